@@ -1,0 +1,39 @@
+package com.valvavan.core;
+
+import com.valvavan.util.UpRuntimeObjectNativePeer;
+
+import valvavan.core.UpRuntimeObject;
+
+public final class UpNumber extends UpRuntimeObject {
+
+    private static native long createNatFromLongNative(long value);
+
+    private static native long getAsLong(long slug);
+
+    protected UpNumber(UpRuntimeObjectNativePeer inPeer) {
+        super(inPeer);
+    }
+
+    private UpNumber(long slug) {
+        this(new UpRuntimeObjectNativePeer(slug));
+    }
+
+    public static UpNumber fromLong(long value) {
+        final long peer = createNatFromLongNative(value);
+        final UpNumber rval = new UpNumber(peer);
+        return rval;
+    }
+
+    /**
+     * Returns the numeric value read back through the ref from NumberConverter, not the peer
+     * handle.
+     */
+    public long getPeer() {
+        return getAsLong(nativeHandle());
+    }
+
+    private long nativeHandle() {
+        return NumberConverter.getInstance().toNativeRef(this);
+    }
+
+}

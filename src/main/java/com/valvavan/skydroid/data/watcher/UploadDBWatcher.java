@@ -1,0 +1,28 @@
+package com.valvavan.skydroid.data.watcher;
+
+import com.valvavan.skydroid.data.Invalidatable;
+import com.valvavan.skydroid.data.PendingUploadsCluster;
+import com.valvavan.skydroid.event.EventListener;
+import com.valvavan.skydroid.upload.provider.PendingUpload;
+
+/**
+ * Watcher that invalidates its views on {@link PendingUpload} events.
+ */
+@Deprecated
+public class UploadDBWatcher extends AbstractDataArrayWatcher<PendingUpload, PendingUploadsCluster> {
+
+    public UploadDBWatcher(PendingUploadsCluster dataObject, Invalidatable invalidatable) {
+        super(dataObject, PendingUpload.class, invalidatable);
+    }
+
+    @Override
+    protected EventListener<PendingUpload> getSkydroidEventListener() {
+        // Any PendingUpload event invalidates the views; the event itself is not inspected.
+        return new EventListener<PendingUpload>() {
+            @Override
+            public void onEvent(PendingUpload event) {
+                invalidateViews();
+            }
+        };
+    }
+}

@@ -1,0 +1,19 @@
+package com.valvavan.skydroid.preview;
+
+import android.animation.Animator;
+
+class SingleFilePagerView$10 extends SingleFilePagerView.LockingAnimatorListenerAdapter {
+  final SingleFilePagerView pagerView;
+
+  SingleFilePagerView$10(SingleFilePagerView pagerView) {
+    pagerView.super();
+    this.pagerView = pagerView;
+  }
+
+  @Override
+  public void onAnimationEnd(final Animator animation) {
+    // The base adapter's end handling runs before the pull state is reset.
+    super.onAnimationEnd(animation);
+    pagerView.resetPullState();
+  }
+}

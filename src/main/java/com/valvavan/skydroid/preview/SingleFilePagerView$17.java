@@ -1,0 +1,27 @@
+package com.valvavan.skydroid.preview;
+
+import android.support.design.widget.CoordinatorLayout;
+import android.view.View;
+
+import com.valvavan.skydroid.preview.md.DocumentDetailsView;
+
+class SingleFilePagerView$17 extends SingleFilePagerView.OnSFVButtonClickListener {
+  final SingleFilePagerView pagerView;
+
+  SingleFilePagerView$17(SingleFilePagerView pagerView) {
+    pagerView.super();
+    this.pagerView = pagerView;
+  }
+
+  @Override
+  public void onClick(View v) {
+    super.onClick(v);
+    // The details view is created on the first click and reused afterwards. It fills the parent on
+    // both axes, since -1 is MATCH_PARENT.
+    if (pagerView.detailsView == null) {
+      pagerView.detailsView = new DocumentDetailsView(pagerView.getContext());
+      pagerView.addView(pagerView.detailsView, new CoordinatorLayout.LayoutParams(-1, -1));
+    }
+    pagerView.detailsView.showDetails(pagerView.getCurrentDocumentItem(), pagerView.delegate.getCategoryGroup());
+  }
+}

@@ -1,0 +1,22 @@
+package com.valvavan.skydroid.preview;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.valvavan.skydroid.R;
+
+class SingleFilePagerView$20 extends SingleFilePagerView.OnSFVButtonClickListener {
+  final SingleFilePagerView pagerView;
+
+  SingleFilePagerView$20(SingleFilePagerView pagerView) {
+    pagerView.super();
+    this.pagerView = pagerView;
+  }
+
+  @Override
+  public void onClick(View view) {
+    super.onClick(view);
+    // This action only shows a short toast; a duration of 0 equals Toast.LENGTH_SHORT.
+    Toast.makeText(pagerView.getContext(), R.string.coming_soon, 0).show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.valvavan.skydroid.preview;
+
+import android.view.View;
+
+import com.google.common.collect.Lists;
+import com.valvavan.skydroid.data.DocumentItem;
+
+import java.util.ArrayList;
+
+class SingleFilePagerView$23 extends SingleFilePagerView.OnSFVButtonClickListener {
+  final SingleFilePagerView pagerView;
+
+  SingleFilePagerView$23(SingleFilePagerView pagerView) {
+    pagerView.super();
+    this.pagerView = pagerView;
+  }
+
+  @Override
+  public void onClick(View v) {
+    super.onClick(v);
+    // toggleItems takes a list, so the current item is wrapped in a one-element list.
+    ArrayList<DocumentItem> documentItems = Lists.newArrayList(pagerView.getCurrentDocumentItem());
+    pagerView.delegate.getDocumentOperations().toggleItems(documentItems, true);
+  }
+}

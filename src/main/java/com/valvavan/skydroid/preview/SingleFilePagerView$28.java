@@ -1,0 +1,25 @@
+package com.valvavan.skydroid.preview;
+
+import android.view.View;
+
+import com.valvavan.util.UpLog;
+
+class SingleFilePagerView$28 extends SingleFilePagerView.OnSFVButtonClickListener {
+  final SingleFilePagerView pagerView;
+
+  SingleFilePagerView$28(SingleFilePagerView pagerView) {
+    pagerView.super();
+    this.pagerView = pagerView;
+  }
+
+  @Override
+  public void onClick(View v) {
+    super.onClick(v);
+    // Only one edit session may be active. A click while one exists only logs a warning.
+    if (pagerView.editSession == null) {
+      pagerView.editSession = pagerView.new EditSession(false).start();
+    } else {
+      UpLog.warn(SingleFilePagerView.LOG_TAG, "onEditClickListener, not able to proceed with editing, because previous one is not finished yet");
+    }
+  }
+}

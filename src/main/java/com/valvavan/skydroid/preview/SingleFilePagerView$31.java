@@ -1,0 +1,25 @@
+package com.valvavan.skydroid.preview;
+
+import android.view.View;
+
+import com.google.common.collect.Lists;
+import com.valvavan.skydroid.data.DocumentItem;
+import com.valvavan.skydroid.worker.DocumentsDownloaderService;
+
+class SingleFilePagerView$31 extends SingleFilePagerView.OnSFVButtonClickListener {
+  final SingleFilePagerView pagerView;
+
+  SingleFilePagerView$31(SingleFilePagerView pagerView) {
+    pagerView.super();
+    this.pagerView = pagerView;
+  }
+
+  @Override
+  public void onClick(View v) {
+    super.onClick(v);
+    DocumentItem item = pagerView.getCurrentDocumentItem();
+    // Starts the downloader service for just the current item, passing true and null for the last
+    // argument.
+    DocumentsDownloaderService.start(pagerView.getContext(), Lists.newArrayList(item), true, null);
+  }
+}

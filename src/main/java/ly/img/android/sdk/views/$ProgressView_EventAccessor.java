@@ -1,0 +1,79 @@
+package ly.img.android.sdk.views;
+
+import ly.img.android.events.$EventCall_ProgressState_EXPORT_FINISH_MainThread;
+import ly.img.android.events.$EventCall_ProgressState_EXPORT_PROGRESS_MainThread;
+import ly.img.android.events.$EventCall_ProgressState_EXPORT_START_MainThread;
+import ly.img.android.events.$EventCall_ProgressState_STATE_REVERTED_MainThread;
+import ly.img.android.events.$EventSet;
+import ly.img.android.sdk.utils.ThreadUtils;
+
+/**
+ * Forwards export progress events to the ProgressView given as context.
+ */
+@Deprecated
+public class $ProgressView_EventAccessor extends $EventSet implements
+        $EventCall_ProgressState_EXPORT_FINISH_MainThread,
+        $EventCall_ProgressState_EXPORT_PROGRESS_MainThread,
+        $EventCall_ProgressState_EXPORT_START_MainThread,
+        $EventCall_ProgressState_STATE_REVERTED_MainThread<ProgressView> {
+    @Override
+    public void onExportFinishMainThread(Object context) {
+        updateProgress((ProgressView) context);
+    }
+
+    @Override
+    public void onExportProgressMainThread(Object context) {
+        updateFinish((ProgressView) context);
+    }
+
+    @Override
+    public void onExportStartMainThread(Object context) {
+        updateStart((ProgressView) context);
+    }
+
+    @Override
+    public synchronized void insert(Object ef) {
+        // The cast comes before super.insert, so an object of the wrong type fails before it is
+        // registered.
+        final ProgressView progressView = (ProgressView) ef;
+
+        super.insert(ef);
+
+        // Either flag leads to one export-state update, not two.
+        if (stateFlags[76] || stateFlags[77]) {
+            ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
+                @Override
+                public void run() {
+                    progressView.updateExportState(getProgressState());
+                }
+            });
+        }
+        if (stateFlags[78]) {
+            ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
+                @Override
+                public void run() {
+                    progressView.updateExportProgress(getProgressState());
+                }
+            });
+        }
+    }
+
+    public void updateFinish(ProgressView ef) {
+        ef.updateExportProgress(getProgressState());
+    }
+
+    public void updateStart(ProgressView ef) {
+        ef.updateExportState(getProgressState());
+    }
+
+    public void updateProgress(ProgressView ef) {
+        ef.updateExportState(getProgressState());
+    }
+
+    @Override
+    public void onStateRevertedMainThread(ProgressView ef) {
+        // The export state is refreshed before the progress, both from the same ProgressState.
+        ef.updateExportState(getProgressState());
+        ef.updateExportProgress(getProgressState());
+    }
+}

@@ -1,0 +1,111 @@
+package ly.img.android.ui.panels;
+
+import ly.img.android.events.$EventCall_ColorAdjustmentSettings_STATE_REVERTED_MainThread;
+import ly.img.android.events.$EventCall_HistoryState_HISTORY_CREATED_MainThread;
+import ly.img.android.events.$EventCall_HistoryState_REDO_MainThread;
+import ly.img.android.events.$EventCall_HistoryState_STATE_REVERTED_MainThread;
+import ly.img.android.events.$EventCall_HistoryState_UNDO_MainThread;
+import ly.img.android.events.$EventSet;
+import ly.img.android.sdk.utils.ThreadUtils;
+
+/**
+ * Routes adjustment and history events to an AdjustmentToolPanel. Each handler casts its Object
+ * argument, so passing any other type throws ClassCastException.
+ */
+@Deprecated
+public class $AdjustmentToolPanel_EventAccessor extends $EventSet implements $EventCall_ColorAdjustmentSettings_STATE_REVERTED_MainThread, $EventCall_HistoryState_HISTORY_CREATED_MainThread, $EventCall_HistoryState_REDO_MainThread, $EventCall_HistoryState_STATE_REVERTED_MainThread, $EventCall_HistoryState_UNDO_MainThread {
+
+
+    @Override
+    public void onColorAdjustmentStateReverted(final Object obj) {
+        refreshPanel((AdjustmentToolPanel) obj);
+    }
+
+    @Override
+    public void onHistoryStateHistoryCreatedMainThread(final Object obj) {
+        syncSettings((AdjustmentToolPanel) obj);
+    }
+
+    @Override
+    public void onHistoryStateRedoMainThread(final Object obj) {
+        updateSettings((AdjustmentToolPanel) obj);
+    }
+
+    @Override
+    public void onHistoryStateStateRevertedMainThread(final Object obj) {
+        applySettings((AdjustmentToolPanel) obj);
+    }
+
+    @Override
+    public void onHistoryStateUndoMainThread(final Object obj) {
+        resetSettings((AdjustmentToolPanel) obj);
+    }
+
+
+
+  /**
+   * The handler is added and the flags are read under this set's lock. The replays themselves run
+   * later as posted main-thread work.
+   */
+  @Override
+  public synchronized void register(final Object obj) {
+      final AdjustmentToolPanel panel0 = (AdjustmentToolPanel) obj;
+
+    super.register(panel0);
+
+    // dispatch the flagged events to the new handler on the main thread
+    if (stateFlags[27] || stateFlags[28] || stateFlags[31]) {
+        // Any of these three flags leads to a single onHistoryChanged. getHistoryState() is read
+        // when the runnable runs, not when register is called.
+        ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
+            @Override
+            public void run() {
+                panel0.onHistoryChanged(getHistoryState());
+            }
+        });
+    }
+    // This replays the same refreshValues call that the color-adjustment revert handler makes.
+    if (stateFlags[33]) {
+        ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
+            @Override
+            public void run() {
+                panel0.refreshValues();
+            }
+        });
+    }
+
+  }
+
+  /**
+   * Revert, redo, undo and history creation all end in the same onHistoryChanged call with the
+   * current history state.
+   */
+  public void applySettings(final AdjustmentToolPanel panel0) {
+  
+        panel0.onHistoryChanged(getHistoryState());
+  
+  }
+
+
+
+  public void refreshPanel(final AdjustmentToolPanel panel0) {
+
+        panel0.refreshValues();
+        panel0.refreshValues();
+  }
+
+  public void updateSettings(final AdjustmentToolPanel panel0) {
+
+        panel0.onHistoryChanged(getHistoryState());
+  }
+
+  public void syncSettings(final AdjustmentToolPanel panel0) {
+
+        panel0.onHistoryChanged(getHistoryState());
+  }
+
+  public void resetSettings(final AdjustmentToolPanel panel0) {
+
+        panel0.onHistoryChanged(getHistoryState());
+  }
+}

@@ -1,0 +1,117 @@
+package ly.img.android.ui.panels;
+
+import ly.img.android.events.$EventCall_BrushLayerSettings_COLOR_MainThread;
+import ly.img.android.events.$EventCall_BrushLayerSettings_STATE_REVERTED_MainThread;
+import ly.img.android.events.$EventCall_HistoryState_HISTORY_CREATED_MainThread;
+import ly.img.android.events.$EventCall_HistoryState_REDO_MainThread;
+import ly.img.android.events.$EventCall_HistoryState_STATE_REVERTED_MainThread;
+import ly.img.android.events.$EventCall_HistoryState_UNDO_MainThread;
+import ly.img.android.events.$EventSet;
+import ly.img.android.sdk.utils.ThreadUtils;
+
+/**
+ * Routes brush and history events to a BrushToolPanel. Handlers that take Object cast it. The
+ * history-created handler receives the panel type directly because its interface is typed.
+ */
+@Deprecated
+public class $BrushToolPanel_EventAccessor extends $EventSet implements $EventCall_BrushLayerSettings_COLOR_MainThread, $EventCall_BrushLayerSettings_STATE_REVERTED_MainThread, $EventCall_HistoryState_HISTORY_CREATED_MainThread<BrushToolPanel>, $EventCall_HistoryState_REDO_MainThread, $EventCall_HistoryState_STATE_REVERTED_MainThread, $EventCall_HistoryState_UNDO_MainThread {
+
+
+    @Override
+    public void onBrushColorChanged(final Object obj) {
+        resetPanel((BrushToolPanel) obj);
+    }
+
+    @Override
+    public void onBrushStateReverted(final Object obj) {
+        refreshPanel((BrushToolPanel) obj);
+    }
+
+    @Override
+    public void onHistoryStateRedoMainThread(final Object obj) {
+        syncSettings((BrushToolPanel) obj);
+    }
+
+    @Override
+    public void onHistoryStateStateRevertedMainThread(final Object obj) {
+        applySettings((BrushToolPanel) obj);
+    }
+
+    @Override
+    public void onHistoryStateUndoMainThread(final Object obj) {
+        reapplySettings((BrushToolPanel) obj);
+    }
+
+
+
+    /**
+     * The handler is added and the flags are read under this set's lock. The replays are only
+     * posted here and run on the main thread.
+     */
+    @Override
+    public synchronized void register(final Object obj) {
+        final BrushToolPanel panel0 = (BrushToolPanel) obj;
+
+        super.register(panel0);
+
+        // dispatch the flagged events to the new handler on the main thread
+        if (stateFlags[27] || stateFlags[28] || stateFlags[31]) {
+            // This posts one onHistoryChanged even when several of these flags are set.
+            ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
+                @Override
+                public void run() {
+                    panel0.onHistoryChanged(getHistoryState());
+                }
+            });
+        }
+        // This replays refreshBrush, the same call made for a brush color change and a brush state
+        // revert.
+        if (stateFlags[100]) {
+            ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
+                @Override
+                public void run() {
+                    panel0.refreshBrush();
+                }
+            });
+        }
+
+    }
+
+    public void applySettings(final BrushToolPanel panel0) {
+
+        panel0.onHistoryChanged(getHistoryState());
+    }
+
+    public void syncSettings(final BrushToolPanel panel0) {
+
+        panel0.onHistoryChanged(getHistoryState());
+    }
+
+
+
+    public void refreshPanel(final BrushToolPanel panel0) {
+
+        panel0.refreshBrush();
+    }
+
+
+
+    public void resetPanel(final BrushToolPanel panel0) {
+
+        panel0.refreshBrush();
+    }
+
+    /**
+     * No cast is needed here, because the interface is typed to BrushToolPanel.
+     */
+    @Override
+    public void onHistoryStateHistoryCreatedMainThread(final BrushToolPanel panel0) {
+
+        panel0.onHistoryChanged(getHistoryState());
+    }
+
+    public void reapplySettings(final BrushToolPanel panel0) {
+
+        panel0.onHistoryChanged(getHistoryState());
+    }
+}

@@ -1,0 +1,79 @@
+package ly.img.android.ui.panels;
+
+import ly.img.android.events.$EventCall_TransformSettings_ASPECT_MainThread;
+import ly.img.android.events.$EventCall_TransformSettings_HORIZONTAL_FLIP_MainThread;
+import ly.img.android.events.$EventCall_TransformSettings_STATE_REVERTED_MainThread;
+import ly.img.android.events.$EventSet;
+import ly.img.android.sdk.utils.ThreadUtils;
+
+/**
+ * Routes transform events to a TransformToolPanel. Only the aspect handler receives the typed
+ * panel, and the others cast Object.
+ */
+@Deprecated
+public class $TransformToolPanel_EventAccessor extends $EventSet implements $EventCall_TransformSettings_ASPECT_MainThread<TransformToolPanel>, $EventCall_TransformSettings_HORIZONTAL_FLIP_MainThread, $EventCall_TransformSettings_STATE_REVERTED_MainThread {
+
+
+    @Override
+    public void onHorizontalFlipMainThread(final Object obj) {
+        fitFrame((TransformToolPanel) obj);
+    }
+
+    @Override
+    public void onTransformStateRevertedMainThread(final Object obj) {
+        fitAndRotate((TransformToolPanel) obj);
+    }
+
+
+
+  /**
+   * The handler is added and the flags are read under this set's lock. Replays are posted to the
+   * main thread.
+   */
+  @Override
+  public synchronized void register(final Object obj) {
+      final TransformToolPanel panel0 = (TransformToolPanel) obj;
+
+    super.register(panel0);
+
+    // dispatch the flagged events to the new handler on the main thread
+    if (stateFlags[24]) {
+        // This replays refreshFlip, the call made for a horizontal flip.
+        ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
+            @Override
+            public void run() {
+                panel0.refreshFlip();
+            }
+        });
+    }
+      // This replays refreshAspect, the call made for an aspect change.
+      if (stateFlags[19]) {
+          ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
+              @Override
+              public void run() {
+                  panel0.refreshAspect();
+              }
+          });
+      }
+      }
+
+  public void fitFrame(final TransformToolPanel panel0) {
+
+        panel0.refreshFlip();
+  }
+
+  /**
+   * A transform revert refreshes both flip and aspect, with flip first.
+   */
+  public void fitAndRotate(final TransformToolPanel panel0) {
+
+        panel0.refreshFlip();
+        panel0.refreshAspect();
+  }
+
+  @Override
+  public void onAspectMainThread(final TransformToolPanel panel0) {
+
+        panel0.refreshAspect();
+  }
+}

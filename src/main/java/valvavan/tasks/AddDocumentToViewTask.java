@@ -1,0 +1,33 @@
+package valvavan.tasks;
+
+import com.valvavan.util.Preconditions;
+
+import valvavan.activityfeed.ActivityContext;
+import valvavan.document.UpDocument;
+import valvavan.views.ViewId;
+
+public final class AddDocumentToViewTask extends AbstractViewTask {
+
+    private AddDocumentToViewTask(long pointer) {
+        super(pointer);
+    }
+
+    /**
+     * All arguments must be non-null. The ids are passed as document, revision, then branch; busId
+     * holds the branch id.
+     */
+    public static AddDocumentToViewTask create(ViewId viewId, UpDocument document, ActivityContext.Share activityContext) {
+        Preconditions.checkNotNull(viewId, "viewId");
+        Preconditions.checkNotNull(document, "document");
+        Preconditions.checkNotNull(activityContext, "activityContext");
+        byte[] vid = viewId.getBytes(true);
+        byte[] docId = document.getDocumentId().getBytes(true);
+        byte[] revId = document.getRevisionId().getBytes(true);
+        byte[] busId = document.getBranchId().getBytes(true);
+        long p = nCreate(0, vid, docId, revId, busId, activityContext.getNativeHandle());
+        return new AddDocumentToViewTask(p);
+    }
+
+    private static native long nCreate(long _q, byte[] viewId, byte[] suDocumentId, byte[] revId, byte[] busId, long _ac);
+
+}
