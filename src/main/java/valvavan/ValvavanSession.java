@@ -380,7 +380,7 @@ public class ValvavanSession implements Closeable {
             ClientId clientId,
             DeviceId deviceId,
             int clientFlags,
-            ValvavanSession valvavanSession) {
+            ValvavanSession valvavanSession) throws SessionError {
 
         String endPoint = null;
         String serviceVersion = null;
@@ -393,8 +393,8 @@ public class ValvavanSession implements Closeable {
         long handle = nCreate(
                 endPoint,
                 serviceVersion,
-                clientId.toNative(),
-                deviceId.toNativeBytes(true),
+                clientId.getValue(),
+                deviceId.getBytes(true),
                 clientFlags,
                 valvavanSession);
 
@@ -613,7 +613,7 @@ public class ValvavanSession implements Closeable {
             String endPoint, String serviceVersion, int clientId, byte[] deviceId, int clientFlags,
             ValvavanSession session);
 
-    private static native long nCreateSystemObject(long nSession, String appDataPath);
+    private static native long nCreateSystemObject(long nSession, String appDataPath) throws UpError;
 
     private static native void nSignIn(long nSession, String email, String password);
 
@@ -627,7 +627,7 @@ public class ValvavanSession implements Closeable {
     private static native void nSignUpWithIdentity(long nSession, int identityProvider, String token,
                                                    String affiliateCode, String promoCode);
 
-    private static native void nStart(long nSession, long nAccountToken);
+    private static native void nStart(long nSession, long nAccountToken) throws UpError;
 
     private static native void nStop(long nSession);
 

@@ -110,7 +110,7 @@ public class ActivityContext {
         }
 
         return new Upload(
-                nCreateUpload(clientId.getValue(), category.ordinal(), uploadGroupId.asString(),
+                nCreateUpload(clientId.getValue(), category.ordinal(), uploadGroupId.getValue(),
                 uploadType.getValue(), importSourceType.getValue(), sessionId, transactionId,
                 isLocalCoherent, isPresentation));
     }

@@ -201,7 +201,7 @@ public final class ActivityQueryResult extends AbstractQueryResult {
             case SHARE:
             case ADD_USER:
             case ADD_DOCUMENT:
-                return InstanceId.fromString(nGetApplicationInstanceId(getNativeHandle()));
+                return InstanceId.fromInt(nGetApplicationInstanceId(getNativeHandle()));
             default:
                 return null;
         }

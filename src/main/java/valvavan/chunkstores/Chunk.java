@@ -2,10 +2,10 @@ package valvavan.chunkstores;
 
 import com.valvavan.core.NumberConverter;
 import com.valvavan.core.access.ChunkAccessor;
-import com.valvavan.util.AppLog;
-import com.valvavan.util.ThreadGuard;
+import com.valvavan.util.NativeObjectRegistry;
+import com.valvavan.util.ThreadChecker;
+import com.valvavan.util.UpLog;
 import com.valvavan.util.UpRuntimeObjectNativePeer;
-import com.valvavan.util.logTag;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,11 +30,11 @@ public final class Chunk {
 
   static {
     // Runs at class load, so the factory and ChunkAccessor exist before the first Chunk is built.
-    logTag.getInstance().register(Chunk.class, new ChunkReferenceFactory());
+    NativeObjectRegistry.getInstance().register(Chunk.class, new ChunkReferenceFactory());
     ChunkAccessor.setInstance(new ChunkNativeAccessor());
   }
 
-  private Chunk(long nativeReference) {
+  Chunk(long nativeReference) {
     peer = new UpRuntimeObjectNativePeer(nativeReference, this);
   }
 
@@ -62,18 +62,18 @@ public final class Chunk {
   }
 
   public byte[] toByteArray() {
-    // Content-reading methods call ThreadGuard.check before touching native data.
-    ThreadGuard.check();
+    // Content-reading methods call ThreadChecker.assertNotOnMainThread before touching native data.
+    ThreadChecker.assertNotOnMainThread();
     return createByteArrayFromNativeChunk(getNativeReference());
   }
 
   public InputStream openInputStream() {
-    ThreadGuard.check();
+    ThreadChecker.assertNotOnMainThread();
     return new ChunkInputStream(this);
   }
 
   public void writeTo(File dstFile) throws IOException {
-    ThreadGuard.check();
+    ThreadChecker.assertNotOnMainThread();
     // Null is rejected before the stream is opened, so no file is created.
     if (dstFile == null) {
       throw new IllegalArgumentException("file cannot be null");
@@ -103,7 +103,7 @@ public final class Chunk {
 
     long fileLength = srcFile.length();
     String path = srcFile.getAbsolutePath();
-    AppLog.info(" file length: " + fileLength);
+    UpLog.logInfo(" file length: " + fileLength);
     // The size comes from Java's File.length and is passed along with the absolute path.
     return createChunkFromFile(path, fileLength);
   }

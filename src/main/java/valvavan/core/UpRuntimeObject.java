@@ -1,7 +1,7 @@
 package valvavan.core;
 
 import com.valvavan.core.NumberConverter;
-import com.valvavan.util.PeerRegistry;
+import com.valvavan.util.NativePeerManager;
 import com.valvavan.util.UpRuntimeObjectNativePeer;
 import com.valvavan.util.UpTypeMapper;
 
@@ -12,7 +12,7 @@ public class UpRuntimeObject {
 
   static {
     // Sets the NumberConverter instance at class load, before any native reference is resolved.
-    NumberConverter.setInstance(new SMALL_SCALE());
+    NumberConverter.setInstance(new NativeReferenceAccessor());
   }
 
   /**
@@ -55,7 +55,7 @@ public class UpRuntimeObject {
     this.peer = peer;
 
     // Associate java view to native reference.
-    PeerRegistry.getInstance().register(this, peer);
+    NativePeerManager.getInstance().register(this, peer);
   }
 
   private final UpRuntimeObjectNativePeer getPeer() {
@@ -80,12 +80,12 @@ public class UpRuntimeObject {
     }
 
     // Associate the Java view with the new native reference.
-    PeerRegistry.getInstance().register(this, newPeer);
+    NativePeerManager.getInstance().register(this, newPeer);
 
     peer = newPeer;
 
     // Dissociate the old native reference from the Java view.
-    PeerRegistry.getInstance().unregister(this, oldPeer);
+    NativePeerManager.getInstance().unregister(this, oldPeer);
 
     // Release the old peer.
     oldPeer.release2();
@@ -112,5 +112,15 @@ public class UpRuntimeObject {
   /* package private */ long getNativeReference() {
     // The reference is resolved through NumberConverter, not read from the peer field.
     return NumberConverter.getInstance().getNativeReference(this);
+  }
+
+  /**
+   * Reads the reference from the peer for classes outside this package.
+   */
+  private static final class NativeReferenceAccessor extends NumberConverter {
+    @Override
+    public long getNativeReference(UpRuntimeObject object) {
+      return object.getPeer().getNativeReference();
+    }
   }
 }

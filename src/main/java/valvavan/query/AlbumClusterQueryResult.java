@@ -18,8 +18,8 @@ public final class AlbumClusterQueryResult extends AbstractClusterQueryResult {
 		return nGetAlbumCanonicalName(this.getNativeHandle());
 	}
 
-	public String getArtistDisplayNameAlt() {
-		return nGetArtistDisplayName(this.getNativeHandle());
+	public String getAlbumDisplayName() {
+		return nGetAlbumDisplayName(this.getNativeHandle());
 	}
 
 	public String getArtistCanonicalName() {

@@ -68,7 +68,7 @@ public final class ArtistClusterQuery extends AbstractQuery<ArtistClusterQueryRe
 			// The session is checked but is not passed to the native call; the query keeps it for
 			// creating subscriptions.
 			long queryHandle = ArtistClusterQuery.nCreateForView(this.viewId
-					.toBytes(true));
+					.getBytes(true));
 
 			return new ArtistClusterQuery(queryHandle, session);
 		}

@@ -66,7 +66,7 @@ public final class DocumentClusterQuery extends
 
 			// A native query is created for the view on every build call. The session is only
 			// stored on the query.
-			long queryHandle = nCreateForView(viewId.toBytes(true));
+			long queryHandle = nCreateForView(viewId.getBytes(true));
 
 			return new DocumentClusterQuery(queryHandle, session);
 		}

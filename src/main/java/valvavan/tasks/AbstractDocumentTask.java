@@ -18,7 +18,7 @@ public class AbstractDocumentTask extends AbstractTask {
      * Built on the first call and cached, so later calls return the same instance without reading
      * the native ids again.
      */
-    public final UpDocument getDocument() {
+    public UpDocument getDocument() {
         if (document == null) {
             document = buildDocument();
         }

@@ -223,10 +223,10 @@ public abstract class AbstractTask {
             // is not changed here.
             continuation = null;
             if (taskControl != null) {
-                return taskControl.schedule(this);
+                return taskControl.cancel(this);
             }
-            // Without a TaskControl there is nothing to schedule the cancel on, so it reports
-            // false.
+            // Without a TaskControl (the task was never added to a queue) there is nothing to
+            // cancel, so it reports false.
             return false;
         }
     }

@@ -18,7 +18,7 @@ public abstract class AbstractUploadTask extends AbstractTask {
      * The created ids stay null until the task is added to a queue. In that case this throws,
      * nothing is cached, and a later call tries again.
      */
-    public final UpDocument getDocument() {
+    public UpDocument getDocument() {
         if (document == null) {
             byte[] created_id = nGetCreatedDocId(getNativeHandle());
             byte[] created_rev = nGetCreatedRevId(getNativeHandle());

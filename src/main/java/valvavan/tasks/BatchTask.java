@@ -9,5 +9,5 @@ public interface BatchTask {
      * Add this batch of tasks to the specified scheduler.
      * @param scheduler Scheduler that the task will be added to.
      */
-    void addTo(TaskScheduler scheduler);
+    void schedule(TaskScheduler scheduler);
 }

@@ -118,7 +118,7 @@ public final class CutVideoDocumentTask extends AbstractDocumentTask {
             // 0 stands for "no metadata" when nothing was put.
             long metadataHandle = 0;
             if (metadata != null) {
-                metadataHandle = metadata.getPointer();
+                metadataHandle = metadata.getNativeReference();
             }
             long activityContextHandle = activityContext.getNativeHandle();
 

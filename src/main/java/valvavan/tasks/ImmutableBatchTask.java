@@ -93,14 +93,14 @@ public final class ImmutableBatchTask implements BatchTask {
 
     private void subscribeToResults(TaskScheduler scheduler) {
         subscription = scheduler.getResults()
-                .c(new Predicate<TaskResult>() {
+                .filter(new Predicate<TaskResult>() {
                     @Override
                     public boolean test(TaskResult result) {
                         // Only finished results of this batch's own tasks count toward completion.
                         return (isPending(result.getTaskId()) && result.isFinished());
                     }
                 })
-                .f(new DisposableSubscriber<TaskResult>() {
+                .subscribeWith(new DisposableSubscriber<TaskResult>() {
 
                     @Override
                     public void onNext(TaskResult result) {
@@ -126,7 +126,7 @@ public final class ImmutableBatchTask implements BatchTask {
                             if (pendingIds.isEmpty()) {
                                 unsubscribe();
                                 if (observer != null) {
-                                    observer.onComplete();
+                                    observer.onDone();
                                 }
                             }
                         }

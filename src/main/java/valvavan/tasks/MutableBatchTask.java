@@ -123,13 +123,13 @@ public class MutableBatchTask implements BatchTask {
             return;
         }
         subscription = scheduler.getResults()
-                .c(new Predicate<TaskResult>() {
+                .filter(new Predicate<TaskResult>() {
                     @Override
                     public boolean test(TaskResult result) {
                         return (isPending(result) && result.isFinished());
                     }
                 })
-                .f(new DisposableSubscriber<TaskResult>() {
+                .subscribeWith(new DisposableSubscriber<TaskResult>() {
 
                     @Override
                     public void onNext(TaskResult result) {
@@ -158,7 +158,7 @@ public class MutableBatchTask implements BatchTask {
     private void handleResult(TaskResult result) {
         synchronized (lock) {
             pendingIds.remove(result.getTaskId());
-            // The first result that empties pendingIds finishes the batch. onComplete is called
+            // The first result that empties pendingIds finishes the batch. onDone is called
             // outside the lock.
             if (pendingIds.isEmpty()) {
                 unsubscribe();
@@ -166,7 +166,7 @@ public class MutableBatchTask implements BatchTask {
             }
         }
         if (observer != null && finished) {
-            observer.onComplete();
+            observer.onDone();
         }
     }
 

@@ -17,7 +17,7 @@ public final class RegisterForPushNotificationsTask extends AbstractTask {
         Preconditions.checkNotNull(registrationId, "registrationId");
         // The client id reaches native code as a plain int from toInt(). registrationId is passed
         // as a string.
-        long nativeHandle = nCreate(0, clientId.toInt(), registrationId);
+        long nativeHandle = nCreate(0, clientId.getValue(), registrationId);
         return new RegisterForPushNotificationsTask(nativeHandle);
     }
 }

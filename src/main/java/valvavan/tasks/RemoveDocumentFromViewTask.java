@@ -31,7 +31,7 @@ public final class RemoveDocumentFromViewTask extends AbstractViewTask {
         long nativeHandle = nCreate(0,
                 viewId.getBytes(true),
                 document.getDocumentId().getBytes(true),
-                document.getDocumentId().getBytes(true),
+                document.getRevisionId().getBytes(true),
                 document.getBranchId().getBytes(true),
                 activityContext.getNativeHandle());
         return new RemoveDocumentFromViewTask(nativeHandle);

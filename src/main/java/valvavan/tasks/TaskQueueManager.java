@@ -36,7 +36,7 @@ public final class TaskQueueManager implements QueueControl, TaskControl, TaskSc
   /**
    * Every state callback for a tracked task is pushed here, including repeats of the same state.
    */
-  private final FlowableProcessor<TaskResult> resultsProcessor = PublishProcessor.T();
+  private final FlowableProcessor<TaskResult> resultsProcessor = PublishProcessor.create();
 
   private int queueCount;
 
@@ -190,7 +190,7 @@ public final class TaskQueueManager implements QueueControl, TaskControl, TaskSc
   }
 
   /**
-   * Passes the task to the native remove operation; the task stays tracked by this manager.
+   * Passes the task to the native resume operation, so the scheduler runs it.
    *
    * @param task the task
    */
@@ -198,40 +198,16 @@ public final class TaskQueueManager implements QueueControl, TaskControl, TaskSc
   public <T extends AbstractTask> boolean start(T task) {
     Preconditions.checkNotNull(task, "task");
     long[] taskArray = {task.getTaskId().getValue()};
-    return nRemoveTasks(getNativeHandle(), taskArray);
+    return nResumeTasks(getNativeHandle(), taskArray);
   }
 
   /**
-   * Passes the tasks to the native remove operation; the tasks stay tracked by this manager.
+   * Passes the tasks to the native resume operation, so the scheduler runs them.
    *
    * @param tasks the tasks
    */
   @Override
   public <T extends AbstractTask> boolean startAll(Collection<? extends T> tasks) {
-    Preconditions.checkNotNull(tasks, "tasks");
-    long[] taskIds = taskIds(tasks);
-    return nRemoveTasks(getNativeHandle(), taskIds);
-  }
-
-  /**
-   * Passes the task to the native resume operation.
-   *
-   * @param task the task to resume
-   */
-  @Override
-  public <T extends AbstractTask> boolean cancel(T task) {
-    Preconditions.checkNotNull(task, "task");
-    long[] taskIds = {task.getTaskId().getValue()};
-    return nResumeTasks(getNativeHandle(), taskIds);
-  }
-
-  /**
-   * Passes the tasks to the native resume operation.
-   *
-   * @param tasks the tasks to resume
-   */
-  @Override
-  public <T extends AbstractTask> boolean cancelAll(Collection<? extends T> tasks) {
     Preconditions.checkNotNull(tasks, "tasks");
     long[] taskIds = taskIds(tasks);
     return nResumeTasks(getNativeHandle(), taskIds);
@@ -243,7 +219,7 @@ public final class TaskQueueManager implements QueueControl, TaskControl, TaskSc
    * @param task the task to cancel
    */
   @Override
-  public <T extends AbstractTask> boolean schedule(T task) {
+  public <T extends AbstractTask> boolean cancel(T task) {
     Preconditions.checkNotNull(task, "task");
     long[] taskIds = {task.getTaskId().getValue()};
     return nCancelTasks(getNativeHandle(), taskIds);
@@ -255,10 +231,34 @@ public final class TaskQueueManager implements QueueControl, TaskControl, TaskSc
    * @param tasks the tasks to cancel
    */
   @Override
-  public <T extends AbstractTask> boolean pauseAll(Collection<? extends T> tasks) {
+  public <T extends AbstractTask> boolean cancelAll(Collection<? extends T> tasks) {
     Preconditions.checkNotNull(tasks, "tasks");
     long[] taskIds = taskIds(tasks);
     return nCancelTasks(getNativeHandle(), taskIds);
+  }
+
+  /**
+   * Passes the task to the native pause operation.
+   *
+   * @param task the task to pause
+   */
+  @Override
+  public <T extends AbstractTask> boolean schedule(T task) {
+    Preconditions.checkNotNull(task, "task");
+    long[] taskIds = {task.getTaskId().getValue()};
+    return nPauseTasks(getNativeHandle(), taskIds);
+  }
+
+  /**
+   * Passes the tasks to the native pause operation.
+   *
+   * @param tasks the tasks to pause
+   */
+  @Override
+  public <T extends AbstractTask> boolean pauseAll(Collection<? extends T> tasks) {
+    Preconditions.checkNotNull(tasks, "tasks");
+    long[] taskIds = taskIds(tasks);
+    return nPauseTasks(getNativeHandle(), taskIds);
   }
 
   /**
@@ -292,7 +292,7 @@ public final class TaskQueueManager implements QueueControl, TaskControl, TaskSc
     task.setTaskControl(this);
     tasksById.put(task.getId(), task);
     long qId = queue.getId().getValue();
-    // Adding passes native task handles, while remove, cancel and resume pass task ids.
+    // Adding passes native task handles, while remove, cancel, pause and resume pass task ids.
     long[] taskHandles = {task.getNativeHandle()};
     return nAddTasks(getNativeHandle(), qId, taskHandles);
   }

@@ -113,7 +113,7 @@ public final class UpdateDocumentMetadataTask extends AbstractDocumentTask {
       byte[] revIdBytes = parentRevision.getRevisionId().getBytes(true);
       byte[] branchIdBytes = parentRevision.getBranchId().getBytes(true);
       byte[] viewIdBytes = viewId.getBytes(true);
-      long pMetaDataValues = metadataValues != null ? metadataValues.getNativeHandle() : 0;
+      long pMetaDataValues = metadataValues != null ? metadataValues.getNativeReference() : 0;
       long pActivityContext = activityContext.getNativeHandle();
 
       int[] keysToRemoveArray = new int[keysToRemove.size()];

@@ -124,7 +124,7 @@ public final class UploadFileTask extends AbstractUploadTask {
       byte[] viewIdBytes = viewId.getBytes(true);
       String localPath = file.getAbsolutePath();
       long fileLength = file.length();
-      long pMetaDataValues = metadataValues != null ? metadataValues.getNativeHandle() : 0;
+      long pMetaDataValues = metadataValues != null ? metadataValues.getNativeReference() : 0;
       long pActivityContext = activityContext.getNativeHandle();
 
 

@@ -46,7 +46,7 @@ public class UpFsDedup {
             contentHashList.add(contentHash.getAsHexString());
         }
         // The owner predicate compares against the user ID written as a decimal string.
-        String userId = Long.toString(fs.getUserId().longValue());
+        String userId = Long.toString(fs.getUserId().getValue());
         // Up to 100 rows are asked for per hash, so 3 hashes give a limit of 300. An empty
         // collection gives a limit of 0, which per setLimit asks for a count and no objects.
         List<AdvancedSearchQueryResult> results = AdvancedSearchQuery.newQuery()

@@ -48,7 +48,7 @@ public final class UpxView {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + "[id: " + viewId.getValue() + ", name: " + name + ", type: " + viewType + "]";
+        return getClass().getSimpleName() + "[id: " + viewId.getHexString() + ", name: " + name + ", type: " + viewType + "]";
     }
 
     /** static accessor needed so the com.valvavan.unhapi.UpxViewAccessor subclass

@@ -1,7 +1,7 @@
 package com.valvavan.core;
 
 import com.valvavan.util.CollectionHelper;
-import com.valvavan.util.QueryRegistry;
+import com.valvavan.util.NativeObjectRegistry;
 import com.valvavan.util.QueryResultType;
 import com.valvavan.util.UpRuntimeObjectNativePeer;
 import com.valvavan.util.UpTypeMapper;
@@ -177,7 +177,7 @@ public class UpArray<T> extends UpTypedCollection<T> implements List<T> {
         if (hasPeer()) {
             if (UpRuntimeObject.class.isAssignableFrom(getItemClass())) {
                 long fetch = getObjectAt(getNativeRef(), index);
-                object = QueryRegistry.getInstance().wrap(fetch, getItemClass());
+                object = NativeObjectRegistry.getInstance().wrap(fetch, getItemClass());
             } else if (String.class.isAssignableFrom(getItemClass())) {
                 object = (isRuntimeStrings()) ? getRuntimeStringAt(getNativeRef(), index) : getStringAt(getNativeRef(), index);
             } else if (UpHash.class.isAssignableFrom(getItemClass())) {
@@ -185,7 +185,7 @@ public class UpArray<T> extends UpTypedCollection<T> implements List<T> {
                 object = new UpHash(fetch);
             } else {
                 long fetch = getObjectAt(getNativeRef(), index);
-                object = QueryRegistry.getInstance().wrap(fetch, getItemClass());
+                object = NativeObjectRegistry.getInstance().wrap(fetch, getItemClass());
             }
         }
 

@@ -1,7 +1,7 @@
 package com.valvavan.core;
 
 import com.valvavan.util.CollectionHelper;
-import com.valvavan.util.QueryRegistry;
+import com.valvavan.util.NativeObjectRegistry;
 import com.valvavan.util.QueryResultType;
 import com.valvavan.util.UpRuntimeObjectNativePeer;
 import com.valvavan.util.UpTypeMapper;
@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Set;
 
 import com.valvavan.core.DictionaryAccessor;
-import com.valvavan.core.UpException2;
 import valvavan.core.UpHash;
+import valvavan.core.UpRuntimeException;
 import valvavan.core.UpRuntimeObject;
 import com.valvavan.core.ValueConverter;
 
@@ -125,7 +125,7 @@ public final class UpDictionary<T> extends UpTypedCollection<T> implements Dicti
     }
 
     /**
-     * A null objectClass is mapped to UpRuntimeObject in createPeer, which throws UpException2 if
+     * A null objectClass is mapped to UpRuntimeObject in createPeer, which throws UpRuntimeException if
      * the native create fails.
      */
     public UpDictionary(Class<T> objectClass) {
@@ -139,7 +139,7 @@ public final class UpDictionary<T> extends UpTypedCollection<T> implements Dicti
     public static UpDictionary<Object> fromJson(String json) {
         final long handle = createWithJsonString(json);
         if (handle == 0) {
-            throw new UpException2("cannot create dictionary with json string: " + json);
+            throw new UpRuntimeException("cannot create dictionary with json string: " + json);
         }
         final UpRuntimeObjectNativePeer peer = new UpRuntimeObjectNativePeer(handle);
         return new UpDictionary<>(peer, Object.class);
@@ -200,7 +200,7 @@ public final class UpDictionary<T> extends UpTypedCollection<T> implements Dicti
     }
 
     /**
-     * Every value is wrapped through QueryRegistry as the item class; a zero native ref means
+     * Every value is wrapped through NativeObjectRegistry as the item class; a zero native ref means
      * absent and returns null.
      */
     public T get(Object key) {
@@ -208,7 +208,7 @@ public final class UpDictionary<T> extends UpTypedCollection<T> implements Dicti
         if (hasPeer() && (key instanceof String)) {
             long objectRef = getObjectValue(getNativeRef(), (String) key);
             if (objectRef != 0) {
-                rval = QueryRegistry.getInstance().wrap(objectRef, getItemClass());
+                rval = NativeObjectRegistry.getInstance().wrap(objectRef, getItemClass());
             }
         }
 
@@ -273,7 +273,7 @@ public final class UpDictionary<T> extends UpTypedCollection<T> implements Dicti
         } else if (value instanceof Date) {
             putDateValue(dictRef, key, ((Date) value).getTime());
         } else if (value instanceof UpHash) {
-            putHashValue(dictRef, key, HashEncoder.getInstance().encode((UpHash) value));
+            putHashValue(dictRef, key, UpHashAccess.getInstance().encode((UpHash) value));
         } else if (isRuntimeObject(value)) {
             putObjectValue(dictRef, key, getObjectRef(value));
         } else if (value instanceof Map) {
@@ -499,13 +499,13 @@ public final class UpDictionary<T> extends UpTypedCollection<T> implements Dicti
     public UpDictionary<T> toImmutable() {
         final long makeImmutableRval = CollectionHelper.makeImmutable(getNativeRef());
         if (makeImmutableRval == 0L) {
-            throw new UpException2("cannto create immutable dictionary of: " + this);
+            throw new UpRuntimeException("cannto create immutable dictionary of: " + this);
         }
         return new UpDictionary<>(new UpRuntimeObjectNativePeer(makeImmutableRval), getItemClass());
     }
 
     /**
-     * A null class falls back to UpRuntimeObject, and a zero native ref throws UpException2.
+     * A null class falls back to UpRuntimeObject, and a zero native ref throws UpRuntimeException.
      */
     private static <T> long createPeer(Class<T> objectClass) {
         if (objectClass == null) {
@@ -514,7 +514,7 @@ public final class UpDictionary<T> extends UpTypedCollection<T> implements Dicti
         final QueryResultType typeInfo = UpTypeMapper.getInstance().getTypeForClass(objectClass);
         final long dictRef = createMutableOfTypeIndex(typeInfo.getTypeIndex());
         if (dictRef == 0) {
-            throw new UpException2("cannot create dictionary from type: " + objectClass + ", typeInfo: " + typeInfo);
+            throw new UpRuntimeException("cannot create dictionary from type: " + objectClass + ", typeInfo: " + typeInfo);
         }
         return dictRef;
     }

@@ -33,7 +33,7 @@ public final class UpNumber extends UpRuntimeObject {
     }
 
     private long nativeHandle() {
-        return NumberConverter.getInstance().toNativeRef(this);
+        return NumberConverter.getInstance().getNativeReference(this);
     }
 
 }

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
 
-import com.valvavan.core.UpException2;
+import valvavan.core.UpRuntimeException;
 
 /**
  * Set over a native set. add accepts Long values and runtime objects, remove accepts only runtime
@@ -50,13 +50,13 @@ public class UpObjectSet<T> extends UpTypedCollection<T> implements Set<T> {
         long setRef = getNativeRef();
 
         // Only Long takes the numeric path; an Integer that is not a runtime object throws
-        // UpException2.
+        // UpRuntimeException.
         if (object instanceof Long) {
             added = addSigned64Value(setRef, (Long) object);
         } else if (isRuntimeObject(object)) {
             added = addObjectValue(setRef, getObjectRef(object));
         } else {
-            throw new UpException2("UpObjectSet does not yet support class: " + object.getClass());
+            throw new UpRuntimeException("UpObjectSet does not yet support class: " + object.getClass());
         }
 
         return added;
@@ -102,7 +102,7 @@ public class UpObjectSet<T> extends UpTypedCollection<T> implements Set<T> {
     }
 
     /**
-     * Unlike add, Long values are not accepted here and throw UpException2.
+     * Unlike add, Long values are not accepted here and throw UpRuntimeException.
      */
     public boolean remove(Object object) {
         if (object == null) {
@@ -117,7 +117,7 @@ public class UpObjectSet<T> extends UpTypedCollection<T> implements Set<T> {
         if (isRuntimeObject(object)) {
             removed = removeObjectValue(setRef, getObjectRef(object));
         } else {
-            throw new UpException2("UpObjectSet does not yet support class: " + object.getClass());
+            throw new UpRuntimeException("UpObjectSet does not yet support class: " + object.getClass());
         }
 
         return removed;

@@ -62,7 +62,7 @@ public final class CppNativePeer implements NativePeer
         // only a log line is written.
         if(this.nativeReference == 0L || javaReleased)
         {
-            UpLog.d(this, "******************************* object released in java, but leaking in native: " + toString(nativeReference));
+            UpLog.logDebug(this, "******************************* object released in java, but leaking in native: " + toString(nativeReference));
         }
         else
         {

@@ -34,7 +34,7 @@ public class IdHelper
 
     public static long hexToLong(final String hexString)
     {
-        throw new UnsupportedOperationException();
+        return Long.parseUnsignedLong(hexString, 16);
     }
 
     /**
@@ -57,7 +57,7 @@ public class IdHelper
 
     public static int hexToInt(final String hexString)
     {
-        throw new UnsupportedOperationException();
+        return (int)Long.parseUnsignedLong(hexString, 16);
     }
 
     public static String intToHex(final int value)

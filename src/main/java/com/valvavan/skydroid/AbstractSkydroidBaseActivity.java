@@ -45,14 +45,14 @@ public class AbstractSkydroidBaseActivity extends AppCompatActivity {
 
         // Paired with the Tracking call in onPause, which runs before super.onPause rather than
         // after.
-        Tracking.a(this);
+        Tracking.startUsage(this);
 
         NotificationUtils.onActivityResumed(this);
     }
 
     @Override
     protected void onPause() {
-        Tracking.b(this);
+        Tracking.stopUsage(this);
         super.onPause();
     }
 
@@ -120,45 +120,45 @@ public class AbstractSkydroidBaseActivity extends AppCompatActivity {
             return;
         }
 
-        FragmentTransaction ft = j().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (addToBackStack) {
-            ft.a((String) null);
+            ft.addToBackStack((String) null);
         }
         // From Lollipop on, the down-to-up style passes Slide and Fade objects to the fragment,
         // while right-to-left uses anim resources. Older versions use anim resources when adding
         // to the back stack and plain fades otherwise.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (fragmentAnimation == FragmentAnimation.FROM_RIGHT_TO_LEFT) {
-                ft.a(R.anim.slide_left_in, R.anim.slide_left_out,
+                ft.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out,
                                    R.anim.slide_right_in, R.anim.slide_right_out);
             } else {
-                fragment.a(new Slide(Gravity.BOTTOM));
-                fragment.c(new Fade());
+                fragment.setEnterTransition(new Slide(Gravity.BOTTOM));
+                fragment.setExitTransition(new Fade());
             }
         } else if (addToBackStack) {
             if (fragmentAnimation == FragmentAnimation.FROM_RIGHT_TO_LEFT) {
-                ft.a(R.anim.slide_left_in,
+                ft.setCustomAnimations(R.anim.slide_left_in,
                                    R.anim.slide_left_out,
                                    R.anim.slide_right_in,
                                    R.anim.slide_right_out);
             } else {
-                ft.a(R.anim.slide_up_in,
+                ft.setCustomAnimations(R.anim.slide_up_in,
                                    R.anim.slide_up_out,
                                    R.anim.slide_down_in,
                                    R.anim.slide_down_out);
             }
         } else {
-            ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
+            ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         }
 
-        ft.b(R.id.content_frame, fragment);
+        ft.replace(R.id.content_frame, fragment);
 
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     @Nullable
     protected Fragment getCurrentFragment() {
-        return j().a(R.id.content_frame);
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /**

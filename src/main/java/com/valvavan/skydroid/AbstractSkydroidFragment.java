@@ -24,36 +24,36 @@ public class AbstractSkydroidFragment extends Fragment {
     private View rootView;
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // wrap the root view in a coordinator layout
         return wrapInCoordinatorLayout();
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        Preconditions.checkNotNull(t());
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        Preconditions.checkNotNull(getActivity());
 
         // The assert runs only when assertions are enabled. getSkydroidActivity throws
         // IllegalStateException for the same mismatch.
-        assert (t() instanceof AbstractSkydroidActivity) : "Activity is not of type AbstractSkydroidActivity";
+        assert (getActivity() instanceof AbstractSkydroidActivity) : "Activity is not of type AbstractSkydroidActivity";
 
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Leaves the title untouched when there is no host, no framework action bar, or a null
         // title. Overriding getTitleText to return null opts out.
-        if ((t() == null) || (t().getActionBar() == null)) {
+        if ((getActivity() == null) || (getActivity().getActionBar() == null)) {
             return;
         }
 
@@ -63,41 +63,41 @@ public class AbstractSkydroidFragment extends Fragment {
             return;
         }
 
-        final View customTitleView = t().getActionBar().getCustomView();
+        final View customTitleView = getActivity().getActionBar().getCustomView();
         if (customTitleView instanceof UpActionBarCustomView) {
             ((UpActionBarCustomView) customTitleView).setText(toolbarText);
         }
     }
 
     public UpBottomBar getBottomBar() {
-        if (t() == null) {
+        if (getActivity() == null) {
             return null;
         }
-        if (t() instanceof MainActivity){
+        if (getActivity() instanceof MainActivity){
             // MainActivity.purgeCaches returns its bottom bar. Any other host logs a warning and
             // gets null.
-            return ((MainActivity)t()).purgeCaches();
+            return ((MainActivity)getActivity()).purgeCaches();
         } else {
-            UpLog.warn(this, "Tried to get navigation bar for AbstractSkydroidFragment not using MainActivity");
+            UpLog.logWarn(this, "Tried to get navigation bar for AbstractSkydroidFragment not using MainActivity");
             return null;
         }
     }
 
     public AbstractSkydroidActivity getSkydroidActivity() {
         // Null while detached. A host of the wrong type throws instead.
-        if (t() == null) {
+        if (getActivity() == null) {
             return null;
         }
 
-        if (!(t() instanceof AbstractSkydroidActivity)) {
+        if (!(getActivity() instanceof AbstractSkydroidActivity)) {
             throw new IllegalStateException("AbstractSkydroidFragment has to be used within an AbstractSkydroidActivity");
         }
 
-        return (AbstractSkydroidActivity) t();
+        return (AbstractSkydroidActivity) getActivity();
     }
 
     public String getTitleText() {
-        return b(R.string.title_activity_main);
+        return getString(R.string.title_activity_main);
     }
 
     @Nullable
@@ -112,7 +112,7 @@ public class AbstractSkydroidFragment extends Fragment {
     public final ViewGroup wrapInCoordinatorLayout() {
         // Creates a new layout on every call. rootView must not already have a parent, because
         // addView rejects a child that has one, so a second call throws.
-        final CoordinatorLayout coordinatorLayout = new CoordinatorLayout(t());
+        final CoordinatorLayout coordinatorLayout = new CoordinatorLayout(getActivity());
         coordinatorLayout.addView(rootView);
         return coordinatorLayout;
     }

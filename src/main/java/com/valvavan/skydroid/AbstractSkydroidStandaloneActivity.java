@@ -30,17 +30,17 @@ public abstract class AbstractSkydroidStandaloneActivity extends AbstractSkydroi
      * with Toolbar layout params filling both dimensions.
      */
     protected void applyToolbarPadding() {
-        actionBarView = new UpActionBarCustomView(this, getToolbar(), CategoryGroup.PHOTOS_AND_VIDEOS);
+        actionBarView = new UpActionBarCustomView(this, getMultiChoiceManager(), CategoryGroup.PHOTOS_AND_VIDEOS);
         actionBarView.setIcon(UpActionBarCustomView.ArrowGlyph.GONE);
         actionBarView.setBackground(getResources().getDrawable(R.drawable.floating_header_bg));
         actionBarView.setActionBarLayoutParams(true);
         actionBarView.setText(getString(R.string.app_name));
         actionBarView.setActionPanelVisibility(false);
 
-        l().a(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        l().e(true);
-        l().d(false);
-        l().m();
+        getSupportActionBar().setCustomView(actionBarView, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().show();
 
     }
 

@@ -82,6 +82,10 @@ public class MainActivity extends AbstractSkydroidActivity {
     private long sectionStartTime;
     private long startTime;
     private boolean sessionReady;
+    /**
+     * True until the first tab reports its first loaded item.
+     */
+    private boolean firstLoadPending = true;
     private SkydroidSettings settings;
 
     /**
@@ -95,7 +99,7 @@ public class MainActivity extends AbstractSkydroidActivity {
      */
     @Deprecated
     private void initNavigationItems() {
-        navigationItems = Lists.a();
+        navigationItems = Lists.newArrayList();
 
         navigationItems.add(new DrawerNavigationModelItem(
                 getString(R.string.drawer_menu_item_recent_activity),
@@ -157,7 +161,7 @@ public class MainActivity extends AbstractSkydroidActivity {
         if (!settings.hasUserInstanceName()) {
             // Runs only while no instance name is stored, and sets it to the device name.
             SkydroidValvavan.doWithSession((valvavan, args) -> {
-                valvavan.getOperationsManager().setInstanceName(DeviceInfoHelper.getDeviceName());
+                valvavan.getOperationsManager().setUserInstanceName(DeviceInfoHelper.getDeviceName());
                 return null;
             }, new Object[0]);
         }
@@ -285,8 +289,8 @@ public class MainActivity extends AbstractSkydroidActivity {
        ViewGroup.LayoutParams layoutParams = toolbar.getLayoutParams();
        layoutParams.height = DisplayHelper.getInstance().getUpSize(this) + statusBarHeight;
 
-       a(toolbar);
-       l().n();
+       setSupportActionBar(toolbar);
+       getSupportActionBar().hide();
        final View statusBarContainer = findViewById(R.id.statusBar);
        statusBarContainer.getLayoutParams().height = statusBarHeight;
 
@@ -297,7 +301,7 @@ public class MainActivity extends AbstractSkydroidActivity {
        // Only when content_frame's params are CoordinatorLayout params, that is, when its parent
        // is a CoordinatorLayout.
        if (params instanceof CoordinatorLayout.LayoutParams) {
-            ((CoordinatorLayout.LayoutParams)params).a(new CustomToolbarPushBehavior());
+            ((CoordinatorLayout.LayoutParams)params).setBehavior(new CustomToolbarPushBehavior());
        }
     }
 
@@ -313,14 +317,14 @@ public class MainActivity extends AbstractSkydroidActivity {
 
             bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
                 @Override
-                public void a(@IdRes int tabId) {
+                public void onTabSelected(@IdRes int tabId) {
                     selectTab(tabId);
                 }
             });
 
             bottomBar.setOnTabReselectListener(new OnTabReselectListener() {
                 @Override
-                public void a(@IdRes int tabId) {
+                public void onTabReSelected(@IdRes int tabId) {
                     // Reselecting a tab scrolls a DataArrayFragment to the top. Other fragments
                     // ignore the reselect.
                     Fragment fragment = getCurrentFragment();
@@ -337,37 +341,37 @@ public class MainActivity extends AbstractSkydroidActivity {
     }
 
     public void showActivityFeed() {
-         bottomBar.a(R.id.tab_flow);
+         bottomBar.selectTabWithId(R.id.tab_flow);
     }
 
     public void showSkylineDashboard(String dashboard, Bundle bundle) {
-        // Arguments are keyed by tab position, as in selectTab, and stored before bottomBar.b is
+        // Arguments are keyed by tab position, as in selectTab, and stored before bottomBar.selectTabAtPosition is
         // called. Element types differ per tab: Object[] here, String[] for music, ViewCluster[]
         // for collections.
-        int position =  bottomBar.d(R.id.tab_flow);
+        int position =  bottomBar.findPositionForTabWithId(R.id.tab_flow);
         getPendingArgs().put(position, new Object[] {dashboard, bundle});
-        bottomBar.b(position);
+        bottomBar.selectTabAtPosition(position);
     }
 
     public void showPhotos() {
-        bottomBar.a(R.id.tab_photos);
+        bottomBar.selectTabWithId(R.id.tab_photos);
     }
 
     public void showMusic(@Nullable String viewId) {
-        int position = bottomBar.d(R.id.tab_music);
+        int position = bottomBar.findPositionForTabWithId(R.id.tab_music);
         // A null or empty viewId stores nothing.
         if (!TextUtils.isEmpty(viewId)) {
             getPendingArgs().put(position, new String[] { viewId });
         }
-        bottomBar.b(position);
+        bottomBar.selectTabAtPosition(position);
     }
 
     public void showCollection(@Nullable ViewCluster viewCluster) {
-        int position = bottomBar.d(R.id.tab_loops);
+        int position = bottomBar.findPositionForTabWithId(R.id.tab_loops);
         if (viewCluster != null) {
             getPendingArgs().put(position, new ViewCluster[] { viewCluster });
         }
-        bottomBar.b(position);
+        bottomBar.selectTabAtPosition(position);
     }
 
     public void showCollectionById(ViewId viewId) {
@@ -401,7 +405,7 @@ public class MainActivity extends AbstractSkydroidActivity {
         }
 
         applyToolbarPadding();
-        currentTabPosition = bottomBar.d(tabId);
+        currentTabPosition = bottomBar.findPositionForTabWithId(tabId);
         // Out-of-range positions are rejected, and the position reverts so the next analytics
         // event still measures from the last valid tab.
         if (currentTabPosition < 0 || currentTabPosition >= bottomBar.getTabCount()) {
@@ -469,23 +473,23 @@ public class MainActivity extends AbstractSkydroidActivity {
     }
 
     private void setupCrashReporting() {
-        CrashManager.a(this, BuildConfig.HOCKEYAPP_ID, new SkydroidCrashManagerListener());
+        CrashManager.register(this, BuildConfig.HOCKEYAPP_ID, new SkydroidCrashManagerListener());
     }
 
     private void checkForUpdates() {
         // Update checks start only outside store releases. stopUpdateChecks in onDestroy runs
         // regardless.
         if (!SkydroidApplication.isStoreRelease()) {
-            UpdateManager.a(this, BuildConfig.HOCKEYAPP_ID);
+            UpdateManager.register(this, BuildConfig.HOCKEYAPP_ID);
         }
     }
 
     private void stopUpdateChecks() {
-        UpdateManager.a();
+        UpdateManager.unregister();
     }
 
     private void startMetrics() {
-        MetricsManager.a(this, getApplication(), BuildConfig.HOCKEYAPP_ID);
+        MetricsManager.register(getApplication(), BuildConfig.HOCKEYAPP_ID);
     }
 
     public long getStartTime() {
@@ -498,6 +502,14 @@ public class MainActivity extends AbstractSkydroidActivity {
 
     public void setSessionReady(boolean sessionReady) {
         this.sessionReady = sessionReady;
+    }
+
+    public boolean isFirstLoadPending() {
+        return firstLoadPending;
+    }
+
+    public void setFirstLoadPending(boolean firstLoadPending) {
+        this.firstLoadPending = firstLoadPending;
     }
 
     /**

@@ -17,7 +17,7 @@ public class OneFragmentActivity extends AbstractSkydroidStandaloneActivity {
      */
     @Override
     protected void onLaunchIntent(final Intent intent) {
-        l().n();
+        getSupportActionBar().hide();
 
         final Bundle extras = intent.getExtras();
         final String fragmentClassName = extras.getString(FRAGMENT_CLASS_KEY);
@@ -50,7 +50,7 @@ public class OneFragmentActivity extends AbstractSkydroidStandaloneActivity {
         }
         else {
             // The whole extras bundle is passed on, including the class-name key.
-            fragment.g(extras);
+            fragment.setArguments(extras);
             showFragment(fragment, false);
         }
 

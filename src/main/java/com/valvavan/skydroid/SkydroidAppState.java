@@ -124,7 +124,7 @@ public final class SkydroidAppState implements Application.ActivityLifecycleCall
      */
     public Optional<UrlSchemeHandler.UtmValues> getUtmValues()
     {
-        return Optional.c(utmValues);
+        return Optional.fromNullable(utmValues);
     }
 
     /**
@@ -291,7 +291,7 @@ public final class SkydroidAppState implements Application.ActivityLifecycleCall
                 // only.
                 AppBackgroundedAnalyticsEvent.recordStartTime();
                 if (SkydroidAppState.getInstance().getUtmValues().isPresent()) {
-                    final UrlSchemeHandler.UtmValues utmValues = SkydroidAppState.getInstance().getUtmValues().c();
+                    final UrlSchemeHandler.UtmValues utmValues = SkydroidAppState.getInstance().getUtmValues().get();
                     Analytics.getInstance().registerUtmValues(utmValues);
                 }
                 AppForegroundedAnalyticsEvent.trackForegroundFromNotification(notificationType);

@@ -131,7 +131,7 @@ public class SkydroidApplication extends MultiDexApplication
             // Install a native crash handler that rethrows native crashes on the UI thread.
             LibraryHelper.load(new NativeCrashHandler.Handler() {
                 @Override
-                public void onNativeCrash(final String message)
+                public void onCrash(final String message)
                 {
                     UpLog.logError(this, "Got native crash: " + message);
                     final NativeCrashException crashException = new NativeCrashException(message);
@@ -180,14 +180,14 @@ public class SkydroidApplication extends MultiDexApplication
         Analytics.init(this);
 
         //Initialize Dexter
-        Dexter.a(this);
+        Dexter.initialize(this);
 
         //Initialize and activate PESDK.
         PESDK.init(this, "PESDK_LICENSE");
 
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         //Init App Event Logger For Facebook
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
         StethoWrapper.install(this);
         UpLog.debug(TAG, "onCreate: end");
     }

@@ -133,8 +133,8 @@ public final class SkydroidIdleController
         if (paused) {
             UpLog.debug(LOG_TAG, "about to wake");
             SkydroidValvavan.doWithSession((valvavan, args) -> {
-                valvavan.setPaused(false);
-                valvavan.getCore().getTaskQueue().resume();
+                valvavan.setOffline(false);
+                valvavan.getSession().getTaskQueueManager().resume();
                 UpLog.debug(LOG_TAG, "woken up");
                 return null;
             }, new Object[0]);
@@ -170,8 +170,8 @@ public final class SkydroidIdleController
             if (running) {
                 UpLog.debug(LOG_TAG, "about to sleep");
                 SkydroidValvavan.doWithSession((valvavan, args) -> {
-                    valvavan.getCore().getTaskQueue().suspend();
-                    valvavan.setPaused(true);
+                    valvavan.getSession().getTaskQueueManager().pause();
+                    valvavan.setOffline(true);
                     UpLog.debug(LOG_TAG, "sleeping");
                     return null;
                 }, new Object[0]);

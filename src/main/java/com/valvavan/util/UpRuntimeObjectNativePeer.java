@@ -8,7 +8,7 @@ import valvavan.core.UpRuntimeObject;
  * Java-side handle for one native object pointer. A pointer of 0 means no native object, and only
  * NULL_PEER is built with 0.
  */
-public final class UpRuntimeObjectNativePeer implements ShotCameraOwner {
+public final class UpRuntimeObjectNativePeer implements NativePeer {
   /**
    * Shared peer holding a 0 reference. Calling release2 on it only logs, because the reference is
    * 0.
@@ -42,7 +42,7 @@ public final class UpRuntimeObjectNativePeer implements ShotCameraOwner {
     this(coreApiObjectPointer);
 
     if (owner != null) {
-      PeerRegistry.getInstance().register(owner, this);
+      NativePeerManager.getInstance().register(owner, this);
     }
   }
 
@@ -58,7 +58,6 @@ public final class UpRuntimeObjectNativePeer implements ShotCameraOwner {
     this.owned = owned;
   }
 
-  @Override
   public final long getNativeReference() {
     return nativeReference;
   }
@@ -98,9 +97,18 @@ public final class UpRuntimeObjectNativePeer implements ShotCameraOwner {
     this.owned = owned;
   }
 
-  @Override
   public final boolean isOwned() {
     return owned;
+  }
+
+  @Override
+  public final long getPointer() {
+    return nativeReference;
+  }
+
+  @Override
+  public final boolean isReleased() {
+    return nativeReference == 0;
   }
 
   @Override
@@ -109,16 +117,16 @@ public final class UpRuntimeObjectNativePeer implements ShotCameraOwner {
     // branch, as owned peers always do.
     if (nativeReference != 0 && !owned) {
       release(nativeReference);
-      // The anchorBubble removal needs the old reference, so it must run before the field is
+      // The registry removal needs the old reference, so it must run before the field is
       // cleared.
-      anchorBubble.getInstance().remove(nativeReference);
+      NativeObjectRegistry.getInstance().remove(nativeReference);
       nativeReference = 0;
       if (weakGlobalRef != 0) {
-        // the weak global ref is not released natively here
+        releaseNativeWeakGlobalRef(weakGlobalRef);
       }
       weakGlobalRef = 0;
     } else {
-      AppLog.debug(this,
+      UpLog.logDebug(this,
                "******************************* object released in java, but leaking in native: "
                + describe(nativeReference));
     }
@@ -151,7 +159,7 @@ public final class UpRuntimeObjectNativePeer implements ShotCameraOwner {
   }
 
   @Override
-  public String getDescription() {
+  public String describe() {
     return describe(nativeReference);
   }
 
@@ -170,7 +178,7 @@ public final class UpRuntimeObjectNativePeer implements ShotCameraOwner {
   private static native String getTypeName(long nativeReference);
 
   /** Called from native code. */
-  @CalledByNative
+  @NativeCallback
   private static long getNativePeerForRuntimeObject(UpRuntimeObject object) {
     // Returns 0 for null, so native code can test for absence without catching an exception.
     return object != null ? NumberConverter.getInstance().getNativeReference(object) : 0;

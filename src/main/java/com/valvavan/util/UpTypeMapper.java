@@ -9,11 +9,11 @@ public final class UpTypeMapper {
 
   private static UpTypeMapper instance;
 
-  private final PlaybackHandler<QueryResultType> indexedTypes;
+  private final IntMap<QueryResultType> indexedTypes;
   private final HashMap<Class<?>, QueryResultType> typesByClass;
 
   private UpTypeMapper() {
-    indexedTypes = new PlaybackHandler<QueryResultType>();
+    indexedTypes = new IntMap<QueryResultType>();
     typesByClass = new HashMap<Class<?>,QueryResultType>();
 
     // Index all types by their type index and by their Java class.

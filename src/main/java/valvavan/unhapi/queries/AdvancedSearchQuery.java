@@ -89,7 +89,7 @@ public class AdvancedSearchQuery {
             for (SubQueryBuilder sqb : subQueries) {
                 final JSONObject jsonSubquery = new JSONObject();
                 if (sqb.viewId != null) {
-                    jsonSubquery.put("view_id", sqb.viewId.getValue());
+                    jsonSubquery.put("view_id", sqb.viewId.getHexString());
                 }
                 // A limit of -1 (NO_AGGREGATION_LIMIT) leaves out the aggregation object. Any
                 // value of 0 or more sends it.
@@ -327,7 +327,7 @@ public class AdvancedSearchQuery {
             if (attributeKey == null) {
                 throw new IllegalArgumentException("attributeKey cannot be null");
             }
-            final UpFs.SortItem sort = new UpFs.SortItem(attributeKey, ascending);
+            final UpFs.SortItem sort = new UpFs.SortItem(attributeKey, ascending, null);
             this.sorts.add(sort);
             return this;
         }
@@ -373,7 +373,7 @@ public class AdvancedSearchQuery {
             if (attributeKey == null) {
                 throw new IllegalArgumentException("attributeKey cannot be null");
             }
-            final UpFs.SortItem sort = new UpFs.SortItem(attributeKey, ascending);
+            final UpFs.SortItem sort = new UpFs.SortItem(attributeKey, ascending, null);
             this.aggregationSorts.add(sort);
             return this;
         }

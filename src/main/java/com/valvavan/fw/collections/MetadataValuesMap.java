@@ -10,7 +10,7 @@ import valvavan.hapi.queries.MetadataKey;
 /**
  * Native map from MetadataKey to Variant, where keys cross to native as their int getValue.
  */
-public final class MetadataValuesMap extends AbstractUnorderedMap
+public final class MetadataValuesMap extends AbstractUnorderedMap<MetadataKey, Variant>
 {
     @Override
     protected Object putCore(long nativeReference, final Object key, final Object value)

@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * Native map from String to Variant.
  */
-public final class StringValuesMap extends AbstractUnorderedMap
+public final class StringValuesMap extends AbstractUnorderedMap<String, Variant>
 {
 
     @Override

@@ -32,7 +32,7 @@ public abstract class AbstractVectorListOfQueryResults<T extends AbstractQueryRe
    * Writes are always rejected because rejectSetItem throws UnsupportedOperationException.
    */
   @Override
-  protected boolean setItem(long vectorHandle, int index, Object element) {
+  protected boolean insertElement(long vectorHandle, int index, Object element) {
     return rejectSetItem(vectorHandle, index, (T) element);
   }
 

@@ -141,7 +141,7 @@ public abstract class AbstractAnalyticsEvent {
     try {
       properties.put(name, value);
     } catch (JSONException exception) {
-      UpLog.info(this, "exception thrown when setting json property: " + name + ", value: " + value, exception);
+      UpLog.logInfo(this, "exception thrown when setting json property: " + name + ", value: " + value, exception);
       return false;
     }
     return true;
@@ -167,7 +167,7 @@ public abstract class AbstractAnalyticsEvent {
       try {
         properties.put(name, valueArray);
       } catch (JSONException exception) {
-        UpLog.info(this, "exception thrown when setting json array property: " + name + ", value: " + value, exception);
+        UpLog.logInfo(this, "exception thrown when setting json array property: " + name + ", value: " + value, exception);
         return false;
       }
     }
@@ -193,14 +193,14 @@ public abstract class AbstractAnalyticsEvent {
     // overrides any value a subclass stored under the same key.
     if (shouldTrack()) {
       SkydroidAppState appState = SkydroidAppState.getInstance();
-      setProperty(Analytics.appName, appState.getApp().getInstance());
+      setProperty(Analytics.appName, appState.getApp().getAppName());
       Analytics.getInstance().track(this);
     }
   }
 
   protected final void setCategory(DocumentItem documentItem) {
     if (documentItem != null) {
-      setProperty(AbstractAnalyticsEvent.category, documentItem.getTypeCategory().getName());
+      setProperty(AbstractAnalyticsEvent.category, documentItem.getTypeCategory().getReadableName());
     }
   }
 
@@ -211,7 +211,7 @@ public abstract class AbstractAnalyticsEvent {
   public static String getNormalizedExtension(DocumentItem documentItem){
     String extension = documentItem.getExtension();
     if(extension != null) {
-      extension = CharMatcher.a(".").l(extension).toLowerCase(Locale.US);
+      extension = CharMatcher.anyOf(".").trimLeadingFrom(extension).toLowerCase(Locale.US);
     }
     return extension;
   }
@@ -310,7 +310,7 @@ public abstract class AbstractAnalyticsEvent {
     int documentCount = 0;
     for (UploadInfo item : list) {
       // content type codes: 1 = photo, 2 = music, 3 = video
-      switch (item.getContentType()) {
+      switch (item.getMediaTypeCode()) {
 
         case 1:
           photoCount++;
@@ -348,12 +348,12 @@ public abstract class AbstractAnalyticsEvent {
    * and only a warning is logged.
    */
   protected final void setSharedProperty(final DocumentItem documentItem, final String propertyName) {
-    SkydroidValvavan.doWithSession((session, args) -> {
+    SkydroidValvavan.<Object, Object>doWithSession((session, args) -> {
       // an item is shared when the current user is not its owner
       Boolean isShared = !session.getUserId().equals(documentItem.getOwnerId());
       setProperty(propertyName, isShared);
       return null;
-    }, exception -> UpLog.warn(AbstractAnalyticsEvent.class, "failed to get isShared property", exception));
+    }, exception -> UpLog.logWarn(AbstractAnalyticsEvent.class, "failed to get isShared property", exception));
   }
 
   /**

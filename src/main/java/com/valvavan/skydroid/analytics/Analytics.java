@@ -75,7 +75,7 @@ public final class Analytics {
    */
   public synchronized void clearData() {
     UpLog.info(analyticsTag, "clearData");
-    mixpanel.f();
+    mixpanel.reset();
     analyticsId = null;
     collectionEnabled = true;
   }
@@ -95,7 +95,7 @@ public final class Analytics {
 
   private Analytics(Application context) {
 
-    mixpanel = MixpanelAPI.a(context, mixpanelToken);
+    mixpanel = MixpanelAPI.getInstance(context, mixpanelToken);
   }
 
   /**
@@ -110,12 +110,12 @@ public final class Analytics {
     this.analyticsId = analyticsId;
 
     collectionEnabled = true;
-    final MixpanelAPI.People people = mixpanel.e();
-    people.a(analyticsId);
-    people.a("$email", analyticsId);
-    people.a("$last_login", new Date());
-    people.c("YOUR_GCM_SENDER_ID");
-    mixpanel.a(analyticsId);
+    final MixpanelAPI.People people = mixpanel.getPeople();
+    people.identify(analyticsId);
+    people.set("$email", analyticsId);
+    people.set("$last_login", new Date());
+    people.initPushHandling("YOUR_GCM_SENDER_ID");
+    mixpanel.identify(analyticsId);
 
     try {
       JSONObject superProperties = new JSONObject();
@@ -127,15 +127,15 @@ public final class Analytics {
       if (!TextUtils.isEmpty(affiliate)) {
         superProperties.put(Analytics.affiliate, affiliate);
       }
-      mixpanel.a(superProperties);
+      mixpanel.registerSuperProperties(superProperties);
     } catch (JSONException e) {
-      UpLog.warn(Analytics.class, "Cannot register super properties: ", e);
+      UpLog.logWarn(Analytics.class, "Cannot register super properties: ", e);
     }
 
     // Process any pending events.
     if (pendingEvents != null && !pendingEvents.isEmpty()) {
       // Events are replayed in the order they were queued, and null entries are skipped.
-      List<AbstractAnalyticsEvent> events = Lists.a(pendingEvents);
+      List<AbstractAnalyticsEvent> events = Lists.newArrayList(pendingEvents);
       pendingEvents = null; // do this here in case track() would to use pendingEvents
       for (AbstractAnalyticsEvent event : events) {
         if (event != null)
@@ -153,8 +153,8 @@ public final class Analytics {
       // this happens after logging out
       return;
     }
-    UpLog.info(this, "Flushing analytics");
-    mixpanel.a();
+    UpLog.logInfo(this, "Flushing analytics");
+    mixpanel.flush();
   }
 
   /**
@@ -169,7 +169,7 @@ public final class Analytics {
     }
 
     if (analyticsId != null) {
-      mixpanel.a(event.getEventName(), event.getProperties());
+      mixpanel.track(event.getEventName(), event.getProperties());
     } else {
       if (pendingEvents == null) {
         // User not logged in yet
@@ -189,7 +189,7 @@ public final class Analytics {
     } catch (JSONException exception) {
 
       String stringValue = String.valueOf(value);
-      UpLog.info(Analytics.class, "Exception when putting key: " + key + " and value: "
+      UpLog.logInfo(Analytics.class, "Exception when putting key: " + key + " and value: "
           + stringValue + " to JSON", exception);
     }
   }
@@ -218,11 +218,11 @@ public final class Analytics {
         // indentation spaces
         jsonString = values.toString(2);
       } catch (JSONException exception) {
-        UpLog.info(Analytics.class, "", exception);
+        UpLog.logInfo(Analytics.class, "", exception);
       }
-      UpLog.info(this, "trackMeasurements: " + measure.getTag() + ", json:" + jsonString);
+      UpLog.logInfo(this, "trackMeasurements: " + measure.getTag() + ", json:" + jsonString);
 
-      mixpanel.a(measure.getTag(), values);
+      mixpanel.track(measure.getTag(), values);
     }
   }
 
@@ -237,16 +237,16 @@ public final class Analytics {
       superProperties.put(utmContent, utmValues.getContent());
       superProperties.put(utmMedium, utmValues.getMedium());
 
-      mixpanel.a(superProperties);
+      mixpanel.registerSuperProperties(superProperties);
     } catch (JSONException e) {
-      UpLog.warn(Analytics.class, "Cannot register super properties: ", e);
+      UpLog.logWarn(Analytics.class, "Cannot register super properties: ", e);
     }
   }
 
   public  void clearUtmValues() {
-    mixpanel.e(utmSource);
-    mixpanel.e(utmCampaign);
-    mixpanel.e(utmContent);
-    mixpanel.e(utmMedium);
+    mixpanel.unregisterSuperProperty(utmSource);
+    mixpanel.unregisterSuperProperty(utmCampaign);
+    mixpanel.unregisterSuperProperty(utmContent);
+    mixpanel.unregisterSuperProperty(utmMedium);
   }
 }

@@ -50,7 +50,7 @@ public abstract class AbstractAuthNavigationFragment extends AbstractLoginFragme
     closeView = (ImageView) view.findViewById(R.id.closeIcon);
     // Both icons are optional in subclass layouts; a missing one is simply not wired.
     if (backArrowView != null) {
-      backArrowView.setOnClickListener((clickedView) -> t().onBackPressed());
+      backArrowView.setOnClickListener((clickedView) -> getActivity().onBackPressed());
     }
     if (closeView != null) {
       closeView.setOnClickListener((clickedView) -> {

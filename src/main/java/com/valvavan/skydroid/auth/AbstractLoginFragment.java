@@ -101,17 +101,17 @@ public abstract class AbstractLoginFragment extends Fragment {
           // VALVAVAN credentials are built with the password. GOOGLE and FACEBOOK are built with
           // the provider's https origin instead and carry no password.
           credential = new Credential.Builder(username)
-              .b(password).a();
+              .setPassword(password).build();
           break;
         case GOOGLE:
           credential = new Credential.Builder(username)
-              .c("https://" + "accounts.google.com")
-              .a();
+              .setAccountType("https://" + "accounts.google.com")
+              .build();
           break;
         case FACEBOOK:
           credential = new Credential.Builder(username)
-              .c("https://" + "www.facebook.com")
-              .a();
+              .setAccountType("https://" + "www.facebook.com")
+              .build();
           break;
         default:
           // Any provider added to the enum must get its own case, or a successful login throws
@@ -128,7 +128,7 @@ public abstract class AbstractLoginFragment extends Fragment {
    * Returns a typed reference to the LoginActivity that is our parent.
    */
   public LoginActivity getLoginActivity() {
-    FragmentActivity activity = t();
+    FragmentActivity activity = getActivity();
     // A null host also fails the instanceof test, so this throws rather than returning null.
     if (!(activity instanceof LoginActivity)) {
       throw new IllegalStateException("Login fragment is used within non-login activity: " + activity);
@@ -137,46 +137,46 @@ public abstract class AbstractLoginFragment extends Fragment {
   }
 
   @Override
-  public void P() {
-    super.P();
+  public void onPause() {
+    super.onPause();
 
-    KeyboardHelper.hideKeyboard(N());
+    KeyboardHelper.hideKeyboard(getView());
   }
 
   @Override
-  public void O() {
-    super.O();
+  public void onResume() {
+    super.onResume();
 
-    KeyboardHelper.hideKeyboard(N());
+    KeyboardHelper.hideKeyboard(getView());
   }
 
   protected void focusAndShowKeyboard(View view) {
     view.requestFocus();
-    KeyboardHelper.showKeyboard(s(), view);
+    KeyboardHelper.showKeyboard(getContext(), view);
   }
 
   protected void openUrl(String url) {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     // The Intent is launched only when some app can handle it; otherwise an error alert is shown.
-    if (DocumentIntentLauncher.canHandleIntent(intent, s())) {
+    if (DocumentIntentLauncher.canHandleIntent(intent, getContext())) {
       try {
         // ActivityNotFoundException is swallowed, so nothing is shown if the launch still fails.
-        a(intent);
+        startActivity(intent);
       } catch (ActivityNotFoundException e) {
 
       }
     } else {
-      Resources resources = s().getResources();
-      AlertHelper.showAlert(s(), resources.getString(R.string.error),
+      Resources resources = getContext().getResources();
+      AlertHelper.showAlert(getContext(), resources.getString(R.string.error),
               resources.getString(R.string.error_no_apps_available), resources.getString(android.R.string.ok));
     }
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     if (getLoginActivity() != null) {
-      // The listener is added here and removed in k(). The two must stay paired, or the activity
+      // The listener is added here and removed in onDestroyView(). The two must stay paired, or the activity
       // keeps a listener for a gone fragment.
       getLoginActivity().addOnBackPressedListener(backPressedListener);
     }
@@ -184,8 +184,8 @@ public abstract class AbstractLoginFragment extends Fragment {
 
 
   @Override
-  public void k() {
-    super.k();
+  public void onDestroyView() {
+    super.onDestroyView();
     if (getLoginActivity() != null) {
       getLoginActivity().removeOnBackPressedListener(backPressedListener);
     }
@@ -199,12 +199,12 @@ public abstract class AbstractLoginFragment extends Fragment {
       public void onClick(View v) {
           // The dialog is kept in accountDialog so back presses can close it. The current gateway
           // is passed in, and a selection replaces the activity's gateway.
-          accountDialog = CustomGatewayController.create(AbstractLoginFragment.this.t(), new CustomGatewayController.Listener() {
+          accountDialog = CustomGatewayController.create(AbstractLoginFragment.this.getActivity(), new CustomGatewayController.Listener() {
               @Override
               public void onGatewaySelected(UpGateway gateway) {
                   AbstractLoginFragment.this.getLoginActivity().setGateway(gateway);
               }
-          }, AbstractLoginFragment.this.getLoginActivity().getGateway()).buildDialog((ViewGroup) AbstractLoginFragment.this.N());
+          }, AbstractLoginFragment.this.getLoginActivity().getGateway()).buildDialog((ViewGroup) AbstractLoginFragment.this.getView());
       }
     });
   }

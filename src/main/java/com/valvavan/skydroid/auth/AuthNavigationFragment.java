@@ -35,7 +35,7 @@ public abstract class AuthNavigationFragment extends AbstractAuthNavigationFragm
     // clear it again.
     if (isSecureScreen()) {
       // deny screenshots by setting FLAG_SECURE. This also prevents making screen recordings
-      t().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+      getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
           WindowManager.LayoutParams.FLAG_SECURE);
     }
 
@@ -105,12 +105,12 @@ public abstract class AuthNavigationFragment extends AbstractAuthNavigationFragm
   }
 
   @Override
-  public void k() {
-    super.k();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     if (isSecureScreen()) {
       // clear FLAG_SECURE again
-      t().getWindow().setFlags(0,
+      getActivity().getWindow().setFlags(0,
           WindowManager.LayoutParams.FLAG_SECURE);
     }
   }

@@ -56,7 +56,7 @@ public class AuthTextInputLayout extends TextInputLayout {
   private ColorFilter getBackgroundDefaultColorFilter() {
     EditText editText = getEditText();
     return editText != null && editText.getBackground() != null
-        ? DrawableCompat.e(editText.getBackground())
+        ? DrawableCompat.getColorFilter(editText.getBackground())
         : null;
   }
 }

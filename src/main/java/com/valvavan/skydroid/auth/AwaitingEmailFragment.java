@@ -49,11 +49,11 @@ public class AwaitingEmailFragment extends AuthNavigationFragment {
   }
 
   @Override
-  public void i() {
-    super.i();
+  public void onStart() {
+    super.onStart();
 
     // create ticker for signin attempts
-    subscription = createTicker().f(new DisposableSubscriber<Long>() {
+    subscription = createTicker().subscribeWith(new DisposableSubscriber<Long>() {
       @Override
       public void onComplete() {
       }
@@ -78,8 +78,8 @@ public class AwaitingEmailFragment extends AuthNavigationFragment {
   }
 
   @Override
-  public void j() {
-    super.j();
+  public void onStop() {
+    super.onStop();
 
     // cancel ticker
     if (subscription != null && !subscription.isDisposed()) {
@@ -93,7 +93,7 @@ public class AwaitingEmailFragment extends AuthNavigationFragment {
 
     progressHolder = (ViewGroup) view.findViewById(R.id.progressViewHolder);
     spinner = (ImageView) view.findViewById(R.id.spinner);
-    Animation animation = AnimationUtils.loadAnimation(s(), R.anim.rotate);
+    Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
     // The spinner rotates from view creation until fadeThenRun fades its holder out.
     spinner.startAnimation(animation);
 
@@ -130,7 +130,7 @@ public class AwaitingEmailFragment extends AuthNavigationFragment {
 
   private Flowable<Long> createTicker() {
     // The arguments are kept exactly as written.
-    return Flowable.a(1L, 7L, TimeUnit.SECONDS);
+    return Flowable.interval(1L, 7L, TimeUnit.SECONDS);
   }
 
 
@@ -155,7 +155,7 @@ public class AwaitingEmailFragment extends AuthNavigationFragment {
     completed.setVisibility(View.VISIBLE);
 
     AnimatorSet progressToCompleted = new AnimatorSet();
-    progressToCompleted.playTogether(Lists.a(new Animator[]{ObjectAnimator.ofFloat(progress, View.ALPHA, 0),
+    progressToCompleted.playTogether(Lists.newArrayList(new Animator[]{ObjectAnimator.ofFloat(progress, View.ALPHA, 0),
         ObjectAnimator.ofFloat(completed, View.ALPHA, 1)}));
     progressToCompleted.addListener(new AnimatorListenerAdapter() {
       @Override

@@ -34,8 +34,8 @@ public class CaptureEmailFragment extends AuthNavigationFragment {
   }
 
   @Override
-  public void d(@Nullable Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     LoginAnalytics.viewEmailCapture();
   }
@@ -56,7 +56,7 @@ public class CaptureEmailFragment extends AuthNavigationFragment {
       // onInputChanged found a valid email.
       if (actionId == EditorInfo.IME_ACTION_DONE) {
         KeyboardHelper.hideKeyboard(editorView);
-        LoginUtils.showEmailError(v(), emailLayout, emailField);
+        LoginUtils.showEmailError(getResources(), emailLayout, emailField);
         if (continueButton.getVisibility() == View.VISIBLE) {
           emailField.clearFocus();
           continueButton.requestFocus();

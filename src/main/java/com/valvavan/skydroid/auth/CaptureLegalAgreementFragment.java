@@ -26,8 +26,8 @@ public class CaptureLegalAgreementFragment extends AuthNavigationFragment {
   }
 
   @Override
-  public void d(@Nullable Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     LoginAnalytics.viewLegal();
   }

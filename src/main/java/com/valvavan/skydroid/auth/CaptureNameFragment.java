@@ -119,7 +119,7 @@ public class CaptureNameFragment extends AuthNavigationFragment {
     if (isFirstNameFilled()) {
       this.firstNameLayout.setError(null);
     } else {
-      this.firstNameLayout.setError(v().getString(R.string.onboarding_invalid_first_name));
+      this.firstNameLayout.setError(getResources().getString(R.string.onboarding_invalid_first_name));
     }
   }
 
@@ -127,7 +127,7 @@ public class CaptureNameFragment extends AuthNavigationFragment {
     if (isLastNameFilled()) {
       this.lastNameLayout.setError(null);
     } else {
-      this.lastNameLayout.setError(v().getString(R.string.onboarding_invalid_last_name));
+      this.lastNameLayout.setError(getResources().getString(R.string.onboarding_invalid_last_name));
     }
   }
 

@@ -197,16 +197,16 @@ public class CapturePasswordFragment extends AuthNavigationFragment {
           // already cleared in validatePasswordWith.
           switch (result) {
             case REJECTED_TOO_SHORT:
-              fragment.passwordLayout.setError(fragment.v().getString(R.string.onboarding_invalid_password_too_short));
+              fragment.passwordLayout.setError(fragment.getResources().getString(R.string.onboarding_invalid_password_too_short));
               break;
             case REJECTED_TOO_LONG:
-              fragment.passwordLayout.setError(fragment.v().getString(R.string.onboarding_invalid_password_too_long));
+              fragment.passwordLayout.setError(fragment.getResources().getString(R.string.onboarding_invalid_password_too_long));
               break;
             case REJECTED_ALL_DIGITS:
-              fragment.passwordLayout.setError(fragment.v().getString(R.string.onboarding_invalid_password_no_letter));
+              fragment.passwordLayout.setError(fragment.getResources().getString(R.string.onboarding_invalid_password_no_letter));
               break;
             case REJECTED_BLACKLISTED:
-              fragment.passwordLayout.setError(fragment.v().getString(R.string.onboarding_invalid_password_blacklisted));
+              fragment.passwordLayout.setError(fragment.getResources().getString(R.string.onboarding_invalid_password_blacklisted));
               break;
             default:
               break;

@@ -182,7 +182,7 @@ public class CapturePromotionalCodeFragment extends AuthNavigationFragment {
       // Idle is restored before branching, so the buttons are usable again after either outcome.
       setUIState(UIState.IDLE);
 
-      FragmentActivity activity = CapturePromotionalCodeFragment.this.t();
+      FragmentActivity activity = CapturePromotionalCodeFragment.this.getActivity();
       // Only 200 counts as valid. Every other status, including other 2xx codes, is a rejection.
       boolean success = responseCode == HttpURLConnection.HTTP_OK;
       // Results apply only when the returned FragmentActivity is a LoginActivity. Any other value,
@@ -194,7 +194,7 @@ public class CapturePromotionalCodeFragment extends AuthNavigationFragment {
         } else {
           // Invalid invite code
           this.code = null;
-          CapturePromotionalCodeFragment.this.codeLayout.setError(v().getString(R.string.login_enter_valid_code));
+          CapturePromotionalCodeFragment.this.codeLayout.setError(getResources().getString(R.string.login_enter_valid_code));
           // After a rejection, skip replaces continue even though the rejected text is still in
           // the field.
           CapturePromotionalCodeFragment.this.continueButton.setVisibility(View.GONE);
@@ -202,9 +202,9 @@ public class CapturePromotionalCodeFragment extends AuthNavigationFragment {
           // A 400 repeats the invalid-code message as a toast. Any other status, including the 500
           // used for network errors, asks the user to try again.
           if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
-            Toast.makeText(s(), R.string.login_enter_valid_code, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.login_enter_valid_code, Toast.LENGTH_SHORT).show();
           } else {
-            Toast.makeText(s(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
           }
         }
       }

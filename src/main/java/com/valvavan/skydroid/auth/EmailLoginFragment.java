@@ -58,7 +58,7 @@ public class EmailLoginFragment extends AuthNavigationFragment {
   @Override
   public void onStart() {
     super.onStart();
-    focusInput(emailEditText);
+    focusAndShowKeyboard(emailEditText);
   }
 
   @Override
@@ -114,7 +114,7 @@ public class EmailLoginFragment extends AuthNavigationFragment {
     signInButton.setOnClickListener(v -> {
       // Only this manual path normalizes the typed email. Credential autofill and the follow-up
       // sign-in pass the trimmed text as entered.
-      String email = normalizeEmail(emailEditText.getText().toString().trim());
+      String email = normalizeId(emailEditText.getText().toString().trim());
       String password = passwordEditText.getText().toString();
       KeyboardHelper.hideKeyboard(getView());
       getLoginActivity().signInWithValvavan(email, password, null);

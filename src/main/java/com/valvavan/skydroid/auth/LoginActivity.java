@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -107,7 +108,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
     void setGateway(final UpGateway gateway) {
         if (gateway != null) {
             this.gateway = gateway;
-            ServerConfig.getInstance().setGateway(gateway);
+            ServerConfig.getInstance().buildUrls(gateway);
         }
     }
 
@@ -225,8 +226,8 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
     private void initGoogleClient() {
         if (LoginUtils.IS_LOLLIPOP_OR_LATER) {
             googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .a("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
-                    .b()
+                    .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                    .requestEmail()
                     .build();
 
             // enableAutoManage ties connecting and disconnecting to this activity; onDestroy stops
@@ -354,7 +355,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
         isCredentialRequestPending = true;
         // These account types are the same strings as IdentityProviders.FACEBOOK and
         // IdentityProviders.GOOGLE, which handleCredentialRequest switches on.
-        CredentialRequest mCredentialRequest = new CredentialRequest.Builder().b(true)
+        CredentialRequest mCredentialRequest = new CredentialRequest.Builder().setPasswordLoginSupported(true)
                 .setAccountTypes("https://www.facebook.com", "https://accounts.google.com").build();
 
         Auth.CredentialsApi.request(googleApiClient, mCredentialRequest).setResultCallback(new ResultCallback<CredentialRequestResult>() {
@@ -422,10 +423,10 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
             UpLog.debug(SOCIAL_LOG_TAG, "GoogleSignInResult [" + signInResult + "]");
             if (signInResult != null && signInResult.isSuccess()) {
                 GoogleSignInAccount googleAccount = signInResult.getSignInAccount();
-                String email = googleAccount.c();
-                String idToken = googleAccount.b();
+                String email = googleAccount.getEmail();
+                String idToken = googleAccount.getIdToken();
                 UpLog.debug(SOCIAL_LOG_TAG, email);
-                UpLog.debug(SOCIAL_LOG_TAG, googleAccount.l().toString());
+                UpLog.debug(SOCIAL_LOG_TAG, googleAccount.getGrantedScopes().toString());
                 // For sign-up, the Google email and ID token are stored in SignUpUserInfo, with
                 // the token in the password field, before signUp reads them.
                 if (requestCode == (RC_GOOGLE_SIGN_UP)) {
@@ -571,7 +572,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
                     final Bundle parameters = new Bundle();
                     parameters.putString("fields", "email");
                     request.setParameters(parameters);
-                    request.n();
+                    request.executeAsync();
                 } else {
                     showEmailPermissionAlert();
                 }
@@ -615,7 +616,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
      * empty set returns true.
      */
     private static boolean hasEmailPermission(final LoginResult result) {
-        Set<String> declinedPermission = result.getAccessToken().f();
+        Set<String> declinedPermission = result.getAccessToken().getDeclinedPermissions();
         for (String permission : FACEBOOK_PERMISSIONS) {
             if (declinedPermission.contains(permission)) {
                 return false;
@@ -712,7 +713,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
                 final Measure measure = new Measure("Sign In", true);
                 try {
                     final SkydroidValvavan valvavan = createSession(provider, gateway, xname, password, token, accountToken, signInToken);
-                    measure.mark("obtainedValvavan");
+                    measure.lap("obtainedValvavan");
                     measure.stop();
                     AppForegroundedAnalyticsEvent.trackForeground();
                     return valvavan;
@@ -730,14 +731,14 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
             // Results that arrive after the activity is finishing are dropped.
             protected void onSignInComplete(final SkydroidValvavan valvavan) {
                 if (isFinishing()) {
-                    UpLog.warn(this, "Activity destroyed, aborting sign in.");
+                    UpLog.logWarn(this, "Activity destroyed, aborting sign in.");
                     return;
                 }
 
                 AuthNavigationFragment currentFragment = LoginActivity.this.currentNavFragment();
                 if (valvavan == null) {
                     if (exception != null) {
-                        UpLog.info(this, "Exception:", exception);
+                        UpLog.logInfo(this, "Exception:", exception);
                     }
 
                     String errorMessage = errorMessage(this.exception);
@@ -824,7 +825,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
                 final Measure measure = new Measure("Sign Up", true);
                 try {
                     SkydroidValvavan.signUp(gateway, signUpUserInfo, signInTokenListener);
-                    measure.mark("completed sign up");
+                    measure.lap("completed sign up");
                     measure.stop();
                     AppForegroundedAnalyticsEvent.trackForeground();
                     return true;
@@ -841,13 +842,13 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
 
             protected void onSignUpComplete(final Boolean result) {
                 if (isFinishing()) {
-                    UpLog.warn(this, "Activity destroyed, aborting sign in.");
+                    UpLog.logWarn(this, "Activity destroyed, aborting sign in.");
                     return;
                 }
                 AuthNavigationFragment currentFragment = LoginActivity.this.currentNavFragment();
                 if (!result.booleanValue()) {
                     if (exception != null) {
-                        UpLog.info(this, "Exception:", exception);
+                        UpLog.logInfo(this, "Exception:", exception);
                     }
 
                     String errorMessage = errorMessage(this.exception);
@@ -913,7 +914,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
                 // attempt starts over.
                 case TWO_FACTOR_USER_CANCELED:
                     errorMessage = null;
-                    Auth.GoogleSignInApi.c(googleApiClient);
+                    Auth.GoogleSignInApi.signOut(googleApiClient);
                     LoginManager.getInstance().logOut();
                     break;
                 case ACCOUNT_NOT_CONFIRMED:
@@ -984,7 +985,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
                                 new TwoFactorSheet.ShowSheetListener() {
 
                                     @Override
-                                    public void onSheetCreated(final TwoFactorSheet createdSheet) {
+                                    public void onSheetShown(final TwoFactorSheet createdSheet) {
                                         LoginActivity.this.twoFactorSheet = createdSheet;
                                     }
                                 };
@@ -1002,8 +1003,8 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
                             // An existing sheet that passes this check is reused. Otherwise a new
                             // one is created, and the challenge is shown from onSheetCreated once
                             // it exists.
-                            if (LoginActivity.this.twoFactorSheet != null && LoginActivity.this.twoFactorSheet.g()) {
-                                LoginActivity.this.twoFactorSheet.getChallengeController().showChallenge(method, reason, challenge);
+                            if (LoginActivity.this.twoFactorSheet != null && LoginActivity.this.twoFactorSheet.isSheetVisible()) {
+                                LoginActivity.this.twoFactorSheet.getController().onChallenge(method, reason, challenge);
                             } else {
                                 TwoFactorSheet.CreateSheetListener createListenerWithChallenge =
                                     new TwoFactorSheet.CreateSheetListener() {
@@ -1011,7 +1012,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
                                         @Override
                                         public void onSheetCreated(final TwoFactorSheet createdSheet) {
                                             LoginActivity.this.twoFactorSheet = createdSheet;
-                                            LoginActivity.this.twoFactorSheet.getChallengeController().showChallenge(method, reason, challenge);
+                                            LoginActivity.this.twoFactorSheet.getController().onChallenge(method, reason, challenge);
                                         }
                                     };
 
@@ -1035,7 +1036,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
                                 new TwoFactorSheet.ShowSheetListener() {
 
                                     @Override
-                                    public void onSheetCreated(final TwoFactorSheet sheet) {
+                                    public void onSheetShown(final TwoFactorSheet sheet) {
                                         LoginActivity.this.twoFactorSheet = sheet;
                                     }
                                 };
@@ -1051,7 +1052,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
                                 };
 
                             LoginActivity.this.twoFactorSheet.setShowSheetListener(showListener);
-                            LoginActivity.this.twoFactorSheet.getChallengeController().showFailure(failure, challengeAction);
+                            LoginActivity.this.twoFactorSheet.getController().onFailure(failure, challengeAction);
                         }
                     });
                 }
@@ -1094,7 +1095,15 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
 
     void popBackStack() {
         // pops the whole back stack
-        getSupportFragmentManager().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    /**
+     * Leaves a failed two-factor sheet for the login screen it was opened from.
+     */
+    void restartLogin() {
+        resetAuthNavigation();
+        getSupportFragmentManager().popBackStack();
     }
 
     void resetAuthNavigation() {
@@ -1111,7 +1120,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
     protected void onDestroy() {
         if (googleApiClient != null) {
             googleApiClient.stopAutoManage(this);
-            googleApiClient.g();
+            googleApiClient.disconnect();
             googleApiClient = null;
         }
         super.onDestroy();

@@ -151,7 +151,7 @@ public class OnboardingSplashFragment extends AbstractLoginFragment {
 
   @Override
   public void onLoginFailure(UpException exception) {
-    UpLog.d(TAG, "failure : " + exception);
+    UpLog.debug(TAG, "failure : " + exception);
   }
 
   @Override

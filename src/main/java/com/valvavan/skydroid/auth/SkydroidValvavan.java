@@ -134,7 +134,7 @@ public class SkydroidValvavan {
         this.upFs = UpFs.fromSession(session, gateway, tokenManager, new UpFs.UpFsBusyListener() {
             @Override
             public void onBusy() {
-                SkydroidIdleController.getInstance().setUpFsBusy2();
+                SkydroidIdleController.getInstance().setUpFsBusy();
             }
 
             @Override
@@ -223,7 +223,7 @@ public class SkydroidValvavan {
         // returns false and checks again on the next call. closeSessionInternal resets the cache
         // for the next account.
         if (isInternalAccount == null) {
-            final String userEmail = Account.getSignedInEmail();
+            final String userEmail = Account.getStoredToken();
             if (userEmail != null) {
                 // The email is lower-cased first, so the domain match ignores case.
                 if (userEmail.toLowerCase().endsWith("@company.example")) {
@@ -307,18 +307,18 @@ public class SkydroidValvavan {
             // Runs only when the user service has no cached account. Any earlier refresh is
             // disposed first, so only one refresh is in flight.
             userDataSubscription = userService.refreshUserAccount()
-                    .doOnSubscribe(subscription -> SkydroidIdleController.getInstance().setUserServiceBusy2())
-                    .c(Schedulers.from(SkydroidExecutors.getBackgroundExecutor()))
+                    .doOnSubscribe(subscription -> SkydroidIdleController.getInstance().setUserServiceBusy())
+                    .subscribeOn(Schedulers.from(SkydroidExecutors.getBackgroundExecutor()))
                     .subscribe(
                         responsive -> {
                             // The busy flag set on subscribe is cleared on both success and error,
                             // so a failed refresh does not leave the user service marked busy.
-                            SkydroidIdleController.getInstance().setUserServiceIdle2();
+                            SkydroidIdleController.getInstance().setUserServiceIdle();
                             updateUserInfoState(responsive);
                         },
                         e -> {
                             UpLog.warn(LOG_TAG, "error happened while getting UserData", e);
-                            SkydroidIdleController.getInstance().setUserServiceIdle2();
+                            SkydroidIdleController.getInstance().setUserServiceIdle();
                         }
                     );
         }
@@ -391,7 +391,7 @@ public class SkydroidValvavan {
             // If a session already exists, it is returned as is, and the credentials passed in are
             // not used.
             if (instance == null) {
-                final DeviceId deviceId = AndroidDeviceId.create(SkydroidApplication.getInstance());
+                final DeviceId deviceId = AndroidDeviceId.fromContext(SkydroidApplication.getInstance());
                 final ClientId clientId = ClientId.fromInt(2000);
                 final Context appContext = SkydroidApplication.getInstance();
                 final boolean isDeviceConnectedToNetwork = NetworkStateReceiver.isNetworkConnected(appContext);
@@ -622,10 +622,10 @@ public class SkydroidValvavan {
                                                final Account account,
                                                final ValvavanSession.ResendConfirmationEmailCallback callback) {
         Preconditions.checkNotNull(account);
-        UpLog.info(ValvavanSession.class, "resendConfirmationEmail");
+        UpLog.logInfo(ValvavanSession.class, "resendConfirmationEmail");
 
         final SkydroidApplication application = SkydroidApplication.getInstance();
-        final DeviceId deviceId = AndroidDeviceId.create(SkydroidApplication.getInstance());
+        final DeviceId deviceId = AndroidDeviceId.fromContext(SkydroidApplication.getInstance());
         final ClientId clientId = ClientId.fromInt(2000);
         final int appVersionCode = getAppVersionCode(application);
 
@@ -648,10 +648,10 @@ public class SkydroidValvavan {
                                                final String password,
                                                final ValvavanSession.ValidationPasswordCallback callback) {
         Preconditions.checkNotNull(password);
-        UpLog.info(ValvavanSession.class, "validatePassword");
+        UpLog.logInfo(ValvavanSession.class, "validatePassword");
 
         final SkydroidApplication application = SkydroidApplication.getInstance();
-        final DeviceId deviceId = AndroidDeviceId.create(SkydroidApplication.getInstance());
+        final DeviceId deviceId = AndroidDeviceId.fromContext(SkydroidApplication.getInstance());
         final ClientId clientId = ClientId.fromInt(2000);
         final int appVersionCode = getAppVersionCode(application);
 
@@ -674,7 +674,7 @@ public class SkydroidValvavan {
                                         @Nullable ValvavanSession.SignInTokenListener signInTokenListener) throws SessionError {
         Preconditions.checkNotNull(signUpUserInfo);
 
-        UpLog.info(ValvavanSession.class, "signing up session");
+        UpLog.logInfo(ValvavanSession.class, "signing up session");
 
         /* Check if network connected */
         if (!NetworkStateReceiver.isNetworkConnected(SkydroidApplication.getInstance())) {
@@ -684,10 +684,10 @@ public class SkydroidValvavan {
         try {
             final String username = signUpUserInfo.getEmail();
             final String provider = String.valueOf(signUpUserInfo.getIdentityProvider());
-            UpLog.verbose(SkydroidValvavan.class, "Signing up with " + username + " with " + provider);
+            UpLog.logVerbose(SkydroidValvavan.class, "Signing up with " + username + " with " + provider);
 
             final SkydroidApplication application = SkydroidApplication.getInstance();
-            final DeviceId deviceId = AndroidDeviceId.create(SkydroidApplication.getInstance());
+            final DeviceId deviceId = AndroidDeviceId.fromContext(SkydroidApplication.getInstance());
 
             return ValvavanSession.signUp(upGateway, ClientId.fromInt(2000), deviceId, getAppVersionCode(application), signUpUserInfo, signInTokenListener);
         } catch (SessionError sessionError) {
@@ -710,7 +710,7 @@ public class SkydroidValvavan {
         Preconditions.checkNotNull(clientId);
         Preconditions.checkNotNull(deviceId);
 
-        UpLog.info(ValvavanSession.class, "authenticating session");
+        UpLog.logInfo(ValvavanSession.class, "authenticating session");
 
         /* Check if network connected */
         if (!NetworkStateReceiver.isNetworkConnected(SkydroidApplication.getInstance())) {
@@ -725,7 +725,7 @@ public class SkydroidValvavan {
             final String user_password = (account.getProvider() == ValvavanSession.IdentityProvider.VALVAVAN) ? account.getPassword() : account.getProviderId();
 
             final String provider = String.valueOf(account.getProvider());
-            UpLog.verbose(SkydroidValvavan.class, "Signing in with " + username + " with " + provider);
+            UpLog.logVerbose(SkydroidValvavan.class, "Signing in with " + username + " with " + provider);
 
             final ValvavanSession session = ValvavanSession.signIn(gateway,
                     account.getProvider(),
@@ -762,7 +762,7 @@ public class SkydroidValvavan {
                                                 final File cacheDir,
                                                 final ValvavanSession.AccountTokenListener listener,
                                                 final boolean deviceConnected) throws SessionError {
-        UpLog.debug(ValvavanSession.class, "resuming session");
+        UpLog.logDebug(ValvavanSession.class, "resuming session");
 
         return ValvavanSession.signInWithAccountToken(gateway, accountToken, clientId, deviceId, appVersionCode, cacheDir, listener, deviceConnected);
     }
@@ -898,14 +898,14 @@ public class SkydroidValvavan {
 
             final Flowable<TaskResult> taskResults = taskQueueManager.getResults();
             taskResults
-                    .c(taskResult -> (taskResult.getQueueId() == mutationQueue.getNumericId()) ||
+                    .filter(taskResult -> (taskResult.getQueueId() == mutationQueue.getNumericId()) ||
                             (taskResult.getQueueId() == updatePayloadQueue.getNumericId()))
-                    .o(TaskResult::getState)
-                    .k(busyTaskObserver);
+                    .map(TaskResult::getState)
+                    .subscribe(busyTaskObserver);
 
             taskResults
-                    .o(TaskResult::getState)
-                    .k(schedulerTaskObserver);
+                    .map(TaskResult::getState)
+                    .subscribe(schedulerTaskObserver);
 
             // The queue manager also serves as the task scheduler.
             this.scheduler = taskQueueManager;
@@ -959,7 +959,7 @@ public class SkydroidValvavan {
             // optionalViewId must not be null. When it is absent, the upload targets the home
             // view.
             UploadFileTask.Builder uploadTaskBuilder =
-                    UploadFileTask.builder(optionalViewId.isPresent() ? optionalViewId.c() : owner.getHomeViewId(),
+                    UploadFileTask.builder(optionalViewId.isPresent() ? optionalViewId.get() : owner.getHomeViewId(),
                     file, checkDuplicates, activityContext);
 
             uploadTaskBuilder.setExtraFlags(existingDocument != null ? existingDocument.getNativeHandle() : 0);
@@ -985,7 +985,7 @@ public class SkydroidValvavan {
             final UpdateDocumentMetadataTask mutationTask = UpdateDocumentMetadataTask.builder(fromViewId == null ?
                     owner.getHomeViewId() : fromViewId,
                     upDocument, activityContext)
-                    .putAll(metadata)
+                    .setMetadata(metadata)
                     .build();
 
             scheduler.addTask(mutationQueue, mutationTask);
@@ -1134,7 +1134,7 @@ public class SkydroidValvavan {
             if (!mutationIsCopy) {
                 tasks = new ArrayList<>();
                 for (CopyDocumentTask copyTask : copyToHomeViewTasks) {
-                    tasks.add(AddDocumentToViewTask.create(viewId, copyTask.getCopiedDocument(), activityContext));
+                    tasks.add(AddDocumentToViewTask.create(viewId, copyTask.getDocument(), activityContext));
                 }
                 mutableBatchTask.add(tasks);
             }
@@ -1379,7 +1379,7 @@ public class SkydroidValvavan {
                         Exception e = task.getFailure();
                         Optional<DuplicateRevisionRecord> duplicate = DuplicateDetector.extractDuplicateRecord(e);
                         if (duplicate.isPresent()) {
-                            final UpDocument existingDocument = duplicate.c().getDocument();
+                            final UpDocument existingDocument = duplicate.get().getDocument();
                             AddDocumentToViewTask addDocumentToViewTask =
                                     AddDocumentToViewTask.create(targetViewId, existingDocument, share);
                             this.batchTask.add(addDocumentToViewTask);
@@ -1436,7 +1436,7 @@ public class SkydroidValvavan {
         public void onSessionStarted2(ValvavanSession session) {
             UpLog.info(LOG_TAG, "onSessionReady, success [" + (session != null) + "]");
             pendingTokenManager = null;
-            SkydroidIdleController.getInstance().setSignInIdle2();
+            SkydroidIdleController.getInstance().setSignInIdle();
         }
 
         @Override
@@ -1446,7 +1446,7 @@ public class SkydroidValvavan {
             // Makes the static accept and decline methods reach this challenge. Sign-in is marked
             // busy until onSessionStarted2 marks it idle.
             pendingTokenManager = this;
-            SkydroidIdleController.getInstance().setSignInBusy2();
+            SkydroidIdleController.getInstance().setSignInBusy();
             showToSUpdateActivity();
         }
 
@@ -1555,10 +1555,10 @@ public class SkydroidValvavan {
 
             // Uses less than or equal, so a count that drifts below zero still reports idle.
             if (taskCount <= 0) {
-                SkydroidIdleController.getInstance().setTaskProcessorIdle2();
+                SkydroidIdleController.getInstance().setTaskProcessorIdle();
             }
             else {
-                SkydroidIdleController.getInstance().setTaskProcessorBusy2();
+                SkydroidIdleController.getInstance().setTaskProcessorBusy();
             }
         }
     }

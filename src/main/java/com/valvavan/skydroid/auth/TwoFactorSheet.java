@@ -375,7 +375,7 @@ public class TwoFactorSheet extends AuthNavigationFragment {
   private AbstractSkydroidBaseActivity.OnBackPressedListener backPressedListener =
       new AbstractSkydroidBaseActivity.OnBackPressedListener() {
         @Override
-        public boolean onBackPressed(AbstractSkydroidBaseActivity activity) {
+        public boolean handleBackPressed(AbstractSkydroidBaseActivity activity) {
           hideSheet();
           // After a login failure, submit restarts the login, so going back also restarts it.
           if (loginFailed) submitButton.callOnClick();

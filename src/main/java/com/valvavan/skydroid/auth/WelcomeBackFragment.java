@@ -37,7 +37,7 @@ public class WelcomeBackFragment extends AuthNavigationFragment {
     super.onCreate(savedInstanceState);
     // Runs on every creation of the fragment, including recreation.
     LoginAnalytics.viewSignIn();
-    getLoginActivity().prepareSignInScreen();
+    getLoginActivity().onWelcomeBackShown();
   }
 
   @Override
@@ -72,10 +72,10 @@ public class WelcomeBackFragment extends AuthNavigationFragment {
   }
 
   private void setupFacebookButton() {
-    getLoginActivity().setUpFacebookLogin(false);
+    getLoginActivity().registerFacebookCallback(false);
     facebookButton.setOnClickListener(view -> {
       LoginAnalytics.chooseSignInMethod("FB");
-      getLoginActivity().startFacebookLogin();
+      getLoginActivity().loginWithFacebook();
     });
   }
 
@@ -90,7 +90,7 @@ public class WelcomeBackFragment extends AuthNavigationFragment {
   private void updateSocialLayout() {
     // The social switch overrides the per-provider flags: when it is off, both social layouts and
     // the "or" text are hidden.
-    if (!LoginUtils.socialLoginEnabled) {
+    if (!LoginUtils.SUPPORTS_MATERIAL) {
       facebookGoogleLayout.setVisibility(View.GONE);
       facebookButtonLayout.setVisibility(View.GONE);
       orText.setVisibility(View.GONE);
@@ -98,8 +98,8 @@ public class WelcomeBackFragment extends AuthNavigationFragment {
     }
     // The combined layout follows only the Google flag. The "or" text stays visible even when both
     // provider flags are off.
-    facebookGoogleLayout.setVisibility(LoginUtils.googleLoginEnabled ? View.VISIBLE : View.GONE);
-    facebookButtonLayout.setVisibility(LoginUtils.facebookLoginEnabled ? View.VISIBLE : View.GONE);
+    facebookGoogleLayout.setVisibility(LoginUtils.IS_LOLLIPOP_OR_LATER ? View.VISIBLE : View.GONE);
+    facebookButtonLayout.setVisibility(LoginUtils.IS_LOLLIPOP_FEATURE ? View.VISIBLE : View.GONE);
     orText.setVisibility(View.VISIBLE);
   }
 

@@ -52,7 +52,7 @@ public final class ServerConfig {
    */
   public void buildUrls(@Nullable UpGateway gateway) {
     String endpoint;
-    this.urlMap = Maps.c();
+    this.urlMap = Maps.newHashMap();
 
     // A null gateway is treated as production.
     if (gateway == null) {

@@ -112,7 +112,7 @@ public abstract class AbstractDataArray<T>
   protected static SkydroidValvavan valvavan() throws UpException {
     // An UpException is rethrown unchanged, and any other exception is wrapped in one.
     try {
-      return SkydroidValvavan.b((valvavan, voids) -> valvavan, failure -> {throw failure;});
+      return SkydroidValvavan.<Void, SkydroidValvavan>doWithSessionOrThrow((valvavan, voids) -> valvavan, failure -> {throw failure;});
     }
     catch (UpException e) {
       throw e;

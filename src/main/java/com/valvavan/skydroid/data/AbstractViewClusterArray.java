@@ -101,8 +101,8 @@ public abstract class AbstractViewClusterArray<V extends ViewCluster> extends Qu
   protected List<V> onResultsUpdatedInternal(final List<V> newChildren) {
     // Existing children whose view id matches a new child are updated in place and kept as the
     // same instances. A new child with an unknown id adds nothing here.
-    List<V> tempList = Lists.a(getChildren());
-    List<V> updatedList = Lists.a();
+    List<V> tempList = Lists.newArrayList(getChildren());
+    List<V> updatedList = Lists.newArrayList();
 
     for (V newChild : newChildren) {
       for (final V existingChild : tempList) {

@@ -64,15 +64,15 @@ public class ActivityFeedLoader {
         executing = true;
         // Loading stays enabled for the load window. clearSubscriptions disables it again only if
         // the app is backgrounded.
-        SkydroidIdleController.getInstance().setDataLoadingEnabled2();
+        SkydroidIdleController.getInstance().setDataLoadingEnabled();
 
         activityQueryResultQueryStreamManager = new QueryStreamManager<>(valvavan.getSession(),
-            session -> ActivityQuery.newBuilder().buildQuery(session),
+            session -> ActivityQuery.newBuilder().build(session),
             DEFAULT_CLUSTER_FETCH_SIZE);
 
         // Inserted and updated activities load their content, while other mutation types are
         // ignored.
-        activityQueryResultQueryStreamManager.observeMutations().k(activityQueryResultMutationResult -> {
+        activityQueryResultQueryStreamManager.observeMutations().subscribe(activityQueryResultMutationResult -> {
           if (MutationType.INSERT.equals(activityQueryResultMutationResult.getType()) ||
               MutationType.UPDATE.equals(activityQueryResultMutationResult.getType())) {
             loadContent(activityQueryResultMutationResult.getItems(), valvavan);
@@ -80,7 +80,7 @@ public class ActivityFeedLoader {
         });
 
         // The first batch of activities also loads its content.
-        activityQueryResultQueryStreamManager.getResultsProcessor().k(activityQueryResultList ->
+        activityQueryResultQueryStreamManager.getResultsProcessor().subscribe(activityQueryResultList ->
             loadContent(activityQueryResultList, valvavan));
         activityQueryResultQueryStreamManager.loadBatch();
 
@@ -114,7 +114,7 @@ public class ActivityFeedLoader {
       }
 
       if (SkydroidAppState.getInstance().isBackgrounded() == true) {
-        SkydroidIdleController.getInstance().setDataLoadingDisabled2();
+        SkydroidIdleController.getInstance().setDataLoadingDisabled();
       }
       // From here a new loadFeed can start, and content requests that arrive later are dropped by
       // loadContent.
@@ -137,7 +137,7 @@ public class ActivityFeedLoader {
           // so clearSubscriptions can reset them.
           QueryStreamManager<DocumentQueryResult> documentManager = new QueryStreamManager<>(valvavan.getSession(),
               session -> activityQueryResult.getContentQuery(null,
-                  DEFAULT_FETCH_SIZE).buildQuery(valvavan.getSession()), DEFAULT_FETCH_SIZE);
+                  DEFAULT_FETCH_SIZE).build(valvavan.getSession()), DEFAULT_FETCH_SIZE);
           documentManager.loadBatch();
           QueryStreamManager<CommentQueryResult> commentManager = new QueryStreamManager<>(valvavan.getSession(),
               session -> {

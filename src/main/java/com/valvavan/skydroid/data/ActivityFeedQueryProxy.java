@@ -92,7 +92,7 @@ public class ActivityFeedQueryProxy<T, Q extends AbstractQuery<R>, R extends Abs
             @Override public MutationResult<T> apply(MutationResult<R> mutation) {
               return new MutationResult<>(mutation.getType(), itemsFromQueryResults(mutation.getItems()));
             }
-          }).a(new DisposableSubscriber<MutationResult<T>>() {
+          }).subscribe(new DisposableSubscriber<MutationResult<T>>() {
         @Override public void onNext(MutationResult<T> mutation) {
           // The subscriber is read on each event, so events after it has been cleared are dropped.
           Subscriber<T> s = getSubscriber();
@@ -119,7 +119,7 @@ public class ActivityFeedQueryProxy<T, Q extends AbstractQuery<R>, R extends Abs
         @Override public List<T> apply(List<R> results) {
           return itemsFromQueryResults(results);
         }
-      }).a(new DisposableSubscriber<List<T>>() {
+      }).subscribe(new DisposableSubscriber<List<T>>() {
         // Running count across all pages, not the size of the current page.
         int totalResults = 0;
 

@@ -146,7 +146,7 @@ public class AudioArtistItem extends DataItem implements DataArray<AudioAlbumIte
    */
   public static AudioArtistItem createAudioArtistItemFromList(List<DocumentItem> documentItems) {
     AudioArtistItem artist = AudioArtistItem.createAudioArtistItem();
-    Map<String, AudioAlbumItem> albumsMap = Maps.c();
+    Map<String, AudioAlbumItem> albumsMap = Maps.newHashMap();
     for (DocumentItem item : documentItems) {
       if (item instanceof AudioDocumentItem) {
         AudioDocumentItem audio = (AudioDocumentItem) item;

@@ -123,7 +123,7 @@ public class ClusterArray extends QueryBasedDataArray<Object, AbstractDataArray>
 
   private static QueryResultToItemConverter<AbstractDataArray, ArtistClusterQueryResult> createMusicConverter(
       ViewId viewId) {
-    return queryResult -> ArtistCluster.createFromArtistClusterQueryResult(queryResult, viewId);
+    return queryResult -> ArtistCluster.fromQueryResult(queryResult, viewId);
   }
 
 

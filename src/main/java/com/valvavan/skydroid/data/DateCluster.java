@@ -44,7 +44,7 @@ public final class DateCluster
   public static DateCluster createFromDateClusterQueryResult(CategoryGroup categoryGroup,
       DateClusterQueryResult dacQueryResult, ViewId viewId) {
     CppQueryProxy<DocumentItem, DocumentQuery, DocumentQueryResult> queryProxy = new CppQueryProxy<>(
-        dacQueryResult.getDocumentQueryBuilder(), createConverter(viewId));
+        dacQueryResult.createBuilder(), createConverter(viewId));
     DateCluster cluster = new DateCluster(dacQueryResult, viewId, categoryGroup, queryProxy);
     return cluster;
   }

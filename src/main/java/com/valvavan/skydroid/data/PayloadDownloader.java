@@ -69,11 +69,11 @@ public final class PayloadDownloader {
   }
 
   public static void purgeInternalCache(Context context) throws IOException {
-    FileUtils.d(getCacheDir(context));
+    FileUtils.deleteDirectory(getCacheDir(context));
   }
 
   public static void purgeExternalCache(Context context) throws IOException {
-    FileUtils.d(getCacheDir(context));
+    FileUtils.deleteDirectory(getCacheDir(context));
   }
 
   /** gets the directory used for the downloaded file cache */

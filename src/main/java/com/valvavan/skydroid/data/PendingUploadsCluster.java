@@ -34,7 +34,7 @@ public class PendingUploadsCluster extends AsyncTaskDataArray<DocumentItem>
         List<UpShotDocumentItem> pendingUploads =
             PendingUploadsQueryManager.queryPendingUploads(SkydroidApplication.getInstance(),
                 viewId);
-        List<DocumentItem> result = Lists.a();
+        List<DocumentItem> result = Lists.newArrayList();
         // Copies the UpShotDocumentItem results into a list typed as DocumentItem.
         result.addAll(pendingUploads);
         return result;

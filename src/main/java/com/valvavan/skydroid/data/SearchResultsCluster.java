@@ -17,6 +17,7 @@ import valvavan.document.DocumentResult;
 import valvavan.hapi.queries.MetadataKey;
 import valvavan.query.AbstractQuery;
 import valvavan.query.DocumentQuery;
+import valvavan.query.DocumentQueryResult;
 import valvavan.query.LocalSearchClusterResult;
 import valvavan.views.ViewId;
 
@@ -39,9 +40,8 @@ public class SearchResultsCluster extends Cluster {
         ViewId viewId = SkydroidSettings.getInstance().getHomeViewId();
         DocumentQuery.Builder builder =
                 DocumentQuery.forView(viewId)
-                        .where()
-                        .field(MetadataKey.UI_CATEGORY)
-                        .equalTo(categoryGroup.getUiCategory().getValue());
+                        .where(MetadataKey.UI_CATEGORY)
+                        .equalsString(categoryGroup.getUiCategory().getValue());
 
         // Free-text attributes replace the stored value with the typed query and use matches
         // instead of equalTo. getName then shows what the user typed, not the attribute value.
@@ -51,46 +51,46 @@ public class SearchResultsCluster extends Cluster {
             case FILENAME_NO_EXTENSION:
             case FILENAME:
                 value = query;
-                builder = builder.field(attribute).matches(query);
+                builder = builder.where(attribute).fuzzyEquals(query);
                 break;
             // A city is narrowed by the state and country from attributeMap when they are
             // non-empty. This keeps same-named cities in different regions out of one cluster.
             case CITY:
-                builder = builder.field(attribute).equalTo(value);
+                builder = builder.where(attribute).equalsString(value);
                 String state = attributeMap.getString(MetadataKey.STATE, null);
                 if (!TextUtils.isEmpty(state)) {
-                    builder = builder.field(MetadataKey.STATE).equalTo(state);
+                    builder = builder.where(MetadataKey.STATE).equalsString(state);
                 }
                 String country = attributeMap.getString(MetadataKey.COUNTRY, null);
                 if (!TextUtils.isEmpty(country)) {
-                    builder = builder.field(MetadataKey.COUNTRY).equalTo(country);
+                    builder = builder.where(MetadataKey.COUNTRY).equalsString(country);
                 }
                 break;
             case STATE:
-                builder = builder.field(attribute).equalTo(value);
+                builder = builder.where(attribute).equalsString(value);
                 String stateCountry = attributeMap.getString(MetadataKey.COUNTRY, null);
                 if (!TextUtils.isEmpty(stateCountry)) {
-                    builder = builder.field(MetadataKey.COUNTRY).equalTo(stateCountry);
+                    builder = builder.where(MetadataKey.COUNTRY).equalsString(stateCountry);
                 }
                 break;
             case ALBUM:
-                builder = builder.field(attribute).equalTo(value);
+                builder = builder.where(attribute).equalsString(value);
                 String albumArtist = attributeMap.getString(MetadataKey.ALBUM_ARTIST, null);
                 // This is only a null check, so an empty album artist still adds an equalTo("")
                 // condition. The other branches skip empty strings.
                 if (albumArtist != null) {
-                    builder = builder.field(MetadataKey.ALBUM_ARTIST).equalTo(albumArtist);
+                    builder = builder.where(MetadataKey.ALBUM_ARTIST).equalsString(albumArtist);
                 }
                 break;
             case AUDIO_ARTIST:
-                builder = builder.field(attribute).equalTo(value);
+                builder = builder.where(attribute).equalsString(value);
                 String album = attributeMap.getString(MetadataKey.ALBUM, null);
                 if (!TextUtils.isEmpty(album)) {
-                    builder = builder.field(MetadataKey.ALBUM).equalTo(album);
+                    builder = builder.where(MetadataKey.ALBUM).equalsString(album);
                 }
                 break;
             default:
-                builder = builder.field(attribute).equalTo(value);
+                builder = builder.where(attribute).equalsString(value);
         }
 
         // Only these categories get an explicit sort. Any other category keeps the query's default
@@ -99,7 +99,7 @@ public class SearchResultsCluster extends Cluster {
             case PHOTOS_AND_VIDEOS:
             case DOCUMENTS:
                 builder =
-                        builder.sortBy(
+                        builder.orderBy(
                                 MetadataKey.SORT_DATE,
                                 AbstractQuery.SortOrder.DESCENDING);
 
@@ -108,15 +108,15 @@ public class SearchResultsCluster extends Cluster {
                 // The order of the sortBy calls sets precedence: album artist, then album within
                 // artist, then track number within album.
                 builder = builder
-                        .sortBy(MetadataKey.SORT_ALBUM_ARTIST, AbstractQuery.SortOrder.ASCENDING)
-                        .sortBy(MetadataKey.SORT_ALBUM, AbstractQuery.SortOrder.ASCENDING)
-                        .sortBy(MetadataKey.SORT_TRACK_NUMBER, AbstractQuery.SortOrder.ASCENDING);
+                        .orderBy(MetadataKey.SORT_ALBUM_ARTIST, AbstractQuery.SortOrder.ASCENDING)
+                        .orderBy(MetadataKey.SORT_ALBUM, AbstractQuery.SortOrder.ASCENDING)
+                        .orderBy(MetadataKey.SORT_TRACK_NUMBER, AbstractQuery.SortOrder.ASCENDING);
                 break;
         }
 
         // The converter must use the same viewId as the query, or items would be built for a
         // different view.
-        final CppQueryProxy<DocumentItem, DocumentResult> queryProxy =
+        final CppQueryProxy<DocumentItem, DocumentQuery, DocumentQueryResult> queryProxy =
                 new CppQueryProxy<>(builder, createConverter(viewId));
 
         return new SearchResultsCluster(
@@ -142,24 +142,23 @@ public class SearchResultsCluster extends Cluster {
 
         DocumentQuery.Builder builder =
                 DocumentQuery.forView(viewId)
-                        .where()
-                        .field(MetadataKey.UI_CATEGORY)
-                        .equalTo(categoryGroup.getUiCategory().getValue());
+                        .where(MetadataKey.UI_CATEGORY)
+                        .equalsString(categoryGroup.getUiCategory().getValue());
 
         // Only ASPECT_RATIO and CONTENT_TYPE add a condition. Any other key leaves just the
         // category filter.
         switch (searchClusterResult.getMetadataKey()) {
             case ASPECT_RATIO:
                 builder =
-                        builder.predicate(searchClusterResult.getMetadataKey(),
+                        builder.withPredicate(searchClusterResult.getMetadataKey(),
                                 searchClusterResult.getPredicateComparator(),
-                                searchClusterResult.getVariant2());
+                                searchClusterResult.getVariant());
                 break;
             case CONTENT_TYPE:
                 builder =
-                        builder.anyOf(
+                        builder.withMembership(
                                 searchClusterResult.getMetadataKey(),
-                                searchClusterResult.getVariantList2());
+                                searchClusterResult.getVariantList());
                 break;
         }
 
@@ -167,20 +166,20 @@ public class SearchResultsCluster extends Cluster {
             case PHOTOS_AND_VIDEOS:
             case DOCUMENTS:
                 builder =
-                        builder.sortBy(
+                        builder.orderBy(
                                 MetadataKey.SORT_DATE,
                                 AbstractQuery.SortOrder.DESCENDING);
 
                 break;
             case MUSIC:
                 builder = builder
-                        .sortBy(MetadataKey.SORT_ALBUM_ARTIST, AbstractQuery.SortOrder.ASCENDING)
-                        .sortBy(MetadataKey.SORT_ALBUM, AbstractQuery.SortOrder.ASCENDING)
-                        .sortBy(MetadataKey.SORT_TRACK_NUMBER, AbstractQuery.SortOrder.ASCENDING);
+                        .orderBy(MetadataKey.SORT_ALBUM_ARTIST, AbstractQuery.SortOrder.ASCENDING)
+                        .orderBy(MetadataKey.SORT_ALBUM, AbstractQuery.SortOrder.ASCENDING)
+                        .orderBy(MetadataKey.SORT_TRACK_NUMBER, AbstractQuery.SortOrder.ASCENDING);
                 break;
         }
 
-        final CppQueryProxy<DocumentItem, DocumentResult> queryProxy =
+        final CppQueryProxy<DocumentItem, DocumentQuery, DocumentQueryResult> queryProxy =
                 new CppQueryProxy<>(builder, createConverter(viewId));
 
         return new SearchResultsCluster(

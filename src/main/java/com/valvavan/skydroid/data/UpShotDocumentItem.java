@@ -72,7 +72,7 @@ public class UpShotDocumentItem extends DocumentItem {
         return "UpshotDocumentItem" + "["
                 + "id:" + getMediaId()
                 + " name:" + getName()
-                + " viewId:" + getViewId().b()
+                + " viewId:" + getViewId().getHexString()
                 + "]";
     }
 

@@ -170,7 +170,7 @@ public class ViewCluster extends Cluster {
 
   @Override
   public String getDebugName() {
-    return "ViewCluster : " + getViewId().getIdString();
+    return "ViewCluster : " + getViewId().getHexString();
   }
 
   public ViewType getType() {
@@ -196,13 +196,13 @@ public class ViewCluster extends Cluster {
    */
   public void setPublic(boolean isPublic) {
     this.isPublic = isPublic;
-    SkydroidValvavan.doWithSession(new SkydroidValvavan.SkydroidValvavanAction<Boolean>() {
+    SkydroidValvavan.doWithSession(new SkydroidValvavan.ValvavanCallback<Object, Boolean>() {
       @Override
-      public Boolean use(SkydroidValvavan valvavan, Object... params) {
+      public Boolean withValvavan(SkydroidValvavan valvavan, Object... params) {
         ActivityContext.Share activityContext = valvavan
             .getActivityContextFactory()
             .createShare(ActivityContext.FileCategory.FILE, 0, 0);
-        valvavan.getOperationsManager().setViewPublic(ViewCluster.this, isPublic, activityContext);
+        valvavan.getOperationsManager().setPublicVisibility(ViewCluster.this, isPublic, activityContext);
         return null;
       }
     });

@@ -169,7 +169,7 @@ public final class ViewInfoItem extends DataItem {
     StringBuilder builder = new StringBuilder();
     builder.append("ViewInfoItem: ")
         .append("name: ").append(getName())
-        .append(", id: ").append(getId().getIdString())
+        .append(", id: ").append(getId().getHexString())
         .append(", type: ").append(getType())
         .append(", shared:").append(isShared())
         .append(", public: ").append(isPublic())

@@ -51,7 +51,7 @@ public final class DrilldownQueryManager {
      * ranks. The comparator looks up both clusters' attributes here, so every attribute a cluster
      * can carry needs an entry.
      */
-    private static final Map<MetadataKey, Integer> ATTRIBUTE_ORDER = Maps.c();
+    private static final Map<MetadataKey, Integer> ATTRIBUTE_ORDER = Maps.newHashMap();
 
     static {
 
@@ -251,42 +251,42 @@ public final class DrilldownQueryManager {
                             // 1000 groups each; the filename subquery is limited to 1.
                             query = query2
                                     .subQueryInView(MetadataKey.COUNTRY.name(), homeViewId)
-                                    .where(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
-                                    .where(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
-                                    .groupBy(new MetadataKey[]{MetadataKey.COUNTRY})
-                                    .where(MetadataKey.COUNTRY, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .offset(0).limit(PAGE_SIZE).union()
+                                    .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
+                                    .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
+                                    .addAggregationAttributes(MetadataKey.COUNTRY)
+                                    .addPredicate(MetadataKey.COUNTRY, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
+                                    .setAggregationLimit(PAGE_SIZE).addToQuery()
 
                                     .subQueryInView(MetadataKey.STATE.name(), homeViewId)
-                                    .where(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
-                                    .where(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
-                                    .groupBy(MetadataKey.STATE, MetadataKey.COUNTRY)
-                                    .where(MetadataKey.STATE, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .offset(0).limit(1000)
-                                    .union()
+                                    .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
+                                    .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
+                                    .addAggregationAttributes(MetadataKey.STATE, MetadataKey.COUNTRY)
+                                    .addPredicate(MetadataKey.STATE, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
+                                    .setAggregationLimit(1000)
+                                    .addToQuery()
 
                                     .subQueryInView(MetadataKey.CITY.name(), homeViewId)
-                                    .where(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
-                                    .where(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
-                                    .groupBy(MetadataKey.STATE, MetadataKey.COUNTRY, MetadataKey.CITY)
-                                    .where(MetadataKey.CITY, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .offset(0).limit(1000)
-                                    .union()
+                                    .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
+                                    .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
+                                    .addAggregationAttributes(MetadataKey.STATE, MetadataKey.COUNTRY, MetadataKey.CITY)
+                                    .addPredicate(MetadataKey.CITY, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
+                                    .setAggregationLimit(1000)
+                                    .addToQuery()
 
                                     .subQueryInView(MetadataKey.ACQUISITION_V1.name(), homeViewId)
-                                    .where(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
-                                    .where(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
-                                    .groupBy(MetadataKey.ACQUISITION_V1, MetadataKey.ACQUISITION_MAKE, MetadataKey.ACQUISITION_MODEL)
-                                    .where(MetadataKey.ACQUISITION_V1, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .offset(0).limit(1000)
-                                    .union()
+                                    .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
+                                    .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
+                                    .addAggregationAttributes(MetadataKey.ACQUISITION_V1, MetadataKey.ACQUISITION_MAKE, MetadataKey.ACQUISITION_MODEL)
+                                    .addPredicate(MetadataKey.ACQUISITION_V1, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
+                                    .setAggregationLimit(1000)
+                                    .addToQuery()
 
                                     .subQueryInView(MetadataKey.FILENAME_NO_EXTENSION.name(), homeViewId)
-                                    .where(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
-                                    .where(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null).or()
-                                    .where(MetadataKey.FILENAME_NO_EXTENSION, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .limit(1)
-                                    .union();
+                                    .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
+                                    .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
+                                    .addPredicate(MetadataKey.FILENAME_NO_EXTENSION, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
+                                    .setLimit(1)
+                                    .addToQuery();
 
                             break;
 
@@ -296,33 +296,33 @@ public final class DrilldownQueryManager {
                             // title subquery is limited to 1.
                             query = query2
                                     .subQueryInView(MetadataKey.ALBUM_ARTIST.name(), homeViewId)
-                                    .where(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
-                                    .where(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
-                                    .groupBy(new MetadataKey[]{MetadataKey.ALBUM_ARTIST})
-                                    .where(MetadataKey.ALBUM_ARTIST, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .offset(0).limit(PAGE_SIZE).union()
+                                    .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
+                                    .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
+                                    .addAggregationAttributes(MetadataKey.ALBUM_ARTIST)
+                                    .addPredicate(MetadataKey.ALBUM_ARTIST, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
+                                    .setAggregationLimit(PAGE_SIZE).addToQuery()
 
                                     .subQueryInView(MetadataKey.AUDIO_ARTIST.name(), homeViewId)
-                                    .where(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
-                                    .where(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
-                                    .sortBy(MetadataKey.AUDIO_ARTIST, MetadataKey.ALBUM)
-                                    .groupBy(MetadataKey.AUDIO_ARTIST, MetadataKey.ALBUM)
-                                    .where(MetadataKey.AUDIO_ARTIST, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .offset(0).limit(PAGE_SIZE).union()
+                                    .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
+                                    .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
+                                    .addAggregationSortAscending(MetadataKey.AUDIO_ARTIST).addAggregationSortAscending(MetadataKey.ALBUM)
+                                    .addAggregationAttributes(MetadataKey.AUDIO_ARTIST, MetadataKey.ALBUM)
+                                    .addPredicate(MetadataKey.AUDIO_ARTIST, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
+                                    .setAggregationLimit(PAGE_SIZE).addToQuery()
 
                                     .subQueryInView(MetadataKey.ALBUM.name(), homeViewId)
-                                    .where(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
-                                    .where(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
-                                    .sortBy(MetadataKey.ALBUM_ARTIST, MetadataKey.ALBUM)
-                                    .groupBy(MetadataKey.ALBUM_ARTIST, MetadataKey.ALBUM)
-                                    .where(MetadataKey.ALBUM, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .offset(0).limit(PAGE_SIZE).union()
+                                    .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
+                                    .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
+                                    .addAggregationSortAscending(MetadataKey.ALBUM_ARTIST).addAggregationSortAscending(MetadataKey.ALBUM)
+                                    .addAggregationAttributes(MetadataKey.ALBUM_ARTIST, MetadataKey.ALBUM)
+                                    .addPredicate(MetadataKey.ALBUM, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
+                                    .setAggregationLimit(PAGE_SIZE).addToQuery()
 
                                     .subQueryInView(MetadataKey.CONTENT_TITLE.name(), homeViewId)
-                                    .where(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
-                                    .where(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null).or()
-                                    .where(MetadataKey.CONTENT_TITLE, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .limit(1).union();
+                                    .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
+                                    .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
+                                    .addPredicate(MetadataKey.CONTENT_TITLE, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
+                                    .setLimit(1).addToQuery();
 
                             break;
 
@@ -332,16 +332,16 @@ public final class DrilldownQueryManager {
                             // subquery limited to 1.
                             query = query2
                                     .subQueryInView(MetadataKey.CONTENT_TEXT_V2.name(), homeViewId)
-                                    .where(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
-                                    .where(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null).or()
-                                    .where(MetadataKey.CONTENT_TEXT_V2, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .limit(1).union()
+                                    .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
+                                    .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
+                                    .addPredicate(MetadataKey.CONTENT_TEXT_V2, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
+                                    .setLimit(1).addToQuery()
 
                                     .subQueryInView(MetadataKey.FILENAME_NO_EXTENSION.name(), homeViewId)
-                                    .where(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
-                                    .where(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null).or()
-                                    .where(MetadataKey.FILENAME_NO_EXTENSION, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .limit(1).union();
+                                    .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
+                                    .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
+                                    .addPredicate(MetadataKey.FILENAME_NO_EXTENSION, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
+                                    .setLimit(1).addToQuery();
 
                             break;
                     }

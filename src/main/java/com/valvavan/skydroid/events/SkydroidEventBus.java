@@ -253,7 +253,7 @@ public final class SkydroidEventBus {
         ((SkydroidEventListener<SkydroidEvent>) listener).onEvent(event);
       } catch (Exception e) {
         String listenerStr = String.valueOf(listener);
-        UpLog.warn(SkydroidEventBus.class, "Caught exception when executing listener:" + listenerStr, e);
+        UpLog.warn(SkydroidEventBus.class.getSimpleName(), "Caught exception when executing listener:" + listenerStr, e);
       }
     }
   }

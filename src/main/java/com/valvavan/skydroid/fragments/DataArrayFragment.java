@@ -146,32 +146,32 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     private SingleFilePagerView.Delegate pagerDelegate = new SingleFilePagerView.Delegate() {
 
         @Override
-        public int getPagerMode() {
+        public int getFlags() {
             return DataArrayFragment.this.getPagerMode();
         }
 
         @Override
-        public int getPagerActions() {
+        public int getExtraFlags() {
             return DataArrayFragment.this.getPagerActions();
         }
 
         @Override
-        public ViewCluster getViewCluster() {
+        public ViewCluster getCluster() {
             return DataArrayFragment.this.getViewCluster();
         }
 
         @Override
-        public AddToCollectionSheet getAddToCollectionSheet() {
+        public AddToCollectionSheet getCollectionSheet() {
             return DataArrayFragment.this.getOrCreateAddToCollectionSheet();
         }
 
         @Override
-        public AddToCollectionSheet getShareToCollectionSheet() {
+        public AddToCollectionSheet getShareCollectionSheet() {
             return DataArrayFragment.this.getOrCreateShareToCollectionSheet();
         }
 
         @Override
-        public boolean isCollectionSheetShowing() {
+        public boolean hasActiveSheet() {
             return DataArrayFragment.this.isCollectionSheetShowing();
         }
 
@@ -210,8 +210,8 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
         public void onShrinkEvent(ShrinkControllerEvent event) {
             if (event.getAction() == ShrinkControllerEvent.Action.PAGER_ITEM_SELECTED) {
-                final int pagerPosition = event.getPosition();
-                final DocumentItem documentItem = event.getDocumentItem();
+                final int pagerPosition = event.getPagerPosition();
+                final DocumentItem documentItem = event.getDocument();
 
                 final RecyclerView.Adapter adapter = findAdapterForItem(documentItem);
 
@@ -241,7 +241,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
     private SkydroidOrientationListener.OrientationListener orientationListener = new SkydroidOrientationListener.OrientationListener() {
         @Override
-        public void onOrientationChanged(int orientation) {
+        public void onOrientationChanged2(int orientation) {
             updateLayoutForOrientation();
         }
     };
@@ -266,8 +266,8 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     protected OnDataChangedListener dataChangedListener = new OnDataChangedListener() {
         @Override
         public void onAdded(List added) {
-            // Callbacks are dropped when the fragment has no activity or when B() returns true.
-            if (getActivity() != null && !B()) {
+            // Callbacks are dropped when the fragment has no activity or when isDetached() returns true.
+            if (getActivity() != null && !isDetached()) {
                 DataArrayFragment.this.onItemsAdded(added);
                 refreshVisibleSections();
                 // The progress view is hidden either when the data is empty, with the placeholder
@@ -293,21 +293,21 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
         @Override
         public void onRemoved(List removed) {
-            if (getActivity() != null && !B()) {
+            if (getActivity() != null && !isDetached()) {
                 onItemsRemoved(removed);
             }
         }
 
         @Override
         public void onUpdated(List updated) {
-            if (getActivity() != null && !B()) {
+            if (getActivity() != null && !isDetached()) {
                 onItemsUpdated(updated);
             }
         }
 
         @Override
         public void onError(Exception ex) {
-            if (getActivity() != null && !B()) {
+            if (getActivity() != null && !isDetached()) {
                 onDataError(ex);
             }
         }
@@ -324,17 +324,17 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
                     // Deselection uses the position SelectionHelper stored at selection time, not
                     // the tapped position.
-                    if (SelectionHelper.getInstance().isSelected(docItem)) {
-                        int pos = SelectionHelper.getInstance().getPosition(docItem);
-                        if (SelectionHelper.getInstance().deselect(pos, docItem)) {
-                            multiChoiceManager.onItemCheckedStateChanged(pos, 0L, false);
+                    if (SelectionHelper.getInstance().containsItem(docItem)) {
+                        int pos = SelectionHelper.getInstance().getPositionOf(docItem);
+                        if (SelectionHelper.getInstance().removeItem(pos, docItem)) {
+                            multiChoiceManager.onItemChecked(pos, 0L, false);
                         }
                     } else {
-                        if (SelectionHelper.getInstance().select(position, docItem)) {
-                            multiChoiceManager.onItemCheckedStateChanged(position, 0L, true);
+                        if (SelectionHelper.getInstance().addItem(position, docItem)) {
+                            multiChoiceManager.onItemChecked(position, 0L, true);
                         }
                     }
-                    multiChoiceManager.setSelectedCount(SelectionHelper.getInstance().getSelectedCount());
+                    multiChoiceManager.updateSelectionCount(SelectionHelper.getInstance().getSelectedCount());
                     refreshList();
                 } else {
                     // simple item selection
@@ -348,20 +348,20 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             if (multiChoiceManager != null && SelectionHelper.getInstance().isSelectionEnabled()) {
                 if (cluster != null && !cluster.isEmpty()) {
                     // if both ends of cluster are selected
-                    boolean clusterSelected = (SelectionHelper.getInstance().isSelected(cluster.get(0)) && SelectionHelper.getInstance().isSelected(cluster.get(cluster.size() - 1)) && SelectionHelper.getInstance().getSelectedCount() >= cluster.size());
+                    boolean clusterSelected = (SelectionHelper.getInstance().containsItem(cluster.get(0)) && SelectionHelper.getInstance().containsItem(cluster.get(cluster.size() - 1)) && SelectionHelper.getInstance().getSelectedCount() >= cluster.size());
                     // Only the first and last items and the total selected count are checked. A
                     // cluster counts as selected when both ends are selected and at least
                     // cluster.size() items are selected anywhere.
                     if (clusterSelected) {
-                        if (SelectionHelper.getInstance().deselectCluster(clusterId, cluster)) {
-                            multiChoiceManager.onItemCheckedStateChanged(clusterId, 0L, false);
+                        if (SelectionHelper.getInstance().removeItems(clusterId, cluster)) {
+                            multiChoiceManager.onItemChecked(clusterId, 0L, false);
                         }
                     } else {
-                        if (SelectionHelper.getInstance().selectCluster(clusterId, cluster)) {
-                            multiChoiceManager.onItemCheckedStateChanged(clusterId, 0L, true);
+                        if (SelectionHelper.getInstance().addItems(clusterId, cluster)) {
+                            multiChoiceManager.onItemChecked(clusterId, 0L, true);
                         }
                     }
-                    multiChoiceManager.setSelectedCount(SelectionHelper.getInstance().getSelectedCount());
+                    multiChoiceManager.updateSelectionCount(SelectionHelper.getInstance().getSelectedCount());
                     refreshList();
                 }
             }
@@ -375,7 +375,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             if (multiChoiceManager != null && isSelectionAllowed() &&
                     !SelectionHelper.getInstance().isSelectionEnabled() &&
                     !(docItem instanceof UpShotDocumentItem)) {
-                multiChoiceManager.setSelectionModeActive(true);
+                multiChoiceManager.enterMultiSelection(true);
 
                 // The item goes through onItemSelectedInArray. It is selected only if
                 // SelectionHelper reports selection enabled by then; otherwise it is handled as a
@@ -390,7 +390,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     private UpMultiChoiceManager.Delegate multiChoiceDelegate = new UpMultiChoiceManager.Delegate() {
         @Override
         public Set<? extends DocumentItem> getItemsAt(int position) {
-            return (Set) SelectionHelper.getInstance().getSelection().get(position);
+            return (Set) SelectionHelper.getInstance().getSelectedItems().get(position);
         }
 
         @Override
@@ -502,10 +502,10 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             LinearLayoutManager layoutManager = DataArrayFragment.this.getLayoutManager();
             if (layoutManager == null) return;
 
-            final int firstVisiblePosition = layoutManager.t();
-            final int lastVisiblePosition = layoutManager.v();
+            final int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+            final int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             final int visibleItemCount = lastVisiblePosition - firstVisiblePosition + 1;
-            final int totalItemCount = layoutManager.U();
+            final int totalItemCount = layoutManager.getItemCount();
 
             DataArrayFragment.this.onListScrolled(recyclerView, dx, dy, firstVisiblePosition, lastVisiblePosition, visibleItemCount, totalItemCount);
 
@@ -529,12 +529,12 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
     private AddToCollectionSheet.Delegate addToCollectionDelegate = new AddToCollectionSheet.Delegate() {
         @Override
-        public ViewCluster getViewCluster() {
+        public ViewCluster getDefaultCluster() {
             return DataArrayFragment.this.getViewCluster();
         }
 
         @Override
-        public boolean isConsumingSearchResult() {
+        public boolean shouldIncludeSource() {
             return false;
         }
     };
@@ -558,7 +558,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
         // when the custom view is shown.
         if (SelectionHelper.getInstance().isSelectionEnabled()) {
             if (multiChoiceManager != null) {
-                multiChoiceManager.finishSelectionMode();
+                multiChoiceManager.exitMultiSelection();
             }
         } else {
             final UpActionBarCustomView actionBarCustomView = getActionBarCustomView();
@@ -601,7 +601,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     protected RecyclerView.Adapter findAdapterForItem(DocumentItem documentItem) {
         final RecyclerView.Adapter adapter = getRecyclerView().getAdapter();
         if (adapter instanceof StickyHeaderAdapter) {
-            final Set<SectionAdapter> sections = ((StickyHeaderAdapter) adapter).getSectionsInRange(getLayoutManager().s(), getLayoutManager().u());
+            final Set<SectionAdapter> sections = ((StickyHeaderAdapter) adapter).getSectionsInRange(getLayoutManager().findFirstCompletelyVisibleItemPosition(), getLayoutManager().findLastCompletelyVisibleItemPosition());
 
             for (SectionAdapter sectionAdapter : sections) {
                 if (sectionAdapter instanceof AbstractDataArrayAdapter) {
@@ -609,7 +609,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
                     final DataArray dataArray = dataArrayAdapter.getDataArray();
                     // A section matches only if it holds the item and its cluster index equals the
                     // position saved by the last click. Otherwise the whole adapter is returned.
-                    if (dataArray != null && dataArray.hasLoadedChildren() && dataArray.getChildren().contains(documentItem) && dataArrayAdapter.getClusterIndex() == selectedPosition) {
+                    if (dataArray != null && dataArray.hasLoadedChildren() && dataArray.getChildren().contains(documentItem) && dataArrayAdapter.getSectionId() == selectedPosition) {
                         return sectionAdapter;
                     }
                 }
@@ -648,13 +648,13 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
             if (sectionAdapter instanceof ExpandableCardAdapter) {
                 ExpandableCardAdapter expandableCardAdapter = (ExpandableCardAdapter) sectionAdapter;
-                if (expandableCardAdapter.canExpand()) {
+                if (expandableCardAdapter.isExpandable()) {
                     expandableCardAdapter.expand();
                 }
             }
         }
 
-        getLayoutManager().e(actualPos > 0 ? actualPos - 1 : 0);
+        getLayoutManager().scrollToPosition(actualPos > 0 ? actualPos - 1 : 0);
 
         findViewToAnimateTo(getRecyclerView(), documentItem);
     }
@@ -700,12 +700,12 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             } else {
                 startPosOfThatSection = itemIndexInSection;
             }
-            final int firstPositionInView = getLayoutManager().t();
-            final int lastPositionInView = getLayoutManager().u();
+            final int firstPositionInView = getLayoutManager().findFirstVisibleItemPosition();
+            final int lastPositionInView = getLayoutManager().findLastCompletelyVisibleItemPosition();
             // Moves the list only when the target start position lies outside the range given by
-            // t() and u().
+            // getActivity() and u().
             if (startPosOfThatSection < firstPositionInView || startPosOfThatSection > lastPositionInView) {
-                getLayoutManager().e(startPosOfThatSection);
+                getLayoutManager().scrollToPosition(startPosOfThatSection);
             }
 
             if (isExpandable) {
@@ -787,11 +787,11 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
      * @see #onItemClicked(View, int, int, DocumentItem, DataArray)
      */
     protected void onPhotoClicked(View v, int position, int rowIndex, DocumentItem docItem, DataArray array) {
-        filePagerView.open(v, rowIndex, array, CategoryGroup.PHOTOS_AND_VIDEOS);
+        filePagerView.showAt(v, rowIndex, array, CategoryGroup.PHOTOS_AND_VIDEOS);
     }
 
     protected void onMovieClicked(View v, int position, int rowIndex, DocumentItem docItem, DataArray array) {
-        filePagerView.open(v, rowIndex, array, CategoryGroup.PHOTOS_AND_VIDEOS);
+        filePagerView.showAt(v, rowIndex, array, CategoryGroup.PHOTOS_AND_VIDEOS);
     }
 
     /**
@@ -805,30 +805,30 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
              * Audio from the music view opens music for its album artist.
              */
             if (docItem instanceof AudioDocumentItem &&
-                    docItem.getViewId().equals(SkydroidSettings.getInstance().getMusicViewId())) {
-                ((MainActivity) s()).showMusic(((AudioDocumentItem) docItem).getSortAlbumArtist());
+                    docItem.getViewId().equals(SkydroidSettings.getInstance().getHomeViewId())) {
+                ((MainActivity) getContext()).showMusic(((AudioDocumentItem) docItem).getSortAlbumArtist());
                 /*
                  * Otherwise, show the fragment for the `ViewCluster` to which the tapped `DocumentItem`
                  * belongs.
                  */
             } else {
-                ((MainActivity) s()).showCollectionById(docItem.getViewId());
+                ((MainActivity) getContext()).showCollectionById(docItem.getViewId());
             }
         }
         /* Log this action for debugging purposes. */
         else {
-            UpLog.d(TAG, "onAudioClicked in DataArrayFragment (not implemented)");
+            UpLog.debug(TAG, "onAudioClicked in DataArrayFragment (not implemented)");
         }
     }
 
     protected void onDocumentClicked(View v, int position, int rowIndex, DocumentItem docItem, DataArray array) {
-        filePagerView.open(v, rowIndex, array, CategoryGroup.DOCUMENTS);
+        filePagerView.showAt(v, rowIndex, array, CategoryGroup.DOCUMENTS);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentView(inflater.inflate(R.layout.view_list_view_with_static_header, container, false));
-        return getContentView();
+        setRootView(inflater.inflate(R.layout.view_list_view_with_static_header, container, false));
+        return wrapInCoordinatorLayout();
     }
 
     @Override
@@ -890,23 +890,23 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             public void onInviteRequested() {
                 // With the pager open, only the current item is shared. Otherwise the request goes
                 // to the multi-choice manager's action listener with id 1.
-                if (filePagerView.isOpen()) {
+                if (filePagerView.isPagerShown()) {
                     getOrCreateShareToCollectionSheet().show(Lists.newArrayList(filePagerView.getCurrentDocumentItem()));
                 } else {
-                    getSkydroidActivity().getMultiChoiceManager().getActionClickListener(1).onClick(parent);
+                    getSkydroidActivity().getMultiChoiceManager().getClickListener(1).onClick(parent);
                 }
             }
 
             @Override
             public void onShow() {
-                shareSheetChooser.setConsumingSearchResult( getAddToCollectionDelegate().isConsumingSearchResult() );
+                shareSheetChooser.setConsumingSearchResult( getAddToCollectionDelegate().shouldIncludeSource() );
             }
 
             @Override
             public void onHidden() {
                 final AbstractSkydroidActivity activity = getSkydroidActivity();
                 if (activity != null) {
-                    activity.getMultiChoiceManager().onShareChooserHidden();
+                    activity.getMultiChoiceManager().exitMultiSelection();
                 }
             }
         });
@@ -926,7 +926,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
         if (filePagerView == null) {
             filePagerView = new SingleFilePagerView(getActivity(), pagerEventListener);
             filePagerView.setDelegate(getPagerDelegate());
-        } else if (getFilePagerView().isOpen()) {
+        } else if (getFilePagerView().isPagerShown()) {
             getFilePagerView().setHasMovedWithinPager(true);
 
             AbstractSkydroidActivity activity = getSkydroidActivity();
@@ -938,7 +938,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
         // The pager is attached before the sheets below are brought to front. The call order
         // leaves the share chooser, then the contextual bar, then the collection sheet on top, in
         // that stacking.
-        attachFilePager((ViewGroup) g().getParent());
+        attachFilePager((ViewGroup) getRootView().getParent());
 
         if (shareSheetChooser != null && shareSheetChooser.getParent() instanceof ViewGroup) {
             ((ViewGroup) shareSheetChooser.getParent()).bringChildToFront(shareSheetChooser);
@@ -964,8 +964,8 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The data array is created once and kept across view recreation. Only the views are
         // rebuilt.
@@ -973,25 +973,25 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             dataArray = createDataArray();
         }
 
-        View rootView = g();
-        ((ViewGroup) rootView.getParent()).setId(ViewHolderUtil.generateViewId());
+        View rootView = getRootView();
+        ((ViewGroup) rootView.getParent()).setId(View.generateViewId());
 
         loadFragment();
         getSkydroidActivity().setOverlayEnabled(false);
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         unloadFragment();
     }
 
     public void scrollToTop() {
-        DisplayHelper.scrollToTop(getRecyclerView(), v().getInteger(R.integer.scrollToTopDistanceThreshold));
+        DisplayHelper.scrollToTop(getRecyclerView(), getResources().getInteger(R.integer.scrollToTopDistanceThreshold));
     }
 
     public void loadFragment() {
-        UpLog.trace(TAG, "loadFragment()");
+        UpLog.verbose(TAG, "loadFragment()");
 
         AbstractSkydroidActivity activity = getSkydroidActivity();
 
@@ -1005,7 +1005,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
             progressView.setVisibility(View.GONE);
         } else if (dataArray == null) {
-            UpLog.d(TAG, "createDataArray() returned null!");
+            UpLog.debug(TAG, "createDataArray() returned null!");
             showEmptyPlaceholder();
         } else {
             adapter = createAdapter(getActivity(), dataArray, getItemSelectedListener());
@@ -1024,11 +1024,11 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
 
         // The navigation is kept hidden on return if the pager or a collection sheet was still up.
-        if (getFilePagerView().isOpen() || isCollectionSheetShowing()) {
+        if (getFilePagerView().isPagerShown() || isCollectionSheetShowing()) {
             AbstractSkydroidActivity activity = getSkydroidActivity();
             if (activity != null) {
                 activity.hideNavigation();
@@ -1044,7 +1044,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
         // Registered here and unregistered in unloadFragment.
         SkydroidEventBus.getInstance().register(shrinkControllerListener, ShrinkControllerEvent.class);
 
-        AppBackgroundedAnalyticsEvent.track( getCategoryGroup() );
+        AppBackgroundedAnalyticsEvent.recordSection( getCategoryGroup() );
 
         if (subscribeToDataArray()) {
             progressView.setVisibility(View.VISIBLE);
@@ -1084,26 +1084,26 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
         SkydroidOrientationListener.getInstance().removeListener(orientationListener);
     }
 
     protected void unloadFragment() {
-        UpLog.trace(TAG, "unloadFragment()");
+        UpLog.verbose(TAG, "unloadFragment()");
 
         SkydroidEventBus.getInstance().unregister(shrinkControllerListener, ShrinkControllerEvent.class);
 
         // Reports only when the depth has grown since the last report. Repeated unload and load
         // cycles without further scrolling send nothing new.
         if (maxScrollIndex > lastReportedMaxIndex) {
-            ScrollingStoppedAnalyticsEvent.track(maxScrollIndex, getAnalyticsViewType());
+            ScrollingStoppedAnalyticsEvent.scrollingStopped(maxScrollIndex, getAnalyticsViewType());
             lastReportedMaxIndex = maxScrollIndex;
         }
 
         // Remembers whether the pager was open, for wasPagerOpen().
         if (getFilePagerView() != null) {
-            pagerWasOpen = getFilePagerView().isOpen();
+            pagerWasOpen = getFilePagerView().isPagerShown();
         }
 
         AbstractSkydroidActivity activity = getSkydroidActivity();
@@ -1186,7 +1186,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
         // Rotating with the pager open marks it as moved, so it does not animate from the resting
         // position.
-        if (filePagerView.isOpen()) {
+        if (filePagerView.isPagerShown()) {
             // we rotated while pager was open, so don't animate from resting position
             filePagerView.setHasMovedWithinPager(true);
         }
@@ -1270,7 +1270,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             }
 
             if (getCurrentAdapter() instanceof StickyHeaderAdapter) {
-                getLayoutManager().e(itemIndexInSection);
+                getLayoutManager().scrollToPosition(itemIndexInSection);
             }
         }
     }
@@ -1302,7 +1302,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     }
 
     protected void applyTopPadding() {
-        if (g() != null) {
+        if (getRootView() != null) {
             int offsetBasedOnPlatform = DisplayHelper.getInstance().getContentTopOffset(getActivity());
 
             // Standalone activities also add the status bar height, so the content starts below
@@ -1312,7 +1312,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             }
 
             // we want content to start below toolbar
-            g().setPadding(0, offsetBasedOnPlatform, 0, 0);
+            getRootView().setPadding(0, offsetBasedOnPlatform, 0, 0);
         }
     }
 
@@ -1323,7 +1323,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
         // bottom and 0 otherwise. A bottom bar, when present, replaces the value for every
         // location.
         final DisplayHelper.SoftwareNavLocation location =
-                DisplayHelper.getInstance().getSoftwareNavLocation(s());
+                DisplayHelper.getInstance().getSoftwareNavLocation(getContext());
 
         int bottomOffset =
                 location == DisplayHelper.SoftwareNavLocation.BOTTOM ?
@@ -1376,7 +1376,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
      */
     private void applyPagerPadding() {
         if (filePagerView != null) {
-            switch (DisplayHelper.getInstance().getSoftwareNavLocation(s())) {
+            switch (DisplayHelper.getInstance().getSoftwareNavLocation(getContext())) {
                 case BOTTOM:
                 case NONE:
                     filePagerView.setPadding(0, 0, 0, 0);
@@ -1395,7 +1395,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
         BottomBar bar = getBottomBar();
         if (bar != null) {
             // reset current tab to default when back pressed
-            bar.a(R.id.tab_flow);
+            bar.selectTabWithId(R.id.tab_flow);
         }
 
         // Always true, even when there is no bottom bar, so the caller treats Back as consumed.
@@ -1404,7 +1404,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
     public boolean subscribeToDataArray() {
         // Subscription and the adapter updates it triggers must happen on the main thread.
-        ThreadChecker.assertMainThread();
+        ThreadChecker.assertOnMainThread();
         // Subscribes only while children are still loading. The return value tells callers whether
         // a load is in flight, and O() shows or hides the progress view from it.
         if ((dataArray != null) && !dataArray.hasLoadedChildren()) {
@@ -1492,7 +1492,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
                 final StickyHeaderAdapter stickyHeaderAdapter = (StickyHeaderAdapter) adapter;
 
                 final Set<SectionAdapter> visibleSectionAdapters =
-                        stickyHeaderAdapter.getSectionsInRange(getLayoutManager().s(), getLayoutManager().u());
+                        stickyHeaderAdapter.getSectionsInRange(getLayoutManager().findFirstCompletelyVisibleItemPosition(), getLayoutManager().findLastCompletelyVisibleItemPosition());
 
                 // When no section lies in the visible range, the first section is refreshed
                 // instead. With no sections at all, the subclass hook runs only if
@@ -1520,7 +1520,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
             final boolean firstTimeUse = SkydroidSettings.getInstance().isFirstTimeUse();
 
-            FirstItemLoadedAnalyticsEvent.track(getCategoryGroup(), totalTime, firstTimeUse);
+            FirstItemLoadedAnalyticsEvent.logFirstItemLoaded(getCategoryGroup(), totalTime, firstTimeUse);
             ((MainActivity) getActivity()).setFirstLoadPending(false);
         }
     }
@@ -1533,7 +1533,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     }
 
     protected boolean isSelectionAllowed() {
-        return NetworkStateReceiver.isConnected(getActivity());
+        return NetworkStateReceiver.isNetworkConnected(getActivity());
     }
 
     protected SelectionHelper.OnClusteredItemSelectedListener getItemSelectedListener() {
@@ -1582,10 +1582,10 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
         // Ending selection clears both SelectionHelper's state and the manager's checked items, so
         // the next selection starts empty.
-        SelectionHelper.getInstance().clearSelection();
+        SelectionHelper.getInstance().clear();
 
         if (multiChoiceManager != null) {
-            multiChoiceManager.clearCheckedItems();
+            multiChoiceManager.resetSelectionMode();
         }
 
         if (recyclerView != null) {
@@ -1798,7 +1798,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
                 // When the pager is open it has already hidden the navigation, so it is hidden
                 // here only when the pager is closed. Orientation stays locked to portrait while
                 // the sheet shows.
-                if (!DataArrayFragment.this.getFilePagerView().isOpen()) {
+                if (!DataArrayFragment.this.getFilePagerView().isPagerShown()) {
                     hideActivityNavigation();
                 }
                 lockPortraitOrientation();
@@ -1814,7 +1814,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
             @Override
             public void onHiding(@Nullable ViewId collectionToAdd) {
-                if (!DataArrayFragment.this.getFilePagerView().isOpen()) {
+                if (!DataArrayFragment.this.getFilePagerView().isPagerShown()) {
                     showActivityNavigation();
                 }
                 // Back to the user's orientation choice, not to the orientation held before the
@@ -1832,9 +1832,9 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
                 }
             }
         });
-        // The sheet is added to g()'s parent at full size only when that parent is a ViewGroup.
-        if (g().getParent() instanceof ViewGroup) {
-            ((ViewGroup) g().getParent()).addView(addToCollectionSheet, new ViewGroup.LayoutParams(
+        // The sheet is added to getRootView()'s parent at full size only when that parent is a ViewGroup.
+        if (getRootView().getParent() instanceof ViewGroup) {
+            ((ViewGroup) getRootView().getParent()).addView(addToCollectionSheet, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -1860,7 +1860,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     private void updateOfflineMode() {
         UpActionBarCustomView customView = getActionBarCustomView();
         if (customView != null) {
-            customView.setOfflineMode(!NetworkStateReceiver.isConnected(getActivity()));
+            customView.setOfflineMode(!NetworkStateReceiver.isNetworkConnected(getActivity()));
         }
     }
 
@@ -1907,7 +1907,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     protected boolean canPerformHeaderAction() {
         // Header actions are blocked while the pager is open or a collection sheet is showing.
         if (filePagerView != null) {
-            if (filePagerView.isOpen()) {
+            if (filePagerView.isPagerShown()) {
                 return false;
             }
         }

@@ -62,7 +62,7 @@ public class UpDeletionManager {
             return;
         }
 
-        final List<DocumentItem> ownedItems = Lists.a();
+        final List<DocumentItem> ownedItems = Lists.newArrayList();
         // An item is owned when the session user id equals its owner id. The counts below are read
         // from ownedItems right after this call, so they include only what the callback has added
         // by then.
@@ -167,8 +167,8 @@ public class UpDeletionManager {
     }
 
     /**
-     * Issues one batch delete for the whole list. Success and failure go to the listener. Per-task
-     * errors are only logged and never reach it.
+     * Issues one batch delete for the whole list. Success and failure go to the listener; a
+     * failure is also logged.
      */
     private void deleteDocuments(final List<DocumentItem> documents, final CategoryGroup category,
             final DeletionTaskListener listener) {
@@ -177,27 +177,27 @@ public class UpDeletionManager {
                     ActivityContext
                             activityContext =
                             session.getActivityContextFactory()
-                                    .create(ActivityContext.FileCategory.FILE);
+                                    .createContext(ActivityContext.FileCategory.FILE);
 
                     // The analytics event below is recorded once this call returns, whatever the
                     // observer reports.
                     session.getOperationsManager()
-                            .delete(documents, activityContext,
+                            .deleteDocuments(documents, activityContext,
                                     new BatchTaskObserver() {
                                         @Override
-                                        public void onSuccess() {
+                                        public void onStart() {
+                                        }
+
+                                        @Override
+                                        public void onDone() {
                                             listener.onDeletionSucceeded();
                                         }
 
                                         @Override
-                                        public void onFailure() {
-                                            listener.onDeletionFailed();
-                                        }
-
-                                        @Override
-                                        public void onTaskError(String aMessage,
+                                        public void onError(String aMessage,
                                                 Throwable aThrowable) {
                                             UpLog.error(TAG, aMessage, aThrowable);
+                                            listener.onDeletionFailed();
                                         }
                                     }
                             );

@@ -423,7 +423,7 @@ public class UpMultiChoiceManager implements ActionMode.Callback {
         if (isShareMode()) {
             delegate.getShareChooser().hide();
         } else {
-            getContextualButtonBar().collapse();
+            getContextualButtonBar().dismiss();
         }
 
         // notify this event to listeners
@@ -490,7 +490,7 @@ public class UpMultiChoiceManager implements ActionMode.Callback {
 
     private void resetContextualButtonBar() {
         if (delegate != null) {
-            delegate.getContextualButtonBar().collapse();
+            delegate.getContextualButtonBar().dismiss();
         }
     }
 

@@ -294,7 +294,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
     private int prefetchCount = 0;
 
     //sign out
-    private final SkydroidEventListener<SignOutEvent> signOutListener = new SkydroidEventListener<SignOutEvent>() {
+    private final SkydroidEventListener<SignOutEvent> signOutListener = new SkydroidEventListener() {
 
         @Override
         public void onEvent(SkydroidEvent event) {
@@ -475,7 +475,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
         UpLog.verbose(TAG, "Seek complete");
         Intent intent = new Intent(ACTION_MEDIA_PLAYER_SEEK_COMPLETED);
         intent.putExtra(EXTRA_MEDIA_PLAYER_POSITION, mediaPlayer.getCurrentPosition());
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
         //restore the state the player was in before the seek started
         setPlaybackState(wasPlayingBeforeSeek ? PlaybackState.PLAYING : PlaybackState.PAUSED);
@@ -588,7 +588,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
             case 703:
                 //low network bandwidth
                 UpLog.info(TAG, "onInfo: Low bandwidth");
-                StreamLowBandwidthAnalyticsEvent.track(currentDocument,
+                StreamLowBandwidthAnalyticsEvent.trackLowBandwidth(currentDocument,
                         mediaPlayer.getDuration(),
                         mediaPlayer.getCurrentPosition());
 
@@ -636,7 +636,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
             Intent intent = new Intent(ACTION_MEDIA_PLAYER_BUFFERING_UPDATE);
             intent.putExtra(EXTRA_BUFFER_PERCENTAGE, percent);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -795,9 +795,9 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                             String token = upFs.requestDocumentToken(viewId, id, branchId);
                             UpRequestUrl upRequestUrl;
                             if (TypeCategory.MOVIE == document.getTypeCategory()) {
-                                 upRequestUrl = upFs.contentRequest(upDocument, viewId, null).getRequestUrl();
+                                 upRequestUrl = upFs.contentRequest(upDocument, viewId, null).buildUrl();
                             } else {
-                                upRequestUrl = upFs.contentRequest(upDocument, viewId, null).getRequestUrl();
+                                upRequestUrl = upFs.contentRequest(upDocument, viewId, null).buildUrl();
                             }
                             mediaUri = new MediaUri(upRequestUrl.getFullUrl(), token, false);
                         }
@@ -845,7 +845,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                             logPlaybackActivity(trackState);
                         } catch (IllegalStateException e) {
                             UpLog.error(TAG, "IllegalStateException preparing mMediaPlayer", e);
-                            onError(mediaPlayer, 0, 0);
+                            MediaPlaybackService.this.onError(mediaPlayer, 0, 0);
                         }
 
                     }
@@ -1275,7 +1275,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
         if (message != null) {
             intent.putExtra(EXTRA_MEDIA_PLAYER_STATE_MESSAGE, message);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
         // Every state broadcast also refreshes the notification and the foreground state.
         updateNotification(null);
@@ -1285,12 +1285,12 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
         Intent intent = new Intent(ACTION_MEDIA_PLAYER_TRACK_CHANGED);
         intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
         intent.putExtra(EXTRA_COLLECTION_CHANGED, collectionChanged);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastClose() {
         Intent intent = new Intent(ACTION_MEDIA_PLAYER_CLOSE);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1414,13 +1414,13 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
         }
 
         //build our final counter parts and gather into one notification class
-        notificationBuilder.a(remoteViews)
-                .c(true)
-                .e(true)
-                .a(pendingOpen)
-                .b(delete);
+        notificationBuilder.setContent(remoteViews)
+                .setOnlyAlertOnce(true)
+                .setLocalOnly(true)
+                .setContentIntent(pendingOpen)
+                .setDeleteIntent(delete);
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
 
         RemoteViews bigViews = new RemoteViews(packageName, R.layout.view_player_notification_big);
 
@@ -1470,8 +1470,8 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
 
     private NotificationCompat.Builder createLegacyNotificationBuilder() {
         return new NotificationCompat.Builder(this)
-                .a(R.drawable.notification_icon)
-                .f(NotificationCompat.PRIORITY_HIGH);
+                .setSmallIcon(R.drawable.notification_icon)
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -1487,7 +1487,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(channel);
         NotificationCompat.Builder builder = createLegacyNotificationBuilder();
-        builder.e(id);
+        builder.setChannelId(id);
         return builder;
     }
 
@@ -1596,7 +1596,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                         | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS :
                 PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
 
-        stateBuilder.b(actions);
+        stateBuilder.setActions(actions);
         PlaybackStateCompat mediaState = stateBuilder.build();
 
         // getMediaSession applies its flags again on every call.
@@ -1753,10 +1753,10 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                 }
             });
         }
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        mediaSession.a(true);
+        mediaSession.setActive(true);
 
         return mediaSession;
     }
@@ -1770,7 +1770,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
 
     private void releaseMediaSession() {
         if (mediaSession != null) {
-            mediaSession.b();
+            mediaSession.release();
             // Nulling the field lets the next initMediaSession build a new session.
             mediaSession = null;
         }
@@ -1786,12 +1786,12 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
         }
 
         final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
-                .a(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, currentDocument.getTrackNumber())
-                .a(MediaMetadataCompat.METADATA_KEY_DURATION, currentDocument.getDurationInMillis())
-                .a(MediaMetadataCompat.METADATA_KEY_ALBUM, currentDocument.getAlbum())
-                .a(MediaMetadataCompat.METADATA_KEY_ARTIST, currentDocument.getAuthor())
-                .a(MediaMetadataCompat.METADATA_KEY_AUTHOR, currentDocument.getAuthor())
-                .a(MediaMetadataCompat.METADATA_KEY_TITLE, currentDocument.getTitle());
+                .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, currentDocument.getTrackNumber())
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, currentDocument.getDurationInMillis())
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, currentDocument.getAlbum())
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, currentDocument.getAuthor())
+                .putString(MediaMetadataCompat.METADATA_KEY_AUTHOR, currentDocument.getAuthor())
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentDocument.getTitle());
         mediaSession.setMetadata(builder.build());
 
         final Point point = SkydroidImageLoader.calculateTargetSize(this, currentDocument,
@@ -1802,7 +1802,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                 // The session may have been released while the artwork was loading.
                 if (bitmap != null && !bitmap.isRecycled() && mediaSession != null) {
                     // Reuses the builder, so the album art is added to the metadata set above.
-                    mediaSession.setMetadata(builder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap).build());
+                    mediaSession.setMetadata(builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap).build());
                 }
             }
 
@@ -1822,7 +1822,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
         AudioDocumentItem audioDocument = getCurrentAudioDocument();
         if (audioDocument != null) {
             audioDocument.getDurationInMillis();
-            RecentActivityUtils.logActivity(this.currentDocument, null, null, null, ActivityContext.SourceFilter.VIEW, null);
+            RecentActivityUtils.recordActivity(this.currentDocument, null, null, null, ActivityContext.SourceFilter.VIEW, null);
         } else {
             UpLog.warn(TAG, "logPlaybackActivity: no valid track object found.");
         }
@@ -2194,8 +2194,8 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     // first artist loaded, at the saved index.
                     if (!TextUtils.isEmpty(artistHash)) {
                         MusicArtists musicArtists = new MusicArtists();
-                        musicArtists.load(artistHash);
-                        restoredQueue = new ArrayList<>(musicArtists.get(0).getAllTracks());
+                        musicArtists.refresh(artistHash);
+                        restoredQueue = new ArrayList<>(musicArtists.getArtist(0).getAllTracks());
                         restoredIndex = trackIndex;
                     }
                     return 1;

@@ -137,7 +137,7 @@ class CommentFetcher {
   private void runQuery(SkydroidValvavan skydroidValvavan, ViewId view, DocumentItem item) {
     CommentsQuerySubscriber subscriber = new CommentsQuerySubscriber();
     // Kept in a field so that cancel() can stop the loader later.
-    this.query = CommentQuery.forViewAndDocument(view, item.getUpDocument()).withSession(skydroidValvavan.getSession());
+    this.query = CommentQuery.forViewAndDocument(view, item.getUpDocument()).buildQuery(skydroidValvavan.getSession());
     this.query.subscribe(subscriber);
     // Integer.MAX_VALUE asks for all results in one forward load.
     this.query.load(subscriber, AbstractQuery.ResultDirection.FORWARD, Integer.MAX_VALUE);

@@ -18,7 +18,7 @@ public class CommentFetcherController {
   /**
    * Keyed by the view hex followed by the document hex, so each item has at most one entry.
    */
-  private final Map<String, CommentFetcher> fetchers = Maps.e();
+  private final Map<String, CommentFetcher> fetchers = Maps.newHashMap();
 
   private static CommentFetcherController instance;
 

@@ -17,6 +17,7 @@ import valvavan.document.DocumentResult;
 import valvavan.document.RevisionId;
 import valvavan.hapi.queries.MetadataKey;
 import valvavan.query.DocumentQuery;
+import valvavan.query.DocumentQueryResult;
 import valvavan.views.ViewId;
 
 /**
@@ -91,7 +92,7 @@ class DocumentItemFetcher {
       ViewId view,
       @Nullable DocumentId documentId,
       @Nullable RevisionId revisionId) {
-    List<DocumentResult> queryResults = null;
+    List<DocumentQueryResult> queryResults = null;
 
     for (int attempts = 0; attempts < MAX_ATTEMPTS; ) {
 
@@ -103,18 +104,18 @@ class DocumentItemFetcher {
       DocumentQuery query =
           documentId != null && revisionId != null
               ? DocumentQuery.forView(view)
-                  .withMetadataKeys(new MetadataKey[]{MetadataKey.DOCUMENT_SIZE})
-                  .where(MetadataKey.DOC_ID).equalTo(documentId)
-                  .where(MetadataKey.REV_ID).equalTo(revisionId)
-                  .withSession(skydroidValvavan.getSession())
+                  .requireAttributes(new MetadataKey[]{MetadataKey.DOCUMENT_SIZE})
+                  .where(MetadataKey.DOC_ID).equalsId(documentId)
+                  .where(MetadataKey.REV_ID).equalsId(revisionId)
+                  .build(skydroidValvavan.getSession())
               : documentId != null
                   ? DocumentQuery.forView(view)
-                      .withMetadataKeys(new MetadataKey[]{MetadataKey.DOCUMENT_SIZE})
-                      .where(MetadataKey.DOC_ID).equalTo(documentId)
-                      .withSession(skydroidValvavan.getSession())
+                      .requireAttributes(new MetadataKey[]{MetadataKey.DOCUMENT_SIZE})
+                      .where(MetadataKey.DOC_ID).equalsId(documentId)
+                      .build(skydroidValvavan.getSession())
                   : DocumentQuery.forView(view)
-                      .withMetadataKeys(new MetadataKey[]{MetadataKey.DOCUMENT_SIZE})
-                      .withSession(skydroidValvavan.getSession());
+                      .requireAttributes(new MetadataKey[]{MetadataKey.DOCUMENT_SIZE})
+                      .build(skydroidValvavan.getSession());
 
       try {
         // The session is marked online before every attempt.

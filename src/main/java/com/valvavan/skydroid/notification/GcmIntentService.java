@@ -112,21 +112,21 @@ public class GcmIntentService extends JobIntentService {
 
     // Include the full body text for long messages
     NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-    style.c(message);
+    style.bigText(message);
     builder.setStyle(style);
 
     PendingIntent contentIntent = createContentIntent(id, cta);
-    builder.a(contentIntent);
-    this.notificationManager.notify(id, builder.c());
+    builder.setContentIntent(contentIntent);
+    this.notificationManager.notify(id, builder.build());
   }
 
   protected NotificationCompat.Builder createBuilder(String title, String message) {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-        .a(title)
-        .b(message)
-        .a(R.drawable.notification_icon)
-        .f(true)
-        .c(Notification.DEFAULT_ALL);
+        .setContentTitle(title)
+        .setContentText(message)
+        .setSmallIcon(R.drawable.notification_icon)
+        .setAutoCancel(true)
+        .setDefaults(Notification.DEFAULT_ALL);
     return builder;
   }
 
@@ -143,7 +143,7 @@ public class GcmIntentService extends JobIntentService {
     // an existing channel id does not create a duplicate.
     this.notificationManager.createNotificationChannel(notificationChannel);
     NotificationCompat.Builder builder = createBuilder(title, message);
-    builder.e(channelId);
+    builder.setChannelId(channelId);
     return builder;
   }
 

@@ -127,7 +127,7 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
       } else {
         AddCommentTask addCommentTask = session.getOperationsManager().addComment(viewId,
                                                                                          documentItem, comment);
-        SkydroidIdleController.getInstance().setTaskProcessorBusy2();
+        SkydroidIdleController.getInstance().setTaskProcessorBusy();
 
         // The id is taken when the task is created, so onSuccess reports the id assigned before
         // the server responds.

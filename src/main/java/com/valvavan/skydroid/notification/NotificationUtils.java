@@ -96,13 +96,13 @@ public final class NotificationUtils {
           registerForPushNotificationsTask.setContinuation(task -> {
             if(registerForPushNotificationsTask.getState() == AbstractTask.State.SUCCEEDED) {
               // store new token on success
-              skydroidValvavan.getSession().setPushToken(token);
+              skydroidValvavan.getSession().setFcmRegistrationId(token);
               SkydroidSettings.getInstance().setFcmToken(token);
             }
           });
         } else {
           // An unchanged token is still set on the session on every call.
-          skydroidValvavan.getSession().setPushToken(token);
+          skydroidValvavan.getSession().setFcmRegistrationId(token);
         }
       } catch (IOException e) {
         UpLog.warn(TAG, "Exception while getting and sending Firebase token", e);

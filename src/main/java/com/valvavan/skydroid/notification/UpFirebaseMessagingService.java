@@ -136,7 +136,7 @@ public class UpFirebaseMessagingService extends FirebaseMessagingService {
         final Long recipientId = notificationData.recipient_id;
         final Boolean isRecipientCurrentUser = SkydroidValvavan.doWithSession((session, args) ->
                     //noinspection ConstantConditions
-                    recipientId != null && recipientId.equals(session.getUserId().asLong()));
+                    recipientId != null && recipientId.equals(session.getUserId().getValue()));
         return isRecipientCurrentUser != null ? isRecipientCurrentUser : false;
     }
 
@@ -486,7 +486,7 @@ public class UpFirebaseMessagingService extends FirebaseMessagingService {
         PowerManager.WakeLock wakeLock = null;
         @SuppressWarnings("ConstantConditions")
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        SkydroidIdleController.getInstance().setNotificationTasksEnabled2();
+        SkydroidIdleController.getInstance().setNotificationTasksEnabled();
         if (powerManager != null) {
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             if(wakeLock != null) {
@@ -505,7 +505,7 @@ public class UpFirebaseMessagingService extends FirebaseMessagingService {
     private void releaseWakeLock(PowerManager.WakeLock wakeLock) {
         // The flag is cleared whatever the lock state. A lock that is not held usually means its
         // timeout already expired.
-        SkydroidIdleController.getInstance().setNotificationTasksDisabled2();
+        SkydroidIdleController.getInstance().setNotificationTasksDisabled();
         if(wakeLock != null) {
             if (wakeLock.isHeld()) {
                 wakeLock.release();

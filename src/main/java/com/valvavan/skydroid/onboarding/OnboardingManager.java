@@ -73,7 +73,7 @@ public class OnboardingManager {
                 // The welcome screen shows only when the root view's parent is a ViewGroup, but
                 // first-time use is cleared below either way.
                 if (feedFragment.getRootView().getParent() instanceof ViewGroup) {
-                    welcomeScreen.setDelegate(feedFragment.hideActivityChrome());
+                    welcomeScreen.setDelegate(feedFragment.createWelcomeDelegate());
                     welcomeScreen.show((ViewGroup) feedFragment.getRootView().getParent());
                 }
             }
@@ -108,7 +108,7 @@ public class OnboardingManager {
             // The result is true whenever review is unset, even if no parent ViewGroup let the
             // screen show; the caller then skips the welcome screen and the first-run flag.
             if (feedFragment.getRootView().getParent() instanceof ViewGroup) {
-                screen.setDelegate(feedFragment.refreshLayout());
+                screen.setDelegate(feedFragment.createAnalyticsDelegate());
                 screen.show((ViewGroup) feedFragment.getRootView().getParent());
             }
         }

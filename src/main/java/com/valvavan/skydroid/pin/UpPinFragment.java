@@ -88,8 +88,8 @@ public class UpPinFragment extends PinFragment {
         bundle.putSerializable("com.venmo.input_fragment_view_type", displayType);
 
         upPinFragment.setArguments(bundle);
-        upPinFragment.c(configuration);
-        upPinFragment.a(pinListener);
+        upPinFragment.setConfig(configuration);
+        upPinFragment.setListener(pinListener);
 
         upPinFragment.fromSettings = fromSettings;
 
@@ -98,29 +98,29 @@ public class UpPinFragment extends PinFragment {
 
 
     /**
-     * Falls back to the activity's getPinListener() only when aC() returns null and the activity
+     * Falls back to the activity's getPinListener() only when getListener() returns null and the activity
      * is not itself a PinFragment.Listener.
      */
     @Override
     public void onAttach(Activity activity) {
 
         // If there is no listener set, use the SkyDroid fragment-holding one if we can.
-        if( aC() == null &&
+        if( getListener() == null &&
             ! (activity instanceof PinFragment.Listener) &&
             activity instanceof AbstractSkydroidActivity ) {
 
-            a(((AbstractSkydroidActivity) activity).getPinListener());
+            setListener(((AbstractSkydroidActivity) activity).getPinListener());
         }
 
         // Hide any action bar we may have.
         if (activity instanceof AbstractSkydroidActivity) {
             ActionBar actionBar = ((AbstractSkydroidActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.n();
+                actionBar.hide();
             }
         }
 
-        // Portrait is forced only after the base attach; k() later sets SCREEN_ORIENTATION_USER
+        // Portrait is forced only after the base attach; onDestroyView() later sets SCREEN_ORIENTATION_USER
         // again.
         super.onAttach(activity);
 
@@ -153,7 +153,7 @@ public class UpPinFragment extends PinFragment {
             }
             else {
                 // Hide the action bar.
-                ((SkydroidSettingsActivity) parentActivity).getSupportActionBar().n();
+                ((SkydroidSettingsActivity) parentActivity).getSupportActionBar().hide();
             }
         }
 
@@ -168,18 +168,18 @@ public class UpPinFragment extends PinFragment {
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
 
         // Orientation returns to SCREEN_ORIENTATION_USER, undoing the portrait lock set in
         // onAttach.
-        super.k();
+        super.onDestroyView();
 
         // Remove the force-portrait mode for this fragment.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
         // If we have a custom action bar, configure it.
         if( getActivity() instanceof SkydroidSettingsActivity ) {
-            // Passing false skips the custom header and sets b, c, d and e to their non-showing
+            // Passing false skips the custom header and sets the four display options to their non-showing
             // values.
             configureActionBar(false);
         }
@@ -187,11 +187,11 @@ public class UpPinFragment extends PinFragment {
 
     @SuppressWarnings({"HardcodedStringLiteral", "StringConcatenation"})
     @Override
-    protected void a(BaseViewController viewController) {
+    protected void onViewControllerSet(BaseViewController viewController) {
 
         // The base call runs first; the typeface and header changes then apply to views found
-        // under aA().
-        super.a(viewController);
+        // under getView().
+        super.onViewControllerSet(viewController);
 
         // Set the type faces to our desired custom ones.
         applyTypefaces();
@@ -205,40 +205,40 @@ public class UpPinFragment extends PinFragment {
         else if (viewController instanceof VerifyPinViewController) {
             pinHeader = getString(R.string.passcode_enter_passcode);
         }
-        TextView headerView = (TextView) aA().findViewById(R.id.pin_header_label);
+        TextView headerView = (TextView) getView().findViewById(R.id.pin_header_label);
         headerView.setText(pinHeader);
     }
 
     @Override
-    protected void c(String pin) {
+    protected void onPinCreationEntered(String pin) {
 
         // After the base call, the header switches to the confirm prompt and any earlier alternate
         // message is cleared.
-        super.c(pin);
+        super.onPinCreationEntered(pin);
 
-        TextView pinHeader = (TextView) aA().findViewById(R.id.pin_header_label);
+        TextView pinHeader = (TextView) getView().findViewById(R.id.pin_header_label);
         pinHeader.setText(getString(R.string.passcode_confirm_passcode));
 
-        TextView altTextView = (TextView) aA().findViewById(R.id.pin_alt_text);
+        TextView altTextView = (TextView) getView().findViewById(R.id.pin_alt_text);
         altTextView.setText("");
     }
 
     @Override
-    public void c() {
+    public void onPinMismatch() {
 
         // This override does not call super; it only shows the mismatch message.
-        TextView altTextView = (TextView) aA().findViewById(R.id.pin_alt_text);
+        TextView altTextView = (TextView) getView().findViewById(R.id.pin_alt_text);
         altTextView.setText(getString(R.string.passcode_confirm_match_fail));
     }
 
     @Override
-    public void e(int triesRemaining) {
+    public void onPinRejected(int triesRemaining) {
 
-        // The tries message appears only when triesRemaining is below f().d(); an equal value
+        // The tries message appears only when triesRemaining is below getConfig().getMaxTries(); an equal value
         // leaves the text unchanged. The count both picks the plural form and fills the number,
         // e.g. 3 gives the "3" form.
-        if (triesRemaining < f().d()) {
-            TextView altTextView = (TextView) aA().findViewById(R.id.pin_alt_text);
+        if (triesRemaining < getConfig().getMaxTries()) {
+            TextView altTextView = (TextView) getView().findViewById(R.id.pin_alt_text);
             altTextView
                     .setText(getResources().getQuantityString(R.plurals.passcode_tries_remaining, triesRemaining,
                                                    triesRemaining));
@@ -248,10 +248,10 @@ public class UpPinFragment extends PinFragment {
 
     private void applyTypefaces() {
 
-        TextView pinHeader = (TextView) aA().findViewById(R.id.pin_header_label);
+        TextView pinHeader = (TextView) getView().findViewById(R.id.pin_header_label);
         pinHeader.setTypeface(TypeFaces.loadTypeface(getActivity(), "CamphorPro-Regular.ttf"));
 
-        TextView altTextView = (TextView) aA().findViewById(R.id.pin_alt_text);
+        TextView altTextView = (TextView) getView().findViewById(R.id.pin_alt_text);
         altTextView.setTypeface(TypeFaces.loadTypeface(getActivity(), "CamphorPro-Regular.ttf"));
     }
 
@@ -265,9 +265,9 @@ public class UpPinFragment extends PinFragment {
                             new SingleFileHeaderView(getActivity());
                     customActionBarView.setVisibility(View.VISIBLE);
                     customActionBarView.getInfoButton().setVisibility(View.GONE);
-                    // A VERIFY type from aB() gives the disable-passcode title; every other type
+                    // A VERIFY type from getDisplayType() gives the disable-passcode title; every other type
                     // gives the setup title.
-                    int titleStringRes = aB() == PinDisplayType.VERIFY ? R.string.passcode_disable_passcode :
+                    int titleStringRes = getDisplayType() == PinDisplayType.VERIFY ? R.string.passcode_disable_passcode :
                             R.string.passcode_setup_passcode;
                     customActionBarView.getTitleView().setText(titleStringRes);
                     customActionBarView.setOnClickListener(new View.OnClickListener() {
@@ -277,22 +277,22 @@ public class UpPinFragment extends PinFragment {
                             getActivity().onBackPressed();
                         }
                     });
-                    actionBar.a(customActionBarView,
+                    actionBar.setCustomView(customActionBarView,
                             new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
-                // b, c and d take the opposite of isShowing while e takes isShowing itself, so the
+                // Show-home, home-as-up and show-title take the opposite of isShowing while show-custom takes isShowing itself, so the
                 // two modes swap all four.
-                actionBar.b(!isShowing);
-                actionBar.c(!isShowing);
-                actionBar.d(!isShowing);
-                actionBar.e(isShowing);
+                actionBar.setDisplayShowHomeEnabled(!isShowing);
+                actionBar.setDisplayHomeAsUpEnabled(!isShowing);
+                actionBar.setDisplayShowTitleEnabled(!isShowing);
+                actionBar.setDisplayShowCustomEnabled(isShowing);
             }
         }
     }
     // --------------------- Template methods ---------------------
 
     @Override
-    protected int b() {
+    protected int getLayoutResId() {
 
         return R.layout.fragment_pin_view;
     }

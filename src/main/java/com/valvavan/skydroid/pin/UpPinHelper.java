@@ -24,10 +24,10 @@ public class UpPinHelper extends PinHelper {
      * @return <code>true</code> if enabled, <code>false</code> otherwise.
      */
     public static boolean isPinEnabled() {
-        // Both the stored setting and a(...) on the application must be true; either one false
+        // Both the stored setting and hasDefaultPinSaved(...) on the application must be true; either one false
         // reports PIN as disabled.
         return SkydroidSettings.getInstance().isPinLockEnabled() &&
-                a(SkydroidApplication.getInstance());
+                hasDefaultPinSaved(SkydroidApplication.getInstance());
     }
 
     /**
@@ -40,8 +40,8 @@ public class UpPinHelper extends PinHelper {
 
         // If shutting off PIN, remove the PIN value.
         if (!pinEnabled) {
-            // b() is called only when disabling; enabling writes only the setting.
-            b(SkydroidApplication.getInstance());
+            // The saved PIN is reset only when disabling; enabling writes only the setting.
+            resetDefaultSavedPin(SkydroidApplication.getInstance());
         }
     }
 
@@ -62,19 +62,19 @@ public class UpPinHelper extends PinHelper {
     public static PinFragment buildPinFragment(final Context context,
                                                PinFragment.Listener pinListener,
                                                boolean fromSettings) {
-        PinFragmentConfiguration configuration = new PinFragmentConfiguration(context).a(true);
+        PinFragmentConfiguration configuration = new PinFragmentConfiguration(context).useDefaultPinStore(true);
         if (SkydroidSettings.getInstance().isPasscodeTryLimited()) {
             // The limit of MAX_TRY_COUNT (5) applies only when isPasscodeTryLimited() is true;
             // otherwise the configuration has no limit and no sign-out listener.
-            configuration = configuration.a(MAX_TRY_COUNT, new TryDepletionListener() {
+            configuration = configuration.withTryLimit(MAX_TRY_COUNT, new TryDepletionListener() {
                 @Override
-                public void a(int tries) {
+                public void onTryFailed(int tries) {
                     // No-op.
                 }
 
                 @Override
-                public void a() {
-                    // The no-argument callback signs the user out, while the per-try a(int) does
+                public void onTriesDepleted() {
+                    // The depletion callback signs the user out, while the per-try onTryFailed(int) does
                     // nothing.
                     SignOutHelper.signOut(context, true);
                 }
@@ -108,6 +108,6 @@ public class UpPinHelper extends PinHelper {
 
         // Creation never gets the try limit or sign-out listener, whatever isPasscodeTryLimited()
         // says.
-        return UpPinFragment.newCreateInstance(new PinFragmentConfiguration(context).a(true), pinListener);
+        return UpPinFragment.newCreateInstance(new PinFragmentConfiguration(context).useDefaultPinStore(true), pinListener);
     }
 }

@@ -39,9 +39,9 @@ public class UpPinKeyboardView extends PinKeyboardView {
 
 
     @Override
-    protected void a(AttributeSet attrs, int defStyleAttr) {
+    protected void init(AttributeSet attrs, int defStyleAttr) {
 
-        super.a(attrs, defStyleAttr);
+        super.init(attrs, defStyleAttr);
 
         // Determine the spacing.
         letterSpacing = getResources().getDimensionPixelSize(R.dimen.medium_padding);
@@ -53,7 +53,7 @@ public class UpPinKeyboardView extends PinKeyboardView {
     }
 
     @Override
-    protected void a() {
+    protected void createKeyboard() {
 
         Keyboard k = new Keyboard(getContext(),
                 R.xml.up_keypad);
@@ -66,7 +66,7 @@ public class UpPinKeyboardView extends PinKeyboardView {
      */
     @Override
     @SuppressWarnings("boxing")
-    protected void a(final Canvas canvas, final Keyboard.Key key) {
+    protected void drawKey(final Canvas canvas, final Keyboard.Key key) {
 
         // Get the corresponding label.
         String lbl = key.label.toString();

@@ -33,7 +33,7 @@ public class MediaPagerAdapter extends PagerAdapter {
     }
 
     public MediaPagerAdapter(List<DocumentItem> items, MediaPagerEventListener listener, boolean editable) {
-        this.items = Lists.a(items);
+        this.items = Lists.newArrayList(items);
         this.listener = listener;
         this.editable = editable;
     }
@@ -111,7 +111,7 @@ public class MediaPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         UpLog.info(LOG_TAG, "Destroying item of position: " + position);
         View page = (View) object;
 
@@ -141,12 +141,12 @@ public class MediaPagerAdapter extends PagerAdapter {
      */
     void removeCurrentItem(ViewPager viewPager, View view) {
         items.remove(viewPager.getCurrentItem());
-        a(viewPager, viewPager.getCurrentItem(), view);
+        destroyItem(viewPager, viewPager.getCurrentItem(), view);
         notifyDataSetChanged();
     }
 
     public void setItems(List<DocumentItem> items) {
-        this.items = Lists.a(items);
+        this.items = Lists.newArrayList(items);
         notifyDataSetChanged();
     }
 }

@@ -106,7 +106,7 @@ public class SingleFileButtonBarView extends LinearLayout {
                     getContext().getResources().getString
                             (R.string.menu_share));
             this.leftActionButton
-                    .setOnClickListener(clickDelegate.createActionListener(1));
+                    .setOnClickListener(clickDelegate.getActionListener(1));
         }
 
         if ((operationMask & 0x80000) > 0) {
@@ -114,7 +114,7 @@ public class SingleFileButtonBarView extends LinearLayout {
                     .setText(primaryActionString != null ? primaryActionString : getResources()
                             .getString(R.string.menu_comment));
             this.leftActionButton
-                    .setOnClickListener(clickDelegate.createActionListener(524288));
+                    .setOnClickListener(clickDelegate.getActionListener(524288));
         }
 
         if ((operationMask & 4) > 0) {
@@ -122,7 +122,7 @@ public class SingleFileButtonBarView extends LinearLayout {
                     .setText(primaryActionString != null ? primaryActionString : getResources()
                             .getString(R.string.menu_add_to_collection_single));
             this.leftActionButton
-                    .setOnClickListener(clickDelegate.createActionListener(4));
+                    .setOnClickListener(clickDelegate.getActionListener(4));
         }
 
         if ((operationMask & 0x800000) > 0) {
@@ -131,7 +131,7 @@ public class SingleFileButtonBarView extends LinearLayout {
             this.rightActionButton.setEnabled(isNetworkConnected);
             this.rightActionButton.setText(getResources().getString(R.string.menu_open_for_edit));
             this.rightActionButton
-                    .setOnClickListener(clickDelegate.createActionListener(8388608));
+                    .setOnClickListener(clickDelegate.getActionListener(8388608));
         }
 
     }

@@ -22,6 +22,6 @@ class SingleFilePagerView$17 extends SingleFilePagerView.OnSFVButtonClickListene
       pagerView.detailsView = new DocumentDetailsView(pagerView.getContext());
       pagerView.addView(pagerView.detailsView, new CoordinatorLayout.LayoutParams(-1, -1));
     }
-    pagerView.detailsView.showDetails(pagerView.getCurrentDocumentItem(), pagerView.delegate.getCategoryGroup());
+    pagerView.detailsView.show(pagerView.getCurrentDocumentItem(), pagerView.delegate.getCategoryGroup());
   }
 }

@@ -19,7 +19,7 @@ class SingleFilePagerView$22 extends SingleFilePagerView.OnSFVButtonClickListene
     DocumentItem item = pagerView.getCurrentDocumentItem();
     // Only the current item is deleted, passed as a one-element list. The dialog view is handed to
     // the deletion manager before show() is called on it.
-    pagerView.getDeletionManager().deleteItems(
+    pagerView.getDeletionManager().confirmDeleteInDialog(
         pagerView.getDialogView(), pagerView.getContext(), Lists.newArrayList(item), pagerView.delegate.getCategoryGroup());
     pagerView.getDialogView().show();
   }

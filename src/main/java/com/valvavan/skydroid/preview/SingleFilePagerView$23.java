@@ -18,8 +18,8 @@ class SingleFilePagerView$23 extends SingleFilePagerView.OnSFVButtonClickListene
   @Override
   public void onClick(View v) {
     super.onClick(v);
-    // toggleItems takes a list, so the current item is wrapped in a one-element list.
+    // show takes a list, so the current item is wrapped in a one-element list.
     ArrayList<DocumentItem> documentItems = Lists.newArrayList(pagerView.getCurrentDocumentItem());
-    pagerView.delegate.getDocumentOperations().toggleItems(documentItems, true);
+    pagerView.delegate.getCollectionSheet().show(documentItems);
   }
 }

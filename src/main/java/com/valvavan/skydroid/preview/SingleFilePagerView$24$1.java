@@ -27,7 +27,7 @@ class SingleFilePagerView$24$1 implements View.OnClickListener {
     SkydroidValvavan.doWithSession(
         (valvavan, ignore) -> {
           ActivityContext context = valvavan.getActivityContextFactory().createContext(ActivityContext.FileCategory.FILE);
-          valvavan.getOperationsManager().removeFromCluster(cluster, Lists.newArrayList(item), context);
+          valvavan.getOperationsManager().removeDocumentsFromView(cluster, Lists.newArrayList(item), context);
           return null;
         });
     parent.pagerView.animateRemoval();

@@ -25,7 +25,7 @@ class SingleFilePagerView$24 extends SingleFilePagerView.OnSFVButtonClickListene
   public void onClick(View v) {
     super.onClick(v);
     DocumentItem item = pagerView.getCurrentDocumentItem();
-    ViewCluster context = pagerView.delegate.getViewCluster();
+    ViewCluster context = pagerView.delegate.getCluster();
     // There is nothing to remove from when the cluster is missing or is the HOME view. A warning
     // is logged and an error toast is shown instead.
     if (context == null || context.getType() == ViewType.HOME) {
@@ -46,13 +46,13 @@ class SingleFilePagerView$24 extends SingleFilePagerView.OnSFVButtonClickListene
           pagerView.getResources().getString(R.string.dialog_remove_from_shared_collection_confirm) :
           pagerView.getResources().getString(R.string.menu_remove_from_collection_short);
       View.OnClickListener confirmListener = new SingleFilePagerView$24$1(this, context, item);
-      pagerView.getDialogView().showConfirmation(title, msg, okButton, confirmListener);
+      pagerView.getDialogView().setConfirmContent(title, msg, okButton, confirmListener);
       pagerView.getDialogView().show();
     } else {
       SkydroidValvavan.doWithSession(
           (valvavan, ignore) -> {
             ActivityContext activityContext = valvavan.getActivityContextFactory().createContext(ActivityContext.FileCategory.FILE);
-            valvavan.getOperationsManager().removeFromCluster(context, Lists.newArrayList(item), activityContext);
+            valvavan.getOperationsManager().removeDocumentsFromView(context, Lists.newArrayList(item), activityContext);
             // Unlike the confirm path, animateRemoval here runs inside the session callback, so it
             // runs only when that callback does.
             pagerView.animateRemoval();

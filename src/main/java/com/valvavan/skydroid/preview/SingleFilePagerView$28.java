@@ -17,7 +17,7 @@ class SingleFilePagerView$28 extends SingleFilePagerView.OnSFVButtonClickListene
     super.onClick(v);
     // Only one edit session may be active. A click while one exists only logs a warning.
     if (pagerView.editSession == null) {
-      pagerView.editSession = pagerView.new EditSession(false).start();
+      pagerView.editSession = pagerView.new EditSession(false).startEdit();
     } else {
       UpLog.warn(SingleFilePagerView.LOG_TAG, "onEditClickListener, not able to proceed with editing, because previous one is not finished yet");
     }

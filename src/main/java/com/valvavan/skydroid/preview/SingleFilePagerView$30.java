@@ -18,7 +18,7 @@ class SingleFilePagerView$30 extends SingleFilePagerView.OnSFVButtonClickListene
     // Same single-session guard as the plain edit button, but the session is started with true
     // instead of false.
     if (pagerView.editSession == null) {
-      pagerView.editSession = pagerView.new EditSession(true).start();
+      pagerView.editSession = pagerView.new EditSession(true).startEdit();
     } else {
       UpLog.warn(SingleFilePagerView.LOG_TAG, "onEditPhotoClickListener, not able to proceed with editing, because previous one is not finished yet");
     }

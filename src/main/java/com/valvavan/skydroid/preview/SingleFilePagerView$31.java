@@ -20,6 +20,6 @@ class SingleFilePagerView$31 extends SingleFilePagerView.OnSFVButtonClickListene
     DocumentItem item = pagerView.getCurrentDocumentItem();
     // Starts the downloader service for just the current item, passing true and null for the last
     // argument.
-    DocumentsDownloaderService.start(pagerView.getContext(), Lists.newArrayList(item), true, null);
+    DocumentsDownloaderService.startDownload(pagerView.getContext(), Lists.newArrayList(item), true, null);
   }
 }

@@ -390,7 +390,7 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
         }
 
         @Override
-        public View.OnClickListener getClickListener(int operation) {
+        public View.OnClickListener getActionListener(int operation) {
 
             // Maps an operation value from the header or button bar to its listener. Unknown
             // values are logged and yield null.
@@ -401,15 +401,15 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
                 case 1:
                     return shareClickListener;
                 case 2:
-                    return downloadClickListener;
+                    return hideClickListener;
                 case 4:
-                    return copyClickListener;
-                case 8:
                     return collectionClickListener;
+                case 8:
+                    return removeFromCollectionClickListener;
                 case 32:
-                    return moveClickListener;
+                    return exportClickListener;
                 case 64:
-                    return renameClickListener;
+                    return unhideClickListener;
                 case 128:
                     return deleteClickListener;
                 // Returns null when the delegate has no cluster.
@@ -420,24 +420,26 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
                         if (cluster.getType() == ViewType.HOME) {
                             return deleteClickListener;
                         } else {
-                            return collectionClickListener;
+                            return removeFromCollectionClickListener;
                         }
                     } else {
                         return null;
                     }
                 }
                 case 32768:
-                    return manageCollectionClickListener;
+                    return editWithClickListener;
                 case 65536:
-                    return historyClickListener;
+                    return copyClickListener;
                 case 131072:
-                    return overflowClickListener;
+                    return openWithClickListener;
+                case 262144:
+                    return infoClickListener;
                 case 524288:
                     return commentsClickListener;
                 case 2097152:
-                    return shareButtonClickListener;
+                    return downloadClickListener;
                 case 4194304:
-                    return printClickListener;
+                    return setAsClickListener;
                 case 8388608:
                     return editClickListener;
                 case 16777216:
@@ -458,28 +460,22 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
     /*
      * Button Click Listeners
      */
-    private OnSFVButtonClickListener commentsClickListener = new OnSFVButtonClickListener() {
-        @Override
-        public void onClick(View view) {
-            super.onClick(view);
-            showCommentSheet(true);
-        }
-    };
-    private View.OnClickListener infoClickListener = new OnSFVButtonClickListener();
-    private View.OnClickListener shareClickListener = new OnSFVButtonClickListener();
-    private View.OnClickListener downloadClickListener = new OnSFVButtonClickListener();
-    private View.OnClickListener renameClickListener = new OnSFVButtonClickListener();
-    private View.OnClickListener deleteClickListener = new OnSFVButtonClickListener();
-    private View.OnClickListener copyClickListener = new OnSFVButtonClickListener();
-    private View.OnClickListener collectionClickListener = new OnSFVButtonClickListener();
-    private View.OnClickListener historyClickListener = new OnSFVButtonClickListener();
-    private View.OnClickListener moveClickListener = new OnSFVButtonClickListener();
-    private View.OnClickListener printClickListener = new OnSFVButtonClickListener();
-    private View.OnClickListener manageCollectionClickListener = new OnSFVButtonClickListener();
-    private final View.OnClickListener overflowClickListener = new OnSFVButtonClickListener();
-    private View.OnClickListener editClickListener = new OnSFVButtonClickListener();
-    private final View.OnClickListener shareButtonClickListener = new OnSFVButtonClickListener();
-    private final View.OnClickListener revertClickListener = new OnSFVButtonClickListener();
+    private OnSFVButtonClickListener commentsClickListener = new SingleFilePagerView$16(this);
+    private View.OnClickListener infoClickListener = new SingleFilePagerView$17(this);
+    private View.OnClickListener shareClickListener = new SingleFilePagerView$18(this);
+    private View.OnClickListener downloadClickListener = new SingleFilePagerView$31(this);
+    private View.OnClickListener unhideClickListener = new SingleFilePagerView$21(this);
+    private View.OnClickListener deleteClickListener = new SingleFilePagerView$22(this);
+    private View.OnClickListener copyClickListener = new SingleFilePagerView$20(this);
+    private View.OnClickListener collectionClickListener = new SingleFilePagerView$23(this);
+    private View.OnClickListener removeFromCollectionClickListener = new SingleFilePagerView$24(this);
+    private View.OnClickListener hideClickListener = new SingleFilePagerView$25(this);
+    private View.OnClickListener exportClickListener = new SingleFilePagerView$26(this);
+    private View.OnClickListener setAsClickListener = new SingleFilePagerView$27(this);
+    private final View.OnClickListener editWithClickListener = new SingleFilePagerView$28(this);
+    private final View.OnClickListener openWithClickListener = new SingleFilePagerView$29(this);
+    private View.OnClickListener editClickListener = new SingleFilePagerView$30(this);
+    private final View.OnClickListener revertClickListener = new SingleFilePagerView$32(this);
 
 
     /**
@@ -492,18 +488,18 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
             SingleFilePagerView.this.cancelHideTimer();
             SingleFilePagerView.this.showSystemUi();
             if (bottomMenu != null) {
-                bottomMenu.close();
+                bottomMenu.hide();
             }
         }
     }
 
 
     public interface SingleFilePagerEventListener {
-        void onDataRemoved(DataArray data);
+        void onDataArrayChanged(DataArray data);
 
-        void onAnimationDone();
+        void onPagerClosed();
 
-        void onPagerShown();
+        void onPagerOpened();
     }
 
     /**
@@ -562,30 +558,25 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
 
         metadataHeader = MetadataHeaderView.create(getContext(), menuClickDelegate);
         metadataHeader.setVisibility(View.GONE);
-        metadataHeader.setOnIconClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                close();
-            }
-        });
+        metadataHeader.setOnIconClickListener(new SingleFilePagerView$1(this));
         LayoutParams topParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.up_row_height) + DisplayHelper.getInstance().getStatusBarHeight(getContext()));
         metadataHeader.setOnTitleClickListener(infoClickListener);
         metadataHeader.setPadding(0, getResources().getDimensionPixelSize(R.dimen.half_up), 0, 0);
-        topParams.c = Gravity.TOP;
+        topParams.gravity = Gravity.TOP;
         addView(metadataHeader, topParams);
 
         this.buttonBar = new SingleFileButtonBarView(getContext(), menuClickDelegate);
         this.buttonBar.setInfoClickListener(infoClickListener);
-        this.buttonBar.setOverflowClickListener(new OnSFVButtonClickListener());
+        this.buttonBar.setOverflowClickListener(new SingleFilePagerView$2(this));
         this.buttonBar.setVisibility(View.GONE);
 
         LayoutParams bottomParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        bottomParams.c = Gravity.BOTTOM;
+        bottomParams.gravity = Gravity.BOTTOM;
         addView(buttonBar, bottomParams);
 
         progressBar = UpSmoothProgressBar.createProgressBar(getContext(), false, true);
         LayoutParams progressParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.tiny_padding));
-        progressParams.c = Gravity.BOTTOM;
+        progressParams.gravity = Gravity.BOTTOM;
         addView(progressBar, progressParams);
 
         mediaPager = new MediaViewPager(context, listener);
@@ -736,7 +727,7 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
                     UiThreadHelper.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            getPagerEventListener().onDataRemoved(dataArray);
+                            getPagerEventListener().onDataArrayChanged(dataArray);
                         }
                     });
                 }
@@ -1376,7 +1367,7 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
      */
     private AnimatorSet createTransformAnimator(float transformDuration) {
         AnimatorSet animatorSet = new AnimatorSet();
-        List<Animator> animators = Lists.a();
+        List<Animator> animators = Lists.newArrayList();
 
         for (int i = 0; i < this.getPager().getChildCount(); i++) {
             ContainerPageView child = (ContainerPageView) this.getPager().getChildAt(i);
@@ -1467,11 +1458,11 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
 
         DocumentItem oldItem = getCurrentDocumentItem();
 
-        List<DocumentItem> items = Lists.a(dataArray.getChildren());
+        List<DocumentItem> items = Lists.newArrayList(dataArray.getChildren());
         if (items.size() > 0) {
             Optional<DocumentItem> matchingItem = Iterables.tryFind(items, item -> item != null && item.isSameDocAndBranchId(oldItem));
             if (matchingItem.isPresent()) {
-                int index = items.indexOf(matchingItem.c());
+                int index = items.indexOf(matchingItem.get());
                 adapter.setItems(items);
                 getPager().setCurrentItem(index);
                 // Header and details are rebound 200 ms later, to whatever page is current then.
@@ -1569,12 +1560,12 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
     /*
      * Comments
      */
-    private void showCommentSheet(boolean shouldCallOnShow) {
+    void showCommentSheet(boolean shouldCallOnShow) {
         // Needs a current item and an AppCompatActivity context; either missing throws.
         DocumentItem documentItem = this.getCurrentDocumentItem();
         commentSheet = CommentBottomSheet.newInstance(getContext(), documentItem.getViewId(), documentItem, delegate.getCategoryGroup(), commentDelegate,
                 shouldCallOnShow);
-        commentSheet.a(((AppCompatActivity) getContext()).getSupportFragmentManager(), null);
+        commentSheet.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), null);
     }
 
     /*
@@ -1593,15 +1584,15 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
             @Override
             public void onInviteRequested() {
                 delegate.getShareCollectionSheet().show(items, true);
-                shareSheet.b();
+                shareSheet.dismiss();
             }
 
             @Override
             public void onHidden() {
-                shareSheet.b();
+                shareSheet.dismiss();
             }
         });
-        this.shareSheet.a(((AppCompatActivity) getContext()).getSupportFragmentManager(), null);
+        this.shareSheet.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), null);
     }
 
     /*
@@ -1869,7 +1860,7 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
         }
 
         this.revisionHistoryTask = new RevisionHistoryTask(document);
-        this.revisionHistoryTask.executeOnExecutor(SkydroidExecutors.background(), new Void[0]);
+        this.revisionHistoryTask.executeOnExecutor(SkydroidExecutors.getBackgroundExecutor(), new Void[0]);
     }
 
     /**
@@ -1921,7 +1912,7 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
                     }
                     DocumentItem originalItem = DocumentItemFactory.getInstance().createFromDocumentResult(revisionDocument, item.getViewId());
                     UpLog.debug(LOG_TAG, "history document result, *** found original document [" + originalItem + "]");
-                    return Optional.b(originalItem);
+                    return Optional.of(originalItem);
                 }
             }
 

@@ -50,7 +50,7 @@ public class TouchView extends ImageViewTouch {
 				} else {
 					if (getScale() < 1f && event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
 						UpLog.debug("TouchView", "scale < 1");
-						c(1f);
+						zoomTo(1f);
 						return true;
 					}
 					if (event.getActionMasked() == MotionEvent.ACTION_UP) {
@@ -70,30 +70,49 @@ public class TouchView extends ImageViewTouch {
 
 	// double tap toggles between a fixed zoom level and the original scale
 	@Override
-	protected float a(final float x, final float y) {
+	protected float onDoubleTapPost(final float scale, final float maxZoom, final float minScale) {
 		// When already zoomed in this returns 1, otherwise 2.25, so repeated double taps alternate
 		// between the original scale and a fixed zoom.
-		if (getScale() > 1f && f != 1) {
-			f = 1;
+		if (getScale() > 1f && mDoubleTapDirection != 1) {
+			mDoubleTapDirection = 1;
 			return 1f;
 		} else {
-			f = -1;
+			mDoubleTapDirection = -1;
 			return 2.25f;
 		}
 	}
 
 	@Override
-	protected void a(final float newScale) {
+	protected void onZoom(final float newScale) {
+		super.onZoom(newScale);
 		// This fires on every call above the threshold, not only on the first crossing, so the
 		// listener can receive repeated requests.
 		if (newScale > zoomThreshold && previewListener != null) {
 			previewListener.onHighDetailRequested();
 		}
+		onShrinkProgress(newScale);
+	}
+
+	/**
+	 * Called with the new scale on every zoom step. Subclasses pass it on.
+	 */
+	protected void onShrinkProgress(float progressScale) {
 	}
 
 	@Override
-	public boolean a(MotionEvent event) {
+	public boolean onSingleTapConfirmed(MotionEvent event) {
+		return handleDoubleTap(event);
+	}
+
+	/**
+	 * A confirmed tap (not part of a double tap). True marks it as handled.
+	 */
+	public boolean handleDoubleTap(MotionEvent event) {
 		return false;
+	}
+
+	public boolean handleActionUp(MotionEvent event) {
+		return onUp(event);
 	}
 
 	public boolean handleActionMove(MotionEvent event) {
@@ -108,13 +127,13 @@ public class TouchView extends ImageViewTouch {
 	public boolean onTouchEvent(MotionEvent event) {
 		// b is fed first so that isInProgress reflects this event before deciding whether c sees
 		// it.
-		b.onTouchEvent(event);
-		if (!b.isInProgress()) {
-			c.onTouchEvent(event);
+		mScaleDetector.onTouchEvent(event);
+		if (!mScaleDetector.isInProgress()) {
+			mGestureDetector.onTouchEvent(event);
 		}
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_UP:
-			boolean result = d(event);
+			boolean result = handleActionUp(event);
 			return result;
 
 		case MotionEvent.ACTION_MOVE:
@@ -129,4 +148,44 @@ public class TouchView extends ImageViewTouch {
 		return true;
 	}
 
+
+	/**
+	 * The point of the image at the centre of the view, as a fraction of the image's width (0 is
+	 * its left edge, 1 its right edge).
+	 */
+	public float getZoomScrollX() {
+		android.graphics.RectF rect = getBitmapRect();
+		return rect == null || rect.width() <= 0 ? 0.5f : (getWidth() / 2f - rect.left) / rect.width();
+	}
+
+	/**
+	 * The point of the image at the centre of the view, as a fraction of the image's height.
+	 */
+	public float getZoomScrollY() {
+		android.graphics.RectF rect = getBitmapRect();
+		return rect == null || rect.height() <= 0 ? 0.5f : (getHeight() / 2f - rect.top) / rect.height();
+	}
+
+	/**
+	 * Zooms to scale and scrolls so the image point given by getZoomScrollX/Y of another view sits
+	 * at the centre, the scroll animated over durationMs.
+	 */
+	public void applyZoomState(float scale, float scrollX, float scrollY, int durationMs) {
+		zoomTo(scale, getWidth() / 2f, getHeight() / 2f);
+		android.graphics.RectF rect = getBitmapRect();
+		if (rect == null) {
+			return;
+		}
+		float dx = getWidth() / 2f - (rect.left + scrollX * rect.width());
+		float dy = getHeight() / 2f - (rect.top + scrollY * rect.height());
+		if (durationMs > 0) {
+			scrollBy(dx, dy, durationMs);
+		} else {
+			scrollBy(dx, dy);
+		}
+	}
+
+	public void animateZoomTo(float scale, float durationMs) {
+		zoomTo(scale, (long) durationMs);
+	}
 }

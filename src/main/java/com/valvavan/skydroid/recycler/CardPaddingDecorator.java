@@ -47,7 +47,7 @@ public class CardPaddingDecorator extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int pos = parent.g(view);
+        int pos = parent.getChildAdapterPosition(view);
         if (pos == RecyclerView.NO_POSITION) {
             return;
         }
@@ -61,15 +61,15 @@ public class CardPaddingDecorator extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
-        if (parent.getChildCount() <= 0 || headerAdapter.a() <= 0) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
+        if (parent.getChildCount() <= 0 || headerAdapter.getItemCount() <= 0) {
             return;
         }
 
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            int pos = parent.g(child);
+            int pos = parent.getChildAdapterPosition(child);
             if (pos == RecyclerView.NO_POSITION || !isLastInSection(pos)) {
                 continue;
             }
@@ -112,14 +112,14 @@ public class CardPaddingDecorator extends RecyclerView.ItemDecoration {
     // is the adapter section (the wrapped one inside StickyHeaderAdapter) last view and is it
     // part of a card
     private boolean isLastInSection(int pos) {
-        SectionAdapter adapter = headerAdapter.getSectionAdapter(pos);
-        int sectionItem = headerAdapter.getPositionInSection(pos);
+        SectionAdapter adapter = headerAdapter.findSection(pos);
+        int sectionItem = headerAdapter.getOffsetInSection(pos);
 
         // Footer, expandability and non-empty checks must all hold before the last-index
         // comparison counts.
         return adapter != null && adapter.isFooterEnabled()
                 && adapter.isExpandable()
-                && adapter.a() > 0
-                && sectionItem == adapter.a() - 1;
+                && adapter.getItemCount() > 0
+                && sectionItem == adapter.getItemCount() - 1;
     }
 }

@@ -26,18 +26,18 @@ public class ContactsAdapter extends SectionAdapter {
         this.recipientAdapter = recipientAdapter;
         // Each update replaces recipients with the entries delivered, so the list always mirrors
         // the recipient adapter's latest result.
-        this.recipientAdapter.a(new BaseRecipientAdapter
+        this.recipientAdapter.registerUpdateObserver(new BaseRecipientAdapter
                 .EntriesUpdatedObserver() {
             @Override
-            public void a(List<RecipientEntry>
+            public void onChanged(List<RecipientEntry>
                                                     entries) {
                 recipients = entries;
-                ContactsAdapter.this.f();
+                ContactsAdapter.this.notifyDataSetChanged();
             }
         });
-        // Falls back when d() is null so recipients is not null after construction.
-        recipients = recipientAdapter.d() != null ? recipientAdapter
-                .d() : Lists.a();
+        // Falls back when getEntries() is null so recipients is not null after construction.
+        recipients = recipientAdapter.getEntries() != null ? recipientAdapter
+                .getEntries() : Lists.newArrayList();
     }
 
     @Override
@@ -47,12 +47,12 @@ public class ContactsAdapter extends SectionAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return recipients.size();
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createSimpleViewHolder(parent, viewType);
     }
 

@@ -36,27 +36,27 @@ public class ExpandableRowItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.b(c, parent, state);
-        // Draws nothing when the parent has no children or headerAdapter.a() is not positive.
-        if (parent.getChildCount() <= 0 || headerAdapter.a() <= 0) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
+        // Draws nothing when the parent has no children or headerAdapter.getItemCount() is not positive.
+        if (parent.getChildCount() <= 0 || headerAdapter.getItemCount() <= 0) {
             return;
         }
 
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            int pos = parent.g(child);
+            int pos = parent.getChildAdapterPosition(child);
             if (pos == RecyclerView.NO_POSITION) {
                 continue;
             }
 
 
-            SectionAdapter adapter = headerAdapter.getSectionAdapter(pos);
+            SectionAdapter adapter = headerAdapter.findSection(pos);
 
             if (adapter instanceof ExpandableCardAdapter) {
-                RecyclerView.ViewHolder viewHolder = parent.b(child);
-                // Expansion is checked with viewHolder.i() rather than with pos.
-                if (((ExpandableCardAdapter) adapter).isExpandedItem(viewHolder.i())) {
+                RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(child);
+                // Expansion is checked with viewHolder.getItemViewType() rather than with pos.
+                if (((ExpandableCardAdapter) adapter).isExpandedRow(viewHolder.getItemViewType())) {
                     // draw transparent background on top of the expanded item
                     c.save();
                     // Uses the child's layout edges and ignores translationY, unlike

@@ -57,12 +57,12 @@ public class HeaderPositionCalculatorCustom {
      */
     public Rect getHeaderBounds(RecyclerView recyclerView, View header, View firstView, boolean
             firstHeader) {
-        int orientation = orientationProvider.a(recyclerView);
+        int orientation = orientationProvider.getOrientation(recyclerView);
         Rect headerMargins = calculateHeaderBounds(recyclerView, header, firstView, orientation);
 
         if (firstHeader && isHeaderOverlapping(recyclerView, header)) {
             View nextChild = findChildBelowHeader(recyclerView, header);
-            int nextChildPosition = recyclerView.f(nextChild);
+            int nextChildPosition = recyclerView.getChildAdapterPosition(nextChild);
             View nextHeader = headerProvider.getHeader(recyclerView, nextChildPosition);
             adjustForPushing(recyclerView, orientation, headerMargins, header, nextChild,
                     nextHeader);
@@ -73,7 +73,7 @@ public class HeaderPositionCalculatorCustom {
 
     private Rect calculateHeaderBounds(RecyclerView recyclerView, View header, View firstView, int
             orientation) {
-        Rect dimensions = dimensionCalculator.getMargins(header);
+        Rect dimensions = new Rect(); dimensionCalculator.initMargins(dimensions, header);
         int translationY;
         int translationX;
         if (orientation == LinearLayoutManager.VERTICAL) {
@@ -98,7 +98,7 @@ public class HeaderPositionCalculatorCustom {
 
     private boolean isHeaderOverlapping(RecyclerView recyclerView, View currentHeader) {
         View nextChild = findChildBelowHeader(recyclerView, currentHeader);
-        int nextHeaderPosition = recyclerView.f(nextChild);
+        int nextHeaderPosition = recyclerView.getChildAdapterPosition(nextChild);
         if (nextHeaderPosition == RecyclerView.NO_POSITION) {
             return false;
         }
@@ -107,9 +107,9 @@ public class HeaderPositionCalculatorCustom {
         if (nextHeaderPosition > 0) {
             if (isHeaderPosition(nextHeaderPosition)) {
                 View nextHeader = headerProvider.getHeader(recyclerView, nextHeaderPosition);
-                Rect nextDimensions = dimensionCalculator.getMargins(nextHeader);
-                Rect currentMargins = dimensionCalculator.getMargins(currentHeader);
-                int orientation = orientationProvider.a(recyclerView);
+                Rect nextDimensions = new Rect(); dimensionCalculator.initMargins(nextDimensions, nextHeader);
+                Rect currentMargins = new Rect(); dimensionCalculator.initMargins(currentMargins, currentHeader);
+                int orientation = orientationProvider.getOrientation(recyclerView);
                 if (orientation == LinearLayoutManager.VERTICAL) {
                     int topOfNext = nextChild.getTop() - nextDimensions.bottom - nextHeader
                             .getHeight() -
@@ -134,8 +134,8 @@ public class HeaderPositionCalculatorCustom {
 
     private void adjustForPushing(RecyclerView recyclerView, int orientation, Rect headerMargins,
                                   View currentHeader, View nextChild, View nextHeader) {
-        Rect nextDimensions = dimensionCalculator.getMargins(nextHeader);
-        Rect currentMargins = dimensionCalculator.getMargins(currentHeader);
+        Rect nextDimensions = new Rect(); dimensionCalculator.initMargins(nextDimensions, nextHeader);
+        Rect currentMargins = new Rect(); dimensionCalculator.initMargins(currentMargins, currentHeader);
         if (orientation == LinearLayoutManager.VERTICAL) {
             int topOffset = getTopOffset(recyclerView) + currentMargins.top + currentMargins.bottom;
             // For example, with a next child top of 100, a next header of 40, a current header of
@@ -167,7 +167,7 @@ public class HeaderPositionCalculatorCustom {
     private View findChildBelowHeader(RecyclerView recyclerView, View currentHeader) {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View child = recyclerView.getChildAt(i);
-            int orientation = orientationProvider.a(recyclerView);
+            int orientation = orientationProvider.getOrientation(recyclerView);
             if (!isUnderHeader(recyclerView, child, currentHeader, orientation)) {
 
                 return child;
@@ -186,8 +186,8 @@ public class HeaderPositionCalculatorCustom {
             orientation) {
         RecyclerView.LayoutParams childParams = (RecyclerView.LayoutParams) child
                 .getLayoutParams();
-        Rect dimensions = dimensionCalculator.getMargins(header);
-        int adapterPosition = recyclerView.f(child);
+        Rect dimensions = new Rect(); dimensionCalculator.initMargins(dimensions, header);
+        int adapterPosition = recyclerView.getChildAdapterPosition(child);
         if (adapterPosition == RecyclerView.NO_POSITION) {
             return false;
         }
@@ -214,18 +214,18 @@ public class HeaderPositionCalculatorCustom {
     }
 
     /**
-     * Padding counts only when the layout manager's B() is true. Otherwise the offset is 0.
+     * Padding counts only when the layout manager's getClipToPadding() is true. Otherwise the offset is 0.
      * getLeftOffset follows the same rule.
      */
     private int getTopOffset(RecyclerView recyclerView) {
-        if (recyclerView.getLayoutManager().B()) {
+        if (recyclerView.getLayoutManager().getClipToPadding()) {
             return recyclerView.getPaddingTop();
         }
         return 0;
     }
 
     private int getLeftOffset(RecyclerView recyclerView) {
-        if (recyclerView.getLayoutManager().B()) {
+        if (recyclerView.getLayoutManager().getClipToPadding()) {
             return recyclerView.getPaddingLeft();
         }
         return 0;

@@ -32,46 +32,46 @@ public abstract class SectionAdapter extends RecyclerView.Adapter {
         @Override
         public void onChanged() {
             if (headerAdapter != null) {
-                headerAdapter.f();
+                headerAdapter.notifyDataSetChanged();
             }
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             if (headerAdapter != null) {
-                int sectionStart = headerAdapter.getGlobalPosition(SectionAdapter.this,
+                int sectionStart = headerAdapter.getStartPosition(SectionAdapter.this,
                         positionStart);
                 // Only the start position is translated. itemCount is passed as is.
-                headerAdapter.a(sectionStart, itemCount);
+                headerAdapter.notifyItemRangeChanged(sectionStart, itemCount);
             }
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             if (headerAdapter != null) {
-                int sectionStart = headerAdapter.getGlobalPosition(SectionAdapter.this,
+                int sectionStart = headerAdapter.getStartPosition(SectionAdapter.this,
                         positionStart);
-                headerAdapter.c(sectionStart, itemCount);
+                headerAdapter.notifyItemRangeInserted(sectionStart, itemCount);
             }
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             if (headerAdapter != null) {
-                int sectionStart = headerAdapter.getGlobalPosition(SectionAdapter.this,
+                int sectionStart = headerAdapter.getStartPosition(SectionAdapter.this,
                         positionStart);
-                headerAdapter.d(sectionStart, itemCount);
+                headerAdapter.notifyItemRangeRemoved(sectionStart, itemCount);
             }
         }
 
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             if (headerAdapter != null) {
-                int sectionFrom = headerAdapter.getGlobalPosition(SectionAdapter.this,
+                int sectionFrom = headerAdapter.getStartPosition(SectionAdapter.this,
                         fromPosition);
-                int sectionTo = headerAdapter.getGlobalPosition(SectionAdapter.this,
+                int sectionTo = headerAdapter.getStartPosition(SectionAdapter.this,
                         toPosition);
-                headerAdapter.b(sectionFrom, sectionTo);
+                headerAdapter.notifyItemMoved(sectionFrom, sectionTo);
             }
         }
     };
@@ -97,12 +97,12 @@ public abstract class SectionAdapter extends RecyclerView.Adapter {
      */
     public void setHeaderAdapter(StickyHeaderAdapter headerAdapter) {
         if (this.headerAdapter != null) {
-            b(dataObserver);
+            unregisterAdapterDataObserver(dataObserver);
         }
-        // Any previous header adapter has b(dataObserver) applied before the swap. The new one is
-        // then attached with a(dataObserver).
+        // Any previous header adapter has unregisterAdapterDataObserver(dataObserver) applied before
+        // the swap. The new one is then attached with registerAdapterDataObserver(dataObserver).
         this.headerAdapter = headerAdapter;
-        a(dataObserver);
+        registerAdapterDataObserver(dataObserver);
     }
 
     public StickyHeaderAdapter getHeaderAdapter() {
@@ -117,7 +117,7 @@ public abstract class SectionAdapter extends RecyclerView.Adapter {
      * returns this object's hash code for every position, if an adapter doesn't override this
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return this.hashCode();
     }
 
@@ -134,10 +134,10 @@ public abstract class SectionAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * calls the base {@link RecyclerView.Adapter#a(RecyclerView.ViewHolder)} implementation
+     * calls the base {@link RecyclerView.Adapter#onViewRecycled(RecyclerView.ViewHolder)} implementation
      */
     public void recycleViewHolder(SimpleViewHolder<? extends View> sectionHolder) {
-        super.a(sectionHolder);
+        super.onViewRecycled(sectionHolder);
     }
 
     /**
@@ -192,19 +192,19 @@ public abstract class SectionAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Every holder this section sees must be a SimpleViewHolder, otherwise the cast throws
         // ClassCastException. The same applies to binding below.
         recycleViewHolder((SimpleViewHolder<? extends View>) holder);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((SimpleViewHolder<? extends View>) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createSimpleViewHolder(parent, viewType);
     }
 }

@@ -52,7 +52,7 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
      * Maps each id from a section's getItemIds() to its section. It is refilled only by
      * rebuildPositionMap(), so it is stale after any list change that skips that call.
      */
-    private Map<Integer, SectionAdapter> sectionByPosition = Maps.c();
+    private Map<Integer, SectionAdapter> sectionByPosition = Maps.newHashMap();
 
     private CategoryGroup categoryGroup = CategoryGroup.PHOTOS_AND_VIDEOS;
 
@@ -73,7 +73,7 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleViewHolder((SimpleViewHolder) holder);
     }
 
@@ -172,7 +172,7 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
         loadMoreSections();
         // The start is computed after insertion, so it counts only the sections before the new
         // one. With sections of 3 and 5 items, inserting at 1 gives a start of 3.
-        c(getStartPosition(updated, 0), updated.getItemCount());
+        notifyItemRangeInserted(getStartPosition(updated, 0), updated.getItemCount());
     }
 
     /**
@@ -187,7 +187,7 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
         // occupy.
         sections.add(new SingleViewAdapter(sections.size(), headerView, null));
         rebuildPositionMap();
-        c(position, 1);
+        notifyItemRangeInserted(position, 1);
     }
 
     /**
@@ -269,7 +269,7 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
                 if (section instanceof IPaginateAdapter){
                     if (section instanceof IExpandableAdapter) {
                         IExpandableAdapter expandableAdapter = (IExpandableAdapter) section;
-                        if (expandableAdapter.canExpand() && expandableAdapter.isExpanded()) {
+                        if (expandableAdapter.isExpandable2() && expandableAdapter.isExpanded()) {
                             // The offset is relative to whichever section holds currentPosition,
                             // not necessarily this one.
                             if (isPastMidpoint((RecyclerView.Adapter) section, getOffsetInSection(currentPosition))) {
@@ -417,7 +417,7 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
             } else if (dataArray instanceof ArtistCluster){
                 // The indicator is the upper-cased first letter of the artist name, so the name
                 // must be non-empty.
-                actionBarView.setIndicatorText(String.valueOf(((ArtistCluster) dataArray).getArtistName().toUpperCase().charAt(0)));
+                actionBarView.setIndicatorText(String.valueOf(((ArtistCluster) dataArray).getName().toUpperCase().charAt(0)));
             }
         }
         actionBarView.setOnTitleClickListener(new View.OnClickListener() {
@@ -460,7 +460,7 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
      * collapse into one entry.
      */
     public Set<SectionAdapter> getSectionsInRange(int start, int end) {
-        Set<SectionAdapter> sections = Sets.a();
+        Set<SectionAdapter> sections = Sets.newHashSet();
         for (int i = start; i <= end; i++) {
             SectionAdapter sectionAdapter = findSection(i);
             if (sectionAdapter != null) {
@@ -514,7 +514,7 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
         sections.remove(section);
         section.clearHeaderAdapter();
         if (startPosition >= 0 && section.getItemCount() > 0) {
-            d(startPosition, section.getItemCount());
+            notifyItemRangeRemoved(startPosition, section.getItemCount());
         } else {
             notifyDataSetChanged();
         }
@@ -552,8 +552,8 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
     }
 
     public void recycleViewHolder(SimpleViewHolder holder) {
-        super.a(holder);
-        SectionAdapter section = findSection(holder.e());
+        super.onViewRecycled(holder);
+        SectionAdapter section = findSection(holder.getLayoutPosition());
         // When no section covers the holder, only the superclass sees it.
         if (null != section) {
             section.recycleViewHolder(holder);

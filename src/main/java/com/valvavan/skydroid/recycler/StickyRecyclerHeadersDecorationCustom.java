@@ -81,22 +81,22 @@ public class StickyRecyclerHeadersDecorationCustom extends RecyclerView.ItemDeco
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        int position = parent.g(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position == RecyclerView.NO_POSITION) {
             return;
         }
 
         // When the state's value and the adapter's item count disagree, the position is shifted by
         // one so the header test runs on the neighbouring position.
-        if (state.i() > parent.getAdapter().getItemCount()) {
+        if (state.getItemCount() > parent.getAdapter().getItemCount()) {
             position--;
-        } else if (state.i() < parent.getAdapter().getItemCount()) {
+        } else if (state.getItemCount() < parent.getAdapter().getItemCount()) {
             position++;
         }
 
         if (headerPositionCalculator.isHeaderPosition(position)) {
             View header = getHeaderView(parent, position);
-            int orientation = orientationProvider.a(parent);
+            int orientation = orientationProvider.getOrientation(parent);
             applyOffsetToRect(outRect, header, orientation);
         }
     }
@@ -106,7 +106,7 @@ public class StickyRecyclerHeadersDecorationCustom extends RecyclerView.ItemDeco
      * top 4 and bottom 4, the top becomes 56.
      */
     private void applyOffsetToRect(Rect outRect, View header, int orientation) {
-        Rect offset = dimensionCalculator.a(header);
+        Rect offset = new Rect(); dimensionCalculator.initMargins(offset, header);
         if (orientation == OrientationHelper.VERTICAL) {
             outRect.top = header.getHeight() + offset.top + offset.bottom;
         } else {
@@ -115,8 +115,8 @@ public class StickyRecyclerHeadersDecorationCustom extends RecyclerView.ItemDeco
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.b(canvas, parent, state);
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
 
         // Cleared each pass so taps never hit headers that are no longer drawn.
         headerRects.clear();
@@ -129,7 +129,7 @@ public class StickyRecyclerHeadersDecorationCustom extends RecyclerView.ItemDeco
             int _position = i;
 
             View view = parent.getChildAt(_position);
-            int position = parent.g(view);
+            int position = parent.getChildAdapterPosition(view);
             if (position == RecyclerView.NO_POSITION) {
                 continue;
             }

@@ -41,14 +41,14 @@ public class StickyRecyclerHeadersTouchListenerCustom implements RecyclerView.On
     }
 
     @Override
-    public boolean a(RecyclerView view, MotionEvent event) {
+    public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent event) {
         // Touches are intercepted only when a listener is set and the gesture detector consumes
         // the event.
         return onHeaderClickListener != null && gestureDetector.onTouchEvent(event);
     }
 
     @Override
-    public void b(RecyclerView recyclerView, MotionEvent event) { }
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent event) { }
 
     @Override
     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }

@@ -45,19 +45,19 @@ public class UpLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean g() {
-        return scrollEnabled && super.g();
+    public boolean canScrollHorizontally() {
+        return scrollEnabled && super.canScrollHorizontally();
     }
 
     @Override
-    public boolean h() {
-        return scrollEnabled && super.h();
+    public boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
     }
 
     @Override
-    public void b(View child, int index) {
+    public void addView(View child, int index) {
         try {
-            super.b(child, index);
+            super.addView(child, index);
         } catch (IllegalStateException e){
             // Only the "not a real child" failure is swallowed; anything else is rethrown
             if(e.getMessage().startsWith("Added View has RecyclerView as parent but view is not a real child")) {
@@ -69,16 +69,16 @@ public class UpLinearLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Returns half the screen height, unless the state's {@code g()} is true, in which case
+     * Returns half the screen height, unless the state's {@code hasTargetScrollPosition()} is true, in which case
      * the default value is used.
      */
     @Override
-    protected int b(RecyclerView.State state) {
+    protected int getExtraLayoutSpace(RecyclerView.State state) {
 
         // When this check is false, half the screen height is returned instead of the superclass
         // value.
-        if (state.g()){
-            return super.b(state);
+        if (state.hasTargetScrollPosition()){
+            return super.getExtraLayoutSpace(state);
         }
         return halfScreenHeight;
     }

@@ -112,7 +112,7 @@ public final class BackgroundPermissionChecker {
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(NOTIFICATION_ID, builder.c());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
 
     }
 
@@ -121,16 +121,16 @@ public final class BackgroundPermissionChecker {
         PendingIntent cancelPendingIntent = createCancelPendingIntent(context, permissionName);
         PendingIntent allowPendingIntent = createRequestPendingIntent(context, permissionName);
         return new NotificationCompat.Builder(context)
-                .a((CharSequence) title) // Set required fields, including the small icon, the
+                .setContentTitle((CharSequence) title) // Set required fields, including the small icon, the
                 // notification title, and text.
-                .b((CharSequence) text)
-                .a(R.drawable.notification_icon)
-                .a(new NotificationCompat.BigTextStyle() // Create big text style
-                        .c(text))
-                .c(true)
-                .a(0, context.getString(R.string.cancel), cancelPendingIntent)
-                .a(0, context.getString(R.string.request_permissions_view_action), allowPendingIntent)
-                .c(Color.WHITE);
+                .setContentText((CharSequence) text)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setStyle(new NotificationCompat.BigTextStyle() // Create big text style
+                        .bigText(text))
+                .setAutoCancel(true)
+                .addAction(0, context.getString(R.string.cancel), cancelPendingIntent)
+                .addAction(0, context.getString(R.string.request_permissions_view_action), allowPendingIntent)
+                .setColor(Color.WHITE);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class BackgroundPermissionChecker {
         notificationManager.createNotificationChannel(channel);
 
         NotificationCompat.Builder builder = createNotificationBuilder(context, title, text, permissionName);
-        builder.e(channelId);
+        builder.setChannelId(channelId);
         return builder;
     }
 

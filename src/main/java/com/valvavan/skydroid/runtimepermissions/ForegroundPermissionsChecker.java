@@ -65,7 +65,7 @@ public final class ForegroundPermissionsChecker {
      */
     public void checkReadStoragePermissionInForegroundFor(String explanation) {
         UpLog.info(TAG, "checkReadStoragePermissionInForeground");
-        requestReadStoragePermission(Optional.b(explanation));
+        requestReadStoragePermission(Optional.of(explanation));
     }
 
 
@@ -80,13 +80,13 @@ public final class ForegroundPermissionsChecker {
             UpLog.info(TAG, "already there is ongoing permission checker");
             return;
         }
-        Dexter.b(new PermissionListener() {
+        Dexter.checkPermission(new PermissionListener() {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse response) {
                 UpLog.info(TAG, "onPermissionGranted");
                 // Only a read storage grant touches the background notification flag, because that
                 // flag is tied to storage.
-                if (response.b().equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (response.getPermissionName().equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     BackgroundPermissionChecker.clearPermissionNotificationHistory(context);
                 }
                 notifyPermissionGranted();
@@ -114,7 +114,7 @@ public final class ForegroundPermissionsChecker {
                 PermissionsUtils.showExplanationDialog(context, permissionExplanation, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        token.a();
+                        token.continuePermissionRequest();
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override
@@ -124,7 +124,7 @@ public final class ForegroundPermissionsChecker {
                         if (requestName.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             BackgroundPermissionChecker.clearPermissionNotificationHistory(context);
                         }
-                        token.b();
+                        token.cancelPermissionRequest();
                     }
                 });
             }

@@ -36,13 +36,13 @@ public final class PermissionsUtils {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder
-                .b(permissions)
-                .a(false)
-                .a(R.string.request_permissions, okClickListener)
-                .b(R.string.cancel, cancelClickListener);
+                .setMessage(permissions)
+                .setCancelable(false)
+                .setPositiveButton(R.string.request_permissions, okClickListener)
+                .setNegativeButton(R.string.cancel, cancelClickListener);
 
         // create alert dialog
-        AlertDialog alertDialog = alertDialogBuilder.b();
+        AlertDialog alertDialog = alertDialogBuilder.create();
 
         // show it
         alertDialog.show();

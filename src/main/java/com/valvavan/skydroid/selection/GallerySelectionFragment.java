@@ -58,7 +58,7 @@ public class GallerySelectionFragment extends GalleryFragment {
                 // Both checks must hold: SelectionHelper has exactly one item and the listener
                 // still has it recorded. Otherwise the tap does nothing.
                 if (selectionHelper.getSelectedCount() == 1 && selectedItem != null) {
-                    new GetSelectedPayloadTask(selectedItem).executeOnExecutor(SkydroidExecutors.getDefaultExecutor());
+                    new GetSelectedPayloadTask(selectedItem).executeOnExecutor(SkydroidExecutors.getExecutor());
                 }
             }
         });

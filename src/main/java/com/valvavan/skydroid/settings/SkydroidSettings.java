@@ -736,7 +736,7 @@ public final class SkydroidSettings {
     }
 
     public Optional<String> getCurrentlyEditedDocument() {
-        return Optional.c(getString(CURRENTLY_EDITED_DOCUMENT_KEY, null));
+        return Optional.fromNullable(getString(CURRENTLY_EDITED_DOCUMENT_KEY, null));
     }
 
     public void clearCurrentlyEditedDocument() {

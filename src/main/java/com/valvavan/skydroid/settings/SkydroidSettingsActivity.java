@@ -80,13 +80,13 @@ public class SkydroidSettingsActivity extends AbstractSkydroidStandaloneActivity
      * Our callbacks for the PinFragment.
      */
     @Override
-    public void G_() {
+    public void onValidated() {
         // this is the case where we are turning pin off.
         UpPinHelper.setPinEnabled(false);
         onEasterEggUnlocked();
     }
     @Override
-    public void H_() {
+    public void onPinCreated() {
         // this is the case where we are turning pin on.
         Toast.makeText(this, "Pin lock created", Toast.LENGTH_SHORT).show();
         UpPinHelper.setPinEnabled(true);

@@ -61,24 +61,24 @@ public class ToSAgreementUpdateFragment extends AbstractSkydroidFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The listener added here is removed again in k().
         getSkydroidActivity2().addOnBackPressedListener(backPressedListener);
     }
 
     /**
-     * Returns null when t() is null. Throws IllegalStateException when t() is not an
+     * Returns null when getActivity() is null. Throws IllegalStateException when getActivity() is not an
      * AbstractSkydroidBaseActivity.
      */
     private AbstractSkydroidBaseActivity getSkydroidActivity2() {
-        if (t() == null) {
+        if (getActivity() == null) {
             return null;
         }
-        if (!(t() instanceof AbstractSkydroidBaseActivity)) {
+        if (!(getActivity() instanceof AbstractSkydroidBaseActivity)) {
             throw new IllegalStateException("AbstractSkydroidFragment has to be used within an AbstractSkydroidBaseActivity");
         }
-        return (AbstractSkydroidBaseActivity) t();
+        return (AbstractSkydroidBaseActivity) getActivity();
     }
 
     /**
@@ -118,8 +118,8 @@ public class ToSAgreementUpdateFragment extends AbstractSkydroidFragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (getSkydroidActivity2() != null) {
             getSkydroidActivity2().removeOnBackPressedListener(backPressedListener);
         }

@@ -20,7 +20,7 @@ public class UpgradePolicyRegistry
    /**
     * Maps each version code to its policies, which run in the order they were added.
     */
-   private final Map<Integer, List<UpgradePolicy>> policiesByVersion = Maps.c();
+   private final Map<Integer, List<UpgradePolicy>> policiesByVersion = Maps.newHashMap();
 
    public static UpgradePolicyRegistry getInstance()
    {

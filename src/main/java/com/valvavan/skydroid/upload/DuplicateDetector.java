@@ -53,7 +53,7 @@ public class DuplicateDetector
 
          for (ContentHash hash : hashes)
          {
-            callback.onResult(hash, Optional.c(duplicates.get(hash)));
+            callback.onResult(hash, Optional.fromNullable(duplicates.get(hash)));
          }
       }
       catch (IOException e)
@@ -87,7 +87,7 @@ public class DuplicateDetector
                RevisionId revisionId = rid.asRevisionId();
                BranchId branchId = brid.asBranchId();
                UpDocument document = new UpDocument(documentId, revisionId, branchId);
-               return Optional.b(new DuplicateRevisionRecord(null, document));
+               return Optional.of(new DuplicateRevisionRecord(null, document));
             }
          }
       }
@@ -130,7 +130,7 @@ public class DuplicateDetector
             Map<ContentHash, DuplicateRevisionRecord> duplicates = UpFsDedup.findDuplicateRevisions(
                   hashes, upFs);
 
-            callback.onResult(hash, Optional.c(duplicates.get(hash)));
+            callback.onResult(hash, Optional.fromNullable(duplicates.get(hash)));
             break;
          }
          catch (IOException ioe)

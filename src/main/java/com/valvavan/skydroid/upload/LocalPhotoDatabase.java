@@ -212,7 +212,7 @@ extends AbstractLocalContentDatabase<LocalPhotoDatabase.PhotoMetadataRecord>
 				degrees = 270;
 				break;
 			default:
-				UpLog.info(LocalPhotoDatabase.class, "received exif rotationAngle value which is not recognized: " + rotationAngle);
+				UpLog.logInfo(LocalPhotoDatabase.class, "received exif rotationAngle value which is not recognized: " + rotationAngle);
 				degrees = 0;
 				break;
 		}

@@ -49,7 +49,7 @@ public final class LocalUploadProgressInfoState
 
     private final Gson gson = createGson();
 
-    private final Set<Integer> groupIds = Sets.a();
+    private final Set<Integer> groupIds = Sets.newHashSet();
     private FlowableProcessor<LocalUploadProgressInfoState> progressProcessor;
 
     /**
@@ -305,7 +305,7 @@ public final class LocalUploadProgressInfoState
         {
             UploadProgressState state = UploadProgressState.UNKNOWN;
             int remDocs = 0;
-            final Set<Integer> groupIds = Sets.a();
+            final Set<Integer> groupIds = Sets.newHashSet();
 
             final LocalUploadProgressInfoState localUploadProgressInfoState =
                     new LocalUploadProgressInfoState();

@@ -97,7 +97,7 @@ public class LocalVideoDatabase extends AbstractLocalContentDatabase<LocalVideoD
 		String path = cursor.getString(columnIndices[INDEX_DATA]);
 		if (path == null || !new File(path).exists() || !new File(path).isFile())
 		{
-			UpLog.debug("*********** LocalVideoDatabase: video " + displayName + " doesn't exist: " + path);
+			UpLog.logDebug("*********** LocalVideoDatabase: video " + displayName + " doesn't exist: " + path);
 			return null;
 		}
 		long dateTaken = cursor.getLong(columnIndices[INDEX_DATE_TAKEN]);
@@ -299,7 +299,7 @@ public class LocalVideoDatabase extends AbstractLocalContentDatabase<LocalVideoD
 				this.width = Integer.parseInt(widthStr);
 			} catch (NumberFormatException e) {
 				final String msg = "caought exception when parsing resolution: " + this.resolution;
-				UpLog.debug(msg, e);
+				UpLog.logDebug(msg, e);
 				// Both are reset so a failed width parse does not leave a height behind.
 				this.height = -1;
 				this.width = -1;

@@ -135,7 +135,7 @@ public class UploadAdapter extends SimpleCursorAdapter {
 
                     // The query runs off the UI thread, and the dialog is shown from
                     // onPostExecute.
-                    new SkydroidAsyncTask<AdvancedSearchQueryResult>() {
+                    new SkydroidAsyncTask<Void, Void, AdvancedSearchQueryResult>() {
                         @Override
                         protected AdvancedSearchQueryResult doInBackgroundWithValvavan(SkydroidValvavan valvavan, Void... params) {
                             ViewId viewId = valvavan.getHomeViewId();

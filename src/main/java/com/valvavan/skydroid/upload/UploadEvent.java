@@ -51,7 +51,7 @@ public class UploadEvent extends SkydroidEvent {
          * The document is not stored here. It is taken from the task on each call.
          */
         public UpDocument getDocument() {
-            return task.notifyContinuation();
+            return task.getDocument();
         }
 
         public UploadInfo getInfo() {

@@ -171,7 +171,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
             // Rows are parsed only when no newer enqueue is already waiting. Otherwise uploads
             // stays null and the pass skips straight to cleanup.
             if (!containsEnqueueMsg && remain > 0 && cursor.moveToFirst()) {
-              uploads = Lists.a();
+              uploads = Lists.newArrayList();
 
               do {
                 UploadInfo info = UploadInfoFactory.create(cursor);
@@ -198,7 +198,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
               // to the end, so this matches the number of runnables, and each one counts down once
               // through release().
               uploadLatch = new CountDownLatch(remain);
-              List<UploadRunnable> runnableList = Lists.a();
+              List<UploadRunnable> runnableList = Lists.newArrayList();
 
               for (final UploadInfo info : uploads) {
                 runnableList.add(
@@ -443,7 +443,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
                 "UPLOAD_NOTIFICATION_CHANNEL",
                 resources.getString(R.string.upload_notification_channel_name),
                 resources.getString(R.string.upload_notification_channel_description)
-            ).c()
+            ).build()
         );
       }
 
@@ -503,13 +503,13 @@ public class UploadService<Entry extends UploadEntry> extends Service {
       @NonNull String message) {
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-        .a(R.drawable.notification_icon)
-        .a(title)
-        .b(message)
-        .f(true);
+        .setSmallIcon(R.drawable.notification_icon)
+        .setContentTitle(title)
+        .setContentText(message)
+        .setAutoCancel(true);
 
     // we navigate home when the notification's clicked
-    builder.a(createHomeIntent(context, notificationId));
+    builder.setContentIntent(createHomeIntent(context, notificationId));
 
     return builder;
   }
@@ -536,7 +536,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
 
     // finally build channel notification
     NotificationCompat.Builder builder = buildForegroundNotification(context, notificationId, title, message);
-    builder.e(channelId);
+    builder.setChannelId(channelId);
 
     return builder;
   }
@@ -551,7 +551,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
   }
 
   private static class CurrentUploadsHolder {
-    private final Map<String, AbstractUploadTask> tasks = Maps.c();
+    private final Map<String, AbstractUploadTask> tasks = Maps.newHashMap();
 
     synchronized void addTask(@NonNull UploadInfo uploadInfo, @NonNull AbstractUploadTask task) {
       UpLog.debug(LOG_TAG, "addUploadProgressTask for uploadInfo [" + uploadInfo + "]");
@@ -605,7 +605,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
     try {
       // Both the session failure handler and a thrown exception report through callback.onError,
       // so the caller always sees a failure through the callback.
-      SkydroidValvavan.doWithSessionOrThrow(
+      SkydroidValvavan.<Object, Object>doWithSessionOrThrow(
           (session, args) -> {
             Uploader.uploadRecord(
                 session, mdRecord,
@@ -655,9 +655,9 @@ public class UploadService<Entry extends UploadEntry> extends Service {
                                      @NonNull MetadataRecord entry,
                                      @NonNull UploadInfo info) {
     info.setLastUpdated(System.currentTimeMillis());
-    info.setDocId(upDocument.getDocumentId().getValue());
-    info.setRevId(upDocument.getRevisionId().getValue());
-    info.setBranchId(upDocument.getBranchId().getValue());
+    info.setDocId(upDocument.getDocumentId().getHexString());
+    info.setRevId(upDocument.getRevisionId().getHexString());
+    info.setBranchId(upDocument.getBranchId().getHexString());
     ContentHash contentHash = entry.getContentHash();
     // A null hash keeps the value already stored in the info.
     if (contentHash != null) {
@@ -678,7 +678,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
     Intent intent = new Intent();
     intent.setAction(ACTION_UPLOAD_COMPLETED);
     intent.putExtra(EXTRA_UPLOAD_INFO, uploadInfo);
-    LocalBroadcastManager.getInstance(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   private static void onUploadFailed(@NonNull Context context, @NonNull Exception failure, @NonNull UploadInfo info) {

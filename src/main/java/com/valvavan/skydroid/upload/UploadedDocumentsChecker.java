@@ -98,17 +98,17 @@ public final class UploadedDocumentsChecker {
     List<UploadInfo> uploadInfoList = queryUploadInfos(context);
     for (UploadInfo uploadInfo : uploadInfoList) {
       String msgPrefix = "Document "+uploadInfo.toString()+
-          "\n [docId: "+uploadInfo.getUploadedDocumentId()+
-          " revId: "+uploadInfo.getUploadedRevisionId()+
-          " branchId:"+uploadInfo.getUploadedBranchId()+"]\n";
+          "\n [docId: "+uploadInfo.getDocId()+
+          " revId: "+uploadInfo.getRevId()+
+          " branchId:"+uploadInfo.getBranchId()+"]\n";
       UpLog.debug(logTag, "Checking "+msgPrefix);
       DocumentItem match = null;
       for (DocumentItem item : documentItems) {
         // Document, revision and branch ids must all match. A home-view item with the same
         // document id but another revision counts as missing.
-        if (item.getUpDocument().getDocumentId().equals(DocumentId.fromString(uploadInfo.getUploadedDocumentId())) &&
-            item.getUpDocument().getRevisionId().equals(RevisionId.fromString(uploadInfo.getUploadedRevisionId())) &&
-            item.getUpDocument().getBranchId().equals(BranchId.fromString(uploadInfo.getUploadedBranchId()))) {
+        if (item.getUpDocument().getDocumentId().equals(DocumentId.fromString(uploadInfo.getDocId())) &&
+            item.getUpDocument().getRevisionId().equals(RevisionId.fromString(uploadInfo.getRevId())) &&
+            item.getUpDocument().getBranchId().equals(BranchId.fromString(uploadInfo.getBranchId()))) {
           match = item;
           break;
         }
@@ -121,12 +121,12 @@ public final class UploadedDocumentsChecker {
         // Matched rows are written back with 501 and unmatched ones with 502. queryUploadInfos
         // selects exactly these two values, so a rerun checks every row again.
         uploadInfo.setStatus(501);
-        uploadInfo.update2(SkydroidApplication.getInstance(), uploadInfo.getId());
+        uploadInfo.update2(SkydroidApplication.getInstance(), uploadInfo.toContentValues());
       } else {
         UpLog.warn(logTag, msgPrefix+" should have been uploaded but cannot be found in home view!");
         fileMissingCount += 1;
         uploadInfo.setStatus(502);
-        uploadInfo.update2(SkydroidApplication.getInstance(), uploadInfo.getId());
+        uploadInfo.update2(SkydroidApplication.getInstance(), uploadInfo.toContentValues());
       }
     }
     UpLog.debug(logTag, "Found "+ fileMissingCount +" uploaded document(s) that are not in home view.");
@@ -147,9 +147,9 @@ public final class UploadedDocumentsChecker {
     // without that key is not listed, so its upload is counted as missing.
     List<DocumentQueryResult> docs = DocumentQuery.forView(
         SkydroidSettings.getInstance().getHomeViewId())
-        .withMetadataKeys(keys)
-        .requireKey(MetadataKey.EXTRACTOR_VERSION_V2)
-        .withSession(valvavan.getSession())
+        .requireAttributes(keys)
+        .withAttribute(MetadataKey.EXTRACTOR_VERSION_V2)
+        .build(valvavan.getSession())
         .fetchDefault();
     List<DocumentItem> items = new ArrayList<>();
     for (DocumentQueryResult queryResult : docs) {
@@ -166,7 +166,7 @@ public final class UploadedDocumentsChecker {
    */
   public static List<UploadInfo> queryUploadInfos(Context context) {
     Cursor cursor = null;
-    List<UploadInfo> result = Lists.a();
+    List<UploadInfo> result = Lists.newArrayList();
     ContentResolver resolver = context.getContentResolver();
     // Builds "status=? OR status=?". Both values are bound through selectionArgs.
     String selection = String.format("%s=? OR %s=?", "status", "status");

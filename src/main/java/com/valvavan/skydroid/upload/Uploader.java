@@ -53,7 +53,7 @@ public class Uploader {
     Preconditions.checkNotNull(record);
     record.markStarted();
 
-    UploadInfo uploadInfo = record.getUploadInfo();
+    UploadInfo uploadInfo = record.getInfo();
     // Returns without calling cb or sending analytics, but the record has already been marked
     // started.
     if (uploadInfo == null) {
@@ -61,13 +61,13 @@ public class Uploader {
       return;
     }
 
-    String viewIdString = uploadInfo.getViewId();
+    String viewIdString = uploadInfo.getCollectionTag();
     ViewId viewId = viewIdString != null? ViewId.fromString(viewIdString): null;
-    Optional<ViewId> addToView = Optional.c(viewId);
+    Optional<ViewId> addToView = Optional.fromNullable(viewId);
 
     boolean isManualUpload = isManualUpload(uploadInfo);
 
-    String uploadSource = uploadInfo.getSource();
+    String uploadSource = uploadInfo.getApplicationId();
     String gallerySource = SkydroidApplication.getInstance().getPackageName() + "." + UploadInfo.Type.AUTO;
     String cameraSource = SkydroidApplication.getInstance().getPackageName() + "." + UploadInfo.Type.CAMERA;
     UploadAnalyticsEvent.Source analyticSource;
@@ -85,7 +85,7 @@ public class Uploader {
     try {
       // When a target document is set, the duplicate check is skipped and the upload goes to that
       // document.
-      if (uploadInfo.hasTargetDocument()) {
+      if (uploadInfo.isUpdatedRevision()) {
         startUploadTask(valvavan, uploadInfo, record, activityContextUploadMessage, isManualUpload, cb, addToView);
       } else {
         uploadUnlessDuplicate(valvavan, uploadInfo, record, activityContextUploadMessage, isManualUpload, cb,
@@ -107,39 +107,39 @@ public class Uploader {
                                             final UploadCallback cb,
                                             final Optional<ViewId> addToView) throws UpException {
     // Metadata is collected up front and only passed along if the content is not a duplicate.
-    Map<MetadataKey, Object> md = Maps.c();
+    Map<MetadataKey, Object> md = Maps.newHashMap();
     MetadataExtractor metadataExtractor = MetadataExtractorFactory.createFor(record);
     metadataExtractor.collectMetadata(record, md);
     DuplicateDetector duplicateDetector = new DuplicateDetector(valvavan.getUpFs());
     duplicateDetector.checkDuplicate(record.getContentHash(), new DuplicateDetector.DuplicateCheckCallback() {
       @Override
-      public void onDuplicateCheck(ContentHash contentHash, Optional<DuplicateRevisionRecord> optDuplicate) {
+      public void onResult(ContentHash contentHash, Optional<DuplicateRevisionRecord> optDuplicate) {
         // For duplicate content nothing is uploaded. A manual upload records an operation on the
         // existing document, which is shared into the requested view before
         // cb.onDocumentDuplicate.
         if (optDuplicate.isPresent()) {
-          UpDocument duplicateDocument = optDuplicate.c().getDocument();
+          UpDocument duplicateDocument = optDuplicate.get().getDocument();
           if (isManualUpload) {
-            valvavan.getOperationsManager().addUploadOperation(duplicateDocument, activityContextUploadMessage);
+            valvavan.getOperationsManager().createUploadActivity(duplicateDocument, activityContextUploadMessage);
           }
 
           if (addToView.isPresent()) {
-            ViewId viewId = addToView.c();
+            ViewId viewId = addToView.get();
             new AddToViewFunction(valvavan, viewId, record).addDocumentToView(duplicateDocument);
           }
 
           cb.onDocumentDuplicate(duplicateDocument);
         } else {
           AbstractUploadTask uploadTask;
-          if (uploadInfo.isUpdate()) {
+          if (uploadInfo.hasParentDoc()) {
             DocumentQueryResult upsertDocumentResult = null;
 
             // The existing result is looked up only when all three target ids are set. Otherwise
             // null is passed to createUpsertTask.
-            if ((uploadInfo.getTargetDocumentId() != null) && (uploadInfo.getTargetRevisionId() != null)
-                && (uploadInfo.getTargetBranchId() != null)) {
-              DocumentId docId = DocumentId.fromString(uploadInfo.getTargetDocumentId());
-              String viewIdString = uploadInfo.getViewId();
+            if ((uploadInfo.getParentDocId() != null) && (uploadInfo.getParentRevId() != null)
+                && (uploadInfo.getParentBranchId() != null)) {
+              DocumentId docId = DocumentId.fromString(uploadInfo.getParentDocId());
+              String viewIdString = uploadInfo.getCollectionTag();
               // When the upload has no view id, the home view is searched.
               final ViewId viewId = viewIdString != null ? ViewId.fromString(viewIdString) :
                                                            SkydroidSettings.getInstance().getHomeViewId();
@@ -150,10 +150,10 @@ public class Uploader {
               }
             }
 
-            uploadTask = valvavan.getOperationsManager().createUpsertTask(
+            uploadTask = valvavan.getOperationsManager().uploadFile(
                 record.getFile(), md, isManualUpload, activityContextUploadMessage, upsertDocumentResult);
           } else {
-            uploadTask = valvavan.getOperationsManager().createUploadTask(
+            uploadTask = valvavan.getOperationsManager().uploadFile(
                 record.getFile(), md, isManualUpload, activityContextUploadMessage);
           }
 
@@ -161,22 +161,21 @@ public class Uploader {
           // Wrapping cb means the document is shared into the view only after the upload callback
           // reports success.
           if (addToView.isPresent()) {
-            ViewId viewId = addToView.c();
+            ViewId viewId = addToView.get();
             AddToViewFunction addToViewFunction = new AddToViewFunction(valvavan, viewId, record);
             uploadCallback = new AddToViewOnSuccessCallback(addToViewFunction, cb);
           } else {
             uploadCallback = cb;
           }
 
-          // The continuation must be set before runUploadTask, because runUploadTask calls
-          // notifyContinuation.
+          // The continuation must be set before runUploadTask starts waiting for the task.
           uploadTask.setContinuation(new UploadTaskFailureHandlingContinuation(valvavan, uploadCallback));
           runUploadTask(uploadTask, uploadInfo);
         }
       }
 
       @Override
-      public void onDuplicateCheckFailed(String error, Exception cause) {
+      public void onError(String error, Exception cause) {
         // The error string is dropped; only the cause reaches the callback, wrapped in
         // ServiceUnavailableException.
         cb.onError("Cannot detect whether content exists", new ServiceUnavailableException(cause));
@@ -192,8 +191,7 @@ public class Uploader {
     List<DocumentQueryResult> revisions = queryDocumentResults(viewId, parentDocId, valvavan);
     DocumentQueryResult queryResult = null;
     if ((revisions != null) && (! revisions.isEmpty())) {
-      // The query includes all revisions, so several results may come back. The first one in query
-      // order is used.
+      // Several results may come back. The first one in query order is used.
       queryResult = revisions.get(0);
       UpLog.debug(logTag, "we have found document result [" + queryResult + "]");
     }
@@ -205,9 +203,9 @@ public class Uploader {
                                                                 SkydroidValvavan valvavan) {
     UpLog.debug(logTag, "makeDocumentResultQuery, viewId [" + viewId + "], parentDocId [" + parentDocId + "]");
 
-    DocumentQuery query = DocumentQuery.forView(viewId).includeAllRevisions()
-        .forDocumentIds(Sets.newHashSet(parentDocId))
-        .withSession(valvavan.getSession());
+    DocumentQuery query = DocumentQuery.forView(viewId)
+        .withDocIds(Sets.newHashSet(parentDocId))
+        .build(valvavan.getSession());
     // Stays null when the query throws UpException, and findDocumentResult treats that as no
     // match.
     List<DocumentQueryResult> result = null;
@@ -228,12 +226,12 @@ public class Uploader {
                                       boolean isManualUpload,
                                       final UploadCallback cb,
                                       Optional<ViewId> addToView) throws UpException {
-    Map<MetadataKey, Object> md = Maps.c();
+    Map<MetadataKey, Object> md = Maps.newHashMap();
 
     UpDocument upDocument = new UpDocument(
-        DocumentId.fromString(uploadInfo.getTargetDocumentId()),
-        RevisionId.fromString(uploadInfo.getTargetRevisionId()),
-        BranchId.fromString(uploadInfo.getTargetBranchId()));
+        DocumentId.fromString(uploadInfo.getParentDocId()),
+        RevisionId.fromString(uploadInfo.getParentRevId()),
+        BranchId.fromString(uploadInfo.getParentBranchId()));
 
     // This path runs no metadata extractor. Only the content hash is ensured, and UPLOAD_SOURCE is
     // the only key sent.
@@ -244,10 +242,10 @@ public class Uploader {
     Here we will get the document result to pass it to update document query
      */
     final DocumentQueryResult upsertDocumentResult;
-    if ((uploadInfo.getTargetDocumentId() != null) && (uploadInfo.getTargetRevisionId() != null)
-        && (uploadInfo.getTargetBranchId() != null)) {
-      DocumentId docId = DocumentId.fromString(uploadInfo.getTargetDocumentId());
-      String viewIdString = uploadInfo.getViewId();
+    if ((uploadInfo.getParentDocId() != null) && (uploadInfo.getParentRevId() != null)
+        && (uploadInfo.getParentBranchId() != null)) {
+      DocumentId docId = DocumentId.fromString(uploadInfo.getParentDocId());
+      String viewIdString = uploadInfo.getCollectionTag();
 
       // If this document is intended for a view other than the home view, we need to use that view id.
       final ViewId viewId = viewIdString != null ? ViewId.fromString(viewIdString) :
@@ -259,16 +257,16 @@ public class Uploader {
 
     // onDocumentUploaded is called even when the task failed, because runUploadTask only logs an
     // ExecutionException.
-    UpDocument item = runUploadTask(valvavan.getOperationsManager().createUploadTaskForDocument(record.getFile(),
+    UpDocument item = runUploadTask(valvavan.getOperationsManager().updateDocumentContent(record.getFile(),
         md, upDocument, addToView, isManualUpload, activityContextUploadMessage, upsertDocumentResult), uploadInfo);
 
     cb.onDocumentUploaded(item);
   }
 
   private static UpDocument runUploadTask(final AbstractUploadTask task, UploadInfo uploadInfo) {
-    // The document is taken from notifyContinuation before the task completes. The started event
+    // The document is taken from the task before it completes. The started event
     // is published before this thread blocks.
-    UpDocument upDocument = task.notifyContinuation();
+    UpDocument upDocument = task.getDocument();
     UpLog.info(logTag, "STARTED UPLOADING DOC: " + upDocument);
     SkydroidEventBus.getInstance().publishAsync(new UploadEvent.DocumentUploadStartedEvent(task, uploadInfo));
     try {
@@ -286,7 +284,7 @@ public class Uploader {
    */
   private static boolean isManualUpload(UploadInfo uploadInfo) {
     // Check to see if this was an auto upload (from the gallery/camera) or a manual upload.
-    String uploadSource = uploadInfo.getSource();
+    String uploadSource = uploadInfo.getApplicationId();
     String gallerySource = SkydroidApplication.getInstance().getPackageName() + "." + UploadInfo.Type.AUTO;
     String cameraSource = SkydroidApplication.getInstance().getPackageName() + "." + UploadInfo.Type.CAMERA;
 
@@ -317,7 +315,7 @@ public class Uploader {
      */
     public Void addDocumentToView(UpDocument document) {
       ActivityContext.Share shareMessage = valvavan.getSession().getActivityContextFactory().createShare(category, 1, 0);
-      valvavan.getOperationsManager().shareToView(viewId, document, shareMessage);
+      valvavan.getOperationsManager().addDocumentToView(viewId, document, shareMessage);
       return null;
     }
   }

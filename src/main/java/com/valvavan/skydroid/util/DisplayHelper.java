@@ -218,11 +218,11 @@ public class DisplayHelper {
             int displayHeight = displayMetrics.heightPixels;
             int displayWidth = displayMetrics.widthPixels;
 
-            hasNavigationBarCache = Optional.b(Boolean.valueOf(realDisplayWidth > displayWidth
+            hasNavigationBarCache = Optional.of(Boolean.valueOf(realDisplayWidth > displayWidth
                     || realDisplayHeight > displayHeight));
         }
 
-        return hasNavigationBarCache.c();
+        return hasNavigationBarCache.get();
     }
 
     /**
@@ -297,10 +297,10 @@ public class DisplayHelper {
         if (listView != null) {
             RecyclerView.LayoutManager layoutManager = listView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                if (position < ((LinearLayoutManager)layoutManager).t()) {
-                    layoutManager.e(0);
+                if (position < ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition()) {
+                    layoutManager.scrollToPosition(0);
                 } else {
-                    listView.g(0);
+                    listView.smoothScrollToPosition(0);
                 }
             }
         }

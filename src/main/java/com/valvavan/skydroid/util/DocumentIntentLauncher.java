@@ -171,7 +171,7 @@ public class DocumentIntentLauncher {
                                                 // some apps return the result uri as the action
                                                 data = Uri.parse(intent.getAction());
                                             }
-                                            UpLog.debug(this, "Got RESULT_OK for ACTIVITY_EDIT_RESULT_CODE :: Re-Uploading new version :: " + data);
+                                            UpLog.logDebug(this, "Got RESULT_OK for ACTIVITY_EDIT_RESULT_CODE :: Re-Uploading new version :: " + data);
                                             DocumentEditTracker.getInstance().onEditSaved(data, intent.getType());
                                         }
                                         else {

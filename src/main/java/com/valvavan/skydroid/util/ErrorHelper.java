@@ -75,7 +75,7 @@ public class ErrorHelper {
                                 .getPackageInfo(context.getPackageName(), 0);
                         version = packageInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
-                        UpLog.debug(ErrorHelper.class, "Could not find app version", e);
+                        UpLog.logDebug(ErrorHelper.class, "Could not find app version", e);
                         // Falls back to the build version string resource when the package lookup
                         // fails.
                         version = context.getResources()
@@ -98,7 +98,7 @@ public class ErrorHelper {
                         try {
                             FileUtils.j(dmpFiles[lastModifiedIdx], localFile);
                         } catch (IOException ioException) {
-                            UpLog.debug(ErrorHelper.class, "Failed to rename dmpFile", ioException);
+                            UpLog.logDebug(ErrorHelper.class, "Failed to rename dmpFile", ioException);
                             // On a failed rename the original file is returned, so a URI is still
                             // produced.
                             localFile = dmpFiles[lastModifiedIdx];
@@ -135,7 +135,7 @@ public class ErrorHelper {
                                 .getPackageInfo(context.getPackageName(), 0);
                         version = packageInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
-                        UpLog.debug(ErrorHelper.class, "Could not find app version", e);
+                        UpLog.logDebug(ErrorHelper.class, "Could not find app version", e);
                         version = context.getResources().getString(R.string.settings_summary_build_version);
                     }
                     File file = new File(dir, "log_" + version +
@@ -228,7 +228,7 @@ public class ErrorHelper {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = packageInfo.versionName;
         } catch (Exception e) {
-            UpLog.debug(ErrorHelper.class, "Could not find app version", e);
+            UpLog.logDebug(ErrorHelper.class, "Could not find app version", e);
         }
 
         Intent intent = createSendToIntent(email);
@@ -243,7 +243,7 @@ public class ErrorHelper {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = packageInfo.versionName;
         } catch (Exception e) {
-            UpLog.debug(ErrorHelper.class, "Could not find app version", e);
+            UpLog.logDebug(ErrorHelper.class, "Could not find app version", e);
         }
 
         Intent intent = createSendMultipleIntent(uriAddresses);

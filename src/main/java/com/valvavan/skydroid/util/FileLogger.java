@@ -46,90 +46,90 @@ public class FileLogger implements UpLogger {
 
     private void configureFileHandler(Context context, String filepath) {
 
-        FileLogHandlerConfiguration logHandlerConfiguration = LoggerConfiguration.a(context);
+        FileLogHandlerConfiguration logHandlerConfiguration = LoggerConfiguration.fileLogHandler(context);
         // 10 * 1024 * 1024 = 10485760 bytes.
-        logHandlerConfiguration.b(10 * 1024 * 1024);
+        logHandlerConfiguration.setLogFileSizeLimitInBytes(10 * 1024 * 1024);
         // %g and %u are java.util.logging FileHandler tokens for the generation and unique
         // numbers. The first file is skydroid-client-log.0.0.log.
         String
                 pattern =
                 filepath + "/" + CLIENT_LOG_NAME + '.' + '%' + 'g' + '.' + '%' + 'u' + LOG_EXTENSION;
-        logHandlerConfiguration.a(pattern);
+        logHandlerConfiguration.setFullFilePathPattern(pattern);
 
-        LoggerConfiguration.b().e();
-        LoggerConfiguration.b().a(logHandlerConfiguration);
+        LoggerConfiguration.configuration().removeRootLogcatHandler();
+        LoggerConfiguration.configuration().addHandlerToRootLogger(logHandlerConfiguration);
     }
 
     @Override
     public int verbose(String tag, String msg) {
-        logger.b(tag + MESSAGE_SEPARATOR + msg);
+        logger.debug(tag + MESSAGE_SEPARATOR + msg);
         // Every logging method returns 0 whatever was written.
         return 0;
     }
 
     @Override
     public int verbose(String tag, String msg, Throwable tr) {
-        logger.b(tag + MESSAGE_SEPARATOR + msg + MESSAGE_SEPARATOR + throwableToString(tr));
+        logger.debug(tag + MESSAGE_SEPARATOR + msg + MESSAGE_SEPARATOR + throwableToString(tr));
         return 0;
     }
 
     @Override
     public int debug(String tag, String msg) {
-        logger.b(tag + MESSAGE_SEPARATOR + msg);
+        logger.debug(tag + MESSAGE_SEPARATOR + msg);
         return 0;
     }
 
     @Override
     public int debug(String tag, String msg, Throwable tr) {
-        logger.b(tag + MESSAGE_SEPARATOR + msg + MESSAGE_SEPARATOR + throwableToString(tr));
+        logger.debug(tag + MESSAGE_SEPARATOR + msg + MESSAGE_SEPARATOR + throwableToString(tr));
         return 0;
     }
 
     @Override
     public int info(String tag, String msg) {
-        logger.c(tag + MESSAGE_SEPARATOR + msg);
+        logger.info(tag + MESSAGE_SEPARATOR + msg);
         return 0;
     }
 
     @Override
     public int info(String tag, String msg, Throwable tr) {
-        logger.c(tag + MESSAGE_SEPARATOR + msg + MESSAGE_SEPARATOR + throwableToString(tr));
+        logger.info(tag + MESSAGE_SEPARATOR + msg + MESSAGE_SEPARATOR + throwableToString(tr));
         return 0;
     }
 
     @Override
     public int warn(String tag, String msg) {
-        logger.d(tag + MESSAGE_SEPARATOR + msg);
+        logger.warn(tag + MESSAGE_SEPARATOR + msg);
         return 0;
     }
 
     @Override
     public int warn(String tag, String msg, Throwable tr) {
-        logger.d(tag + MESSAGE_SEPARATOR + msg + MESSAGE_SEPARATOR + throwableToString(tr));
+        logger.warn(tag + MESSAGE_SEPARATOR + msg + MESSAGE_SEPARATOR + throwableToString(tr));
         return 0;
     }
 
     @Override
     public int verbose(String tag, Throwable tr) {
-        logger.d(tag + MESSAGE_SEPARATOR + throwableToString(tr));
+        logger.warn(tag + MESSAGE_SEPARATOR + throwableToString(tr));
         return 0;
     }
 
     @Override
     public int error(String tag, String msg) {
-        logger.e(tag + MESSAGE_SEPARATOR + msg);
+        logger.error(tag + MESSAGE_SEPARATOR + msg);
         return 0;
     }
 
     @Override
     public int error(String tag, String msg, Throwable tr) {
-        logger.e(tag + MESSAGE_SEPARATOR + msg + MESSAGE_SEPARATOR + throwableToString(tr));
+        logger.error(tag + MESSAGE_SEPARATOR + msg + MESSAGE_SEPARATOR + throwableToString(tr));
         return 0;
     }
 
     @Override
     public int println(int priority, String tag, String msg) {
-        logger.e(tag + MESSAGE_SEPARATOR + msg);
+        logger.error(tag + MESSAGE_SEPARATOR + msg);
         return 0;
     }
 

@@ -79,7 +79,7 @@ public class SignOutHelper {
 
   public static void shutDown(final Context context, final boolean logout,
                                  final boolean disableSmartLockAutoSignIn) {
-    UpLog.info(SignOutHelper.class, "shutDownAsync, logout [" + logout + "], "
+    UpLog.logInfo(SignOutHelper.class, "shutDownAsync, logout [" + logout + "], "
         + "disableSmartLockAutoSignIn [" + disableSmartLockAutoSignIn + "]");
     // The flag is cleared only in returnToLogin. Until that runs, every later call returns here.
     if (!signingOut.compareAndSet(false, true)) {
@@ -106,7 +106,7 @@ public class SignOutHelper {
             SkydroidValvavan.closeSession();
           } catch (Exception e) {
             final String message = String.valueOf(e);
-            UpLog.error(SignOutHelper.class, "Failure while signout : " + message);
+            UpLog.logError(SignOutHelper.class, "Failure while signout : " + message);
           }
         }
 
@@ -122,7 +122,7 @@ public class SignOutHelper {
             dialog.dismiss();
           }
         } catch (Exception ex) {
-          UpLog.error(SignOutHelper.class, "exception while hiding dialog", ex);
+          UpLog.logError(SignOutHelper.class, "exception while hiding dialog", ex);
         }
 
         Activity currentActivity = SkydroidAppState.getInstance().getCurrentActivity();
@@ -230,7 +230,7 @@ public class SignOutHelper {
               FileUtils.d(file);
             } catch (IOException e) {
               // Logs the failure, saves logcat, and continues with the remaining entries.
-              UpLog.warn(SignOutHelper.class, "Failed to delete cache directory");
+              UpLog.logWarn(SignOutHelper.class, "Failed to delete cache directory");
               ErrorHelper.saveLogcat(context);
             }
           } else {
@@ -240,7 +240,7 @@ public class SignOutHelper {
               file.delete();
             } catch (Exception e) {
               String absolutePath = file.getAbsolutePath();
-              UpLog.warn(SignOutHelper.class, "Failed to delete file [" + absolutePath +"]");
+              UpLog.logWarn(SignOutHelper.class, "Failed to delete file [" + absolutePath +"]");
               ErrorHelper.saveLogcat(context);
             }
           }
@@ -254,7 +254,7 @@ public class SignOutHelper {
       try {
         FileUtils.d(dataDir);
       } catch (IOException e) {
-        UpLog.warn(SignOutHelper.class, "Failed to delete file directory");
+        UpLog.logWarn(SignOutHelper.class, "Failed to delete file directory");
         ErrorHelper.saveLogcat(context);
       }
     }

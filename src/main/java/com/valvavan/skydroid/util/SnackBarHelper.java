@@ -16,7 +16,7 @@ public class SnackBarHelper {
    */
   private static void dismiss(Snackbar snackbar) {
     if (snackbar != null) {
-      snackbar.d();
+      snackbar.show();
     }
   }
 
@@ -30,10 +30,10 @@ public class SnackBarHelper {
    * Both get the app's background and text colors.
    */
   private static Snackbar makeSnackBar(View rootView, String message, boolean isDismissable) {
-    Snackbar snackbar = Snackbar.a(rootView, message,
+    Snackbar snackbar = Snackbar.make(rootView, message,
       isDismissable ? Snackbar.LENGTH_INDEFINITE :
         Snackbar.LENGTH_SHORT);
-    View view = snackbar.c();
+    View view = snackbar.getView();
     view.setBackgroundColor(view.getResources().getColor(R.color.snackbar_bg));
     // If the layout has no view with id snackbar_text, the next line throws a
     // NullPointerException.

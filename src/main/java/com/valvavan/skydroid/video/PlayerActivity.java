@@ -51,11 +51,11 @@ public class PlayerActivity extends AbstractSkydroidActivity {
     setContentView(R.layout.player_activity);
     applyToolbarPadding();
     if (findViewById(R.id.video_player_fragment) != null) {
-      videoFragment = (VideoPlaybackFragment) j()
-              .a(R.id.video_player_fragment);
+      videoFragment = (VideoPlaybackFragment) getSupportFragmentManager()
+              .findFragmentById(R.id.video_player_fragment);
       if (videoFragment == null) {
         videoFragment = VideoPlaybackFragment.newInstance(true);
-        j().a().b(R.id.video_player_fragment, videoFragment).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.video_player_fragment, videoFragment).commit();
       }
     }
   }

@@ -22,42 +22,39 @@ public final class UpHttpDataSourceFactory implements HttpDataSource.Factory {
         this.url = url;
         this.listener = listener;
         this.requestProperties = new HttpDataSource.RequestProperties();
-        this.requestProperties.a(authHeaderName, accessToken);
+        this.requestProperties.set(authHeaderName, accessToken);
     }
 
     @Override
-    public DataSource a() {
-        return buildDataSource();
-    }
-
-    @Override
-    public HttpDataSource b() {
+    public HttpDataSource createDataSource() {
         return buildDataSource();
     }
 
     public OkHttpDataSource buildDataSource() {
         dataSource = new OkHttpDataSource(client, url, null, listener);
-        dataSource.a(authHeaderName, accessToken);
+        for (java.util.Map.Entry<String, String> property : requestProperties.getSnapshot().entrySet()) {
+            dataSource.setRequestProperty(property.getKey(), property.getValue());
+        }
         return dataSource;
     }
 
     @Override
-    public HttpDataSource.RequestProperties c() {
+    public HttpDataSource.RequestProperties getDefaultRequestProperties() {
         return requestProperties;
     }
 
     @Override
-    public void a(String name, String value) {
-        dataSource.a(authHeaderName, accessToken);
+    public void setDefaultRequestProperty(String name, String value) {
+        requestProperties.set(name, value);
     }
 
     @Override
-    public void a(String name) {
-        dataSource.a(name);
+    public void clearDefaultRequestProperty(String name) {
+        requestProperties.remove(name);
     }
 
     @Override
-    public void d() {
-        dataSource.c();
+    public void clearAllDefaultRequestProperties() {
+        requestProperties.clear();
     }
 }

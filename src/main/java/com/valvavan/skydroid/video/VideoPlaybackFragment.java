@@ -81,7 +81,7 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
    * payload or HLS URL. forcePayload makes it build a payload URL even for HLS-playable documents;
    * it is set only after playback failed with a 301 or 302.
    */
-  private class MediaItemResolverAsyncTask extends SkydroidAsyncTask<Void, MediaItem> {
+  private class MediaItemResolverAsyncTask extends SkydroidAsyncTask<Void, Void, MediaItem> {
 
     private final Activity activity;
     private final DocumentItem documentItem;
@@ -133,21 +133,21 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
             final VideoDocumentItem videoDocumentItem = (VideoDocumentItem) documentItem;
             UpLog.debug(TAG, "transcoding state: " + videoDocumentItem.transcodingState + " doc: " + videoDocumentItem.getName());
             // Computed once here and passed to both URL builders.
-            boolean canAutoPlayVideo = NetworkStateReceiver.isWifiAvailable(s());
+            boolean canAutoPlayVideo = NetworkStateReceiver.isWifiAvailable(getContext());
 
 
             if (!videoDocumentItem.isHLSPlayable() || this.forcePayload) {
-              String stringUrl = upfs.getVideoStreamingUrlBuilder(document, viewId, UpFs.VideoStreamingMode.PAYLOAD, canAutoPlayVideo)
-                      .withAccessTokenProvider(upfs.getAccessTokenProvider())
-                      .withOfflineDetector(upfs.getOfflineDetector())
-                      .buildUrlString();
+              String stringUrl = upfs.videoRequest(document, viewId, UpFs.VideoStreamingMode.PAYLOAD, canAutoPlayVideo)
+                      .withTokenProvider(upfs.getAccessTokenProvider())
+                      .buildUrl()
+                      .getFullUrl();
               // A null URL shows a dialog whose OK finishes the activity. No MediaItem is
               // returned, so playback never starts.
               if (stringUrl != null) {
                 mediaItem = new MediaItem(upfs.getHttpClient(), stringUrl, upfs.getAccessToken(), MediaItem.PlaybackMode.PAYLOAD);
               } else {
                 Resources resources = activity.getResources();
-                AlertHelper.showDialogInGroup(activity, (FrameLayout) N(),
+                AlertHelper.showDialogInGroup(activity, (FrameLayout) getView(),
                         resources.getString(R.string.dialog_title_media_playback_failed),
                         resources.getString(R.string.error_try_again), resources.getString(android.R.string.ok), new Runnable() {
                     @Override
@@ -160,8 +160,8 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
             } else if (videoDocumentItem.isHLSPlayable() && !this.forcePayload) {
               // HLS
               if (videoDocumentItem.isTranscoded()) {
-                final UpRequestUrl url = upfs.getVideoStreamingUrlBuilder(document, viewId, UpFs.VideoStreamingMode.HLS,
-                        canAutoPlayVideo).build();
+                final UpRequestUrl url = upfs.videoRequest(document, viewId, UpFs.VideoStreamingMode.HLS,
+                        canAutoPlayVideo).buildUrl();
                 mediaItem = new MediaItem(upfs.getHttpClient(), url.getFullUrl(), upfs.getAccessToken(), MediaItem.PlaybackMode.HLS);
               } else if (videoDocumentItem.isTranscodingInProgress()) {
                 UpLog.debug(TAG, "A transcoding is still in progress for that document");
@@ -193,7 +193,7 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
 
       // The same flag is passed twice. hasSeekPosition also decides whether initializePlayer
       // restored a position, so both uses must agree.
-      player.a(mediaSource, !hasSeekPosition, !hasSeekPosition);
+      player.prepare(mediaSource, !hasSeekPosition, !hasSeekPosition);
 
       // Cleared so a later initializePlayer on the same player does not resolve the document
       // again.
@@ -213,7 +213,7 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
               handler, new ExtractorMediaSource.EventListener() {
 
         @Override // Implementation of ExtractorMediaSource.EventListener method
-        public void a(IOException error) {
+        public void onLoadError(IOException error) {
         }
 
       });
@@ -239,35 +239,35 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
      */
     AdaptiveMediaSourceEventListener eventListener = new AdaptiveMediaSourceEventListener() {
       @Override // Implementation of AdaptiveMediaSourceEventListener method
-      public void a(int sourceId, long mediaStartTimeMs, long mediaEndTimeMs) {
+      public void onUpstreamDiscarded(int sourceId, long mediaStartTimeMs, long mediaEndTimeMs) {
       }
 
       @Override // Implementation of AdaptiveMediaSourceEventListener method
-      public void a(int sourceId, Format trackFormat, int trackSelectionReason, Object trackSelectionData,
+      public void onDownstreamFormatChanged(int sourceId, Format trackFormat, int trackSelectionReason, Object trackSelectionData,
                     long mediaTimeMs) {
       }
 
       @Override // Implementation of AdaptiveMediaSourceEventListener method
-      public void a(DataSpec dataSpec, int dataType, int trackType, Format trackFormat,
+      public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat,
                     int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs,
                     long mediaEndTimeMs, long elapsedRealtimeMs) {
       }
 
       @Override // Implementation of AdaptiveMediaSourceEventListener method
-      public void a(DataSpec dataSpec, int dataType, int trackType, Format trackFormat,
+      public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat,
                     int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs,
                     long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
       }
 
       @Override // Implementation of AdaptiveMediaSourceEventListener method
-      public void a(DataSpec dataSpec, int dataType, int trackType, Format trackFormat,
+      public void onLoadError(DataSpec dataSpec, int dataType, int trackType, Format trackFormat,
                     int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs,
                     long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded,
                     IOException error, boolean wasCanceled) {
       }
 
       @Override // Implementation of AdaptiveMediaSourceEventListener method
-      public void b(DataSpec dataSpec, int dataType, int trackType, Format trackFormat,
+      public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, Format trackFormat,
                     int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs,
                     long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
       }
@@ -387,7 +387,7 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
     Bundle arguments = new Bundle();
     // The key must match the one read in onViewCreated.
     arguments.putBoolean("showUpMediaController", showController);
-    fragment.g(arguments);
+    fragment.setArguments(arguments);
     return fragment;
   }
 
@@ -447,7 +447,7 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    e(true);
+    setRetainInstance(true);
     // The first initialization starts playing. Later rebuilds use the value saved by
     // releasePlayer.
     playWhenReady = true;
@@ -471,13 +471,13 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
     videoView = (VideoPlayerView) view.findViewById(R.id.videoView);
     previewFrame = (ImageView) view.findViewById(R.id.preview_frame);
     // The fragment must be created through newInstance so this argument is present.
-    showController = o().getBoolean("showUpMediaController");
+    showController = getArguments().getBoolean("showUpMediaController");
     videoView.setUseController(showController);
     videoView.requestFocus();
     videoView.getCloseButton().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        t().finish();
+        getActivity().finish();
       }
     });
     // Only a listener set before this point is attached.
@@ -493,14 +493,14 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
   }
 
   @Override
-  public void onStart() {
-    super.onStart();
+  public void onPause() {
+    super.onPause();
     releasePlayer();
   }
 
   @Override
-  public void onResume() {
-    super.onResume();
+  public void onStop() {
+    super.onStop();
     releasePlayer();
   }
 
@@ -519,12 +519,12 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
       try {
         // On failure player stays null and the method returns before any view changes. The next
         // call tries again.
-        player = ExoPlayerFactory.a(s(), trackSelector);
+        player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
       } catch (Exception exoPlayerConstructionError) {
         // Give up if the player cannot be created
         return;
       }
-      player.a(this);
+      player.addListener(this);
 
 
       videoView.setPlayer(player);
@@ -541,17 +541,17 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
     boolean haveResumePosition = hasSeekPosition;
     if (haveResumePosition) {
       if (resumePosition == C.TIME_UNSET) {
-        player.b(resumeWindow);
+        player.seekToDefaultPosition(resumeWindow);
       } else {
-        player.a(resumeWindow, resumePosition);
+        player.seekTo(resumeWindow, resumePosition);
       }
     }
-    player.a(playWhenReady);
+    player.setPlayWhenReady(playWhenReady);
 
     if (mediaSourceNeeded) {
       // Resolve the media item of the current document
       this.documentItem = UpDocumentManager.getInstance().getDocument();
-      new MediaItemResolverAsyncTask(t(), documentItem)
+      new MediaItemResolverAsyncTask(getActivity(), documentItem)
           .executeOnExecutor(SkydroidExecutors.getBackgroundExecutor());
     }
 
@@ -567,15 +567,15 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
    */
   private void releasePlayer() {
     if (player != null) {
-      playWhenReady = player.c();
-      resumeWindow = player.k();
+      playWhenReady = player.getPlayWhenReady();
+      resumeWindow = player.getCurrentWindowIndex();
       resumePosition = C.TIME_UNSET;
-      Timeline timeline = player.y();
-      if (!timeline.a()
-              && timeline.a(resumeWindow, window).d) {
-        resumePosition = player.m();
+      Timeline timeline = player.getCurrentTimeline();
+      if (!timeline.isEmpty()
+              && timeline.getWindow(resumeWindow, window).isSeekable) {
+        resumePosition = player.getCurrentPosition();
       }
-      player.i();
+      player.release();
       player = null;
       trackSelector = null;
     }
@@ -590,7 +590,7 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
   }
 
   private DataSource.Factory buildDataSourceFactory(MediaItem mediaItem, DefaultBandwidthMeter bandwidthMeter) {
-    return new DefaultDataSourceFactory(s(), bandwidthMeter,
+    return new DefaultDataSourceFactory(getContext(), bandwidthMeter,
             buildHttpDataSourceFactory(mediaItem, bandwidthMeter));
   }
 
@@ -602,26 +602,26 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
     return new UpHttpDataSourceFactory(
             mediaItem.getOkHttpClient(),
             mediaItem.getUserAgent(),
-            Util.a(s(), "ExoPlayerDemo"),
+            Util.getUserAgent(getContext(), "ExoPlayerDemo"),
             bandwidthMeter);
   }
 
   // Player.EventListener implementation
 
   @Override
-  public void J_() {
+  public void onPositionDiscontinuity() {
   }
 
   @Override
-  public void a(PlaybackParameters playbackParameters) {
+  public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
   }
 
   @Override
-  public void a(TrackGroupArray arg0, TrackSelectionArray arg1) {
+  public void onTracksChanged(TrackGroupArray arg0, TrackSelectionArray arg1) {
   }
 
   @Override
-  public void a(boolean newPlayWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean newPlayWhenReady, int playbackState) {
     // Without looping, the end becomes a stop at the start. The current player is kept, so
     // initializePlayer restores only resumeWindow, with playWhenReady false. mediaSourceNeeded is
     // normally false by now, so the document is not resolved again.
@@ -635,38 +635,38 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
   }
 
   @Override
-  public void a(boolean arg0) {
+  public void onLoadingChanged(boolean arg0) {
   }
 
   @Override
-  public void c_(int arg0) {
+  public void onRepeatModeChanged(int arg0) {
   }
 
   /**
    * Only HTTP status failures get a response here; other causes are only logged.
    */
   @Override
-  public void a(ExoPlaybackException e) {
+  public void onPlayerError(ExoPlaybackException e) {
     UpLog.error(TAG, "onPlayerError [" + e.getMessage() + "]", e);
 
     Throwable cause = e.getCause();
     if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
       HttpDataSource.InvalidResponseCodeException httpError = (HttpDataSource.InvalidResponseCodeException) cause;
-      UpLog.error(TAG, "InvalidResponseCodeException, code [" + httpError.f + "]", httpError);
+      UpLog.error(TAG, "InvalidResponseCodeException, code [" + httpError.responseCode + "]", httpError);
 
       // A redirect is not shown as an error; the media item is resolved
       // again using the payload URL instead.
-      final int responseCode = httpError.f;
+      final int responseCode = httpError.responseCode;
       if (responseCode == 301 || responseCode == 302) {
         // Reuses the documentItem stored by the last resolving initializePlayer. Each further
         // redirect starts another resolve.
-        new MediaItemResolverAsyncTask(t(), documentItem, true)
+        new MediaItemResolverAsyncTask(getActivity(), documentItem, true)
             .executeOnExecutor(SkydroidExecutors.getBackgroundExecutor());
       } else {
         // Inform the user that their playback has failed
-        final FragmentActivity activity = t();
+        final FragmentActivity activity = getActivity();
         final Resources resources = activity.getResources();
-        AlertHelper.showDialogInGroup(activity, (FrameLayout) N(),
+        AlertHelper.showDialogInGroup(activity, (FrameLayout) getView(),
             resources.getString(R.string.dialog_title_media_playback_failed),
             resources.getString(R.string.error_try_again), resources.getString(android.R.string.ok), new Runnable() {
               @Override
@@ -687,11 +687,11 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
    * obscured.
    */
   private void updateControllerPadding() {
-    DisplayHelper.SoftwareNavLocation location = DisplayHelper.getInstance().getSoftwareNavLocation(s());
+    DisplayHelper.SoftwareNavLocation location = DisplayHelper.getInstance().getSoftwareNavLocation(getContext());
     // Padding 0 when the bar is not at the bottom clears an earlier bottom padding, for example
     // after rotating to landscape.
     final int heightPx = location == DisplayHelper.SoftwareNavLocation.BOTTOM
-        ? DisplayHelper.getInstance().getNavigationBarHeight(t()) : 0;
+        ? DisplayHelper.getInstance().getNavigationBarHeight(getActivity()) : 0;
     videoView.getMediaController().setPadding(0, 0, 0, heightPx);
   }
 
@@ -702,12 +702,12 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
   }
 
   @Override
-  public void a(Timeline timeline, Object manifest) {
+  public void onTimelineChanged(Timeline timeline, Object manifest) {
     // Recomputed on every timeline change, and only the last window is examined. A null or empty
     // timeline gives false, so initializePlayer leaves the position alone.
     hasSeekPosition = timeline != null
-            && timeline.b() > 0
-            && !timeline.a(timeline.b() - 1, window).e;
+            && timeline.getWindowCount() > 0
+            && !timeline.getWindow(timeline.getWindowCount() - 1, window).isDynamic;
   }
 
 }

@@ -74,8 +74,8 @@ public final class VideoPlayerView extends FrameLayout {
     shutter = findViewById(R.id.shutter);
 
     subtitleView = (SubtitleView) findViewById(R.id.subtitles);
-    subtitleView.b();
-    subtitleView.a();
+    subtitleView.setUserDefaultStyle();
+    subtitleView.setUserDefaultTextSize();
 
     mediaController = (UpMediaController) findViewById(R.id.control);
     mediaController.hide();
@@ -122,10 +122,10 @@ public final class VideoPlayerView extends FrameLayout {
     // The old player is detached first so only one player is wired to this view's surface and
     // listeners.
     if (this.player != null) {
-      this.player.c((TextRenderer.Output) null);
-      this.player.c((SimpleExoPlayer.VideoListener) null);
-      this.player.b((Player.EventListener) componentListener);
-      this.player.a((Surface) null);
+      this.player.setTextOutput((TextRenderer.Output) null);
+      this.player.setVideoListener((SimpleExoPlayer.VideoListener) null);
+      this.player.removeListener((Player.EventListener) componentListener);
+      this.player.setVideoSurface((Surface) null);
     }
     this.player = player;
     // With useController false the controller does not get the player; setUseController(true)
@@ -135,13 +135,13 @@ public final class VideoPlayerView extends FrameLayout {
     }
     if (player != null) {
       if (this.videoSurfaceView instanceof TextureView) {
-        player.a((TextureView) this.videoSurfaceView);
+        player.setVideoTextureView((TextureView) this.videoSurfaceView);
       } else if (this.videoSurfaceView instanceof SurfaceView) {
-        player.a((SurfaceView) this.videoSurfaceView);
+        player.setVideoSurfaceView((SurfaceView) this.videoSurfaceView);
       }
-      player.c((SimpleExoPlayer.VideoListener) componentListener);
-      player.a((Player.EventListener) componentListener);
-      player.c((TextRenderer.Output) componentListener);
+      player.setVideoListener((SimpleExoPlayer.VideoListener) componentListener);
+      player.addListener((Player.EventListener) componentListener);
+      player.setTextOutput((TextRenderer.Output) componentListener);
       maybeShowController(false);
     } else {
       // With no player the shutter covers the frame and the controller is hidden.
@@ -296,11 +296,11 @@ public final class VideoPlayerView extends FrameLayout {
     // after ENDED it is pinned, and on the next state change it reappears with
     // controllerShowTimeoutMs, 5000 by default.
     if (useController && player != null) {
-      int playbackState = player.b();
+      int playbackState = player.getPlaybackState();
       boolean showIndefinitely =
               playbackState == Player.STATE_IDLE
                       || playbackState == Player.STATE_ENDED
-                      || !player.c();
+                      || !player.getPlayWhenReady();
       boolean wasShowingIndefinitely =
               mediaController.isVisible() && mediaController.getShowTimeoutMs() <= 0;
       mediaController.setShowTimeoutMs(
@@ -318,14 +318,14 @@ public final class VideoPlayerView extends FrameLayout {
     // TextRenderer.Output implementation
 
     @Override
-    public void a(List<Cue> cues) {
-      subtitleView.a(cues);
+    public void onCues(List<Cue> cues) {
+      subtitleView.onCues(cues);
     }
 
     // SimpleExoPlayer.VideoListener implementation
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
       // Height 0 falls back to 1 to avoid dividing by zero. For example, 720×576 with pixel ratio
       // 1.4222 gives 720×1.4222/576 ≈ 1.778.
       float aspectRatio = height == 0 ? 1 : (width * pixelWidthHeightRatio) / height;
@@ -333,7 +333,7 @@ public final class VideoPlayerView extends FrameLayout {
     }
 
     @Override
-    public void b() {
+    public void onRenderedFirstFrame() {
       // The shutter stays over the frame from construction or a null player until this callback.
       shutter.setVisibility(View.GONE);
     }
@@ -341,37 +341,37 @@ public final class VideoPlayerView extends FrameLayout {
     // Player.EventListener implementation
 
     @Override
-    public void J_() {
+    public void onPositionDiscontinuity() {
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
       // Re-evaluated on every state change so the controller pins itself open when idle or ended.
       maybeShowController(false);
     }
 
     @Override
-    public void a(boolean arg0) {
+    public void onLoadingChanged(boolean arg0) {
     }
 
     @Override
-    public void a(ExoPlaybackException e) {
+    public void onPlayerError(ExoPlaybackException e) {
     }
 
     @Override
-    public void a(TrackGroupArray arg0, TrackSelectionArray arg1) {
+    public void onTracksChanged(TrackGroupArray arg0, TrackSelectionArray arg1) {
     }
 
     @Override
-    public void a(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
     }
 
     @Override
-    public void a(PlaybackParameters playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void c_(int arg0) {
+    public void onRepeatModeChanged(int arg0) {
     }
   }
 

@@ -95,7 +95,7 @@ public class PersistentPlayerView extends LinearLayout implements View.OnClickLi
     if (milliseconds < 0) {
       currentPositionView.setText("");
     } else {
-      currentPositionView.setText(MediaPlaybackService.a(getContext(), milliseconds));
+      currentPositionView.setText(MediaPlaybackService.formatDuration(getContext(), milliseconds / 1000));
     }
   }
 
@@ -106,7 +106,7 @@ public class PersistentPlayerView extends LinearLayout implements View.OnClickLi
     if (duration <= 0) {
       durationView.setText("");
     } else {
-      durationView.setText(MediaPlaybackService.a(getContext(), duration));
+      durationView.setText(MediaPlaybackService.formatDuration(getContext(), duration));
     }
   }
 

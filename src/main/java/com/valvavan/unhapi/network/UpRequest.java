@@ -101,7 +101,7 @@ public final class UpRequest {
     }
   };
 
-  private static final MediaType TEXT_PLAIN = MediaType.a("text/plain; charset=utf-8");
+  private static final MediaType TEXT_PLAIN = MediaType.parse("text/plain; charset=utf-8");
 
   private UpRequest(GenericBuilder builder, OfflineDetector offlineDetector) {
     if (builder == null) {
@@ -119,7 +119,7 @@ public final class UpRequest {
     }
 
     // Tell the server that we have Gzip compression, if the server support, we will receive Gziped.
-    builder.a("Accept-Encoding", "gzip");
+    builder.header("Accept-Encoding", "gzip");
   }
 
   private static final void sleepBeforeRetry(int attempt) {
@@ -185,7 +185,7 @@ public final class UpRequest {
         // Any body is sent as text/plain UTF-8, whatever requestContentType says.
         if (builder.body != null) {
           // There is a body. It could be lots of stuff, such as Json, Html, Binary ..
-          requestBuilder.a(RequestBody.create(TEXT_PLAIN, builder.body));
+          requestBuilder.post(RequestBody.create(TEXT_PLAIN, builder.body));
         }
       }
     });
@@ -217,7 +217,7 @@ public final class UpRequest {
           addGzipHeader(requestBuilder, urlString);
 
           for (Map.Entry<String,String> header : url.getRequestProperties().entrySet()) {
-            requestBuilder.b(header.getKey(), header.getValue());
+            requestBuilder.addHeader(header.getKey(), header.getValue());
           }
 
           responseExtractor.configure(requestBuilder);
@@ -439,6 +439,14 @@ public final class UpRequest {
       gateway = new UpGateway(gateway.getEndPoint(), host);
     }
     return new UpRequest.GenericBuilder(gateway, resourceName, client);
+  }
+
+  /**
+   * Like newBuilder, with the gateway's service version replaced by the given one.
+   */
+  public static UpRequest.GenericBuilder newVersionedBuilder(UpGateway gateway, String serviceVersion, String resourceName, OkHttpClient client) {
+    Preconditions.checkNotNull(gateway, "gateway");
+    return new UpRequest.GenericBuilder(new UpGateway(gateway.getEndPoint(), serviceVersion, gateway.getName()), resourceName, client);
   }
 
   // Rethrows a checked exception without declaring it.

@@ -235,8 +235,8 @@ public final class UpFs {
 
         OkHttpClient.Builder bldr =
                 StethoHelper.disableStetho(new OkHttpClient.Builder())
-                        .b(false)
-                        .a(false);
+                        .followRedirects(false)
+                        .followSslRedirects(false);
 
         // On older platforms the client gets a single connection spec, replacing any others. It
         // holds exactly the TLS versions and cipher suites that Tls12SocketFactory lists.
@@ -255,10 +255,10 @@ public final class UpFs {
                 cipherSuites[i] = CipherSuite.forJavaName(cipherList[i]);
             }
 
-            ConnectionSpec spec1 = new ConnectionSpec.Builder(ConnectionSpec.a)
+            ConnectionSpec spec1 = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                             .tlsVersions(tlsVersions)
                             .cipherSuites(cipherSuites)
-                            .c();
+                            .build();
 
             List<ConnectionSpec> specs =
                     Collections.singletonList(spec1);
@@ -270,7 +270,7 @@ public final class UpFs {
         // factory leaves SSLContext to use the platform's default trust managers.
         httpClient =
                 (needTLS1_2Support ? bldr.sslSocketFactory(createTls12SocketFactory(null)) : bldr)
-                        .c();
+                        .build();
 
         // Each UpFs gets its own detector, so offline state and busy counts are per instance.
         offlineDetector = new UpFsOfflineDetector(upFsBusyListener);
@@ -402,7 +402,7 @@ public final class UpFs {
         checkNotNull(valvavanSession, "valvavanSession");
         checkNotNull(accessTokenProvider, "accessTokenProvider");
 
-        UserId userId = UserId.fromString(valvavanSession.getUserId().getStringValue());
+        UserId userId = UserId.fromString(valvavanSession.getUserId().getHexString());
         DeviceId deviceId = valvavanSession.getDeviceId();
         ClientId clientId = valvavanSession.getClientId();
 
@@ -513,7 +513,7 @@ public final class UpFs {
 
         try {
             JSONObject json =
-                    userRequest(userId.toStringId(), viewId.getIdString())
+                    userRequest(userId.toStringId(), viewId.getHexString())
                             .readJson();
 
             // Absent optional keys become null instead of failing.
@@ -601,7 +601,7 @@ public final class UpFs {
                         + clientId.getValue()
                         + ",\"scope\":\"generic\""
                         + ",\"device_id\":\""
-                        + deviceId.getIdString()
+                        + deviceId.getHexString()
                         + "\""
                         + ",\"identifier\":"
                         + JSONObject.quote(username)
@@ -633,12 +633,12 @@ public final class UpFs {
                         + ",\"client_id\":"
                         + clientId.getValue()
                         + ",\"device_id\":\""
-                        + deviceId.getIdString()
+                        + deviceId.getHexString()
                         + "\""
                         + ",\"scope\":\"readdoc"
-                        + ",b=" + branchId.getIdString()
-                        + "&d=" + docId.getIdString()
-                        + "&v=" + viewId.getIdString() + "\""
+                        + ",b=" + branchId.getHexString()
+                        + "&d=" + docId.getHexString()
+                        + "&v=" + viewId.getHexString() + "\""
                         + ", \"refresh_token\": \"" + refreshToken + "\""
                         + "}";
 
@@ -674,10 +674,10 @@ public final class UpFs {
 
         return UpRequest.newBuilder(gateway, "contents", httpClient)
                 .useGet()
-                .addPathSegment(docId.getIdString())
-                .addPathSegment(revisionId.getIdString())
-                .addQueryParam("view_id", viewId.getIdString())
-                .addQueryParam("branch_id", branchId.getIdString())
+                .addPathSegment(docId.getHexString())
+                .addPathSegment(revisionId.getHexString())
+                .addQueryParam("view_id", viewId.getHexString())
+                .addQueryParam("branch_id", branchId.getHexString())
                 .withRange(rangeStr)
                 .withTokenProvider(getAccessTokenProvider());
     }
@@ -700,10 +700,10 @@ public final class UpFs {
 
         return UpRequest.newBuilder(gateway, "previews/kinds/frame", httpClient)
                 .useGet()
-                .addPathSegment(docId.getIdString())
-                .addPathSegment(revisionId.getIdString())
-                .addQueryParam("view_id", viewId.getIdString())
-                .addQueryParam("branch_id", branchId.getIdString())
+                .addPathSegment(docId.getHexString())
+                .addPathSegment(revisionId.getHexString())
+                .addQueryParam("view_id", viewId.getHexString())
+                .addQueryParam("branch_id", branchId.getHexString())
                 .addLongQueryParam("from", fromMs)
                 .addLongQueryParam("to", toMs)
                 .addIntQueryParam("frameratemultiplier", frameRateMultiplier)
@@ -753,10 +753,10 @@ public final class UpFs {
 
         return UpRequest.newBuilder(gateway, "previews/kinds/thumbnail", httpClient)
                 .useGet()
-                .addPathSegment(docId.getIdString())
-                .addPathSegment(revisionId.getIdString())
-                .addQueryParam("view_id", viewId.getIdString())
-                .addQueryParam("branch_id", branchId.getIdString())
+                .addPathSegment(docId.getHexString())
+                .addPathSegment(revisionId.getHexString())
+                .addQueryParam("view_id", viewId.getHexString())
+                .addQueryParam("branch_id", branchId.getHexString())
                 .withTokenProvider(accessTokenProvider)
                 .addIntQueryParamIf(width > 0, "width", width)
                 .addIntQueryParamIf(height > 0, "height", height)
@@ -777,10 +777,10 @@ public final class UpFs {
         // pageNumber is sent as is, with no range check here.
         return UpRequest.newBuilder(gateway, "previews/kinds/multipage", httpClient)
                 .useGet()
-                .addPathSegment(docId.getIdString())
-                .addPathSegment(revisionId.getIdString())
-                .addQueryParam("view_id", viewId.getIdString())
-                .addQueryParam("branch_id", branchId.getIdString())
+                .addPathSegment(docId.getHexString())
+                .addPathSegment(revisionId.getHexString())
+                .addQueryParam("view_id", viewId.getHexString())
+                .addQueryParam("branch_id", branchId.getHexString())
                 .withTokenProvider(accessTokenProvider)
                 .addIntQueryParam("pagenumber", pageNumber);
     }
@@ -798,10 +798,10 @@ public final class UpFs {
 
         return UpRequest.newBuilder(gateway, "previews/kinds/html", httpClient)
                 .useGet()
-                .addPathSegment(docId.getIdString())
-                .addPathSegment(revisionId.getIdString())
-                .addQueryParam("view_id", viewId.getIdString())
-                .addQueryParam("branch_id", branchId.getIdString())
+                .addPathSegment(docId.getHexString())
+                .addPathSegment(revisionId.getHexString())
+                .addQueryParam("view_id", viewId.getHexString())
+                .addQueryParam("branch_id", branchId.getHexString())
                 .withTokenProvider(accessTokenProvider);
     }
 
@@ -828,10 +828,10 @@ public final class UpFs {
         // conn=fast or conn=slow.
         return UpRequest.newVersionedBuilder(gateway, "v7", "previews/kinds/video", httpClient)
                 .useGet()
-                .addPathSegment(docId.getIdString())
-                .addPathSegment(revisionId.getIdString())
-                .addQueryParam("view_id", viewId.getIdString())
-                .addQueryParam("branch_id", branchId.getIdString())
+                .addPathSegment(docId.getHexString())
+                .addPathSegment(revisionId.getHexString())
+                .addQueryParam("view_id", viewId.getHexString())
+                .addQueryParam("branch_id", branchId.getHexString())
                 .withTokenProvider(accessTokenProvider)
                 .addQueryParam("type", streamingMode.getValue())
                 .addQueryParam("conn", conn);
@@ -890,8 +890,8 @@ public final class UpFs {
     private static void shutdownClient(OkHttpClient c) {
         // A null client is ignored.
         if (c != null) {
-            c.u().a().shutdown();
-            c.q().c();
+            c.dispatcher().executorService().shutdown();
+            c.connectionPool().evictAll();
         }
     }
 

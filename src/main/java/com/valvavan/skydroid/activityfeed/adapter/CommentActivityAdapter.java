@@ -92,8 +92,8 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
 
         dividerInsetPx = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                getContext().getResources().getDimension(R.dimen.up_and_a_half),
-                getContext().getResources().getDisplayMetrics());
+                getContext2().getResources().getDimension(R.dimen.up_and_a_half),
+                getContext2().getResources().getDisplayMetrics());
     }
 
     private int getVisibleCommentCount() {
@@ -230,24 +230,24 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
     public SimpleViewHolder<? extends View> createSimpleViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case VIEW_TYPE_MOSAIC_ROW: {
-                MosaicRowView mosaicRowView = new MosaicRowView(getContext());
-                MosaicRowItemView mosaicView = new MosaicRowItemView(getContext());
+                MosaicRowView mosaicRowView = new MosaicRowView(getContext2());
+                MosaicRowItemView mosaicView = new MosaicRowItemView(getContext2());
                 // bindItem reads the item view back as child 0 of the row.
                 mosaicRowView.addView(mosaicView, 0);
                 return new SimpleViewHolder<>(mosaicRowView);
             }
             case VIEW_TYPE_COMMENT: {
-                CommentItemView commentItemView = new CommentItemView(getContext());
+                CommentItemView commentItemView = new CommentItemView(getContext2());
                 commentItemView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 return new SimpleViewHolder<>(commentItemView);
             }
             case VIEW_TYPE_SEE_MORE: {
-                CommentSeeMoreView commentSeeMoreView = new CommentSeeMoreView(getContext());
+                CommentSeeMoreView commentSeeMoreView = new CommentSeeMoreView(getContext2());
                 commentSeeMoreView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 return new SimpleViewHolder<>(commentSeeMoreView);
             }
             case VIEW_TYPE_REPLY_FIELD: {
-                CommentReplyFieldView commentReplyFieldView = new CommentReplyFieldView(getContext());
+                CommentReplyFieldView commentReplyFieldView = new CommentReplyFieldView(getContext2());
                 commentReplyFieldView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 return new SimpleViewHolder<>(commentReplyFieldView);
             }
@@ -345,7 +345,7 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
             });
 
             // left padding for the comment cells, in pixels
-            final int upSize = DisplayHelper.getInstance().getUpSize(getContext());
+            final int upSize = DisplayHelper.getInstance().getUpSize(getContext2());
             final int DIVIDER_VISIBLE = 0; // same as View.VISIBLE
             // commentIndex counts down the rows (see getCommentIndex), so visible-1 is the top
             // comment row. It has no indent, shows the quote glyph, and shows a divider unless it
@@ -537,7 +537,7 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
     }
 
     private int getScreenWidth() {
-        return getContext().getResources().getDisplayMetrics().widthPixels;
+        return getContext2().getResources().getDisplayMetrics().widthPixels;
     }
 
     private int getCommentIndex(final int position) {

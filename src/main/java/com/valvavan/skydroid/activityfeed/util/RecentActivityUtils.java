@@ -951,7 +951,7 @@ public class RecentActivityUtils {
         protected Void addToRecents(SkydroidValvavan valvavan,
                                     Void... params) {
             // Records the document under its own view id, with the read attached.
-            valvavan.getOperationsManager().addRecentDocument(item,
+            valvavan.getOperationsManager().recordDocumentRead(item,
                     item.getViewId(),
                     read);
             return null;
@@ -978,13 +978,30 @@ public class RecentActivityUtils {
                                                         final Object[] args) {
         // The item's type category is mapped to a file category for the read. The other filters
         // and the time zone id are passed through unchanged.
-        return upt.getSession().getActivityClient()
+        return upt.getActivityContextFactory()
                 .createRead(ActivityContext.toFileCategory(item.getTypeCategory()),
                         dateWrapper,
                         geoWrapper,
                         fileTypeWrapper,
                         sourceWrapper,
                         tzid);
+    }
+
+    /**
+     * Records a read of the item under its own view as recent activity, in the background.
+     */
+    public static void recordActivity(final DocumentItem item,
+                                      final ActivityContext.DateFilter dateWrapper,
+                                      final ActivityContext.GeoFilter geoWrapper,
+                                      final ActivityContext.FileTypeFilter fileTypeWrapper,
+                                      final ActivityContext.SourceFilter sourceWrapper,
+                                      final String tzid) {
+        SkydroidValvavan.doWithSession((upt, args) -> {
+            ActivityContext.Read read = queryActivities(item, dateWrapper, geoWrapper,
+                    fileTypeWrapper, sourceWrapper, tzid, upt, args);
+            new AddDocumentItemToRecentsActivity(item, read).execute(new Void[0]);
+            return null;
+        });
     }
 
     @Deprecated

@@ -233,11 +233,11 @@ public class CollectionDetailsView extends CoordinatorLayout {
 
                 // Only the first chip becomes a contact row. The field was cleared just above, so
                 // the chips themselves are not kept.
-                RecipientEntry entry = chips[0].h();
+                RecipientEntry entry = chips[0].getEntry();
 
                 final UpContactDropdownView contactView = new UpContactDropdownView(getContext());
-                String address = entry.d();
-                contactView.setData(new UserInfo(entry.c(), null, address));
+                String address = entry.getDestination();
+                contactView.setData(new UserInfo(entry.getDisplayName(), null, address));
                 // filteredEmails is built from current members and rows already added, before this
                 // row exists, so the row is pending only for an address not already among them.
                 // refreshFilteredEmails then runs after addView so the new address also stops
@@ -278,7 +278,7 @@ public class CollectionDetailsView extends CoordinatorLayout {
     private SkydroidOrientationListener.OrientationListener orientationListener =
             new SkydroidOrientationListener.OrientationListener() {
         @Override
-        public void onOrientationChanged(int i) {
+        public void onOrientationChanged2(int i) {
             updatePadding();
         }
     };
@@ -587,7 +587,7 @@ public class CollectionDetailsView extends CoordinatorLayout {
                 .matcher(autoCompleteText).matches();
 
         if (isValidEmail) {
-            inviteField.commitText();
+            inviteField.commitDefault();
             return false;
         }
 

@@ -48,8 +48,8 @@ public class CollectionInvitationView extends CollectionCreationView {
   public CollectionInvitationView(Context context, AttributeSet attr, int defStyle) {
     super(context, attr, defStyle);
 
-    applyTheme(true);
     toTextView = (TextView) findViewById(R.id.toText);
+    applyTheme(true);
   }
 
   public TextView getToText() {
@@ -57,8 +57,8 @@ public class CollectionInvitationView extends CollectionCreationView {
   }
 
   @Override
-  public void applyStyle(boolean isTrueBackground) {
-    super.applyStyle(isTrueBackground);
+  public void applyTheme(boolean isTrueBackground) {
+    super.applyTheme(isTrueBackground);
 
     // A false flag means a light background, so the text takes the light-background secondary
     // color; true takes the dark-background one.
@@ -85,7 +85,7 @@ public class CollectionInvitationView extends CollectionCreationView {
   }
 
   @Override
-  public void setInviteListeners(SelectionHelper.OnClusteredItemSelectedListener itemSelectedListener,
+  public void initialize(SelectionHelper.OnClusteredItemSelectedListener itemSelectedListener,
                                  ShareCollectionTokenizedTextView.TokenChangedListener tokenChangedListener,
                                  AbsListView scrollView, boolean trueBackGround) {
     // With any other field type the listeners are dropped without notice.

@@ -232,7 +232,7 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
                         // Done commits the pending text as a chip and consumes the action. Other
                         // actions return false and keep their default handling.
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            creationView.getInviteInputField().commitPendingText();
+                            creationView.getInviteInputField().commitDefault();
                             return true;
                         }
                         return false;
@@ -240,7 +240,7 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
                 }
         );
 
-        creationView.setInviteListeners(clusteredItemListener, tokenChangedListener, null,
+        creationView.initialize(clusteredItemListener, tokenChangedListener, null,
                 getInvertedColors());
 
         // A zero-height drop-down keeps the suggestion popup out of view. Matches reach the list
@@ -303,15 +303,15 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
         final CollectionCreationView creationView = getCollectionCreationView();
         // Committing first turns typed but unchipped text into a recipient or an invalid address,
         // so both lists below include it.
-        creationView.getInviteInputField().commitPendingText();
-        final List recipients = creationView.getInviteInputField().getRecipients();
+        creationView.getInviteInputField().commitDefault();
+        final List recipients = creationView.getInviteInputField().getInviteAddresses();
         if (validateEmail) {
-            List<String> invalidEmails = creationView.getInviteInputField().getInvalidEmails();
+            List<String> invalidEmails = creationView.getInviteInputField().getNonInviteRecipients();
             if (!invalidEmails.isEmpty()) {
                 final Resources resources = getResources();
 
                 final boolean canSendInvite = !recipients.isEmpty();
-                final boolean canSendSelf = creationView.getInviteInputField().hasOwnEmail();
+                final boolean canSendSelf = creationView.getInviteInputField().containsCurrentUser();
 
                 final String title = resources.getQuantityString(R.plurals.invalid_email, invalidEmails.size());
                 final String invalidRecipientFirst = invalidEmails.get(0);
@@ -524,7 +524,7 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
                         newCollectionView.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                getCollectionCreationView().getInviteInputField().commitPendingText();
+                                getCollectionCreationView().getInviteInputField().commitDefault();
                             }
                         });
                         adapter.addHeaderView(createHeaderView(title));
@@ -562,7 +562,7 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
                             // Only a RecipientEntry at this position is acted on. The click is
                             // forwarded to the input as a drop-down pick (null parent, id 0),
                             // which adds the chip, then the sheet moves to CREATE.
-                            final Object entry = getCollectionCreationView().getInviteInputField().getAdapter().a(clusterPosition);
+                            final Object entry = getCollectionCreationView().getInviteInputField().getAdapter().getItem(clusterPosition);
                             if (entry instanceof RecipientEntry) {
                                 getCollectionCreationView().getInviteInputField().onItemClick(
                                         null, view, clusterPosition, 0);

@@ -41,8 +41,8 @@ public class CommentsAdapter extends AbstractDataArrayAdapter<Comment> implement
 
   @Override
   public SimpleViewHolder<? extends View> createSimpleViewHolder(ViewGroup parent, int viewType) {
-    CommentItemView countryItemView = new CommentItemView(getContext());
-    countryItemView.setBackground(getContext().getResources().getDrawable(R.drawable.main_selector_medium));
+    CommentItemView countryItemView = new CommentItemView(getContext2());
+    countryItemView.setBackground(getContext2().getResources().getDrawable(R.drawable.main_selector_medium));
     AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
         AbsListView.LayoutParams.WRAP_CONTENT);
     countryItemView.setLayoutParams(params);
@@ -54,12 +54,12 @@ public class CommentsAdapter extends AbstractDataArrayAdapter<Comment> implement
     View view = holder.getView();
     if (view instanceof CommentItemView) {
       CommentItemView commentItemView = (CommentItemView) view;
-      commentItemView.setData(getItem(holder.f()));
+      commentItemView.setData(getItem(holder.getAdapterPosition()));
       view.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           if (getSelectionListener() != null) {
-            getSelectionListener().onItemSelectedInArray(view, 0, holder.f(), null, getDataArray());
+            getSelectionListener().onItemSelectedInArray(view, 0, holder.getAdapterPosition(), null, getDataArray());
           }
         }
       });
@@ -67,7 +67,7 @@ public class CommentsAdapter extends AbstractDataArrayAdapter<Comment> implement
         @Override
         public boolean onLongClick(View v) {
           if (getSelectionListener() != null) {
-            getSelectionListener().onItemSelected(v, 0, holder.f(), null);
+            getSelectionListener().onItemSelected(v, 0, holder.getAdapterPosition(), null);
             return true;
           }
           return false;
@@ -117,13 +117,13 @@ public class CommentsAdapter extends AbstractDataArrayAdapter<Comment> implement
 
     @Override
     public void onAdded(List added) {
-      refreshView();
+      notifyDataSetChanged();
       updatePendingState(); // check for pending comments
     }
 
     @Override
     public void onRemoved(List removed) {
-      refreshView();
+      notifyDataSetChanged();
       updatePendingState(); // check for pending comments
     }
 
@@ -135,7 +135,7 @@ public class CommentsAdapter extends AbstractDataArrayAdapter<Comment> implement
 
     @Override
     public void onUpdated(List updated) {
-      refreshView();
+      notifyDataSetChanged();
       updatePendingState(); // check for pending comments
     }
 
@@ -171,7 +171,7 @@ public class CommentsAdapter extends AbstractDataArrayAdapter<Comment> implement
       delegate.showDeleteOptions(dataItem, new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          removeItemAt(position);
+          notifyItemChanged(position);
         }
       }, new View.OnClickListener() {
         @Override
@@ -179,7 +179,7 @@ public class CommentsAdapter extends AbstractDataArrayAdapter<Comment> implement
           // The comment is marked DELETED and its row removed before the server delete is
           // requested through the session.
           dataItem.setDeleted(true);
-          removeItemAt(position);
+          notifyItemChanged(position);
           SkydroidValvavan.doWithSession((upSession, objects) -> {
             upSession.getOperationsManager().deleteComment(dataItem.getViewId(), dataItem.getCommentId());
             return null;

@@ -59,15 +59,15 @@ public class CommentsItemSwipeCallback extends ItemTouchHelper.Callback {
   }
 
   @Override
-  public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+  public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
     int dragFlags = 0;
     int swipeFlags = 0;
     int position;
 
-    if (viewHolder.f() >= 0) {
-      position = viewHolder.f();
+    if (viewHolder.getAdapterPosition() >= 0) {
+      position = viewHolder.getAdapterPosition();
     } else {
-      position = viewHolder.e();
+      position = viewHolder.getLayoutPosition();
     }
 
     // only allow swipe-to-delete on posted comments and on comments initiated by the current user
@@ -78,45 +78,45 @@ public class CommentsItemSwipeCallback extends ItemTouchHelper.Callback {
         swipeFlags |= ItemTouchHelper.START;
       }
     }
-    return b(dragFlags, swipeFlags);
+    return makeMovementFlags(dragFlags, swipeFlags);
   }
 
   @Override
-  public boolean b() {
+  public boolean isLongPressDragEnabled() {
     return false;
   }
 
   @Override
-  public boolean c() {
+  public boolean isItemViewSwipeEnabled() {
     return true;
   }
 
   @Override
-  public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+  public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                       RecyclerView.ViewHolder viewHolder1) {
     // Don't do anything when drag-n-drop happens, comments are naturally sorted by date
     return false;
   }
 
   @Override
-  public void a(RecyclerView.ViewHolder viewHolder, int i) {
+  public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
     // Only asks the adapter, which shows the delete options; the swipe itself removes nothing.
-    adapter.onItemDismiss(viewHolder.f());
+    adapter.onItemDismiss(viewHolder.getAdapterPosition());
 
   }
 
   @Override
-  public float a(RecyclerView.ViewHolder viewHolder) {
+  public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
     return swipeThreshold;
   }
 
 
 
   @Override
-  public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+  public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                        float dX, float dY, int actionState, boolean isCurrentlyActive) {
     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-      View view = viewHolder.a;
+      View view = viewHolder.itemView;
 
       Paint paint = new Paint();
       Context context = SkydroidApplication.getInstance();
@@ -140,7 +140,7 @@ public class CommentsItemSwipeCallback extends ItemTouchHelper.Callback {
 
         // Constructing a nonlinearly-growing "swipe remnant" gradient, so it shrinks quickly under
         // the smaller entry, but then slowly grows to follow the wider exit.
-        float threshold = a(viewHolder);
+        float threshold = getSwipeThreshold(viewHolder);
         // The red strip grows with the cube of the swipe ratio. For example, with a 100px
         // threshold and dX = -50, the ratio is 0.5 and the cube is 0.125, giving a 6.25px red
         // strip beside a 43.75px light zone. At dX = -100 or beyond, the whole uncovered area is
@@ -194,14 +194,14 @@ public class CommentsItemSwipeCallback extends ItemTouchHelper.Callback {
       }
 
       // Fade and translate the view along with the swipe:
-      float viewAlpha = 1.0f - Math.abs(dX) / viewHolder.a.getWidth();
+      float viewAlpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
       // Opacity falls linearly to 0 at a swipe of the full item width. This happens in either
       // direction, even though the background is drawn only for leftward swipes.
-      viewHolder.a.setAlpha(viewAlpha);
-      viewHolder.a.setTranslationX(dX);
+      viewHolder.itemView.setAlpha(viewAlpha);
+      viewHolder.itemView.setTranslationX(dX);
     } else {
       // Non-swipe states such as drag keep the default drawing.
-      super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+      super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
   }
 }

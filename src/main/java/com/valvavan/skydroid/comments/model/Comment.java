@@ -77,7 +77,7 @@ public class Comment extends DataItem {
     initiatedByCurrentUser = true;
     try {
       // check if the current user created the comment
-      initiatedByCurrentUser = SkydroidValvavan.<Boolean>doWithSessionOrThrow(
+      initiatedByCurrentUser = SkydroidValvavan.<Object, Boolean>doWithSessionOrThrow(
           (upSession, objects) ->
               queryResult.getUserId().equals(upSession.getUserId()));
     } catch (Exception e) {

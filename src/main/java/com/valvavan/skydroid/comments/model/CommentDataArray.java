@@ -51,7 +51,7 @@ public class CommentDataArray extends QueryBasedDataArray<CommentQueryResult, Co
     super(createQueryProxy(viewId, documentItem));
     this.viewId = viewId;
     this.documentItem = documentItem;
-    pendingCommentIds = Sets.a();
+    pendingCommentIds = Sets.newHashSet();
   }
 
   /**
@@ -59,17 +59,17 @@ public class CommentDataArray extends QueryBasedDataArray<CommentQueryResult, Co
    * pending comments here.
    */
   public CommentDataArray(CommentQuery.Builder queryBuilder) {
-    super(new CppQueryProxy<Comment, CommentQueryResult>(queryBuilder, itemConverter));
+    super(new CppQueryProxy<>(queryBuilder, itemConverter));
     this.viewId = null;
     this.documentItem = null;
-    pendingCommentIds = Sets.a();
+    pendingCommentIds = Sets.newHashSet();
   }
 
   private static QueryProxy<Comment, CommentQueryResult> createQueryProxy(
       ViewId viewId, DocumentItem documentItem) {
     CommentQuery.Builder queryBuilder =
         CommentQuery.forViewAndDocument(viewId, documentItem.getUpDocument());
-    return new CppQueryProxy<Comment, CommentQueryResult>(queryBuilder, itemConverter);
+    return new CppQueryProxy<>(queryBuilder, itemConverter);
   }
 
   @Override
@@ -80,7 +80,7 @@ public class CommentDataArray extends QueryBasedDataArray<CommentQueryResult, Co
   @Override
   public String getName() {
     if (viewId != null && documentItem != null) {
-      return "Comments for view : " + viewId.asString() + " & Doc : " + documentItem.getName();
+      return "Comments for view : " + viewId.getHexString() + " & Doc : " + documentItem.getName();
     } else {
       return "Flow Comment Query";
     }
@@ -89,7 +89,7 @@ public class CommentDataArray extends QueryBasedDataArray<CommentQueryResult, Co
   @Override
   public String getDebugName() {
     if (viewId != null && documentItem != null) {
-      return "Comments for view : " + viewId.asString() + " & Doc : " + documentItem.toString();
+      return "Comments for view : " + viewId.getHexString() + " & Doc : " + documentItem.toString();
     } else {
       return "Flow Comment Query";
     }

@@ -30,7 +30,7 @@ public class CommentActionsPopoverContentHolder extends AbstractCustomHintConten
   }
 
   @Override
-  public View createHintView(
+  public View getView(
       Context context, HintCase hc, ViewGroup customViewContainer) {
     // Styling is set before calling super so the base class already has these values when it
     // builds the hint view.
@@ -38,7 +38,7 @@ public class CommentActionsPopoverContentHolder extends AbstractCustomHintConten
     setTriangleSize(context.getResources().getDimensionPixelSize(R.dimen.up_padding_normal));
     setMargins(context.getResources().getDimensionPixelSize(R.dimen.up_padding_normal));
 
-    return super.createHintView(context, hc, customViewContainer);
+    return super.getView(context, hc, customViewContainer);
   }
 
   @Override

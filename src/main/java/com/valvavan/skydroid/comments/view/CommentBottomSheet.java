@@ -74,13 +74,13 @@ public class CommentBottomSheet extends BottomSheetDialogFragment {
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialog) {
-        behavior.b(BottomSheetBehavior.STATE_EXPANDED);
-        sheetView.onDialogShown();
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        sheetView.onShow();
       }
     });
 
     behavior.setBottomSheetCallback(behaviorCallback);
-    behavior.a(0);
+    behavior.setPeekHeight(0);
 
     dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
       @Override
@@ -133,37 +133,37 @@ public class CommentBottomSheet extends BottomSheetDialogFragment {
 
   private void hideKeyboardAndDismiss() {
     KeyboardHelper.hideKeyboard(sheetView);
-    b();
+    dismiss();
   }
 
   private void showInProgressDialog() {
     final UpDialogFragment inProgressDialog = UpDialogFragment.newInstance(
-        b(R.string.dialog_comment_in_progress_title),
-        b(R.string.dialog_comment_in_progress_msg)
+        getString(R.string.dialog_comment_in_progress_title),
+        getString(R.string.dialog_comment_in_progress_msg)
     );
     // Not cancelable, so the user must pick one of the two buttons.
     inProgressDialog.setCancelable(false);
-    inProgressDialog.setPrimaryButton(b(R.string.dialog_comment_in_progress_btn_back), new View.OnClickListener() {
+    inProgressDialog.setPositiveButton(getString(R.string.dialog_comment_in_progress_btn_back), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        inProgressDialog.close();
+        inProgressDialog.dismiss();
         // Going back re-expands the sheet with the draft text kept.
-        behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
       }
     });
 
-    inProgressDialog.setSecondaryButton(b(R.string.dialog_comment_in_progress_btn_confirm), new View.OnClickListener() {
+    inProgressDialog.setNegativeButton(getString(R.string.dialog_comment_in_progress_btn_confirm), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        inProgressDialog.close();
+        inProgressDialog.dismiss();
         hideKeyboardAndDismiss();
       }
     });
 
-    inProgressDialog.show(t().j(), null);
+    inProgressDialog.show(getActivity().getSupportFragmentManager(), null);
   }
 
   public void hideSheet() {
-    behavior.b(BottomSheetBehavior.STATE_HIDDEN);
+    behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
   }
 }

@@ -80,7 +80,7 @@ public class CommentSheetView extends LinearLayout {
     final View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            recyclerView.getLayoutManager().e(0);
+            recyclerView.getLayoutManager().scrollToPosition(0);
         }
     };
 
@@ -179,11 +179,11 @@ public class CommentSheetView extends LinearLayout {
                 // These checks are repeated here although the button is disabled in the same
                 // cases. editorActionListener reaches this through callOnClick, which runs the
                 // listener even when the button is disabled.
-                if (!isInputEmpty() &&!isOverLengthLimit() && NetworkStateReceiver.isConnected(getContext())) {
+                if (!isInputEmpty() &&!isOverLengthLimit() && NetworkStateReceiver.isNetworkConnected(getContext())) {
                     final String text = inputField.getText().toString().trim();
                     CommentId commentId =
                             SkydroidValvavan.doWithSession(
-                                    (valvavan, args) -> valvavan.getOperationsManager().postComment(viewId, document, text).getId()
+                                    (valvavan, args) -> valvavan.getOperationsManager().addComment(viewId, document, text).getCommentId()
                             );
                     // The field is cleared and the keyboard hidden even when no id comes back.
                     // Only the optimistic event depends on a non-null id.
@@ -199,7 +199,7 @@ public class CommentSheetView extends LinearLayout {
                     }
 
                     // Scroll to bottom
-                    recyclerView.getLayoutManager().e(0);
+                    recyclerView.getLayoutManager().scrollToPosition(0);
                     // The logged length is that of the trimmed text, in characters, not the byte
                     // count used by the length limit.
                     logCommentPosted(text);
@@ -237,7 +237,7 @@ public class CommentSheetView extends LinearLayout {
      */
     private void updateSendButton() {
         sendButton.setProgress(false);
-        if (!NetworkStateReceiver.isConnected(getContext()) || isInputEmpty()) {
+        if (!NetworkStateReceiver.isNetworkConnected(getContext()) || isInputEmpty()) {
             sendButton.setEnabled(false);
         } else {
             sendButton.setEnabled(true);
@@ -250,7 +250,7 @@ public class CommentSheetView extends LinearLayout {
      * left as it was.
      */
     private void updateHint() {
-        if (!NetworkStateReceiver.isConnected(getContext())) {
+        if (!NetworkStateReceiver.isNetworkConnected(getContext())) {
             inputField.setHint(getResources().getString(R.string.comment_field_offline_placeholder));
         } else {
             SkydroidValvavan.doWithSession((valvavan, args) -> {
@@ -369,7 +369,7 @@ public class CommentSheetView extends LinearLayout {
             touchHelper.attachToRecyclerView(recyclerView);
 
             // The observer is registered before the adapter is set on the list.
-            adapter.a(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
             recyclerView.setAdapter(adapter);
         }
     }
@@ -382,7 +382,7 @@ public class CommentSheetView extends LinearLayout {
         // dataChangedListener removes itself after its first onAdded. So this path tracks
         // comments-viewed at most once per start().
         comments.addOnDataChangedListener(dataChangedListener);
-        adapter.b();
+        adapter.onSectionReset();
     }
 
     public void onShow() {
@@ -407,7 +407,7 @@ public class CommentSheetView extends LinearLayout {
                 if (comments.childrenCount() > 0) {
                     placeholderView.setVisibility(GONE);
                     recyclerView.setVisibility(VISIBLE);
-                    recyclerView.getLayoutManager().e(0);
+                    recyclerView.getLayoutManager().scrollToPosition(0);
                     if (focusOnOpen) {
                         // When the sheet opens with focus, the keyboard resizes the sheet after
                         // the initial layout. This waits 500 ms and then reacts to exactly one
@@ -418,7 +418,7 @@ public class CommentSheetView extends LinearLayout {
                                         new ViewTreeObserver.OnGlobalLayoutListener() {
                                             @Override
                                             public void onGlobalLayout() {
-                                                recyclerView.getLayoutManager().e(0);
+                                                recyclerView.getLayoutManager().scrollToPosition(0);
                                                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                             }
                                         });
@@ -440,13 +440,13 @@ public class CommentSheetView extends LinearLayout {
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             placeholderView.setVisibility(GONE);
             recyclerView.setVisibility(VISIBLE);
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             if (comments.childrenCount() > 0) {
                 placeholderView.setVisibility(GONE);
                 recyclerView.setVisibility((VISIBLE));
@@ -473,7 +473,7 @@ public class CommentSheetView extends LinearLayout {
     protected void onDetachedFromWindow() {
         SkydroidEventBus.getInstance().unregister(networkOfflineListener, NetworkOfflineEvent.class);
         if (adapter != null) {
-            adapter.b(adapterObserver);
+            adapter.unregisterAdapterDataObserver(adapterObserver);
         }
 
         removeGlobalLayoutListener();
@@ -513,10 +513,10 @@ public class CommentSheetView extends LinearLayout {
             final Comment selectedComment = comments.getDataItem(itemIndex);
 
             final HintCase hintCase = new HintCase(CommentSheetView.this.getRootView())
-                    .b(R.color.transparent)
-                    .a(anchorView, R.dimen.zero);
+                    .setBackgroundColorByResourceId(R.color.transparent)
+                    .setTarget(anchorView, R.dimen.zero);
 
-            hintCase.a(
+            hintCase.setHintBlock(
                     new CommentActionsPopoverContentHolder(selectedComment, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -526,7 +526,7 @@ public class CommentSheetView extends LinearLayout {
                             ClipData clip =
                                     ClipData.newPlainText(selectedComment.getText(), selectedComment.getText());
                             clipboard.setPrimaryClip(clip);
-                            hintCase.b();
+                            hintCase.hide();
                             Toast.makeText(getContext(), R.string.toast_copied_to_clipboard, Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -541,7 +541,7 @@ public class CommentSheetView extends LinearLayout {
                                     // without waiting for the server.
                                     selectedComment.setDeleted(true);
                                     if (recyclerView.getAdapter() != null) {
-                                        recyclerView.getAdapter().b_(itemIndex);
+                                        recyclerView.getAdapter().notifyItemChanged(itemIndex);
                                     }
                                     SkydroidValvavan.doWithSession(
                                             (valvavan, args) -> {
@@ -554,12 +554,12 @@ public class CommentSheetView extends LinearLayout {
                                     );
                                 }
                             });
-                            hintCase.b();
+                            hintCase.hide();
                         }
                     }),
                     new FadeInContentHolderAnimator(350),
                     new FadeOutContentHolderAnimator(350))
-                    .e();
+                    .show();
         }
     };
 
@@ -614,7 +614,7 @@ public class CommentSheetView extends LinearLayout {
                             }
 
                             int commentCount = comments.childrenCount();
-                            CommentAnalytics.trackCommentsViewed(
+                            CommentAnalytics.logViewComment(
                                     document,
                                     commentCount,
                                     collectionMemberCount,
@@ -631,7 +631,7 @@ public class CommentSheetView extends LinearLayout {
         @Override
         public void onInserted(List<Comment> items) {
             onAdded(items);
-            recyclerView.getLayoutManager().e(0);
+            recyclerView.getLayoutManager().scrollToPosition(0);
         }
 
         @Override
@@ -661,7 +661,7 @@ public class CommentSheetView extends LinearLayout {
                     }
 
                     int commentCount = comments.childrenCount();
-                    CommentAnalytics.trackCommentPosted(
+                    CommentAnalytics.logAddComment(
                             document,
                             commentMsg.length(),
                             commentCount,
@@ -685,7 +685,7 @@ public class CommentSheetView extends LinearLayout {
                     }
 
                     int commentCount = comments.childrenCount();
-                    CommentAnalytics.trackCommentDeleted(
+                    CommentAnalytics.logDeleteComment(
                             document,
                             commentCount,
                             collectionMemberCount,
@@ -723,7 +723,7 @@ public class CommentSheetView extends LinearLayout {
                         // The context is checked because the callback can arrive after the sheet
                         // has gone. The subscription is closed either way.
                         if (getContext() != null) {
-                            CommentAnalytics.trackCommentsViewed(
+                            CommentAnalytics.logViewComment(
                                     document,
                                     commentData.childrenCount(),
                                     count,

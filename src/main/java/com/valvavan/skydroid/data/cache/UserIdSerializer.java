@@ -28,7 +28,7 @@ class UserIdSerializer implements JsonDeserializer<UserId>, JsonSerializer<UserI
     @Override
     public UserId deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         // Rebuilds the UserId from the number that serialize wrote.
-        return UserId.fromLong(json.i());
+        return UserId.fromLong(json.getAsLong());
     }
 
 }

@@ -124,7 +124,7 @@ public final class UserInfoCache extends AbstractDiskCache {
         checkNotNull(viewId, "viewId");
 
         Map<UserId, UserInfo> usersMap = new HashMap<>();
-        List<UserId> missingUserInfoIds = Lists.a();
+        List<UserId> missingUserInfoIds = Lists.newArrayList();
 
         Iterator<UserId> iterator = userIDs.iterator();
         while (iterator.hasNext()) {
@@ -396,7 +396,7 @@ public final class UserInfoCache extends AbstractDiskCache {
         }
 
         // Holds the referral code known now, which can be absent until the fetch completes.
-        return Optional.c(userInfo.getReferralCode());
+        return Optional.fromNullable(userInfo.getReferralCode());
     }
 
     @Override
@@ -491,11 +491,11 @@ public final class UserInfoCache extends AbstractDiskCache {
             UserInfoCacheData userInfoCacheData = null;
             JsonObject rootObject = json.getAsJsonObject();
 
-            int version = rootObject.d(VERSION_KEY).j();
+            int version = rootObject.get(VERSION_KEY).getAsInt();
 
             // other versions are not read
             if (version == VERSION_VALUE) {
-                final UserInfo[] userInfo = context.deserialize(rootObject.e(CACHE_KEY), UserInfo[].class);
+                final UserInfo[] userInfo = context.deserialize(rootObject.getAsJsonArray(CACHE_KEY), UserInfo[].class);
                 userInfoCacheData = new UserInfoCacheData(userInfo);
             }
             return userInfoCacheData;

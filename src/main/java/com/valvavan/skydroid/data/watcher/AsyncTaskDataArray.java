@@ -121,7 +121,7 @@ public abstract class AsyncTaskDataArray<T> extends AbstractDataArray<T> {
 				UpLog.error(TAG, "On error : " + exception);
 				callOnError(exception);
 				// After listeners are told of the error, the children are reset with a new list.
-				AsyncTaskDataArray.this.setChildren(Lists.<T>a());
+				AsyncTaskDataArray.this.setChildren(Lists.<T>newArrayList());
 			}
 		}
 	}

@@ -12,7 +12,7 @@ public final class DataWatchers {
 	/**
 	 * Watchers are keyed by the data array's hashCode, not by identity.
 	 */
-	private static Map<Integer, AbstractDataArrayWatcher<?, ?>> mapWatchers = Maps.c();
+	private static Map<Integer, AbstractDataArrayWatcher<?, ?>> mapWatchers = Maps.newHashMap();
 	
 	private DataWatchers() {
 	}

@@ -2,7 +2,7 @@ package com.valvavan.skydroid.data.watcher;
 
 import com.valvavan.skydroid.data.Invalidatable;
 import com.valvavan.skydroid.data.PendingUploadsCluster;
-import com.valvavan.skydroid.event.EventListener;
+import com.valvavan.skydroid.events.SkydroidEventListener;
 import com.valvavan.skydroid.upload.provider.PendingUpload;
 
 /**
@@ -16,9 +16,9 @@ public class UploadDBWatcher extends AbstractDataArrayWatcher<PendingUpload, Pen
     }
 
     @Override
-    protected EventListener<PendingUpload> getSkydroidEventListener() {
+    protected SkydroidEventListener<PendingUpload> getSkydroidEventListener() {
         // Any PendingUpload event invalidates the views; the event itself is not inspected.
-        return new EventListener<PendingUpload>() {
+        return new SkydroidEventListener<PendingUpload>() {
             @Override
             public void onEvent(PendingUpload event) {
                 invalidateViews();

@@ -57,7 +57,7 @@ public class DocumentListItemView extends LinearLayout implements ExpandableCard
         titleView.setText(item.getFilenameNoExtension());
         subTitleView.setText(item.getFileTypeString());
 
-        SkydroidImageLoader.getInstance().loadImage(imageView, item, 0);
+        SkydroidImageLoader.getInstance().loadThumbnail(imageView, item, 0, null);
     }
 
     public void updateSelection(boolean selected) {

@@ -24,8 +24,8 @@ public class NavigationState {
 
     public NavigationState(List<Node> currentNodes, CategoryGroup path) {
         this.categoryGroup = path;
-        this.currentNodes = Lists.c(currentNodes);
-        this.originalNodes = ImmutableList.a(currentNodes);
+        this.currentNodes = Lists.newArrayList(currentNodes);
+        this.originalNodes = ImmutableList.copyOf(currentNodes);
     }
 
     public CategoryGroup getCategoryGroup() {

@@ -42,8 +42,8 @@ public abstract class Node<P extends Node, C extends Node> {
      */
     protected Node(P parent, String value, long timestamp) {
         this.parent = parent;
-        this.children = Lists.c();
-        this.pendingChildren = Lists.c();
+        this.children = Lists.newArrayList();
+        this.pendingChildren = Lists.newArrayList();
         this.value = value;
         this.timestamp = timestamp;
 

@@ -291,7 +291,7 @@ public class DrilldownController {
                             R.string.menu_search_placeholder_songs
                     );
                     searchPlaceholder = musicPlaceholder.isPresent()
-                            ? musicPlaceholder.c()
+                            ? musicPlaceholder.get()
                             : context.getString(R.string.menu_search_music);
                     break;
                 case PHOTOS_AND_VIDEOS:
@@ -305,7 +305,7 @@ public class DrilldownController {
                             R.string.menu_search_placeholder_panorama
                     );
                     searchPlaceholder = photosPlaceholder.isPresent()
-                            ? photosPlaceholder.c()
+                            ? photosPlaceholder.get()
                             : context.getString(R.string.menu_search_photos);
                     break;
                 case DOCUMENTS:
@@ -316,7 +316,7 @@ public class DrilldownController {
                             R.string.menu_search_placeholder_extensions
                     );
                     searchPlaceholder = docs.isPresent()
-                            ? docs.c()
+                            ? docs.get()
                             : context.getString(R.string.menu_search_docs);
                     break;
                 case COLLECTION:
@@ -340,7 +340,7 @@ public class DrilldownController {
             return Optional.absent();
         }
         int i = (int) (Math.random() * resources.length);
-        return Optional.b(context.getString(resources[i]));
+        return Optional.of(context.getString(resources[i]));
     }
 
     /**

@@ -69,7 +69,7 @@ public class DrilldownFrame extends LinearLayout {
 
     private SkydroidOrientationListener.OrientationListener orientationListener = new SkydroidOrientationListener.OrientationListener() {
         @Override
-        public void onOrientationChanged(int currentOrientation) {
+        public void onOrientationChanged2(int currentOrientation) {
             updatePadding();
         }
     };

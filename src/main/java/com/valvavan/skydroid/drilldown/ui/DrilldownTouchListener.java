@@ -104,17 +104,17 @@ public class DrilldownTouchListener implements PinnedHeaderLayout.CustomTouchLis
         LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
         boolean canStart = false;
 
-        if (listView.getAdapter() == null || listView.getAdapter().a() == 0) {
+        if (listView.getAdapter() == null || listView.getAdapter().getItemCount() == 0) {
             canStart = true;
         } else if (layoutManager != null
-            && (layoutManager.t() == 0 || layoutManager.t() == -1 && layoutManager.s() == 0)) {
+            && (layoutManager.findFirstCompletelyVisibleItemPosition() == 0 || layoutManager.findFirstCompletelyVisibleItemPosition() == -1 && layoutManager.findFirstVisibleItemPosition() == 0)) {
             canStart = SingleFileUtils.isNearlyEqual(contentFrame.getTranslationY(), minTranslation);
 
             // a non-empty data array section disables dragging
             if (listView.getAdapter() instanceof StickyHeaderAdapter) {
                 StickyHeaderAdapter adapter = (StickyHeaderAdapter) listView.getAdapter();
                 if (adapter.getLastSection() instanceof AbstractDataArrayAdapter
-                    && adapter.getLastSection().a() > 0) {
+                    && adapter.getLastSection().getItemCount() > 0) {
                     canStart = false;
                 }
             }

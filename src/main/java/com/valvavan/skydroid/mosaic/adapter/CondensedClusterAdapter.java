@@ -143,7 +143,7 @@ public class CondensedClusterAdapter<T extends AbstractDataArray> extends Abstra
             if (cluster instanceof ArtistCluster) {
                 // Artists are sectioned by sort name, so the letter follows the sort order rather
                 // than the display name.
-                name = ((ArtistCluster) cluster).getSortName();
+                name = ((ArtistCluster) cluster).getCanonicalName();
             } else {
                 name = cluster.getName();
             }

@@ -204,7 +204,7 @@ public class MosaicRowItemView extends ViewGroup {
             showAdditionalInfo(this.additionalInfoOverlay,
                     this.additionalInfoText,
                     this.additionalInfoLoader,
-                    optAdditionalInfo.c()
+                    optAdditionalInfo.get()
             );
         } else {
             this.additionalInfoOverlay.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class MosaicRowItemView extends ViewGroup {
             text = getContext().getResources().getString(R.string.gif_label);
         }
 
-        return Optional.b(new AdditionalInfo(text, loading));
+        return Optional.of(new AdditionalInfo(text, loading));
     }
 
     private static boolean isAnimatedGif(final DocumentItem item) {

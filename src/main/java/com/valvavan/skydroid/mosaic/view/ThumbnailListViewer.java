@@ -60,7 +60,7 @@ public class ThumbnailListViewer {
   /**
    * The pre instanciated pool of thumbnails to show
    */
-  private List<GenericDocumentThumbnailView> thumbnailPool = Lists.a();
+  private List<GenericDocumentThumbnailView> thumbnailPool = Lists.newArrayList();
 
   /**
    * The iterator for the thumbnailPool

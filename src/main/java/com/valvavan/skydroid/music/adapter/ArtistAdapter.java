@@ -146,11 +146,11 @@ public class ArtistAdapter extends AbstractMusicDataArrayAdapter<DocumentItem> {
     // Recycled views must have the playing state cleared, or a stale icon remains.
     if (isSelectedPosition(position) && !SelectionHelper.getInstance().isSelectionEnabled()) {
       // This is the item currently playing, so just bind the icon
-      view.showPlayingState(playbackState, trackInfo, playingTrackId);
+      view.onPlaybackStateChanged(playbackState, trackInfo, playingTrackId);
     }
     else {
       // This is not the item currently playing, so indicate that explicitly
-      view.clearPlayingState();
+      view.reset();
     }
 
     // Listeners are replaced on every bind so they capture this row's position and track.
@@ -178,10 +178,10 @@ public class ArtistAdapter extends AbstractMusicDataArrayAdapter<DocumentItem> {
     // Handle changes when selection is enabled. Make sure these don't affect the playing icon, since
     // that should still be displayed even when selection is enabled.
     if (SelectionHelper.getInstance().isSelectionEnabled() && SelectionHelper.getInstance().containsItem(trackInfo)) {
-      view.showSelected();
+      view.showSelectedOverlay();
     }
     else {
-      view.showUnselected();
+      view.hideSelectedOverlay();
     }
 
     // A track directly above an album header gets extra bottom space; the last row never does. For

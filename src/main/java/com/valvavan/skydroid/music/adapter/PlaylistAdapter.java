@@ -92,7 +92,7 @@ public class PlaylistAdapter extends AbstractMusicDataArrayAdapter<DocumentItem>
       // The tag comes from hashCode, so equal items get the same tag.
       thumbnail.setCustomTag(String.valueOf(clusterItem.hashCode()));
       thumbnail.setSelected(isSelected);
-      playlistItemView.setItemSelected(isSelected);
+      playlistItemView.setHighlighted(isSelected);
       // Rows other than the selected position get UNKNOWN, which clears state left on a recycled
       // view.
       playlistItemView.setPlaybackState(

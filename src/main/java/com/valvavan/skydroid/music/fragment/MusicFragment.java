@@ -633,7 +633,7 @@ public class MusicFragment extends PowerUpFragment {
 
             // Only a visible playback row is updated.
             if (playbackRow != null) {
-                playbackRow.setProgress(positionSeconds, TimeUnit.MILLISECONDS.toSeconds(duration));
+                playbackRow.onProgress(positionSeconds, TimeUnit.MILLISECONDS.toSeconds(duration));
             }
         }
     }

@@ -93,12 +93,11 @@ public class ArtistCluster extends Cluster {
       throw new IllegalStateException("unexpected query builder: " + queryBuilder_);
     }
 
-    // Filters are cleared on the copy, not on the search result's own builder.
-    DocumentQuery.Builder queryBuilder = ((DocumentQuery.Builder) queryBuilder_)
-        .copy()
-        .clearFilters()
-        .filterAttribute(src.getAttribute())
-        .filterValue(src.getValue());
+    // A new builder for the same view, not the search result's own builder, keeps only the
+    // hit's attribute and value.
+    DocumentQuery.Builder queryBuilder = DocumentQuery.forView(src.getViewId())
+        .where(src.getAttribute())
+        .equalsString(src.getValue());
 
     CppQueryProxy queryProxy2 =
         new CppQueryProxy<>(
@@ -136,11 +135,11 @@ public class ArtistCluster extends Cluster {
     // Groups the results by album and then by album artist. Only the first artist after sorting is
     // used.
     MusicArtists musicArtists = new MusicArtists();
-    musicArtists.addDocuments(Lists.a(items));
+    musicArtists.addDocuments(Lists.newArrayList(items));
     // Nothing is built when displayName is empty, and the list returned is then empty.
     musicArtists.refresh(displayName);
 
-    List<DocumentItem> playlistItems = Lists.a();
+    List<DocumentItem> playlistItems = Lists.newArrayList();
 
     if (!musicArtists.isEmpty()) {
       // Replaced on every pass. When no artist is found, the previous item stays and an empty list

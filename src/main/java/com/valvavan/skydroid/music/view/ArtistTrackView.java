@@ -142,13 +142,13 @@ public class ArtistTrackView  extends LinearLayout implements PlaybackRowView {
         numberView.setVisibility(GONE);
         equalizer.setVisibility(VISIBLE);
         progressBar.setVisibility(GONE);
-        equalizer.a();
+        equalizer.animateBars();
         break;
       case PAUSED:
         numberView.setVisibility(GONE);
         equalizer.setVisibility(VISIBLE);
         progressBar.setVisibility(GONE);
-        equalizer.b();
+        equalizer.stopBars();
         break;
     }
   }

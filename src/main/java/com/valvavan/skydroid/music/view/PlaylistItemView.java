@@ -90,7 +90,7 @@ public class PlaylistItemView extends LinearLayout implements PlaybackRowView,
     }
 
     // Audio and non-audio items both use the generic artwork as the fallback image.
-    SkydroidImageLoader.getInstance().loadThumbnail(albumArt, item, R.drawable.album_artwork_generic);
+    SkydroidImageLoader.getInstance().loadThumbnail(albumArt, item, R.drawable.album_artwork_generic, null);
   }
 
   public void setPlaybackState(MediaPlaybackService.PlaybackState state) {
@@ -101,15 +101,15 @@ public class PlaylistItemView extends LinearLayout implements PlaybackRowView,
       case LOADING:
       case REBUFFER:
         equalizer.setVisibility(VISIBLE);
-        equalizer.b();
+        equalizer.stopBars();
         break;
       case PLAYING:
         equalizer.setVisibility(VISIBLE);
-        equalizer.a();
+        equalizer.animateBars();
         break;
       // Any other state, including UNKNOWN, hides the equalizer.
       default:
-        equalizer.b();
+        equalizer.stopBars();
         equalizer.setVisibility(GONE);
     }
   }

@@ -112,7 +112,7 @@ public class DocumentDetailsView extends FrameLayout {
      */
     private final SkydroidEventListener<NetworkOfflineEvent> networkListener = new SkydroidEventListener<NetworkOfflineEvent>() {
         @Override
-        public void onEvent(SkydroidEvent event) {
+        public void onEvent(NetworkOfflineEvent event) {
             handleOfflineEvent((NetworkOfflineEvent) event);
         }
 
@@ -123,7 +123,7 @@ public class DocumentDetailsView extends FrameLayout {
          */
         public void handleOfflineEvent(final NetworkOfflineEvent event) {
             // when the network goes away disable editing
-            updateEditMode(event.isOffline());
+            updateEditMode(event.getOffline());
         }
     };
 
@@ -134,7 +134,7 @@ public class DocumentDetailsView extends FrameLayout {
         @Override
         public void onMapReady(final GoogleMap map) {
             googleMap = map;
-            googleMap.m().j(false);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
             googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
                 public void onMapClick(LatLng latLng) {
@@ -258,7 +258,7 @@ public class DocumentDetailsView extends FrameLayout {
         typeRow.setHeaderAndValue(R.string.single_file_md_type_header, file.getFileTypeString());
 
         fileSizeRow.getHeaderTextField().setText(R.string.single_file_filesize_header);
-        TypeFaces.setText(fileSizeRow.getValueTextField(), DocumentItemHelper.sizeToNiceString(file.getPayloadSize()));
+        TypeFaces.setTrailingSmall(fileSizeRow.getValueTextField(), DocumentItemHelper.sizeToNiceString(file.getPayloadSize()));
 
         // getDateTaken reads documentItem and dateTaken, so this call must come after both have
         // been reset above.
@@ -327,7 +327,7 @@ public class DocumentDetailsView extends FrameLayout {
 
         // Only the name and date controls are set here; the map is shown when the slide-in
         // animation ends.
-        updateEditState(!NetworkStateReceiver.isNetworkAvailable(getContext()));
+        updateEditState(!NetworkStateReceiver.isNetworkConnected(getContext()));
 
         SkydroidEventBus.getInstance().register(networkListener, NetworkOfflineEvent.class);
         actionBar.registerNetworkListener();
@@ -426,7 +426,7 @@ public class DocumentDetailsView extends FrameLayout {
             filenameChanged = false;
         }
 
-        Map<MetadataKey, Object> changeMap = Maps.c();
+        Map<MetadataKey, Object> changeMap = Maps.newHashMap();
 
         if (filenameChanged) {
             // The stored extension is appended as is, or nothing when it is null.
@@ -521,9 +521,9 @@ public class DocumentDetailsView extends FrameLayout {
                                     com.google.android.gms.common.api.Status status = PlaceAutocomplete
                                             .getStatus(context,
                                                     intent);
-                                    UpLog.warn(logTag, "Error code [" + status.a() + "]");
+                                    UpLog.warn(logTag, "Error code [" + status.getStatusCode() + "]");
                                     Toast.makeText(getContext(), context.getResources().getString(R.string.google_play_services_error_msg,
-                                            status.a()),
+                                            status.getStatusCode()),
                                             Toast.LENGTH_SHORT).show();
                                 } else if (resultCode == Activity.RESULT_CANCELED) {
                                     // The user canceled the operation.
@@ -626,13 +626,13 @@ public class DocumentDetailsView extends FrameLayout {
                     findViewById(R.id.map_holder).setVisibility(VISIBLE);
                     GoogleMapOptions options = new GoogleMapOptions();
                     options.mapType(GoogleMap.MAP_TYPE_NORMAL)
-                            .i(true);
+                            .liteMode(true);
                     mapFragment = SupportMapFragment.newInstance(options);
-                    activity.j().a()
-                            .b(
+                    activity.getSupportFragmentManager().beginTransaction()
+                            .replace(
                                     R.id.map_holder,
                                     mapFragment)
-                            .j();
+                            .commitAllowingStateLoss();
                     // The marker is drawn in mapReadyCallback once the map is ready.
                     mapFragment.getMapAsync(mapReadyCallback);
                 }
@@ -664,10 +664,10 @@ public class DocumentDetailsView extends FrameLayout {
             showMap();
         } else {
             LatLng latLng = getCurrentGps();
-            googleMap.e();
-            googleMap.addMarker(new MarkerOptions().position(latLng).a(getCurrentAddress()));
+            googleMap.clear();
+            googleMap.addMarker(new MarkerOptions().position(latLng).title(getCurrentAddress()));
             // The camera centers on the marker at zoom level 12.
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                             latLng,
                             12.0f));
         }
@@ -749,7 +749,7 @@ public class DocumentDetailsView extends FrameLayout {
      */
     private void refreshDateText() {
         String value = DocumentItemHelper.dateTimeToNiceString(getDateTaken(), true, false);
-        TypeFaces.setText(dateRow.getValueTextField(), value);
+        TypeFaces.setTrailingSmall(dateRow.getValueTextField(), value);
     }
 
     private Date getDateTaken() {
@@ -810,9 +810,9 @@ public class DocumentDetailsView extends FrameLayout {
             // The activity context is built from the document's type category.
             ActivityContext.FileCategory fileCategory = ActivityContext.toFileCategory(document.getTypeCategory());
             ActivityContext context = valvavan.getSession().getActivityContextFactory()
-                .create(fileCategory);
+                .createContext(fileCategory);
 
-            valvavan.getOperationsManager().updateMetadata(
+            valvavan.getOperationsManager().updateDocumentMetadata(
                     metadata,
                     document.getUpDocument(),
                     document.getViewId(),

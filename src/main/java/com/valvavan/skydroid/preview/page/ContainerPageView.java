@@ -125,7 +125,7 @@ public class ContainerPageView extends FrameLayout implements SingleFileViewAnim
                     contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, controlsVisible);
                     break;
                 case AUDIO:
-                    UpLog.d(TAG, "ContainerPageView should not be used for AUDIO files");
+                    UpLog.debug(TAG, "ContainerPageView should not be used for AUDIO files");
                     contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, controlsVisible);
                     break;
                 case TEXT:
@@ -298,7 +298,7 @@ public class ContainerPageView extends FrameLayout implements SingleFileViewAnim
         if (contentView != null) {
             contentView.setCustomPivot(progress, scaleX);
         } else {
-            UpLog.d(TAG, "previewContentView was null when setting scale");
+            UpLog.debug(TAG, "previewContentView was null when setting scale");
         }
     }
 
@@ -306,7 +306,7 @@ public class ContainerPageView extends FrameLayout implements SingleFileViewAnim
     public List<Animator> createAnimators(float progressFromNeutral, float scaleX) {
         return contentView != null
                 ? contentView.createAnimators(progressFromNeutral, scaleX)
-                : Lists.<Animator>a();
+                : Lists.<Animator>newArrayList();
     }
 
     /** Returns half the screen width. */

@@ -93,7 +93,7 @@ public class DocumentMultiPageView extends AbstractContentPageView {
     /** No animators. */
     @Override
     public List<Animator> createAnimators(float progressFromNeutral, float scaleX) {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     @Override

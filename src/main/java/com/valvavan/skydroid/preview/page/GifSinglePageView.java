@@ -156,7 +156,7 @@ public class GifSinglePageView extends MediaSinglePageView {
 				// again.
 				GifSinglePageView.this.fadeInPreview();
 			} catch (final IOException e) {
-				UpLog.d(GifSinglePageView.class, "IOException creating GifDrawable", e);
+				UpLog.logDebug(GifSinglePageView.class, "IOException creating GifDrawable", e);
 				// If decoding fails, the page falls back to the parent preview and the loader is
 				// already hidden.
 				GifSinglePageView.super.fadeInPreview();

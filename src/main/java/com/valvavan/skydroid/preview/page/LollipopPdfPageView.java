@@ -108,9 +108,9 @@ public class LollipopPdfPageView extends AbstractContentPageView {
 							loadedCallback.onPageLoaded();
 						}
 					} catch (FileNotFoundException e) {
-						UpLog.d(TAG, "File not found", e);
+						UpLog.debug(TAG, "File not found", e);
 					} catch (IOException e) {
-						UpLog.d(TAG, "IOException", e);
+						UpLog.debug(TAG, "IOException", e);
 					}
 				}
 			}
@@ -149,7 +149,7 @@ public class LollipopPdfPageView extends AbstractContentPageView {
 
     @Override
     public List<Animator> createAnimators(float translationPercentX, float translationPercentY) {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     @Override

@@ -252,7 +252,7 @@ public class MediaSinglePageView extends AbstractContentPageView implements
         failureView.setPivotX(getCustomPivotX());
 
         float scale = computeScale(minimizationLevel, topYFraction);
-        List<Animator> animators = Lists.a();
+        List<Animator> animators = Lists.newArrayList();
         // Before layout the list comes back empty, so callers must handle an empty result.
         if (getHeight() > 0) {
             float translationY = computeTranslationY(minimizationLevel, topYFraction);

@@ -108,7 +108,7 @@ public class PreviewFailureSinglePageView extends
                                            final float topYFraction) {
         content.setPivotX(getCustomPivotX());
         content.setPivotY(getCustomPivotY());
-        List<Animator> animators = Lists.a();
+        List<Animator> animators = Lists.newArrayList();
         animators.add(ObjectAnimator.ofFloat(content, View.SCALE_X, minimizationLevel));
         animators.add(ObjectAnimator.ofFloat(content, View.SCALE_Y, minimizationLevel));
         return animators;

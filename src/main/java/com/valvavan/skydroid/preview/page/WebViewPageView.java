@@ -70,7 +70,7 @@ public class WebViewPageView extends AbstractContentPageView {
      * on the background executor and shown in onPostExecute.
      */
     public void loadHtmlPreview(final DocumentItem document) {
-        Preconditions.a(
+        Preconditions.checkTrue(
                 document.getMimeType() != null
                         && document.getMimeType().toLowerCase().startsWith("text/"),
                 "not valied mime type");
@@ -91,12 +91,12 @@ public class WebViewPageView extends AbstractContentPageView {
                 try {
                     InputStream is =
                             valvavan
-                                    .getDocumentService()
-                                    .openViewStream(document.getUpDocument(), document.getViewId());
+                                    .getUpFs()
+                                    .openHtml(document.getUpDocument(), document.getViewId());
                     try {
                         // Decodes the bytes as UTF-8 whatever charset the document itself
                         // declares.
-                        return new String(ByteStreams.a(is), "UTF-8");
+                        return new String(ByteStreams.toByteArray(is), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         UpLog.error(LOG_TAG, "Wrong encoding for plaintext html preview", e);
                     } finally {
@@ -128,7 +128,7 @@ public class WebViewPageView extends AbstractContentPageView {
     }
 
     public void loadPlainTextPreview(final DocumentItem document) {
-        Preconditions.a(
+        Preconditions.checkTrue(
                 document.getMimeType() != null
                         && document.getMimeType().toLowerCase().startsWith("text/"),
                 "not valied mime type");
@@ -148,7 +148,7 @@ public class WebViewPageView extends AbstractContentPageView {
                     InputStream is =
                             PayloadDownloader.downloadPayload(valvavan, document, null);
                     try {
-                        return new String(ByteStreams.a(is), "UTF-8");
+                        return new String(ByteStreams.toByteArray(is), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         UpLog.error(LOG_TAG, "Wrong encoding for plaintext file", e);
                     } finally {
@@ -240,18 +240,18 @@ public class WebViewPageView extends AbstractContentPageView {
 
     @Override
     public List<Animator> createAnimators(float x, float y) {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     @Override
     protected void updatePadding() {
         // Padding goes only on the inset side. BOTTOM gets none, the same as NONE.
-        switch (DisplayHelper.getInstance().getInsetSide(getContext())) {
+        switch (DisplayHelper.getInstance().getSoftwareNavLocation(getContext())) {
             case LEFT:
-                setPadding(DisplayHelper.getInstance().getInsetSize(getContext()), 0, 0, 0);
+                setPadding(DisplayHelper.getInstance().getNavigationBarWidth(getContext()), 0, 0, 0);
                 break;
             case RIGHT:
-                setPadding(0, 0, DisplayHelper.getInstance().getInsetSize(getContext()), 0);
+                setPadding(0, 0, DisplayHelper.getInstance().getNavigationBarWidth(getContext()), 0);
                 break;
             case BOTTOM:
             case NONE:

@@ -63,7 +63,7 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
           // With no children there is nothing to lay out, so the header is told the section is
           // empty and the RecyclerView rereads the row count.
           if (getHeaderAdapter() != null) {
-            getHeaderAdapter().onEmpty();
+            getHeaderAdapter().loadMoreSections();
           }
           notifyDataSetChanged();
         }
@@ -434,7 +434,7 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
   }
 
   @Override
-  public int getViewType(int position) {
+  public int getItemViewType(int position) {
     return 20007;
   }
 

@@ -72,7 +72,7 @@ public class MosaicGrid {
 
   public int indexOfRowContaining(DocumentItem item) {
     for (int index = 0; index < rows.size(); ++index) {
-      if (rows.get(index).contains(item)) {
+      if (rows.get(index).containsItem(item)) {
         return index;
       }
     }
@@ -81,7 +81,7 @@ public class MosaicGrid {
 
   public int indexOfRowHolding(DocumentItem item) {
     for (int index = 0; index < rows.size(); ++index) {
-      if (rows.get(index).holds(item)) {
+      if (rows.get(index).containsDocument(item)) {
         return index;
       }
     }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.google.common.base.Optional;
 import com.valvavan.skydroid.AbstractSkydroidActivity;
 import com.valvavan.skydroid.AbstractSkydroidFragment;
+import com.valvavan.skydroid.BuildConfig;
 import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.ReferralActivity;
 import com.valvavan.skydroid.analytics.ReferralAnalytics;
@@ -80,18 +81,18 @@ public class SkydroidSettingsFragment
     };
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         settings = SkydroidSettings.getInstance();
 
         // This is read only here. Unlocking through the build version row leaves the debug pane
         // hidden until this runs again.
-        debugEnabled = SkydroidValvavan.isDebugBuild() ||
-                SkydroidSettings.getInstance().isEasterEggUnlocked();
+        debugEnabled = BuildConfig.DEBUG ||
+                SkydroidSettings.getInstance().isDebugOptionsEnabled();
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -101,19 +102,19 @@ public class SkydroidSettingsFragment
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         scrollView = (ScrollView) view.findViewById(R.id.scrollView);
         updateScrollPadding();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (t() instanceof AbstractSkydroidActivity) {
-            ((AbstractSkydroidActivity)t()).setHomeUpEnabled(true);
-            ((AbstractSkydroidActivity)t()).l().m();
+        if (getActivity() instanceof AbstractSkydroidActivity) {
+            ((AbstractSkydroidActivity)getActivity()).setHomeUpEnabled(true);
+            ((AbstractSkydroidActivity)getActivity()).getSupportActionBar().show();
         }
 
         setupReferralSection();
@@ -146,14 +147,14 @@ public class SkydroidSettingsFragment
             // Top padding clears the status bar plus the action bar, e.g. 24 + 56 = 80 px. The
             // navigation bar size goes to whichever edge it sits on, so a 48 px bottom bar gives
             // padding (0, 80, 0, 48).
-            int top = DisplayHelper.getInstance().getStatusBarHeight(t()) +
-                      DisplayHelper.getInstance().getActionBarHeight(t());
+            int top = DisplayHelper.getInstance().getStatusBarHeight(getActivity()) +
+                      DisplayHelper.getInstance().getActionBarHeight(getActivity());
             int bottom = 0;
             int left = 0;
             int right = 0;
 
-            int size = DisplayHelper.getInstance().getNavigationBarSize(t());
-            switch (DisplayHelper.getInstance().getNavigationBarPosition(t())) {
+            int size = DisplayHelper.getInstance().getNavigationBarWidth(getActivity());
+            switch (DisplayHelper.getInstance().getSoftwareNavLocation(getActivity())) {
                 case BOTTOM:
                     bottom = size;
                     break;
@@ -174,8 +175,8 @@ public class SkydroidSettingsFragment
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // interactionHandler stays null when the host does not implement the interface. That is
         // why every click below checks it before use.
         if (activity instanceof SkydroidSettingsInteractionHandler) {
@@ -184,18 +185,18 @@ public class SkydroidSettingsFragment
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         SkydroidOrientationListener.getInstance().addListener(orientationListener);
     }
 
     @Override
-    public void P() {
+    public void onPause() {
         SkydroidOrientationListener.getInstance().removeListener(orientationListener);
         // The offset is saved here, before super, and restored at the end of d, so coming back to
         // the screen keeps the scroll position.
         scrollPosition = scrollView.getScrollY();
-        super.P();
+        super.onPause();
     }
 
     public int getScrollPosition() {
@@ -204,7 +205,7 @@ public class SkydroidSettingsFragment
 
     @Override
     public String getTitleText() {
-        return b(R.string.settings_title);
+        return getString(R.string.settings_title);
     }
 
     @Override
@@ -217,8 +218,8 @@ public class SkydroidSettingsFragment
      */
     private void setTitleFromResource(int controlId, int titleResourceId) {
        UpTextView titleTextView = findView(controlId);
-       String title = v().getString(titleResourceId);
-       TypeFaces.setStyledText(titleTextView, title, title.length());
+       String title = getResources().getString(titleResourceId);
+       TypeFaces.setSuffixSmall(titleTextView, title, title.length());
     }
 
     private SettingsToggleRowView findToggleRow(int id) {
@@ -226,7 +227,7 @@ public class SkydroidSettingsFragment
     }
 
     private <T extends View> T findView(int id) {
-        return N().<T>findViewById(id);
+        return getView().<T>findViewById(id);
     }
 
     private void setupUploadSettings() {
@@ -235,7 +236,7 @@ public class SkydroidSettingsFragment
                 R.string.settings_title_upload_settings);
 
         // gallery access
-        findToggleRow(R.id.galleryUploadSwitch).setChecked(settings.isGalleryUploadEnabled());
+        findToggleRow(R.id.galleryUploadSwitch).setChecked(settings.isAutoUploadPhotosEnabled());
         // The switch is set from the stored value before the listener is attached, so initialising
         // it cannot write the setting back.
         findToggleRow(R.id.galleryUploadSwitch).setOnToggleListener(new CompoundButton.OnCheckedChangeListener() {
@@ -247,7 +248,7 @@ public class SkydroidSettingsFragment
                 // and is saved at once.
                 if (isChecked) {
                     // If trying to enable gallery uploads, check storage permission first.
-                    ForegroundPermissionsChecker.Builder.of(s())
+                    ForegroundPermissionsChecker.Builder.of(getContext())
                             .setGrantedListener(new ForegroundPermissionsChecker.PermissionGrantedListener() {
                                 @Override
                                 public void onPermissionGranted() {
@@ -270,13 +271,13 @@ public class SkydroidSettingsFragment
         });
 
         // cellular access
-        findToggleRow(R.id.cellularUploadSwitch).setChecked(settings.isCellularUploadEnabled());
+        findToggleRow(R.id.cellularUploadSwitch).setChecked(settings.isCellularUploadsEnabled());
         findToggleRow(R.id.cellularUploadSwitch).setOnToggleListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          final boolean isChecked) {
                 // Cellular uploads need no permission, so the value is saved directly.
-                settings.setCellularUploadEnabled(isChecked);
+                settings.setCellularUploadsEnabled(isChecked);
             }
         });
     }
@@ -285,14 +286,14 @@ public class SkydroidSettingsFragment
         setTitleFromResource(R.id.referral_settings_title, R.string.referral_settings_title);
 
         Optional code = SkydroidValvavan.doWithSession((u, session) -> {
-            return u.getUserManager().getReferralCodeIfPresentElseObtainAsync(u);
+            return u.getUserInfoCache().getReferralCodeIfPresentElseObtainAsync(u);
         });
         boolean referralDisabled = "external".equals("partner");
         // A null result or an absent code hides both the link row and its title, so no dead entry
         // is shown.
         if (referralDisabled || code == null || !code.isPresent()) {
-            N().findViewById(R.id.referralLink).setVisibility(View.GONE);
-            N().findViewById(R.id.referral_settings_title).setVisibility(View.GONE);
+            getView().findViewById(R.id.referralLink).setVisibility(View.GONE);
+            getView().findViewById(R.id.referral_settings_title).setVisibility(View.GONE);
         } else {
             findToggleRow(R.id.referralLink).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -315,15 +316,15 @@ public class SkydroidSettingsFragment
         applicationLogsPref.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogsReporter.sendLogs(t());
+                LogsReporter.sendLogs(getActivity());
             }
         });
     }
 
     private void setGalleryUploadEnabled(boolean isEnabled) {
         UpLog.info(logTag, "Gallery upload is enabled [" + isEnabled + "]");
-        settings.setGalleryUploadEnabled(isEnabled);
-        boolean isNetworkConnected = NetworkStateReceiver.isNetworkConnected(s());
+        settings.setAutoUploadPhotosEnabled(isEnabled);
+        boolean isNetworkConnected = NetworkStateReceiver.isNetworkConnected(getContext());
         // Disabling leaves the upload progress state untouched. Enabling sets OFFLINE with an
         // alert, or PREPARING, depending on connectivity at this moment.
         if (!isNetworkConnected && isEnabled) {
@@ -331,8 +332,8 @@ public class SkydroidSettingsFragment
             AlertHelper.showAlert(
                     getSkydroidActivity(),
                     null /* title */,
-                    b(R.string.upload_progress_alert_offline_gallery_connect),
-                    b(R.string.upload_progress_alert_button_text));
+                    getString(R.string.upload_progress_alert_offline_gallery_connect),
+                    getString(R.string.upload_progress_alert_button_text));
             LocalUploadProgressInfoState.getInstance().setState(
                     LocalUploadProgressInfoState.UploadProgressState.OFFLINE);
         }
@@ -345,7 +346,7 @@ public class SkydroidSettingsFragment
 
     private void setupSecuritySection() {
         // hide security settings
-        N().findViewById(R.id.securitySettingsTitle).setVisibility(View.GONE);
+        getView().findViewById(R.id.securitySettingsTitle).setVisibility(View.GONE);
         findToggleRow(R.id.passcodeLockSwitch).setVisibility(View.GONE);
     }
 
@@ -353,9 +354,9 @@ public class SkydroidSettingsFragment
         // name and username
         UserInfo info =
                 SkydroidValvavan.doWithSession((u, session) -> {
-                    return u.getUserManager().get(u.getUserId());
+                    return u.getUserInfoCache().get(u.getUserId());
         });
-        String username = settings.getUsername();
+        String username = settings.getAccountUsername();
         String userCaption;
         if (info != null) {
             String name = info.getName();
@@ -368,18 +369,18 @@ public class SkydroidSettingsFragment
             userCaption = name.toUpperCase();
         } else {
             userCaption = username != null ?
-                    username.toUpperCase(): b(R.string.settings_title_account_settings);
+                    username.toUpperCase(): getString(R.string.settings_title_account_settings);
         }
         ((UpTextView)findView(R.id.nameField)).setTinyText(userCaption);
 
         // reset password
         findToggleRow(R.id.resetPasswordPref).setOnClickListener(v -> {
-            FragmentActivity activity = t();
+            FragmentActivity activity = getActivity();
             // This checks the same intent that the dialog later launches, so the dialog only opens
             // when some app can handle the reset page.
             if (ResetPasswordDialog.canResetPassword(activity)) {
-                new ResetPasswordDialog().a(
-                        t().j(), "ResetPasswordDialog");
+                new ResetPasswordDialog().show(
+                        getActivity().getSupportFragmentManager(), "ResetPasswordDialog");
             } else {
                 showNoAppsError(activity);
             }
@@ -395,10 +396,10 @@ public class SkydroidSettingsFragment
             // Each account link sends the stored username as an extra request header. The headers
             // are packed as a Bundle under Browser.EXTRA_HEADERS.
             Bundle headers = new Bundle();
-            headers.putString(usernameHeader, settings.getUsername());
+            headers.putString(usernameHeader, settings.getAccountUsername());
             intent.putExtra(Browser.EXTRA_HEADERS, headers);
 
-            openInBrowser(t(), intent);
+            openInBrowser(getActivity(), intent);
         });
 
         // two factor
@@ -409,10 +410,10 @@ public class SkydroidSettingsFragment
                     Uri.parse(url));
 
             Bundle headers = new Bundle();
-            headers.putString(usernameHeader, settings.getUsername());
+            headers.putString(usernameHeader, settings.getAccountUsername());
             intent.putExtra(Browser.EXTRA_HEADERS, headers);
 
-            openInBrowser(t(), intent);
+            openInBrowser(getActivity(), intent);
         });
 
 
@@ -424,36 +425,36 @@ public class SkydroidSettingsFragment
                     Uri.parse(url));
 
             Bundle headers = new Bundle();
-            headers.putString(usernameHeader, settings.getUsername());
+            headers.putString(usernameHeader, settings.getAccountUsername());
             intent.putExtra(Browser.EXTRA_HEADERS, headers);
 
-            openInBrowser(t(), intent);
+            openInBrowser(getActivity(), intent);
         });
 
         // log out
         findToggleRow(R.id.logoutPref).setOnClickListener(v -> {
             final UpDialogFragment d = UpDialogFragment.newInstance();
-            d.setTitle3(v().getString(R.string.settings_summary_signout))
-                    .setPositiveButton(v().getString(R.string.settings_title_signout),(v1 -> {
+            d.setTitle(getResources().getString(R.string.settings_summary_signout))
+                    .setPositiveButton(getResources().getString(R.string.settings_title_signout),(v1 -> {
                         // The dialog is dismissed before sign-out begins.
-                        d.getDialog2().dismiss();
-                        SignOutHelper.signOut(t(), true);
+                        d.getDialog().dismiss();
+                        SignOutHelper.signOut(getActivity(), true);
                     }))
-                    .setNegativeButton(v().getString(R.string.cancel), v1 -> {
-                        d.getDialog2().cancel();
+                    .setNegativeButton(getResources().getString(R.string.cancel), v1 -> {
+                        d.getDialog().cancel();
                     })
-                    .setMessage3(v().getString(R.string.dialog_message_sign_out))
-                    .setNegativeContentDescription(v().getString(R.string.settings_sign_out_dialog_button_cancel))
-                    .setPositiveContentDescription(v().getString(R.string.settings_sign_out_dialog_button_sign_out));
-            d.a(t().j(), null);
+                    .setMessage(getResources().getString(R.string.dialog_message_sign_out))
+                    .setNegativeContentDescription(getResources().getString(R.string.settings_sign_out_dialog_button_cancel))
+                    .setPositiveContentDescription(getResources().getString(R.string.settings_sign_out_dialog_button_sign_out));
+            d.show(getActivity().getSupportFragmentManager(), null);
         });
 
-        findToggleRow(R.id.logoutPref).setContentDescription(b(R.string.settings_sign_out_settings_option));
+        findToggleRow(R.id.logoutPref).setContentDescription(getString(R.string.settings_sign_out_settings_option));
     }
 
     private void setupDebugSection() {
         if (debugEnabled) {
-            N().findViewById(R.id.debugSettingsPane).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.debugSettingsPane).setVisibility(View.VISIBLE);
             setTitleFromResource(R.id.debugSettingsTitle, R.string.settings_title_debug_settings);
 
             findToggleRow(R.id.uploadStatusPref).setOnClickListener(v -> {
@@ -469,7 +470,7 @@ public class SkydroidSettingsFragment
             });
         }
         else {
-            N().findViewById(R.id.debugSettingsPane).setVisibility(View.GONE);
+            getView().findViewById(R.id.debugSettingsPane).setVisibility(View.GONE);
         }
     }
 
@@ -533,7 +534,7 @@ public class SkydroidSettingsFragment
             public void onClick(View view) {
 
                 // hide easter egg if we have unlocked easter egg
-                if (settings.isEasterEggUnlocked()) {
+                if (settings.isDebugOptionsEnabled()) {
                     return;
                 }
 
@@ -549,16 +550,16 @@ public class SkydroidSettingsFragment
                 // taps", and the eighth tap unlocks. The count belongs to this instance, so a new
                 // fragment starts again from 8.
                 if (tapsRemaining <= 0) {
-                    toast = Toast.makeText(t(),
+                    toast = Toast.makeText(getActivity(),
                             "Congratulations, you are now awesomesauce!", Toast.LENGTH_SHORT);
                     toast.show();
-                    settings.setEasterEggUnlocked(true);
+                    settings.setDebugOptionsEnabled(true);
                     if (interactionHandler != null) {
                         interactionHandler.onEasterEggUnlocked();
                     }
                 }
                 else if (tapsRemaining <= 3) {
-                    toast = Toast.makeText(t(),
+                    toast = Toast.makeText(getActivity(),
                             tapsRemaining + " more taps to be awesomesauce.", Toast.LENGTH_SHORT);
                     toast.show();
                 }
@@ -574,12 +575,12 @@ public class SkydroidSettingsFragment
             cachedVersion = "v";
 
             try {
-                cachedVersion += t().getPackageManager().getPackageInfo(
-                        t().getPackageName(), 0).versionName;
-                versionCode = t().getPackageManager().getPackageInfo(
-                        t().getPackageName(), 0).versionCode;
+                cachedVersion += getActivity().getPackageManager().getPackageInfo(
+                        getActivity().getPackageName(), 0).versionName;
+                versionCode = getActivity().getPackageManager().getPackageInfo(
+                        getActivity().getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException e) {
-                cachedVersion +=  b(R.string.settings_summary_build_version);
+                cachedVersion +=  getString(R.string.settings_summary_build_version);
                 versionCode = -1;
             }
         }
@@ -593,8 +594,8 @@ public class SkydroidSettingsFragment
         // Track referral entry
         ReferralAnalytics.viewReferralScreen(ReferralAnalytics.Source.SETTINGS);
 
-        Intent referralsIntent = new Intent(s(), ReferralActivity.class);
-        s().startActivity(referralsIntent);
+        Intent referralsIntent = new Intent(getContext(), ReferralActivity.class);
+        getContext().startActivity(referralsIntent);
     }
 
     /**
@@ -672,7 +673,7 @@ public class SkydroidSettingsFragment
 
         public IntentAdapter(List<ResolveInfo> resolveInfo) {
             resolveInfos = resolveInfo;
-            itemPadding = v().getDimensionPixelSize(R.dimen.normal_padding);
+            itemPadding = getResources().getDimensionPixelSize(R.dimen.normal_padding);
         }
 
         @Override
@@ -695,10 +696,10 @@ public class SkydroidSettingsFragment
         public View getView(int position, View convertView, ViewGroup parent) {
             ApplicationInfo appInfo = getResolveInfo(position).activityInfo.applicationInfo;
 
-            final Activity context = t();
+            final Activity context = getActivity();
             final UpTextView textView = new UpTextView(context);
             textView.setText(context.getPackageManager().getApplicationLabel(appInfo));
-            textView.setTextColor(v().getColor(R.color.normal_text_color_light_bg));
+            textView.setTextColor(getResources().getColor(R.color.normal_text_color_light_bg));
             textView.setTextSize(18f);
             textView.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
             textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -721,9 +722,9 @@ public class SkydroidSettingsFragment
     public static class ResetPasswordDialog extends UpDialogFragment {
         @Override
         protected void onDialogCreated() {
-            setTitle3(b(R.string.dialog_title_reset_password))
-                    .setMessage3(b(R.string.dialog_message_reset_password))
-                    .setPositiveButton(b(android.R.string.ok), v -> {
+            setTitle(getString(R.string.dialog_title_reset_password))
+                    .setMessage(getString(R.string.dialog_message_reset_password))
+                    .setPositiveButton(getString(android.R.string.ok), v -> {
                         // Auto sign-in, the legacy password and the PIN are turned off before the
                         // browser opens. Sign-out runs last, after the intent has been handed
                         // over.
@@ -732,11 +733,11 @@ public class SkydroidSettingsFragment
                         settings.clearLegacyPassword();
                         UpPinHelper.setPinEnabled(false);
                         Intent intent = inflateCustomContent();
-                        getDialog2().dismiss();
-                        openInBrowser(t(), intent);
-                        SignOutHelper.signOut(t(), true);
+                        getDialog().dismiss();
+                        openInBrowser(getActivity(), intent);
+                        SignOutHelper.signOut(getActivity(), true);
                     });
-            setNegativeButton(b(android.R.string.cancel), v -> b());
+            setNegativeButton(getString(android.R.string.cancel), v -> dismiss());
         }
 
         private static Intent inflateCustomContent() {

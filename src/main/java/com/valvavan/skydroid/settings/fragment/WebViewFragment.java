@@ -35,7 +35,7 @@ public class WebViewFragment extends Fragment {
             = new SkydroidOrientationListener.OrientationListener() {
         @Override
         public void onOrientationChanged2(int rotation) {
-            applyPadding(N());
+            applyPadding(getView());
         }
     };
 
@@ -90,7 +90,7 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
 
@@ -159,8 +159,8 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
         SkydroidOrientationListener.getInstance().removeListener(orientationListener);
 
         // This assumes a view was created, since webView is used without a null check.
@@ -168,27 +168,27 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void O() {
+    public void onResume() {
         webView.onResume();
         SkydroidOrientationListener.getInstance().addListener(orientationListener);
-        super.O();
+        super.onResume();
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
         loaded = false;
-        super.k();
+        super.onDestroyView();
     }
 
     @Override
-    public void Q() {
+    public void onDestroy() {
         // The field is cleared as well as destroyed, so a later view creation does not touch a
         // dead WebView.
         if (webView != null) {
             webView.destroy();
             webView = null;
         }
-        super.Q();
+        super.onDestroy();
     }
 
     /**
@@ -210,15 +210,15 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        applyPadding(N());
+        applyPadding(getView());
     }
 
     private void applyPadding(View view) {
         int right = 0;
         int left = 0;
 
-        int size = DisplayHelper.getInstance().getNavigationBarSize(t());
-        switch (DisplayHelper.getInstance().getNavigationBarPosition(t())) {
+        int size = DisplayHelper.getInstance().getNavigationBarWidth(getActivity());
+        switch (DisplayHelper.getInstance().getSoftwareNavLocation(getActivity())) {
             case RIGHT:
                 right = size;
                 break;

@@ -63,7 +63,7 @@ public class DocumentImportService extends JobIntentService implements BatchUplo
         // once.
         Set<Uri> uris = collectUris(intent);
         viewId = intent.getStringExtra(VIEW_ID_EXTRA);
-        source = intent.getParcelableExtra(SOURCE_EXTRA);
+        source = (AbstractAnalyticsEvent.Source) intent.getSerializableExtra(SOURCE_EXTRA);
 
         final ArrayList<Uri> additionalUris = intent.getParcelableArrayListExtra(ADDITIONAL_URIS_EXTRA);
         if (additionalUris != null) {
@@ -89,7 +89,7 @@ public class DocumentImportService extends JobIntentService implements BatchUplo
             BatchUploadManager.getInstance().uploadSharedFiles(
                     null,
                     viewId,
-                    Lists.a(uris),
+                    Lists.newArrayList(uris),
                     intent.getType(),
                     UploadAnalyticsEvent.Source.IMPORT_ITEMS,
                     source,
@@ -99,8 +99,8 @@ public class DocumentImportService extends JobIntentService implements BatchUplo
     }
 
     @Override
-    public boolean isBatchRunning() {
-        // Reports a running batch until onUploadsQueued stores a list.
+    public boolean onStopCurrentWork() {
+        // Asks for the work to run again when stopped before onUploadsQueued stored a list.
         return uploadInfos == null;
     }
 
@@ -159,7 +159,7 @@ public class DocumentImportService extends JobIntentService implements BatchUplo
         } else {
             // When ClipData is present, the intent's data Uri is not consulted.
             final int itemCount = clipData.getItemCount();
-            uris = Sets.a();
+            uris = Sets.newHashSet();
             for (int i = 0; i < itemCount; i++) {
                 uris.add(clipData.getItemAt(i).getUri());
             }

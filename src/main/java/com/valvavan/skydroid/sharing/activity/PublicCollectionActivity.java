@@ -62,13 +62,13 @@ public class PublicCollectionActivity extends AbstractSkydroidStandaloneActivity
     private void openCollection(final String url, final String viewId) {
         if (viewId != null) {
             showFragment(PublicCollectionFragment.newInstance(viewId, url), false);
-            l().m();
+            getSupportActionBar().show();
         } else {
             // Without a view id, the full URL is shown in a web view. Its offset is the sum of
             // getUpSize and the status bar height.
             showFragment(WebViewFragment.newInstance(url,
                     DisplayHelper.getInstance().getUpSize(this) + DisplayHelper.getInstance().getStatusBarHeight(this)), false);
-            l().n();
+            getSupportActionBar().hide();
         }
     }
 

@@ -105,8 +105,8 @@ public class ShareChooserAdapter extends RecyclerView.Adapter {
         }
         // This single intent is kept and reused by every ExternalShareTarget built below; see
         // buildShareIntent.
-        shareIntent = DocumentIntentLauncher.getInstance().createShareIntent(activity, documents);
-        final List<ResolveInfo> resolveInfos = DocumentIntentLauncher.getInstance().queryShareTargets(activity, shareIntent);
+        shareIntent = DocumentIntentLauncher.getInstance().getIntentForShare(activity, documents);
+        final List<ResolveInfo> resolveInfos = DocumentIntentLauncher.getInstance().getExternalShareTargets(activity, shareIntent);
         for (ResolveInfo resolveInfo : resolveInfos) {
             targets.add(new ExternalShareTarget(activity, documents, resolveInfo));
         }
@@ -252,11 +252,11 @@ public class ShareChooserAdapter extends RecyclerView.Adapter {
          */
         private void shareWithTarget() {
             for (DocumentItem item : documents) {
-                ConsumeContentAnalyticsEvent.track(item,
+                ConsumeContentAnalyticsEvent.logDownload(item,
                         AbstractAnalyticsEvent.Source.fromCategoryGroup(controller.getCategoryGroup()));
             }
             UserShareTargetPreferences.getInstance().recordUse(this);
-            DocumentIntentLauncher.getInstance().launchShareIntent(context, documents, buildShareIntent(),
+            DocumentIntentLauncher.getInstance().downloadPayloadsAndShare(context, documents, buildShareIntent(),
                     controller.getCategoryGroup(), controller.isPublicCollection());
             notifyController();
         }
@@ -308,7 +308,7 @@ public class ShareChooserAdapter extends RecyclerView.Adapter {
                         controller.showShareSheet();
                     } else {
                         Toast.makeText(activity, R.string.error_try_again, Toast.LENGTH_SHORT).show();
-                        UpLog.d(TAG, "error occurred when showing share sheet");
+                        UpLog.debug(TAG, "error occurred when showing share sheet");
                     }
                 }
             };
@@ -336,7 +336,7 @@ public class ShareChooserAdapter extends RecyclerView.Adapter {
                         controller.showPublicLink();
                     } else {
                         Toast.makeText(activity, R.string.error_try_again, Toast.LENGTH_SHORT).show();
-                        UpLog.d(TAG, "error occurred when showing share link UI");
+                        UpLog.debug(TAG, "error occurred when showing share link UI");
                     }
                 }
             };

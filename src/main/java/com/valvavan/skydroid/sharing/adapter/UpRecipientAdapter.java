@@ -79,13 +79,13 @@ public class UpRecipientAdapter extends BaseRecipientAdapter {
     }
 
     /**
-     * Runs the base behaviour first, then passes f to the search listener if one is set.
+     * Runs the base behaviour first, then passes the current constraint to the search listener if one is set.
      */
     @Override
-    protected void a(List<RecipientEntry> entries) {
-        super.a(entries);
+    protected void updateEntries(List<RecipientEntry> entries) {
+        super.updateEntries(entries);
         if (searchResultListener != null) {
-            searchResultListener.onSearchResult(f);
+            searchResultListener.onSearchResult(currentConstraint);
         }
     }
 
@@ -97,12 +97,12 @@ public class UpRecipientAdapter extends BaseRecipientAdapter {
     }
 
     @Override
-    protected void a(TemporaryEntry tmpEntry, boolean usesIgnorePunctuation,
+    protected void putOneEntry(TemporaryEntry tmpEntry, boolean usesIgnorePunctuation,
                      LinkedHashMap<Long, List<RecipientEntry>> destMap, List<RecipientEntry> destList,
                      Set<String> addresses) {
-        // Entries whose b is in the excluded set are dropped before the base adapter sees them.
-        if ((excludedAddresses != null) && (excludedAddresses.contains(tmpEntry.b))) return;
-        super.a(tmpEntry, usesIgnorePunctuation, destMap, destList, addresses);
+        // Entries whose destination is in the excluded set are dropped before the base adapter sees them.
+        if ((excludedAddresses != null) && (excludedAddresses.contains(tmpEntry.destination))) return;
+        super.putOneEntry(tmpEntry, usesIgnorePunctuation, destMap, destList, addresses);
     }
 
     public interface SearchResultListener {

@@ -63,12 +63,12 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
 
                 @Override
                 public int getSelectionFlags() {
-                    return getMultiChoiceMode();
+                    return getMultiChoiceBaseFlags();
                 }
 
                 @Override
                 public int getMode() {
-                    return getMultiChoiceBaseFlags();
+                    return getMultiChoiceMode();
                 }
 
                 @Override
@@ -83,7 +83,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
 
                 @Override
                 public void onActionModeCreated(ActionMode actionMode) {
-                    onSelectionCleared();
+                    onActionModeStarted();
                 }
 
                 @Override
@@ -93,7 +93,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
 
                 @Override
                 public boolean isReadOnly() {
-                    return isAddToCollectionShowing();
+                    return isCollectionSheetShowing();
                 }
 
                 @Override
@@ -220,7 +220,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(getActivity(), R.string.share_link_copied, Toast.LENGTH_SHORT).show();
                         // Closes the menu window once the link is on the clipboard.
-                        copyLinkItem.getWindow().dismiss();
+                        copyLinkItem.getPopupWindow().dismiss();
                     }
                 });
             }

@@ -48,7 +48,7 @@ public class ReferralFragment extends AbstractSkydroidFragment {
         // The buttons get their text and listeners only inside this session callback. The callback
         // returns null and is given no extra arguments.
         SkydroidValvavan.doWithSession((valvavan, args) -> {
-            final String referralCode = valvavan.getAccountAction().get(valvavan.getRootViewId()).getReferralCode();
+            final String referralCode = valvavan.getUpFs().getUser(valvavan.getUserId(), valvavan.getHomeViewId()).getReferralCode();
             // The invite URL is the configured base plus "/" plus the code: base B and code C give
             // "B/C".
             final String inviteUrl = ServerConfig.getInstance().getUrl(ServerConfig.Key.INVITE_URL) +
@@ -58,7 +58,7 @@ public class ReferralFragment extends AbstractSkydroidFragment {
             copyLinkButton.setText(copyCodeText);
             // Copies only the bare referral code, not the invite URL.
             copyLinkButton.setOnClickListener(v -> {
-                ReferralAnalytics.a(ReferralAnalytics.ReferralActionEvent.ButtonPressed.COPY_CODE);
+                ReferralAnalytics.referralAction(ReferralAnalytics.ReferralActionEvent.ButtonPressed.COPY_CODE);
                 ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText("Invite Code", referralCode));
                 Toast.makeText(getContext(), getResources().getString(R.string.toast_copied_to_clipboard), Toast.LENGTH_SHORT).show();
@@ -66,7 +66,7 @@ public class ReferralFragment extends AbstractSkydroidFragment {
 
             // Shares a plain-text message built around the invite URL through the system chooser.
             shareButton.setOnClickListener(v -> {
-                ReferralAnalytics.a(ReferralAnalytics.ReferralActionEvent.ButtonPressed.SHARE_CODE);
+                ReferralAnalytics.referralAction(ReferralAnalytics.ReferralActionEvent.ButtonPressed.SHARE_CODE);
                 ShareCompat.IntentBuilder.from(getSkydroidActivity())
                         .setText(getString(R.string.referral_share_message_text, inviteUrl))
                         .setSubject(getString(R.string.referral_share_message_subject))
@@ -95,6 +95,6 @@ public class ReferralFragment extends AbstractSkydroidFragment {
                         getResources().getString(R.string.got_it));
             }
         });
-        upActionBarCustomView.showActionButton();
+        upActionBarCustomView.getActionButton().setVisibility(View.VISIBLE);
     }
 }

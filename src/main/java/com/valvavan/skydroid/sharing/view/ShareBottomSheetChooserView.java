@@ -113,8 +113,8 @@ public class ShareBottomSheetChooserView extends LinearLayout implements Selecti
     @Override
     public void showPublicLink() {
       // A null ViewId is treated as failure: the sheet stays open and a retry toast is shown.
-      ViewId viewId = SkydroidValvavan.doWithSession((u, b) -> u.p()
-          .a(documents, getCategoryGroup(), consumingSearchResult), new Object[0]);
+      ViewId viewId = SkydroidValvavan.doWithSession((u, b) -> u.getOperationsManager()
+          .createViewFromItems(documents, getCategoryGroup(), consumingSearchResult), new Object[0]);
       if (viewId != null) {
         hide();
         String url = SharingHelper.getPublicShareUrl(viewId);
@@ -226,7 +226,7 @@ public class ShareBottomSheetChooserView extends LinearLayout implements Selecti
    */
   public void show() {
     if (!isStandalone() && getContext() instanceof AbstractSkydroidBaseActivity) {
-      ((AbstractSkydroidBaseActivity) getContext()).showFragment(backPressedListener);
+      ((AbstractSkydroidBaseActivity) getContext()).addOnBackPressedListener(backPressedListener);
     }
     if (sheetBehavior != null) {
       sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -327,7 +327,7 @@ public class ShareBottomSheetChooserView extends LinearLayout implements Selecti
     return DisplayHelper.getInstance().getScreenSize(getContext()).x / getResources().getDimensionPixelSize(R.dimen.double_up);
   }
 
-  @Override public void clearActions() {}
+  public void clearActions() {}
 
   @Override
   protected void onConfigurationChanged(Configuration newConfig) {
@@ -351,7 +351,6 @@ public class ShareBottomSheetChooserView extends LinearLayout implements Selecti
     SkydroidOrientationListener.getInstance().removeListener(orientationListener);
   }
 
-  @Override
   public void updateLayout() {
     // Keeps content clear of the software navigation bar, but only inside a bottom sheet. Every
     // branch resets all four paddings, which also clears the top padding set while sliding.

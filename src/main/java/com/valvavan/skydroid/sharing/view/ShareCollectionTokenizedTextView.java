@@ -45,12 +45,12 @@ public class ShareCollectionTokenizedTextView extends UpTokenizedTextView {
    * Gets the valid email addresses of the current chips, excluding the current user.
    */
   public List<String> getInviteAddresses() {
-    d();
+    commitDefault();
     DrawableRecipientChip[] chips = getRecipients();
     String owner = SkydroidSettings.getInstance().getAccountUsername();
-    List<String> emails = Lists.a();
+    List<String> emails = Lists.newArrayList();
     for (DrawableRecipientChip chip : chips) {
-      String email = chip.h().d();
+      String email = chip.getEntry().getDestination();
 
       // An address is invited only if it matches Patterns.EMAIL_ADDRESS and differs from the
       // account username, compared ignoring case. getNonInviteRecipients uses the exact opposite
@@ -58,7 +58,7 @@ public class ShareCollectionTokenizedTextView extends UpTokenizedTextView {
       if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || email.equalsIgnoreCase(owner)) {
         UpLog.logWarn(ShareCollectionTokenizedTextView.class, "email " + email + " malformed; ignoring invite request to " + email);
       } else {
-        emails.add(chip.h().d());
+        emails.add(chip.getEntry().getDestination());
       }
     }
     return emails;
@@ -68,15 +68,15 @@ public class ShareCollectionTokenizedTextView extends UpTokenizedTextView {
    * Gets the current chips that are not valid addresses or that are the current user.
    */
   public List<String> getNonInviteRecipients() {
-    d();
+    commitDefault();
     DrawableRecipientChip[] chips = getRecipients();
-    List<String> nonInvitedAddresses = Lists.a();
+    List<String> nonInvitedAddresses = Lists.newArrayList();
     String me = SkydroidSettings.getInstance().getAccountUsername();
     for (DrawableRecipientChip chip : chips) {
-      String email = chip.h().d();
+      String email = chip.getEntry().getDestination();
       // Mirror of the condition in getInviteAddresses.
       if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || email.equalsIgnoreCase(me)) {
-        nonInvitedAddresses.add(chip.h().d());
+        nonInvitedAddresses.add(chip.getEntry().getDestination());
       }
     }
     return nonInvitedAddresses;
@@ -86,11 +86,11 @@ public class ShareCollectionTokenizedTextView extends UpTokenizedTextView {
    * Is the current user included in this list of chips?
    */
   public boolean containsCurrentUser() {
-    d();
+    commitDefault();
     DrawableRecipientChip[] chips = getRecipients();
     String me = SkydroidSettings.getInstance().getAccountUsername();
     for (DrawableRecipientChip chip : chips) {
-      if (chip.h().d().equalsIgnoreCase(me)) {
+      if (chip.getEntry().getDestination().equalsIgnoreCase(me)) {
         return true;
       }
     }

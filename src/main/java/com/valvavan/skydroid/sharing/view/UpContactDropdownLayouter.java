@@ -27,19 +27,19 @@ public class UpContactDropdownLayouter extends DropdownChipLayouter {
    * Binds a recipient entry to a dropdown row and styles it.
    */
   @Override
-  public View a(View convertView, ViewGroup parent,
+  public View bindView(View convertView, ViewGroup parent,
                 RecipientEntry entry, int position, AdapterType type,
                 String constraint) {
-    String displayName = entry.c();
-    String destination = entry.d();
-    a(entry);
+    String displayName = entry.getDisplayName();
+    String destination = entry.getDestination();
+    getDestinationType(entry);
 
-    View itemView = a(convertView, parent, type);
+    View itemView = reuseOrInflateView(convertView, parent, type);
     ViewHolder viewHolder = new ViewHolder(itemView);
     switch (type) {
       case SINGLE_RECIPIENT:
         // Shows only the address of the first RFC 822 token, dropping any display name around it.
-        destination = Rfc822Tokenizer.tokenize(entry.d())[0].getAddress();
+        destination = Rfc822Tokenizer.tokenize(entry.getDestination())[0].getAddress();
         break;
 
       case BASE_RECIPIENT:
@@ -52,8 +52,8 @@ public class UpContactDropdownLayouter extends DropdownChipLayouter {
         break;
     }
 
-    a(displayName, viewHolder.a);
-    a(destination, viewHolder.b);
+    bindTextToView(displayName, viewHolder.displayNameView);
+    bindTextToView(destination, viewHolder.destinationView);
     styleViewHolder(viewHolder);
 
     return itemView;
@@ -71,52 +71,52 @@ public class UpContactDropdownLayouter extends DropdownChipLayouter {
     // Both branches set every styled property, so a recycled row never keeps colors from the other
     // theme.
     if (!darkBackground) {
-      holder.a.setTextColor(i().getResources().getColor(R.color.normal_text_color_light_bg));
-      holder.b.setTextColor(i().getResources().getColor(R.color.secondary_text_color_light_bg));
-      holder.c.setTextColor(i().getResources().getColor(R.color.secondary_text_color_light_bg));
-      holder.e.setBackgroundResource(R.drawable.main_selector);
-      holder.e.findViewById(R.id.divider).setBackground(i().getResources().getDrawable(R.drawable.list_divider_large_padding));
+      holder.displayNameView.setTextColor(getContext().getResources().getColor(R.color.normal_text_color_light_bg));
+      holder.destinationView.setTextColor(getContext().getResources().getColor(R.color.secondary_text_color_light_bg));
+      holder.destinationTypeView.setTextColor(getContext().getResources().getColor(R.color.secondary_text_color_light_bg));
+      holder.itemView.setBackgroundResource(R.drawable.main_selector);
+      holder.itemView.findViewById(R.id.divider).setBackground(getContext().getResources().getDrawable(R.drawable.list_divider_large_padding));
     } else {
-      holder.a.setTextColor(i().getResources().getColor(R.color.normal_text_color_dark_bg));
-      holder.b.setTextColor(i().getResources().getColor(R.color.secondary_text_color_dark_bg));
-      holder.c.setTextColor(i().getResources().getColor(R.color.secondary_text_color_dark_bg));
-      holder.e.setBackgroundResource(R.drawable.main_selector_dark);
-      holder.e.findViewById(R.id.divider).setBackground(i().getResources().getDrawable(R.drawable.list_divider_large_padding_dark));
+      holder.displayNameView.setTextColor(getContext().getResources().getColor(R.color.normal_text_color_dark_bg));
+      holder.destinationView.setTextColor(getContext().getResources().getColor(R.color.secondary_text_color_dark_bg));
+      holder.destinationTypeView.setTextColor(getContext().getResources().getColor(R.color.secondary_text_color_dark_bg));
+      holder.itemView.setBackgroundResource(R.drawable.main_selector_dark);
+      holder.itemView.findViewById(R.id.divider).setBackground(getContext().getResources().getDrawable(R.drawable.list_divider_large_padding_dark));
     }
   }
 
   @Override
-  protected int b() {
+  protected int getItemLayoutResId() {
     return R.layout.view_contact_dropdown;
   }
 
   @Override
-  protected int c() {
+  protected int getAlternateItemLayoutResId() {
     return R.layout.view_contact_dropdown;
   }
 
   @Override
-  protected int d() {
+  protected int getDefaultPhotoResId() {
     return 0;
   }
 
   @Override
-  protected int e() {
+  protected int getDisplayNameResId() {
     return R.id.title;
   }
 
   @Override
-  protected int f() {
+  protected int getDestinationResId() {
     return R.id.subtitle1;
   }
 
   @Override
-  protected int g() {
+  protected int getDestinationTypeResId() {
     return R.id.subtitle2;
   }
 
   @Override
-  protected int h() {
+  protected int getPhotoResId() {
     return 0;
   }
 }

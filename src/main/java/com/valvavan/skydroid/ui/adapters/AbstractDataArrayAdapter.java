@@ -73,7 +73,7 @@ public abstract class AbstractDataArrayAdapter<T> extends SectionAdapter {
       // If the array is still empty after an add, the header adapter is asked to load more
       // sections instead of refreshing.
       if (getDataArray().childrenCount() > 0) {
-        notifyDataChanged();
+        notifyDataSetChanged();
       } else {
         if (getHeaderAdapter() != null) {
           getHeaderAdapter().loadMoreSections();
@@ -88,12 +88,12 @@ public abstract class AbstractDataArrayAdapter<T> extends SectionAdapter {
 
     @Override
     public void onRemoved(List removed) {
-      notifyDataChanged();
+      notifyDataSetChanged();
     }
 
     @Override
     public void onUpdated(List updated) {
-      notifyDataChanged();
+      notifyDataSetChanged();
     }
 
     // Errors are deliberately ignored here.

@@ -226,7 +226,7 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
       applyRowLayout(holder);
     } else if (wrappedPosition == CONTEXT_ROW_VIEW_TYPE)  {
       if (view instanceof ClusterContextRowView) {
-        ((ClusterContextRowView) view).bindData(wrappedAdapter.getDataArray(), holder.getDataIndex());
+        ((ClusterContextRowView) view).bindData(wrappedAdapter.getDataArray(), position);
       }
     } else {
       wrappedAdapter.bindItem(holder, position);
@@ -378,7 +378,7 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
     // array's hashCode.
     if (!expanded) {
       expanded = true;
-      wrappedAdapter.notifyDataChanged();
+      wrappedAdapter.notifyDataSetChanged();
       if (isExpandable2()) {
         if (getDataArray() instanceof ActivityCluster) {
           ActivityFeedAnalyticsEvent.trackExpandCluster((ActivityCluster) getDataArray(), getViewType());
@@ -394,7 +394,7 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
   public void collapse() {
     if (expanded) {
       expanded = false;
-      wrappedAdapter.notifyDataChanged();
+      wrappedAdapter.notifyDataSetChanged();
       if (expandListener != null && isExpandable2()) {
         expandListener.onCollapsed(hashCode());
       }
@@ -454,7 +454,7 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
         // After a removal empties the array, the next add also refreshes this adapter.
         if (pendingRefresh) {
           pendingRefresh = false;
-          notifyDataChanged();
+          notifyDataSetChanged();
         }
       }
 
@@ -472,7 +472,7 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
         wrappedAdapter.getDataChangedListener().onRemoved(removed);
         if (getDataArray().childrenCount() == 0) {
           pendingRefresh = true;
-          notifyDataChanged();
+          notifyDataSetChanged();
         }
       }
     }

@@ -53,8 +53,8 @@ public class PinnedHeaderAdapter<T extends NestableAdapter> extends NestableAdap
     this.adapters = adapters;
     this.headerClickListener = headerClickListener;
     // Both maps stay empty until computeCount fills them and are cleared by notifyDataSetChanged.
-    this.positionToAdapter = Maps.c();
-    this.adapterToStart = Maps.c();
+    this.positionToAdapter = Maps.newHashMap();
+    this.adapterToStart = Maps.newHashMap();
     registerAdapters();
   }
 
@@ -333,7 +333,7 @@ public class PinnedHeaderAdapter<T extends NestableAdapter> extends NestableAdap
    * @return the set that contains the adapters within the range
    */
   public Set<T> getAdaptersInRange(int start, int end) {
-    Set<T> range = Sets.a();
+    Set<T> range = Sets.newHashSet();
     // Both ends are inclusive. The set holds each adapter once, even when the range covers many of
     // its positions.
     for (int i = start; i <= end; i++) {

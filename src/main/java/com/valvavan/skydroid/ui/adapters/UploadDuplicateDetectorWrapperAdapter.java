@@ -112,7 +112,7 @@ public class UploadDuplicateDetectorWrapperAdapter extends AbstractDataArrayAdap
 
     if (((ActivityCluster) getDataArray()).hasTotalCount() && position == 0) {
       // The message row's ID is the cluster's activity ID.
-      return ((ActivityCluster) getDataArray()).getActivityId().toLong();
+      return ((ActivityCluster) getDataArray()).getActivityId().getValue();
     } else {
       return wrappedAdapter.getItemId(toWrappedPosition(position));
     }

@@ -68,7 +68,7 @@ public class LaunchImportOnClickListener implements OnClickListener {
         // The listener is registered before the activity starts, so it is already listening when
         // the import event is posted. Each click registers a separate listener.
         if (viewCluster != null) {
-            final String viewId = viewCluster.getViewId().getIdString();
+            final String viewId = viewCluster.getViewId().getHexString();
             SkydroidEventBus.getInstance().register(new ImportToCollectionEventListener(
                     viewId,
                     viewCluster,
@@ -84,7 +84,7 @@ public class LaunchImportOnClickListener implements OnClickListener {
         }
 
         // The shortcut is reported on every click, whether or not a cluster is present.
-        ShortcutHelper.getInstance().reportShortcutUsed(ShortcutHelper.IMPORT_SHORTCUT);
+        ShortcutHelper.getInstance().reportShortcutUsed(ShortcutHelper.IMPORT_SHORTCUT_ID);
     }
 
     /**
@@ -118,13 +118,13 @@ public class LaunchImportOnClickListener implements OnClickListener {
 
         public void handleImport(ImportToCollectionEvent event) {
             // Events for other views are ignored, and the listener stays registered for them.
-            if (event.getViewId().equals(this.viewId)) {
-                List<UploadInfo> resultList = event.getUploads();
+            if (event.getCollectionName().equals(this.viewId)) {
+                List<UploadInfo> resultList = event.getUploadInfos();
 
                 // A null or empty upload list logs nothing, but the listener still unregisters
                 // below.
                 if (resultList != null && !resultList.isEmpty()) {
-                    CollectionAnalytics.trackImport(new ImportData(
+                    CollectionAnalytics.logImport(new ImportData(
                             resultList,
                             source,
                             !TextUtils.isEmpty(viewCluster.getName()),

@@ -33,7 +33,7 @@ public class UpBottomSheetMenu extends BottomSheetDialogFragment {
         public void onStateChanged(View view, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN
                     || newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                UpBottomSheetMenu.this.b();
+                UpBottomSheetMenu.this.dismiss();
             }
         }
 
@@ -45,7 +45,7 @@ public class UpBottomSheetMenu extends BottomSheetDialogFragment {
 
     /**
      * Instances must come from create(). This constructor alone leaves overflowMenu null, and
-     * setupDialog and i() dereference it.
+     * setupDialog and onStart() dereference it.
      */
     public UpBottomSheetMenu() {
     }
@@ -65,7 +65,7 @@ public class UpBottomSheetMenu extends BottomSheetDialogFragment {
         emptyTransparentView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.b();
+                menu.dismiss();
             }
         });
         // Index 0 puts the header above every item. Its height matches the action bar height.
@@ -99,8 +99,8 @@ public class UpBottomSheetMenu extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
         overflowMenu.equalizeItemWidths();
     }

@@ -95,7 +95,7 @@ public class UpOverflowMenu extends LinearLayout {
 
   private MenuStyle style = MenuStyle.UNDEFINED;
 
-  private List<UpMenuItem> menuItems = Lists.a();
+  private List<UpMenuItem> menuItems = Lists.newArrayList();
 
   /** Dismiss listener */
   private OnClickListener dismissListener =
@@ -443,6 +443,17 @@ public class UpOverflowMenu extends LinearLayout {
       popupWindow.setHeight(computePopupHeight());
     }
     return popupWindow;
+  }
+
+  /**
+   * Hides the menu while its popup shows, otherwise shows it.
+   */
+  public void toggle() {
+    if ((popupWindow != null) && popupWindow.isShowing()) {
+      popupWindow.dismiss();
+    } else {
+      show();
+    }
   }
 
   /**

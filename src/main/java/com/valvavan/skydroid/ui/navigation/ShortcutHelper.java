@@ -124,7 +124,7 @@ public class ShortcutHelper {
         // later refreshShortcuts call can add it.
         Optional<String> referralCodeIfPresent = SkydroidValvavan.doWithSession(
                 (valvavan, args) ->
-                        valvavan.getReferralManager().getReferralCodeIfPresentElseObtainAsync(valvavan));
+                        valvavan.getUserInfoCache().getReferralCodeIfPresentElseObtainAsync(valvavan));
         return referralCodeIfPresent != null && referralCodeIfPresent.isPresent();
     }
 
@@ -172,7 +172,7 @@ public class ShortcutHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             Intent baseIntent = new Intent(context, MainActivity.class);
             baseIntent.setAction(Intent.ACTION_VIEW);
-            baseIntent.putExtra("com.valvavan.skydroid.showCollection", cluster.getViewId().asString());
+            baseIntent.putExtra("com.valvavan.skydroid.showCollection", cluster.getViewId().getHexString());
             baseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -182,7 +182,7 @@ public class ShortcutHelper {
 
             // The view id doubles as the shortcut ID, so removeCollectionShortcut can find the
             // shortcut from the same cluster.
-            String shortcutId = cluster.getViewId().asString();
+            String shortcutId = cluster.getViewId().getHexString();
             pushDynamicShortcut(new ShortcutInfo.Builder(context, shortcutId)
                     .setShortLabel(shortLabel)
                     .setLongLabel(longLabel)
@@ -244,7 +244,7 @@ public class ShortcutHelper {
 
     public void removeCollectionShortcut(ViewCluster cluster) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            String shortcutId = cluster.getViewId().asString();
+            String shortcutId = cluster.getViewId().getHexString();
             List<String> shortcuts = Arrays.asList(shortcutId);
             // Disabling first makes any pinned copy show collection_loop_no_longer_accessible
             // instead of opening the collection. Removal only takes it off the dynamic list.

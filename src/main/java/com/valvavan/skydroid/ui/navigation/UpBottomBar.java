@@ -49,22 +49,22 @@ public class UpBottomBar extends BottomBar {
     private SkydroidOrientationListener.OrientationListener orientationListener =
             new SkydroidOrientationListener.OrientationListener() {
                 @Override
-                public void onOrientationChanged(int orientation) {
-                    a();
+                public void onOrientationChanged2(int orientation) {
+                    resizeForNavigation();
                     updatePadding();
                 }
             };
 
     private void applyTabBackgrounds() {
         for (int i = 0; i < getTabCount(); i++) {
-            this.c(i).setBackground(getResources().getDrawable(R.drawable.main_selector));
+            this.getTabAtPosition(i).setBackground(getResources().getDrawable(R.drawable.main_selector));
         }
     }
 
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        a();
+        resizeForNavigation();
         updatePadding();
     }
 
@@ -92,7 +92,7 @@ public class UpBottomBar extends BottomBar {
     }
 
     @Override
-    protected void a() {
+    protected void resizeForNavigation() {
         ViewGroup.LayoutParams params = getLayoutParams();
         // Only the layout params change here. NONE keeps whatever height was set last.
         switch (DisplayHelper.getInstance().getSoftwareNavLocation(getContext())) {
@@ -159,7 +159,7 @@ public class UpBottomBar extends BottomBar {
     public void showBar() {
         // Height is recomputed before showing, since the navigation bar may have moved while the
         // bar was gone.
-        a();
+        resizeForNavigation();
         setVisibility(View.VISIBLE);
     }
 

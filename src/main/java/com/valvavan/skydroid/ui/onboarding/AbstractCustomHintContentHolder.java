@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Places a subclass's content view and a pointing triangle beside the hint target. Margins,
- * triangle size and color must be set before a(Context, HintCase, ViewGroup), which reads them.
+ * triangle size and color must be set before getView(Context, HintCase, ViewGroup), which reads them.
  */
 public abstract class AbstractCustomHintContentHolder extends HintContentHolder {
 
@@ -68,16 +68,16 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
     }
 
     @Override
-    public View a(Context context, HintCase hintCase, ViewGroup parentView) {
+    public View getView(Context context, HintCase hintCase, ViewGroup parentView) {
         this.hintCase = hintCase;
         this.parentView = parentView;
-        // This is the screen height minus the status bar. a() keeps the content's bottom within
+        // This is the screen height minus the status bar. onLayout() keeps the content's bottom within
         // it.
         availableHeight = DisplayHelper.getInstance().getScreenSize(context).y
                 - DisplayHelper.getInstance().getStatusBarHeight(context);
         configureFromHintCase(hintCase);
         createTriangle(context);
-        FrameLayout.LayoutParams params = a(getContentWidth(),
+        FrameLayout.LayoutParams params = getParentLayoutParams(getContentWidth(),
                 ViewGroup.LayoutParams.MATCH_PARENT, gravity, marginLeft, marginTop, marginRight, marginBottom);
         RelativeLayout container = new RelativeLayout(context);
         container.setLayoutParams(params);
@@ -101,15 +101,15 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
     }
 
     @Override
-    public void a() {
+    public void onLayout() {
         // Layout rules centre the triangle, so its translation is an offset from the parent's
         // centre.
         updateTranslation();
         triangleView.setTranslationX(translationX);
         triangleView.setTranslationY(translationY);
         // hint block placed right (2) or left (0) of the target
-        if (hintCase.d() == 2 ||
-                hintCase.d() == 0) {
+        if (hintCase.getBlockInfoPosition() == 2 ||
+                hintCase.getBlockInfoPosition() == 0) {
             float bottomMarginCase = this.marginBottom;
             // The content moves only when the triangle reaches past the content's bottom, and then
             // their vertical centres are lined up. Example: a triangle at 800 with height 50 has
@@ -142,25 +142,25 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
 
     private void updateTranslation() {
         // Cases 0 and 2 move the triangle vertically, and cases 1 and 3 move it horizontally.
-        // Example for case 0: hintCase.a().l() of 300, parent height 1000 and a DimenUtils.a
+        // Example for case 0: hintCase.getShape().getCenterY() of 300, parent height 1000 and a DimenUtils.getStatusBarHeight
         // result of 60 give 300 - 500 - 60 = -260.
-        switch (hintCase.d()) {
+        switch (hintCase.getBlockInfoPosition()) {
             case 0:
                 translationX = 0;
-                translationY = hintCase.a().l() - parentView.getHeight()/2 -
-                        DimenUtils.a(hintCase.c().getContext());
+                translationY = hintCase.getShape().getCenterY() - parentView.getHeight()/2 -
+                        DimenUtils.getStatusBarHeight(hintCase.getView().getContext());
                 break;
             case 1:
-                translationX = hintCase.a().k() - parentView.getWidth()/2;
+                translationX = hintCase.getShape().getCenterX() - parentView.getWidth()/2;
                 translationY = 0;
                 break;
             case 2:
                 translationX = 0;
-                translationY = hintCase.a().l() - parentView.getHeight()/2 -
-                        DimenUtils.a(hintCase.c().getContext());
+                translationY = hintCase.getShape().getCenterY() - parentView.getHeight()/2 -
+                        DimenUtils.getStatusBarHeight(hintCase.getView().getContext());
                 break;
             case 3:
-                translationX = hintCase.a().k() - parentView.getWidth()/2;
+                translationX = hintCase.getShape().getCenterX() - parentView.getWidth()/2;
                 translationY = 0;
                 break;
             default:
@@ -172,7 +172,7 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
 
     // Hint block position relative to the target: 0 left, 1 top, 2 right, 3 bottom, otherwise centered
     private void configureFromHintCase(HintCase hintCase) {
-        int gravityCase = hintCase.d();
+        int gravityCase = hintCase.getBlockInfoPosition();
         triangleRules = new ArrayList<>();
         contentRules = new ArrayList<>();
         switch (gravityCase) {
@@ -257,7 +257,7 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
     }
 
     /**
-     * This is the width of the outer container built in a(Context, HintCase, ViewGroup).
+     * This is the width of the outer container built in getView(Context, HintCase, ViewGroup).
      */
     protected int getContentWidth() {
         return FrameLayout.LayoutParams.MATCH_PARENT;

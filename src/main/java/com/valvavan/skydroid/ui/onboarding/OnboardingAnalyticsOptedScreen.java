@@ -89,8 +89,8 @@ public class OnboardingAnalyticsOptedScreen extends ScrollView
         final UserData userData = SkydroidValvavan.doWithSession((valvavan, args) -> valvavan.getUserData());
 
         // Without user data, both toggles start unchecked.
-        analyticsOpted = (userData != null) ? userData.isAnalyticsOptIn() : false;
-        marketingOpted = (userData != null) ? userData.isMarketingOptIn() : false;
+        analyticsOpted = (userData != null) ? userData.isOptedIntoAnalytics() : false;
+        marketingOpted = (userData != null) ? userData.isOptedIntoMarketing() : false;
 
         analyticsToggle.setChecked(analyticsOpted);
         // The toggle listeners only record the choice locally; nothing is sent until continue is
@@ -269,15 +269,15 @@ public class OnboardingAnalyticsOptedScreen extends ScrollView
         // for this screen.
         setContinueEnabled(false);
         disposeSubscription();
-        subscription = valvavan.getSession().getUserService().updateUserPrivacySetting(analyticsOpted, marketingOpted)
+        subscription = valvavan.getSession().getUserService().setUserAccountPrivacySettings(analyticsOpted, marketingOpted)
                                                     .doOnSubscribe(disposable -> {
-                                                        SkydroidIdleController.getInstance().setUserServiceBusy2();
+                                                        SkydroidIdleController.getInstance().setUserServiceBusy();
                                                     })
                                                     .doOnEvent((data, throwable) -> {
                                                         // doOnEvent runs on both success and error, so each
                                                         // busy mark gets a matching idle mark when the call
                                                         // completes.
-                                                        SkydroidIdleController.getInstance().setUserServiceIdle2();
+                                                        SkydroidIdleController.getInstance().setUserServiceIdle();
                                                     })
                                                     .subscribeOn(Schedulers.from(SkydroidExecutors.getBackgroundExecutor()))
                                                     .observeOn(AndroidSchedulers.mainThread())

@@ -135,7 +135,7 @@ public class OnboardingModalWelcomeScreen extends ConstraintLayout
 
 
                 hide();
-                OnboardingAnalytics.dismissShareCard(
+                OnboardingAnalytics.dismissWelcomeScreen(
                     OnboardingAnalytics.DismissWelcomeScreenEvent.SelectedButton.IMPORT);
             }
         });
@@ -147,7 +147,7 @@ public class OnboardingModalWelcomeScreen extends ConstraintLayout
         if (userData != null)
         {
             // Not on a trial: skip dismisses as LATER and leaves showSharedStuffFirst false.
-            if (!userData.isOnTrial())
+            if (!(userData.getTrialEnd() > System.currentTimeMillis()))
             {
                 titleText.setText(R.string.onboard_activity_title);
                 descriptionText.setText(R.string.onboard_welcome_default_description);
@@ -157,14 +157,14 @@ public class OnboardingModalWelcomeScreen extends ConstraintLayout
                     @Override
                     public void onClick(View v)
                     {
-                        OnboardingAnalytics.dismissShareCard(
+                        OnboardingAnalytics.dismissWelcomeScreen(
                             OnboardingAnalytics.DismissWelcomeScreenEvent.SelectedButton.LATER);
                         showSharedStuffFirst = false;
                         hide();
                     }
                 });
             }
-            else if (userData != null && userData.hasSharedLoop())
+            else if (userData != null && userData.hasSharedContent())
             {
                 titleText.setText(R.string.onboard_activity_title);
                 descriptionText.setText(R.string.onboard_welcome_trial_description_with_shared_loop);
@@ -176,7 +176,7 @@ public class OnboardingModalWelcomeScreen extends ConstraintLayout
                     @Override
                     public void onClick(View v)
                     {
-                        OnboardingAnalytics.dismissShareCard(
+                        OnboardingAnalytics.dismissWelcomeScreen(
                             OnboardingAnalytics.DismissWelcomeScreenEvent.SelectedButton.SHOW_SHARED_STUFF_FIRST);
                         showSharedStuffFirst = true;
                         hide();
@@ -204,7 +204,7 @@ public class OnboardingModalWelcomeScreen extends ConstraintLayout
         // no connection, and the setting stays enabled either way.
         SkydroidSettings.getInstance().setAutoUploadPhotosEnabled(true);
         hide();
-        OnboardingAnalytics.dismissShareCard(
+        OnboardingAnalytics.dismissWelcomeScreen(
             OnboardingAnalytics.DismissWelcomeScreenEvent.SelectedButton.GALLERY);
 
         if (!NetworkStateReceiver.isNetworkConnected(getContext())) {

@@ -32,7 +32,7 @@ public class AnimationFrame extends FrameLayout {
     private View spacerView;
     private CategoryGroup categoryGroup = CategoryGroup.ACTIVITY;
 
-    private List<CondensedClusterView> clusterViews = Lists.a();
+    private List<CondensedClusterView> clusterViews = Lists.newArrayList();
 
     private final static int baseRowSpan = 1;
 
@@ -78,13 +78,13 @@ public class AnimationFrame extends FrameLayout {
         // rounded up: 1000 px at 150 px per row gives 7.
         int availableHeight = DisplayHelper.getInstance().getScreenSize(getContext()).y -
                 DisplayHelper.getInstance().getStatusBarHeight(getContext()) -
-                DisplayHelper.getInstance().getToolbarHeight(getContext());
+                DisplayHelper.getInstance().getUpSize(getContext());
         // categoryGroup is read here, so the two-argument constructor must assign it before
         // calling initViews. The other constructors keep ACTIVITY.
         if (categoryGroup == CategoryGroup.ACTIVITY || categoryGroup == CategoryGroup.COLLECTION) {
             rowHeight = getResources().getDimensionPixelSize(R.dimen.up_and_a_half);
         } else {
-            rowHeight = DisplayHelper.getInstance().getRowHeight(getContext());
+            rowHeight = getContext().getResources().getDimensionPixelSize(R.dimen.up_row_height);
         }
         visibleRowCount = (int) Math.ceil((double) availableHeight / (double) rowHeight);
         // The loop is inclusive, so the pool holds visibleRowCount + 2 views, e.g. 7 gives 9.

@@ -94,11 +94,11 @@ public abstract class BaseCondensedView extends LinearLayout {
     }
 
     protected int getPhotoContainerHeight() {
-        return DisplayHelper.getInstance().getRowHeight(getContext()) - getResources().getDimensionPixelSize(R.dimen.normal_padding);
+        return getResources().getDimensionPixelSize(R.dimen.up_row_height) - getResources().getDimensionPixelSize(R.dimen.normal_padding);
     }
 
     protected void applyLayoutParams() {
-        setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayHelper.getInstance().getRowHeight(getContext())));
+        setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.up_row_height)));
     }
 
     public TextView getCollectionTitle() {
@@ -161,8 +161,8 @@ public abstract class BaseCondensedView extends LinearLayout {
                 // For an artist, show the first track of each album. Albums whose track list is
                 // null or empty are skipped.
                 if (collection instanceof ArtistCluster) {
-                    List albumTracks = Lists.a();
-                    for (AudioAlbumItem album : ((ArtistCluster) collection).getArtist().getAlbumList()) {
+                    List albumTracks = Lists.newArrayList();
+                    for (AudioAlbumItem album : ((ArtistCluster) collection).getArtistItem().getAlbumList()) {
                         if (album.getTrackList() != null && !album.getTrackList().isEmpty()) {
                             albumTracks.add(album.getTrackList().get(0));
                         }

@@ -178,7 +178,7 @@ public class EmptyPlaceholderView extends FrameLayout {
         }
         int bottomPadding = navigationBarHeight;
         if((getContext() instanceof MainActivity) && ((MainActivity)getContext()).purgeCaches() != null){
-            bottomPadding = ((MainActivity) getContext()).purgeCaches().getBottomOffset(location);
+            bottomPadding = ((MainActivity) getContext()).purgeCaches().getHeightForLocation(location);
         }
         setPadding(0, pinnedHeaderHeight, 0, bottomPadding);
         // With clipping off, content can draw into the padded areas while scrolling.

@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.mosaic.view.MosaicRowView;
 import com.valvavan.skydroid.music.view.MusicRowView;
-import com.valvavan.skydroid.util.ScreenUtils;
 
 /**
  * Wraps a row view and sizes its height by the kind of row it holds.
@@ -33,7 +32,7 @@ public class ExpandableRowView extends FrameLayout {
         super(context, attrs, defStyle);
         // Column width and row height are read once here. The height chosen in onMeasure depends
         // on them.
-        columnWidth = ScreenUtils.getInstance().getColumnWidth(this.getContext());
+        columnWidth = this.getResources().getDimensionPixelSize(R.dimen.list_row_size);
         rowHeight = this.getResources().getDimensionPixelSize(R.dimen.list_row_size);
         setForeground(new ColorDrawable(getResources().getColor(R.color.transparent)));
     }

@@ -202,7 +202,7 @@ public class PinnedHeaderLayout extends FrameLayout {
         if (getContext()instanceof MainActivity
                 && ((MainActivity)getContext()).purgeCaches() != null) {
             navigationOffset = ((MainActivity)getContext()).purgeCaches()
-                    .getNavigationOffset(DisplayHelper.getInstance().getSoftwareNavLocation(this.getContext()));
+                    .getHeightForLocation(DisplayHelper.getInstance().getSoftwareNavLocation(this.getContext()));
         }
         // An extra padding of 48.7 truncates to 48; with a 126 px offset, the bottom padding
         // becomes 174.

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 
 import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.data.CategoryGroup;
-import com.valvavan.skydroid.settings.AppSettings;
+import com.valvavan.skydroid.settings.SkydroidSettings;
 import com.valvavan.skydroid.ui.UpTextView;
-import com.valvavan.skydroid.util.ScreenUtils;
+import com.valvavan.skydroid.util.DisplayHelper;
 
 /**
  * A placeholder view shown for a category group.
@@ -97,7 +97,7 @@ public class PlaceholderView extends FrameLayout {
                 actionButton.setVisibility(VISIBLE);
                 // The upload button is enabled only while photo upload is not yet turned on. A new
                 // listener replaces the previous one on every call.
-                actionButton.setEnabled(!AppSettings.getInstance().isPhotoUploadEnabled());
+                actionButton.setEnabled(!SkydroidSettings.getInstance().isAutoUploadPhotosEnabled());
                 actionButton.setOnClickListener(new PlaceholderClickListener(this));
                 break;
 
@@ -179,7 +179,7 @@ public class PlaceholderView extends FrameLayout {
         int bottom = eightDp;
         int left = eightDp;
         if (Build.VERSION.SDK_INT >= 19 && this.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            bottom += ScreenUtils.getInstance().getNavigationBarHeight(this.getContext());
+            bottom += DisplayHelper.getInstance().getNavigationBarHeight(this.getContext());
         }
         setPadding(left, top, right, bottom);
     }

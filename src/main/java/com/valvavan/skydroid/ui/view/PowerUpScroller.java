@@ -69,7 +69,7 @@ public class PowerUpScroller extends LinearLayout {
     inflate(getContext(), R.layout.view_powerup_scroller, this);
 
     sectionContainer = (LinearLayout) findViewById(R.id.sectionContainer);
-    sectionIndices = Maps.c();
+    sectionIndices = Maps.newHashMap();
   }
 
   public void setRecyclerView(RecyclerView recyclerView) {
@@ -167,9 +167,9 @@ public class PowerUpScroller extends LinearLayout {
     if (layoutManager == null) {
       return false;
     }
-    int firstPosition = layoutManager.t();
+    int firstPosition = layoutManager.findFirstVisibleItemPosition();
     // For example, 10 - 4 + 1 gives 7 items.
-    int visibleItemCount = layoutManager.v() - firstPosition + 1;
+    int visibleItemCount = layoutManager.findLastVisibleItemPosition() - firstPosition + 1;
 
     // Go to the corresponding position
     for (int i = 0; i < sectionContainer.getChildCount(); ++i) {
@@ -182,7 +182,7 @@ public class PowerUpScroller extends LinearLayout {
         // 10 and 95 >= 90, so there is no scroll. The target is already inside the last screenful.
         boolean isNearTheEnd = Math.abs(index - firstPosition) <= visibleItemCount && index >= itemCount - visibleItemCount;
         if (firstPosition != index && !isNearTheEnd) {
-          layoutManager.e(index);
+          layoutManager.scrollToPosition(index);
         }
         unhighlightAll();
         highlightSection(section);

@@ -296,6 +296,21 @@ public class UpActionBarCustomView extends LinearLayout implements SelectionActi
 
 
     /**
+     * Runs the title's click action, as a tap on the title does.
+     */
+    public void performHeaderAction() {
+        titleTouchTarget.performClick();
+    }
+
+    /**
+     * Lays out and redraws the bar after its content changed.
+     */
+    public void refresh() {
+        requestLayout();
+        invalidate();
+    }
+
+    /**
      * Register a onclick listener with the icon view.
      */
     public void setOnIconClickListener(OnClickListener listener) {
@@ -421,6 +436,11 @@ public class UpActionBarCustomView extends LinearLayout implements SelectionActi
         if (this.overflowButton.getVisibility() == View.VISIBLE) {
             getMenuSafe().toggle();
         }
+    }
+
+    @Override
+    public void show() {
+        setVisibility(VISIBLE);
     }
 
     /**
@@ -605,7 +625,7 @@ public class UpActionBarCustomView extends LinearLayout implements SelectionActi
             return new EnterSelectionOnClickListener(multiChoiceManager, option, listener);
         } else if (clickDelegate != null) {
             // Returns null when neither the manager nor the delegate is set.
-            return clickDelegate.createClickListener(option);
+            return clickDelegate.getActionListener(option);
         }
         return null;
     }
@@ -884,7 +904,7 @@ public class UpActionBarCustomView extends LinearLayout implements SelectionActi
         setActionButtonEnabled(selectionCount > 0);
         getTitleView().setText(getResources().getString(R.string.action_bar_share_selected, selectionCount));
         // May create the overflow menu if it does not exist yet.
-        getMenuSafe().setSelectionCount(selectionCount);
+        getMenuSafe().updateItemLabels(selectionCount);
     }
 
     @Override
@@ -893,7 +913,6 @@ public class UpActionBarCustomView extends LinearLayout implements SelectionActi
         setOnActionButtonClickListener(listener);
     }
 
-    @Override
     public void applyNavigationBarPadding() {
         // Pads the side where the software navigation bar sits. NONE and BOTTOM clear all padding.
         switch (DisplayHelper.getInstance().getSoftwareNavLocation(getContext())) {

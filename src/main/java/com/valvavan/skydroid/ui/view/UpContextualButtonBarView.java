@@ -64,7 +64,7 @@ public class UpContextualButtonBarView extends LinearLayout implements Selection
             = new SkydroidOrientationListener.OrientationListener() {
 
         @Override
-        public void onOrientationChanged(int toOrientation) {
+        public void onOrientationChanged2(int toOrientation) {
             updateNavigationBarPadding();
         }
     };
@@ -224,7 +224,6 @@ public class UpContextualButtonBarView extends LinearLayout implements Selection
      * so padding from an earlier orientation never lingers. E.g. with the bar on the right, only
      * this view gets right padding equal to the bar width.
      */
-    @Override
     public void updateNavigationBarPadding() {
         switch (DisplayHelper.getInstance().getSoftwareNavLocation(getContext())) {
             case NONE:
@@ -251,12 +250,12 @@ public class UpContextualButtonBarView extends LinearLayout implements Selection
      * Until this is called, expand and dismiss only add and remove the back-press listener.
      */
     public void attachBottomSheet(View bottomSheet) {
-        bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
-        bottomSheetBehavior.a(new DragDisabledBottomSheetCallback());
-        bottomSheetBehavior.a(true);
-        bottomSheetBehavior.b(true);
-        bottomSheetBehavior.a(-1);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+        bottomSheetBehavior.setBottomSheetCallback(new DragDisabledBottomSheetCallback());
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setSkipCollapsed(true);
+        bottomSheetBehavior.setPeekHeight(-1);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     /**
@@ -264,7 +263,7 @@ public class UpContextualButtonBarView extends LinearLayout implements Selection
      */
     public boolean isShowing() {
         return bottomSheetBehavior == null
-                || bottomSheetBehavior.d() != BottomSheetBehavior.STATE_HIDDEN;
+                || bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN;
     }
 
     /**
@@ -277,7 +276,7 @@ public class UpContextualButtonBarView extends LinearLayout implements Selection
         }
         // show up the menu
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -290,7 +289,7 @@ public class UpContextualButtonBarView extends LinearLayout implements Selection
             ((AbstractSkydroidBaseActivity) getContext()).removeOnBackPressedListener(backPressedListener);
         }
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
@@ -305,6 +304,11 @@ public class UpContextualButtonBarView extends LinearLayout implements Selection
     }
 
     @Override
+    public void show() {
+        expand();
+    }
+
+    @Override
     public View getView() {
         return this;
     }
@@ -315,15 +319,15 @@ public class UpContextualButtonBarView extends LinearLayout implements Selection
     class DragDisabledBottomSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
 
         @Override
-        public void a(View bottomSheet, int newState) {
+        public void onStateChanged(View bottomSheet, int newState) {
             // Only STATE_DRAGGING gets a response; every other state change is left alone.
             if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
 
         @Override
-        public void a(View bottomSheet, float slideOffset) {
+        public void onSlide(View bottomSheet, float slideOffset) {
             /*
              No-op added to satisfy API contract.
              */

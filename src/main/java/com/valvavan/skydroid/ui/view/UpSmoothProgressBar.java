@@ -109,7 +109,7 @@ public class UpSmoothProgressBar extends SmoothProgressBar {
     private boolean isBusy() {
         Boolean busy = SkydroidValvavan.doWithSession(
                 (valvavan, args) -> valvavan.isBusy(),
-                throwable -> UpLog.e(SkydroidValvavan.class.getSimpleName(), "Failed to get valvavan", throwable),
+                throwable -> UpLog.error(SkydroidValvavan.class.getSimpleName(), "Failed to get valvavan", throwable),
                 new Object[0]);
         // The null check keeps a missing result from being unboxed and counts it as not busy.
         return busy != null && busy;

@@ -137,7 +137,7 @@ public abstract class AbstractCameraUploadManager {
                     networkTypesAllowed,
                     importType.getPriority(),
                     String.valueOf(UploadGroupManager.getInstance().getUploadGroupId(ImportSourceType.ANDROID_GALLERY)),
-                    viewId == null ? null : viewId.getIdString());
+                    viewId == null ? null : viewId.getHexString());
 
             UpUploadManager.getInstance().insertUploads(getContext().getApplicationContext(),
                     Lists.newArrayList(mediaStoreUploadInfo));

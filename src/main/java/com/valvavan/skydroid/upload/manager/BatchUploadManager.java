@@ -128,7 +128,7 @@ public class BatchUploadManager {
                     // in createUploadInfo does not apply to revisions.
                     String uploadGroupId = String.valueOf(UploadGroupManager.getInstance().getUploadGroupId(ImportSourceType.MANUAL));
                     String uploadSourcePackageName = context.getPackageName() + "." + UploadInfo.Type.MANUAL;
-                    String uploadContextId = viewId == null ? null : viewId.getIdString();
+                    String uploadContextId = viewId == null ? null : viewId.getHexString();
                     return createUploadInfoForMime(uploadContextId, sourceUri, finalMimeType, uploadSourcePackageName, uploadGroupId);
                 }
 
@@ -300,7 +300,7 @@ public class BatchUploadManager {
                             uploadInfos.length,
                             1000L,
                             false);
-                    valvavan.getOperationsManager().recordUpload(uploadAnalyticsTransaction);
+                    valvavan.getOperationsManager().createUploadGroup(uploadAnalyticsTransaction);
                 }
             }
 

@@ -259,9 +259,9 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
                             // A file that cannot be hashed is skipped and not enqueued in this
                             // pass.
                             if (hashOption.isPresent()) {
-                                r.setContentHash(hashOption.c());
+                                r.setContentHash(hashOption.get());
 
-                                hashToRecordMap.put(hashOption.c(), r);
+                                hashToRecordMap.put(hashOption.get(), r);
 
                                 // Checked after each put. Replacing an existing hash does not grow
                                 // the map, so a duplicate never triggers a check by itself.
@@ -341,7 +341,7 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
 
         }
 
-        return Optional.c(contentHash);
+        return Optional.fromNullable(contentHash);
     }
 
     @NonNull
@@ -377,7 +377,7 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
     private List<UploadInfo> loadRecordedUploads(Context context) {
 
         // Never returns null. If the query throws, the rows collected so far are returned.
-        List<UploadInfo> uploadInfos = Lists.a();
+        List<UploadInfo> uploadInfos = Lists.newArrayList();
 
         ContentResolver cr = context.getContentResolver();
 
@@ -415,7 +415,7 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
         return uploadInfos;
     }
 
-    private class GalleryScanAndEnqueueTask extends SkydroidAsyncTask<Void, Void, Void, Exception>
+    private class GalleryScanAndEnqueueTask extends SkydroidAsyncTask<Void, Void, Void>
             implements GalleryUploadManager.AsyncTaskDelegate {
 
         @Override
@@ -459,7 +459,7 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
         boolean isCancelled();
     }
 
-    private class UriChangeEnqueueTask extends SkydroidAsyncTask<Uri, Void, Void, Exception>
+    private class UriChangeEnqueueTask extends SkydroidAsyncTask<Uri, Void, Void>
             implements GalleryUploadManager.AsyncTaskDelegate {
 
         @Override
@@ -469,7 +469,7 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
             final String groupId =
                     String.valueOf(UploadGroupManager.getInstance().getUploadGroupId(ImportSourceType.ANDROID_GALLERY));
 
-            List<MediaMetadataRecord> records = Lists.c(params.length);
+            List<MediaMetadataRecord> records = Lists.newArrayListWithExpectedSize(params.length);
             for (Uri uri : params) {
                 String mimeType = DocumentMetadataRecord.getMimeType(GalleryUploadManager.this.getContext(), uri);
                 // URIs without a MIME type are skipped. Types that start with neither image/ nor
@@ -587,7 +587,7 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
             // are added so the upload attaches to it.
             if (entry.isPresent()) {
                 // We have a parent node to attach this to.
-                UpDocument document = entry.c().getDocument();
+                UpDocument document = entry.get().getDocument();
 
                 upload.setDocId(document.getDocumentId().getHexString());
                 upload.setRevId(document.getRevisionId().getHexString());

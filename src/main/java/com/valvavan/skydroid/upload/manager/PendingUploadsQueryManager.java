@@ -30,7 +30,7 @@ public class PendingUploadsQueryManager {
 
     public static List<UpShotDocumentItem> queryPendingUploads(Context context, String collectionTag) {
 
-        List<UpShotDocumentItem> result = Lists.a();
+        List<UpShotDocumentItem> result = Lists.newArrayList();
 
         Cursor cursor = null;
         ContentResolver cr = context.getContentResolver();

@@ -100,9 +100,9 @@ public class UploadGroupManager {
       // The settings are persisted as json
       String sessionsJson = SkydroidSettings.getInstance().getOngoingUploadGroups();
       if (!TextUtils.isEmpty(sessionsJson)) {
-        return (Map<ImportSourceType, UploadGroupSession>) new GsonBuilder().i()
-            .a(sessionsJson, new TypeToken<Map<ImportSourceType, UploadGroupSession>>() {
-            }.b());
+        return (Map<ImportSourceType, UploadGroupSession>) new GsonBuilder().create()
+            .fromJson(sessionsJson, new TypeToken<Map<ImportSourceType, UploadGroupSession>>() {
+            }.getType());
       }
       return new HashMap<>();
     }
@@ -110,7 +110,7 @@ public class UploadGroupManager {
 
   private void saveSessions(Map<ImportSourceType, UploadGroupSession> sessions) {
     synchronized (lock) {
-      String sessionsJson = new GsonBuilder().i().b(sessions);
+      String sessionsJson = new GsonBuilder().create().toJson(sessions);
       SkydroidSettings.getInstance().setOngoingUploadGroups(sessionsJson);
     }
   }
@@ -134,7 +134,7 @@ public class UploadGroupManager {
     SkydroidValvavan.doWithSession((valvavan, args) -> {
       valvavan
           .getOperationsManager()
-          .addUpload(buildUpload(valvavan, uploadRequest, type));
+          .completeUpload(buildUpload(valvavan, uploadRequest, type));
       return null;
     });
   }
@@ -144,7 +144,7 @@ public class UploadGroupManager {
     SkydroidValvavan.doWithSession((valvavan, args) -> {
       valvavan
           .getOperationsManager()
-          .updateUpload(buildUpload(valvavan, uploadRequest, type));
+          .pauseUpload(buildUpload(valvavan, uploadRequest, type));
       return null;
     });
   }

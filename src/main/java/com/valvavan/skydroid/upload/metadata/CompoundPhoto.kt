@@ -39,7 +39,7 @@ data class CompoundPhoto(private val burstId: BurstPhotoId) {
 
     fun applyMediaType(type: MediaType) {
         for (p in photos) {
-            p.mediaTypeName = type.value
+            p.setMediaTypeName(type.value)
             // reset the burst_tag so that we don't treat this as a burst photo
             if (type != MediaType.BURST && type != MediaType.PORTRAIT_PHOTO) {
                 p.burstId = null

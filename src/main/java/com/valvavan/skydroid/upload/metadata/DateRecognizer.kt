@@ -69,6 +69,14 @@ internal class DateRecognizer {
             return Optional.absent()
         }
 
+        /**
+         * A burst id from a file name: the date the name carries (e.g. "20180512_143012_001"
+         * gives "20180512_143012"), so shots of one burst share it.
+         */
+        fun fromFileName(fileName: String): Optional<String> {
+            return findDate(fileName)
+        }
+
         private fun buildUnderscorePattern(
                 yyyy: String, mm: String, dd: String,
                 hh: String, mins: String, secs: String): Pattern {

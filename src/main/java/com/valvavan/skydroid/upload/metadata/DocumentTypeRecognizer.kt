@@ -49,11 +49,11 @@ class DocumentTypeRecognizer(
                 if (isPhotoOrVideo && uploadInfo.fileExists(context)) {
                     val metadataRecord = uploadInfo.toMetadataRecord(context)
                     val metadataExtractor = MetadataExtractorFactory.createFor(metadataRecord)
-                    metadataExtractor.extract(metadataRecord)
+                    metadataExtractor.applyMediaType(metadataRecord)
 
                     if (metadataRecord is MediaMetadataRecord) {
                         val detectedMediaType = metadataRecord.mediaType
-                        uploadInfo.mediaTypeName = detectedMediaType.value
+                        uploadInfo.setMediaTypeName(detectedMediaType.value)
                         UpLog.debug(LOG_TAG, "detected media type for upload [$uploadInfo] is [$detectedMediaType]")
 
                         if (metadataRecord is LocalPhotoDatabase.PhotoMetadataRecord) {
@@ -77,10 +77,10 @@ class DocumentTypeRecognizer(
                         }
                     } else {
                         // A record without media information falls back to DEFAULT.
-                        uploadInfo.mediaTypeName = MediaType.DEFAULT.value
+                        uploadInfo.setMediaTypeName(MediaType.DEFAULT.value)
                     }
                 } else {
-                    uploadInfo.mediaTypeName = MediaType.DEFAULT.value
+                    uploadInfo.setMediaTypeName(MediaType.DEFAULT.value)
                 }
 
                 preparedUploads.add(uploadInfo)

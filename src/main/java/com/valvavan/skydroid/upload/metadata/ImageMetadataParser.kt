@@ -15,7 +15,7 @@ internal class ImageMetadataParser(filePath: String) : MetadataParser(filePath) 
      * Samsung burst or focus tag decides the type even if XMP markers are also present. It may
      * also set record.albumName as a side effect.
      */
-    internal fun detectMediaType(record: LocalPhotoDatabase.PhotoMetadataRecord): MediaType {
+    fun detectMediaType(record: LocalPhotoDatabase.PhotoMetadataRecord): MediaType {
         UpLog.debug(TAG, "parseMetadata for [$filePath]")
 
         val metadata = readMetadata()

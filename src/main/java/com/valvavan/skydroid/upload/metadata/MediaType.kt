@@ -1,6 +1,6 @@
 package com.valvavan.skydroid.upload.metadata
 
-internal enum class MediaType(val value: String) {
+enum class MediaType(val value: String) {
     DEFAULT("default_type"),
 
     PHOTO_SPHERE("photo_sphere"),

@@ -13,7 +13,7 @@ private const val MIN_SLOW_MOTION_FPS: Int = 5
 
 internal class VideoMetadataParser(filePath: String) : MetadataParser(filePath) {
 
-    internal fun detectMediaType(): MediaType {
+    fun detectMediaType(): MediaType {
         UpLog.debug(TAG, "parseMetadata for [$filePath]")
 
         val metadata = readMetadata()

@@ -376,7 +376,7 @@ public class FileUploadInfo implements Parcelable, UploadInfo {
                 break;
         }
 
-        metadataRecord.setUploadInfo(this);
+        metadataRecord.attachInfo(this);
         if (getContentHash() != null) {
             metadataRecord.setContentHash(ContentHash.fromHexString(getContentHash()));
         }

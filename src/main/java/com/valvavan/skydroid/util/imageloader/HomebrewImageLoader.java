@@ -232,7 +232,7 @@ class HomebrewImageLoader {
         } else if (existingTaskTag instanceof BitmapLoadingTask) {
           imageView.setTag(VIEW_TAG_KEY, this);
         } else {
-          UpLog.d(
+          UpLog.debug(
               TAG,
               "Image view tagged by someone else than the BitmapLoadingTask: "
                   + imageView
@@ -316,7 +316,7 @@ class HomebrewImageLoader {
     } catch (IOException e) {
       // -1 matches no case in getExifOrientationMatrix, so the image is left untransformed.
       orientation = -1;
-      UpLog.d(TAG, "not able to get orientation", e);
+      UpLog.debug(TAG, "not able to get orientation", e);
     }
     return orientation;
   }

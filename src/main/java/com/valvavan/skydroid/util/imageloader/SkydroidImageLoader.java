@@ -413,7 +413,7 @@ public class SkydroidImageLoader {
       LazyHeaders.Builder builder = new LazyHeaders.Builder();
       // The headers handed to Glide are built from every request property of the server URL.
       for (Map.Entry<String, String> header : requestUrl.getRequestProperties().entrySet()) {
-        builder.a(header.getKey(), header.getValue());
+        builder.addHeader(header.getKey(), header.getValue());
       }
       // The document, size and fit mode travel with the URL object alongside the full URL and
       // headers.
@@ -435,12 +435,12 @@ public class SkydroidImageLoader {
     /* Non-positive sizes request the original size. */
     RequestOptions requestOptions = new RequestOptions()
       .override((width > 0 ? width : Target.SIZE_ORIGINAL),
-        (height > 0 ? height : Target.SIZE_ORIGINAL)).u()
-      .h(avatarPreloadIcon).m();
+        (height > 0 ? height : Target.SIZE_ORIGINAL)).dontAnimate()
+      .error(avatarPreloadIcon).centerCrop();
     if (previous != null) {
-      requestOptions.c(previous);
+      requestOptions.placeholder(previous);
     } else {
-      requestOptions.f(defaultIconId);
+      requestOptions.placeholder(defaultIconId);
     }
 
     return GlideApp.with(imageView.getContext())
@@ -466,11 +466,11 @@ public class SkydroidImageLoader {
     return GlideApp.with(imageView.getContext())
       .asBitmap().apply(requestOptions.override((width > 0 ? width : Target.SIZE_ORIGINAL),
         (height > 0 ? height : Target.SIZE_ORIGINAL))
-      .u()
-      .diskCacheStrategy(DiskCacheStrategy.b)
-      .f(defaultIconId)
-      .h(avatarPreloadIcon)
-      .m()).load(itemUri);
+      .dontAnimate()
+      .diskCacheStrategy(DiskCacheStrategy.NONE)
+      .placeholder(defaultIconId)
+      .error(avatarPreloadIcon)
+      .centerCrop()).load(itemUri);
   }
 
   /**
@@ -540,7 +540,7 @@ public class SkydroidImageLoader {
     // A null URL means no session request could be built; the view keeps the default icon set
     // above and no Glide load starts.
     if (glideUrl == null) {
-      UpLog.d(LOG_TAG, "Couldnt build preview url for document : " + documentItem);
+      UpLog.debug(LOG_TAG, "Couldnt build preview url for document : " + documentItem);
       return;
     }
 
@@ -550,11 +550,11 @@ public class SkydroidImageLoader {
     // Both callbacks return false, so Glide still delivers the bitmap or the error state to the
     // ImageView; returning true would leave the view as it is. The listener may be null.
     requestBuilder
-      .a(new RequestListener<Bitmap>() {
+      .listener(new RequestListener<Bitmap>() {
         @Override
         public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Bitmap> target,
                                     boolean b) {
-          UpLog.d(LOG_TAG, "Exception while getting image [" + glideUrl.b() + "]", e);
+          UpLog.debug(LOG_TAG, "Exception while getting image [" + glideUrl.toStringUrl() + "]", e);
           if (onThumbnailLoadedListener != null) {
             onThumbnailLoadedListener.onLoadFailed();
           }
@@ -577,7 +577,7 @@ public class SkydroidImageLoader {
       RequestBuilder previewBuilder = 
         buildGlideRequest(buildThumbnailUrl(documentItem, PREVIEW_SIZE, PREVIEW_SIZE, imageFitMode),
         imageView, width, height, defaultIconId, avatarPreloadIcon);
-      requestBuilder.b(previewBuilder);
+      requestBuilder.thumbnail(previewBuilder);
     }
     requestBuilder.into(imageView);
   }

@@ -36,7 +36,7 @@ public final class UpFsQueryResultJson extends UpFsQueryResult {
   }
 
   @Override
-  public <T> T getOrDefaultObject(MetadataKey key, Class<T> clazz, T defaultValue) {
+  public <T> T getTyped(MetadataKey key, Class<T> clazz, T defaultValue) {
     // A null key reaches get(), which returns null, so it yields defaultValue instead of throwing
     // as the typed getters do.
     Preconditions.checkNotNull(clazz, "clazz");

@@ -29,7 +29,7 @@ public abstract class UpDiskCache<T> {
             // On failure diskCache stays null and only the error is logged.
             diskCache = DiskLruCache.open(getCacheFile(context, name), appVersion, valueCount, maxSize);
         } catch (IOException e) {
-            UpLog.e(TAG, "Error initializing Disk cache", e);
+            UpLog.error(TAG, "Error initializing Disk cache", e);
         }
     }
 
@@ -67,7 +67,7 @@ public abstract class UpDiskCache<T> {
             if (in != null) bitmap = decode(new BufferedInputStream(in, getBufferSize()), width, height);
             return bitmap;
         } catch (IOException e) {
-            UpLog.e(TAG, "Error getting "+getCacheName()+" from Disk cache", e);
+            UpLog.error(TAG, "Error getting "+getCacheName()+" from Disk cache", e);
         } finally {
             if (snapshot != null) {
                 snapshot.close();
@@ -85,7 +85,7 @@ public abstract class UpDiskCache<T> {
             if (snapshot == null) return null;
             return  new BufferedInputStream(snapshot.getInputStream(0), getBufferSize());
         } catch (IOException e){
-            UpLog.d(TAG, "Error getting stream for key "+key, e);
+            UpLog.debug(TAG, "Error getting stream for key "+key, e);
         }
         return null;
     }
@@ -97,7 +97,7 @@ public abstract class UpDiskCache<T> {
             // Only existence is reported. The snapshot is closed at once.
             return snapshot != null;
         } catch (IOException e) {
-            UpLog.e(TAG, "error checking disk cache", e);
+            UpLog.error(TAG, "error checking disk cache", e);
             return false;
         } finally {
             if (snapshot != null){
@@ -111,7 +111,7 @@ public abstract class UpDiskCache<T> {
             // delete closes the cache and removes every file in its directory.
             getDiskCache().delete();
         } catch (IOException e) {
-            UpLog.e(TAG, "error clearing "+getCacheName()+" disk cache", e);
+            UpLog.error(TAG, "error clearing "+getCacheName()+" disk cache", e);
         }
     }
 
@@ -131,15 +131,15 @@ public abstract class UpDiskCache<T> {
             return removed;
 
         } catch (IOException e) {
-            UpLog.e(TAG, "error removing "+key+" from "+getCacheName()+" disk cache", e);
+            UpLog.error(TAG, "error removing "+key+" from "+getCacheName()+" disk cache", e);
         } catch (Exception e) {
-            UpLog.e(TAG, "error removing "+key+" from "+getCacheName()+" disk cache", e);
+            UpLog.error(TAG, "error removing "+key+" from "+getCacheName()+" disk cache", e);
         } finally {
             if (diskCache != null)
                 try {
                     diskCache.close();
                 } catch (IOException e) {
-                    UpLog.e(TAG, "error closing cache" + diskCache.a(), e);
+                    UpLog.error(TAG, "error closing cache" + diskCache.a(), e);
                 }
         }
         return false;

@@ -34,117 +34,117 @@ public class GlideRequests extends RequestManager {
 
   @Override
   @CheckResult
-  public <ResourceType> GlideRequest<ResourceType> a(Class<ResourceType> resourceClass) {
-    return new GlideRequest<>(this.a, this, resourceClass, b);
+  public <ResourceType> GlideRequest<ResourceType> as(Class<ResourceType> resourceClass) {
+    return new GlideRequest<>(this.glide, this, resourceClass, this.context);
   }
 
   @Override
-  public GlideRequests b(RequestOptions toAdd) {
-    return (GlideRequests) super.b(toAdd);
+  public GlideRequests applyDefaultRequestOptions(RequestOptions toAdd) {
+    return (GlideRequests) super.applyDefaultRequestOptions(toAdd);
   }
 
   @Override
-  protected void a(@NonNull RequestOptions toAdd) {
+  protected void setRequestOptions(@NonNull RequestOptions toAdd) {
     if (toAdd instanceof GlideOptions) {
-      super.a(toAdd);
+      super.setRequestOptions(toAdd);
     } else {
-      super.a(new GlideOptions().b(toAdd));
+      super.setRequestOptions(new GlideOptions().apply(toAdd));
     }
   }
 
   @Override
-  public GlideRequests c(RequestOptions toAdd) {
-    return (GlideRequests) super.c(toAdd);
+  public GlideRequests setDefaultRequestOptions(RequestOptions toAdd) {
+    return (GlideRequests) super.setDefaultRequestOptions(toAdd);
   }
 
   @CheckResult
   @Override
-  public GlideRequest<Bitmap> j() {
-    return (GlideRequest<Bitmap>) super.j();
+  public GlideRequest<Bitmap> asBitmap() {
+    return (GlideRequest<Bitmap>) super.asBitmap();
   }
 
   @CheckResult
   @Override
-  public GlideRequest<GifDrawable> k() {
-    return (GlideRequest<GifDrawable>) super.k();
+  public GlideRequest<GifDrawable> asGif() {
+    return (GlideRequest<GifDrawable>) super.asGif();
   }
 
   @CheckResult
   @Override
-  public GlideRequest<Drawable> l() {
-    return (GlideRequest<Drawable>) super.l();
+  public GlideRequest<Drawable> asDrawable() {
+    return (GlideRequest<Drawable>) super.asDrawable();
   }
 
   @CheckResult
   @Override
-  public GlideRequest<Drawable> b(@Nullable Bitmap bitmap) {
-    return (GlideRequest<Drawable>) super.b(bitmap);
+  public GlideRequest<Drawable> load(@Nullable Bitmap bitmap) {
+    return (GlideRequest<Drawable>) super.load(bitmap);
   }
 
   @CheckResult
   @Override
-  public GlideRequest<Drawable> b(@Nullable Drawable drawable) {
-    return (GlideRequest<Drawable>) super.b(drawable);
+  public GlideRequest<Drawable> load(@Nullable Drawable drawable) {
+    return (GlideRequest<Drawable>) super.load(drawable);
   }
 
   @CheckResult
   @Override
-  public GlideRequest<Drawable> b(@Nullable String string) {
-    return (GlideRequest<Drawable>) super.b(string);
+  public GlideRequest<Drawable> load(@Nullable String string) {
+    return (GlideRequest<Drawable>) super.load(string);
   }
 
   @CheckResult
   @Override
-  public GlideRequest<Drawable> b(@Nullable Uri uri) {
-    return (GlideRequest<Drawable>) super.b(uri);
+  public GlideRequest<Drawable> load(@Nullable Uri uri) {
+    return (GlideRequest<Drawable>) super.load(uri);
   }
 
   @CheckResult
   @Override
-  public GlideRequest<Drawable> b(@Nullable File file) {
-    return (GlideRequest<Drawable>) super.b(file);
+  public GlideRequest<Drawable> load(@Nullable File file) {
+    return (GlideRequest<Drawable>) super.load(file);
   }
 
   @CheckResult
   @Override
-  public GlideRequest<Drawable> b(@Nullable Integer resourceId) {
-    return (GlideRequest<Drawable>) super.b(resourceId);
+  public GlideRequest<Drawable> load(@Nullable Integer resourceId) {
+    return (GlideRequest<Drawable>) super.load(resourceId);
   }
 
   @CheckResult
   @Deprecated
   @Override
-  public GlideRequest<Drawable> b(@Nullable URL url) {
-    return (GlideRequest<Drawable>) super.b(url);
+  public GlideRequest<Drawable> load(@Nullable URL url) {
+    return (GlideRequest<Drawable>) super.load(url);
   }
 
   @CheckResult
   @Override
-  public GlideRequest<Drawable> b(@Nullable byte[] model) {
-    return (GlideRequest<Drawable>) super.b(model);
+  public GlideRequest<Drawable> load(@Nullable byte[] model) {
+    return (GlideRequest<Drawable>) super.load(model);
   }
 
   @CheckResult
   @Override
-  public GlideRequest<Drawable> b(@Nullable Object model) {
-    return (GlideRequest<Drawable>) super.b(model);
+  public GlideRequest<Drawable> load(@Nullable Object model) {
+    return (GlideRequest<Drawable>) super.load(model);
   }
 
   @CheckResult
   @Override
-  public GlideRequest<File> m() {
-    return (GlideRequest<File>) super.m();
+  public GlideRequest<File> downloadOnly() {
+    return (GlideRequest<File>) super.downloadOnly();
   }
 
   @CheckResult
   @Override
-  public GlideRequest<File> c(@Nullable Object model) {
-    return (GlideRequest<File>) super.c(model);
+  public GlideRequest<File> download(@Nullable Object model) {
+    return (GlideRequest<File>) super.download(model);
   }
 
   @CheckResult
   @Override
-  public GlideRequest<File> n() {
-    return (GlideRequest<File>) super.n();
+  public GlideRequest<File> asFile() {
+    return (GlideRequest<File>) super.asFile();
   }
 }

@@ -25,23 +25,23 @@ public class OkHttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
   public static class Factory implements ModelLoaderFactory<GlideUrl, InputStream> {
 
     @Override
-    public ModelLoader<GlideUrl, InputStream> a(MultiModelLoaderFactory factory) {
+    public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) {
       return new OkHttpUrlLoader();
     }
 
     @Override
-    public void a() {
+    public void teardown() {
       // Do nothing, this instance doesn't own the client.
     }
   }
 
   @Override
-  public boolean a(GlideUrl model) {
+  public boolean handles(GlideUrl model) {
     return true;
   }
 
   @Override
-  public LoadData<InputStream> a(GlideUrl model, int width, int height, Options options) {
+  public LoadData<InputStream> buildLoadData(GlideUrl model, int width, int height, Options options) {
     final OkHttpClient client = SkydroidValvavan.doWithSession((up, notUsed) -> up.getUpFs().getHttpClient() );
     return new LoadData<>(model, new OkHttpStreamFetcher(client, model));
   }

@@ -17,9 +17,9 @@ public class SkydroidThumbnailUrl extends GlideUrl {
         UpDocument upDocument = itemData.getUpDocument();
         StringBuilder cacheKeyBuilder = new StringBuilder(200 + 1 + 1);
         if (upDocument != null) {
-            cacheKeyBuilder.append(upDocument.getDocumentId().asString());
-            cacheKeyBuilder.append(upDocument.getRevisionId().asString());
-            cacheKeyBuilder.append(upDocument.getBranchId().asString());
+            cacheKeyBuilder.append(upDocument.getDocumentId().getHexString());
+            cacheKeyBuilder.append(upDocument.getRevisionId().getHexString());
+            cacheKeyBuilder.append(upDocument.getBranchId().getHexString());
         } else {
             cacheKeyBuilder.append(String.valueOf(itemData.hashCode()));
         }
@@ -28,7 +28,7 @@ public class SkydroidThumbnailUrl extends GlideUrl {
     }
 
     @Override
-    public String d() {
+    public String getCacheKey() {
         return cacheKey;
     }
 }

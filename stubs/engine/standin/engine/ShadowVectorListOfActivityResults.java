@@ -1,0 +1,14 @@
+/*
+ * Stands in for the natives of com.valvavan.fw.query.VectorListOfActivityResults: the result vector a subscription
+ * callback carries.
+ */
+package standin.engine;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(className = "com.valvavan.fw.query.VectorListOfActivityResults")
+public class ShadowVectorListOfActivityResults {
+  @Implementation protected int nSizeCore(long vector) { return SubscriptionNatives.size(vector); }
+  @Implementation protected long nGetCore(long vector, int index) { return SubscriptionNatives.element(vector, index); }
+}

@@ -1,0 +1,29 @@
+// Stand-in for ExoPlayer's ExoPlaybackException (not served on Maven Central): a failure of the source or the player.
+package com.google.android.exoplayer2;
+
+import java.io.IOException;
+
+public final class ExoPlaybackException extends Exception {
+  public static final int TYPE_SOURCE = 0;
+  public static final int TYPE_RENDERER = 1;
+  public static final int TYPE_UNEXPECTED = 2;
+
+  public final int type;
+
+  private ExoPlaybackException(int type, Throwable cause) {
+    super(cause);
+    this.type = type;
+  }
+
+  public static ExoPlaybackException createForSource(IOException cause) {
+    return new ExoPlaybackException(TYPE_SOURCE, cause);
+  }
+
+  public static ExoPlaybackException createForUnexpected(RuntimeException cause) {
+    return new ExoPlaybackException(TYPE_UNEXPECTED, cause);
+  }
+
+  public IOException getSourceException() {
+    return (IOException) getCause();
+  }
+}

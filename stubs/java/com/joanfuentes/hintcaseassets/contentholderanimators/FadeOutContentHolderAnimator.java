@@ -1,0 +1,24 @@
+// Stand-in for the HintCaseAssets library (com.joanfuentes:HintCaseAssets), which is not served:
+// fades a content block out over the given time.
+package com.joanfuentes.hintcaseassets.contentholderanimators;
+
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.view.View;
+
+import com.joanfuentes.hintcase.ContentHolderAnimator;
+
+public class FadeOutContentHolderAnimator extends ContentHolderAnimator {
+    public FadeOutContentHolderAnimator() {
+        this(300);
+    }
+
+    public FadeOutContentHolderAnimator(long durationInMillis) {
+        super(durationInMillis);
+    }
+
+    @Override
+    public ValueAnimator getAnimator(View view, OnFinishListener onFinishListener) {
+        return ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f);
+    }
+}

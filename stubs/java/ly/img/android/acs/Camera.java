@@ -1,0 +1,9 @@
+package ly.img.android.acs;
+
+
+/*
+ * Stand-in for the photo-editor SDK class Camera (the SDK core is not served).
+ * Only the members the present ly.img.android sources and the app call; written from those callers.
+ */
+public class Camera {
+}

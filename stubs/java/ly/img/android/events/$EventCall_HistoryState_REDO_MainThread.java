@@ -1,0 +1,21 @@
+package ly.img.android.events;
+
+import ly.img.android.sdk.models.EventCall;
+
+/*
+ * Stand-in for the event call interface the photo-editor SDK's annotation processor generated for
+ * HistoryState_REDO_MainThread (not in the tree). Same shape as the generated $EventCall_TransformSettings_* files present:
+ * the method name is the one the present event accessors implement.
+ */
+public interface $EventCall_HistoryState_REDO_MainThread<T> extends Iterable<Object> {
+    void onHistoryStateRedoMainThread(T self);
+
+    EventCall dispatcher = new EventCall<$EventCall_HistoryState_REDO_MainThread<Object>>() {
+        @Override
+        public void call($EventCall_HistoryState_REDO_MainThread<Object> listener) {
+            for (Object obj : listener) {
+                listener.onHistoryStateRedoMainThread(obj);
+            }
+        }
+    };
+}

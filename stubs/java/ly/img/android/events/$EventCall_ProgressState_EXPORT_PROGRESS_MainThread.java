@@ -1,0 +1,21 @@
+package ly.img.android.events;
+
+import ly.img.android.sdk.models.EventCall;
+
+/*
+ * Stand-in for the event call interface the photo-editor SDK's annotation processor generated for
+ * ProgressState_EXPORT_PROGRESS_MainThread (not in the tree). Same shape as the generated $EventCall_TransformSettings_* files present:
+ * the method name is the one the present event accessors implement.
+ */
+public interface $EventCall_ProgressState_EXPORT_PROGRESS_MainThread<T> extends Iterable<Object> {
+    void onExportProgressMainThread(T self);
+
+    EventCall dispatcher = new EventCall<$EventCall_ProgressState_EXPORT_PROGRESS_MainThread<Object>>() {
+        @Override
+        public void call($EventCall_ProgressState_EXPORT_PROGRESS_MainThread<Object> listener) {
+            for (Object obj : listener) {
+                listener.onExportProgressMainThread(obj);
+            }
+        }
+    };
+}

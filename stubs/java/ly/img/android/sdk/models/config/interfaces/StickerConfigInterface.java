@@ -1,0 +1,12 @@
+package ly.img.android.sdk.models.config.interfaces;
+
+
+/*
+ * Stand-in for the photo-editor SDK class StickerConfigInterface (the SDK core is not served).
+ * Only the members the present ly.img.android sources and the app call; written from those callers.
+ */
+public interface StickerConfigInterface extends DataSourceInterface {
+    enum STICKER_TYPE {
+        IMAGE, TEXT
+    }
+}

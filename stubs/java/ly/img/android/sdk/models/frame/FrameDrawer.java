@@ -1,0 +1,9 @@
+package ly.img.android.sdk.models.frame;
+
+
+/*
+ * Stand-in for the photo-editor SDK class FrameDrawer (the SDK core is not served).
+ * Only the members the present ly.img.android sources and the app call; written from those callers.
+ */
+public class FrameDrawer {
+}

@@ -1,0 +1,12 @@
+package ly.img.android.sdk.models.state;
+
+
+/*
+ * Stand-in for the photo-editor SDK class CameraState (the SDK core is not served).
+ * Only the members the present ly.img.android sources and the app call; written from those callers.
+ */
+public class CameraState extends ly.img.android.sdk.models.state.manager.StateObservable<CameraState.Event> {
+    public enum Event {
+        STATE_REVERTED
+    }
+}

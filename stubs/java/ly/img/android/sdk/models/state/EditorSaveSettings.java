@@ -1,0 +1,12 @@
+package ly.img.android.sdk.models.state;
+
+
+/*
+ * Stand-in for the photo-editor SDK class EditorSaveSettings (the SDK core is not served).
+ * Only the members the present ly.img.android sources and the app call; written from those callers.
+ */
+public class EditorSaveSettings extends ly.img.android.sdk.models.state.manager.Settings<EditorSaveSettings.Event> {
+    public enum Event {
+        STATE_REVERTED
+    }
+}

@@ -1,0 +1,12 @@
+package ly.img.android.sdk.models.state.layer;
+
+
+/*
+ * Stand-in for the photo-editor SDK class BrushLayerSettings (the SDK core is not served).
+ * Only the members the present ly.img.android sources and the app call; written from those callers.
+ */
+public class BrushLayerSettings extends ly.img.android.sdk.models.state.manager.Settings<BrushLayerSettings.Event> {
+    public enum Event {
+        STATE_REVERTED
+    }
+}
