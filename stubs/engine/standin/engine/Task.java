@@ -26,8 +26,8 @@ public final class Task {
   public enum Kind {
     UPLOAD, UPDATE_METADATA, CUT_VIDEO, REVERT, CREATE_UPLOAD_ACTIVITY, RECORD_READ, ADD_TO_VIEW,
     COPY, REMOVE_FROM_VIEW, DELETE_DOCUMENT, CREATE_VIEW, RENAME_VIEW, SET_PUBLIC, INVITE_USER,
-    REMOVE_USER, ADD_USER, DELETE_VIEW, ADD_COMMENT, DELETE_COMMENT, REGISTER_PUSH,
-    SET_INSTANCE_NAME, UPDATE_UPLOAD_GROUP, UPLOAD_GEO
+    REMOVE_USER, ADD_COMMENT, DELETE_COMMENT, REGISTER_PUSH, SET_INSTANCE_NAME,
+    UPDATE_UPLOAD_GROUP
   }
 
   /** valvavan.tasks.AbstractTask.State ordinals. */
@@ -61,8 +61,6 @@ public final class Task {
   long number;
   int action;
   ActivityCtx ctx;
-  long[] itemIds;
-  double[] latitudes, longitudes;
 
   // results (set when queued / done)
   byte[] createdDocId, createdRevId, createdBranchId, createdViewId, createdCommentId;
@@ -190,15 +188,12 @@ public final class Task {
         case RENAME_VIEW: renameView(session); break;
         case SET_PUBLIC: setPublic(session); break;
         case INVITE_USER: invite(session); break;
-        case ADD_USER: addUser(session); break;
         case REMOVE_USER: removeUser(session); break;
-        case DELETE_VIEW: deleteView(session); break;
         case ADD_COMMENT: addComment(session); break;
         case DELETE_COMMENT: deleteComment(session); break;
         case REGISTER_PUSH: cloud.account(user).pushRegistrations.put(session.instanceId, text); break;
         case SET_INSTANCE_NAME: cloud.account(user).instanceNames.put(session.instanceId, text); break;
         case UPDATE_UPLOAD_GROUP: updateUploadGroup(session); break;
-        case UPLOAD_GEO: uploadGeo(session); break;
         default: throw new Failure(SCHEDULER, INTERNAL_ERROR, "unknown task " + kind);
       }
       cloud.log(user, kind.name().toLowerCase(Locale.ROOT) + " done");
@@ -570,14 +565,6 @@ public final class Task {
     join(session, v, invited.userId);
   }
 
-  private void addUser(Session session) throws Failure {
-    Cloud.View v = writableView(session, viewId);
-    if (session.cloud.account(number) == null) {
-      throw new Failure(MUTATIONS, INVALID_ARGUMENT, "no such user " + number);
-    }
-    join(session, v, number);
-  }
-
   private void join(Session session, Cloud.View v, long userId) {
     v.members.add(userId);
     v.modifiedAt = Cloud.now();
@@ -606,18 +593,6 @@ public final class Task {
     a.newName = v.name;
     a.viewDeleted = v.deleted;
     session.cloud.touch(a);
-  }
-
-  private void deleteView(Session session) throws Failure {
-    Cloud.View v = writableView(session, viewId);
-    if (v.type != 3) {
-      throw new Failure(MUTATIONS, INVALID_ARGUMENT, "the home and archive views cannot be deleted");
-    }
-    if (v.ownerId != session.userId()) {
-      throw new Failure(MUTATIONS, OPERATION_FAILED, "only the owner deletes a view");
-    }
-    v.deleted = true;
-    v.modifiedAt = Cloud.now();
   }
 
   // ---- comments
@@ -661,6 +636,7 @@ public final class Task {
     c.deleted = true;
   }
 
+
   // ---- upload groups: valvavan.upload.UploadGroupAction values
   private void updateUploadGroup(Session session) {
     Cloud cloud = session.cloud;
@@ -684,13 +660,6 @@ public final class Task {
     session.scheduler().kick();
   }
 
-  private void uploadGeo(Session session) {
-    // The item ids are the client's own; the engine keeps the last known position per item.
-    for (int i = 0; itemIds != null && i < itemIds.length; i++) {
-      session.cloud.log(session.userId(), "geo " + itemIds[i] + " " + latitudes[i] + "," + longitudes[i]);
-    }
-  }
-
   @Override
   public String toString() {
     return "Task#" + id + "{" + kind + ", state " + state + (error != null ? ", " + error : "") + "}";
@@ -712,11 +681,4 @@ public final class Task {
     return mime;
   }
 
-  static List<Long> longs(long[] values) {
-    List<Long> out = new ArrayList<>();
-    for (long v : values) {
-      out.add(v);
-    }
-    return out;
-  }
 }

@@ -350,8 +350,11 @@ public abstract class AbstractQuery<R extends AbstractQueryResult> {
 		private boolean awaitResult(int timeout) {
 			synchronized (lock) {
 				try {
-					timedOut = true;
-					lock.wait(timeout);
+					// Results or an error that arrived before this call need no wait.
+					timedOut = !ended && error == null;
+					if (timedOut) {
+						lock.wait(timeout);
+					}
 				} catch (InterruptedException ex) {
 					// an interrupted wait is reported like a timeout
 				}

@@ -1,9 +1,9 @@
 package ly.img.android;
 
-
 /*
- * Stand-in for the photo-editor SDK class Feature (the SDK core is not served).
- * Only the members the present ly.img.android sources and the app call; written from those callers.
+ * Stand-in for the photo-editor SDK's Feature (the SDK core is not served).
+ * The editor features a licence can enable.
  */
 public enum Feature {
+    TRANSFORM, FILTER, ADJUSTMENTS, FOCUS, TEXT, STICKER, FRAME, OVERLAY, BRUSH
 }

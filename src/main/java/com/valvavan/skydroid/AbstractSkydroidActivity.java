@@ -53,6 +53,7 @@ public abstract class AbstractSkydroidActivity extends AbstractSkydroidBaseActiv
     private UpMultiChoiceManager multiChoiceManager;
     private ActivityResultListener activityResultListener;
     private Toolbar toolbar;
+    private boolean legacyAppBarMode = true;
     private boolean navigationHidden;
     private boolean eventListenersRegistered;
 
@@ -181,6 +182,14 @@ public abstract class AbstractSkydroidActivity extends AbstractSkydroidBaseActiv
         if (actionBar != null) {
             actionBar.show();
         }
+    }
+
+    /**
+     * Legacy mode is the normal tab layout, where the fragments draw their own headers under a
+     * hidden action bar; overlays (onboarding, collection details) leave it while they show.
+     */
+    public void setLegacyAppBarMode(boolean legacy) {
+        legacyAppBarMode = legacy;
     }
 
     @Nullable

@@ -47,7 +47,7 @@ public class AbstractSkydroidBaseActivity extends AppCompatActivity {
         // after.
         Tracking.startUsage(this);
 
-        NotificationUtils.onActivityResumed(this);
+        NotificationUtils.checkPlayServices(this);
     }
 
     @Override

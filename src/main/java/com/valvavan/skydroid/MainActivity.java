@@ -357,11 +357,11 @@ public class MainActivity extends AbstractSkydroidActivity {
         bottomBar.selectTabWithId(R.id.tab_photos);
     }
 
-    public void showMusic(@Nullable String viewId) {
+    public void showMusic(@Nullable String artistName) {
         int position = bottomBar.findPositionForTabWithId(R.id.tab_music);
-        // A null or empty viewId stores nothing.
-        if (!TextUtils.isEmpty(viewId)) {
-            getPendingArgs().put(position, new String[] { viewId });
+        // A null or empty artist name stores nothing.
+        if (!TextUtils.isEmpty(artistName)) {
+            getPendingArgs().put(position, new String[] { artistName });
         }
         bottomBar.selectTabAtPosition(position);
     }

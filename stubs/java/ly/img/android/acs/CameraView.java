@@ -1,11 +1,18 @@
 package ly.img.android.acs;
 
-
 /*
- * Stand-in for the photo-editor SDK class CameraView (the SDK core is not served).
- * Only the members the present ly.img.android sources and the app call; written from those callers.
+ * Stand-in for the photo-editor SDK's CameraView (the SDK core is not served; device part): only its
+ * preview callback interface is used.
  */
 public class CameraView {
+    /** A view that shows the camera preview. */
     public interface Preview {
+        void updatePreview();
+
+        void releasePreview();
+
+        void refreshPreview();
+
+        void startCameraPreview();
     }
 }

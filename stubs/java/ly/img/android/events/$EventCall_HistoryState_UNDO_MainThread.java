@@ -4,16 +4,18 @@ import ly.img.android.sdk.models.EventCall;
 
 /*
  * Stand-in for the event call interface the photo-editor SDK's annotation processor generated for
- * HistoryState_UNDO_MainThread (not in the tree). Same shape as the generated $EventCall_TransformSettings_* files present:
- * the method name is the one the present event accessors implement.
+ * HistoryState_UNDO_MainThread (not in the tree). Like the generated $EventCall_TransformSettings_* files present, with
+ * the method name the present event accessors implement, but not itself an Iterable: the present
+ * accessors implement these raw beside WeakCallSet<Object>, so the dispatcher iterates the
+ * accessor's targets through a cast.
  */
-public interface $EventCall_HistoryState_UNDO_MainThread<T> extends Iterable<Object> {
+public interface $EventCall_HistoryState_UNDO_MainThread<T> {
     void onHistoryStateUndoMainThread(T self);
 
     EventCall dispatcher = new EventCall<$EventCall_HistoryState_UNDO_MainThread<Object>>() {
         @Override
         public void call($EventCall_HistoryState_UNDO_MainThread<Object> listener) {
-            for (Object obj : listener) {
+            for (Object obj : (Iterable<Object>) listener) {
                 listener.onHistoryStateUndoMainThread(obj);
             }
         }

@@ -4,10 +4,12 @@ import ly.img.android.sdk.models.EventCall;
 
 /*
  * Stand-in for the event call interface the photo-editor SDK's annotation processor generated for
- * LayerListSettings_STATE_REVERTED (not in the tree). Same shape as the generated $EventCall_TransformSettings_* files present:
- * the method name is the one the present event accessors implement.
+ * LayerListSettings_STATE_REVERTED (not in the tree). Like the generated $EventCall_TransformSettings_* files present, with
+ * the method name the present event accessors implement, but not itself an Iterable: the present
+ * accessors implement these raw beside WeakCallSet<Object>, so the dispatcher iterates the
+ * accessor's targets through a cast.
  */
-public interface $EventCall_LayerListSettings_STATE_REVERTED<T> extends Iterable<Object> {
+public interface $EventCall_LayerListSettings_STATE_REVERTED<T> {
     /** No listener present reacts to this event; the call is a no-op unless overridden. */
     default void onLayerListStateReverted(T self) {
     }
@@ -15,7 +17,7 @@ public interface $EventCall_LayerListSettings_STATE_REVERTED<T> extends Iterable
     EventCall dispatcher = new EventCall<$EventCall_LayerListSettings_STATE_REVERTED<Object>>() {
         @Override
         public void call($EventCall_LayerListSettings_STATE_REVERTED<Object> listener) {
-            for (Object obj : listener) {
+            for (Object obj : (Iterable<Object>) listener) {
                 listener.onLayerListStateReverted(obj);
             }
         }

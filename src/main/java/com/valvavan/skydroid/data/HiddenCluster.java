@@ -4,16 +4,37 @@ import android.content.res.Resources;
 
 import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.SkydroidApplication;
+import com.valvavan.fw.Variant;
 import com.valvavan.skydroid.settings.SkydroidSettings;
+
+import valvavan.hapi.queries.MetadataKey;
+import valvavan.query.AbstractQuery;
+import valvavan.query.DocumentQuery;
+import valvavan.query.DocumentQueryResult;
+import valvavan.views.ViewId;
 
 public class HiddenCluster extends Cluster {
 
 	/**
-	 * Built on the home view with a null query proxy.
+	 * Built on the home view, with a query for the documents of the group that carry the hidden
+	 * flag.
 	 */
 	public HiddenCluster(CategoryGroup categoryGroup) {
 		super(SkydroidSettings.getInstance().getHomeViewId(), categoryGroup,
-			(QueryProxy) null);
+			buildQueryProxy(SkydroidSettings.getInstance().getHomeViewId(), categoryGroup));
+	}
+
+	private static QueryProxy<DocumentItem, DocumentQueryResult> buildQueryProxy(ViewId viewId,
+			CategoryGroup categoryGroup) {
+		DocumentQuery.Builder builder = DocumentQuery.forView(viewId)
+			.withDefaultAttributes()
+			.withPredicate(MetadataKey.IPHOTO_HIDDEN, AbstractQuery.Comparator.EQUAL, Variant.fromBool(true));
+		// Groups without a UI category (collections, activity) are not narrowed further.
+		if (categoryGroup.getUiCategory() != null) {
+			builder = builder.where(MetadataKey.UI_CATEGORY).equalsString(categoryGroup.getUiCategory().getValue());
+		}
+		builder = builder.orderBy(MetadataKey.SORT_DATE, AbstractQuery.SortOrder.DESCENDING);
+		return new CppQueryProxy<DocumentItem, DocumentQuery, DocumentQueryResult>(builder, createConverter(viewId));
 	}
 
 	public static HiddenCluster all(CategoryGroup categoryGroup) {

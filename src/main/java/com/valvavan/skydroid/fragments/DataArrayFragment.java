@@ -987,7 +987,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     }
 
     public void scrollToTop() {
-        DisplayHelper.scrollToTop(getRecyclerView(), getResources().getInteger(R.integer.scrollToTopDistanceThreshold));
+        DisplayHelper.scrollListToPosition(getRecyclerView(), getResources().getInteger(R.integer.scrollToTopDistanceThreshold));
     }
 
     public void loadFragment() {
@@ -1234,7 +1234,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             }
 
             if (mosaicAdapter != null) {
-                selectedItem = mosaicAdapter.getItemAt(positionInSection);
+                selectedItem = mosaicAdapter.getItem2(positionInSection);
             }
 
             // Every section is refreshed only after the anchor listener is set, so a reload caused
@@ -1303,7 +1303,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
     protected void applyTopPadding() {
         if (getRootView() != null) {
-            int offsetBasedOnPlatform = DisplayHelper.getInstance().getContentTopOffset(getActivity());
+            int offsetBasedOnPlatform = DisplayHelper.getInstance().getUpSize(getActivity());
 
             // Standalone activities also add the status bar height, so the content starts below
             // both the toolbar offset and the status bar.
@@ -1429,14 +1429,14 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     protected void onItemsRemoved(List removed) {
         if (adapter instanceof StickyHeaderAdapter) {
             final StickyHeaderAdapter stickyHeaderAdapter = (StickyHeaderAdapter) adapter;
-            // Persistent sections are kept even with no items. The matching sections are copied
+            // The matching sections are copied
             // into a list before removal because Collections2.filter returns a live view over the
             // section list.
             final Predicate<SectionAdapter> emptySectionPredicate = new Predicate<SectionAdapter>() {
                 @Override
                 public boolean apply(final SectionAdapter sectionAdapter) {
-                    // A section is dropped only when it has zero items and is not persistent.
-                    boolean emptySection = sectionAdapter.getSectionItemCount() == 0 && !sectionAdapter.isPersistent();
+                    // A section is dropped when it has zero items.
+                    boolean emptySection = sectionAdapter.getItemCount() == 0;
                     return emptySection;
                 }
             };

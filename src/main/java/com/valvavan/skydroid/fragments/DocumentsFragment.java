@@ -19,17 +19,17 @@ import com.valvavan.skydroid.ui.adapters.AbstractDataArrayAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DocumentsFragment extends PowerUpFragment {
+public class DocumentsFragment extends PowerUpFragment<AbstractDataArray> {
 
   private static final String logTag = "DocumentsFragment";
 
   @Override
-  protected DataArray createDataArray2() {
+  protected ClusterArray createDataArray() {
     return scrollToSelectedItem();
   }
 
   /**
-   * Every cluster of the DOCUMENTS group. createDataArray2 returns it as this fragment's data.
+   * Every cluster of the DOCUMENTS group. createDataArray returns it as this fragment's data.
    */
   protected ClusterArray scrollToSelectedItem() {
     return ClusterArray.all(CategoryGroup.DOCUMENTS);
@@ -41,7 +41,7 @@ public class DocumentsFragment extends PowerUpFragment {
   }
 
   @Override
-  protected AbstractAnalyticsEvent.ViewType getViewType() {
+  protected AbstractAnalyticsEvent.ViewType getAnalyticsViewType() {
     return AbstractAnalyticsEvent.ViewType.DOCUMENTS;
   }
 
@@ -73,7 +73,7 @@ public class DocumentsFragment extends PowerUpFragment {
     ArrayList sectionAdapters = Lists.newArrayList();
     for (AbstractDataArray section : sections) {
       DocumentsListAdapter adapter = new DocumentsListAdapter(getActivity(), section,
-          getClusteredItemListener(), scrollPosition);
+          getItemSelectedListener(), scrollPosition);
       section.addOnDataChangedListener(adapter.getDataChangedListener());
       adapter.setPaginationEnabled(true);
       sectionAdapters.add(adapter);
@@ -84,17 +84,17 @@ public class DocumentsFragment extends PowerUpFragment {
 
   @Override protected AbstractDataArrayAdapter createClusterAdapter(SearchResultsCluster cluster, int scrollPosition) {
     // Unlike buildSections, this leaves pagination unset and registers no data-change listener.
-    return new DocumentsListAdapter(getActivity(), cluster, getClusteredItemListener(), scrollPosition);
+    return new DocumentsListAdapter(getActivity(), cluster, getItemSelectedListener(), scrollPosition);
   }
 
 
 
 
-  @Override protected boolean refreshLayout() {
+  @Override protected boolean isCondensedAllowed() {
     // True for a null adapter or any adapter other than StickyHeaderAdapter, and a() is then never
     // called. For a StickyHeaderAdapter it is true only when a() is non-zero.
     return !(getCurrentAdapter() instanceof StickyHeaderAdapter) ||
-        getCurrentAdapter().a() != 0;
+        getCurrentAdapter().getItemCount() != 0;
   }
 
 

@@ -69,16 +69,16 @@ public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & 
     }
   }
 
-  @Override public void loadFragment2() {
-    super.loadFragment2();
+  @Override public void loadFragment() {
+    super.loadFragment();
     // Registered only when the pager was not already open. unloadFragment2 removes it in every
     // case.
-    if (!isPagerWasOpen() && getSkydroidActivity() != null) {
+    if (!wasPagerOpen() && getSkydroidActivity() != null) {
       getSkydroidActivity().addOnBackPressedListener(backPressedListener);
     }
   }
-  @Override protected void unloadFragment2() {
-    super.unloadFragment2();
+  @Override protected void unloadFragment() {
+    super.unloadFragment();
     if (getSkydroidActivity() != null) {
       getSkydroidActivity().removeOnBackPressedListener(backPressedListener);
     }
@@ -91,10 +91,10 @@ public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & 
     super.onDestroy();
   }
 
-  @Override protected void onItemsAdded(List<DocumentItem> items) {
+  @Override protected void onItemsAdded(List items) {
     // Any addition rebuilds the adapter over the whole data array; the new items are not appended
     // on their own.
-    setCurrentAdapter(createAdapter(getActivity(), getDataArray(), getClusteredItemListener()));
+    setAdapter(createAdapter(getActivity(), getDataArray(), getItemSelectedListener()));
   }
 
   /**
@@ -104,7 +104,7 @@ public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & 
    * @param position the position of a view in the adapter.
    * @param id The id of the row in the cluster.
    */
-  @Override protected void openAudio(View view, int position, int id, DocumentItem clickedItem,
+  @Override protected void onAudioClicked(View view, int position, int id, DocumentItem clickedItem,
       DataArray dataArray)
   {
     // With no connected service the tap does nothing. A playback IOException is only logged.
@@ -124,7 +124,7 @@ public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & 
   }
 
   @Override
-  protected AbstractAnalyticsEvent.ViewType getViewType() {
+  protected AbstractAnalyticsEvent.ViewType getAnalyticsViewType() {
     return AbstractAnalyticsEvent.ViewType.COLLECTIONS;
   }
 
@@ -146,16 +146,16 @@ public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & 
     boolean result = getSkydroidActivity() != null;
     if (result) {
       if (getActivity() instanceof MainActivity) {
-        z().x().d();
+        selectDefaultTab();
       } else {
-        w().d();
+        getFragmentManager().popBackStack();
       }
       getSkydroidActivity().removeOnBackPressedListener(backPressedListener);
     }
     return result;
   }
 
-  @Override public int getMultiChoiceBaseFlags() {
+  @Override public int getMultiChoiceFlags() {
     return 4;
   }
 

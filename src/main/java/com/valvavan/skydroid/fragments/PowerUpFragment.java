@@ -128,7 +128,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         ((ViewGroup) getRootView()).addView(animationFrame, new ViewGroup.LayoutParams(-1, -1));
         animationFrame.setVisibility(View.GONE);
 
-        floatingActionBar = new FloatingUpActionBarCustomView(getContext(), getSkydroidActivity().v(), getCategoryGroup());
+        floatingActionBar = new FloatingUpActionBarCustomView(getContext(), getSkydroidActivity().getMultiChoiceManager(), getCategoryGroup());
         floatingActionBar.setVisibility(View.GONE);
         floatingActionBar.setOnIconClickListener(new View.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         if (applyPagerPadding()) powerUpScroller.setVisibility(View.GONE);
         if (updateActionBarNetworkState()) {
             // This means searching with no items
-            setCurrentAdapter(null);
+            setAdapter(null);
         }
     }
 
@@ -180,15 +180,15 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     }
 
     @Override
-    public void loadFragment2() {
-        super.loadFragment2();
+    public void loadFragment() {
+        super.loadFragment();
 
         // Initialize the scroller when a condensed adapter is active outside of search
         if (applyPagerPadding() && getCurrentAdapter() instanceof CondensedClusterAdapter) {
             powerUpScroller.setRecyclerView(getRecyclerView());
             powerUpScroller.setAdapter(getCurrentAdapter());
             // The scroller stays hidden for an empty data array.
-            if (isEmptyArray()) {
+            if (isDataEmpty()) {
                 powerUpScroller.setVisibility(View.GONE);
             } else {
                 powerUpScroller.setVisibility(View.VISIBLE);
@@ -221,9 +221,9 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                                 // If the layout manager reports 0 from U(), the list counts as
                                 // fully scrolled up. Otherwise it counts only when s() is 0 and
                                 // that child's top has reached the RecyclerView's top padding.
-                                if (getLayoutManager2().U() != 0) {
-                                    if (getLayoutManager2().s() == 0) {
-                                        View v2 = getLayoutManager2().j(getLayoutManager2().s());
+                                if (getLayoutManager().getItemCount() != 0) {
+                                    if (getLayoutManager().findFirstCompletelyVisibleItemPosition() == 0) {
+                                        View v2 = getLayoutManager().findViewByPosition(getLayoutManager().findFirstCompletelyVisibleItemPosition());
                                         isFullyScrolledUp = v2 != null && v2.getTop() >= getRecyclerView()
                                                 .getPaddingTop();
                                     }
@@ -237,7 +237,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                                     // prepend.
                                     if (!headerScrollPending) {
                                         StickyHeaderAdapter adapter = (StickyHeaderAdapter) getCurrentAdapter();
-                                        onStickyAdapterChanged(adapter);
+                                        refreshEmptyStickyHeaderAdapter(adapter);
                                         // Returning true consumes the event so the list does not
                                         // also scroll on this gesture.
                                         return true;
@@ -272,7 +272,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                     // Positions whose view is null or not a CondensedClusterView are skipped by
                     // the instanceof check.
                     for (int i = 0; i < adapter.getItemCount(); i++) {
-                        View view = getLayoutManager2().c(i);
+                        View view = getLayoutManager().findViewByPosition(i);
                         if (view instanceof CondensedClusterView) {
                             ((CondensedClusterView) view).updatePhotoContainerWidth(getCategoryGroup());
                         }
@@ -339,7 +339,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                     getActionBarCustomView().setIcon(UpActionBarCustomView.ArrowGlyph.GONE);
                     scrollToSelectedItem();
 
-                    getSkydroidActivity().v().f();
+                    getSkydroidActivity().getMultiChoiceManager().resetSelectionMode();
                 }
 
                 @Override
@@ -351,11 +351,11 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
 
                     getActionBarCustomView().setIcon(UpActionBarCustomView.ArrowGlyph.SEARCH);
 
-                    getSkydroidActivity().v().f();
+                    getSkydroidActivity().getMultiChoiceManager().resetSelectionMode();
 
                     // The placeholder is shown for an empty data array, and an adapter is still
                     // built afterwards.
-                    if (isEmptyArray()) {
+                    if (isDataEmpty()) {
                         showEmptyPlaceholder();
                     }
 
@@ -368,10 +368,10 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             };
 
     @Override
-    protected boolean navigateToFlowTab() {
+    protected boolean selectDefaultTab() {
         // Back handling order: zoom out of a flat view, then step back in search while no pager is
         // shown, then reopen an open drilldown panel, then fall back to the previous tab.
-        if (isStickyAdapterShown() && !updateActionBarNetworkState() && !isEmptyArray()) {
+        if (isStickyAdapterShown() && !updateActionBarNetworkState() && !isDataEmpty()) {
             zoomOut();
             return true;
         }
@@ -388,7 +388,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         }
 
         // by default go back to the prior tab.
-        return super.navigateToFlowTab();
+        return super.selectDefaultTab();
     }
 
     /**
@@ -408,7 +408,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             // The observer refreshes placeholder, progress and action bar whenever the search
             // adapter changes.
             adapter.registerAdapterDataObserver(dataObserver);
-            setCurrentAdapter(adapter);
+            setAdapter(adapter);
 
             return;
         }
@@ -429,7 +429,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
 
     private StickyHeaderAdapter buildSearchAdapter(AbstractDataArray<SearchResultsCluster> cluster,
                                                    PinnedHeaderAdapter.OnFloatingHeaderClickedListener h) {
-        List<SectionAdapter> adapters = Lists.newArrayList();
+        ArrayList<SectionAdapter> adapters = Lists.newArrayList();
         int clusterPos = 0;
 
         // When the children are not loaded yet, the search adapter starts with no sections.
@@ -444,7 +444,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                     break;
                 }
 
-                ExpandableCardAdapter cardAdapter = ExpandableCardAdapter.wrap(clusterAdapter, null);
+                ExpandableCardAdapter cardAdapter = ExpandableCardAdapter.wrapWithListener(clusterAdapter, null);
                 cardAdapter.setSectionType(getScrollOffset(clusterAdapter));
                 clusterPos++;
 
@@ -452,7 +452,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             }
         }
 
-        return new StickySearchAdapter(getSkydroidActivity().v(), adapters, h);
+        return new StickySearchAdapter(getSkydroidActivity().getMultiChoiceManager(), adapters, h);
     }
 
     /**
@@ -472,11 +472,11 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
 
             return new DocumentsListAdapter(getContext(),
                     cluster,
-                    getClusteredItemListener(), clusterPos);
+                    getItemSelectedListener(), clusterPos);
         } else {
             return new MosaicAdapter(getContext(),
                     cluster,
-                    getClusteredItemListener(), clusterPos);
+                    getItemSelectedListener(), clusterPos);
         }
     }
 
@@ -587,7 +587,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                                         cardAdapter.collapse();
 
                                         if (v instanceof UpActionBarCustomView)
-                                            ((UpActionBarCustomView) v).setIcon(cardAdapter.isExpandable()
+                                            ((UpActionBarCustomView) v).setIcon(cardAdapter.isExpandable2()
                                                     ? UpActionBarCustomView.ArrowGlyph.DOWN_ARROW
                                                     : UpActionBarCustomView.ArrowGlyph.GONE);
                                     }
@@ -606,7 +606,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                                 // 10 < 30, so the move happens.
                                 if (headerIndex < scrollPosition - threshold) {
                                     int desiredDistance = getResources().getInteger(R.integer.scrollToTopDesiredDistance);
-                                    getLayoutManager2().e(headerIndex + desiredDistance);
+                                    getLayoutManager().scrollToPosition(headerIndex + desiredDistance);
                                 }
 
                                 // Stores the header for onListScrolled to collapse when it becomes
@@ -631,7 +631,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         // pendingHeaderIndex -1 means no header is pending.
         pendingHeaderIndex = index;
         pendingHeaderView = pendingHeader;
-        getRecyclerView().g(pendingHeaderIndex);
+        getRecyclerView().scrollToPosition(pendingHeaderIndex);
     }
 
     /* adapter listener for both condensed and search view */
@@ -672,8 +672,8 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     }
 
     protected void refreshViewState() {
-        // Does nothing when B() is true or the fragment is detached.
-        if (B() || this.getContext() == null) return;
+        // Does nothing when isDetached() is true or the fragment is detached.
+        if (isDetached() || this.getContext() == null) return;
 
         if (getCurrentAdapter() instanceof StickyHeaderAdapter) {
             int itemCount = getCurrentAdapter().getItemCount();
@@ -684,13 +684,13 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             if (itemCount == 0 && updateActionBarNetworkState()
                     && ((StickyHeaderAdapter) getCurrentAdapter()).allSectionsLoaded()) {
                 showEmptyPlaceholder();
-            } else if (itemCount == 0 && !isEmptyArray()) {
+            } else if (itemCount == 0 && !isDataEmpty()) {
                 // Show the progress view
                 getProgressView().setVisibility(View.VISIBLE);
                 hideEmptyPlaceholder();
             } else {
                 UpActionBarCustomView actionPanel = getActionBarCustomView();
-                if (itemCount == 0 && isEmptyArray()) {
+                if (itemCount == 0 && isDataEmpty()) {
                     showEmptyPlaceholder();
                     if (isActionPanelEnabled()) {
                         showActionBar(actionPanel);
@@ -725,7 +725,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             case COLLECTION:
                 return getResources().getDimensionPixelSize(R.dimen.up_and_a_half);
             default:
-                return DisplayHelper.getInstance().getDefaultSpacing(getContext());
+                return DisplayHelper.getInstance().getUpSize(getContext());
         }
     }
 
@@ -836,13 +836,13 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         // A positive position moves the list there and fades the cluster photos in. Otherwise the
         // adapter is shown from the top without fading.
         if (position > 0) {
-            setCurrentAdapter(adapter);
-            getLayoutManager2().e(position);
+            setAdapter(adapter);
+            getLayoutManager().scrollToPosition(position);
             resetAnimationFrame();
 
             fadeInClusters((ViewGroup) getRecyclerView(), null);
         } else {
-            setCurrentAdapter(adapter);
+            setAdapter(adapter);
             resetAnimationFrame();
         }
 
@@ -946,9 +946,9 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                 animateZoomOut(adapter, position, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // The fragment may have been detached, or F() may be false, while the
+                        // The fragment may have been detached, or isAdded() may be false, while the
                         // animation ran; the condensed view is then not shown.
-                        if (getContext() == null || !F()) {
+                        if (getContext() == null || !isAdded()) {
                             return;
                         }
 
@@ -968,7 +968,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
      * Whether zooming out may run; by default only when the data array is not empty.
      */
     protected boolean applyBottomBarPadding() {
-        return !isEmptyArray();
+        return !isDataEmpty();
     }
 
     protected StickyHeaderAdapter createFlatAdapter(int selectedPosition) {
@@ -976,7 +976,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
 
         List<SectionAdapter> sections = Lists.newArrayList();
         List<SectionAdapter> headerList = Lists.newArrayList();
-        List<SectionAdapter> finals = Lists.newArrayList();
+        ArrayList<SectionAdapter> finals = Lists.newArrayList();
 
         // When the data array is null or selectedPosition is past its last child, no sections are
         // built and the flat adapter starts empty.
@@ -1002,11 +1002,11 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         }
 
         StickyHeaderAdapter flatAdapter =
-                new StickyHeaderAdapter(getSkydroidActivity().v(), finals, flatHeaderListener);
+                new StickyHeaderAdapter(getSkydroidActivity().getMultiChoiceManager(), finals, flatHeaderListener);
         flatAdapter.setSectionList(headerList);
 
         // The nearest held-back section gets an unlimited subscription so it can load fully, which
-        // is what onStickyAdapterChanged waits for before prepending it.
+        // is what refreshEmptyStickyHeaderAdapter waits for before prepending it.
         if (!headerList.isEmpty()) {
             SectionAdapter last = headerList.get(headerList.size() - 1);
             if (last instanceof AbstractDataArrayAdapter) {
@@ -1030,7 +1030,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     private void showAdapter(StickyHeaderAdapter flatAdapter) {
         // A null adapter is ignored.
         if (flatAdapter != null) {
-            setCurrentAdapter(flatAdapter);
+            setAdapter(flatAdapter);
             // The scroller is hidden whether it was VISIBLE or INVISIBLE; the flat view never
             // shows it.
             if (applyPagerPadding()
@@ -1040,7 +1040,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             }
 
             // An empty data array hides the action bar even when the action panel is enabled.
-            if (isEmptyArray()) {
+            if (isDataEmpty()) {
                 getActionBarCustomView().setVisibility(View.GONE);
             } else if (isActionPanelEnabled()) {
                 showActionBar(getActionBarCustomView());
@@ -1086,8 +1086,8 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
 
         final CondensedClusterAdapter adapter =
                 (CondensedClusterAdapter) getCurrentAdapter();
-        int topItemPosition = getLayoutManager2().s();
-        View topItem = getLayoutManager2().c(topItemPosition);
+        int topItemPosition = getLayoutManager().findFirstCompletelyVisibleItemPosition();
+        View topItem = getLayoutManager().findViewByPosition(topItemPosition);
         // Remembers where the top visible item sat, or 0 when there is no view, so animateZoomOut
         // can rebuild the frame at the same offset.
         clickedItemTop = topItem != null ? topItem.getTop() : 0;
@@ -1176,7 +1176,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                     final AbstractDataArray canvas = (AbstractDataArray) getDataArray();
                     final int index = canvas.getChildren().indexOf(addedItems.get(0));
                     // Receives the first added child's index and the number of added items.
-                    getCurrentAdapter().c(index, addedItems.size());
+                    getCurrentAdapter().notifyItemRangeInserted(index, addedItems.size());
                 }
                 if (applyPagerPadding()) {
                     powerUpScroller.setRecyclerView(getRecyclerView());
@@ -1186,7 +1186,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                     powerUpScroller.setVisibility(View.GONE);
                 }
             } else {
-                refreshAdapterState();
+                refreshAdapter(getCurrentAdapter());
             }
         } else if (isCondensedAllowed() && !isStickyAdapterShown()) {
             showCondensedView();
@@ -1200,7 +1200,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     }
 
     @Override
-    protected void onStickyAdapterChanged(StickyHeaderAdapter currentAdapter) {
+    protected void refreshEmptyStickyHeaderAdapter(StickyHeaderAdapter currentAdapter) {
         // Must run on the main thread because it mutates the adapter's sections and the
         // RecyclerView.
         ThreadChecker.assertOnMainThread();
@@ -1238,14 +1238,14 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
 
     /* we have reached the top, load more items */
     private void scrollToSection(final StickyHeaderAdapter currentAdapter, final SectionAdapter bottom) {
-        // The flag blocks onStickyAdapterChanged and the touch handler from prepending again until
+        // The flag blocks refreshEmptyStickyHeaderAdapter and the touch handler from prepending again until
         // this insertion settles.
         headerScrollPending = true;
 
         int categoryPosition = currentAdapter.prependSection(bottom);
 
         // move focus to newly inserted content
-        getLayoutManager2().e(categoryPosition);
+        getLayoutManager().scrollToPosition(categoryPosition);
 
         /* post delayed to account for the view to update */
         if (categoryPosition > 0 && currentAdapter.getItemCount() > 0) {
@@ -1256,7 +1256,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                 public void run() {
                     currentAdapter.removeFromSectionList(bottom);
                     headerScrollPending = false;
-                    bottom.f();
+                    bottom.notifyDataSetChanged();
                 }
             }, 500);
         } else {
@@ -1313,7 +1313,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                             public void run() {
                                 expandable.collapse();
                                 if (pendingHeaderView instanceof UpActionBarCustomView) {
-                                    if (expandable.isExpandable()) {
+                                    if (expandable.isExpandable2()) {
                                         ((UpActionBarCustomView) pendingHeaderView).setIcon(
                                                 UpActionBarCustomView.ArrowGlyph.UP_ARROW);
                                     } else {

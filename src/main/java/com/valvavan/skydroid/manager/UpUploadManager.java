@@ -98,11 +98,11 @@ public class UpUploadManager
                     ids = entry.ids;
                     applicationId = entry.applicationId;
 
-                    // Updates that are not by id go to the "paused" sub-path of the uploads URI.
+                    // Updates that are not by id go to the "in_progress" sub-path of the uploads URI.
                     // Per-id updates use the item URI built from UPLOADS_URI.
-                    uri = Uri.withAppendedPath(MediaContract.Uploads.UPLOADS_URI, "paused");
+                    uri = Uri.withAppendedPath(MediaContract.Uploads.UPLOADS_URI, "in_progress");
                     values = new ContentValues();
-                    status = 101;
+                    status = 301;
                     values.put("status", status);
 
                     cr = context2.getContentResolver();
@@ -130,11 +130,10 @@ public class UpUploadManager
                     applicationId = entry.applicationId;
                     String transactionId = entry.transactionId;
 
-                    // Updates that are not by id go to the "in_progress" sub-path of the uploads
-                    // URI.
-                    uri = Uri.withAppendedPath(MediaContract.Uploads.UPLOADS_URI, "in_progress");
+                    // Updates that are not by id go to the "paused" sub-path of the uploads URI.
+                    uri = Uri.withAppendedPath(MediaContract.Uploads.UPLOADS_URI, "paused");
                     values = new ContentValues();
-                    status = 301;
+                    status = 101;
                     values.put("status", status);
 
                     cr = context3.getContentResolver();

@@ -719,7 +719,13 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
             deletionManager = new UpDeletionManager(new UpDeletionManager.DeletionTaskListener() {
                 @Override
                 public void onDeletionSucceeded() {
-                    animateRemoval();
+                    // The batch reports from the task worker thread; animators need the UI thread.
+                    UiThreadHelper.getInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            animateRemoval();
+                        }
+                    });
                 }
 
                 @Override

@@ -480,6 +480,13 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
         }
     }
 
+    /**
+     * The sections staged by setSectionList(), or null before any were staged.
+     */
+    public List<SectionAdapter> getSectionList() {
+        return pendingSections;
+    }
+
     public SectionAdapter getLastSection() {
         if (pendingSections != null && !pendingSections.isEmpty()) {
             return pendingSections.get(pendingSections.size() - 1);

@@ -43,13 +43,13 @@ public class GallerySelectionFragment extends GalleryFragment {
 
     @Override
     @SuppressWarnings("SuspiciousMethodCalls")
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
        // The cast requires the host to be an AbstractSkydroidStandaloneActivity; purgeCaches
        // returns the header configured below.
        UpActionBarCustomView headerView = ((AbstractSkydroidStandaloneActivity) getActivity()).purgeCaches();
-       headerView.setText(b(R.string.select_an_image));
-       headerView.setActionButtonText(b(R.string.select));
+       headerView.setText(getString(R.string.select_an_image));
+       headerView.setActionButtonText(getString(R.string.select));
        headerView.setOnActionButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,8 +63,8 @@ public class GallerySelectionFragment extends GalleryFragment {
             }
         });
        // Navigation stays locked and back is intercepted while this fragment is shown; the
-       // listener is removed again in Q.
-       getSkydroidActivity().getNavigationHelper().lockNavigation();
+       // listener is removed again in onStop.
+       getSkydroidActivity().setNavigationEnabled(false);
        getSkydroidActivity().addOnBackPressedListener(backPressedListener);
     }
 
@@ -83,16 +83,16 @@ public class GallerySelectionFragment extends GalleryFragment {
     };
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         // Enter selection mode and show the action button of the custom action bar.
         onMultiSelectionStarted();
         ((AbstractSkydroidStandaloneActivity) getActivity()).purgeCaches().showActionItem(0);
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
         // Calls the base version directly because the override below would press back and close
         // the activity.
         super.onMultiSelectionEnded();
@@ -105,23 +105,23 @@ public class GallerySelectionFragment extends GalleryFragment {
     }
 
     @Override
-    public void unloadFragment2() {
-        super.unloadFragment2();
-        // Base version called directly for the same reason as in P.
+    public void unloadFragment() {
+        super.unloadFragment();
+        // Base version called directly for the same reason as in onPause.
         super.onMultiSelectionEnded();
     }
 
     @Override
-    protected SelectionHelper.OnClusteredItemSelectedListener getClusteredItemListener() {
+    protected SelectionHelper.OnClusteredItemSelectedListener getItemSelectedListener() {
         return singleItemListener;
     }
 
     @Override
-    public void Q() {
-        // Pairs with addOnBackPressedListener in d, so the listener does not outlive this
-        // fragment.
+    public void onStop() {
+        // Pairs with addOnBackPressedListener in onActivityCreated, so the listener does not
+        // outlive this fragment.
         getSkydroidActivity().removeOnBackPressedListener(backPressedListener);
-        super.Q();
+        super.onStop();
     }
 
     /**
@@ -173,7 +173,7 @@ public class GallerySelectionFragment extends GalleryFragment {
 
             }
             // Redraws so the check marks match the new selection.
-            notifyAdapterChanged();
+            refreshList();
         }
 
         @Override
@@ -195,7 +195,7 @@ public class GallerySelectionFragment extends GalleryFragment {
     }
 
     @Override
-    public int getMultiChoiceBaseFlags() {
+    public int getSelectionFlags() {
         return 0;
     }
 
@@ -262,9 +262,9 @@ public class GallerySelectionFragment extends GalleryFragment {
                             GallerySelectionFragment.this.getActivity(), documentItem);
                     return payloadDownloader.downloadPayloadToFile(skydroidValvavan, PayloadDownloader.UriType.CONTENT, null);
                 } catch (UpException e) {
-                    UpLog.warn(this, "UpException while downloading payload for " + documentItem.getName(), e);
+                    UpLog.warn(TAG, "UpException while downloading payload for " + documentItem.getName(), e);
                 } catch (IOException e) {
-                    UpLog.warn(this, "IOException while downloading payload for " + documentItem.getName(), e);
+                    UpLog.warn(TAG, "IOException while downloading payload for " + documentItem.getName(), e);
                 }
             }
             return null;

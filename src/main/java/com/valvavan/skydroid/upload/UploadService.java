@@ -82,6 +82,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
 
   private static final int MSG_ID_ENQUEUE = 1;
   private static final int MSG_ID_RETRY = 2;
+  private static final int MSG_ID_CANCEL_NOTIFICATION = 3;
   private static final int FOREGROUND_NOTIFICATION_ID = 5671;
 
   private static final long MAX_WAIT_SECONDS = 3;
@@ -147,6 +148,10 @@ public class UploadService<Entry extends UploadEntry> extends Service {
         };
         ContentResolver resolver = getContentResolver();
         resolver.update(contentUri, values, where, args);
+      } else if (what == MSG_ID_CANCEL_NOTIFICATION) {
+        // Uploads were stopped: the upload notification goes away, and the service stops below
+        // unless an enqueue is waiting.
+        stopForeground(true);
       } else if (what == MSG_ID_ENQUEUE) {
         Context myContext = UploadService.this;
 
@@ -469,6 +474,10 @@ public class UploadService<Entry extends UploadEntry> extends Service {
         UpLog.debug(LOG_TAG, "Received action: " + action);
         handler.removeMessages(MSG_ID_RETRY);
         handler.obtainMessage(MSG_ID_RETRY, startId, -1).sendToTarget();
+      } else if (ACTION_CANCEL_NOTIFICATION.equals(action)) {
+        UpLog.debug(LOG_TAG, "Received action: " + action);
+        // Handled after any running pass, so that pass keeps its notification until it ends.
+        handler.obtainMessage(MSG_ID_CANCEL_NOTIFICATION, startId, -1).sendToTarget();
       } else {
         UpLog.warn(LOG_TAG, "Invalid action type: " + action);
       }

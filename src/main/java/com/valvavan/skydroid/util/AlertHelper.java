@@ -124,12 +124,12 @@ public class AlertHelper {
             FragmentActivity activity = (FragmentActivity) context;
             ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstance(
                     title, message, buttonText, clickListener, dismissListener);
-            dialogFragment.b(cancelable);
+            dialogFragment.setCancelable(cancelable);
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             // The fragment is added by tag with no container, so it has no view slot in the
             // activity layout.
             transaction.add(dialogFragment, "ErrorDialogFragment");
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } else {
             // Only the click callback is attached here. dismissCallback is not run in this path.
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -234,7 +234,8 @@ public class AlertHelper {
         // separately when the view reports it is hidden.
         final UpDialogView dialogView = new UpDialogView(context);
         frame.addView(dialogView);
-        dialogView.setInfoContent(title, message, buttonText, callback);
+        dialogView.setInfoContent(title, message, buttonText);
+        dialogView.setNeutralButton(buttonText, callback);
 
         dialogView.setOnHiddenCallback(new Runnable() {
             @Override
@@ -270,16 +271,16 @@ public class AlertHelper {
             // Title and message are applied only when non-null, so a null leaves whatever the base
             // dialog shows.
             if (title3 != null) {
-                setTitle3(title3);
+                setTitle(title3);
             }
 
             if (this.message3 != null) {
-                setMessage3(this.message3);
+                setMessage(this.message3);
             }
 
             // An error dialog has a single neutral button.
             setNegativeVisible(false);
-            setNeutralButton2(buttonText, new View.OnClickListener() {
+            setNeutralButton(buttonText, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (ErrorDialogFragment.this.clickListener != null) {
@@ -295,16 +296,16 @@ public class AlertHelper {
         }
 
         @Override
-        public void k() {
+        public void onDestroyView() {
             Dialog dialog = getDialog();
             // While the dialog is still showing, it is dismissed and the dismiss listener is
-            // called directly here before super.k() runs.
+            // called directly here before super.onDestroyView() runs.
             if (dialog != null && dismissListener != null && dialog.isShowing()) {
                 dialog.dismiss();
                 dismissListener.onDismiss(dialog);
             }
 
-            super.k();
+            super.onDestroyView();
         }
 
         private void configure(String title,
@@ -359,14 +360,14 @@ public class AlertHelper {
         @Override
         protected void onDialogCreated() {
             if (title2 != null) {
-                setTitle3(title2);
+                setTitle(title2);
             }
 
             if (this.message2 != null) {
-                setMessage3(this.message2);
+                setMessage(this.message2);
             }
 
-            b(false);
+            setCancelable(false);
 
             if (cancelText != null) {
                 // The negative button cancels rather than dismisses, so the cancel listener fires
@@ -388,7 +389,7 @@ public class AlertHelper {
                         // The confirm listener receives the fragment's root view.
                         confirmListener.onClick(getView());
                         confirmListener = null;
-                        // Both listeners are cleared after confirming, so a later cancel or k()
+                        // Both listeners are cleared after confirming, so a later cancel or onDestroyView()
                         // does not also report a cancel.
                         cancelListener = null;
                     }
@@ -409,9 +410,9 @@ public class AlertHelper {
         }
 
         @Override
-        public void k() {
-            super.k();
-            // If neither confirm nor cancel has consumed the listener yet, closing through k() is
+        public void onDestroyView() {
+            super.onDestroyView();
+            // If neither confirm nor cancel has consumed the listener yet, closing through onDestroyView() is
             // reported as a cancel.
             if (cancelListener != null) {
                 cancelListener.onClick(getNegativeButton());

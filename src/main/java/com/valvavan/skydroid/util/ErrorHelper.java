@@ -96,7 +96,7 @@ public class ErrorHelper {
                                 .replace(dmpFiles[lastModifiedIdx].getName(), "") + newName;
                         localFile = new File(newPath);
                         try {
-                            FileUtils.j(dmpFiles[lastModifiedIdx], localFile);
+                            FileUtils.moveFile(dmpFiles[lastModifiedIdx], localFile);
                         } catch (IOException ioException) {
                             UpLog.logDebug(ErrorHelper.class, "Failed to rename dmpFile", ioException);
                             // On a failed rename the original file is returned, so a URI is still

@@ -12,8 +12,8 @@ import java.util.Map;
  */
 public class ListPositionHelper {
     private static ListPositionHelper instance;
-    private Map<CategoryGroup, SparseArray<ListPositionHelper.PositionHolder>> positionsByGroup = Maps.c();
-    private Map<Integer, PositionHolder> positionsById = Maps.c();
+    private Map<CategoryGroup, SparseArray<ListPositionHelper.PositionHolder>> positionsByGroup = Maps.newHashMap();
+    private Map<Integer, PositionHolder> positionsById = Maps.newHashMap();
 
     public static ListPositionHelper getInstance() {
         if (instance == null) {

@@ -182,7 +182,7 @@ public class LogsReporter {
    */
   public static void sendLogs(final Activity activity) {
     String userIdEncoded = SkydroidValvavan.doWithSession(
-        (valvavan, args) -> valvavan.getAccount().getUserId().toEncodedString());
+        (valvavan, args) -> valvavan.getUserId().toStringId());
     boolean hasLogs = shareClientLogs(activity, userIdEncoded);
     if (!hasLogs) {
       Toast.makeText(activity, "There is no client log", Toast.LENGTH_SHORT).show();

@@ -55,8 +55,8 @@ public class SignOutHelper {
       new GoogleApiClient.ConnectionCallbacks() {
         @Override
         public void onConnected(Bundle bundle) {
-          Auth.g.a(apiClient);
-          Auth.h.c(apiClient);
+          Auth.CredentialsApi.disableAutoSignIn(apiClient);
+          Auth.GoogleSignInApi.signOut(apiClient);
           // Cleared so that the next sign-out builds a fresh client, because buildApiClient only
           // builds when this is null.
           apiClient = null;
@@ -147,8 +147,8 @@ public class SignOutHelper {
         apiClient = new GoogleApiClient.Builder(activity)
             .addConnectionCallbacks(connectionCallbacks)
             .enableAutoManage((FragmentActivity)activity, connectionFailedListener)
-            .addApi(Auth.d)
-            .addApi(Auth.e)
+            .addApi(Auth.CREDENTIALS_API)
+            .addApi(Auth.GOOGLE_SIGN_IN_API)
             .build();
       }
     }
@@ -197,7 +197,7 @@ public class SignOutHelper {
    * Shared preferences are cleared last, after the pin, uploads, files and analytics.
    */
   public static void resetAppState(final Context context, boolean signOut) {
-    UpPinHelper.clearPin(context);
+    UpPinHelper.resetDefaultSavedPin(context);
     cancelUploads(context, signOut);
     deleteLocalFiles(context.getApplicationContext());
     Analytics.getInstance().clearData();
@@ -227,7 +227,7 @@ public class SignOutHelper {
         for (File file : children) {
           if (file.isDirectory()) {
             try {
-              FileUtils.d(file);
+              FileUtils.deleteDirectory(file);
             } catch (IOException e) {
               // Logs the failure, saves logcat, and continues with the remaining entries.
               UpLog.logWarn(SignOutHelper.class, "Failed to delete cache directory");
@@ -252,7 +252,7 @@ public class SignOutHelper {
     File dataDir = context.getFilesDir();
     if (dataDir != null && dataDir.isDirectory()) {
       try {
-        FileUtils.d(dataDir);
+        FileUtils.deleteDirectory(dataDir);
       } catch (IOException e) {
         UpLog.logWarn(SignOutHelper.class, "Failed to delete file directory");
         ErrorHelper.saveLogcat(context);

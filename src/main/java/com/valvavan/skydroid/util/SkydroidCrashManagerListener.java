@@ -17,9 +17,9 @@ public final class SkydroidCrashManagerListener extends CrashManagerListener {
   private final String fwVersion = VersionInfo.getVersion();
 
   @Override
-  public String b() {
+  public String getUserID() {
     String userId = SkydroidValvavan.doWithSession((sess, args) ->
-        sess.getUserId().toEncodedString());
+        sess.getUserId().toStringId());
 
     // A null or empty id is reported as "Unknown User".
     if (TextUtils.isEmpty(userId)) {
@@ -30,7 +30,7 @@ public final class SkydroidCrashManagerListener extends CrashManagerListener {
   }
 
   @Override
-  public String c() {
+  public String getContact() {
     // The account username is returned only for non-store builds. Store builds return null.
     if (!SkydroidApplication.isStoreRelease()) {
       return SkydroidSettings.getInstance().getAccountUsername();
@@ -40,7 +40,7 @@ public final class SkydroidCrashManagerListener extends CrashManagerListener {
   }
 
   @Override
-  public String d() {
+  public String getDescription() {
     String logcat = "";
     try {
       // "-d" dumps the current log buffer and exits. "-v time" adds timestamps. The output is
@@ -65,7 +65,7 @@ public final class SkydroidCrashManagerListener extends CrashManagerListener {
   }
 
   @Override
-  public boolean a() {
+  public boolean shouldAutoUploadCrashes() {
     // Always true.
     return true;
   }

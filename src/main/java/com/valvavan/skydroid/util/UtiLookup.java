@@ -188,27 +188,27 @@ public final class UtiLookup {
     checkNotNull(mimeType);
     mimeType = mimeType.toLowerCase();
     if (utisByMimeAndExtension.containsKey(mimeType)) {
-      return Lists.a(utisByMimeAndExtension.get(mimeType).keySet());
+      return Lists.newArrayList(utisByMimeAndExtension.get(mimeType).keySet());
     }
     if (!loadedSystem) {
       loadTypes(systemUti);
       loadedSystem = true;
       if (utisByMimeAndExtension.containsKey(mimeType)) {
-        return Lists.a(utisByMimeAndExtension.get(mimeType).keySet());
+        return Lists.newArrayList(utisByMimeAndExtension.get(mimeType).keySet());
       }
     }
     if (!loadedStandard) {
       loadTypes(standardUti);
       loadedStandard = true;
       if (utisByMimeAndExtension.containsKey(mimeType)) {
-        return Lists.a(utisByMimeAndExtension.get(mimeType).keySet());
+        return Lists.newArrayList(utisByMimeAndExtension.get(mimeType).keySet());
       }
     }
     if (!loadedNonstandard) {
       loadTypes(nonstandardUti);
       loadedNonstandard = true;
       if (utisByMimeAndExtension.containsKey(mimeType)) {
-        return Lists.a(utisByMimeAndExtension.get(mimeType).keySet());
+        return Lists.newArrayList(utisByMimeAndExtension.get(mimeType).keySet());
       }
     }
     return null;

@@ -197,11 +197,11 @@ public final class DocumentDownloadProgressNotification {
 
     protected NotificationCompat.Builder createBuilder() {
       final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-      builder.a(R.drawable.notification_icon)
-              .a((CharSequence) item.getName())
-              .b((CharSequence) getText())
+      builder.setSmallIcon(R.drawable.notification_icon)
+              .setContentTitle((CharSequence) item.getName())
+              .setContentText((CharSequence) getText())
               .setProgress(100, getProgress(), false)
-              .f(true);
+              .setAutoCancel(true);
       return builder;
     }
 
@@ -216,7 +216,7 @@ public final class DocumentDownloadProgressNotification {
       channel.enableLights(false);
       manager.createNotificationChannel(channel);
       final NotificationCompat.Builder builder = createBuilder();
-      builder.e(channelId);
+      builder.setChannelId(channelId);
       return builder;
     }
 
@@ -275,16 +275,16 @@ public final class DocumentDownloadProgressNotification {
       // the bar combines the downloaded part and the percentage progress
       final int max = getMax() + getFullMax();
       final int progress = getDownloaded() + getProgress();
-      builder.b((CharSequence) getText())
+      builder.setContentText((CharSequence) getText())
               .setProgress(max, progress, false);
       scheduleUpdate();
     }
 
     private void showComplete() {
-      builder.b((CharSequence) getText())
+      builder.setContentText((CharSequence) getText())
               .setProgress(0, 0, false);
       if (file != null) {
-        builder.a(createOpenIntent(Uri.fromFile(file)));
+        builder.setContentIntent(createOpenIntent(Uri.fromFile(file)));
       }
       scheduleUpdate();
     }
@@ -299,7 +299,7 @@ public final class DocumentDownloadProgressNotification {
 
     private void showFailed() {
       setText(context.getString(R.string.notification_download_failed));
-      builder.b((CharSequence) getText())
+      builder.setContentText((CharSequence) getText())
               .setProgress(0, 0, false);
       scheduleUpdate();
     }
@@ -309,7 +309,7 @@ public final class DocumentDownloadProgressNotification {
       @Override
       public void run() {
         // The builder is read when this runs, so changes made during the delay show together.
-        manager.notify(getNotificationId(), builder.c());
+        manager.notify(getNotificationId(), builder.build());
       }
 
     };

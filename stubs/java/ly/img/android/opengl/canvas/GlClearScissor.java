@@ -41,4 +41,16 @@ public class GlClearScissor extends GlObject {
     @Override
     protected void onRelease() {
     }
+
+    public void set(RectF rect, int width, int height) {
+        setClipRect(rect, width, height);
+    }
+
+    public void enable() {
+        enableScissor();
+    }
+
+    public void disable() {
+        disableScissor();
+    }
 }

@@ -83,6 +83,16 @@ public class GlShape extends GlObject {
         }
     }
 
+    /** Draws the enabled quad as a triangle strip. */
+    public void draw() {
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+    }
+
+    /** Sets vertices, texture coordinates and a third point set that is not used by this quad. */
+    public void updateVertices(@Size(8) float[] vertices, @Size(8) float[] textureCoordinates, @Size(8) float[] unused) {
+        updateVerticesAndTextureCoords(vertices, textureCoordinates);
+    }
+
     /** Draws the quad with the program (enable, draw the strip, disable). */
     public void draw(GlProgram program) {
         enable(program);

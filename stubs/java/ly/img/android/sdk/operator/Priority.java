@@ -1,9 +1,9 @@
 package ly.img.android.sdk.operator;
 
-
 /*
- * Stand-in for the photo-editor SDK class Priority (the SDK core is not served).
- * Only the members the present ly.img.android sources and the app call; written from those callers.
+ * Stand-in for the photo-editor SDK's Priority (the SDK core is not served).
+ * The order of the export operations: lower runs first.
  */
 public enum Priority {
+    LOAD, FILTER, LAYER, SHOW
 }

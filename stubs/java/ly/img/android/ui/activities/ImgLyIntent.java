@@ -1,13 +1,16 @@
 package ly.img.android.ui.activities;
 
+import android.content.Context;
 
 /*
- * Stand-in for the photo-editor SDK class ImgLyIntent (the SDK core is not served).
- * Only the members the present ly.img.android sources and the app call; written from those callers.
+ * Stand-in for the photo-editor SDK's ImgLyIntent (the SDK core is not served): only its result
+ * delegate (something that can ask for permissions and hand the result back) is used.
  */
 public class ImgLyIntent {
-    /** Something that can start an activity for a result and hand the result back. */
+    /** Requests permissions for a caller (an activity) and reports the result to it. */
     public interface ResultDelegator {
-        android.app.Activity getActivity();
+        Context getContext();
+
+        void requestPermissions(String[] permissions, int requestCode);
     }
 }

@@ -100,7 +100,7 @@ public class ActivityFeedAdapter extends StickyHeaderAdapter {
         // Index 1 keeps the padding section first. Positions are refreshed before notifying so
         // that findSection sees the new layout.
         this.getSections().addAll(1, this.activityAdapters);
-        this.refreshSectionPositions();
+        this.rebuildPositionMap();
         this.notifyDataSetChanged();
     }
 
@@ -121,7 +121,7 @@ public class ActivityFeedAdapter extends StickyHeaderAdapter {
      */
     public void appendAdapters(final List<SectionAdapter> newActivityAdapters) {
         this.addSections(newActivityAdapters, this.getSections().size());
-        this.notifySectionsAdded();
+        this.loadMoreSections();
     }
 
     /**
@@ -244,8 +244,8 @@ public class ActivityFeedAdapter extends StickyHeaderAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        // Every holder bound by this adapter is bound as a header.
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        // Every header holder bound by this adapter is bound through bindHeaderView.
         bindHeaderView((SimpleViewHolder) viewHolder, position);
     }
 
@@ -269,7 +269,7 @@ public class ActivityFeedAdapter extends StickyHeaderAdapter {
 
                 // show an up/down arrow only for cards that can be toggled
                 ExpandableCardAdapter expandableCardAdapter = (ExpandableCardAdapter) sectionAdapter;
-                if (expandableCardAdapter.isCollapsible()) {
+                if (expandableCardAdapter.isFooterEnabled()) {
                     upActionBarCustomView.setIcon(expandableCardAdapter.isExpanded() ?
                             UpActionBarCustomView.ArrowGlyph.UP_ARROW :
                             UpActionBarCustomView.ArrowGlyph.DOWN_ARROW);

@@ -133,7 +133,7 @@ public class CondensedActivityAdapter extends AbstractDataArrayAdapter<DocumentI
     private View.OnClickListener getClickListener() {
         if (clickListener == null) {
             ActivityCluster cluster = (ActivityCluster) getDataArray();
-            clickListener = cluster.createClickListener(getContext(), getParentAdapter().getSectionAdapters().indexOf(this));
+            clickListener = cluster.createClickListener(getContext2(), getHeaderAdapter().getSections().indexOf(this));
         }
         return clickListener;
     }
@@ -152,7 +152,7 @@ public class CondensedActivityAdapter extends AbstractDataArrayAdapter<DocumentI
     public void expand() {
         // Analytics fire only for ActivityCluster data, and before the listener is notified.
         if (isExpandable2() && getDataArray() instanceof ActivityCluster) {
-            ActivityFeedAnalyticsEvent.trackExpandCluster((ActivityCluster) getDataArray(), getSectionViewType());
+            ActivityFeedAnalyticsEvent.trackExpandCluster((ActivityCluster) getDataArray(), getViewType());
         }
         if (expandedListener != null) {
             expandedListener.onExpanded(hashCode());
@@ -171,7 +171,7 @@ public class CondensedActivityAdapter extends AbstractDataArrayAdapter<DocumentI
     //endregion ... IExpandableAdapter Interface
 
     @Override
-    public int getViewType(int index) {
+    public int getItemViewType(int index) {
         return CLUSTER_VIEW_TYPE;
     }
 

@@ -101,7 +101,7 @@ public class CondensedProgressActivityAdapter extends AbstractDataArrayAdapter<D
             // keeps the existing presenter and progress state, and the expansion listener keeps
             // the position from the bind that attached it.
             if (!getDataArray().equals(ccv.getCurrentCollection())) {
-                ccv.reset();
+                ccv.clearView();
                 ccv.setCurrentCollection((ActivityCluster) getDataArray());
                 ccv.setOnExpansionListener(new View.OnClickListener() {
                     @Override
@@ -111,7 +111,7 @@ public class CondensedProgressActivityAdapter extends AbstractDataArrayAdapter<D
                 });
 
                 // While a presenter is held, allowsSelection returns false.
-                progressPresenter = new UploadProgressPresenter(getContext(), ccv, (ActivityCluster) getDataArray());
+                progressPresenter = new UploadProgressPresenter(getContext2(), ccv, (ActivityCluster) getDataArray());
             }
         }
     }
@@ -142,7 +142,7 @@ public class CondensedProgressActivityAdapter extends AbstractDataArrayAdapter<D
 
         if (children != null && children.size() > 0) {
             if (isExpandable2() && getDataArray() instanceof ActivityCluster) {
-                ActivityFeedAnalyticsEvent.trackExpandCluster((ActivityCluster) getDataArray(), getSectionViewType());
+                ActivityFeedAnalyticsEvent.trackExpandCluster((ActivityCluster) getDataArray(), getViewType());
             }
             if (expandedListener != null) {
                 expandedListener.onExpanded(hashCode());
@@ -170,7 +170,7 @@ public class CondensedProgressActivityAdapter extends AbstractDataArrayAdapter<D
         View view = viewHolder.getView();
         if (view instanceof CondensedProgressClusterView) {
             CondensedProgressClusterView ccv = (CondensedProgressClusterView) view;
-            ccv.reset();
+            ccv.clearView();
         }
         if (progressPresenter != null && view == progressPresenter.getView()) {
             releasePresenter();
@@ -206,7 +206,7 @@ public class CondensedProgressActivityAdapter extends AbstractDataArrayAdapter<D
     }
 
     @Override
-    public int getViewType(int index) {
+    public int getItemViewType(int index) {
         return PROGRESS_VIEW_TYPE;
     }
 

@@ -68,10 +68,10 @@ public class CreateLinkViewActivityAdapter extends AbstractDataArrayAdapter<Docu
             CondensedClusterView view = new CondensedClusterView(parent.getContext(), getSelectionListener(), CategoryGroup.ACTIVITY);
             vh = new SimpleViewHolder<View>(view);
         } else if (viewType == LINK_VIEW_TYPE) {
-            AddLinkContextRowView linkRow = new AddLinkContextRowView(getContext());
+            AddLinkContextRowView linkRow = new AddLinkContextRowView(getContext2());
             // Row height comes from DisplayHelper's list row height so this row lines up with
             // other list rows.
-            linkRow.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayHelper.getInstance().getListRowHeight(getContext())));
+            linkRow.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayHelper.getInstance().getUpSize(getContext2())));
             vh = new SimpleViewHolder<View>(linkRow);
         }
 
@@ -107,7 +107,7 @@ public class CreateLinkViewActivityAdapter extends AbstractDataArrayAdapter<Docu
                                     // URL.
                                     if (getDataArray() instanceof ActivityCluster) {
                                         CollectionAnalytics.logShareLink(CategoryGroup.ACTIVITY);
-                                        SharingHelper.shareMessage(getContext(), SharingHelper.getPublicShareUrl(((ActivityCluster) getDataArray()).getViewId()));
+                                        SharingHelper.shareMessage(getContext2(), SharingHelper.getPublicShareUrl(((ActivityCluster) getDataArray()).getViewId()));
                                     }
                                 }
                             }
@@ -117,10 +117,10 @@ public class CreateLinkViewActivityAdapter extends AbstractDataArrayAdapter<Docu
                             public void onClick(View v) {
                                 if (!SelectionHelper.getInstance().isSelectionEnabled()) {
                                     SharePublicLinkBottomSheetDialogFragment fragment = SharePublicLinkBottomSheetDialogFragment
-                                                    .newInstance(getContext(), ((ActivityCluster) getDataArray()).getViewId());
+                                                    .newInstance(getContext2(), ((ActivityCluster) getDataArray()).getViewId());
                                     // The context must be an AppCompatActivity, or this cast
                                     // throws ClassCastException.
-                                    FragmentManager fm = ((AppCompatActivity) getContext())
+                                    FragmentManager fm = ((AppCompatActivity) getContext2())
                                                     .getSupportFragmentManager();
 
                                     fragment.show(fm, null);
@@ -133,7 +133,7 @@ public class CreateLinkViewActivityAdapter extends AbstractDataArrayAdapter<Docu
     }
 
     @Override
-    public int getViewType(int index) {
+    public int getItemViewType(int index) {
         // Any index other than 0 maps to the link row.
         return index == 0 ? CLUSTER_VIEW_TYPE : LINK_VIEW_TYPE;
     }

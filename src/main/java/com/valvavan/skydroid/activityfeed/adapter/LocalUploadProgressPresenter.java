@@ -54,8 +54,8 @@ public class LocalUploadProgressPresenter {
         // The subscription is kept so dispose() can end it; until then the presenter keeps
         // receiving state.
         subscription = state.getProgressFlow()
-                .d(300L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
+                .throttleLast(300L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSubscriber<LocalUploadProgressInfoState>() {
                     @Override
                     public void onNext(LocalUploadProgressInfoState progressInfoState) {
@@ -126,7 +126,7 @@ public class LocalUploadProgressPresenter {
         }
 
         LocalUploadProgressInfoState.UploadProgressState progressState = progressInfo.getState();
-        UpLog.c(TAG, "updateProgress, new state [" + progressState + "]");
+        UpLog.info(TAG, "updateProgress, new state [" + progressState + "]");
         // For these states the view keeps its last text; hiding the row is left to the delegate.
         if (progressState == LocalUploadProgressInfoState.UploadProgressState.COMPLETE
                 || progressState == LocalUploadProgressInfoState.UploadProgressState.UNKNOWN) {

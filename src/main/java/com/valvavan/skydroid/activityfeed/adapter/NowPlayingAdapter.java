@@ -86,7 +86,7 @@ public class NowPlayingAdapter extends SectionAdapter {
         if (SelectionHelper.getInstance().isSelectionEnabled())
             isSelected = SelectionHelper.getInstance().containsUpDocument(item);
         albumArt.setSelected(isSelected);
-        itemView.setItemSelected(isSelected);
+        itemView.setHighlighted(isSelected);
         // This row always shows UNKNOWN; the real playback state goes to the music control row.
         itemView.setPlaybackState(MediaPlaybackService.PlaybackState.UNKNOWN);
         albumArt.setOnClickListener(new View.OnClickListener() {

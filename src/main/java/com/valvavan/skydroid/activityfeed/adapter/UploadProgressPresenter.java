@@ -57,7 +57,7 @@ public class UploadProgressPresenter {
         public void onError(Throwable t) {
             // A missing query marks the cluster as completed in settings before the UI is reset.
             if(t instanceof QueryNotSuppliedException) {
-                SkydroidSettings.getInstance().addCompletedActivityCluster(cluster.getActivityId().getValue());
+                SkydroidSettings.getInstance().addCompletedActivityCluster(String.valueOf(cluster.getActivityId().getValue()));
             }
             UiThreadHelper.getInstance().post(new Runnable() {
                 @Override
@@ -121,8 +121,8 @@ public class UploadProgressPresenter {
         // Updates are delivered on the main thread, where they replace progressState and then
         // redraw the view.
         this.progressSubscription = progressState.getProgressFlow()
-                .d(300, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
+                .throttleLast(300, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSubscriber<LocalUploadProgressInfoState>() {
                     @Override
                     public void onNext(LocalUploadProgressInfoState localUploadProgressInfoState) {
@@ -153,10 +153,10 @@ public class UploadProgressPresenter {
     private void startQuery(final ActivityCluster cluster) {
         queryManager = SkydroidValvavan.doWithSession(
                 (session, options) -> new QueryStreamManager<>(
-                        session.getDatabase(), cluster.getUploadProgressQuery()));
+                        session.getSession(), cluster.getUploadProgressQuery()));
 
         querySubscription = queryManager.getResultsProcessor()
-                .n(queryManager.observeMutations().o(UtilFunctions.insertedOrUpdatedItems()))
+                .mergeWith(queryManager.observeMutations().map(UtilFunctions.insertedOrUpdatedItems()))
                 .subscribeWith(queryResultSubscriber);
 
         queryManager.loadBatch();
@@ -179,7 +179,7 @@ public class UploadProgressPresenter {
         // the set alone, and computeUploadState never returns it.
         switch (uploadState) {
             case RUNNING: {
-                SkydroidSettings.getInstance().removeCompletedActivityCluster(cluster.getActivityId().getValue());
+                SkydroidSettings.getInstance().removeCompletedActivityCluster(String.valueOf(cluster.getActivityId().getValue()));
                 Optional<UploadProgressInfo> uploadProgressInfo = cluster.getUploadProgress();
                 // Both state computations return RUNNING only when progress info is present, so
                 // this only trips if that rule is broken.
@@ -187,7 +187,7 @@ public class UploadProgressPresenter {
                     UpLog.error(TAG, "Upload in paused state has no progress info");
                     throw new IllegalStateException("Upload in paused state has no progress info");
                 }
-                UploadProgressInfo info = uploadProgressInfo.c();
+                UploadProgressInfo info = uploadProgressInfo.get();
                 // The title counts files using the cluster's estimated document count, not the
                 // progress info.
                 final String title = buildTitle(context, cluster, cluster.getEstimatedDocCount());
@@ -195,7 +195,7 @@ public class UploadProgressPresenter {
                 break;
             }
             case COMPLETE: {
-                SkydroidSettings.getInstance().addCompletedActivityCluster(cluster.getActivityId().getValue());
+                SkydroidSettings.getInstance().addCompletedActivityCluster(String.valueOf(cluster.getActivityId().getValue()));
                 final String title = RecentActivityUtils.describeActivity(context, cluster);
                 view.setCollectionTitle(title);
                 break;
@@ -224,7 +224,7 @@ public class UploadProgressPresenter {
     private static UploadState computeRunningState(ActivityCluster cluster, LocalUploadProgressInfoState progressState) {
         Optional<UploadProgressInfo> uploadProgressInfo = cluster.getUploadProgress();
         if (uploadProgressInfo.isPresent() &&
-                progressState.containsGroup(uploadProgressInfo.c().getTotalFileCount()) &&
+                progressState.containsGroup(uploadProgressInfo.get().getTotalFileCount()) &&
                 progressState.getState() == LocalUploadProgressInfoState.UploadProgressState.RUNNING) {
             return UploadState.RUNNING;
         } else {
@@ -239,7 +239,7 @@ public class UploadProgressPresenter {
     private static UploadState computeCompletedState(ActivityCluster cluster) {
         Optional<UploadProgressInfo> uploadProgressInfo = cluster.getUploadProgress();
         if( uploadProgressInfo.isPresent() ) {
-            if( uploadProgressInfo.c().isComplete() ) {
+            if( uploadProgressInfo.get().isComplete() ) {
                 return UploadState.COMPLETE;
             } else {
                 return UploadState.RUNNING;

@@ -217,7 +217,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
    * created adapter. A state therefore carries over only when the rebuilt adapter hashes the same
    * as the one it replaces.
    */
-  private Map<Integer, Boolean> expandedStates = Maps.c();
+  private Map<Integer, Boolean> expandedStates = Maps.newHashMap();
   private ActivityCluster selectedCluster;
 
   private SectionAdapter referralPromptAdapter, nowPlayingAdapter;
@@ -253,7 +253,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   private ExpandableCardAdapter.OnAdapterExpandedListener cardExpandListener = new ExpandableCardAdapter.OnAdapterExpandedListener() {
     @Override
     public void onExpanded(int hash) {
-      if (getAdapter() instanceof ActivityFeedAdapter) {
+      if (getCurrentAdapter() instanceof ActivityFeedAdapter) {
         SectionAdapter found = findSectionByHash(hash);
         if (found instanceof CondensedActivityAdapter ||
             found instanceof CondensedProgressActivityAdapter) {
@@ -262,7 +262,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
             ExpandableCardAdapter newAdapter =  RecentActivityUtils.createUploadOrCopyAdapter(getActivity(), (ActivityCluster) data, 0, getItemSelectedListener(), this);
             newAdapter.setExpanded(true);
 
-            ((ActivityFeedAdapter) getAdapter()).replaceAdapter(newAdapter);
+            ((ActivityFeedAdapter) getCurrentAdapter()).replaceAdapter(newAdapter);
           }
         }
       }
@@ -270,20 +270,20 @@ public class ActivityFeedFragment extends DataArrayFragment {
 
     @Override
     public void onCollapsed(int hash) {
-      if (getAdapter() instanceof ActivityFeedAdapter) {
+      if (getCurrentAdapter() instanceof ActivityFeedAdapter) {
         SectionAdapter found = findSectionByHash(hash);
         if (found instanceof ExpandableCardAdapter) {
           // The section index is captured before the swap so the condensed adapter is built for
           // the same slot.
-          int index = found.getSectionIndex();
+          int index = found.getSectionId();
           DataArray data = ((ExpandableCardAdapter) found).getDataArray();
           if (data instanceof ActivityCluster) {
             // Only condensed UI types have a condensed form to return to; other clusters stay
             // expanded.
             if (ActivityCluster.UiType.CONDENSED_EXPANDABLE.equals(((ActivityCluster) data).getUiType())) {
-              ((ActivityFeedAdapter) getAdapter()).replaceAdapter(RecentActivityUtils.createCondensedAdapter(getActivity(), (ActivityCluster) data, this, index));
+              ((ActivityFeedAdapter) getCurrentAdapter()).replaceAdapter(RecentActivityUtils.createCondensedAdapter(getActivity(), (ActivityCluster) data, this, index));
             } else if (ActivityCluster.UiType.CONDENSED_PROGRESS.equals(((ActivityCluster) data).getUiType())) {
-              ((ActivityFeedAdapter) getAdapter()).replaceAdapter(RecentActivityUtils.createCondensedProgressAdapter(getActivity(), (ActivityCluster) data, this, index));
+              ((ActivityFeedAdapter) getCurrentAdapter()).replaceAdapter(RecentActivityUtils.createCondensedProgressAdapter(getActivity(), (ActivityCluster) data, this, index));
             }
           }
         }
@@ -293,8 +293,8 @@ public class ActivityFeedFragment extends DataArrayFragment {
     // Takes the first section whose hashCode matches. Returns null when there is no match or the
     // adapter is not an ActivityFeedAdapter.
     private SectionAdapter findSectionByHash(int hash) {
-      if (getAdapter() instanceof ActivityFeedAdapter) {
-        for (SectionAdapter section : ((ActivityFeedAdapter) getAdapter()).getSections()) {
+      if (getCurrentAdapter() instanceof ActivityFeedAdapter) {
+        for (SectionAdapter section : ((ActivityFeedAdapter) getCurrentAdapter()).getSections()) {
           if (section.hashCode() == hash) {
             return section;
           }
@@ -368,7 +368,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   private List<SectionAdapter> createTopAdapters(Context context) {
 
     // Order of the top adapters: local upload progress, then referral prompt, then now playing.
-    List<SectionAdapter> adapters = Lists.a();
+    List<SectionAdapter> adapters = Lists.newArrayList();
 
     // The local upload adapter is created once and reused across rebuilds. It is detached while
     // nothing uploads.
@@ -404,7 +404,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
       SkydroidEventBus.getInstance().register(syntheticEventListener, HideReferralPromptEvent.class);
       adapters.add(referralPromptAdapter);
 
-      ReferralAnalytics.trackPromptShown();
+      ReferralAnalytics.viewReferralFlowCard();
     }
 
     if (mediaPlaybackManager != null && mediaPlaybackManager.getCurrentAudioDocument() != null) {
@@ -432,12 +432,12 @@ public class ActivityFeedFragment extends DataArrayFragment {
    */
   private List<SectionAdapter> createClusterAdapters (Context context, ActivityClusterArray clusters, SelectionHelper.OnClusteredItemSelectedListener selectionListener) {
 
-    List<SectionAdapter> adapters = Lists.a();
+    List<SectionAdapter> adapters = Lists.newArrayList();
     // Numbering starts after the top adapters and increases only for clusters that are displayed.
     // Nothing is returned until the children are loaded.
     int threadId = 0;
-    if (getAdapter() instanceof ActivityFeedAdapter) {
-      List<SectionAdapter> children = ((ActivityFeedAdapter) getAdapter()).getTopAdapters();
+    if (getCurrentAdapter() instanceof ActivityFeedAdapter) {
+      List<SectionAdapter> children = ((ActivityFeedAdapter) getCurrentAdapter()).getActivityAdapters();
       threadId = children.size();
     }
 
@@ -471,7 +471,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
      */
     public void handleSyntheticEvent(SyntheticAdapterEvent event) {
       if (event instanceof HideReferralPromptEvent &&
-          getAdapter() instanceof ActivityFeedAdapter &&
+          getCurrentAdapter() instanceof ActivityFeedAdapter &&
           referralPromptAdapter != null) {
         removeAdapter(referralPromptAdapter);
         // Nulling the field makes the next createTopAdapters build a fresh prompt if it should
@@ -520,7 +520,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   }
 
   @Override
-  protected DataArray createDataArray2() {
+  protected DataArray createDataArray() {
     return createClusterArray();
   }
 
@@ -531,14 +531,14 @@ public class ActivityFeedFragment extends DataArrayFragment {
     return new ActivityClusterArray();
   }
 
-  private final ActivityFeedAdapter.ListViewScrollDelegate listViewScrollDelegate = (dx, dy) -> getRecyclerView().b(dx, dy);
+  private final ActivityFeedAdapter.ListViewScrollDelegate listViewScrollDelegate = (dx, dy) -> getRecyclerView().scrollBy(dx, dy);
 
   /**
    * Feed adapter is basically a basket for other adapters.
    */
   protected ActivityFeedAdapter createActivityFeedAdapter(Context context, ActivityClusterArray clusterArray, SelectionHelper.OnClusteredItemSelectedListener clusterSelectionListener) {
     // Starts with no sections; updateAdapters fills them as clusters load.
-    ActivityFeedAdapter adapter = new ActivityFeedAdapter(getAppBarController().getAppBarLayout(), Lists.a(), floatingHeaderClickListener, listViewScrollDelegate);
+    ActivityFeedAdapter adapter = new ActivityFeedAdapter(getSkydroidActivity().getMultiChoiceManager(), Lists.newArrayList(), floatingHeaderClickListener, listViewScrollDelegate);
     attachAdapterDecorations(adapter);
 
 
@@ -575,10 +575,10 @@ public class ActivityFeedFragment extends DataArrayFragment {
       new PinnedHeaderAdapter.OnFloatingHeaderClickedListener() {
         @Override
         public void onHeaderClicked(View header, int position) {
-          RecyclerView.Adapter adapter = getAdapter();
+          RecyclerView.Adapter adapter = getCurrentAdapter();
           if (adapter instanceof StickyHeaderAdapter) {
             StickyHeaderAdapter headerAdapter = (StickyHeaderAdapter) adapter;
-            SectionAdapter section = headerAdapter.getSectionForPosition(position);
+            SectionAdapter section = headerAdapter.findSection(position);
 
             // Now-playing headers ignore clicks.
             if (section instanceof NowPlayingAdapter) {
@@ -589,14 +589,14 @@ public class ActivityFeedFragment extends DataArrayFragment {
             if (section instanceof IExpandableAdapter) {
               final IExpandableAdapter expandableSection = (IExpandableAdapter) section;
               if (expandableSection.isExpanded()) {
-                int sectionPosition = headerAdapter.getGlobalPosition(section, 0);
+                int sectionPosition = headerAdapter.getStartPosition(section, 0);
                 // If the section's first row is at or below the first visible position, the
                 // section is collapsed in place.
                 if (firstVisiblePosition <= sectionPosition) {
                   if (expandableSection.isExpanded()) {
                     expandableSection.collapse();
                     if (header instanceof UpActionBarCustomView) {
-                      ((UpActionBarCustomView) header).setIcon(expandableSection.isExpandable()? UpActionBarCustomView.ArrowGlyph.DOWN_ARROW: UpActionBarCustomView.ArrowGlyph.GONE);
+                      ((UpActionBarCustomView) header).setIcon(expandableSection.isExpandable2()? UpActionBarCustomView.ArrowGlyph.DOWN_ARROW: UpActionBarCustomView.ArrowGlyph.GONE);
                     }
                   }
                   return;
@@ -604,7 +604,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
 
                 /* Scroll if we're going to be at the barely visible edge. */
                 if (sectionPosition < (firstVisiblePosition - getResources().getInteger(R.integer.scrollToTopDistanceThreshold))) {
-                  getLinearLayoutManager().e(sectionPosition + getResources().getInteger(R.integer.scrollToTopDesiredDistance));
+                  getLayoutManager().scrollToPosition(sectionPosition + getResources().getInteger(R.integer.scrollToTopDesiredDistance));
                 }
                 setPendingExpand(header, sectionPosition);
               } else {
@@ -644,7 +644,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
    * Plays the tapped audio document, or pauses it if it is already playing.
    */
   @Override
-  protected void openAudio(View view, int itemPosition, int parentPosition, DocumentItem document, DataArray parent) {
+  protected void onAudioClicked(View view, int itemPosition, int parentPosition, DocumentItem document, DataArray parent) {
     if (mediaPlaybackManager != null) {
       // Tapping the track already loaded pauses it, and any other document starts playing. A
       // playback failure is only logged.
@@ -664,28 +664,28 @@ public class ActivityFeedFragment extends DataArrayFragment {
    * Manually create the datasource based on the cluster.
    */
   @Override
-  protected void openImage(View view, int itemPosition, int parentPosition, DocumentItem document, DataArray parent) {
+  protected void onPhotoClicked(View view, int itemPosition, int parentPosition, DocumentItem document, DataArray parent) {
     // The viewer gets the document's index within the category-filtered array, not itemPosition,
     // since filtering can shift positions. A document missing from that array yields -1.
     DataArray sourceArray = ((ActivityCluster) parent).withCategory(CategoryGroup.PHOTOS_AND_VIDEOS.getUiCategory());
     // Comments open with the viewer only when the tap came from a comment view.
     boolean showComments = view instanceof CommentItemView || view instanceof CommentSeeMoreView;
-    getDocumentViewerLauncher().open(view, sourceArray.getChildren().indexOf(document), sourceArray, CategoryGroup.PHOTOS_AND_VIDEOS, showComments);
+    getFilePagerView().showWithComments(view, sourceArray.getChildren().indexOf(document), sourceArray, CategoryGroup.PHOTOS_AND_VIDEOS, showComments);
   }
 
   @Override
-  protected void openVideo(View view, int itemPosition, int parentPosition, DocumentItem document, DataArray parent) {
+  protected void onMovieClicked(View view, int itemPosition, int parentPosition, DocumentItem document, DataArray parent) {
     DataArray sourceArray = ((ActivityCluster) parent).withCategory(CategoryGroup.PHOTOS_AND_VIDEOS.getUiCategory());
     boolean showComments = view instanceof CommentItemView || view instanceof CommentSeeMoreView;
-    getDocumentViewerLauncher().open(view, sourceArray.getChildren().indexOf(document), sourceArray, CategoryGroup.PHOTOS_AND_VIDEOS, showComments);
+    getFilePagerView().showWithComments(view, sourceArray.getChildren().indexOf(document), sourceArray, CategoryGroup.PHOTOS_AND_VIDEOS, showComments);
   }
 
 
   @Override
-  protected void openDocument(View view, int itemPosition, int parentPosition, DocumentItem document, DataArray parent) {
+  protected void onDocumentClicked(View view, int itemPosition, int parentPosition, DocumentItem document, DataArray parent) {
     DataArray sourceArray = ((ActivityCluster) parent).withCategory(CategoryGroup.DOCUMENTS.getUiCategory());
     boolean showComments = view instanceof CommentItemView || view instanceof CommentSeeMoreView;
-    getDocumentViewerLauncher().open(view, sourceArray.getChildren().indexOf(document), sourceArray, CategoryGroup.DOCUMENTS, showComments);
+    getFilePagerView().showWithComments(view, sourceArray.getChildren().indexOf(document), sourceArray, CategoryGroup.DOCUMENTS, showComments);
   }
 
   @Override
@@ -696,7 +696,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
     // The action bar view survives view recreation and is configured only once. It is reattached
     // every time.
     if (actionBarView == null) {
-      actionBarView = new UpActionBarCustomView(getActivity(), getAppBarController().getAppBarLayout());
+      actionBarView = new UpActionBarCustomView(getActivity(), getSkydroidActivity().getMultiChoiceManager());
 
       actionBarView.setIcon(UpActionBarCustomView.ArrowGlyph.PLUS);
       actionBarView.setText(getString(R.string.menu_import));
@@ -714,11 +714,11 @@ public class ActivityFeedFragment extends DataArrayFragment {
 
       actionBarView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.up)));
       actionBarView.setActionButtonOption(getMultiChoiceMode());
-      actionBarView.showActionItem(getMultiChoiceBaseFlags());
+      actionBarView.showActionItem(getSelectionFlags());
       actionBarView.getContentContainer().setPadding(0, 0, 0, 0);
     }
 
-    setCustomActionBarView(actionBarView);
+    setMustacheView(actionBarView);
 
     // Both registrations are matched by unregister calls in onDestroyView.
     SkydroidEventBus.getInstance().register(shownListener, SIVEvent.class);
@@ -731,7 +731,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   }
 
   private void refreshAdapters() {
-    if (getAdapter() instanceof ActivityFeedAdapter && getActivity() != null) {
+    if (getCurrentAdapter() instanceof ActivityFeedAdapter && getActivity() != null) {
       // When the same track is still loaded, nothing is rebuilt; only progress changes, through
       // updateNowPlayingProgress.
       if (nowPlayingAdapter instanceof NowPlayingAdapter
@@ -741,14 +741,14 @@ public class ActivityFeedFragment extends DataArrayFragment {
         /* skip creating the play adapters if things are the same - just update the control position */
       } else {
         List<SectionAdapter> playAdapters = createTopAdapters(getActivity());
-        ((ActivityFeedAdapter) getAdapter()).setTopAdapters(playAdapters);
+        ((ActivityFeedAdapter) getCurrentAdapter()).setActivityAdapters(playAdapters);
       }
     }
   }
 
   @Override
-  public void d(Bundle savedState) {
-    super.d(savedState);
+  public void onActivityCreated(Bundle savedState) {
+    super.onActivityCreated(savedState);
 
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("com.valvavan.skydroid.service.MediaPlaybackService.ACTION_MEDIA_PLAYER_STATE_CHANGED");
@@ -766,7 +766,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
 
     if (SkydroidSettings.getInstance().isTosUpdated()) {
       // The flag is cleared only when the user taps the next button.
-      AlertHelper.showAlert(
+      AlertHelper.showConfirmationDialog(
           getActivity(), getString(R.string.settings_tos),
           getString(R.string.free_tier_tos),
           getString(R.string.next_button_label), null,
@@ -785,15 +785,15 @@ public class ActivityFeedFragment extends DataArrayFragment {
       @Override
       public void onShowStarted() {
         // The app bar leaves legacy mode while the overlay shows, and onHidden restores it.
-        getAppBarController().showActionBarContent();
-        getAppBarController().setLegacyAppBarMode(false);
+        getSkydroidActivity().showActionBarContent();
+        getSkydroidActivity().setLegacyAppBarMode(false);
       }
 
       @Override
       public void onHidden(OnboardingModalWelcomeScreen view) {
 
-        getAppBarController().hideActionBarContent();
-        getAppBarController().setLegacyAppBarMode(true);
+        getSkydroidActivity().hideActionBarContent();
+        getSkydroidActivity().setLegacyAppBarMode(true);
 
         if (getView().getParent() instanceof ViewGroup) {
           ((ViewGroup) getView().getParent()).removeView(view);
@@ -820,15 +820,15 @@ public class ActivityFeedFragment extends DataArrayFragment {
     return new OnboardingAnalyticsOptedScreen.Delegate() {
       @Override
       public void onShowStarted() {
-        getAppBarController().showActionBarContent();
-        getAppBarController().setLegacyAppBarMode(false);
+        getSkydroidActivity().showActionBarContent();
+        getSkydroidActivity().setLegacyAppBarMode(false);
       }
 
       @Override
       public void onHidden(OnboardingAnalyticsOptedScreen view) {
 
-        getAppBarController().hideActionBarContent();
-        getAppBarController().setLegacyAppBarMode(true);
+        getSkydroidActivity().hideActionBarContent();
+        getSkydroidActivity().setLegacyAppBarMode(true);
 
         if (getView().getParent() instanceof ViewGroup) {
           ((ViewGroup) getView().getParent()).removeView(view);
@@ -847,8 +847,8 @@ public class ActivityFeedFragment extends DataArrayFragment {
     clearNotifications();
   }
 
-  @Override protected void loadFragment2() {
-    super.loadFragment2();
+  @Override public void loadFragment() {
+    super.loadFragment();
     // The presenter must exist before refreshAdapters, because createTopAdapters calls
     // localUploadPresenter without a null check. Every later change in upload state rebuilds the
     // top adapters.
@@ -860,9 +860,9 @@ public class ActivityFeedFragment extends DataArrayFragment {
     SkydroidEventBus.getInstance().publishAsync(new NetworkOfflineEvent(!NetworkStateReceiver.isNetworkConnected(getContext())));
   }
 
-  @Override protected void unloadFragment2() {
+  @Override protected void unloadFragment() {
     SkydroidEventBus.getInstance().unregisterWeak(networkOfflineListener, NetworkOfflineEvent.class);
-    super.unloadFragment2();
+    super.unloadFragment();
   }
 
   @Override
@@ -882,13 +882,13 @@ public class ActivityFeedFragment extends DataArrayFragment {
       localUploadPresenter.dispose();
     }
 
-    SkydroidEventBus.getInstance().unregister(syntheticEventListener, SyntheticAdapterEvent.class);
+    SkydroidEventBus.getInstance().unregister(syntheticEventListener, HideReferralPromptEvent.class);
     SkydroidEventBus.getInstance().unregister(shownListener, SIVEvent.class);
     SkydroidEventBus.getInstance().unregister(multiSelectionListener, MultiSelectionModeEvent.class);
 
     // Sections are cleared before super tears the view down.
-    if (getAdapter() != null && getAdapter() instanceof StickyHeaderAdapter) {
-      ((StickyHeaderAdapter) getAdapter()).clearSections();
+    if (getCurrentAdapter() != null && getCurrentAdapter() instanceof StickyHeaderAdapter) {
+      ((StickyHeaderAdapter) getCurrentAdapter()).clearSections();
     }
     super.onDestroyView();
   }
@@ -900,9 +900,9 @@ public class ActivityFeedFragment extends DataArrayFragment {
     // The deferred collapse runs only when the pending section's first row has become the first
     // visible item. The pending position is reset whether or not a collapse is posted.
     if (firstVisibleItemPosition != -1 && firstVisibleItemPosition == pendingExpandPosition) {
-      RecyclerView.Adapter adapter = getAdapter();
+      RecyclerView.Adapter adapter = getCurrentAdapter();
       if (adapter instanceof StickyHeaderAdapter) {
-        SectionAdapter found = ((StickyHeaderAdapter) adapter).getSectionForPosition(pendingExpandPosition);
+        SectionAdapter found = ((StickyHeaderAdapter) adapter).findSection(pendingExpandPosition);
 
         if (found instanceof IExpandableAdapter) {
           final IExpandableAdapter expandable = (IExpandableAdapter) found;
@@ -914,7 +914,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
               public void run() {
                 expandable.collapse();
                 if (pendingExpandView instanceof UpActionBarCustomView) {
-                  if (expandable.isExpandable()) {
+                  if (expandable.isExpandable2()) {
                     ((UpActionBarCustomView) pendingExpandView).setIcon(UpActionBarCustomView.ArrowGlyph.UP_ARROW);
                   } else {
                     ((UpActionBarCustomView) pendingExpandView).setIcon(UpActionBarCustomView.ArrowGlyph.GONE);
@@ -955,7 +955,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   public void setPendingExpand(View headerRoot, int sectionPosition) {
     pendingExpandPosition = sectionPosition;
     pendingExpandView = headerRoot;
-    getRecyclerView().g(pendingExpandPosition);
+    getRecyclerView().smoothScrollToPosition(pendingExpandPosition);
   }
 
   @Override
@@ -978,19 +978,19 @@ public class ActivityFeedFragment extends DataArrayFragment {
       UpLog.debug(TAG, ", item[0]:" + items.get(0));
     }
 
-    if (getAdapter() instanceof ActivityFeedAdapter) {
+    if (getCurrentAdapter() instanceof ActivityFeedAdapter) {
       updateAdapters((ActivityClusterArray) getDataArray());
     }
 
     // Adding items does not by itself raise a scroll callback, so the load-more check runs again
     // here. If the new page still ends on screen, the next page is requested straight away.
-    LinearLayoutManager llm = getLinearLayoutManager();
+    LinearLayoutManager llm = getLayoutManager();
     if (llm != null) {
-      int firstVisible = llm.t();
-      int lastVisible = llm.v();
+      int firstVisible = llm.findFirstCompletelyVisibleItemPosition();
+      int lastVisible = llm.findLastCompletelyVisibleItemPosition();
       // Example: first 3 and last 9 give 7 visible items.
       int visibleCount = lastVisible - firstVisible + 1;
-      int totalItems = llm.U();
+      int totalItems = llm.getItemCount();
       maybeLoadMore(firstVisible, lastVisible, visibleCount, totalItems);
     }
   }
@@ -1002,11 +1002,11 @@ public class ActivityFeedFragment extends DataArrayFragment {
   }
 
   @Override
-  protected void onItemsChanged (List items) {
-    if (getAdapter() instanceof ActivityFeedAdapter) {
+  protected void onItemsUpdated (List items) {
+    if (getCurrentAdapter() instanceof ActivityFeedAdapter) {
       updateAdapters((ActivityClusterArray) getDataArray());
     } else {
-      super.onItemsChanged(items);
+      super.onItemsUpdated(items);
     }
   }
 
@@ -1016,7 +1016,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
    * @param items the removed clusters.
    */
   protected void onItemsRemoved(List items) {
-    RecyclerView.Adapter adapter = getAdapter();
+    RecyclerView.Adapter adapter = getCurrentAdapter();
 
     if (adapter instanceof ActivityFeedAdapter) {
       ActivityFeedAdapter activityFeedAdapter = (ActivityFeedAdapter) adapter;
@@ -1042,7 +1042,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   }
 
   private void updateAdapters (ActivityClusterArray itemArray) {
-    ActivityFeedAdapter activityFeedAdapter = (ActivityFeedAdapter) this.getAdapter();
+    ActivityFeedAdapter activityFeedAdapter = (ActivityFeedAdapter) this.getCurrentAdapter();
 
     List<SectionAdapter> existingAdapters = activityFeedAdapter.getSections();
     List<DataArray> changeClusters = new ArrayList<>();
@@ -1082,7 +1082,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
           activityFeedAdapter.setAutoLoadEnabled(true);
         }
       }
-      ((ActivityFeedAdapter)getAdapter()).loadTopAdapters();
+      ((ActivityFeedAdapter)getCurrentAdapter()).loadTopAdapters();
     }
   }
 
@@ -1150,7 +1150,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
       // If there is a view that corresponds to the ongoing music control, refresh just the view.
       MusicControlView view = findMusicControlView();
       if (view != null) {
-        view.updatePlayback(mediaPlaybackManager.getPlaybackState(), TimeUnit.MILLISECONDS.toSeconds(position), TimeUnit.MILLISECONDS.toSeconds(getPlaybackDuration()));
+        view.updatePlaybackState(mediaPlaybackManager.getPlaybackState(), TimeUnit.MILLISECONDS.toSeconds(position), TimeUnit.MILLISECONDS.toSeconds(getPlaybackDuration()));
       }
     } else { // Otherwise, refresh the adapters.
       // No NowPlayingAdapter exists yet, so the top adapters are rebuilt. That creates one if a
@@ -1185,7 +1185,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   private int findMusicControlPosition() {
     // The position is turned into an index among the attached child views, because getChildAt
     // counts attached children rather than adapter positions.
-    int first = ((LinearLayoutManager) getRecyclerView().getLayoutManager()).s();
+    int first = ((LinearLayoutManager) getRecyclerView().getLayoutManager()).findFirstVisibleItemPosition();
     int last = first + getRecyclerView().getChildCount() - 1;
 
     // mediaPlaybackManager is dereferenced whenever nowPlayingAdapter is a NowPlayingAdapter, so
@@ -1194,7 +1194,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
       int headerIndex = ((NowPlayingAdapter) nowPlayingAdapter).getItemSpan(mediaPlaybackManager.getCurrentAudioDocument());
       int mappedIndex = -1;
       if (headerIndex >= 0) {
-        mappedIndex = ((StickyHeaderAdapter) getAdapter()).getGlobalPosition(nowPlayingAdapter, headerIndex);
+        mappedIndex = ((StickyHeaderAdapter) getCurrentAdapter()).getStartPosition(nowPlayingAdapter, headerIndex);
       }
       // Example: first = 4 with 6 children gives last = 9, so a mapped index of 7 becomes child 3.
       // A negative header index leaves mappedIndex at -1, which falls outside the range.
@@ -1218,7 +1218,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   }
 
   @Override
-  protected AbstractAnalyticsEvent.ViewType getViewType() {
+  protected AbstractAnalyticsEvent.ViewType getAnalyticsViewType() {
     return AbstractAnalyticsEvent.ViewType.ACTIVITY_FEED;
   }
 
@@ -1228,8 +1228,8 @@ public class ActivityFeedFragment extends DataArrayFragment {
   }
 
   @Override
-  public boolean subscribeIfUnloaded() {
-    super.subscribeIfUnloaded();
+  public boolean subscribeToDataArray() {
+    super.subscribeToDataArray();
     // Super still runs for its effect, but this fragment always reports false.
     return false;
   }
@@ -1251,7 +1251,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   }
 
   @Override
-  protected int getPagerFlags() {
+  protected int getPagerActions() {
     ViewCluster cluster = getViewCluster();
     if (cluster != null && cluster.getType() != ViewType.HOME) {
       // The shared variant differs from the other only in the lowest bit.
@@ -1262,7 +1262,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   }
 
   @Override
-  public int getMultiChoiceBaseFlags() {
+  public int getSelectionFlags() {
     return 3145860;
   }
 
@@ -1270,7 +1270,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   protected void onItemClicked(View view, int itemPosition, int parentPosition, DocumentItem document, DataArray parent) {
     if (parent instanceof ActivityCluster) {
       // The cluster is stored before super handles the click, so getViewCluster can already
-      // resolve it. onPagerPageShown clears it.
+      // resolve it. onFilePagerOpened clears it.
       this.selectedCluster = (ActivityCluster) parent;
     }
 
@@ -1279,8 +1279,8 @@ public class ActivityFeedFragment extends DataArrayFragment {
 
 
   @Override
-  protected void onPagerPageShown() {
-    super.onPagerPageShown();
+  protected void onFilePagerOpened() {
+    super.onFilePagerOpened();
     this.selectedCluster = null;
   }
 
@@ -1295,7 +1295,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
       // view id.
       return SkydroidValvavan.doWithSession((session, args) -> {
         ViewId viewId = selectedCluster.getViewId();
-        ViewInfoItem viewInfoItem = session.getViewManager().getViewInfo(viewId);
+        ViewInfoItem viewInfoItem = session.getViewInfoCache().getViewInfo(viewId);
         return viewInfoItem != null ? ViewCluster.createFromViewInfo(viewInfoItem) : null;
       });
     }
@@ -1306,17 +1306,17 @@ public class ActivityFeedFragment extends DataArrayFragment {
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
 
-    if (getAdapter() instanceof ActivityFeedAdapter) {
+    if (getCurrentAdapter() instanceof ActivityFeedAdapter) {
       // The 300 ms delay lets the new layout settle. Anything returned for a position that is not
       // a CondensedClusterView, including null, is skipped.
       getRecyclerView().postOnAnimationDelayed(new Runnable() {
         @Override
         public void run() {
-          for (int i=0;i<getAdapter().getItemCount();i++) {
-            View view = getLinearLayoutManager().c(i);
+          for (int i=0;i<getCurrentAdapter().getItemCount();i++) {
+            View view = getLayoutManager().findViewByPosition(i);
 
             if (view instanceof CondensedClusterView) {
-              ((CondensedClusterView)view).updateLayout(getCategoryGroup());
+              ((CondensedClusterView)view).updatePhotoContainerWidth(getCategoryGroup());
             }
           }
         }
@@ -1325,10 +1325,10 @@ public class ActivityFeedFragment extends DataArrayFragment {
   }
 
   private void removeAdapter(SectionAdapter sectionAdapter) {
-    if (getAdapter() instanceof ActivityFeedAdapter && sectionAdapter != null) {
-      ActivityFeedAdapter activityFeedAdapter = (ActivityFeedAdapter) getAdapter();
+    if (getCurrentAdapter() instanceof ActivityFeedAdapter && sectionAdapter != null) {
+      ActivityFeedAdapter activityFeedAdapter = (ActivityFeedAdapter) getCurrentAdapter();
       // Removed from both lists, then a full refresh follows, since no item range is computed.
-      activityFeedAdapter.getTopAdapters().remove(sectionAdapter);
+      activityFeedAdapter.getActivityAdapters().remove(sectionAdapter);
       activityFeedAdapter.getSections().remove(sectionAdapter);
       sectionAdapter.clearHeaderAdapter();
       activityFeedAdapter.notifyDataSetChanged();
@@ -1336,7 +1336,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
   }
 
   @Override
-  protected boolean isEmptyArray() {
+  protected boolean isDataEmpty() {
     // Always reports non-empty, even before any cluster loads.
     return false;
   }
@@ -1348,30 +1348,30 @@ public class ActivityFeedFragment extends DataArrayFragment {
     @Override
     public void onChanged() {
       UpLog.verbose(TAG, "onChanged");
-      headerDecoration.invalidateHeaders();
+      headerDecoration.clearHeaderCache();
     }
 
     @Override
     public void onItemRangeChanged(int positionStart, int itemCount) {
       UpLog.verbose(TAG, "onItemRangeChanged : " + positionStart);
-      headerDecoration.invalidateHeaders();
+      headerDecoration.clearHeaderCache();
     }
 
     @Override
     public void onItemRangeInserted(int positionStart, int itemCount) {
       UpLog.verbose(TAG, "items inserted " + positionStart);
-      headerDecoration.invalidateHeaders();
+      headerDecoration.clearHeaderCache();
     }
 
     @Override
     public void onItemRangeRemoved(int positionStart, int itemCount) {
       UpLog.verbose(TAG, "items removed " + positionStart);
-      headerDecoration.invalidateHeaders();
+      headerDecoration.clearHeaderCache();
     }
 
     @Override
     public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-      headerDecoration.invalidateHeaders();
+      headerDecoration.clearHeaderCache();
     }
   };
 

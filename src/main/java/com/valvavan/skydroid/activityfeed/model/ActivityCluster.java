@@ -132,7 +132,7 @@ public final class ActivityCluster extends Cluster {
         this.queryResult = queryResult;
         activityId = queryResult.getActivityId();
         timestamp = new Date(queryResult.getTimestamp());
-        initiatorUserIds = queryResult.getInitiatorUserIds();
+        initiatorUserIds = queryResult.getInitiators();
         // The first initiator stands for the whole cluster; with no initiators it falls back to
         // NO_USER_ID.
         initiatorUserId =
@@ -141,19 +141,19 @@ public final class ActivityCluster extends Cluster {
         typeCategory = TypeCategory.fromFileCategory(queryResult.getFileCategory());
         this.viewId = queryResult.getViewId();
         activityContext = new ActivityClusterContext(queryResult);
-        recipientUserIds = queryResult.getRecipientUserIds();
+        recipientUserIds = queryResult.getRecipients();
         // A count of 0 or less hides non-upload, non-condensed activities in shouldDisplay.
         estimatedDocCount =
                 queryResult
-                        .getNumDocuments(null);
-        totalCount = queryResult.getTotalCount();
+                        .getNumberOfDocuments(null);
+        totalCount = queryResult.getNumberOfDuplicatedDocuments();
         // Only uploads keep progress and document queries; for every other type both getters
         // return null.
         if (queryResult.getActivityType() == ActivityType.UPLOAD) {
-            uploadProgressQuery = queryResult.getUploadProgressQuery();
+            uploadProgressQuery = queryResult.getUploadProgressQuerySupplier();
             documentQuery =
                     queryResult
-                            .getDocumentQuery(Integer.MAX_VALUE);
+                            .getContentQuerySupplier(Integer.MAX_VALUE);
         } else {
             uploadProgressQuery = null;
             documentQuery = null;
@@ -161,13 +161,13 @@ public final class ActivityCluster extends Cluster {
 
         currentUserInitiator = isCurrentUserInitiator;
         currentUserRecipient = isCurrentUserRecipient;
-        Boolean temp = SkydroidValvavan.callSafely((session, args) -> {
+        Boolean temp = SkydroidValvavan.doWithSession((session, args) -> {
             return session.getInstanceId().equals(activityContext.getInitiatorInstanceId());
         }, new Object[0]);
-        // A null result from callSafely counts as not from this device.
+        // A null result from doWithSession counts as not from this device.
         fromThisDevice = temp != null ? temp : false;
 
-        commentQueryBuilder = queryResult.getCommentQueryBuilder();
+        commentQueryBuilder = queryResult.getCommentQuery();
     }
 
     /**
@@ -185,8 +185,8 @@ public final class ActivityCluster extends Cluster {
         // initiator.
         boolean isCurrentUserInitiator = true;
         try {
-            isCurrentUserInitiator = SkydroidValvavan.call((session, args) -> {
-                return queryResults.getInitiatorUserIds().contains(session.getUserId());
+            isCurrentUserInitiator = SkydroidValvavan.doWithSessionOrThrow((session, args) -> {
+                return queryResults.getInitiators().contains(session.getUserId());
             }, new Object[0]);
         } catch (Exception e) {
             UpLog.warn(LOG_TAG, "Failed to check if current user is initiator", e);
@@ -198,15 +198,15 @@ public final class ActivityCluster extends Cluster {
         // sure we include the recipient if
         // we're unable to check
         try {
-            isCurrentUserRecipient = SkydroidValvavan.call((session, args) -> {
-                return queryResults.getRecipientUserIds().contains(session.getUserId());
+            isCurrentUserRecipient = SkydroidValvavan.doWithSessionOrThrow((session, args) -> {
+                return queryResults.getRecipients().contains(session.getUserId());
             }, new Object[0]);
         } catch (Exception e) {
             UpLog.warn(LOG_TAG, "Failed to check if current user is recipient", e);
         }
 
         QuerySupplier<AbstractQuery<DocumentQueryResult>> query =
-                        queryResults.getDocumentQuery(Integer.MAX_VALUE);
+                        queryResults.getContentQuerySupplier(Integer.MAX_VALUE);
         QueryProxy<DocumentItem, ? extends DocumentResult>
                 queryProxy =
                 new ActivityFeedQueryProxy<>(query, createConverter(viewId),
@@ -322,7 +322,7 @@ public final class ActivityCluster extends Cluster {
             // The flag is cleared, so only the first merge after updateFrom replaces the results.
             if (needsReplace) {
                 needsReplace = false;
-                return Lists.a(newResults);
+                return Lists.newArrayList(newResults);
             } else {
                 return super.mergeNewResults(currentResults, newResults);
             }
@@ -449,7 +449,7 @@ public final class ActivityCluster extends Cluster {
     }
 
     public Optional<UploadProgressInfo> getUploadProgress() {
-        return Optional.c(uploadProgress);
+        return Optional.fromNullable(uploadProgress);
     }
 
     /**
@@ -490,7 +490,7 @@ public final class ActivityCluster extends Cluster {
      */
     public String getContextTitle() {
         try {
-            return SkydroidValvavan.call((session, args) -> {
+            return SkydroidValvavan.doWithSessionOrThrow((session, args) -> {
                 final ViewInfoItem viewInfoItem = session.getViewInfoCache().getViewInfo(viewId);
 
                 if (viewInfoItem != null) {
@@ -645,7 +645,7 @@ public final class ActivityCluster extends Cluster {
     public void updateFrom(final ActivityCluster that) {
         if (this == that) return; // nothing to update
 
-        SkydroidValvavan.callSafely((session, args) -> {
+        SkydroidValvavan.doWithSession((session, args) -> {
             estimatedDocCount = that.estimatedDocCount;
             typeCategory = that.typeCategory;
             documentQuery = that.documentQuery;
@@ -713,7 +713,7 @@ public final class ActivityCluster extends Cluster {
      */
     public ActivityCluster withCategory(UiCategory category) {
         QuerySupplier<AbstractQuery<DocumentQueryResult>> q =
-                queryResult.getCategoryDocumentQuery(category.getIntValue(), Integer.MAX_VALUE);
+                queryResult.getContentQuerySupplier(category.getIntValue(), Integer.MAX_VALUE);
 
         QueryProxy<DocumentItem, ? extends DocumentResult>
                 queryProxy =
@@ -733,7 +733,7 @@ public final class ActivityCluster extends Cluster {
     }
 
     private List<DocumentItem> filterChildren(DataArray parent, UiCategory category) {
-        List<DocumentItem> filteredChildren = Lists.a();
+        List<DocumentItem> filteredChildren = Lists.newArrayList();
         for (DocumentItem child : (List<DocumentItem>) parent.getChildren()) {
             // Compared by identity, which works because the categories are enum-like constants.
             if (category == child.getUiCategory()) {

@@ -28,6 +28,8 @@ public class ActivityClusterContext {
     private final String collectionName;
     private final boolean isCollectionPublic;
     private final boolean isCollectionShared;
+    private final String previousName;
+    private final boolean isDeleted;
 
     /**
      * A snapshot of the query result, taken once at construction; later changes to the result are
@@ -36,16 +38,16 @@ public class ActivityClusterContext {
     public ActivityClusterContext(final ActivityQueryResult queryResults) {
 
         Preconditions.checkNotNull(queryResults, "result");
-        numDocs = queryResults.getNumDocuments(
+        numDocs = queryResults.getNumberOfDocuments(
                         null);
         // Counts the recipients only; initiators are not included.
-        numUsers = queryResults.getRecipientUserIds().size();
+        numUsers = queryResults.getRecipients().size();
         // Always false here.
         isManualUpload = false;
         category = queryResults.getFileCategory();
-        initiatorInstanceId = queryResults.getInitiatorInstanceId();
+        initiatorInstanceId = queryResults.getApplicationInstanceId();
 
-        String foundDisplayName = queryResults.getViewDisplayName();
+        String foundDisplayName = queryResults.getNewViewName();
 
         // A RENAME_VIEW with no display name shows the placeholder. Any other activity type shows
         // the untitled name.
@@ -64,7 +66,7 @@ public class ActivityClusterContext {
             displayTitle = foundDisplayName;
         }
 
-        String foundName = queryResults.getViewName();
+        String foundName = queryResults.getNewViewName();
 
         // Unlike displayTitle, an empty name always falls back to the untitled name, whatever the
         // activity type.
@@ -72,7 +74,10 @@ public class ActivityClusterContext {
                 TextUtils.isEmpty(foundName) ? SkydroidApplication.getInstance()
                         .getString(R.string.activity_context_collection_name_untitled) : foundName;
         isCollectionPublic = queryResults.isViewPublic();
-        isCollectionShared = queryResults.isViewShared();
+        // A view with recipients besides the initiator counts as shared.
+        isCollectionShared = numUsers > 0;
+        previousName = queryResults.getPreviousViewName();
+        isDeleted = queryResults.isViewDeleted();
     }
 
     public long getNumDocs() {
@@ -109,6 +114,16 @@ public class ActivityClusterContext {
 
     public boolean isCollectionShared() {
         return isCollectionShared;
+    }
+
+    /** The view name before a RENAME_VIEW activity, null for other activities. */
+    public String getPreviousName() {
+        return previousName;
+    }
+
+    /** Whether a REMOVE_USER_FROM_VIEW activity deleted the view. */
+    public boolean isDeleted() {
+        return isDeleted;
     }
 
     /**

@@ -14,7 +14,7 @@ public class UnsubmittedCommentsMap {
     /**
      * Held in memory only. A saved comment lasts as long as this instance.
      */
-    private final Map<ActivityId, String> commentsByActivity = Maps.e();
+    private final Map<ActivityId, String> commentsByActivity = Maps.newHashMap();
 
     public void saveComment(ActivityId activityId, String comment) {
         commentsByActivity.put(activityId, comment);

@@ -123,7 +123,7 @@ public final class FlexibleExplicitOrdering<T> extends Ordering<T> implements Se
      */
     @Override
     public String toString() {
-        return "Ordering.explicit(" + indexMap.n() + ")";
+        return "Ordering.explicit(" + indexMap.keySet() + ")";
     }
 
     private static final long serialVersionUID = 0;

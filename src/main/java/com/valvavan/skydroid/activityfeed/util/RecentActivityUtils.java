@@ -55,6 +55,7 @@ import valvavan.UserId;
 import valvavan.activityfeed.ActivityContext;
 import valvavan.activityfeed.ActivityType;
 import valvavan.fodos.TypeCategory;
+import valvavan.views.ViewId;
 
 public class RecentActivityUtils {
     private static final String TAG = RecentActivityUtils.class.getSimpleName();
@@ -347,7 +348,7 @@ public class RecentActivityUtils {
                 sb.append(context.getString(R.string.activity_rename,
                         describeActor(context, item, true),
                         item.getActivityContext().getPreviousName(),
-                        item.getActivityContext().getViewName()));
+                        item.getActivityContext().getCollectionName()));
                 break;
             case ADD_USER:
                 // Only a recipient who did not initiate skips this block. With no break after it,
@@ -384,7 +385,7 @@ public class RecentActivityUtils {
                 }
                 break;
             case PUBLISH_VIEW:
-                if (item.getActivityContext().isPublished()) {
+                if (item.getActivityContext().isCollectionPublic()) {
                     sb.append(context.getString(R.string.activity_published,
                             describeActor(context, item, true)));
                 } else {
@@ -455,14 +456,14 @@ public class RecentActivityUtils {
             if (item.isCurrentUserInitiator()) {
                 if (item.getActivityContext().isDeleted()) {
                     return context.getString(R.string.activity_you_deleted_loop,
-                            item.getActivityContext().getViewName());
+                            item.getActivityContext().getCollectionName());
                 } else {
                     return context.getString(R.string.activity_you_left_loop,
-                            item.getActivityContext().getViewName());
+                            item.getActivityContext().getCollectionName());
                 }
             }
             return context.getString(R.string.activity_you_were_removed,
-                    item.getActivityContext().getViewName());
+                    item.getActivityContext().getCollectionName());
         }
         List<UserId> userIds = item.getRecipientUserIds();
         // Sorting happens before filtering, so the name shown is the first named user by first
@@ -485,7 +486,7 @@ public class RecentActivityUtils {
                     R.plurals.plural_people, userIds.size(), userIds.size()));
         }
         return context.getString(R.string.activity_user_left_loop,
-                sb.toString(), item.getActivityContext().getViewName());
+                sb.toString(), item.getActivityContext().getCollectionName());
     }
 
     private static String describeCommenters(Context context, ActivityCluster item) {
@@ -873,13 +874,13 @@ public class RecentActivityUtils {
                     // ignored.
                     if (context instanceof MainActivity) {
                         if (docItem instanceof AudioDocumentItem) {
-                            String viewId = docItem.getViewId();
+                            ViewId viewId = docItem.getViewId();
                             // Albums in the home view open by album artist, others by their view.
                             if (viewId.equals(SkydroidSettings.getInstance().getHomeViewId())) {
-                                ((MainActivity) context).showCollection(
+                                ((MainActivity) context).showMusic(
                                         ((AudioDocumentItem) docItem).getSortAlbumArtist());
                             } else {
-                                ((MainActivity) context).showCollection(docItem.getViewId());
+                                ((MainActivity) context).showCollectionById(docItem.getViewId());
                             }
                         }
                     }

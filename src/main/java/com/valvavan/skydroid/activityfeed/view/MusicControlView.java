@@ -155,10 +155,10 @@ public class MusicControlView extends LinearLayout {
         if (totalDuration > 0) {
             progressBar.setProgress(position);
             progressBar.setMax(totalDuration);
-            completedDurationText.setText(MediaPlaybackService.formatTime(getContext(), position));
+            completedDurationText.setText(MediaPlaybackService.formatDuration(getContext(), position));
             // The remaining time is the total minus the current position. For example, a total of
             // 200 and a position of 50 shows 150.
-            remainingDurationText.setText(MediaPlaybackService.formatTime(getContext(), totalDuration - position));
+            remainingDurationText.setText(MediaPlaybackService.formatDuration(getContext(), totalDuration - position));
         }
     }
 }

@@ -110,7 +110,7 @@ public class LoopContactsAdapter extends RecyclerView.Adapter implements ItemTou
                 if (users == null || users.isEmpty()) {
                   LoopContactsAdapter.this.users = null;
                 } else {
-                  LoopContactsAdapter.this.users = Lists.a(users);
+                  LoopContactsAdapter.this.users = Lists.newArrayList(users);
                 }
 
                 // The adapter is refreshed before the listener is told, so the listener sees the
@@ -193,7 +193,7 @@ public class LoopContactsAdapter extends RecyclerView.Adapter implements ItemTou
   public void onItemDismiss(int position) {
     // An invalid position is only logged. The list is left unchanged.
     if (!hasUsers() || position < 0 || position >= users.size()) {
-      UpLog.d(logTag, "error occurred while removing user");
+      UpLog.debug(logTag, "error occurred while removing user");
       return;
     }
 
@@ -229,7 +229,7 @@ public class LoopContactsAdapter extends RecyclerView.Adapter implements ItemTou
                             user.getUserId(),
                             valvavan
                                 .getActivityContextFactory()
-                                .create(ActivityContext.FileCategory.FILE));
+                                .createContext(ActivityContext.FileCategory.FILE));
                     return null;
                   },
                   new Object[0]);

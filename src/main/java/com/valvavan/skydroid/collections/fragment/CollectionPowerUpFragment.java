@@ -113,7 +113,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     private MediaPlaybackService.MediaPlaybackManager playbackManager;
 
     @Override
-    protected DataArray createDataArray2() {
+    protected DataArray createDataArray() {
         return scrollToSelectedItem();
     }
 
@@ -126,7 +126,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         // onItemsChanged matches and the title, subtitle and placeholder refresh.
         @Override
         public void onDataChanged() {
-            onItemsChanged(Lists.newArrayList(currentCluster));
+            onItemsUpdated(Lists.newArrayList(currentCluster));
         }
     };
 
@@ -156,7 +156,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         @Override
         public void onHeaderClicked(View header, int position) {
             // While items are being selected, a header tap must not close the open collection.
-            if (!SelectionHelper.getInstance().isSelecting()) {
+            if (!SelectionHelper.getInstance().isSelectionEnabled()) {
                 zoomOut();
             }
         }
@@ -183,10 +183,9 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     protected ArrayList buildSections(List array2, int offsetPosition) {
         // Only the first cluster of the list is used, and offsetPosition is ignored.
         ViewCluster cluster = (ViewCluster) array2.get(0);
-        return CollectionUtils.buildSectionAdapters(getActivity(), cluster, getItemCallbacks());
+        return CollectionUtils.createSectionAdapters(getActivity(), cluster, getItemSelectedListener());
     }
 
-    @Override
     protected boolean hideActivityChrome() {
         // True exactly while a single collection is open. Empty checks, placeholders, back and tab
         // navigation all branch on this.
@@ -209,12 +208,12 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         if (dataArray == null || position < 0 || position >= dataArray.childrenCount()) return null;
 
         //retrieve the repositioned clusters
-        if (getAdapter() instanceof CondensedClusterAdapter
-                && (getAdapter().getItemCount() < ((AbstractDataArray) getDataArray()).childrenCount())) {
+        if (getCurrentAdapter() instanceof CondensedClusterAdapter
+                && (getCurrentAdapter().getItemCount() < ((AbstractDataArray) getDataArray()).childrenCount())) {
             // When the condensed adapter shows fewer items than the array holds, the position
             // refers to the adapter's own list, so the cluster is read from it. Otherwise the
             // position indexes the array directly.
-            currentCluster = (ViewCluster) ((CondensedClusterAdapter) getAdapter()).getItem(position);
+            currentCluster = (ViewCluster) ((CondensedClusterAdapter) getCurrentAdapter()).getItem(position);
         } else {
             currentCluster = (ViewCluster) ((AbstractDataArray) getDataArray()).getDataItem(position);
         }
@@ -223,18 +222,17 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         setClusterKey(currentCluster.hashCode());
 
         List<ViewCluster> clusters = Lists.newArrayList(currentCluster);
-        List<SectionAdapter> sections = buildSections(clusters, 0);
-        StickyHeaderAdapter adapter = new StickyHeaderAdapter(getSkydroidActivity().getActionBarContainer(), sections, headerClickListener);
+        ArrayList<SectionAdapter> sections = buildSections(clusters, 0);
+        StickyHeaderAdapter adapter = new StickyHeaderAdapter(getSkydroidActivity().getMultiChoiceManager(), sections, headerClickListener);
         adapter.setCategoryGroup(getCategoryGroup());
-        adapter.setHeaderCallbacks(getHeaderCallbacks());
 
         ShortcutHelper.getInstance().addCollectionShortcut(currentCluster);
 
-        CollectionAnalytics.trackCollectionOpened(currentCluster.getChildren(), currentCluster.isShared(), currentCluster.isPublic());
+        CollectionAnalytics.logViewCollection(currentCluster.getChildren(), currentCluster.isShared(), currentCluster.isPublic());
         actionBarView.setText(currentCluster.getName());
         updateSubtitle(actionBarView);
-        getPinnedHeaderContainer().setPinnedHeader(actionBarView);
-        getStickyHeaderView().setVisibility(View.VISIBLE);
+        getPinnedHeaderLayout().setPinnedHeader(actionBarView);
+        getPinnedHeaderFrame().setVisibility(View.VISIBLE);
 
         // FLAT requires a StickyHeaderAdapter, which this adapter is.
         setViewState(ViewState.FLAT, adapter);
@@ -268,7 +266,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
                     paddingDecorator = new CardPaddingDecorator(getActivity(), stickyHeaderAdapter);
                 } else {
                     recyclerView.removeItemDecoration(paddingDecorator);
-                    paddingDecorator.setAdapter(stickyHeaderAdapter);
+                    paddingDecorator.setHeaderAdapter(stickyHeaderAdapter);
                 }
                 recyclerView.addItemDecoration(paddingDecorator);
                 break;
@@ -277,10 +275,10 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
     private void updateSubtitle(UpActionBarCustomView actionBar) {
         // The subtitle is left alone during selection, when detached, or when no cluster is open.
-        if (!SelectionHelper.getInstance().isSelecting()) {
+        if (!SelectionHelper.getInstance().isSelectionEnabled()) {
             FragmentActivity activity = getActivity();
             if ((activity != null) && (currentCluster != null)) {
-                CollectionUtils.bindSubtitle(activity, currentCluster, actionBar.getSubtitleView());
+                CollectionUtils.bindClusterSubtitle(activity, currentCluster, actionBar.getSubtitleView());
                 actionBar.getSubtitleView().setVisibility(View.VISIBLE);
             }
         }
@@ -289,7 +287,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     @Override
     protected void onListScrolled(RecyclerView recyclerView, int firstVisibleItem, int visibleItemCount, int totalItemCount, int scrollOffset, int distanceFromLeft, int distanceFromRight) {
         super.onListScrolled(recyclerView, firstVisibleItem, visibleItemCount, totalItemCount, scrollOffset, distanceFromLeft, distanceFromRight);
-        if (getAdapter() instanceof StickyHeaderAdapter) {
+        if (getCurrentAdapter() instanceof StickyHeaderAdapter) {
             // Keeps the cluster key set to the open cluster while its flat adapter is scrolled.
             setClusterKey(currentCluster.hashCode());
         }
@@ -309,7 +307,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     @Override
     protected void showCondensed(CondensedClusterAdapter update, int position) {
         super.showCondensed(update, position);
-        getPinnedHeaderContainer().clearPinnedHeader();
+        getPinnedHeaderLayout().clearPinnedHeader();
 
         // The listener must be removed before currentCluster is cleared. Once the reference is
         // gone, it can no longer be detached and would keep calling onItemsChanged.
@@ -327,7 +325,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     @Override
-    protected boolean isEmptyArray() {
+    protected boolean isDataEmpty() {
         if (!hideActivityChrome()) {
             // A list counts as empty only after its children have loaded, so no placeholder
             // flashes while loading. Inside a collection, the open cluster's children are checked
@@ -364,14 +362,14 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     @Override
-    protected void onItemsChanged(List array) {
-        super.onItemsChanged(array);
+    protected void onItemsUpdated(List array) {
+        super.onItemsUpdated(array);
         // Only changes that include the open cluster refresh its title, subtitle and placeholder.
         if (hideActivityChrome() && array.contains(currentCluster)) {
             actionBarView.setText(currentCluster.getName());
             updateSubtitle(actionBarView);
 
-            if (isEmptyArray()) {
+            if (isDataEmpty()) {
                 showEmptyPlaceholder();
             } else {
                 hideEmptyPlaceholder();
@@ -391,7 +389,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
             emptyView.setShowSimpleEmptyView(R.string.loop_empty);
         }
         // Leave room for the floating header
-        emptyView.setPinnedHeaderPadding(getFloatingHeader() != null ? getFloatingHeader().getHeight() : 0);
+        emptyView.setPinnedHeaderPadding(getPinnedHeaderFrame() != null ? getPinnedHeaderFrame().getHeight() : 0);
         return emptyView;
     }
 
@@ -417,7 +415,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     @Override
-    protected int getPagerFlags() {
+    protected int getPagerActions() {
         if (currentCluster != null && currentCluster.isShared()) {
             // The shared value differs from the other only in its lowest bit: 6455309 = 6455308 |
             // 1.
@@ -434,7 +432,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     private UpMultiChoiceManager.CollectionDelegate selectionDelegate = new UpMultiChoiceManager.CollectionDelegate() {
         @Override
         public Set<? extends DocumentItem> getItemsAt(int position) {
-            return SelectionHelper.getInstance().getSelections().get(position);
+            return SelectionHelper.getInstance().getSelectedItems().get(position);
         }
 
         @Override
@@ -444,12 +442,12 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
         @Override
         public int getSelectionFlags() {
-            return getMultiChoiceBaseFlags();
+            return getSelectionFlags();
         }
 
         @Override
         public boolean isShareEnabled() {
-            return isShareAllowed();
+            return isShareEnabled();
         }
 
         @Override
@@ -475,9 +473,9 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
             currentCluster.setPublic(flipped);
             showActionBar(getActionBarCustomView());
             // Refresh the adapters contextual ribbon to correctly update the ribbon
-            if (getAdapter() instanceof StickyHeaderAdapter) {
-                final StickyHeaderAdapter adapter = (StickyHeaderAdapter) getAdapter();
-                ((SectionAdapter) adapter.getSectionAdapters().get(0)).refreshRibbon();
+            if (getCurrentAdapter() instanceof StickyHeaderAdapter) {
+                final StickyHeaderAdapter adapter = (StickyHeaderAdapter) getCurrentAdapter();
+                ((SectionAdapter) adapter.getSections().get(0)).notifyDataSetChanged();
             }
         }
 
@@ -502,19 +500,19 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
                 AlertHelper.showConfirmation(getActivity(), title, msg, confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SkydroidValvavan.execute((session, args) -> {
-                            ActivityContext activityContext = session.getActivityFeed()
+                        SkydroidValvavan.doWithSession((session, args) -> {
+                            ActivityContext activityContext = session.getActivityContextFactory()
                                 .createContext(ActivityContext.FileCategory.FILE);
-                            session.getCollectionsManager().removeFromCollection(currentCluster, items, activityContext);
+                            session.getOperationsManager().removeDocumentsFromView(currentCluster, items, activityContext);
                             return null;
                         });
                     }
                 });
             } else {
-                SkydroidValvavan.execute((session, args) -> {
-                    ActivityContext activityContext = session.getActivityFeed()
+                SkydroidValvavan.doWithSession((session, args) -> {
+                    ActivityContext activityContext = session.getActivityContextFactory()
                         .createContext(ActivityContext.FileCategory.FILE);
-                    session.getCollectionsManager().removeFromCollection(currentCluster, items, activityContext);
+                    session.getOperationsManager().removeDocumentsFromView(currentCluster, items, activityContext);
                     return null;
                 });
             }
@@ -522,27 +520,27 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
         @Override
         public boolean isReadOnly() {
-            return isInReadOnlyMode();
+            return isCollectionSheetShowing();
         }
 
         @Override
         public AddToCollectionSheet getAddToCollectionSheet() {
-            return getAddToCollectionView();
+            return getOrCreateAddToCollectionSheet();
         }
 
         @Override
         public AddToCollectionSheet getRemoveFromCollectionSheet() {
-            return getRemoveFromCollectionView();
+            return getOrCreateShareToCollectionSheet();
         }
 
         @Override
         public ShareBottomSheetChooserView getShareChooser() {
-            return getShareChooserView();
+            return getShareSheetChooser();
         }
 
         @Override
         public UpContextualButtonBarView getContextualButtonBar() {
-            return getContextualBarView();
+            return getContextualButtonBar();
         }
 
         @Override
@@ -561,7 +559,6 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         return 2113548;
     }
 
-    @Override
     protected boolean scheduleDrilldownRefresh() {
         return false;
     }
@@ -595,8 +592,8 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     @Override
-    protected void setupDrilldown() {
-        super.setupDrilldown();
+    protected void setUpDrilldown() {
+        super.setUpDrilldown();
 
         if (getDrilldownController() != null) {
             getDrilldownController().setCustomListener(new DrilldownController.CustomDrilldownListener() {
@@ -632,7 +629,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         // Until the collection list has loaded nothing is searched, filtered stays empty, and the
         // empty placeholder is shown.
         if (((AbstractDataArray) getDataArray()).hasLoadedChildren()) {
-            SkydroidValvavan.execute((session, args) -> {
+            SkydroidValvavan.doWithSession((session, args) -> {
                 for (ViewCluster cluster : (List<ViewCluster>) ((AbstractDataArray) getDataArray()).getChildren()) {
                     // Text search
                     if (TextUtils.isEmpty(textQuery)) {
@@ -648,7 +645,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
                                 filtered.add(cluster);
                             } else if (cluster.getUserIds() != null && !cluster.getUserIds().isEmpty()) {
                                 for (UserId id : cluster.getUserIds()) {
-                                    UserInfo info = session.getUserInfoMap().get(id);
+                                    UserInfo info = session.getUserInfoCache().get(id);
                                     if (info == null) {
                                         continue;
                                     }
@@ -711,8 +708,8 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
             hideEmptyPlaceholder();
 
             ViewClusterArray array = ViewClusterArray.fromList(Lists.newArrayList(filtered));
-            CondensedClusterAdapter adapter = new CondensedClusterAdapter(getActivity(), array, getCondensedCallbacks());
-            showAdapter(adapter);
+            CondensedClusterAdapter adapter = new CondensedClusterAdapter(getActivity(), array, getItemSelectedListener());
+            setAdapter(adapter);
 
             getDrilldownController().setResults(array);
         } else {
@@ -722,7 +719,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     @Override
-    protected AbstractAnalyticsEvent.ViewType getViewType() {
+    protected AbstractAnalyticsEvent.ViewType getAnalyticsViewType() {
         return AbstractAnalyticsEvent.ViewType.COLLECTIONS;
     }
 
@@ -731,7 +728,6 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         return CategoryGroup.COLLECTION;
     }
 
-    @Override
     protected boolean restoreActivityChrome() {
         return true;
     }
@@ -745,44 +741,44 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
      * We intercept the flow navigation event for when a cluster is open so that we can close it instead.
      */
     @Override
-    protected boolean navigateToFlowTab() {
+    protected boolean selectDefaultTab() {
         // While a collection is open, the flow-tab event closes it and is consumed.
         if (hideActivityChrome()) {
             zoomOut();
             return true;
         }
-        return super.navigateToFlowTab();
+        return super.selectDefaultTab();
     }
 
     @Override
-    public void loadFragment2() {
-        super.loadFragment2();
+    public void loadFragment() {
+        super.loadFragment();
 
         FragmentActivity desiredActivity = getActivity();
         if (desiredActivity instanceof MainActivity) {
             MainActivity activity = (MainActivity) desiredActivity;
-            int loopIndex = getBottomBar().indexOfTab(R.id.tab_loops);
+            int loopIndex = getBottomBar().findPositionForTabWithId(R.id.tab_loops);
             // Pending arguments are keyed by tab index. Only a single ViewCluster argument is
             // taken, and it is removed so the collection opens just once.
             Object[] args = activity.getPendingArgs().get(loopIndex);
             if (args != null && args.length == 1 && args[0] instanceof ViewCluster) {
                 currentCluster = (ViewCluster) args[0];
                 activity.getPendingArgs().remove(loopIndex);
-                showAdapter(createAdapter(getActivity(), (AbstractDataArray) getDataArray(), getItemCallbacks()));
-                onArrayChanged(getDataArray());
+                setAdapter(createAdapter(getActivity(), (AbstractDataArray) getDataArray(), getItemSelectedListener()));
+                onItemsAdded(((AbstractDataArray) getDataArray()).getChildren());
             }
         }
 
         if (getSkydroidActivity() != null) {
-            // This is paired with the removal in unloadFragment2, so the listener is registered
+            // This is paired with the removal in unloadFragment, so the listener is registered
             // only while loaded.
             getSkydroidActivity().addOnBackPressedListener(backPressedListener);
         }
     }
 
     @Override
-    protected void unloadFragment2() {
-        super.unloadFragment2();
+    protected void unloadFragment() {
+        super.unloadFragment();
         if (getSkydroidActivity() != null) {
             getSkydroidActivity().removeOnBackPressedListener(backPressedListener);
         }
@@ -790,8 +786,8 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The receiver registration and the service start and bind happen only while no manager is
         // connected.
@@ -812,7 +808,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
         if (getActivity() != null) {
             // Create the action bar for the Collections fragment
-            actionBarView = new UpActionBarCustomView(getActivity(), getSkydroidActivity().getActionBarContainer(), getCategoryGroup());
+            actionBarView = new UpActionBarCustomView(getActivity(), getSkydroidActivity().getMultiChoiceManager(), getCategoryGroup());
             actionBarView.setIcon(UpActionBarCustomView.ArrowGlyph.GONE);
             actionBarView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -824,8 +820,8 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
             });
 
             // Create the UpActionBarCustomView for the Collections fragment
-            detailsHeaderBar = new UpActionBarCustomView(getActivity(), getSkydroidActivity().getActionBarContainer());
-            detailsHeaderBar.setBarColor(0);
+            detailsHeaderBar = new UpActionBarCustomView(getActivity(), getSkydroidActivity().getMultiChoiceManager());
+            detailsHeaderBar.setBackgroundColor(0);
             detailsHeaderBar.setBackground(getResources().getDrawable(R.drawable.floating_header_bg));
             detailsHeaderBar.setActionBarLayoutParams(true);
             detailsHeaderBar.setIcon(UpActionBarCustomView.ArrowGlyph.GONE);
@@ -851,7 +847,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
         // Teardown runs only while serviceBound is true, which onServiceConnected sets. The flag
         // is cleared before unbinding.
         if (getActivity() != null && serviceBound) {
@@ -859,11 +855,11 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
             serviceBound = false;
             getActivity().unbindService(serviceConnection);
         }
-        super.k();
+        super.onDestroyView();
     }
 
     @Override
-    public int getMultiChoiceBaseFlags() {
+    public int getSelectionFlags() {
         return 8192;
     }
 
@@ -886,7 +882,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
             PlaylistAdapter playlistAdapter = null;
             int trackIndex = -1;
-            RecyclerView.Adapter adapter = getAdapter();
+            RecyclerView.Adapter adapter = getCurrentAdapter();
 
             // Playback broadcasts matter only while a collection is open and its sections include
             // a playlist.
@@ -898,7 +894,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
                 if (playlistAdapter != null) {
                     // The index is -1 when the current track is not in this collection. State and
                     // track-change broadcasts are then ignored.
-                    trackIndex = playlistAdapter.indexOf(playbackManager.getCurrentTrack());
+                    trackIndex = playlistAdapter.indexOf(playbackManager.getCurrentAudioDocument());
                     if (trackIndex >= 0) {
                         switch (action) {
                             case "com.valvavan.skydroid.service.MediaPlaybackService.ACTION_MEDIA_PLAYER_STATE_CHANGED":
@@ -911,7 +907,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
                                 break;
                             case "com.valvavan.skydroid.service.MediaPlaybackService.ACTION_MEDIA_PLAYER_TRACK_CHANGED":
                                 playlistAdapter.setSelectedPosition(intent.getIntExtra("com.valvavan.skydroid.service.MediaPlaybackService.EXTRA_TRACK_INDEX", -1));
-                                onAdapterChanged((RecyclerView.Adapter) playlistAdapter);
+                                refreshAdapter((RecyclerView.Adapter) playlistAdapter);
                                 break;
                         }
                     }
@@ -919,7 +915,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
                     // Close is handled even when the current track is not in this playlist.
                     if (action.equals("com.valvavan.skydroid.service.MediaPlaybackService.ACTION_MEDIA_PLAYER_CLOSE")) {
                         playlistAdapter.onPlaybackStateChanged(MediaPlaybackService.PlaybackState.STOPPED);
-                        refreshAdapterState();
+                        refreshList();
                     }
 
                 }
@@ -935,13 +931,13 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
                 @Override
                 public void run() {
                     PlaylistAdapter playlistAdapter = null;
-                    RecyclerView.Adapter adapter = getAdapter();
+                    RecyclerView.Adapter adapter = getCurrentAdapter();
 
                     if (currentCluster != null && adapter instanceof StickyHeaderAdapter) {
                         playlistAdapter = findPlaylistAdapter((StickyHeaderAdapter) adapter);
                         MediaPlaybackService.MediaPlaybackManager playbackManager = CollectionPowerUpFragment.this.playbackManager;
                         if (playlistAdapter != null && playbackManager != null) {
-                            int trackIndex = playlistAdapter.indexOf(playbackManager.getCurrentTrack());
+                            int trackIndex = playlistAdapter.indexOf(playbackManager.getCurrentAudioDocument());
                             if (trackIndex >= 0) {
                                 updatePlaybackState(playlistAdapter, playbackManager.getPlaybackState(), trackIndex);
                             }
@@ -962,7 +958,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            UpLog.d(TAG2, "Connected to service.");
+            UpLog.debug(TAG2, "Connected to service.");
             // The binder is cast directly, so the service must hand back a MediaPlaybackManager.
             playbackManager = ((MediaPlaybackService.MediaPlaybackManager) service);
             serviceBound = true;
@@ -970,7 +966,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            UpLog.d(TAG2, "Disconnected from service.");
+            UpLog.debug(TAG2, "Disconnected from service.");
             playbackManager = null;
             serviceBound = false;
         }
@@ -979,18 +975,18 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     private boolean serviceBound = false;
 
     @Override
-    protected void openAudio(View view, int viewType, int offsetPosition, DocumentItem item, DataArray dataArray) {
+    protected void onAudioClicked(View view, int viewType, int offsetPosition, DocumentItem item, DataArray dataArray) {
         if (playbackManager != null) {
             // Tapping the current track toggles play and pause. Any other item starts playback of
             // the whole array from offsetPosition.
-            if (item != null && item.equals(playbackManager.getCurrentTrack())) {
+            if (item != null && item.equals(playbackManager.getCurrentAudioDocument())) {
                 playbackManager.togglePlayPause();
             } else {
                 try {
-                    playbackManager.play(dataArray.getChildren(), offsetPosition);
+                    playbackManager.playList(dataArray.getChildren(), offsetPosition);
                 } catch (IOException e) {
                     // A failure to play is only logged, and no message is shown.
-                    UpLog.e(TAG2, "Error playing track : " + item.getName());
+                    UpLog.error(TAG2, "Error playing track : " + item.getName());
                 }
             }
         }
@@ -1000,7 +996,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         PlaylistAdapter playlistAdapter = null;
 
         // Returns the first playlist section, or null when there is none.
-        for (SectionAdapter sectionAdapter : stickyHeaderAdapter.getSectionAdapters()) {
+        for (SectionAdapter sectionAdapter : stickyHeaderAdapter.getSections()) {
             if (sectionAdapter instanceof PlaylistAdapter) {
                 playlistAdapter = (PlaylistAdapter) sectionAdapter;
                 break;
@@ -1019,12 +1015,12 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
             @Override
             public void onClick(View v) {
-                detailsView.show2(currentCluster);
+                detailsView.show(currentCluster);
             }
         });
 
         // The offline indicator reflects connectivity at the moment the bar is shown.
-        actionBarCustomView.setOffline(!NetworkStateReceiver.isConnected(getActivity()));
+        actionBarCustomView.setOfflineMode(!NetworkStateReceiver.isNetworkConnected(getActivity()));
     }
 
     @Override
@@ -1036,11 +1032,11 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
      * @return The first child of the collection list, while no single collection is open
      */
     public Optional<View> releaseListeners() {
-        RecyclerView.Adapter adapter = getAdapter();
+        RecyclerView.Adapter adapter = getCurrentAdapter();
         // Returns absent while a collection is open or when the list is empty.
         if (!hideActivityChrome() && adapter != null && adapter.getItemCount() > 0) {
             View view = getRecyclerView().getChildAt(0);
-            return Optional.c(view);
+            return Optional.fromNullable(view);
         }
 
         return Optional.absent();
@@ -1066,8 +1062,8 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
             if (activity != null) {
                 // Opening the details needs any Skydroid activity. Closing them below acts only
                 // inside MainActivity.
-                detailsHeaderBar.setOffline(!NetworkStateReceiver.isConnected(getActivity()));
-                detailsHeaderBar.showHeader();
+                detailsHeaderBar.setOfflineMode(!NetworkStateReceiver.isNetworkConnected(getActivity()));
+                detailsHeaderBar.setVisibility(View.VISIBLE);
                 activity.setLegacyAppBarMode(false);
                 activity.showActionBarContent();
             }
@@ -1077,7 +1073,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         public void onClosed() {
             AbstractSkydroidActivity activity = getSkydroidActivity();
             if (activity instanceof MainActivity) {
-                detailsHeaderBar.hideHeader();
+                detailsHeaderBar.setVisibility(View.GONE);
                 activity.setLegacyAppBarMode(true);
                 activity.hideActionBarContent();
             }
@@ -1092,14 +1088,13 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         return false;
     }
 
-    @Override
     protected boolean isBackNavigable() {
         if (detailsView != null && detailsView.isShowing()) {
             // not back navigable while the details view is showing
             return false;
         }
 
-        return super.isBackNavigable();
+        return true;
     }
 
     private AbstractSkydroidBaseActivity.OnBackPressedListener backPressedListener = new AbstractSkydroidBaseActivity.OnBackPressedListener() {
@@ -1115,7 +1110,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     };
 
     @Override
-    protected boolean refreshLayout() {
+    protected boolean isCondensedAllowed() {
         return true;
     }
 }

@@ -238,7 +238,7 @@ public class CollectionUtils {
 
                 Cluster photoCluster = DocumentCluster.createWithDocumentQuery(viewClusterCollection.getViewId(),
                         CategoryGroup.COLLECTION, query.copy()
-                        .where(MetadataKey.UI_CATEGORY).equalTo(UiCategory.PHOTOS_AND_VIDEOS.getValue())
+                        .where(MetadataKey.UI_CATEGORY).equalsString(UiCategory.PHOTOS_AND_VIDEOS.getValue())
                         .orderBy(MetadataKey.SORT_DATE, AbstractQuery.SortOrder.DESCENDING));
                 MosaicAdapter mosaicAdapter = new MosaicAdapter(context, photoCluster, listener, 1);
                 mosaicAdapter.setPaginationEnabled(true);
@@ -249,7 +249,7 @@ public class CollectionUtils {
                 // together and in order.
                 Cluster musicCluster = DocumentCluster.createWithDocumentQuery(viewClusterCollection.getViewId(),
                         CategoryGroup.COLLECTION, query.copy().withAudioAttributes()
-                        .where(MetadataKey.UI_CATEGORY).equalTo(UiCategory.MUSIC.getValue())
+                        .where(MetadataKey.UI_CATEGORY).equalsString(UiCategory.MUSIC.getValue())
                         .orderBy(MetadataKey.SORT_ALBUM_ARTIST, AbstractQuery.SortOrder.ASCENDING)
                         .orderBy(MetadataKey.SORT_ALBUM, AbstractQuery.SortOrder.ASCENDING)
                         .orderBy(MetadataKey.SORT_TRACK_NUMBER, AbstractQuery.SortOrder.ASCENDING));
@@ -260,7 +260,7 @@ public class CollectionUtils {
 
                 Cluster docsCluster = DocumentCluster.createWithDocumentQuery(viewClusterCollection.getViewId(),
                         CategoryGroup.COLLECTION, query.copy()
-                        .where(MetadataKey.UI_CATEGORY).equalTo(UiCategory.DOCUMENTS.getValue())
+                        .where(MetadataKey.UI_CATEGORY).equalsString(UiCategory.DOCUMENTS.getValue())
                         .orderBy(MetadataKey.SORT_DATE, AbstractQuery.SortOrder.DESCENDING));
                 DocumentsListAdapter documentsAdapter = new DocumentsListAdapter(context, docsCluster, listener, 3);
                 docsCluster.addOnDataChangedListener(documentsAdapter.getDataChangedListener());

@@ -139,7 +139,7 @@ public class AddToCollectionSheet extends FrameLayout {
       actionBarView.setActionBarLayoutParams(false);
       actionBarView.setIcon(UpActionBarCustomView.ArrowGlyph.CLOSE_DARK);
       actionBarView.getActionButton().setContentDescription(getResources().getString(R.string.add_to_action_bar_confirm));
-      actionBarView.setSelectedCount(0);
+      actionBarView.setSelectionCount(0);
       actionBarView.setOnIconClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -539,7 +539,7 @@ public class AddToCollectionSheet extends FrameLayout {
             0,
             addToCollectionDelegate.shouldIncludeSource(), sharing, false);
         // The new view is created and the items are added inside the same session call.
-        valvavan.getOperationsManager().addItemsToView(newViewId, selectedItems, activityContext, analyticsData);
+        valvavan.getOperationsManager().shareCollection(newViewId, selectedItems, activityContext, analyticsData);
         return newViewId;
       }, new Object[0]);
 
@@ -556,12 +556,12 @@ public class AddToCollectionSheet extends FrameLayout {
     SkydroidValvavan.doWithSession((valvavan, args) -> {
       boolean isHomeView = selectedCollection.getType() == ViewType.HOME;
       ActivityContext.Share activityContext = valvavan.getActivityContextFactory()
-          .createViewShare(ActivityContext.FileCategory.FILE, selectedCollection.isShared() ? selectedItems.size() : 0, 0L, isHomeView);
+          .createShare(ActivityContext.FileCategory.FILE, selectedCollection.isShared() ? selectedItems.size() : 0, 0L, isHomeView);
       CollectionAnalytics.ShareData analyticsData = new CollectionAnalytics.ShareData(selectedCollection,
           selectedItems,
           getCategoryGroup(),
           addToCollectionDelegate.shouldIncludeSource(), sharing, false);
-      valvavan.getOperationsManager().addItemsToCluster(selectedCollection, selectedItems, activityContext, analyticsData);
+      valvavan.getOperationsManager().shareCollection(selectedCollection, selectedItems, activityContext, analyticsData);
       return null;
     }, new Object[0]);
 

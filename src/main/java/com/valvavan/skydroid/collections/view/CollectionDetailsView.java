@@ -98,7 +98,7 @@ public class CollectionDetailsView extends CoordinatorLayout {
 
     private ItemTouchHelper itemTouchHelper;
 
-    private final Set<String> filteredEmails = Sets.a();
+    private final Set<String> filteredEmails = Sets.newHashSet();
 
     private LoopDetailsListener loopDetailsListener;
 
@@ -357,7 +357,7 @@ public class CollectionDetailsView extends CoordinatorLayout {
 
     public void setHeader(View header) {
         AppBarLayout.LayoutParams layout = new AppBarLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT,
-                DisplayHelper.getInstance().getToolbarHeight(getContext()));
+                DisplayHelper.getInstance().getActionBarHeight(getContext()));
         layout.setScrollFlags(4);
         // The header is inserted first in the container, at the toolbar's height.
         container.addView(header, 0, layout);
@@ -553,8 +553,8 @@ public class CollectionDetailsView extends CoordinatorLayout {
             if (cluster.isShared()) {
                 CollectionAnalytics.logLeaveCollection(cluster.getChildren());
             }
-            ActivityContext activity = session.getActivityFeed().createContext(ActivityContext.FileCategory.FILE);
-            session.getViewsManager().removeUser(cluster.getViewId(), session.getUserId(), activity);
+            ActivityContext activity = session.getActivityContextFactory().createContext(ActivityContext.FileCategory.FILE);
+            session.getOperationsManager().removeUserFromView(cluster.getViewId(), session.getUserId(), activity);
             return null;
         }, new Object[0]);
 
@@ -620,17 +620,17 @@ public class CollectionDetailsView extends CoordinatorLayout {
                         CollectionAnalytics.InviteData inviteData = new CollectionAnalytics.InviteData(
                                 cluster.getUserIds().size(), emails.size(), false,
                                 cluster.isShared());
-                        ActivityContext.Share activity = session.getActivityFeed().createShareContext(
+                        ActivityContext.Share activity = session.getActivityContextFactory().createShare(
                                 ActivityContext.FileCategory.FILE, 0L, emails.size());
-                        session.getViewsManager().addUsers(cluster.getViewId(), emails, activity);
+                        session.getOperationsManager().inviteUsersToView(cluster.getViewId(), emails, activity);
 
                         CollectionAnalytics.logInvite(inviteData);
                         CollectionAnalytics.logShare(shareData);
                     }
                 }
                 if (hadRenamedCollection) {
-                    ActivityContext activity = session.getActivityFeed().createContext(ActivityContext.FileCategory.FILE);
-                    session.getViewsManager().rename(cluster, collectionName, activity);
+                    ActivityContext activity = session.getActivityContextFactory().createContext(ActivityContext.FileCategory.FILE);
+                    session.getOperationsManager().renameView(cluster, collectionName, activity);
                     // Once this runs, the cluster holds the new name, so a later save with the
                     // same field text fails the second isNameChanged check and does not rename
                     // again.
@@ -658,7 +658,7 @@ public class CollectionDetailsView extends CoordinatorLayout {
      * used as the address.
      */
     private List<String> getContactsSectionEmails() {
-        List<String> emails = Lists.a();
+        List<String> emails = Lists.newArrayList();
         for (int i = 0; i < contactsSection.getChildCount(); i++) {
             View child = contactsSection.getChildAt(i);
             if (child instanceof UpContactDropdownView) {

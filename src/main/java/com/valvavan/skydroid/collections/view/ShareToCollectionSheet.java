@@ -335,7 +335,7 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
                 // validateEmail false so this dialog is not shown again. Otherwise the alert only
                 // informs.
                 if (canSendInvite) {
-                    AlertHelper.showConfirmAlert(getContext(), this, title, message,
+                    AlertHelper.showDialogInFrame(getContext(), this, title, message,
                             resources.getString(R.string.menu_share), new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -343,7 +343,7 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
                                 }
                             });
                 } else {
-                    AlertHelper.showAlert(getContext(), this, title, message,
+                    AlertHelper.showDialogInGroup(getContext(), this, title, message,
                             resources.getString(android.R.string.ok), (Runnable) null);
                 }
                 // Nothing is created and hide is not called, so the sheet stays open behind the
@@ -364,8 +364,8 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
                     : "";
             // The collection is created on the calling thread. Only adding items and sending
             // invites run on the background executor.
-            final ViewId shareId = SkydroidValvavan.callWithValvavan((valvavan, params) ->
-                    valvavan.getOperationsManager().createCollection(finalCollectionName, shareContext).getViewId());
+            final ViewId shareId = SkydroidValvavan.doWithSession((valvavan, params) ->
+                    valvavan.getOperationsManager().createView(finalCollectionName, shareContext).getViewId());
 
             // When creation yields no id, no background work is queued. The onboarding check and
             // hide(null) still run, and hide logs the share as aborted.
@@ -387,31 +387,31 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
                                 collectionNameMarkedAsShared,
                                 emptyCollectionNameInInput,
                                 recipients.size(),
-                                getAddToCollectionDelegate().getAnalyticsSource(),
+                                getAddToCollectionDelegate().shouldIncludeSource(),
                                 false,
                                 false);
 
-                        valvavan.getOperationsManager().addItemsToCollection(
+                        valvavan.getOperationsManager().shareCollection(
                                 shareId,
                                 getSelectedItems(),
                                 shareContext,
                                 shareData,
                                 new BatchTaskObserver() {
-                                    // Invites go out only from onComplete, after the item batch
+                                    // Invites go out only from onDone, after the item batch
                                     // finishes. onError only logs the failing content id, and
-                                    // cancellation does nothing.
+                                    // the start of the batch does nothing.
                                     @Override
-                                    public void onComplete() {
-                                        valvavan.getOperationsManager().inviteRecipients(shareId, recipients, shareContext);
+                                    public void onDone() {
+                                        valvavan.getOperationsManager().inviteUsersToView(shareId, recipients, shareContext);
                                     }
 
                                     @Override
                                     public void onError(String contentId, Throwable error) {
-                                        UpLog.e(TAG, contentId, error);
+                                        UpLog.error(TAG, contentId, error);
                                     }
 
                                     @Override
-                                    public void onCancelled() { }
+                                    public void onStart() { }
                                 });
                         return null;
                      }
@@ -464,7 +464,7 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
      * always FILE.
      */
     protected ActivityContext.Share createShareContext(final int recipientSize) {
-        return SkydroidValvavan.callWithValvavan((valvavan, params) -> valvavan.getActivityContextFactory()
+        return SkydroidValvavan.doWithSession((valvavan, params) -> valvavan.getActivityContextFactory()
                 .createShare(ActivityContext.FileCategory.FILE, getSelectedItems().size(), recipientSize));
     }
 
@@ -477,7 +477,7 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
             ViewClusterArray dataArray, SelectionHelper.OnClusteredItemSelectedListener listener) {
         State state = getViewState();
 
-        StickyHeaderAdapter adapter = new StickyHeaderAdapter(null, Lists.a(), null);
+        StickyHeaderAdapter adapter = new StickyHeaderAdapter(null, Lists.newArrayList(), null);
         // Replaces the previous existing-collection adapter on every rebuild.
         setExistingCollectionAdapter(new ViewClusterSelectionAdapter(context, dataArray, listener, false));
         ExpandableCardAdapter expandableAdapter = ExpandableCardAdapter.wrap(getExistingCollectionAdapter());
@@ -553,7 +553,7 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
     private SelectionHelper.OnClusteredItemSelectedListener clusteredItemListener =
             new SelectionHelper.OnClusteredItemSelectedListener() {
                 @Override
-                public void onClusteredItemSelected(View view, int clusterPosition, int itemPosition,
+                public void onItemSelectedInArray(View view, int clusterPosition, int itemPosition,
                         DocumentItem item, DataArray dataArray) {
                     State state = getViewState();
                     switch(state) {

@@ -54,7 +54,7 @@ public abstract class Node<P extends Node, C extends Node> {
     }
 
     @SuppressWarnings("unchecked")
-    public static <N extends Node> Node create(Class<N> clazz, Node parent, String value, long timestamp) {
+    public static <N extends Node> N create(Class<N> clazz, Node parent, String value, long timestamp) {
         try {
             // Matched on the parent's exact runtime class, so parent must be non-null and the
             // class must declare a constructor taking that class, String and long.

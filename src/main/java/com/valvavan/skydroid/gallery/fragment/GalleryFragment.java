@@ -18,11 +18,11 @@ import com.valvavan.skydroid.recycler.mosaic.MosaicAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GalleryFragment extends PowerUpFragment {
+public class GalleryFragment extends PowerUpFragment<AbstractDataArray> {
   private static final String logTag = "GalleryFragment";
 
   @Override
-  protected DataArray createDataArray2() {
+  protected AbstractDataArray createDataArray() {
     return scrollToSelectedItem();
   }
 
@@ -35,7 +35,7 @@ public class GalleryFragment extends PowerUpFragment {
     ArrayList sectionAdapters = Lists.newArrayList();
     for (AbstractDataArray section : sections) {
       MosaicAdapter adapter =
-          new MosaicAdapter(getActivity(), section, getClusteredItemListener(), scrollPosition);
+          new MosaicAdapter(getActivity(), section, getItemSelectedListener(), scrollPosition);
       // The adapter follows its own section's data changes.
       section.addOnDataChangedListener(adapter.getDataChangedListener());
       sectionAdapters.add(adapter);
@@ -53,7 +53,7 @@ public class GalleryFragment extends PowerUpFragment {
   }
 
   @Override
-  protected AbstractAnalyticsEvent.ViewType getViewType() {
+  protected AbstractAnalyticsEvent.ViewType getAnalyticsViewType() {
     return AbstractAnalyticsEvent.ViewType.PHOTOS_AND_VIDEOS_TOP;
   }
 

@@ -61,7 +61,7 @@ public class HiddenFilesFragment extends MixedFiletypeFragment {
   }
 
   @Override
-  protected DataArray createDataArray2() {
+  protected DataArray createDataArray() {
     return rebindStickyAdapters();
   }
 
@@ -138,7 +138,7 @@ public class HiddenFilesFragment extends MixedFiletypeFragment {
   //-------------------------------------------------------------------------------------------------
   // Multi-choice and pager settings
   //-------------------------------------------------------------------------------------------------
-  @Override public int getMultiChoiceBaseFlags() {
+  @Override public int getSelectionFlags() {
     return 192;
   }
 
@@ -146,7 +146,7 @@ public class HiddenFilesFragment extends MixedFiletypeFragment {
     return 64;
   }
 
-  @Override protected int getPagerFlags() {
+  @Override protected int getPagerActions() {
     return 0x004200A0;
   }
 

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -61,7 +62,7 @@ import valvavan.hapi.queries.MetadataKey;
 /**
  * Fragment showing all music "view".
  */
-public class MusicFragment extends PowerUpFragment {
+public class MusicFragment extends PowerUpFragment<Cluster> {
     private static final String TAG = "MusicFragment";
 
     private static final String ARTIST_NAME_KEY = "artistName";
@@ -110,7 +111,7 @@ public class MusicFragment extends PowerUpFragment {
     };
 
     @Override
-    protected DataArray getRootDataArray() {
+    protected AbstractDataArray createDataArray() {
         return scrollToSelectedItem();
     }
 
@@ -125,8 +126,8 @@ public class MusicFragment extends PowerUpFragment {
     }
 
     @Override
-    public void readArguments(Bundle bundle) {
-        super.readArguments(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         if (getArguments() != null) {
             if (getArguments().containsKey(ARTIST_NAME_KEY)) {
                 // A null name is stored as null, so the fragment stays unfiltered.
@@ -135,14 +136,13 @@ public class MusicFragment extends PowerUpFragment {
         }
     }
 
-    @Override
     protected boolean hideActivityChrome() {
         // A pending artist filter hides the chrome until onItemsAdded consumes it.
-        return (artistName != null) || super.hideActivityChrome();
+        return (artistName != null);
     }
 
     @Override
-    protected boolean refreshLayout() {
+    protected boolean isCondensedAllowed() {
         // True unless the current adapter is an empty StickyHeaderAdapter.
         return !(getCurrentAdapter() instanceof StickyHeaderAdapter)
                 || getCurrentAdapter().getItemCount() != 0;
@@ -160,7 +160,7 @@ public class MusicFragment extends PowerUpFragment {
     }
 
     @Override
-    protected void openAudio(View view, int groupPosition, int clusterGroupPosition, DocumentItem item, DataArray dataArray) {
+    protected void onAudioClicked(View view, int groupPosition, int clusterGroupPosition, DocumentItem item, DataArray dataArray) {
         try {
             if (item instanceof AudioDocumentItem) {
                 String artistName = ((AudioDocumentItem) item).getSortAlbumArtist();
@@ -172,7 +172,7 @@ public class MusicFragment extends PowerUpFragment {
                 if (musicAdapter != null && playbackManager != null) {
                     // Clicking the track that is already current only toggles play/pause and
                     // leaves the selection as it is.
-                    if (item.equals(playbackManager.getCurrentTrack())) {
+                    if (item.equals(playbackManager.getCurrentAudioDocument())) {
                         playbackManager.togglePlayPause();
                         return;
                     } else {
@@ -231,9 +231,9 @@ public class MusicFragment extends PowerUpFragment {
                     }
 
                     // playTracks may throw IOException, which the catch below only logs.
-                    playbackManager.playTracks(items, selected);
+                    playbackManager.playList(items, selected);
                     musicAdapter.setSelectedPosition(clusterGroupPosition);
-                    notifyAdapterChanged();
+                    refreshList();
                 } else {
                     // No viable adapter, but we must still provide something to the user.
                     Toast.makeText(getActivity(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
@@ -274,11 +274,11 @@ public class MusicFragment extends PowerUpFragment {
     protected AbstractDataArrayAdapter createClusterAdapter(SearchResultsCluster cluster, int baseAdapterId) {
         switch (cluster.getAttribute()) {
             case ALBUM_ARTIST:
-                return new ArtistAdapter(getActivity(), ArtistCluster.fromCluster(cluster),
-                        getClusteredItemListener(), baseAdapterId);
+                return new ArtistAdapter(getActivity(), ArtistCluster.fromSearchResults(cluster),
+                        getItemSelectedListener(), baseAdapterId);
             default:
                 return  new PlaylistAdapter(getActivity(), cluster,
-                        getClusteredItemListener(), baseAdapterId);
+                        getItemSelectedListener(), baseAdapterId);
         }
     }
 
@@ -287,7 +287,7 @@ public class MusicFragment extends PowerUpFragment {
     }
 
     @Override
-    protected void onItemsAdded(List<DocumentItem> items) {
+    protected void onItemsAdded(List items) {
         // The activity may be null here.
         if (getActivity() != null) {
             if (hideActivityChrome()) {
@@ -314,8 +314,8 @@ public class MusicFragment extends PowerUpFragment {
     }
 
     @Override
-    protected ArrayList<AbstractDataArrayAdapter> buildSections(List<Cluster> mergedClusters, int baseAdapterId) {
-        ArrayList<AbstractDataArrayAdapter> sections = Lists.newArrayList();
+    protected ArrayList<SectionAdapter> buildSections(List<Cluster> mergedClusters, int baseAdapterId) {
+        ArrayList<SectionAdapter> sections = Lists.newArrayList();
 
         // Create the expandable list section adapters for card view.
         for (AbstractDataArray<?> cluster : mergedClusters) {
@@ -323,7 +323,7 @@ public class MusicFragment extends PowerUpFragment {
             if (cluster instanceof ArtistCluster) {
                 ArtistCluster artistCluster = (ArtistCluster) cluster;
                 ArtistAdapter artistAdapter = new ArtistAdapter(getActivity(), artistCluster,
-                    getClusteredItemListener(), baseAdapterId);
+                    getItemSelectedListener(), baseAdapterId);
                 // Keeps the adapter in step with later changes to its cluster.
                 artistCluster.addOnDataChangedListener(artistAdapter.getDataChangedListener());
                 artistAdapter.setSelectionEnabled(true);
@@ -346,7 +346,7 @@ public class MusicFragment extends PowerUpFragment {
     }
 
     @Override
-    protected AbstractAnalyticsEvent.ViewType getViewType() {
+    protected AbstractAnalyticsEvent.ViewType getAnalyticsViewType() {
         return AbstractAnalyticsEvent.ViewType.MUSIC_TOP;
     }
 
@@ -366,7 +366,6 @@ public class MusicFragment extends PowerUpFragment {
         return 1;
     }
 
-    @Override
     protected boolean isPlaybackEnabled() {
         return true;
     }
@@ -377,8 +376,8 @@ public class MusicFragment extends PowerUpFragment {
     }
 
     @Override
-    public void setUpPlayback(Bundle savedInstanceState) {
-        super.setUpPlayback(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Created before binding and receiver registration, because both the connection callbacks
         // and the receiver use handler.
@@ -403,13 +402,13 @@ public class MusicFragment extends PowerUpFragment {
     }
 
     @Override
-    public void loadFragment2() {
-        super.loadFragment2();
+    public void loadFragment() {
+        super.loadFragment();
 
         // Consider pending arguments for the music tab that the activity still holds.
         FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
-            int musicTabPosition = getTabBar().getTabPosition(R.id.tab_music);
+            int musicTabPosition = getBottomBar().findPositionForTabWithId(R.id.tab_music);
             MainActivity mainActivity = (MainActivity) activity;
             // Pending arguments are keyed by tab position and are accepted only as a single
             // String. They are removed so they apply once.
@@ -423,16 +422,16 @@ public class MusicFragment extends PowerUpFragment {
                     // Children are already loaded: hide scroller and show the adapter.
                     getScroller().setVisibility(View.GONE);
                     AbstractDataArray data = (AbstractDataArray)getDataArray();
-                    AbstractDataArrayAdapter adapter = createAdapter(getActivity(), data, getClusteredItemListener());
-                    showCollection(adapter);
-                    setCurrentAdapter(getDataArray());
+                    RecyclerView.Adapter adapter = createAdapter(getActivity(), data, getItemSelectedListener());
+                    setAdapter(adapter);
+                    onItemsAdded(data.getChildren());
                 }
             }
         }
     }
 
     @Override
-    public void onStopFragment() {
+    protected void unloadFragment() {
         // Removed first so no tick runs against a fragment that is being stopped.
         handler.removeMessages(MSG_UPDATE_PROGRESS);
 
@@ -446,7 +445,7 @@ public class MusicFragment extends PowerUpFragment {
             cachedDuration = 0;
         }
 
-        super.onStopFragment();
+        super.unloadFragment();
     }
 
     private void updateProgressFromState(PlaybackState state) {
@@ -470,8 +469,8 @@ public class MusicFragment extends PowerUpFragment {
         // Drops any queued tick so that at most one progress loop runs; the PLAYING case below
         // starts a new one.
         handler.removeMessages(MSG_UPDATE_PROGRESS);
-        if (playbackManager.getCurrentTrack() != null) {
-            String artistName = playbackManager.getCurrentTrack().getSortAlbumArtist();
+        if (playbackManager.getCurrentAudioDocument() != null) {
+            String artistName = playbackManager.getCurrentAudioDocument().getSortAlbumArtist();
             artistName = (TextUtils.isEmpty(artistName)) ? getResources().getString(R.string.unknown_artist) : artistName;
             // musicAdapter is replaced by the adapter holding the current track. With a null
             // currentDataArray, findAdapter matches by artist name instead.
@@ -480,7 +479,7 @@ public class MusicFragment extends PowerUpFragment {
             if (musicAdapter != null) {
                 // The selection changes only when the track is found in this adapter; otherwise
                 // the previous selection stays.
-                int selectedPosition = musicAdapter.indexOf(playbackManager.getCurrentTrack());
+                int selectedPosition = musicAdapter.indexOf(playbackManager.getCurrentAudioDocument());
 
                 if (selectedPosition >= 0) {
                     musicAdapter.setSelectedPosition(selectedPosition);
@@ -537,7 +536,7 @@ public class MusicFragment extends PowerUpFragment {
                 // if error state is reached, clear the selection
                 if (state == PlaybackState.ERROR && getRecyclerView() != null && musicAdapter != null) {
                     musicAdapter.setSelectedPosition(-1);
-                    notifyAdapterChanged();
+                    refreshList();
                 }
 
                 // if exception message was provided, show error message in a toast
@@ -554,13 +553,13 @@ public class MusicFragment extends PowerUpFragment {
 
                 if (getRecyclerView() != null && musicAdapter != null) {
                     musicAdapter.setSelectedPosition(selectedPosition);
-                    notifyAdapterChanged();
+                    refreshList();
                 }
 
             } else if ("com.valvavan.skydroid.service.MediaPlaybackService.ACTION_MEDIA_PLAYER_CLOSE".equals(action)) {
                 if (getRecyclerView() != null && musicAdapter != null) {
                     musicAdapter.setSelectedPosition(-1);
-                    notifyAdapterChanged();
+                    refreshList();
                 }
             }
         }
@@ -657,14 +656,14 @@ public class MusicFragment extends PowerUpFragment {
      * lastVisible 15; cluster position 12 maps to child 2.
      */
     private int getPlaybackRowPosition() {
-        int firstVisible = getLayoutManager2().findFirstVisibleItemPosition();
+        int firstVisible = getLayoutManager().findFirstVisibleItemPosition();
         int lastVisible = firstVisible + getRecyclerView().getChildCount() - 1;
 
         if (musicAdapter != null) {
             if (getCurrentAdapter() instanceof StickyHeaderAdapter) {
                 StickyHeaderAdapter stickyHeaderAdapter =
                     (StickyHeaderAdapter) getCurrentAdapter();
-                int selectedPositionInArtist = musicAdapter.indexOf(playbackManager.getCurrentTrack());
+                int selectedPositionInArtist = musicAdapter.indexOf(playbackManager.getCurrentAudioDocument());
                 int clusterPosition = selectedPositionInArtist >= 0
                     ? stickyHeaderAdapter.getStartPosition(musicAdapter, selectedPositionInArtist)
                     : -1;

@@ -63,7 +63,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
 
                 @Override
                 public int getSelectionFlags() {
-                    return getMultiChoiceBaseFlags();
+                    return PublicCollectionFragment.this.getSelectionFlags();
                 }
 
                 @Override
@@ -78,7 +78,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
 
                 @Override
                 public boolean isShareEnabled() {
-                    return isMultiChoiceEnabled();
+                    return PublicCollectionFragment.this.isShareEnabled();
                 }
 
                 @Override
@@ -196,7 +196,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
                 }
             });
             titleView.setActionButtonOption(getMultiChoiceMode());
-            titleView.showActionItem(getMultiChoiceBaseFlags());
+            titleView.showActionItem(getSelectionFlags());
             getSkydroidActivity().setHomeUpEnabled(true);
             final UpMenuItem copyLinkItem =
                     titleView.findMenuItem(R.id.menu_item_copy_link);
@@ -254,7 +254,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
     }
 
     @Override
-    public int getMultiChoiceBaseFlags() {
+    public int getSelectionFlags() {
         return 2097668;
     }
 
@@ -264,7 +264,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
     }
 
     @Override
-    protected int getPagerFlags() {
+    protected int getPagerActions() {
         return 4325408;
     }
 
@@ -274,7 +274,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
     }
 
     @Override
-    protected boolean isMultiChoiceEnabled() {
+    protected boolean isShareEnabled() {
         // Also enables sharing, since the delegate's isShareEnabled returns this.
         return true;
     }

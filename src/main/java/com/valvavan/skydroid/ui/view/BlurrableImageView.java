@@ -169,21 +169,21 @@ public class BlurrableImageView extends BorderImageView {
 
     private void removeCachedBitmap() {
         if (this.cacheKey != null) {
-            SkydroidImageLoader.getInstance().getMemoryCache().remove(this.cacheKey);
+            SkydroidImageLoader.getInstance().getBitmapCache().remove(this.cacheKey);
         }
     }
 
 
     private void cacheBitmap(final Bitmap bitmap) {
         // An entry already stored under the key is kept, not overwritten.
-        if (this.cacheKey != null && SkydroidImageLoader.getInstance().getMemoryCache().get(cacheKey) == null)
-            SkydroidImageLoader.getInstance().getMemoryCache().put(cacheKey, bitmap);
+        if (this.cacheKey != null && SkydroidImageLoader.getInstance().getBitmapCache().get(cacheKey) == null)
+            SkydroidImageLoader.getInstance().getBitmapCache().put(cacheKey, bitmap);
     }
 
 
     private Bitmap getBlurredBitmapFromCache() {
         if (this.cacheKey != null) {
-            return (Bitmap) SkydroidImageLoader.getInstance().getMemoryCache().get(this.cacheKey);
+            return (Bitmap) SkydroidImageLoader.getInstance().getBitmapCache().get(this.cacheKey);
         } else {
             return null;
         }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.mosaic.view.MosaicRowView;
-import com.valvavan.skydroid.music.view.MusicRowView;
+import com.valvavan.skydroid.music.view.PlaybackRowView;
 
 /**
  * Wraps a row view and sizes its height by the kind of row it holds.
@@ -78,7 +78,7 @@ public class ExpandableRowView extends FrameLayout {
         // spec size whatever its mode.
         if(content instanceof MosaicRowView) {
             height = columnWidth;
-        } else if(content instanceof MusicRowView) {
+        } else if(content instanceof PlaybackRowView) {
             height = columnWidth * 2;
         } else if (content != null) {
             height = rowHeight;

@@ -97,9 +97,9 @@ public class UpSmoothProgressBar extends SmoothProgressBar {
 
     public void setStyle(boolean lightColor) {
         if (lightColor) {
-            a(R.style.UpProgressIndeterminateHorizontalDark);
+            applyStyle(R.style.UpProgressIndeterminateHorizontalDark);
         } else {
-            a(R.style.UpProgressIndeterminateHorizontal);
+            applyStyle(R.style.UpProgressIndeterminateHorizontal);
         }
     }
 
@@ -108,7 +108,7 @@ public class UpSmoothProgressBar extends SmoothProgressBar {
      */
     private boolean isBusy() {
         Boolean busy = SkydroidValvavan.doWithSession(
-                (valvavan, args) -> valvavan.isBusy(),
+                (valvavan, args) -> valvavan.hasPendingTasks(),
                 throwable -> UpLog.error(SkydroidValvavan.class.getSimpleName(), "Failed to get valvavan", throwable),
                 new Object[0]);
         // The null check keeps a missing result from being unboxed and counts it as not busy.

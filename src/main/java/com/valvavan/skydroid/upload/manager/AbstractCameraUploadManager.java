@@ -123,7 +123,7 @@ public abstract class AbstractCameraUploadManager {
             int networkTypesAllowed = settings.isCellularUploadsEnabled() ? 3 : 1;
 
             // The source string has the form "<package>.<importType>". This is the same key format
-            // BatchUploadManager passes to pauseByApplication.
+            // BatchUploadManager passes to resumeByApplication.
             UploadInfo mediaStoreUploadInfo = new MediaStoreUploadInfo(
                     metadataRecord.getId(),
                     metadataRecord.getDisplayName(),

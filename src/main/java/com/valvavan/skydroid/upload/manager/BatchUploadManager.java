@@ -153,7 +153,7 @@ public class BatchUploadManager {
                             // This is the same call startUploads makes, keyed by
                             // "<package>.MANUAL". Every manual upload queued here goes through it
                             // right after insertion.
-                            UpUploadManager.getInstance().pauseByApplication(
+                            UpUploadManager.getInstance().resumeByApplication(
                                     context,
                                     BatchUploadManager.this.context.getPackageName() + "." + UploadInfo.Type.MANUAL);
                             if (processStateListene != null) {
@@ -280,7 +280,7 @@ public class BatchUploadManager {
                         }
                     }
                     UpUploadManager.getInstance().insertUploads(BatchUploadManager.this.context, Lists.newArrayList(uploadInfos));
-                    UpUploadManager.getInstance().pauseByApplication(
+                    UpUploadManager.getInstance().resumeByApplication(
                             BatchUploadManager.this.context,
                             BatchUploadManager.this.context.getPackageName() + "." + UploadInfo.Type.MANUAL);
 
@@ -341,7 +341,7 @@ public class BatchUploadManager {
      * Cancels all currently active and queued uploads.
      */
     public void cancelUploads() {
-        UpUploadManager.getInstance().resumeByApplication(context,
+        UpUploadManager.getInstance().pauseByApplication(context,
                 context.getPackageName() + "." + UploadInfo.Type.MANUAL);
     }
 
@@ -350,7 +350,7 @@ public class BatchUploadManager {
      * Starts / resumes the group of uploads.
      */
     public void startUploads() {
-        UpUploadManager.getInstance().pauseByApplication(context,
+        UpUploadManager.getInstance().resumeByApplication(context,
                 context.getPackageName() + "." + UploadInfo.Type.MANUAL);
     }
 

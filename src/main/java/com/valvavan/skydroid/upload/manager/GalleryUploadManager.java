@@ -89,10 +89,10 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
     public void start() {
         // Application keys take the form "<package>.<Type>". They must match the key given to
         // uploads in DuplicateRecordCheckCallback, or these calls will miss them.
-        UpUploadManager.getInstance().pauseByApplication(getContext(), getContext().getPackageName() + "." +
+        UpUploadManager.getInstance().resumeByApplication(getContext(), getContext().getPackageName() + "." +
                 UploadInfo.Type.CAMERA);
 
-        UpUploadManager.getInstance().pauseByApplication(getContext(), getContext().getPackageName() + "." +
+        UpUploadManager.getInstance().resumeByApplication(getContext(), getContext().getPackageName() + "." +
                 UploadInfo.Type.AUTO);
 
     }
@@ -100,11 +100,11 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
     @Override
     public void stop() {
 
-        // Mirrors start(): resumes the same two application keys that start() paused.
-        UpUploadManager.getInstance().resumeByApplication(getContext(), getContext().getPackageName() + "." +
+        // Mirrors start(): pauses the same two application keys that start() resumed.
+        UpUploadManager.getInstance().pauseByApplication(getContext(), getContext().getPackageName() + "." +
                 UploadInfo.Type.CAMERA);
 
-        UpUploadManager.getInstance().resumeByApplication(
+        UpUploadManager.getInstance().pauseByApplication(
                 getContext(),
                 getContext().getPackageName() + "." + UploadInfo.Type.AUTO);
 

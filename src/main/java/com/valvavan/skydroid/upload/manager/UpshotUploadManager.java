@@ -32,13 +32,13 @@ public class UpshotUploadManager extends AbstractCameraUploadManager {
    */
   @Override
   public void start() {
-    UpUploadManager.getInstance().pauseByApplication(getContext(),
+    UpUploadManager.getInstance().resumeByApplication(getContext(),
         getContext().getPackageName() + "." + UploadInfo.Type.UPSHOT);
   }
 
   @Override
   public void stop() {
-    UpUploadManager.getInstance().resumeByApplication(getContext(),
+    UpUploadManager.getInstance().pauseByApplication(getContext(),
         getContext().getPackageName() + "." + UploadInfo.Type.UPSHOT);
   }
 

@@ -11,14 +11,15 @@ data class CompoundPhoto(private val burstId: BurstPhotoId) {
     fun getPhotoCount(): Int = photos.size
 
     /**
-     * BURST unless some upload has another type. In that case the last such type in insertion
-     * order wins, e.g. [BURST, PORTRAIT_PHOTO, BURST] gives PORTRAIT_PHOTO.
+     * BURST unless some upload has another recognized type (DEFAULT, or none, does not count). In
+     * that case the last such type in insertion order wins, e.g. [BURST, PORTRAIT_PHOTO, BURST]
+     * gives PORTRAIT_PHOTO, and [DEFAULT, DEFAULT] gives BURST.
      */
     val mediaType: MediaType
         get() {
             var mediaType = MediaType.BURST
             for (p in photos) {
-                if (p.mediaType != MediaType.BURST) {
+                if (p.mediaType != null && p.mediaType != MediaType.BURST && p.mediaType != MediaType.DEFAULT) {
                     mediaType = p.mediaType
                 }
             }

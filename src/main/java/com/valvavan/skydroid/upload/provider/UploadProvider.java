@@ -53,9 +53,10 @@ public class UploadProvider extends ContentProvider {
             "is_updated_revision INTEGER NOT NULL DEFAULT 0";
     /**
      * Raising this runs migrateToVersion for each step above the stored version, so every new
-     * value needs its own case. Fresh installs get CREATE_TABLE_SQL directly.
+     * value needs its own case. Fresh installs get CREATE_TABLE_SQL (the version 8 schema) and then
+     * the steps above 8.
      */
-    private static final int DATABASE_VERSION = 8;
+    private static final int DATABASE_VERSION = 9;
 
 
 
@@ -350,6 +351,7 @@ public class UploadProvider extends ContentProvider {
         @Override
         public void onCreate(SQLiteDatabase db) {
             createTable(db);
+            onUpgrade(db, 8, DATABASE_VERSION);
         }
 
         @Override
@@ -538,8 +540,8 @@ public class UploadProvider extends ContentProvider {
                             new String[]{Integer.toString(501)});
                     UpLog.debug(TAG, "hash has been updated for [" + numberOfUploadsUpdated + "] documents");
                     break;
-                // Runs only once DATABASE_VERSION reaches 9. Existing rows are tagged with
-                // MediaType.DEFAULT because ADD leaves the new columns NULL.
+                // Existing rows are tagged with MediaType.DEFAULT because ADD leaves the new
+                // columns NULL.
                 case 9:
                     db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD " +
                             "media_type TEXT;");

@@ -59,7 +59,7 @@ abstract class GlProgramBase_BrushDraw extends GlProgram {
     if (colorLocation == -1) {
       colorLocation = getUniform("u_color");
     }
-    GLES20.glUniform4f(colorLocation, g, r, b, a);
+    GLES20.glUniform4f(colorLocation, r, g, b, a);
   }
 
   /**

@@ -49,7 +49,7 @@ abstract class GlProgramBase_Clarity extends GlProgram {
     if (colorOffsetLocation == -1) {
       colorOffsetLocation = getUniform("u_colorOffset");
     }
-    GLES20.glUniform4f(colorOffsetLocation, g, r, b, a);
+    GLES20.glUniform4f(colorOffsetLocation, r, g, b, a);
   }
 
   /**

@@ -53,7 +53,7 @@ abstract class GlProgramBase_StickerDraw extends GlProgram {
     if (outsideLineColorLocation == -1) {
       outsideLineColorLocation = getUniform("u_outsideLineColor");
     }
-    GLES20.glUniform4f(outsideLineColorLocation, g, r, b, a);
+    GLES20.glUniform4f(outsideLineColorLocation, r, g, b, a);
   }
 
   /**
@@ -74,7 +74,7 @@ abstract class GlProgramBase_StickerDraw extends GlProgram {
     if (colorOffsetLocation == -1) {
       colorOffsetLocation = getUniform("u_colorOffset");
     }
-    GLES20.glUniform4f(colorOffsetLocation, g, r, b, a);
+    GLES20.glUniform4f(colorOffsetLocation, r, g, b, a);
   }
 
   /**
@@ -106,7 +106,7 @@ abstract class GlProgramBase_StickerDraw extends GlProgram {
     if (outsideRangeRectLocation == -1) {
       outsideRangeRectLocation = getUniform("u_outsideRangeRect");
     }
-    GLES20.glUniform4f(outsideRangeRectLocation, y, x, width, height);
+    GLES20.glUniform4f(outsideRangeRectLocation, x, y, width, height);
   }
 
   /**

@@ -6,7 +6,7 @@ import ly.img.android.sdk.models.constant.BlendMode;
 import ly.img.sdk.android.annotations.gl.GlProgramCreate;
 
 @WorkerThread
-@GlProgramCreate(className = "GlProgramBase_LayerDraw", vertexShader = "vertex_shader_layer.glsl", fragmentShader = "fragment_shader_layer.glsl")
+@GlProgramCreate(baseClassName = "GlProgramBase_LayerDraw", vertexShader = "vertex_shader_layer.glsl", fragmentShader = "fragment_shader_layer.glsl")
 public class GlProgramLayerDraw extends GlProgramBase_LayerDraw {
     /**
      * Set the blend mode

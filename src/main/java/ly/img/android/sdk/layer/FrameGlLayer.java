@@ -179,8 +179,8 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
   }
 
   @Override
-  public void onDrawUi(final Canvas canvas) {
-    super.onDrawUi(canvas);
+  public void drawUiOverlay(final Canvas canvas) {
+    super.drawUiOverlay(canvas);
     if (isEnabled()) {
       drawDimmedOutside(canvas, getFrameDestinationUiSafe());
     }
@@ -260,7 +260,7 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
     final FrameConfigInterface frameConfig = frameSettings.getFrameConfig();
     // With no frame, an existing layer is cleared right away and no load task is queued. If no
     // layer exists yet, only a render is requested.
-    if (frameConfig == null || frameConfig.isNoFrame()) {
+    if (frameConfig == null || frameConfig.isEmpty()) {
       this.frameConfig = frameConfig;
       final BitmapLayer layer = frameBitmapLayer;
       if (layer != null) {
@@ -318,7 +318,7 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
       frameBitmapLayer = new BitmapLayer(deviceSpaceFrameArea.width(), deviceSpaceFrameArea.height(), Bitmap.Config.ARGB_8888);
     }
 
-    if (frameConfig != null && !frameConfig.isNoFrame()) {
+    if (frameConfig != null && !frameConfig.isEmpty()) {
 
       frameBitmapLayer.startDrawing();
 
@@ -359,7 +359,7 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
   public void renderRegion(Canvas canvas, Rect areaRect, Rect cropRect, Transformation canvasTransform) {
     // Export draws straight from the config into the target canvas and does not depend on the
     // cached bitmap or texture.
-    if (frameConfig != null && !frameConfig.isNoFrame()) {
+    if (frameConfig != null && !frameConfig.isEmpty()) {
       MultiRect frameArea = MultiRect.obtain(cropRect);
       FrameDrawer.drawFrameRegion(frameConfig, canvas, areaRect, frameArea, frameSettings.getFrameScale());
       frameArea.recycle();

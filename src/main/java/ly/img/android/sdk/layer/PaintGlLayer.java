@@ -121,7 +121,7 @@ public class PaintGlLayer extends GlLayer implements Painting.Callback, Processa
         shapeDrawProgram = new GlProgramShapeDraw();
 
         brushTexture = new GlImageTexture();
-        brushTexture.setBehavior(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+        brushTexture.setFilterAndWrap(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
 
         // Pad the buffer width up to a multiple of 8
         paddingWidth = imageBounds.width() % 8.f == 0 ? 0 : 8.f - imageBounds.width() % 8.f;
@@ -130,9 +130,9 @@ public class PaintGlLayer extends GlLayer implements Painting.Callback, Processa
         // padding. setImageRect must run before this, because the buffer size comes from
         // imageBounds.
         frameBufferA = new GlFrameBufferTexture(Math.round(imageBounds.width() + paddingWidth), Math.round(imageBounds.height()));
-        frameBufferA.setBehavior(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+        frameBufferA.setFilterAndWrap(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
         frameBufferB = new GlFrameBufferTexture(Math.round(imageBounds.width() + paddingWidth), Math.round(imageBounds.height()));
-        frameBufferB.setBehavior(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+        frameBufferB.setFilterAndWrap(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
 
         // Example: 1008 / 1001 is about 1.007. The padded right edge maps to the right edge of GL
         // space.
@@ -213,8 +213,8 @@ public class PaintGlLayer extends GlLayer implements Painting.Callback, Processa
     }
 
     @Override
-    protected void bindState(StateHandler stateHandler) {
-        super.bindState(stateHandler);
+    protected void onStateHandlerAttached(StateHandler stateHandler) {
+        super.onStateHandlerAttached(stateHandler);
         editorShowState = stateHandler.getStateModel(EditorShowState.class);
     }
 

@@ -35,8 +35,8 @@ public class PictureGlLayer extends GlGround implements GlOperator.Callback {
     }
 
     @Override
-    protected void bindState(StateHandler stateHandler) {
-        super.bindState(stateHandler);
+    protected void onStateHandlerAttached(StateHandler stateHandler) {
+        super.onStateHandlerAttached(stateHandler);
     }
 
     @AnyThread

@@ -176,8 +176,8 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
 
     @Override
     @MainThread
-    public void onDrawUI(Canvas canvas) {
-        super.onDrawUI(canvas);
+    public void drawUiOverlay(Canvas canvas) {
+        super.drawUiOverlay(canvas);
 
         if (!settings.isInEditMode() || alpha <= 0) return;
 
@@ -377,14 +377,14 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
 
         set.start();
 
-        settings.addEventListener(this);
+        settings.addCallback(this);
     }
 
     @MainThread
     @Override
     protected void onStateHandlerDetached(StateHandler stateHandler) {
         super.onStateHandlerDetached(stateHandler);
-        if (settings != null) settings.removeEventListener(this);
+        if (settings != null) settings.removeCallback(this);
     }
 
     @MainThread
@@ -499,9 +499,9 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
             isInitialized = true;
             if (!settings.hasInitialPosition()) {
                 MultiRect centeredImageRect = MultiRect.obtain();
-                this.editorShowState.getImageRect(transformation, centeredImageRect);
+                this.editorShowState.computeImageRect(transformation, centeredImageRect);
                 {
-                    transformation.inverted().mapMultiRect(centeredImageRect, true);
+                    transformation.inverted().applyToRect(centeredImageRect, true);
                 }
                 // The first placement centres the text in the visible image area. Its size is 10%
                 // of the shorter visible side, and its rotation cancels the view rotation.
@@ -513,7 +513,7 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
                         Math.min(centeredImageRect.width(), centeredImageRect.height()) * scale);
                 centeredImageRect.recycle();
                 // This keeps the sticker's flip in step with a horizontally flipped image.
-                if (getStateHandler().getStateModel(TransformSettings.class).isHorizontalFlipped()) {
+                if (getStateHandler().getStateModel(TransformSettings.class).isHorizontalFlip()) {
                     settings.invertHorizontalFlip();
                 }
             }
@@ -726,10 +726,10 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
 
     @WorkerThread
     @Override
-    public void onGlContextCreated() {
+    public void onInit() {
         this.layerRect = new GlLayerRect();
         this.canvasTexture = new GlCanvasTexture(1, 1);
-        this.canvasTexture.setTextureParameters(GL10.GL_LINEAR, GL10.GL_CLAMP_TO_EDGE);
+        this.canvasTexture.setFilterAndWrap(GL10.GL_LINEAR, GL10.GL_CLAMP_TO_EDGE);
 
         this.stickerProgram = new GlProgramStickerDraw();
         this.stickerProgram.setUseBlending(true);
@@ -750,7 +750,7 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
         MultiRect stickerRectangle = getWorkerStickerRect(scaleContext);
         layerRect.setRect(stickerRectangle, stickerTransformation, renderRect.width(), renderRect.height());
 
-        MultiRect renderRect = editorShowState.getImageRect(layerTransform, MultiRect.obtain());
+        MultiRect renderRect = editorShowState.computeImageRect(layerTransform, MultiRect.obtain());
         layerRect.setTextureRect(stickerRectangle, stickerTransformation, renderRect);
 
         // The image rect is expressed as fractions of the render rect for the shader's
@@ -1016,7 +1016,7 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
     }
 
     @Override
-    public void onSettingsEvent(TextLayerSettings.Event event) {
+    public void onEvent(TextLayerSettings.Event event) {
         if (!isInitialized) return;
 
         switch (event) {

@@ -149,13 +149,13 @@ public class TransformUILayer extends UILayer {
             // around the frame. Outside crop mode the factor stays 1, so the crop fills the view.
             paddingScale = editorShowState.getDownScaleFactorInCropMode();
         }
-        editorShowState.zoomToRect(cropRect, paddingScale, animate);
+        editorShowState.zoomToRectWithScale(cropRect, paddingScale, animate);
     }
 
 
     @MainThread
     protected void updateBottomInset() {
-        int inset = editorShowState.getVisibleBottom();
+        int inset = editorShowState.getStageOverlapHeight();
         if (inset < 0) {
             bottomInset = 0;
         } else {
@@ -208,7 +208,7 @@ public class TransformUILayer extends UILayer {
     }
 
     @Override
-    public void drawUi(final Canvas canvas) {
+    public void drawUiOverlay(final Canvas canvas) {
         if (EditMode.TRANSFORM == editorShowState.getEditMode()) {
             // Frame that mark the edge of the image
             if (editorShowState.isImageBorderVisible()) {
@@ -374,7 +374,7 @@ public class TransformUILayer extends UILayer {
                 freshRelativeCrop.recycle();
 
                 isDragging = false;
-            } else if (eventInPx.isStart()) {
+            } else if (eventInPx.isGestureStart()) {
                 // Starts dragging
                 isDragging = true;
                 // Freezes the transformation at drag start. The drag math stays relative to that
@@ -388,7 +388,7 @@ public class TransformUILayer extends UILayer {
                     float[] position = rect.getPoint(activeEdge);
                     touchStartX = position[0];
                     touchStartY = position[1];
-                    startScale = editorShowState.getScale();
+                    startScale = editorShowState.getCurrentScale();
                     edgePoints = rect.getPoint(activeEdge.opposite());
                     transformation2.getInverted().mapPoints(edgePoints);
                     transformation2.set(transformation);
@@ -424,7 +424,7 @@ public class TransformUILayer extends UILayer {
                         float[] targetPoint = rect.getPoint(activeEdge);
                         transformation2.getInverted().mapPoints(targetPoint);
 
-                        editorShowState.setTransformation(startScale, targetPoint, currentPosition);
+                        editorShowState.applyTransformation(startScale, targetPoint, currentPosition);
                     }
 
                     updateTransformSettings(transformation2, rect);
@@ -461,7 +461,7 @@ public class TransformUILayer extends UILayer {
             // zooming is active
             if (editorShowState.getEditMode() == EditMode.ZOOM || (editorShowState.getEditMode() == EditMode.PINCH_ZOOM && eventInPx.getPointerCount() == 2)) {
 
-                if (eventInPx.isStart()) {
+                if (eventInPx.isGestureStart()) {
                     touchStartX = panOffset[0];
                     touchStartY = panOffset[1];
                     startZoom = zoom;
@@ -513,7 +513,7 @@ public class TransformUILayer extends UILayer {
                     viewCenter[0] -= panOffset[0];
                     viewCenter[1] -= panOffset[1];
 
-                    editorShowState.setTransformation(zoomScale, cropCenter, viewCenter);
+                    editorShowState.applyTransformation(zoomScale, cropCenter, viewCenter);
                     cropRect.recycle();
                 }
             }

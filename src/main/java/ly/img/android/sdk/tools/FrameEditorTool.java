@@ -145,7 +145,7 @@ public class FrameEditorTool extends AbstractEditorTool {
     public ArrayList<FrameConfigInterface> getFramesForAspect(AspectConfigInterface aspectConfig) {
         ArrayList<FrameConfigInterface> arrayList = new ArrayList<>();
         for (FrameConfigInterface itemModelInterface : getToolConfig().getFrames()) {
-            if (itemModelInterface.isFolder() || itemModelInterface.isNone() || itemModelInterface.matchesAspect(aspectConfig) ||
+            if (itemModelInterface.isFolder() || itemModelInterface.isEmpty() || itemModelInterface.hasSameAspect(aspectConfig) ||
                     itemModelInterface.isUniversal()) {
                 arrayList.add(itemModelInterface);
             }

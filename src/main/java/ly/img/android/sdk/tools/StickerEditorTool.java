@@ -116,7 +116,7 @@ public class StickerEditorTool extends AbstractEditorTool {
     @Override
     public View onCreateView(@NonNull ViewGroup parent, @NonNull StateHandler stateHandler) {
         View view = super.onCreateView(parent, stateHandler);
-        layerSettings = getLayerListSettings().getLayer();
+        layerSettings = getLayerListSettings().getSelectedLayer();
 
         // Registered on every view creation. setActive unregisters it first, so toggling activity
         // drops the listener until the view is created again.
@@ -316,7 +316,7 @@ public class StickerEditorTool extends AbstractEditorTool {
      */
     @Nullable
     public StickerLayerSettings getStickerLayer() {
-        LayerListSettings.LayerSettings layerSettings = getLayerListSettings().getLayer();
+        LayerListSettings.LayerSettings layerSettings = getLayerListSettings().getSelectedLayer();
         if (layerSettings instanceof StickerLayerSettings) {
             return (StickerLayerSettings) layerSettings;
         }
@@ -326,7 +326,7 @@ public class StickerEditorTool extends AbstractEditorTool {
 
     @Nullable
     public ImageStickerLayerSettings getImageStickerLayer() {
-        LayerListSettings.LayerSettings layerSettings = getLayerListSettings().getLayer();
+        LayerListSettings.LayerSettings layerSettings = getLayerListSettings().getSelectedLayer();
         if (layerSettings instanceof ImageStickerLayerSettings) {
             return (ImageStickerLayerSettings) layerSettings;
         }

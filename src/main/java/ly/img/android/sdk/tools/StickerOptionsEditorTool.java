@@ -53,9 +53,9 @@ public class StickerOptionsEditorTool extends StickerEditorTool {
         HistoryState historyState = getHistoryState();
         if (historyState != null) {
             if (imageStickerConfig != null) {
-                historyState.saveState(historyLevel - 1, historySnapshot);
+                historyState.createHistory(historyLevel - 1, historySettings);
             } else {
-                historyState.saveSettings(historyLevel - 1, getSettingsClasses());
+                historyState.addHistoryStateIfMissing(historyLevel - 1, getSettingsClasses());
             }
         }
     }
@@ -68,7 +68,7 @@ public class StickerOptionsEditorTool extends StickerEditorTool {
         // point at it.
         if (imageStickerConfig != null) {
             addImageSticker(imageStickerConfig);
-            layerSettings = getLayerListSettings().getLayer();
+            layerSettings = getLayerListSettings().getSelectedLayer();
             imageStickerConfig = null;
         }
 

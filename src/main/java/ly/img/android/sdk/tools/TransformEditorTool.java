@@ -283,7 +283,7 @@ public class TransformEditorTool extends AbstractEditorTool {
   protected MultiRect getCropBounds() {
     // The crop rect is limited to the image rect currently shown, so the bounds never extend past
     // the image.
-    return transformSettings.getCropRect().limitTo(editorShowState.getImageRect());
+    return transformSettings.toRelativeRect(MultiRect.obtain(), editorShowState.getImageRect());
   }
 
   @Override

@@ -20,7 +20,7 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
     }
 
     @Override
-    public void onTransformStateRevertedMainThread(final Object obj) {
+    public void onStateRevertedMainThread(final Object obj) {
         fitAndRotate((TransformToolPanel) obj);
     }
 
@@ -42,7 +42,7 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
         ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
             @Override
             public void run() {
-                panel0.refreshFlip();
+                panel0.syncSliderValue();
             }
         });
     }
@@ -51,7 +51,7 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
           ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
               @Override
               public void run() {
-                  panel0.refreshAspect();
+                  panel0.syncAspectSelection();
               }
           });
       }
@@ -59,7 +59,7 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
 
   public void fitFrame(final TransformToolPanel panel0) {
 
-        panel0.refreshFlip();
+        panel0.syncSliderValue();
   }
 
   /**
@@ -67,13 +67,13 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
    */
   public void fitAndRotate(final TransformToolPanel panel0) {
 
-        panel0.refreshFlip();
-        panel0.refreshAspect();
+        panel0.syncSliderValue();
+        panel0.syncAspectSelection();
   }
 
   @Override
   public void onAspectMainThread(final TransformToolPanel panel0) {
 
-        panel0.refreshAspect();
+        panel0.syncAspectSelection();
   }
 }

@@ -85,10 +85,10 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
     align = config != null ? config.getAlign() : Align.LEFT;
     // Without a selected text, the first entry of the configured text color list is used, so that
     // list must not be empty.
-    color = config != null ? config.getColor() : ((ColorConfigInterface) tool.getConfig().getTextColorList().get(0)).getColor();
+    color = config != null ? config.getColor() : ((ColorConfigInterface) tool.getConfig().getTextForegroundColors().get(0)).getColor();
 
     // Likewise falls back to the first configured font; an empty font list makes get(0) throw.
-    fontConfig = config != null ? config.getFont() : (FontConfigInterface) tool.getConfig().getFontList().get(0);
+    fontConfig = config != null ? config.getFont() : (FontConfigInterface) tool.getConfig().getFonts().get(0);
 
     // Same transparent white as defaultBackgroundColor.
     backgroundColor = config != null ? config.getBackgroundColor() : Color.WHITE & 0x00FFFFFF;
@@ -132,7 +132,7 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
     // Listener binding happens only once a tool has been handed in; registerListeners repeats the
     // registration later.
     if (this.editorTool != null) {
-      tool.getEventHandler().bindListener(this);
+      tool.getEventHandler().registerListener(this);
     }
 
   }

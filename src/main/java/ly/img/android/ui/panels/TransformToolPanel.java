@@ -95,7 +95,7 @@ public class TransformToolPanel extends AbstractToolPanel<TransformEditorTool> i
     angleSlider.setChangeListener(this);
 
     aspectAdapter = new DataSourceListAdapter(context);
-    aspectAdapter.setData(this.editorTool.getConfig().getAspects());
+    aspectAdapter.setData(this.editorTool.getConfig().getAspectConfigs());
     AspectConfigInterface aspectConfigInterface = this.editorTool.getAspectConfig();
     aspectAdapter.setSelection(aspectConfigInterface);
     aspectAdapter.setOnItemClickListener(this);

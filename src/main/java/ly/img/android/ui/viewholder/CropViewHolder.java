@@ -56,7 +56,7 @@ public class CropViewHolder extends DataSourceListAdapter.DataSourceViewHolder i
                 RelativeLayout.LayoutParams relLayoutParams = (RelativeLayout.LayoutParams) contentHolder.getLayoutParams();
 
                 // width = height * ratio^(2/3)
-                double ratio = crop.getAspect();
+                double ratio = crop.getAspect().doubleValue();
                 // Example: a 16:9 ratio of about 1.778, divided by its cube root 1.211, gives
                 // 1.468. A height of 60 px then gives a width of 88 px.
                 double x = ratio / Math.cbrt(ratio);

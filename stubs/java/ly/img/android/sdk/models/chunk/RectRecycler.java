@@ -43,6 +43,10 @@ public class RectRecycler {
         return rect;
     }
 
+    public static Rect obtainCopy(Rect source) {
+        return obtain(source);
+    }
+
     public static void recycle(Rect rect) {
         if (rect == null) {
             return;

@@ -1,9 +1,25 @@
 package ly.img.android.sdk.models.chunk;
 
+import android.graphics.Rect;
 
 /*
- * Stand-in for the photo-editor SDK class ResultRegionI (the SDK core is not served).
- * Only the members the present ly.img.android sources and the app call; written from those callers.
+ * Stand-in for the photo-editor SDK's ResultRegionI (the SDK core is not served).
+ * The region an export operation renders: its rect (in the operation's output space, pixels at
+ * the scale), the scale, and the result the operation fills. getRequest is the request passed on
+ * to the previous operation (the region itself here).
  */
 public interface ResultRegionI {
+    Rect getRect();
+
+    RequestResultI getResult();
+
+    float getScale();
+
+    void setScale(float scale);
+
+    void setRect(Rect rect);
+
+    default ResultRegionI getRequest() {
+        return this;
+    }
 }

@@ -1,9 +1,38 @@
 package ly.img.android.sdk.operator.preview;
 
+import android.support.annotation.Nullable;
+
+import ly.img.android.opengl.textures.GlTexture;
+import ly.img.android.sdk.models.state.ColorAdjustmentSettings;
+import ly.img.android.sdk.models.state.manager.StateHandler;
 
 /*
- * Stand-in for the photo-editor SDK class GlClarityOperation (the SDK core is not served).
- * Only the members the present ly.img.android sources and the app call; written from those callers.
+ * Stand-in for the photo-editor SDK's GlClarityOperation (the SDK core is not served; GL renderer part,
+ * plain stand-in): the preview step of the clarity. It passes the texture on unchanged; the
+ * export applies the settings (Operator).
  */
 public class GlClarityOperation extends GlOperation {
+    @Nullable
+    private ColorAdjustmentSettings settings;
+
+    @Override
+    protected void initialize() {
+    }
+
+    @Nullable
+    @Override
+    protected GlTexture applyEffect(GlTexture baseTexture) {
+        finishRedraw();
+        return baseTexture;
+    }
+
+    @Override
+    public void bindState(StateHandler stateHandler) {
+        settings = stateHandler.getStateModel(ColorAdjustmentSettings.class);
+    }
+
+    @Override
+    protected void onRelease() {
+        super.onRelease();
+    }
 }

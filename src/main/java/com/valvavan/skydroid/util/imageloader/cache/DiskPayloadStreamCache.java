@@ -105,7 +105,7 @@ public class DiskPayloadStreamCache extends UpDiskCache<InputStream> {
         // 300*65536 + 200 = 19661000. Widths of 65536 or more overlap the height bits.
         if (height > 0) result += height << 16;
         result += width;
-        return item.hashCode() + "_" + result + "_" + fitMode.a();
+        return item.hashCode() + "_" + result + "_" + fitMode.getValue();
     }
 
     public static String pageKey(@NonNull DocumentItem item, int page) {

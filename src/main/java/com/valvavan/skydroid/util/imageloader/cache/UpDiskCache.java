@@ -139,7 +139,7 @@ public abstract class UpDiskCache<T> {
                 try {
                     diskCache.close();
                 } catch (IOException e) {
-                    UpLog.error(TAG, "error closing cache" + diskCache.a(), e);
+                    UpLog.error(TAG, "error closing cache" + diskCache.getDirectory(), e);
                 }
         }
         return false;

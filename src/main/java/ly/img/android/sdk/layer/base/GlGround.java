@@ -104,8 +104,8 @@ public abstract class GlGround extends ImgLyUISurfaceView implements GLSurfaceVi
   private float[] clearColor = new float[]{0f, 0f, 0f, 1f};
 
   @Override
-  protected void onAttachedToUI(StateHandler newState) {
-    super.onAttachedToUI(newState);
+  protected void onStateHandlerAttached(StateHandler newState) {
+    super.onStateHandlerAttached(newState);
     // The color is read on attach. Later changes arrive through setBackgroundColor.
     clearColor = getStateHandler().getStateModel(LayerListSettings.class).getBackgroundColor();
   }

@@ -93,7 +93,7 @@ public abstract class GlLayer extends ImgLyUIView implements LayerI {
       if (willDrawUi) {
         refreshOverlay();
       }
-      editorShowState.requestGlRender();
+      editorShowState.invalidatePreview();
       post(postRunnable);
     } else {
       pendingRequest = true;

@@ -19,7 +19,7 @@ import ly.img.android.sdk.views.abstracts.ImgLyUIView;
 
 /**
  * Overlay-only layer: it has no layer type and willNotDraw is set. Its visible content comes only
- * through drawUi.
+ * through drawUiOverlay.
  */
 public abstract class UILayer extends ImgLyUIView implements LayerI {
 
@@ -30,7 +30,7 @@ public abstract class UILayer extends ImgLyUIView implements LayerI {
     super(context);
     this.setLayerType(View.LAYER_TYPE_NONE, null);
     this.setWillNotDraw(true);
-    // Makes drawUi the path by which this layer shows content.
+    // Makes drawUiOverlay the path by which this layer shows content.
     this.setWillDrawUi(true);
   }
 
@@ -107,7 +107,7 @@ public abstract class UILayer extends ImgLyUIView implements LayerI {
 
 
   @Override
-  public abstract void drawUi(Canvas canvas);
+  public abstract void drawUiOverlay(Canvas canvas);
 
   @Override
   @Deprecated

@@ -466,7 +466,7 @@ public class FrameConfig extends AbstractConfig implements FrameConfigInterface 
      */
     @Override
     public boolean isFreeAspect() {
-        return aspectConfig == null || aspectConfig.isFreeAspect();
+        return aspectConfig == null || aspectConfig.isFreeCrop();
     }
 
     /**
@@ -490,7 +490,7 @@ public class FrameConfig extends AbstractConfig implements FrameConfigInterface 
         // Callers must handle null here for custom patch and empty frames.
         if (isCustomPatchOrEmpty()) {
             return null;
-        } else if (aspectConfig == null || aspectConfig.isFreeAspect()) {
+        } else if (aspectConfig == null || aspectConfig.isFreeCrop()) {
             // No fixed aspect config, use the frame aspect
             return getFrameAspect();
         } else {

@@ -140,6 +140,9 @@ public class EditorShowState extends StateObservable<EditorShowState.Event> {
     private final float[] sourcePoints = new float[2];
     private final float[] targetPoints = new float[2];
     private TransformationAnimatorListener animatorListener = new TransformationAnimatorListener();
+    private long fps = 0;
+    private long layerFrames = 0;
+    private boolean imageBorderVisible = true;
 
     public EditorShowState() {
         super(Event.class);
@@ -685,6 +688,40 @@ public class EditorShowState extends StateObservable<EditorShowState.Event> {
 
     public MultiRect getImageMultiRect() {
         return imageMultiRect;
+    }
+
+    /**
+     * The image rect mapped by the transformation (its bounds), written into rect.
+     */
+    public MultiRect computeImageRect(Transformation transformation, MultiRect rect) {
+        rect.set(imageMultiRect);
+        transformation.mapRect(rect);
+        return rect;
+    }
+
+    /**
+     * Frames per second of the GL preview, as measured by its last frame.
+     */
+    public void setFps(long fps) {
+        this.fps = fps;
+    }
+
+    public long getFps() {
+        return fps;
+    }
+
+    /**
+     * A canvas layer finished drawing a frame.
+     */
+    public void onLayerDrawn() {
+        layerFrames++;
+    }
+
+    /**
+     * Whether the crop tool outlines the image.
+     */
+    public boolean isImageBorderVisible() {
+        return imageBorderVisible;
     }
 
     /**

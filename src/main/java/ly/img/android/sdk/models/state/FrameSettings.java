@@ -141,13 +141,13 @@ public class FrameSettings extends Settings<FrameSettings.Event> implements Laye
         uiRect.recycle();
         // Only replaces the config if there is none yet or it neither ignores aspect nor matches
         // the current one.
-        if (frameConfig == null || (!frameConfig.isAspectIndependent() && !frameConfig.isMatchingAspect(evt.getAspectConfig()))) {
+        if (frameConfig == null || (!frameConfig.ignoresAspect() && !frameConfig.hasSameAspect(evt.getAspectConfig()))) {
             // Fallback if no config with the remembered id fits.
             FrameConfigInterface newFrameConfig = configuration.getFrameConfigs().get(0);
 
             for (FrameConfigInterface config : configuration.getFrameConfigs()) {
                 // Prefer a config of the same id that fits the aspect
-                if (config.getConfigId() == frameConfigId && config.isMatchingAspect(aspectConfig)) {
+                if (config.getFrameId() == frameConfigId && config.hasSameAspect(aspectConfig)) {
                     newFrameConfig = config;
                     break;
                 }
@@ -159,12 +159,12 @@ public class FrameSettings extends Settings<FrameSettings.Event> implements Laye
             if (aspectConfig.isFreeCrop()) {
                 double shortestDif = FrameConfig.MAX_ASPECT_DIFF;
                 for (FrameConfigInterface config : configuration.getFrameConfigs()) {
-                    if (config.isAspectIndependent()) {
+                    if (config.ignoresAspect()) {
                         continue;
                     }
                     double aspectDiff = Math.abs(ratio - config.getAspect().doubleValue());
                     if (
-                            config.getConfigId() == frameConfigId &&
+                            config.getFrameId() == frameConfigId &&
                                     aspectDiff < shortestDif) {
                         newFrameConfig = config;
                         shortestDif = aspectDiff;
@@ -175,7 +175,7 @@ public class FrameSettings extends Settings<FrameSettings.Event> implements Laye
             // Reached with null only when the first entry is null and nothing above matched.
             if (newFrameConfig == null) {
                 for (FrameConfigInterface config : configuration.getFrameConfigs()) {
-                    if (config.getConfigId() == frameConfigId && config.isFreeAspect()) {
+                    if (config.getFrameId() == frameConfigId && config.isFreeAspect()) {
                         newFrameConfig = config;
                         break;
                     }
@@ -196,7 +196,7 @@ public class FrameSettings extends Settings<FrameSettings.Event> implements Laye
         this.frameConfig = frameConfig;
         // frameConfig must not be null. Its id is remembered so updateFrameConfig can later pick a
         // variant of the same frame.
-        this.frameConfigId = frameConfig.getConfigId();
+        this.frameConfigId = frameConfig.getFrameId();
         dispatchEvent(FrameSettings.Event.FRAME_CONFIG);
         return this;
     }
@@ -222,7 +222,7 @@ public class FrameSettings extends Settings<FrameSettings.Event> implements Laye
 
     @Override
     public boolean hasNonDefaults() {
-        return frameConfig != null && !frameConfig.isNone();
+        return frameConfig != null && !frameConfig.isEmpty();
     }
 
     /////////// LAYER ////////

@@ -188,7 +188,7 @@ public class LayerListSettings extends Settings<LayerListSettings.Event> {
         addLayer(frontLayerIndex, transformLayerSettings);
 
         // Runs after every layer is in place, so the revert baseline includes all of them.
-        saveInitialState();
+        saveInitState();
     }
 
 

@@ -1,9 +1,10 @@
 package ly.img.android.sdk.models.config.interfaces;
 
-
+import ly.img.android.sdk.models.config.AbstractConfig;
 /*
- * Stand-in for the photo-editor SDK class ImageFilterInterface (the SDK core is not served).
- * Only the members the present ly.img.android sources and the app call; written from those callers.
+ * Stand-in for the photo-editor SDK's ImageFilterInterface (the SDK core is not served).
+ * A colour filter entry.
  */
-public interface ImageFilterInterface {
+
+public interface ImageFilterInterface extends DataSourceInterface<AbstractConfig.BindData> {
 }

@@ -43,18 +43,27 @@ public class StateHandler implements SettingsHolderInterface {
      * Events not listed get indexes from 133 up on first use.
      */
     private static final Map<String, Integer> EVENT_BASES = new HashMap<>();
+    /** Indexes given one by one (the models of this stand-in whose enums differ from the accessors' numbering). */
+    private static final Map<String, Integer> EVENT_IDS = new HashMap<>();
 
     static {
         EVENT_BASES.put("EditorShowState", 0);
         EVENT_BASES.put("TransformSettings", 18);
         EVENT_BASES.put("HistoryState", 27);
-        EVENT_BASES.put("ColorAdjustmentSettings", 32);
-        EVENT_BASES.put("EditorMenuState", 64);
         EVENT_BASES.put("ProgressState", 74);
-        EVENT_BASES.put("BrushLayerSettings", 99);
         EVENT_BASES.put("FilterSettings", 103);
         EVENT_BASES.put("OverlaySettings", 113);
         EVENT_BASES.put("LayerListSettings", 120);
+        EVENT_IDS.put("EditorMenuState.STATE_REVERTED", 64);
+        EVENT_IDS.put("EditorMenuState.TOOL_STACK_CHANGED", 65);
+        EVENT_IDS.put("EditorMenuState.ACCEPT_CLICKED", 69);
+        EVENT_IDS.put("EditorMenuState.CANCEL_CLICKED", 70);
+        EVENT_IDS.put("EditorMenuState.CLOSE_CLICKED", 71);
+        EVENT_IDS.put("EditorMenuState.SAVE_CLICKED", 72);
+        EVENT_IDS.put("BrushLayerSettings.STATE_REVERTED", 99);
+        EVENT_IDS.put("BrushLayerSettings.COLOR", 100);
+        EVENT_IDS.put("ColorAdjustmentSettings.STATE_REVERTED", 32);
+        EVENT_IDS.put("ColorAdjustmentSettings.PREVIEW_DIRTY", 33);
     }
 
     private static final int FIRST_FREE_EVENT_ID = 133;
@@ -290,6 +299,10 @@ public class StateHandler implements SettingsHolderInterface {
     }
 
     private static synchronized int eventId(String owner, String eventName) {
+        Integer fixed = EVENT_IDS.get(owner + "." + eventName);
+        if (fixed != null) {
+            return fixed;
+        }
         Integer base = EVENT_BASES.get(owner);
         if (base != null) {
             Integer ordinal = ordinalOf(owner, eventName);

@@ -1,0 +1,139 @@
+package com.valvavan.skydroid.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.valvavan.skydroid.MainActivity;
+import com.valvavan.skydroid.R;
+import com.valvavan.skydroid.data.ContentFixture;
+import com.valvavan.skydroid.data.DateCluster;
+import com.valvavan.skydroid.documents.adapter.DocumentsListAdapter;
+import com.valvavan.skydroid.fragments.DocumentsFragment;
+import com.valvavan.skydroid.gallery.fragment.GalleryFragment;
+import com.valvavan.skydroid.music.adapter.ArtistAdapter;
+import com.valvavan.skydroid.music.fragment.MusicFragment;
+import com.valvavan.skydroid.music.model.ArtistCluster;
+import com.valvavan.skydroid.music.view.ArtistTrackView;
+import com.valvavan.skydroid.recycler.SectionAdapter;
+import com.valvavan.skydroid.recycler.mosaic.MosaicAdapter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import valvavan.hapi.queries.MetadataKey;
+
+/** Job 7: the photos, documents and music tabs show what the account holds; a track plays. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ContentTabsTest {
+
+  @Before
+  public void signIn() throws Exception {
+    ContentFixture.signedInAccount();
+    // The device's media player: every stream lasts two minutes.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+  }
+
+  @After
+  public void signOut() {
+    ContentFixture.closeSession();
+  }
+
+  @Test
+  public void tabsShowThePhotoTheDocumentAndTheArtistAndATapPlaysTheTrack() throws Exception {
+    ContentFixture.upload(ContentFixture.jpeg("beach.jpg", 64, 48), null);
+    ContentFixture.upload(ContentFixture.file("notes.txt", "Shopping list"), null);
+    Map<MetadataKey, Object> song = new HashMap<>();
+    song.put(MetadataKey.ALBUM_ARTIST, "Nina Simone");
+    song.put(MetadataKey.SORT_ALBUM_ARTIST, "Nina Simone");
+    song.put(MetadataKey.AUDIO_ARTIST, "Nina Simone");
+    song.put(MetadataKey.ALBUM, "Pastel Blues");
+    song.put(MetadataKey.SORT_ALBUM, "Pastel Blues");
+    song.put(MetadataKey.CONTENT_TITLE, "Sinnerman");
+    song.put(MetadataKey.AUDIO_TRACK_NUMBER, 1L);
+    ContentFixture.upload(ContentFixture.file("sinnerman.mp3", "ID3 audio"), song);
+
+    MainActivity main = ContentFixture.startMain();
+
+    Fragment photos = ContentFixture.openTab(main, R.id.tab_photos);
+    assertTrue(photos instanceof GalleryFragment);
+    ContentFixture.await("the month of the photo", () -> monthWithPhotos(photos) == 1);
+
+    Fragment documents = ContentFixture.openTab(main, R.id.tab_docs);
+    assertTrue(documents instanceof DocumentsFragment);
+    ContentFixture.await("the document row", () -> documentNamed(documents, "notes"));
+
+    Fragment music = ContentFixture.openTab(main, R.id.tab_music);
+    assertTrue(music instanceof MusicFragment);
+    ContentFixture.await("the artist", () -> artist(music) != null);
+    assertEquals("Nina Simone", artist(music).getName());
+
+    ContentFixture.await("the track row", () -> trackRow(music) != null);
+    trackRow(music).performClick();
+    ContentFixture.await("the playing track",
+        () -> trackRow(music) != null && trackRow(music).findViewById(R.id.nowPlayingEqualizer).isShown());
+  }
+
+  private static int monthWithPhotos(Fragment photos) {
+    for (SectionAdapter section : ContentFixture.sections(photos)) {
+      if (section instanceof MosaicAdapter && ((MosaicAdapter) section).getDataArray() instanceof DateCluster) {
+        return ((MosaicAdapter) section).getDataArray().childrenCount();
+      }
+    }
+    return -1;
+  }
+
+  private static boolean documentNamed(Fragment documents, String name) {
+    for (SectionAdapter section : ContentFixture.sections(documents)) {
+      if (section instanceof DocumentsListAdapter) {
+        DocumentsListAdapter list = (DocumentsListAdapter) section;
+        for (int i = 0; i < list.getDataArray().childrenCount(); i++) {
+          if (name.equals(((com.valvavan.skydroid.data.DocumentItem) list.getItem(i)).getFilenameNoExtension())) {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  private static ArtistCluster artist(Fragment music) {
+    for (SectionAdapter section : ContentFixture.sections(music)) {
+      if (section instanceof ArtistAdapter && ((ArtistAdapter) section).getDataArray() instanceof ArtistCluster) {
+        return (ArtistCluster) ((ArtistAdapter) section).getDataArray();
+      }
+    }
+    return null;
+  }
+
+  private static View trackRow(Fragment music) {
+    return find(music.getView());
+  }
+
+  private static View find(View view) {
+    if (view instanceof ArtistTrackView && view.isShown()) {
+      return view;
+    }
+    if (view instanceof android.view.ViewGroup) {
+      android.view.ViewGroup group = (android.view.ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View found = find(group.getChildAt(i));
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+}

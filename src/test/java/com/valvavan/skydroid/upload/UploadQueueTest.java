@@ -1,0 +1,72 @@
+package com.valvavan.skydroid.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.google.common.collect.Lists;
+import com.valvavan.skydroid.manager.UpUploadManager;
+import com.valvavan.skydroid.upload.provider.FileUploadInfo;
+import com.valvavan.skydroid.upload.provider.MediaContract;
+import com.valvavan.skydroid.upload.provider.UploadInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The upload queue: rows in UploadProvider, moved between queued and paused by UpUploadManager. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadQueueTest {
+
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final String manual = context.getPackageName() + "." + UploadInfo.Type.MANUAL;
+
+  @Test
+  public void pauseAndResumeMoveManualUploadsBetweenQueuedAndPaused() throws Exception {
+    File file = new File(context.getCacheDir(), "note.txt");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write("queued".getBytes("UTF-8"));
+    }
+    UploadInfo info = new FileUploadInfo(file, "note.txt", "note.txt", null, 0, manual, 3,
+        UploadInfo.Type.MANUAL.getPriority(), "7", null);
+    UpUploadManager.getInstance().insertUploads(context, Lists.newArrayList(info));
+    assertEquals(101, awaitStatus(101));
+
+    UpUploadManager.getInstance().pauseByApplication(context, manual);
+    assertEquals(301, awaitStatus(301));
+
+    UpUploadManager.getInstance().resumeByApplication(context, manual);
+    assertEquals(101, awaitStatus(101));
+  }
+
+  @Test
+  public void newQueueHasTheMediaTypeColumnsOfItsVersion() {
+    Cursor cursor = context.getContentResolver().query(MediaContract.Uploads.UPLOADS_URI, null,
+        "media_type=? OR burst_id=?", new String[] {"burst_photo", "x"}, null);
+    assertNotNull(cursor);
+    assertEquals(0, cursor.getCount());
+    cursor.close();
+  }
+
+  /** Status of the only row once it has that status (the manager writes on its own thread). */
+  private int awaitStatus(int expected) throws InterruptedException {
+    Uri uri = MediaContract.Uploads.UPLOADS_URI;
+    int status = -1;
+    for (int i = 0; i < 100 && status != expected; i++) {
+      Thread.sleep(50);
+      try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+        if (cursor != null && cursor.moveToFirst()) {
+          status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+        }
+      }
+    }
+    return status;
+  }
+}
