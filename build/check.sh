@@ -17,7 +17,18 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   -I /usr/share/android-framework-res/framework-res.apk -J "$out/r" --extra-packages "$extra" > "$out/aapt.txt" 2>&1 \
   || { echo "== aapt failed:"; grep -v 'nothing matches overlay' "$out/aapt.txt" | head -40; }
 rm -f "$out/r/valvavan/api/R.java"
-{ find src/main/java stubs/java "$out/r" -name '*.java' 2>/dev/null; } > "$out/files.txt"
+# Leave out the files that pom.xml's <excludes> leaves out (except the whole-folder lines of parts still coming in).
+{ find src/main/java stubs/java "$out/r" -name '*.java' 2>/dev/null; } | python3 -c '
+import re, sys
+pom = open("pom.xml").read()
+parts = {"com/valvavan/skydroid/**", "com/valvavan/skydroid/upload/**", "com/valvavan/skydroid/edit/**", "com/bumptech/**", "ly/img/**"}
+globs = [p for p in re.findall(r"<exclude>([^<]+)</exclude>", pom) if p not in parts]
+pats = [re.compile(re.escape(p).replace(r"\*\*", ".*").replace(r"\*", "[^/]*") + "$") for p in globs]
+for line in sys.stdin:
+    rel = re.sub(r"^(src/main/java|stubs/java)/", "", line.strip())
+    if not any(p.match(rel) for p in pats):
+        print(line.strip())
+' > "$out/files.txt"
 javac -nowarn -Xmaxerrs 100000 -encoding UTF-8 -source 8 -target 8 -d "$out/classes" \
   -cp "target/classes:$(cat target/cp.txt)" -processorpath "$(tr ':' '\n' < target/cp.txt | grep lombok | head -1)" \
   @"$out/files.txt" > "$out/javac.txt" 2>&1

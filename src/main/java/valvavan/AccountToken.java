@@ -2,6 +2,7 @@ package valvavan;
 
 import com.valvavan.fw.CppNativePeer;
 import com.valvavan.util.Preconditions;
+import valvavan.core.UpException;
 
 /**
  * An opaque container for all the data comprising an account token.
@@ -29,12 +30,12 @@ public final class AccountToken {
      * Returns an account token instance created from data read from a previous
      * call to {@link #toData}.
      */
-    public static AccountToken fromData(byte[] data) {
+    public static AccountToken fromData(byte[] data) throws UpException {
         // Rejects null before it can reach native code.
         Preconditions.checkNotNull(data, "data");
         return new AccountToken(nCreateFromData(data));
     }
-    private static native long nCreateFromData(byte[] data);
+    private static native long nCreateFromData(byte[] data) throws UpException;
 
     /**
      * Serializes this token into an opaque data buffer.

@@ -2,6 +2,7 @@ package valvavan;
 
 import com.valvavan.fw.CppNativePeer;
 import com.valvavan.util.Preconditions;
+import valvavan.core.UpException;
 
 /**
  * Uses the same native-peer pattern as AccountToken, but exposes no token strings.
@@ -21,12 +22,12 @@ public final class SignInToken {
         return new SignInToken(nativeHandle);
     }
 
-    public static SignInToken fromData(byte[] data) {
+    public static SignInToken fromData(byte[] data) throws UpException {
         // Rejects null before it can reach native code.
         Preconditions.checkNotNull(data, "data");
         return new SignInToken(nCreateFromData(data));
     }
-    private static native long nCreateFromData(byte[] data);
+    private static native long nCreateFromData(byte[] data) throws UpException;
 
     public byte[] toData() {
         return nSerializeToData(getNativeHandle());

@@ -125,15 +125,16 @@ public class UserService {
 
         // While a request is in flight, later calls start no second native request and their
         // arguments are ignored; they share the pending result.
-        if (pendingPrivacyResult == null) {
-            pendingPrivacyResult = PublishProcessor.create();
+        FlowableProcessor<UserData> pending = pendingPrivacyResult;
+        if (pending == null) {
+            pending = pendingPrivacyResult = PublishProcessor.create();
 
             nRequestSetUserAccountPrivacySettings(
                 getNativeHandle(), optedIntoAnalytics, optedIntoMarketing, this);
         }
         // Each call wraps the same processor, so a caller gets the result only if it subscribes
         // before the native callback fires.
-        return Single.fromPublisher(pendingPrivacyResult);
+        return Single.fromPublisher(pending);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.valvavan.util.Preconditions;
 import com.valvavan.util.UpLog;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -335,7 +336,7 @@ public class ValvavanSession implements Closeable {
      */
     public static void requestPasswordValidation(
             UpGateway upGateway, ClientId clientId, DeviceId deviceId, int clientFlags,
-            String email, String password, ValidationPasswordCallback callback)
+            String email, String password, ValidationPasswordCallback callback) throws SessionError
     {
         // The result arrives through onPasswordValidationResult or onPasswordValidationFailed on
         // the session passed to the native call.
@@ -741,7 +742,7 @@ public class ValvavanSession implements Closeable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         // Closing only stops the session; it does not sign out.
         stop();
     }

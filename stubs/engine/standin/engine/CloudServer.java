@@ -463,6 +463,12 @@ public final class CloudServer {
         return page(rev.string(Keys.FILENAME), "<pre>" + esc(text) + "</pre>");
       }
       case "video": {
+        if ((kinds & Keys.PREVIEW_VIDEO) != 0 && "hls".equals(q.get("type"))) {
+          // No HLS renditions are made here: the stream request is redirected to the payload stream.
+          exchange.getResponseHeaders().set("Location",
+              exchange.getRequestURI().toString().replace("type=hls", "type=payload"));
+          return Reply.text(302, "text/plain", "");
+        }
         if ((kinds & Keys.PREVIEW_VIDEO) == 0 || !"payload".equals(q.get("type"))) {
           throw Reply.error(404, "no " + q.get("type") + " stream for " + rev.string(Keys.CONTENT_TYPE));
         }

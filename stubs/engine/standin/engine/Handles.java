@@ -63,6 +63,21 @@ public final class Handles {
     return object == null ? "released@0x" + Long.toHexString(handle) : String.valueOf(object);
   }
 
+  /**
+   * What the end of the app's process does to the in-process engine: its sessions stop running
+   * tasks (and end a sign-in left waiting) and its subscriptions stop reporting. The handles stay
+   * valid, so a late call from a thread of the ended process finds its object and does no harm.
+   */
+  static void endProcess() {
+    for (Object object : TABLE.values()) {
+      if (object instanceof Session) {
+        ((Session) object).endProcess();
+      } else if (object instanceof Releasable) {
+        ((Releasable) object).onReleased();
+      }
+    }
+  }
+
   /** Engine objects that stop work when their Java owner is gone (subscriptions). */
   public interface Releasable {
     void onReleased();

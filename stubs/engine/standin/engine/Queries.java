@@ -342,7 +342,10 @@ public final class Queries {
     if (rev.parentRevId != null) {
       values.put(Keys.PARENT_REVISION_ID, Val.ofId(Val.REVISION_ID, rev.parentRevId));
     }
-    values.put(Keys.IS_BRANCH_HEAD_V1, Val.ofBool(rev == doc.head()));
+    // This cloud keeps a document's revisions in one line and makes no side branches, so no
+    // revision is a "branch head" in the service's sense; the app's duplicate search (UpFsDedup)
+    // looks for exactly such revisions (IS_BRANCH_HEAD_V1 = false).
+    values.put(Keys.IS_BRANCH_HEAD_V1, Val.ofBool(false));
     values.put(Keys.DOCUMENT_OWNER_ID, Val.ofLong(doc.ownerId));
     values.put(Keys.CREATOR_ID, Val.ofLong(doc.revisions.get(0).uploaderId));
     Long added = view.docs.get(doc.hex());

@@ -176,13 +176,36 @@ public final class Session {
   }
 
   private void callback(String name, Class<?>[] types, Object... args) {
+    signInEnded(name);
     callbacks.execute(() -> Dispatch.call(javaSession, name, types, args));
   }
 
   private void callbackWithError(String name, int code, String message) {
+    signInEnded(name);
     Class<?> errorType = Dispatch.type(loader(), "valvavan.core.SessionError");
     callbacks.execute(() -> Dispatch.call(javaSession, name, new Class<?>[] {errorType},
         sessionError(code, message)));
+  }
+
+  /** True from a sign-in request until its outcome is called back. */
+  private volatile boolean signingIn;
+
+  private void signInEnded(String callbackName) {
+    if ("onSignInSucceeded".equals(callbackName) || "onSignInFailed".equals(callbackName)) {
+      signingIn = false;
+    }
+  }
+
+  /**
+   * The end of the app's process: the session stops, and a sign-in still waiting for an answer
+   * (a two-factor code, the terms) ends as a canceled one, so no thread of the ended process waits
+   * on for it.
+   */
+  void endProcess() {
+    stop();
+    if (signingIn) {
+      callbackWithError("onSignInFailed", TWO_FACTOR_USER_CANCELED, "the app's process ended");
+    }
   }
 
   private boolean reachable(String failureCallback) {
@@ -307,6 +330,7 @@ public final class Session {
 
   // ---- sign-in
   void signIn(String email, String password) {
+    signingIn = true;
     Dispatch.WORKER.execute(() -> {
       if (!reachable("onSignInFailed")) {
         return;
@@ -322,6 +346,7 @@ public final class Session {
   }
 
   void signInWithIdentity(int provider, String identityToken) {
+    signingIn = true;
     Dispatch.WORKER.execute(() -> {
       if (!reachable("onSignInFailed")) {
         return;
@@ -336,6 +361,7 @@ public final class Session {
   }
 
   void signInWithToken(SignInTokenData signInToken) {
+    signingIn = true;
     Dispatch.WORKER.execute(() -> {
       if (!reachable("onSignInFailed")) {
         return;

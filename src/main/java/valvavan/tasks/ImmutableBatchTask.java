@@ -74,11 +74,15 @@ public final class ImmutableBatchTask implements BatchTask {
                 // The result stream is watched before the tasks are handed to the scheduler.
                 subscribeToResults(scheduler);
             }
-            if (scheduler.addTasks(queue, tasks)) {
-                addPending(tasks);
-            } else {
-                if (observer != null) {
-                    observer.onError("Unable to schedule tasks", new RejectedExecutionException("Unable to schedule tasks"));
+            // Held while the tasks are handed over: a task may finish before addTasks returns,
+            // and its result is matched against the pending ids only once they are recorded.
+            synchronized (lock) {
+                if (scheduler.addTasks(queue, tasks)) {
+                    addPending(tasks);
+                } else {
+                    if (observer != null) {
+                        observer.onError("Unable to schedule tasks", new RejectedExecutionException("Unable to schedule tasks"));
+                    }
                 }
             }
             // Runs on both success and failure, so the batch cannot be scheduled again either way.

@@ -65,8 +65,11 @@ public class MutableBatchTask implements BatchTask {
             if (observer != null) {
                 subscribeToResults(scheduler);
             }
-            this.scheduler = scheduler;
-            scheduleTasks(queue, tasks);
+            // Under the lock, as in add(): a task may finish before addTasks returns.
+            synchronized (lock) {
+                this.scheduler = scheduler;
+                scheduleTasks(queue, tasks);
+            }
             // The buffered tasks are now tracked through pendingIds, so the buffer is emptied.
             tasks.clear();
         } else {

@@ -153,9 +153,10 @@ public final class UploadFileTask extends AbstractUploadTask {
   }
 
   /**
-   * Returns the document given to the builder, which may be null.
+   * Returns the document given to the builder (the one whose content is replaced), which may be
+   * null. The document the upload creates is getDocument().
    */
-  public UpDocument getDocument() {
+  public UpDocument getTargetDocument() {
     return builder.document;
   }
 

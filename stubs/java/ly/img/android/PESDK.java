@@ -10,8 +10,9 @@ import java.util.Set;
 
 /*
  * Stand-in for the photo-editor SDK's PESDK entry point (the SDK core is not served).
- * init keeps the application context and the licence; the licence's features are all editor
- * features here (the licence text is not read). saveEdit counts the saved edits.
+ * init keeps the application context and the licence name. No licence can be verified here, so
+ * the stand-in grants no feature: the editor's licence checks (hasFeature) stay in force. Tests
+ * begin behind those checks through enableFeaturesForTest. saveEdit counts the saved edits.
  */
 public class PESDK {
     private static Context appContext;
@@ -24,7 +25,13 @@ public class PESDK {
     public static void init(@NonNull Context context, String licenseName) {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         license = licenseName;
-        features.addAll(EnumSet.allOf(Feature.class));
+        features.clear();
+    }
+
+    /** Tests only: they begin behind the licence checks with the features they name. */
+    public static void enableFeaturesForTest(Set<Feature> granted) {
+        features.clear();
+        features.addAll(granted);
     }
 
     public static boolean isInitialized() {

@@ -13,7 +13,7 @@ public final class BuildConfig {
   public static final int UPLOAD_BATCH_SIZE = 2000;
   public static final String GOOGLE_PROJECT_NUMBER = "YOUR_GOOGLE_PROJECT_NUMBER";
   public static final String GOOGLE_SERVER_CLIENT_ID = "YOUR_GOOGLE_SERVER_CLIENT_ID";
-  public static final String HOCKEYAPP_ID = "YOUR_HOCKEYAPP_APP_ID";
+  public static final String HOCKEYAPP_ID = "00000000000000000000000000000000";
   public static final boolean CRASH_REPORTING_ENABLED = false;
   public static final String MEDIA_AUTHORITY = "com.valvavan.media";
 }

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app: {@code mvn -B -q test -Dtest=AppLauncher}. With {@code -Dlauncher.email=..}
@@ -70,8 +71,42 @@ public class AppLauncher {
 
         /** Starts the intent's activity and then each activity the shown one starts, as the system does. */
         public static Activity run(Intent intent) {
+            device();
             Activity shown = start(intent);
             return follow(shown);
+        }
+
+        /** What every device has and Robolectric leaves empty: an ANDROID_ID. */
+        public static void device() {
+            android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+            if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null) {
+                android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5d1f3a0b9c2e4f60");
+            }
+            bindableServices();
+        }
+
+        /** As the system does: binding to the app's bound services creates them and hands over their binder. */
+        private static Application servicesBoundFor;
+
+        private static void bindableServices() {
+            Application app = RuntimeEnvironment.getApplication();
+            if (servicesBoundFor == app) {
+                return;
+            }
+            servicesBoundFor = app;
+            String[] bound = {"com.valvavan.skydroid.music.MediaPlaybackService"};
+            for (String name : bound) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(name);
+                    ComponentName component = new ComponentName(app, type);
+                    android.app.Service service = Robolectric.buildService(type).create().get();
+                    shadowOf(app).setComponentNameAndServiceForBindService(component,
+                            service.onBind(new Intent(app, type)));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
 
         /** Starts every activity the app asked for since the last call; returns the one on top. */
@@ -102,7 +137,12 @@ public class AppLauncher {
             try {
                 Class<? extends Activity> type =
                         (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                return Robolectric.buildActivity(type, intent).setup().get();
+                // As on a device: an activity that finishes in onCreate is not started or resumed.
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+                if (!controller.get().isFinishing()) {
+                    controller.start().postCreate(null).resume().visible();
+                }
+                return controller.get();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -136,28 +176,69 @@ public class AppLauncher {
 
         /** Types into the e-mail sign-in screen and taps sign in, as a user would. */
         public static Activity signIn(Activity login, String email, String password) {
-            View signIn = find(login, "signin_textView");
-            if (signIn != null && signIn.isShown()) {
-                signIn.performClick();
+            // From the carousel: "sign in", then "with e-mail", until the e-mail form shows.
+            for (int i = 0; i < 3 && find(login, "layoutEditEmailAddress_editText") == null; i++) {
+                View signIn = find(login, "signin_textView");
+                View next = (signIn != null && signIn.isShown()) ? signIn : find(login, "emailSignInButton");
+                next.performClick();
                 idle();
             }
             ((EditText) find(login, "layoutEditEmailAddress_editText")).setText(email);
             ((EditText) find(login, "layoutEditPassword_editText")).setText(password);
             find(login, "emailSignInButton").performClick();
+            // Sign-in runs in the background: wait for the next screen or the error line.
+            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                    || shadowOf(login).peekNextStartedActivity() != null
+                    || (hasText(find(login, "signInError")) && isEnabled(find(login, "emailSignInButton"))), 15000);
             return follow(login);
+        }
+
+        private static boolean isEnabled(View view) {
+            return view != null && view.isEnabled();
+        }
+
+        private static boolean hasText(View view) {
+            return view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0;
+        }
+
+        /** Runs the main looper until the condition holds or the time is up. */
+        public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long millis) {
+            long end = System.currentTimeMillis() + millis;
+            try {
+                while (System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    if (condition.call()) {
+                        return true;
+                    }
+                    Thread.sleep(20);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return false;
         }
 
         /** A view of the shown screen by its id name. */
         public static View find(Activity activity, String idName) {
             int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-            View root = activity.getWindow().getDecorView();
-            View found = null;
-            for (View v : root.getTouchables()) {
-                if (v.getId() == id) {
-                    found = v;
+            return find(activity.getWindow().getDecorView(), id);
+        }
+
+        /** The shown view with the id, searching the top-most views first. */
+        private static View find(View view, int id) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (view instanceof android.view.ViewGroup) {
+                android.view.ViewGroup group = (android.view.ViewGroup) view;
+                for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                    View found = find(group.getChildAt(i), id);
+                    if (found != null) {
+                        return found;
+                    }
                 }
             }
-            return found != null ? found : root.findViewById(id);
+            return view.getId() == id ? view : null;
         }
 
         public static void screenshot(Activity activity, File png) throws IOException {

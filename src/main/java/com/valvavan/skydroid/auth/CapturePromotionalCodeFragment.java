@@ -40,10 +40,10 @@ public class CapturePromotionalCodeFragment extends AuthNavigationFragment {
   private static final String TAG = "CapturePromotionalCodeFragment";
 
   /**
-   * Always built on the production base URL, whatever gateway is selected elsewhere. The encoded
-   * code is appended as the query value.
+   * Appended to the base URL of the login screen's gateway. The encoded code is appended as the
+   * query value.
    */
-  private static final String VALIDATION_URL = UpGateway.PRODUCTION.getBaseUrl() + "accounts/promotions/code?code=";
+  private static final String VALIDATION_URL = "accounts/promotions/code?code=";
 
   private AuthTextInputLayout codeLayout;
   private UpTextInputEditText codeInput;
@@ -143,6 +143,8 @@ public class CapturePromotionalCodeFragment extends AuthNavigationFragment {
   private class ReferralCodeValidityCheckTask extends AsyncTask<Void, Void, Integer> {
 
     private String code;
+    // Read on the main thread when the check starts.
+    private final String baseUrl = getLoginActivity().getGateway().getBaseUrl();
 
     public ReferralCodeValidityCheckTask(String code) {
       this.code = code;
@@ -160,7 +162,7 @@ public class CapturePromotionalCodeFragment extends AuthNavigationFragment {
     protected Integer doInBackground(Void... params) {
       try {
         // URLEncoder turns a space into "+", so "AB 1" is sent as code=AB+1.
-        URL url = new URL(VALIDATION_URL + URLEncoder.encode(this.code, "UTF-8"));
+        URL url = new URL(baseUrl + VALIDATION_URL + URLEncoder.encode(this.code, "UTF-8"));
         HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
         try {
           // Only the status code is read; the body is ignored. The connection is closed on every

@@ -993,6 +993,17 @@ public class SkydroidValvavan {
             return mutationTask;
         }
 
+        /**
+         * Hides the document in the view: it gets the hidden flag that the hidden-items cluster
+         * queries for.
+         */
+        public UpdateDocumentMetadataTask hideItem(final ViewId viewId, final UpDocument upDocument,
+                                                   final ActivityContext activityContext) {
+            Map<MetadataKey, Object> hidden = new java.util.HashMap<>();
+            hidden.put(MetadataKey.IPHOTO_HIDDEN, Boolean.TRUE);
+            return updateDocumentMetadata(hidden, upDocument, viewId, activityContext);
+        }
+
         public CutVideoDocumentTask cutVideoDocument(final Map<MetadataKey, Object> metadata,
                                                               UpDocument upDocument,
                                                               @Nullable final ViewId viewId,

@@ -4,7 +4,6 @@ import android.content.res.Resources;
 
 import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.SkydroidApplication;
-import com.valvavan.fw.Variant;
 import com.valvavan.skydroid.settings.SkydroidSettings;
 
 import valvavan.hapi.queries.MetadataKey;
@@ -28,7 +27,7 @@ public class HiddenCluster extends Cluster {
 			CategoryGroup categoryGroup) {
 		DocumentQuery.Builder builder = DocumentQuery.forView(viewId)
 			.withDefaultAttributes()
-			.withPredicate(MetadataKey.IPHOTO_HIDDEN, AbstractQuery.Comparator.EQUAL, Variant.fromBool(true));
+			.where(MetadataKey.IPHOTO_HIDDEN).equalsLong(1);
 		// Groups without a UI category (collections, activity) are not narrowed further.
 		if (categoryGroup.getUiCategory() != null) {
 			builder = builder.where(MetadataKey.UI_CATEGORY).equalsString(categoryGroup.getUiCategory().getValue());

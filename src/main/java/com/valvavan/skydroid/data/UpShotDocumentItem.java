@@ -5,6 +5,7 @@ import com.valvavan.skydroid.SkydroidApplication;
 import com.valvavan.skydroid.upload.LocalVideoDatabase;
 import com.valvavan.skydroid.upload.MetadataRecord;
 
+import valvavan.core.UpException;
 import valvavan.document.UpDocument;
 
 /**
@@ -23,7 +24,7 @@ public class UpShotDocumentItem extends DocumentItem {
 
     private UpShotDocumentItem() {}
 
-    public static UpShotDocumentItem create(MetadataRecord metadata) {
+    public static UpShotDocumentItem create(MetadataRecord metadata) throws UpException {
         UpShotDocumentItem item = new UpShotDocumentItem();
         item.updateFrom(metadata);
         return item;

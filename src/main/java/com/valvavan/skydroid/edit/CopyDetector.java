@@ -60,7 +60,7 @@ public class CopyDetector {
             }
 
         }
-        return Optional.c(matchingMedia);
+        return Optional.fromNullable(matchingMedia);
     }
 
     /**
@@ -80,7 +80,7 @@ public class CopyDetector {
                 cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME));
             String title = cursor.getString(
                 cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.TITLE));
-            String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._DATA));
+            String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
             long exifTimeInMillis = readExifTime(path);
             // Requires exact millisecond equality with the document's display date, from either
             // the MediaStore date taken or the Exif time.

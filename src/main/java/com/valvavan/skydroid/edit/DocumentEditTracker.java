@@ -32,8 +32,8 @@ public class DocumentEditTracker {
     public void restorePendingEdit() {
         // A restored item is uploaded without checking whether its content changed.
         Optional<EditItem> currentlyEdited = EditItem.restoreFromSettings();
-        if (currentlyEdited.b()) {
-            EditItem curr = currentlyEdited.c();
+        if (currentlyEdited.isPresent()) {
+            EditItem curr = currentlyEdited.get();
             new RevisionProcessor(context, curr).startUpload();
         }
     }

@@ -82,7 +82,7 @@ final class EditItem {
 
     public static Optional<EditItem> restoreFromSettings() {
         Optional<String> jsonEdit = SkydroidSettings.getInstance().getCurrentlyEditedDocument();
-        return jsonEdit.b() ? Optional.b(EditItem.fromJson(jsonEdit.c())) : Optional.f();
+        return jsonEdit.isPresent() ? Optional.of(EditItem.fromJson(jsonEdit.get())) : Optional.<EditItem>absent();
     }
 
     public void setProcessingUri(Uri processingUri) {
@@ -200,18 +200,18 @@ final class EditItem {
     private String toJson() {
         GsonBuilder builder = new GsonBuilder();
         // Must register the same adapters as fromJson so that persisted edits read back.
-        builder.a((Type) DocumentItem.class, (Object) new DocumentItem.DocumentItemGsonAdapter());
-        builder.a((Type) Uri.class, (Object) new UriAdapter());
-        builder.a((Type) ViewId.class, (Object) new ViewIdGsonAdapter());
-        return builder.i().b(this);
+        builder.registerTypeAdapter((Type) DocumentItem.class, (Object) new DocumentItem.DocumentItemGsonAdapter());
+        builder.registerTypeAdapter((Type) Uri.class, (Object) new UriAdapter());
+        builder.registerTypeAdapter((Type) ViewId.class, (Object) new ViewIdGsonAdapter());
+        return builder.create().toJson(this);
     }
 
     private static EditItem fromJson(String json) {
         GsonBuilder builder = new GsonBuilder();
-        builder.a((Type) DocumentItem.class, (Object) new DocumentItem.DocumentItemGsonAdapter());
-        builder.a((Type) Uri.class, (Object) new UriAdapter());
-        builder.a((Type) ViewId.class, (Object) new ViewIdGsonAdapter());
-        return builder.i().a(json, EditItem.class);
+        builder.registerTypeAdapter((Type) DocumentItem.class, (Object) new DocumentItem.DocumentItemGsonAdapter());
+        builder.registerTypeAdapter((Type) Uri.class, (Object) new UriAdapter());
+        builder.registerTypeAdapter((Type) ViewId.class, (Object) new ViewIdGsonAdapter());
+        return builder.create().fromJson(json, EditItem.class);
     }
 
     private void startObserving() {
@@ -233,8 +233,8 @@ final class EditItem {
 
     private void clearIfCurrent() {
         Optional<String> jsonEdit = SkydroidSettings.getInstance().getCurrentlyEditedDocument();
-        if (jsonEdit.b()) {
-            EditItem edit = EditItem.fromJson(jsonEdit.c());
+        if (jsonEdit.isPresent()) {
+            EditItem edit = EditItem.fromJson(jsonEdit.get());
             // Edits are identified only by originalUri.
             if (originalUri.equals(edit.originalUri)) {
                 SkydroidSettings.getInstance().clearCurrentlyEditedDocument();

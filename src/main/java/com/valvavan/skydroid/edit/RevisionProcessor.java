@@ -107,7 +107,7 @@ class RevisionProcessor  {
       String viewIdAsHex = (viewId == null) ? null : viewId.getHexString();
       BatchUploadManager.getInstance().uploadSharedFiles(editItem.getDocumentItem(), viewIdAsHex,
         Lists.newArrayList(editItem.getCurrentUri()),
-        editItem.getMimeType2(), UploadAnalyticsEvent.Source.OTHER, editItem.getSource(),
+        editItem.getMimeType(), UploadAnalyticsEvent.Source.OTHER, editItem.getSource(),
         processingListener, true);
     } else {
       BatchUploadManager.getInstance().uploadNewRevision(editItem.getCurrentUri(), editItem.getDocumentItem(),

@@ -112,7 +112,7 @@ public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & 
       try {
         // Queues every child of the data array and starts playback at id.
         playbackManager.playList(dataArray.getChildren(), id);
-      } catch (IOException e) {
+      } catch (Exception e) {
         UpLog.error(logTag, "Error playing track : " + clickedItem.getName());
       }
     }

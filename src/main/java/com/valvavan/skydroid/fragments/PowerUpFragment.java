@@ -1065,8 +1065,8 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         actionPanel.setActionPanelVisibility(true);
 
         if (getMultiChoiceDelegate() != null) {
-            actionPanel.setActionButtonOption(getMultiChoiceDelegate().getActionButtonOption());
-            actionPanel.showActionItem(getMultiChoiceDelegate().getActionItem());
+            actionPanel.setActionButtonOption(getMultiChoiceDelegate().getSelectionFlags());
+            actionPanel.showActionItem(getMultiChoiceDelegate().getFlags());
         }
 
         // Offline mode reflects connectivity only at the moment the bar is shown.

@@ -183,6 +183,12 @@ public class UpMultiChoiceManager implements ActionMode.Callback {
      */
     private int selectionMode;
 
+    /**
+     * How many items a selection may hold (0: any number). The fragment that offers the selection
+     * keeps to it, as GallerySelectionFragment does for its single item.
+     */
+    private int selectionCount;
+
     public UpMultiChoiceManager(Context ctx) {
         context = ctx;
         deletionManager = new UpDeletionManager();
@@ -228,6 +234,10 @@ public class UpMultiChoiceManager implements ActionMode.Callback {
         }
 
         this.delegate = delegate;
+    }
+
+    public void setSelectionCount(int selectionCount) {
+        this.selectionCount = selectionCount;
     }
 
     public void resetSelectionMode() {

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -159,9 +160,9 @@ public class UpPinFragment extends PinFragment {
 
         // Move the hero view down, especially on devices with no action bars.
         View view = getView().findViewById(R.id.heroMessage);
-        // Padding follows the framework action bar from getActionBar(), not the support bar
-        // handled above: large_padding when it shows, xxlarge_padding otherwise.
-        int pad = parentActivity.getActionBar().isShowing() ?
+        // Padding follows the support action bar handled above: large_padding when it shows,
+        // xxlarge_padding otherwise.
+        int pad = ((AppCompatActivity) parentActivity).getSupportActionBar().isShowing() ?
                 getResources().getDimensionPixelSize(R.dimen.large_padding) :
                 getResources().getDimensionPixelSize(R.dimen.xxlarge_padding);
         view.setPadding(view.getPaddingLeft(), pad, view.getPaddingRight(), view.getPaddingBottom());

@@ -1962,7 +1962,8 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
 
         @Override
         protected Object doInBackgroundWithValvavan(SkydroidValvavan valvavan, Object[] params) {
-            return this.revertDocument(valvavan, (Void[]) params);
+            // The caller passes no arguments (an Object[0], which is no Void[]); revertDocument uses none.
+            return this.revertDocument(valvavan);
         }
 
         protected UpDocument revertDocument(SkydroidValvavan valvavan, Void... voids) {

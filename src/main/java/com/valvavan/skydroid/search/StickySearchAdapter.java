@@ -68,9 +68,9 @@ public class StickySearchAdapter extends StickyHeaderAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Every row is bound as a header, so each holder must be a SimpleViewHolder whose view is
-        // an UpActionBarCustomView, or the casts throw ClassCastException.
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // Every header is bound here, so each header holder must be a SimpleViewHolder whose view
+        // is an UpActionBarCustomView, or the casts throw ClassCastException.
         bindHeaderView((SimpleViewHolder) holder, position);
     }
 }

@@ -26,6 +26,6 @@ public class SelectionActivity extends AbstractSkydroidStandaloneActivity {
     private void launchSelectionFragment() {
         showFragment(new GallerySelectionFragment(), false);
         // Allow only a single selection
-        getMultiChoiceManager().updateSelectionCount(1);
+        getMultiChoiceManager().setSelectionCount(1);
     }
 }

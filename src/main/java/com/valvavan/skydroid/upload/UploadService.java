@@ -600,7 +600,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
   private static void startUploadTask(@NonNull final Context context,
                                       @NonNull final UploadEntry entry,
                                       @NonNull final UploadInfo info,
-                                      @NonNull Uploader.UploadCallback callback) {
+                                      @NonNull Uploader.UploadCallback callback) throws UpException {
     UpLog.info(LOG_TAG, "Uploading content: " + info);
 
     // Stored before the upload begins, so an interrupted upload can be found and reset in

@@ -312,17 +312,17 @@ public class DocumentIntentLauncher {
 
         final SettingsList imageSourceOptions = new SettingsList();
         imageSourceOptions
-                .a(EditorLoadSettings.class)
-                .a(path, true)
-                .b(EditorSaveSettings.class)
-                .b(directory)
-                .c("result_")
-                .a(EditorSaveSettings.SavePolicy.KEEP_SOURCE_AND_CREATE_ALWAYS_OUTPUT);
+                .getSettingsModel(EditorLoadSettings.class)
+                .setImageSourcePath(path, true)
+                .getSettingsModel(EditorSaveSettings.class)
+                .setExportDir(directory)
+                .setExportPrefix("result_")
+                .setSavePolicy(EditorSaveSettings.SavePolicy.KEEP_SOURCE_AND_CREATE_ALWAYS_OUTPUT);
 
         PhotoEditorBuilder photoEditor = new PhotoEditorBuilder(activity);
         photoEditor
-                .a(imageSourceOptions)
-                .a(activity, editorRequestCode);
+                .setSettingsList(imageSourceOptions)
+                .startActivityForResult(activity, editorRequestCode);
 
         return true;
     }

@@ -1,6 +1,11 @@
 package com.valvavan.skydroid.data;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ContentResolver;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +15,7 @@ import android.view.ViewGroup;
 import com.valvavan.skydroid.MainActivity;
 import com.valvavan.skydroid.auth.SkydroidValvavan;
 import com.valvavan.skydroid.host.AppLauncher;
+import com.valvavan.skydroid.music.MediaPlaybackService;
 import com.valvavan.skydroid.recycler.SectionAdapter;
 import com.valvavan.skydroid.recycler.StickyHeaderAdapter;
 import com.valvavan.skydroid.settings.SkydroidSettings;
@@ -18,16 +24,26 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import standin.engine.Cloud;
 import standin.engine.LocalCloud;
+import valvavan.ClientId;
+import valvavan.DeviceId;
+import valvavan.SignUpUserInfo;
 import valvavan.UpGateway;
 import valvavan.ValvavanSession;
 import valvavan.activityfeed.ActivityContext;
@@ -35,6 +51,9 @@ import valvavan.hapi.queries.MetadataKey;
 import valvavan.upload.ImportSourceType;
 import valvavan.upload.UploadGroupId;
 import valvavan.upload.UploadType;
+import valvavan.views.ViewQuery;
+import valvavan.views.ViewQueryResult;
+import valvavan.views.ViewType;
 
 /**
  * What the content-tab tests share: a signed-in account of the engine stand-in's local cloud (its
@@ -44,16 +63,56 @@ import valvavan.upload.UploadType;
 public final class ContentFixture {
 
   private static final LocalCloud CLOUD = LocalCloud.shared();
+  private static final AtomicInteger USERS = new AtomicInteger();
+  private static final String PASSWORD = "amber-field-42";
 
   private ContentFixture() {
   }
 
-  /** A new confirmed account whose token the app keeps, so the next start resumes it. */
+  /**
+   * A new confirmed account of the local cloud, signed in once; its gateway, account token and
+   * home view stay in the app's settings, as a sign-in leaves them, so the app resumes it.
+   */
   public static void signedInAccount() throws Exception {
-    ValvavanSession session = valvavan.TestSessions.newConfirmedUser();
-    SkydroidSettings.getInstance().setGateway(new UpGateway(CLOUD.endpoint(), CLOUD.serviceVersion()));
+    // A device has an ANDROID_ID, which the app's device id is made from; Robolectric's has none.
+    ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null) {
+      Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "6a2b4c6d8e0f1a3b");
+    }
+    UpGateway gateway = new UpGateway(CLOUD.endpoint(), CLOUD.serviceVersion(), "Local");
+    String email = "content" + USERS.incrementAndGet() + System.nanoTime() + "@example.org";
+    ClientId client = ClientId.fromInt(2000);
+    byte[] deviceBytes = new byte[32];
+    new SecureRandom().nextBytes(deviceBytes);
+    DeviceId device = DeviceId.fromBytes(deviceBytes, false);
+
+    SignUpUserInfo info = new SignUpUserInfo(null);
+    info.setIdentityProvider(ValvavanSession.IdentityProvider.VALVAVAN);
+    info.setEmail(email);
+    info.setPassword(PASSWORD);
+    info.setName("Ada", "Lovelace");
+    ValvavanSession.signUp(gateway, client, device, 1, info, (session, token) -> { });
+    List<Cloud.Mail> mails = CLOUD.cloud.mailTo(email);
+    Matcher link = Pattern.compile("confirm\\?token=(\\w+)").matcher(mails.get(mails.size() - 1).body);
+    if (!link.find() || !CLOUD.cloud.confirm(link.group(1))) {
+      throw new AssertionError("no confirmation for " + email);
+    }
+
+    ValvavanSession session = ValvavanSession.signIn(gateway, ValvavanSession.IdentityProvider.VALVAVAN,
+        email, PASSWORD, client, device, 1, Files.createTempDirectory("app-data").toFile(),
+        null, null, null, true);
+    SkydroidSettings.getInstance().setGateway(gateway);
     SkydroidSettings.getInstance().setAccountToken(session.getAccountToken());
-    session.close();
+    for (ViewQueryResult view : ViewQuery.create(session).fetchDefault()) {
+      if (view.getType() == ViewType.HOME) {
+        SkydroidSettings.getInstance().setHomeViewId(view.getViewId());
+      }
+    }
+    // A returning user: privacy settings reviewed and the welcome screen seen, so no onboarding
+    // covers the tabs.
+    session.getUserService().setUserAccountPrivacySettings(false, false).subscribe((data, error) -> { });
+    SkydroidSettings.getInstance().resetWelcomeScreen();
+    session.stop();
   }
 
   /** Closes the app's session, so the next test starts signed out of this account. */
@@ -62,7 +121,12 @@ public final class ContentFixture {
   }
 
   /** Uploads the file to the home view through the app's operations manager and waits for it. */
-  public static void upload(File file, Map<MetadataKey, Object> metadata) throws Exception {
+  public static void upload(File file, Map<MetadataKey, Object> extraMetadata) throws Exception {
+    Map<MetadataKey, Object> metadata = new java.util.HashMap<>();
+    metadata.put(MetadataKey.FILENAME, file.getName());
+    if (extraMetadata != null) {
+      metadata.putAll(extraMetadata);
+    }
     SkydroidValvavan.doWithSessionOrThrow((valvavan, args) -> {
       ActivityContext.Upload context = valvavan.getActivityContextFactory().createUpload(
           ActivityContext.FileCategory.FILE, UploadGroupId.fromInt(7), UploadType.BACKGROUND,
@@ -71,6 +135,19 @@ public final class ContentFixture {
         valvavan.getOperationsManager().uploadFile(file, metadata, false, context).awaitCompletion(20000);
       } catch (Exception e) {
         throw new AssertionError("upload of " + file, e);
+      }
+      return null;
+    });
+  }
+
+  /** Creates an empty collection through the app's operations manager and waits for it. */
+  public static void createCollection(String name) throws Exception {
+    SkydroidValvavan.doWithSessionOrThrow((valvavan, args) -> {
+      try {
+        valvavan.getOperationsManager().createView(name, valvavan.getActivityContextFactory()
+            .createContext(ActivityContext.FileCategory.FILE)).awaitCompletion(20000);
+      } catch (Exception e) {
+        throw new AssertionError("creating " + name, e);
       }
       return null;
     });
@@ -94,9 +171,22 @@ public final class ContentFixture {
 
   /** Starts the main screen as the launcher does, for the stored account. */
   public static MainActivity startMain() {
+    bindablePlaybackService();
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     AppLauncher.Host.idle();
     return main;
+  }
+
+  /**
+   * What the device does for bindService: runs the app's playback service and hands its binder
+   * to the screens that bind it (Robolectric delivers none on its own).
+   */
+  public static void bindablePlaybackService() {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent intent = MediaPlaybackService.createIntent(app);
+    MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, intent).create().get();
+    Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        intent, new ComponentName(app, MediaPlaybackService.class), service.onBind(intent));
   }
 
   /** Taps the bottom-bar tab and returns the fragment it shows. */
@@ -116,15 +206,44 @@ public final class ContentFixture {
     return shown;
   }
 
-  /** Runs the main looper until the condition holds (the engine reports on its own threads). */
+  /**
+   * Runs the main looper until the condition holds. The engine reports on its own threads in real
+   * time, while the looper's clock is Robolectric's, so each round also waits 50 ms of real time.
+   */
   public static void await(String what, BooleanSupplier condition) {
-    for (int i = 0; i < 150; i++) {
+    for (int i = 0; i < 600; i++) {
       AppLauncher.Host.idle();
       if (condition.getAsBoolean()) {
         return;
       }
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
     }
     throw new AssertionError("timed out waiting for " + what);
+  }
+
+  /** What the fragment's list shows, for a failure message. */
+  public static String describe(Fragment fragment) {
+    RecyclerView list = list(fragment);
+    if (list == null) {
+      return "no list shown";
+    }
+    RecyclerView.Adapter adapter = list.getAdapter();
+    StringBuilder sb = new StringBuilder(adapter == null ? "no adapter" : adapter.getClass().getSimpleName()
+        + " with " + adapter.getItemCount() + " rows, " + list.getChildCount() + " laid out in "
+        + list.getWidth() + "x" + list.getHeight()
+        + (list.getChildCount() > 0 ? " first " + list.getChildAt(0).getClass().getSimpleName() : ""));
+    for (SectionAdapter section : sections(fragment)) {
+      sb.append("; ").append(section.getClass().getSimpleName()).append(' ').append(section.getSectionTitle())
+          .append(" (").append(section.getItemCount()).append(')');
+      if (section instanceof com.valvavan.skydroid.ui.adapters.AbstractDataArrayAdapter) {
+        sb.append(" data ").append(((com.valvavan.skydroid.ui.adapters.AbstractDataArrayAdapter) section).getDataArray().getChildren());
+      }
+    }
+    return sb.toString();
   }
 
   /** The list the fragment shows. */
@@ -139,6 +258,79 @@ public final class ContentFixture {
       return new ArrayList<>(((StickyHeaderAdapter) list.getAdapter()).getSections());
     }
     return new ArrayList<>();
+  }
+
+  /** Long-presses the tile of the named photo in the mosaic, as a user starts selecting. */
+  public static void longPressTile(Fragment fragment, String filenameNoExtension) {
+    for (View tile : all(fragment.getView(), com.valvavan.skydroid.mosaic.view.MosaicRowItemView.class)) {
+      Object item = tile.getTag(com.valvavan.skydroid.R.id.listItemImage);
+      if (item instanceof DocumentItem
+          && filenameNoExtension.equals(((DocumentItem) item).getFilenameNoExtension())) {
+        tile.findViewById(com.valvavan.skydroid.R.id.listItemImage).performLongClick();
+        AppLauncher.Host.idle();
+        return;
+      }
+    }
+    throw new AssertionError("no tile for " + filenameNoExtension);
+  }
+
+  /** Taps the confirm button of the confirmation dialog the activity shows. */
+  public static void confirmDialog(FragmentActivity activity) {
+    AppLauncher.Host.idle();
+    android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+        activity.getSupportFragmentManager().findFragmentByTag("ConfirmationDialogFragment");
+    if (dialog == null) {
+      throw new AssertionError("no confirmation dialog");
+    }
+    dialog.getDialog().findViewById(com.valvavan.skydroid.R.id.button_positive).performClick();
+    AppLauncher.Host.idle();
+  }
+
+  /** Every shown view of the type under the given view. */
+  public static <V extends View> List<V> all(View view, Class<V> type) {
+    List<V> found = new ArrayList<>();
+    collect(view, type, found);
+    return found;
+  }
+
+  private static <V extends View> void collect(View view, Class<V> type, List<V> found) {
+    if (view == null || !view.isShown()) {
+      return;
+    }
+    if (type.isInstance(view)) {
+      found.add(type.cast(view));
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        collect(group.getChildAt(i), type, found);
+      }
+    }
+  }
+
+  /** Every view under the given view, shown or not. */
+  public static List<View> allViews(View view) {
+    List<View> found = new ArrayList<>();
+    found.add(view);
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        found.addAll(allViews(group.getChildAt(i)));
+      }
+    }
+    return found;
+  }
+
+  /** The names of the cluster's documents, once its query has loaded them. */
+  public static List<String> documentNames(Cluster cluster) {
+    cluster.subscribe(null);
+    await("the documents of " + cluster.getName(), cluster::hasLoadedChildren);
+    List<String> names = new ArrayList<>();
+    for (Object child : cluster.getChildren()) {
+      names.add(((DocumentItem) child).getFilenameNoExtension());
+    }
+    cluster.closeSubscription();
+    return names;
   }
 
   private static <V extends View> V find(View view, Class<V> type) {

@@ -17,6 +17,7 @@ import com.valvavan.skydroid.music.adapter.ArtistAdapter;
 import com.valvavan.skydroid.music.fragment.MusicFragment;
 import com.valvavan.skydroid.music.model.ArtistCluster;
 import com.valvavan.skydroid.music.view.ArtistTrackView;
+import com.valvavan.skydroid.mosaic.view.CondensedClusterView;
 import com.valvavan.skydroid.recycler.SectionAdapter;
 import com.valvavan.skydroid.recycler.mosaic.MosaicAdapter;
 
@@ -70,12 +71,21 @@ public class ContentTabsTest {
     assertTrue(photos instanceof GalleryFragment);
     ContentFixture.await("the month of the photo", () -> monthWithPhotos(photos) == 1);
 
+    // Documents and music start as a list of clusters; a tap on one opens it.
     Fragment documents = ContentFixture.openTab(main, R.id.tab_docs);
     assertTrue(documents instanceof DocumentsFragment);
+    try {
+      ContentFixture.await("the month of the document", () -> clusterRow(documents, null) != null);
+    } catch (AssertionError e) {
+      throw new AssertionError(ContentFixture.describe(documents), e);
+    }
+    clusterRow(documents, null).performClick();
     ContentFixture.await("the document row", () -> documentNamed(documents, "notes"));
 
     Fragment music = ContentFixture.openTab(main, R.id.tab_music);
     assertTrue(music instanceof MusicFragment);
+    ContentFixture.await("the artist row", () -> clusterRow(music, "Nina Simone") != null);
+    clusterRow(music, "Nina Simone").performClick();
     ContentFixture.await("the artist", () -> artist(music) != null);
     assertEquals("Nina Simone", artist(music).getName());
 
@@ -83,6 +93,17 @@ public class ContentTabsTest {
     trackRow(music).performClick();
     ContentFixture.await("the playing track",
         () -> trackRow(music) != null && trackRow(music).findViewById(R.id.nowPlayingEqualizer).isShown());
+  }
+
+  /** The row of the cluster list with that title (any row for a null title). */
+  private static View clusterRow(Fragment fragment, String title) {
+    for (CondensedClusterView row : ContentFixture.all(fragment.getView(), CondensedClusterView.class)) {
+      CharSequence text = ((android.widget.TextView) row.findViewById(R.id.collectionTitle)).getText();
+      if (title == null || title.contentEquals(text)) {
+        return row;
+      }
+    }
+    return null;
   }
 
   private static int monthWithPhotos(Fragment photos) {

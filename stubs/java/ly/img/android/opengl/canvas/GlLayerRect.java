@@ -1,7 +1,6 @@
 package ly.img.android.opengl.canvas;
 
 import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.graphics.RectF;
 
 /*
@@ -14,7 +13,7 @@ public class GlLayerRect extends GlRect {
     }
 
     /** The texture coordinates for the rect (mapped by the matrix) within the render rect. */
-    public void setTextureRect(RectF rect, Matrix matrix, Rect renderRect) {
+    public void setTextureRect(RectF rect, Matrix matrix, RectF renderRect) {
         float[] points = {rect.left, rect.top, rect.left, rect.bottom, rect.right, rect.top, rect.right, rect.bottom};
         matrix.mapPoints(points);
         for (int i = 0; i < 8; i += 2) {

@@ -24,10 +24,6 @@ public abstract class GlObject {
     }
 
     /** Frees the GL resources of this object; it is made again on next use. */
-    public void releaseGlContext() {
-        onRelease();
-    }
-
     protected abstract void onRelease();
 
     public static void bindGlThreadRunner(GlThreadRunner runner) {
@@ -39,7 +35,7 @@ public abstract class GlObject {
     }
 
     /** Releases every live GL object (the context is gone). */
-    public static void releaseGlContext(boolean unused) {
+    public static void releaseGlContext() {
         GlObject[] objects;
         synchronized (liveObjects) {
             objects = liveObjects.toArray(new GlObject[0]);
@@ -47,10 +43,6 @@ public abstract class GlObject {
         for (GlObject object : objects) {
             object.onRelease();
         }
-    }
-
-    public static void releaseGlContext() {
-        releaseGlContext(true);
     }
 
     public static void setViewport(int x, int y, int width, int height) {

@@ -35,9 +35,22 @@ public abstract class GlProgram extends GlObject {
         return fragmentShader;
     }
 
+    private boolean useBlending = false;
+
+    /** Whether drawing with this program blends (premultiplied alpha) onto the target. */
+    public void setUseBlending(boolean useBlending) {
+        this.useBlending = useBlending;
+    }
+
     /** Makes this the current program, building it first if needed. */
     public void useProgram() {
         GLES20.glUseProgram(getProgramHandle());
+        if (useBlending) {
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        } else {
+            GLES20.glDisable(GLES20.GL_BLEND);
+        }
     }
 
     public int getProgramHandle() {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import ly.img.android.Feature;
 import ly.img.android.PESDK;
 import ly.img.android.sdk.models.config.interfaces.ToolConfigInterface;
+import ly.img.android.sdk.models.state.EditorShowState;
 import ly.img.android.sdk.models.state.HistoryState;
 import ly.img.android.sdk.models.state.PESDKConfig;
 import ly.img.android.sdk.models.state.manager.Settings;
@@ -157,8 +158,8 @@ public abstract class AbstractEditorTool implements ToolConfigInterface {
     }
 
     /**
-     * Opens the tool in the container: its panel (if any) is made and added, and the present state
-     * of its settings is stored as the tool's history start.
+     * Opens the tool in the container: its panel (if any) is made and added (attachPanel sets it up
+     * afterwards), and the present state of its settings is stored as the tool's history start.
      */
     @SuppressWarnings("unchecked")
     public View onCreateView(@NonNull ViewGroup parent, @NonNull StateHandler stateHandler) {
@@ -178,9 +179,17 @@ public abstract class AbstractEditorTool implements ToolConfigInterface {
                 throw new IllegalStateException("Cannot create panel " + panelClass.getName(), e);
             }
             Context context = parent.getContext();
-            panelView = panel.attach(context, parent, this);
+            panelView = panel.inflate(context, parent);
         }
         return panelView;
+    }
+
+    /** Sets up the tool's panel; called once onCreateView (of the tool and its subclasses) is done. */
+    @SuppressWarnings("unchecked")
+    public void attachPanel() {
+        if (panel != null) {
+            panel.attach(this);
+        }
     }
 
     public void setActive(boolean active) {
@@ -240,6 +249,15 @@ public abstract class AbstractEditorTool implements ToolConfigInterface {
         HistoryState history = getHistoryState();
         if (history != null && historySnapshot != null) {
             history.undoToStart(historyLevel);
+        }
+    }
+
+    /** Redraws the preview and its layers after a change of the tool's layer. */
+    public void refreshLayer() {
+        if (stateHandler != null) {
+            EditorShowState showState = stateHandler.getStateModel(EditorShowState.class);
+            showState.invalidatePreview();
+            showState.invalidateUiOverlay();
         }
     }
 

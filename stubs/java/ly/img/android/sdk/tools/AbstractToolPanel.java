@@ -29,13 +29,25 @@ public abstract class AbstractToolPanel<T extends AbstractEditorTool> {
     private T tool;
     private int panelTopPosition = 0;
 
-    /** Inflates and sets up the panel for the tool, registers it for events, starts the show animation. */
-    public View attach(Context context, ViewGroup parent, T tool) {
-        this.tool = tool;
+    /** Inflates the panel's layout into the parent. */
+    public View inflate(Context context, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(getLayoutResId(), parent, false);
         parent.addView(view);
         attachedView = view;
-        initialize(context, view, tool);
+        return view;
+    }
+
+    /**
+     * Sets up the inflated panel for the tool (once the tool has its state), registers it for
+     * events and starts the show animation.
+     */
+    public void attach(T tool) {
+        this.tool = tool;
+        View view = attachedView;
+        if (view == null) {
+            return;
+        }
+        initialize(view.getContext(), view, tool);
         StateHandler stateHandler = tool.getStateHandler();
         if (stateHandler != null) {
             stateHandler.registerListener(this);
@@ -45,7 +57,6 @@ public abstract class AbstractToolPanel<T extends AbstractEditorTool> {
         if (animator != null) {
             animator.start();
         }
-        return view;
     }
 
     /** Unregisters and releases the panel. */
@@ -131,6 +142,11 @@ public abstract class AbstractToolPanel<T extends AbstractEditorTool> {
 
     public int getPanelTopPosition() {
         return panelTopPosition;
+    }
+
+    /** The panel's view is on screen. */
+    public boolean isAttached() {
+        return attachedView != null && attachedView.getParent() != null;
     }
 
     @Nullable

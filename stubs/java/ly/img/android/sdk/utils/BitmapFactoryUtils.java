@@ -8,7 +8,9 @@ import android.media.ExifInterface;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.Nullable;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /*
  * Stand-in for the photo-editor SDK's BitmapFactoryUtils (the SDK core is not served): decoding
@@ -26,13 +28,13 @@ public class BitmapFactoryUtils {
     public static Bitmap decodeFile(String path, int maxSize, boolean exactSize, boolean rotate) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
+        decodeFile(path, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize(Math.max(bounds.outWidth, bounds.outHeight), maxSize);
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = decodeFile(path, options);
         if (bitmap == null) {
             return null;
         }
@@ -46,15 +48,7 @@ public class BitmapFactoryUtils {
             bitmap = scaled;
         }
         if (rotate) {
-            int degrees = 0;
-            try {
-                int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
-                        : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
-                        : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
-            } catch (IOException ignored) {
-                degrees = 0;
-            }
+            int degrees = readExifRotation(path);
             if (degrees != 0) {
                 Matrix matrix = new Matrix();
                 matrix.setRotate(degrees);
@@ -66,6 +60,28 @@ public class BitmapFactoryUtils {
             }
         }
         return bitmap;
+    }
+
+    /** Decodes a file through a stream of it (null when it cannot be read). */
+    @Nullable
+    public static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The rotation (0, 90, 180, 270) the EXIF orientation of the file asks for. */
+    public static int readExifRotation(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            return orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                    : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                    : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+        } catch (IOException | RuntimeException e) {
+            return 0;
+        }
     }
 
     @Nullable

@@ -14,6 +14,19 @@ public class Trace {
         Log.println(level, tag, message);
     }
 
+    /** Logs the values, separated by spaces. */
+    public static void log(String tag, Object... values) {
+        StringBuilder message = new StringBuilder();
+        for (Object value : values) {
+            if (message.length() > 0) {
+                message.append(' ');
+            }
+            message.append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value)
+                    : value instanceof int[] ? java.util.Arrays.toString((int[]) value) : String.valueOf(value));
+        }
+        Log.d(tag, message.toString());
+    }
+
     public static void out(String tag, String message) {
         Log.i(tag, message);
     }

@@ -30,7 +30,7 @@ public class ProgressView extends FrameLayout {
         addView(progressBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setVisibility(GONE);
         setClickable(true);
-        stateHandler = isInEditMode() ? null : StateHandler.findInContext(context);
+        stateHandler = isInEditMode() ? null : StateHandler.lookup(context);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class UIOverlay extends View {
     public UIOverlay(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
-        stateHandler = isInEditMode() ? null : StateHandler.findInContext(context);
+        stateHandler = isInEditMode() ? null : StateHandler.lookup(context);
     }
 
     @Override

@@ -110,8 +110,13 @@ public class DataSourceListAdapter extends RecyclerView.Adapter<DataSourceListAd
         return data.indexOf(entity);
     }
 
+    /** Tells the listener the entry was clicked. */
+    public void dispatchOnItemClick(Object entity) {
+        dispatchClick(entity);
+    }
+
     @Nullable
-    public Object getEntityAt(int index) {
+    public DataSourceInterface getEntityAt(int index) {
         return index >= 0 && index < data.size() ? data.get(index) : null;
     }
 

@@ -653,7 +653,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
       } else {
         try {
           mediaPlaybackManager.playDocument(document);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
           UpLog.error(TAG, "Error playing track : " + document.getName());
         }
       }
@@ -713,8 +713,8 @@ public class ActivityFeedFragment extends DataArrayFragment {
       });
 
       actionBarView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.up)));
-      actionBarView.setActionButtonOption(getMultiChoiceMode());
-      actionBarView.showActionItem(getSelectionFlags());
+      actionBarView.setActionButtonOption(getSelectionFlags());
+      actionBarView.showActionItem(getMultiChoiceBaseFlags());
       actionBarView.getContentContainer().setPadding(0, 0, 0, 0);
     }
 
@@ -1261,8 +1261,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
     return 6524932;
   }
 
-  @Override
-  public int getSelectionFlags() {
+  public int getMultiChoiceBaseFlags() {
     return 3145860;
   }
 

@@ -442,7 +442,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
         @Override
         public int getSelectionFlags() {
-            return getSelectionFlags();
+            return CollectionPowerUpFragment.this.getSelectionFlags();
         }
 
         @Override
@@ -984,7 +984,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
             } else {
                 try {
                     playbackManager.playList(dataArray.getChildren(), offsetPosition);
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     // A failure to play is only logged, and no message is shown.
                     UpLog.error(TAG2, "Error playing track : " + item.getName());
                 }

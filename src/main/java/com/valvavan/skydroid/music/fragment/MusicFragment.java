@@ -230,7 +230,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
                                 groupPosition);
                     }
 
-                    // playTracks may throw IOException, which the catch below only logs.
+                    // A failure to start playback is only logged by the catch below.
                     playbackManager.playList(items, selected);
                     musicAdapter.setSelectedPosition(clusterGroupPosition);
                     refreshList();
@@ -239,7 +239,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
                     Toast.makeText(getActivity(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
                 }
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             UpLog.warn(TAG, "Failed to play track.", e);
         }
     }

@@ -181,7 +181,7 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
     private void enqueueRecords(
             @NonNull final String groupId,
             @NonNull final List<? extends MetadataRecord> records,
-            @NonNull final GalleryUploadManager.AsyncTaskDelegate delegate) {
+            @NonNull final GalleryUploadManager.AsyncTaskDelegate delegate) throws UpException {
 
         if (records.isEmpty()) {
             return;
@@ -437,14 +437,14 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
             return null;
         }
 
-        private void enqueuePhotos(Context context, @NonNull final String groupId) {
+        private void enqueuePhotos(Context context, @NonNull final String groupId) throws UpException {
             LocalPhotoDatabase photoDatabase = new LocalPhotoDatabase(context);
 
             // Passing this lets enqueueRecords see cancellation of this task.
             enqueueRecords(groupId, photoDatabase.getAllRecords(), this);
         }
 
-        private void enqueueVideos(Context context, @NonNull final String groupId) {
+        private void enqueueVideos(Context context, @NonNull final String groupId) throws UpException {
             LocalVideoDatabase videoDatabase = new LocalVideoDatabase(context);
 
             enqueueRecords(groupId, videoDatabase.getAllRecords(), this);

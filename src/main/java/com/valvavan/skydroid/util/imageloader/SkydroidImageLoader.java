@@ -404,6 +404,7 @@ public class SkydroidImageLoader {
       UpDocument upDocument = documentItem.getUpDocument();
       return up.getUpFs()
         .thumbnailRequest(upDocument, documentItem.getViewId(), width, height, imageFitMode)
+        .withTokenProvider(up.getUpFs().getAccessTokenProvider())
         .buildUrl();
     });
 

@@ -99,7 +99,7 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
 
     // The frame is drawn only while some edit mode is active; with EditMode.NONE nothing is drawn,
     // even if a frame is configured.
-    if (showState.getEditMode() != EditMode.NONE) {
+    if (editorShowState.getEditMode() != EditMode.NONE) {
       MultiRect frameDestination = getFrameDestinationGlSafe();
 
       frameRect.setShape(frameDestination, null, renderRect.width(), renderRect.height());
@@ -120,21 +120,21 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
 
   @MainThread
   public void updateEnabledForEditMode() {
-    boolean enabled = showState.getEditMode() == EditMode.FRAME;
+    boolean enabled = editorShowState.getEditMode() == EditMode.FRAME;
     // The zoom happens only when the enabled state actually flips, so repeated calls in the same
     // mode do not restart the zoom.
     if (enabled != isEnabled()) {
-      showState.zoomToRect(getCropRect(), true);
+      editorShowState.zoomToRect(getCropRect(), true);
     }
     setEnabled(enabled);
   }
 
   protected MultiRect getCropRect() {
-    return transformSettings.getCropRect(visibleCropRect);
+    return transformSettings.toRelativeRectInImage(visibleCropRect);
   }
 
   protected void setCropRect(final MultiRect cropRect) {
-    transformSettings.setCropRect(cropRect);
+    transformSettings.setCropRectFromImage(cropRect);
   }
 
 
@@ -150,7 +150,7 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
 
       if (event.isRelease()) {
         isTransforming = false;
-        showState.zoomToRect(currentCrop, false);
+        editorShowState.zoomToRect(currentCrop, false);
       } else if (event.isGestureStart()) {
         // save the transformation start situation.
         dragStartCenterX = currentCrop.centerX();
@@ -173,7 +173,7 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
         diff.recycle();
 
         transformSettings.setRotation(dragStartRotation + diff.angleDiff);
-        showState.zoomToRect(getCropRect(), false);
+        editorShowState.zoomToRect(getCropRect(), false);
       }
     }
   }
@@ -215,7 +215,7 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
   protected MultiRect getFrameDestinationUiSafe() {
     // This uses the view-side transformation, while the GL variant below uses layerTransform. Each
     // must stay on its annotated thread.
-    return showState.transformRectWith(transformation, MultiRect.obtain());
+    return editorShowState.transformRectWith(transformation, MultiRect.obtain());
   }
 
   /**
@@ -224,12 +224,12 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
   @WorkerThread
   @SuppressWarnings("WeakerAccess")
   protected MultiRect getFrameDestinationGlSafe() {
-    return showState.transformRectWith(layerTransform, MultiRect.obtain());
+    return editorShowState.transformRectWith(layerTransform, MultiRect.obtain());
   }
 
   @Override
-  protected void onAttached(final StateHandler stateHandler) {
-    super.onAttached(stateHandler);
+  protected void onStateHandlerAttached(final StateHandler stateHandler) {
+    super.onStateHandlerAttached(stateHandler);
     frameSettings = stateHandler.getStateModel(FrameSettings.class);
     transformSettings = stateHandler.getStateModel(TransformSettings.class);
   }
@@ -294,7 +294,7 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
     final MultiRect uiDestinationRect = MultiRect.obtain();
     // This gives the device-space size of the visible area. Only its width and height are used
     // below.
-    final Rect deviceSpaceRect = showState.transformRectWith(frameTransformation, uiDestinationRect).obtainRect();
+    final Rect deviceSpaceRect = editorShowState.transformRectWith(frameTransformation, uiDestinationRect).obtainRect();
     uiDestinationRect.recycle();
     final MultiRect frameArea = MultiRect.obtain();
 

@@ -96,8 +96,8 @@ public class OverlayGlLayer extends GlLayer implements ProcessableLayerI, EventL
   }
 
   @Override
-  protected void onAttached(final StateHandler stateHandler) {
-    super.onAttached(stateHandler);
+  protected void onStateHandlerAttached(final StateHandler stateHandler) {
+    super.onStateHandlerAttached(stateHandler);
     // On attach, the layer fades in and grows from zero size to full size.
     AnimatorSet animation = new AnimatorSet();
     animation.playTogether(
@@ -113,8 +113,8 @@ public class OverlayGlLayer extends GlLayer implements ProcessableLayerI, EventL
   }
 
   @Override
-  protected void onDetached(StateHandler stateHandler) {
-    super.onDetached(stateHandler);
+  protected void onStateHandlerDetached(StateHandler stateHandler) {
+    super.onStateHandlerDetached(stateHandler);
 
     if (overlaySettings != null) {
       overlaySettings.removeCallback(this);
@@ -134,11 +134,11 @@ public class OverlayGlLayer extends GlLayer implements ProcessableLayerI, EventL
   @WorkerThread
   protected void onDrawTexture(GlTexture currentTexture) {
     // The overlay bitmap is loaded lazily on the drawing thread. onEvent clears the flag so the
-    // next draw reloads it. While the config is NO_OVERLAY the flag stays false, so this check
+    // next draw reloads it. While the config is NONE the flag stays false, so this check
     // repeats on every draw.
     if (!bitmapLoaded)
       loadOverlayBitmap();
-    if (!OverlayConfig.NO_OVERLAY.equals(overlaySettings.getOverlayConfig())) {
+    if (!OverlayConfig.NONE.equals(overlaySettings.getBackdrop())) {
       MultiRect visibleImageRegion = getVisibleImageRegionGl();
       MultiRect fittedVisibleImageRegion = computeFittedRect(visibleImageRegion);
       visibleRegion.copyFrom(fittedVisibleImageRegion);
@@ -172,8 +172,8 @@ public class OverlayGlLayer extends GlLayer implements ProcessableLayerI, EventL
 
   @WorkerThread
   private void loadOverlayBitmap() {
-    OverlayConfigInterface config = overlaySettings.getOverlayConfig();
-    if (!OverlayConfig.NO_OVERLAY.equals(config)) {
+    OverlayConfigInterface config = overlaySettings.getBackdrop();
+    if (!OverlayConfig.NONE.equals(config)) {
 
       Bitmap bitmap = config.getImageSource().getBitmap(renderRect.width(), renderRect.height(), false);
       if (bitmap == null) {
@@ -198,12 +198,12 @@ public class OverlayGlLayer extends GlLayer implements ProcessableLayerI, EventL
 
   @WorkerThread
   public MultiRect getVisibleImageRegionGl() {
-    return showState.transformRectWith(layerTransform, MultiRect.obtain());
+    return editorShowState.transformRectWith(layerTransform, MultiRect.obtain());
   }
 
   @MainThread
   public MultiRect getVisibleImageRegionUi() {
-    return showState.transformRectWith(transformation, MultiRect.obtain());
+    return editorShowState.transformRectWith(transformation, MultiRect.obtain());
   }
 
   @Override
@@ -245,8 +245,8 @@ public class OverlayGlLayer extends GlLayer implements ProcessableLayerI, EventL
   @WorkerThread
   public void renderRegion(Canvas canvas, Rect areaRect, Rect cropRect, Transformation canvasTransform) {
     Trace.log("overlay", areaRect, cropRect);
-    OverlayConfigInterface config = overlaySettings.getOverlayConfig();
-    if (!OverlayConfig.NO_OVERLAY.equals(config)) {
+    OverlayConfigInterface config = overlaySettings.getBackdrop();
+    if (!OverlayConfig.NONE.equals(config)) {
 
       MultiRect fittedVisibleImageRegion = computeFittedRect(new RectF(areaRect));
 

@@ -76,7 +76,7 @@ public class PictureGlLayer extends GlGround implements GlOperator.Callback {
         operator.applyOperations(null, true);
         // Bounds listeners are notified only while updatePending is set.
         if (updatePending) {
-            boundsCalculator.dispatchUpdate();
+            editorShowState.onPreviewRendered();
         }
     }
 
@@ -91,7 +91,7 @@ public class PictureGlLayer extends GlGround implements GlOperator.Callback {
         MultiRect captureRect = MultiRect.obtain();
 
         // The capture region is the current transformation's bounds, rounded to whole pixels.
-        Rect rect = boundsCalculator.calculateBounds(transformation, captureRect).obtainRoundedRect();
+        Rect rect = editorShowState.computeImageRect(transformation, captureRect).obtainRoundedRect();
         captureRect.recycle();
 
         int x = rect.left;

@@ -144,9 +144,9 @@ public class FrameEditorTool extends AbstractEditorTool {
      */
     public ArrayList<FrameConfigInterface> getFramesForAspect(AspectConfigInterface aspectConfig) {
         ArrayList<FrameConfigInterface> arrayList = new ArrayList<>();
-        for (FrameConfigInterface itemModelInterface : getToolConfig().getFrames()) {
+        for (FrameConfigInterface itemModelInterface : getConfig().getFrameConfigs()) {
             if (itemModelInterface.isFolder() || itemModelInterface.isEmpty() || itemModelInterface.hasSameAspect(aspectConfig) ||
-                    itemModelInterface.isUniversal()) {
+                    itemModelInterface.ignoresAspect()) {
                 arrayList.add(itemModelInterface);
             }
         }

@@ -1,5 +1,7 @@
 package ly.img.android.sdk.tools;
 
+import android.graphics.Rect;
+import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +10,7 @@ import ly.img.android.R;
 import ly.img.android.sdk.models.config.TextStickerConfig;
 import ly.img.android.sdk.models.state.HistoryState;
 import ly.img.android.sdk.models.state.LayerListSettings;
+import ly.img.android.sdk.models.state.layer.StickerLayerSettings;
 import ly.img.android.sdk.models.state.manager.Settings;
 import ly.img.android.sdk.models.state.manager.StateHandler;
 import ly.img.android.ui.panels.TextOptionToolPanel;
@@ -77,5 +80,40 @@ public class TextOptionsEditorTool extends TextEditorTool {
   @Override
   public boolean isAlwaysEnabled() {
     return true;
+  }
+
+  /**
+   * Opens the text entry for a new text sticker.
+   */
+  @MainThread
+  public void addText() {
+    getEditorMenuState().openTool(new TextEditorTool(R.string.imgly_tool_name_text_add, R.drawable.imgly_icon_tool_text));
+  }
+
+  /**
+   * Mirrors the selected text: vertically (mirrored and turned by 180 degrees) or horizontally.
+   */
+  @MainThread
+  public void flip(boolean vertical) {
+    StickerLayerSettings stickerLayerSettings = getStickerLayer();
+    if (stickerLayerSettings != null) {
+      stickerLayerSettings.invertHorizontalFlip();
+      if (vertical) {
+        stickerLayerSettings.setAngle(stickerLayerSettings.createScaleContext(new Rect(0, 0, 1, 1)).getRotation() + 180);
+      }
+    }
+    commitChanges();
+  }
+
+  /**
+   * Puts the selected text above the other layers.
+   */
+  @MainThread
+  public void bringToFront() {
+    StickerLayerSettings stickerLayerSettings = getStickerLayer();
+    if (stickerLayerSettings != null) {
+      getLayerListSettings().bringToFront(stickerLayerSettings);
+    }
+    commitChanges();
   }
 }

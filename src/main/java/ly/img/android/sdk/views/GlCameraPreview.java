@@ -60,7 +60,7 @@ public class GlCameraPreview extends ImgLyUISurfaceView implements CameraView.Pr
     @Override
     public void releasePreview() {
         // Renderer resources belong to the GL context, so they are released on the GL thread.
-        queueOnGlThread(new Runnable() {
+        runOnGlThread(new Runnable() {
             @Override
             public void run() {
                 renderer.release();
@@ -86,7 +86,7 @@ public class GlCameraPreview extends ImgLyUISurfaceView implements CameraView.Pr
     // Until the view has a size, retries after each layout pass.
     private synchronized void redrawPreview() {
         if (surfaceWidth != 0) {
-            queueOnGlThread(new Runnable() {
+            runOnGlThread(new Runnable() {
                 @Override
                 public void run() {
                     // The preview is started before dispatchPreviewReady, so listeners see a
@@ -112,7 +112,7 @@ public class GlCameraPreview extends ImgLyUISurfaceView implements CameraView.Pr
 
     @Override
     public synchronized void startCameraPreview() {
-        queueOnGlThread(new Runnable() {
+        runOnGlThread(new Runnable() {
             @Override
             public void run() {
                 camera.startPreview();
@@ -132,7 +132,7 @@ public class GlCameraPreview extends ImgLyUISurfaceView implements CameraView.Pr
 
     @Override
     public void onSurfaceSizeChanged(int width, int height) {
-        queueOnGlThread(new Runnable() {
+        runOnGlThread(new Runnable() {
             @Override
             public void run() {
                 // This runs on the GL thread because viewport calls need the current GL context.

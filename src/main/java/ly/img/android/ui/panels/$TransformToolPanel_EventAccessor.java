@@ -11,7 +11,7 @@ import ly.img.android.sdk.utils.ThreadUtils;
  * panel, and the others cast Object.
  */
 @Deprecated
-public class $TransformToolPanel_EventAccessor extends $EventSet implements $EventCall_TransformSettings_ASPECT_MainThread<TransformToolPanel>, $EventCall_TransformSettings_HORIZONTAL_FLIP_MainThread, $EventCall_TransformSettings_STATE_REVERTED_MainThread {
+public class $TransformToolPanel_EventAccessor extends $EventSet implements $EventCall_TransformSettings_ASPECT_MainThread<TransformToolPanel>, $EventCall_TransformSettings_HORIZONTAL_FLIP_MainThread<Object>, $EventCall_TransformSettings_STATE_REVERTED_MainThread<Object> {
 
 
     @Override

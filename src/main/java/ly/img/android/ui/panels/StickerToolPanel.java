@@ -184,7 +184,7 @@ public class StickerToolPanel extends AbstractToolPanel<StickerEditorTool> imple
         // The index is stored first so that onItemUpdated and onItemRangeUpdated compare against
         // the newly chosen pack.
         editorTool.setSelectedIndex(stickerCategoryAdapter.getIndexOf(slci));
-        gridView.e(0);
+        gridView.scrollToPosition(0);
         stickerAdapter.setData(slci.getStickerList());
         // Expanding is posted so that it runs after the grid has received the new sticker list.
         expandView.post(new Runnable() {

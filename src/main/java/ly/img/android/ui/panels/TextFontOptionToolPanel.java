@@ -72,11 +72,11 @@ public class TextFontOptionToolPanel extends AbstractToolPanel<TextFontSelection
         optionList.setAdapter(fontAdapter);
         bigFontList.setAdapter(bigFontAdapter);
 
-        TextStickerConfig textSticker = editorTool.getTextStickerConfig();
+        TextStickerConfig textSticker = editorTool.getTextConfig();
         if (textSticker != null) {
             // previewText is static, so it applies to every FontConfig preview. With no text
             // sticker, the previous value stays.
-            FontConfig.previewText = textSticker.getText();
+            FontConfig.defaultName = textSticker.getText();
         }
     }
 

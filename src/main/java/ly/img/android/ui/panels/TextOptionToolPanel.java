@@ -211,7 +211,6 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
    * Pulls both chip colors from the selected text's config; nothing changes when no text is
    * selected.
    */
-  @Override
   public void refreshColorOptions() {
     final TextStickerConfig config = editorTool.getTextConfig();
     if (config != null) {
@@ -276,7 +275,7 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
         }
         break;
     }
-    editorTool.setColors(this.color, backgroundColor);
+    editorTool.setOutlineAndColor(backgroundColor, this.color);
   }
 
 
@@ -286,7 +285,7 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
   @MainThread
   protected void onEditSticker() {
     if (isAttached()) {
-      editorTool.editText();
+      editorTool.openTextEditor();
     }
   }
 
@@ -339,13 +338,13 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
         editorTool.addText();
         break;
       case EDIT:
-        editorTool.editText();
+        editorTool.openTextEditor();
         break;
       case FONT:
         showFontSelection();
         break;
       case DELETE:
-        editorTool.deleteText();
+        editorTool.detachStickerLayer();
         break;
       // true flips vertically and false flips horizontally.
       case FLIP_V:
@@ -358,7 +357,7 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
         editorTool.bringToFront();
         break;
       case STRAIGHTEN:
-        editorTool.straighten();
+        editorTool.rotateStickerLeft();
         break;
       case UNDO:
         editorTool.undo();

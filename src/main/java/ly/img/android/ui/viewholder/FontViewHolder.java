@@ -54,12 +54,12 @@ public class FontViewHolder extends DataSourceListAdapter.DataSourceViewHolder i
         this.previewText.setTypeface(bindData.fontConfig.getTypeface());
 
         if (showPreviewText) {
-            previewText.setText(FontConfig.PREVIEW_TEXT);
+            previewText.setText(FontConfig.defaultName);
         } else {
             // Without the preview text, a short two-letter sample still shows the font's look.
             previewText.setText("Ag");
         }
 
-        this.label.setText(bindData.fontConfig.getName());
+        this.label.setText(bindData.fontConfig.getTitle());
     }
 }

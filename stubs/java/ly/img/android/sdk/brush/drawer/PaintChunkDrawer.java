@@ -31,9 +31,9 @@ public class PaintChunkDrawer {
      * Draws the stroke from the point index progress on, within the sample budget in limit[0]
      * (lowered by the points drawn); returns the index reached, 0 when the stroke is complete.
      */
-    public int drawChunk(Matrix polyMatrix, int progress, int[] limit) {
+    public float drawChunk(Matrix polyMatrix, float progress, int[] limit) {
         int points = chunk != null ? chunk.size() : 0;
-        limit[0] -= Math.max(points - progress, 0);
+        limit[0] -= Math.max(points - (int) progress, 0);
         return 0;
     }
 

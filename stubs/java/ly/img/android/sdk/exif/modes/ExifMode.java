@@ -3,7 +3,9 @@ package ly.img.android.sdk.exif.modes;
 import android.media.ExifInterface;
 import android.util.Log;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,8 +38,8 @@ public class ExifMode {
         try {
             ExifInterface target = new ExifInterface(outputPath);
             if (sourcePath != null) {
-                try {
-                    ExifInterface source = new ExifInterface(sourcePath);
+                try (InputStream in = new FileInputStream(sourcePath)) {
+                    ExifInterface source = new ExifInterface(in);
                     for (String attribute : COPIED) {
                         String value = source.getAttribute(attribute);
                         if (value != null) {

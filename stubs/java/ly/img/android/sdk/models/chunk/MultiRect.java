@@ -157,9 +157,9 @@ public class MultiRect extends RectF {
     }
 
     /** Scales all coordinates (about the origin). */
-    public MultiRect scale(float factor) {
+    @Override
+    public void scale(float factor) {
         set(left * factor, top * factor, right * factor, bottom * factor);
-        return this;
     }
 
     /** Scales the size about the center. */

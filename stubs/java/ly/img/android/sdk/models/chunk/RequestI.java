@@ -42,6 +42,11 @@ public interface RequestI extends ResultRegionI {
     }
 
     @Override
+    default void setRect(RectF rect) {
+        setRegion(rect);
+    }
+
+    @Override
     default void setScale(float scale) {
         setZoom(scale);
     }

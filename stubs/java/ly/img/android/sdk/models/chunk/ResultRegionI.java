@@ -1,6 +1,7 @@
 package ly.img.android.sdk.models.chunk;
 
 import android.graphics.Rect;
+import android.graphics.RectF;
 
 /*
  * Stand-in for the photo-editor SDK's ResultRegionI (the SDK core is not served).
@@ -18,6 +19,13 @@ public interface ResultRegionI {
     void setScale(float scale);
 
     void setRect(Rect rect);
+
+    /** The rect rounded to whole pixels. */
+    default void setRect(RectF rect) {
+        Rect rounded = new Rect();
+        rect.round(rounded);
+        setRect(rounded);
+    }
 
     default ResultRegionI getRequest() {
         return this;

@@ -116,6 +116,10 @@ public abstract class AbstractConfig implements DataSourceInterface<AbstractConf
         return thumbnailSource != null ? thumbnailSource.getBitmap() : null;
     }
 
+    public boolean isEnabled() {
+        return true;
+    }
+
     public boolean isTitleVisible() {
         return true;
     }

@@ -2,16 +2,15 @@ package ly.img.android.sdk.models.state;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.ExifInterface;
 import android.os.Parcel;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.io.File;
-import java.io.IOException;
 
 import ly.img.android.sdk.decoder.ImageFileFormat;
 import ly.img.android.sdk.models.state.manager.Settings;
+import ly.img.android.sdk.utils.BitmapFactoryUtils;
 
 /*
  * Stand-in for the photo-editor SDK's EditorLoadSettings (the SDK core is not served).
@@ -20,7 +19,7 @@ import ly.img.android.sdk.models.state.manager.Settings;
 public class EditorLoadSettings extends Settings<EditorLoadSettings.Event> {
 
     public enum Event {
-        STATE_REVERTED, SOURCE_PATH, SOURCE_INFO
+        STATE_REVERTED, SOURCE_PATH
     }
 
     @Nullable
@@ -80,28 +79,13 @@ public class EditorLoadSettings extends Settings<EditorLoadSettings.Event> {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imagePath, options);
+        BitmapFactoryUtils.decodeFile(imagePath, options);
         imageFormat = ImageFileFormat.fromMimeType(options.outMimeType);
-        int rotation = 0;
-        try {
-            int orientation = new ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
-                rotation = 90;
-            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                rotation = 180;
-            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                rotation = 270;
-            }
-        } catch (IOException | RuntimeException ignored) {
-            rotation = 0;
-        }
+        int rotation = BitmapFactoryUtils.readExifRotation(imagePath);
         imageRotation = rotation;
         boolean turned = rotation == 90 || rotation == 270;
         imageWidth = turned ? options.outHeight : options.outWidth;
         imageHeight = turned ? options.outWidth : options.outHeight;
-        if (isAttached()) {
-            dispatchEvent(Event.SOURCE_INFO);
-        }
     }
 
     public boolean hasImageInfo() {

@@ -62,6 +62,7 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
         toolStack.add(tool);
         if (toolContainer != null && getStateHandler() != null) {
             tool.onCreateView(toolContainer, getStateHandler());
+            tool.attachPanel();
         }
         tool.setActive(true);
         dispatchEvent(Event.TOOL_STACK_CHANGED);

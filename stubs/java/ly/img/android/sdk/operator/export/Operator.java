@@ -29,6 +29,7 @@ import ly.img.android.sdk.models.state.ProgressState;
 import ly.img.android.sdk.models.state.TransformSettings;
 import ly.img.android.sdk.models.state.manager.StateHandler;
 import ly.img.android.sdk.models.state.manager.StateObservable;
+import ly.img.android.sdk.utils.BitmapFactoryUtils;
 
 /*
  * Stand-in for the photo-editor SDK's Operator (the SDK core is not served).
@@ -192,7 +193,7 @@ public class Operator {
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap decoded = BitmapFactory.decodeFile(load.getImagePath(), options);
+            Bitmap decoded = BitmapFactoryUtils.decodeFile(load.getImagePath(), options);
             if (decoded == null) {
                 return null;
             }

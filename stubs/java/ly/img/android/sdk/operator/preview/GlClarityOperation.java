@@ -30,9 +30,4 @@ public class GlClarityOperation extends GlOperation {
     public void bindState(StateHandler stateHandler) {
         settings = stateHandler.getStateModel(ColorAdjustmentSettings.class);
     }
-
-    @Override
-    protected void onRelease() {
-        super.onRelease();
-    }
 }

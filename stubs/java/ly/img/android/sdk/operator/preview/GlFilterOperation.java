@@ -30,9 +30,4 @@ public class GlFilterOperation extends GlOperation {
     public void bindState(StateHandler stateHandler) {
         settings = stateHandler.getStateModel(FilterSettings.class);
     }
-
-    @Override
-    protected void onRelease() {
-        super.onRelease();
-    }
 }

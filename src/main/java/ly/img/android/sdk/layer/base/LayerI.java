@@ -62,5 +62,12 @@ public interface LayerI {
   @Nullable
   View asView(Context context);
 
+  /**
+   * A layer drawn over the picture (hidden in the plain preview modes).
+   */
+  default boolean isOverlayLayer() {
+    return true;
+  }
+
 
 }

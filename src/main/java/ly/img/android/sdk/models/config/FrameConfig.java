@@ -389,21 +389,21 @@ public class FrameConfig extends AbstractConfig implements FrameConfigInterface 
         RelativeRectAccurate result = new RelativeRectAccurate(frame, union);
 
         // This is the relative counterpart of getOuterRect. The shift is the left/top difference
-        // plus the size difference times CENTER_FACTOR, computed with BigDecimal in MATH_CONTEXT.
-        result.offset(
+        // plus the size difference times HALF, computed with BigDecimal in DIVISION_CONTEXT.
+        result.translate(
                 new BigDecimal(positionRect.getLeft())
                         .subtract(frameRel.getLeft())
                         .add(
                                 new BigDecimal(positionRect.getWidth())
                                         .subtract(frameRel.getWidth())
-                                        .multiply(RelativeRectAccurate.CENTER_FACTOR, RelativeRectAccurate.MATH_CONTEXT)
+                                        .multiply(RelativeRectAccurate.HALF, RelativeRectAccurate.DIVISION_CONTEXT)
                         ),
                 new BigDecimal(positionRect.getTop())
                         .subtract(frameRel.getTop())
                         .add(
                                 new BigDecimal(positionRect.getHeight())
                                         .subtract(frameRel.getHeight())
-                                        .multiply(RelativeRectAccurate.CENTER_FACTOR, RelativeRectAccurate.MATH_CONTEXT)
+                                        .multiply(RelativeRectAccurate.HALF, RelativeRectAccurate.DIVISION_CONTEXT)
                         )
         );
 
@@ -535,15 +535,15 @@ public class FrameConfig extends AbstractConfig implements FrameConfigInterface 
         RelativeRectAccurate frameRel = new RelativeRectAccurate(frame, frame);
         // Scale first, then center. The centering offset uses the already scaled width and height.
         frameRel.scale(scale);
-        frameRel.offset(
+        frameRel.translate(
                 new BigDecimal(position.getWidth())
                         .subtract(frameRel.getWidth())
-                        .multiply(RelativeRectAccurate.CENTER_FACTOR, RelativeRectAccurate.MATH_CONTEXT)
+                        .multiply(RelativeRectAccurate.HALF, RelativeRectAccurate.DIVISION_CONTEXT)
                         .negate(),
 
                 new BigDecimal(position.getHeight())
                         .subtract(frameRel.getHeight())
-                        .multiply(RelativeRectAccurate.CENTER_FACTOR, RelativeRectAccurate.MATH_CONTEXT)
+                        .multiply(RelativeRectAccurate.HALF, RelativeRectAccurate.DIVISION_CONTEXT)
                         .negate()
         );
         return frameRel;
@@ -571,7 +571,7 @@ public class FrameConfig extends AbstractConfig implements FrameConfigInterface 
             // With no image the bounds come from ImageSize.EMPTY. The result is cached, so a later
             // change in the image size is not picked up.
             ImageSize size = image != null ? image.getSize() : ImageSize.EMPTY;
-            imageRect = RectRecycler.obtainBounds(0, 0, size.width, size.height);
+            imageRect = RectRecycler.obtain(0, 0, size.width, size.height);
         }
 
         return imageRect;
@@ -608,16 +608,16 @@ public class FrameConfig extends AbstractConfig implements FrameConfigInterface 
     public BigDecimal scaleFor(final RelativeRectFast relativeRect) {
         Rect frame = getFrameRect();
         RelativeRectFast frameRelative = new RelativeRectFast(frame, frame);
-        BigDecimal ratio = new BigDecimal(relativeRect.getAspect());
-        BigDecimal frameRatio = new BigDecimal(frameRelative.getAspect());
+        BigDecimal ratio = new BigDecimal(relativeRect.getAspectRatio());
+        BigDecimal frameRatio = new BigDecimal(frameRelative.getAspectRatio());
 
         // This is the same fit rule as getScale, done in BigDecimal with
-        // RelativeRectAccurate.MATH_CONTEXT.
+        // RelativeRectAccurate.DIVISION_CONTEXT.
         return Is.that(ratio).lessThan(frameRatio)
                 ? new BigDecimal(relativeRect.getWidth())
-                .divide(new BigDecimal(frameRelative.getWidth()), RelativeRectAccurate.MATH_CONTEXT)
+                .divide(new BigDecimal(frameRelative.getWidth()), RelativeRectAccurate.DIVISION_CONTEXT)
                 : new BigDecimal(relativeRect.getHeight())
-                .divide(new BigDecimal(frameRelative.getHeight()), RelativeRectAccurate.MATH_CONTEXT);
+                .divide(new BigDecimal(frameRelative.getHeight()), RelativeRectAccurate.DIVISION_CONTEXT);
     }
 
     /**
@@ -743,7 +743,7 @@ public class FrameConfig extends AbstractConfig implements FrameConfigInterface 
         Rect imageRect = getImageRect();
         Rect frame = getFrameRect();
 
-        return RectRecycler.obtainBounds(
+        return RectRecycler.obtain(
                 Math.min(imageRect.left, frame.left),
                 Math.min(imageRect.top, frame.top),
                 Math.max(imageRect.right, frame.right),

@@ -155,9 +155,9 @@ public class FrameSettings extends Settings<FrameSettings.Event> implements Laye
 
             // In free crop this overrides the choice above with the same-id config whose aspect is
             // closest to the crop. A config only counts if its difference is below
-            // MAX_ASPECT_DIFF.
+            // FrameConfig.tolerance.
             if (aspectConfig.isFreeCrop()) {
-                double shortestDif = FrameConfig.MAX_ASPECT_DIFF;
+                double shortestDif = FrameConfig.tolerance;
                 for (FrameConfigInterface config : configuration.getFrameConfigs()) {
                     if (config.ignoresAspect()) {
                         continue;

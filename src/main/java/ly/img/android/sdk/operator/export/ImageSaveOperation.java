@@ -196,7 +196,7 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings>{
                 ExifMode mode = state.getExifMode();
                 // EXIF orientation 1 means no rotation is applied when the image is displayed.
                 mode.write(Exify.TAG.ORIENTATION, Short.valueOf((short) 1));
-                mode.write(operator.getState(EditorLoadSettings.class).getSourcePath(), file.getAbsolutePath());
+                mode.write(operator.getState(EditorLoadSettings.class).getImagePath(), file.getAbsolutePath());
                 PESDK.saveEdit();
                 return result;
             } catch (IOException e) {

@@ -95,20 +95,20 @@ public class GlFocusOperation extends GlOperation {
                 drawRadialBlur(bufferTextureOne,
                         bgImageRect,
                         1 + zoomCorrection * focusSettings.getIntensity(),
-                        scaleContext.getX(),
-                        scaleContext.getY(),
-                        scaleContext.getInnerSize(),
-                        scaleContext.getOuterSize() - scaleContext.getInnerSize());
+                        scaleContext.getCenterX(),
+                        scaleContext.getCenterY(),
+                        scaleContext.getMinRadius(),
+                        scaleContext.getMaxRadius() - scaleContext.getMinRadius());
             }
             else if (focusSettings.getMode() == FocusEditorTool.MODE.LINEAR){
                 drawLinearBlur(bufferTextureOne,
                         bgImageRect,
                         1 + zoomCorrection * focusSettings.getIntensity(),
-                        scaleContext.getX(),
-                        scaleContext.getY(),
-                        scaleContext.getAngle(),
-                        scaleContext.getInnerSize(),
-                        scaleContext.getOuterSize()-scaleContext.getInnerSize());
+                        scaleContext.getCenterX(),
+                        scaleContext.getCenterY(),
+                        scaleContext.getRotation(),
+                        scaleContext.getMinRadius(),
+                        scaleContext.getMaxRadius()-scaleContext.getMinRadius());
             }
 
             // This is only reached after a redraw has run. If invalidate arrived during the pass,

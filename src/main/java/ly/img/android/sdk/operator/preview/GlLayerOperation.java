@@ -201,7 +201,7 @@ public class GlLayerOperation extends GlScreenOperation {
             }
         }
 
-        List<LayerListSettings.LayerSettings> list = layerListSettings.getLayerSettingsList();
+        List<LayerListSettings.LayerSettings> list = layerListSettings.getLayers();
 
         // An exception from any layer ends the loop and is printed. The scissor is still disabled
         // afterwards.
@@ -235,10 +235,10 @@ public class GlLayerOperation extends GlScreenOperation {
     }
 
     /**
-     * A null backdrop counts the same as NO_OVERLAY.
+     * A null backdrop counts the same as NONE.
      */
     private boolean hasDefaultOverlay() {
         OverlayConfigInterface backdrop = overlaySettings.getBackdrop();
-        return backdrop == null || backdrop.equals(OverlayConfig.NO_OVERLAY);
+        return backdrop == null || backdrop.equals(OverlayConfig.NONE);
     }
 }

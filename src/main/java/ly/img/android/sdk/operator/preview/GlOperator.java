@@ -36,7 +36,7 @@ public class GlOperator implements GlOperation.Callback {
      */
     public void releaseOperations() {
         for (GlOperation operation : operations) {
-            operation.releaseGlContext();
+            operation.onRelease();
             stateHandler.unregister(operation);
         }
         operations.clear();

@@ -27,7 +27,6 @@ public class FocusLayerSettings implements LayerListSettings.LayerSettings {
 
         @Override
         public void drawUiOverlay(android.graphics.Canvas canvas) {
-            super.drawUiOverlay(canvas);
         }
 
         @Override

@@ -22,7 +22,8 @@ import ly.img.android.sdk.utils.ThreadUtils;
  * Holds the state models of one editor session (one instance per class, made on first use or
  * taken from the SettingsList) and is its event bus: an event sets its state flag and runs the
  * generated $EventCall_<Model>_<EVENT>[_MainThread] dispatchers on the event accessors of the
- * registered listeners ($<ListenerClass>_EventAccessor, found by name).
+ * registered listeners ($<ListenerClass>_EventAccessor, found by name). The models themselves are
+ * registered too, so their own accessors bind their handlers to other models' events.
  */
 public class StateHandler implements SettingsHolderInterface {
 
@@ -91,6 +92,9 @@ public class StateHandler implements SettingsHolderInterface {
         for (Settings settings : list) {
             settings.attach(this);
         }
+        for (Settings settings : list) {
+            registerListener(settings);
+        }
         initLayers();
     }
 
@@ -111,17 +115,24 @@ public class StateHandler implements SettingsHolderInterface {
         }
     }
 
+    /** The session of the editor the context belongs to. */
     @NonNull
     public static StateHandler fromContext(Context context) throws StateHandlerNotFoundException {
-        StateHandler handler = findInContext(context);
+        StateHandler handler = lookup(context);
         if (handler == null) {
             throw new StateHandlerNotFoundException("No editor session in context " + context);
         }
         return handler;
     }
 
+    @NonNull
+    public static StateHandler findInContext(Context context) throws StateHandlerNotFoundException {
+        return fromContext(context);
+    }
+
+    /** The session of the context, or null outside an editor. */
     @Nullable
-    public static StateHandler findInContext(Context context) {
+    public static StateHandler lookup(Context context) {
         Context current = context;
         while (current != null) {
             if (current instanceof Holder) {
@@ -161,6 +172,10 @@ public class StateHandler implements SettingsHolderInterface {
         }
         if (created) {
             model.attach(this);
+            registerListener(model);
+            if (layersInitialized && model instanceof Settings) {
+                ((Settings) model).initLayers(this);
+            }
         }
         return (T) model;
     }

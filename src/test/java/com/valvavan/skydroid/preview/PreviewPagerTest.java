@@ -1,0 +1,258 @@
+package com.valvavan.skydroid.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.valvavan.skydroid.MainActivity;
+import com.valvavan.skydroid.R;
+import com.valvavan.skydroid.data.ContentFixture;
+import com.valvavan.skydroid.data.DocumentItem;
+import com.valvavan.skydroid.documents.view.DocumentListItemView;
+import com.valvavan.skydroid.host.AppLauncher;
+import com.valvavan.skydroid.mosaic.view.CondensedClusterView;
+import com.valvavan.skydroid.mosaic.view.MosaicRowItemView;
+import com.valvavan.skydroid.preview.md.DocumentDetailsView;
+import com.valvavan.skydroid.preview.page.DocumentMultiPageView;
+import com.valvavan.skydroid.sharing.fragment.ShareBottomSheetDialogFragment;
+import com.valvavan.skydroid.ui.menu.UpBottomSheetMenu;
+import com.valvavan.skydroid.ui.view.UpViewPager;
+import com.valvavan.skydroid.worker.DocumentsDownloaderService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.engine.Cloud;
+import standin.engine.Ids;
+import standin.engine.Keys;
+import standin.engine.LocalCloud;
+
+/** Job 13: the preview pager opened from a tapped thumbnail, its pages and its button bar. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class PreviewPagerTest {
+
+  @Before
+  public void signIn() throws Exception {
+    ContentFixture.signedInAccount();
+  }
+
+  @After
+  public void signOut() {
+    ContentFixture.closeSession();
+  }
+
+  @Test
+  public void aTappedPhotoOpensInThePagerAndASwipeShowsTheNextOne() throws Exception {
+    ContentFixture.upload(ContentFixture.jpeg("dawn.jpg", 64, 48), null);
+    ContentFixture.upload(ContentFixture.jpeg("dusk.jpg", 48, 64), null);
+    MainActivity main = ContentFixture.startMain();
+    Fragment photos = ContentFixture.openTab(main, R.id.tab_photos);
+    ContentFixture.await("both tiles", () -> tile(photos, "dawn") != null && tile(photos, "dusk") != null);
+
+    tile(photos, "dawn").performClick();
+    SingleFilePagerView pager = openPager(main);
+    assertEquals("dawn", pager.getCurrentDocumentItem().getFilenameNoExtension());
+
+    // A swipe towards the other photo, as a finger drags the page.
+    UpViewPager pages = ContentFixture.all(pager.getRootView(), UpViewPager.class).get(0);
+    float direction = pages.getCurrentItem() == 0 ? -1 : 1;
+    pages.beginFakeDrag();
+    pages.fakeDragBy(direction * pages.getWidth() * 0.8f);
+    pages.endFakeDrag();
+    ContentFixture.await("the next photo", () -> "dusk".equals(pager.getCurrentDocumentItem().getFilenameNoExtension()));
+    assertTrue(pager.isPagerShown());
+  }
+
+  @Test
+  public void shareRenameDownloadAndDeleteActOnTheCloudDocument() throws Exception {
+    ContentFixture.upload(ContentFixture.jpeg("kite.jpg", 64, 48), null);
+    ContentFixture.upload(ContentFixture.jpeg("lake.jpg", 64, 48), null);
+    MainActivity main = ContentFixture.startMain();
+    Fragment photos = ContentFixture.openTab(main, R.id.tab_photos);
+    ContentFixture.await("the tiles", () -> tile(photos, "kite") != null && tile(photos, "lake") != null);
+    tile(photos, "kite").performClick();
+    SingleFilePagerView pager = openPager(main);
+    Cloud.Document kite = cloudDocument(pager.getCurrentDocumentItem());
+
+    // The bar's primary action shares the shown photo.
+    pager.findViewById(R.id.leftActionButton).performClick();
+    AppLauncher.Host.idle();
+    shown(main, ShareBottomSheetDialogFragment.class).dismiss();
+    AppLauncher.Host.idle();
+
+    // Details: a new file name is saved when the panel closes.
+    pager.findViewById(R.id.infoButton).performClick();
+    AppLauncher.Host.idle();
+    DocumentDetailsView details = ContentFixture.all(pager, DocumentDetailsView.class).get(0);
+    ((EditText) details.findViewById(R.id.filenameField)).setText("kite in the wind");
+    assertTrue(details.hide(false));
+    ContentFixture.await("the renamed photo", () -> "kite in the wind.jpg".equals(fileName(kite)));
+
+    // Save to downloads from the overflow menu: the downloader service writes the payload.
+    pager.findViewById(R.id.overflowButton).performClick();
+    AppLauncher.Host.idle();
+    shown(main, UpBottomSheetMenu.class).getDialog().findViewById(R.id.menu_item_save_to_downloads).performClick();
+    AppLauncher.Host.idle();
+    Robolectric.buildService(DocumentsDownloaderService.class, startedService(DocumentsDownloaderService.class))
+        .create().startCommand(0, 1);
+    File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    ContentFixture.await("the saved photo", () -> downloads.list() != null
+        && Arrays.stream(downloads.list()).anyMatch(name -> name.startsWith("kite") && name.endsWith(".jpg")));
+
+    // Delete from the overflow menu, confirmed in the pager's dialog.
+    pager.findViewById(R.id.overflowButton).performClick();
+    AppLauncher.Host.idle();
+    Dialog menu = shown(main, UpBottomSheetMenu.class).getDialog();
+    menu.findViewById(R.id.menu_item_delete).performClick();
+    AppLauncher.Host.idle();
+    pager.findViewById(R.id.button_positive).performClick();
+    ContentFixture.await("the deleted photo", () -> isDeleted(kite));
+    // The pager no longer shows the deleted photo: it drops the page, or closes when the data
+    // reports the removal first.
+    ContentFixture.await("the deleted page gone", () -> !pager.isPagerShown()
+        || "lake".equals(pager.getCurrentDocumentItem().getFilenameNoExtension()));
+  }
+
+  @Test
+  public void aMultiPageDocumentShowsOneRowPerPage() throws Exception {
+    ContentFixture.upload(pdf("manual.pdf", 3), null);
+    MainActivity main = ContentFixture.startMain();
+    Fragment documents = ContentFixture.openTab(main, R.id.tab_docs);
+    // The tab groups documents by kind: the PDFs' group opens the list of its documents.
+    ContentFixture.await("the documents' group",
+        () -> !ContentFixture.all(documents.getView(), CondensedClusterView.class).isEmpty());
+    ContentFixture.all(documents.getView(), CondensedClusterView.class).get(0).performClick();
+    ContentFixture.await("the document row",
+        () -> !ContentFixture.all(main.getWindow().getDecorView(), DocumentListItemView.class).isEmpty());
+
+    ContentFixture.all(main.getWindow().getDecorView(), DocumentListItemView.class).get(0).performClick();
+    SingleFilePagerView pager = openPager(main);
+    ContentFixture.await("the pages", () -> !ContentFixture.all(pager.getRootView(), DocumentMultiPageView.class).isEmpty());
+    DocumentMultiPageView pages = ContentFixture.all(pager.getRootView(), DocumentMultiPageView.class).get(0);
+    ListView list = pages.findViewById(R.id.previewMultiPageListView);
+    assertEquals(3, list.getAdapter().getCount());
+  }
+
+  @Test
+  public void backClosesTheOpenPager() throws Exception {
+    ContentFixture.upload(ContentFixture.jpeg("pier.jpg", 64, 48), null);
+    MainActivity main = ContentFixture.startMain();
+    Fragment photos = ContentFixture.openTab(main, R.id.tab_photos);
+    ContentFixture.await("the tile", () -> tile(photos, "pier") != null);
+    tile(photos, "pier").performClick();
+    SingleFilePagerView pager = openPager(main);
+
+    assertTrue(pager.handleBackPressed(null));
+    ContentFixture.await("the closed pager", () -> !pager.isPagerShown());
+    // Closed, the pager leaves the back press to the activity.
+    assertFalse(pager.handleBackPressed(null));
+  }
+
+  /** The shown tile of the named photo in the mosaic. */
+  private static View tile(Fragment photos, String name) {
+    for (MosaicRowItemView tile : ContentFixture.all(photos.getView(), MosaicRowItemView.class)) {
+      Object item = tile.getTag(R.id.listItemImage);
+      if (item instanceof DocumentItem && name.equals(((DocumentItem) item).getFilenameNoExtension())) {
+        return tile.findViewById(R.id.listItemImage);
+      }
+    }
+    return null;
+  }
+
+  /** The dialog fragment of that type the activity shows. */
+  private static <F extends DialogFragment> F shown(MainActivity main, Class<F> type) {
+    for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+      if (type.isInstance(fragment)) {
+        return type.cast(fragment);
+      }
+    }
+    throw new AssertionError("no " + type.getSimpleName() + " shown");
+  }
+
+  /** The intent of the last start of that service. */
+  private static Intent startedService(Class<?> service) {
+    Intent found = null;
+    for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+      if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
+        found = intent;
+      }
+    }
+    if (found == null) {
+      throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+    return found;
+  }
+
+  /** The engine stand-in's record of the document the item shows. */
+  private static Cloud.Document cloudDocument(DocumentItem item) {
+    return LocalCloud.shared().cloud.document(Ids.parse(item.getUpDocument().getDocumentId().getHexString()));
+  }
+
+  private static String fileName(Cloud.Document document) {
+    synchronized (LocalCloud.shared().cloud) {
+      return document.head().string(Keys.FILENAME);
+    }
+  }
+
+  private static boolean isDeleted(Cloud.Document document) {
+    synchronized (LocalCloud.shared().cloud) {
+      return document.deleted;
+    }
+  }
+
+  /** The pager the tap opened, once it shows its page. */
+  private static SingleFilePagerView openPager(MainActivity main) {
+    ContentFixture.await("the open pager", () -> shownPager(main) != null && shownPager(main).getCurrentDocumentItem() != null);
+    return shownPager(main);
+  }
+
+  private static SingleFilePagerView shownPager(MainActivity main) {
+    for (View view : ContentFixture.allViews(main.getWindow().getDecorView())) {
+      if (view instanceof SingleFilePagerView && ((SingleFilePagerView) view).isPagerShown()) {
+        return (SingleFilePagerView) view;
+      }
+    }
+    return null;
+  }
+
+  /** A small PDF with the given number of pages. */
+  private static File pdf(String name, int pages) throws Exception {
+    StringBuilder text = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n");
+    StringBuilder kids = new StringBuilder();
+    for (int i = 0; i < pages; i++) {
+      kids.append(3 + i).append(" 0 R ");
+    }
+    text.append("2 0 obj << /Type /Pages /Kids [").append(kids).append("] /Count ").append(pages).append(" >> endobj\n");
+    for (int i = 0; i < pages; i++) {
+      text.append(3 + i).append(" 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >> endobj\n");
+    }
+    text.append("trailer << /Root 1 0 R >>\n%%EOF\n");
+    File file = new File(Files.createTempDirectory("pdf").toFile(), name);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(text.toString().getBytes("ISO-8859-1"));
+    }
+    return file;
+  }
+}

@@ -1,0 +1,258 @@
+package com.valvavan.skydroid.sharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.common.collect.Lists;
+import com.valvavan.skydroid.MainActivity;
+import com.valvavan.skydroid.R;
+import com.valvavan.skydroid.auth.SkydroidValvavan;
+import com.valvavan.skydroid.collections.view.CollectionDetailsView;
+import com.valvavan.skydroid.data.CategoryGroup;
+import com.valvavan.skydroid.data.ContentFixture;
+import com.valvavan.skydroid.data.DocumentItem;
+import com.valvavan.skydroid.data.ViewCluster;
+import com.valvavan.skydroid.host.AppLauncher;
+import com.valvavan.skydroid.mosaic.adapter.CondensedClusterAdapter;
+import com.valvavan.skydroid.recycler.SectionAdapter;
+import com.valvavan.skydroid.recycler.mosaic.MosaicAdapter;
+import com.valvavan.skydroid.sharing.activity.PublicCollectionActivity;
+import com.valvavan.skydroid.sharing.fragment.PublicCollectionFragment;
+import com.valvavan.skydroid.sharing.fragment.ShareBottomSheetDialogFragment;
+import com.valvavan.skydroid.sharing.view.ShareCollectionTokenizedTextView;
+import com.valvavan.skydroid.sharing.view.ShareTargetView;
+import com.valvavan.skydroid.upload.CloudAccount;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.engine.Cloud;
+import standin.engine.LocalCloud;
+import valvavan.ClientId;
+import valvavan.DeviceId;
+import valvavan.SignUpUserInfo;
+import valvavan.UpGateway;
+import valvavan.activityfeed.ActivityContext;
+import valvavan.tasks.CreateViewTask;
+import valvavan.ValvavanSession;
+import valvavan.core.UpError;
+import valvavan.query.AbstractQuery;
+import valvavan.query.QueryLoader;
+import valvavan.views.ViewQuery;
+import valvavan.views.ViewQueryResult;
+
+/** Job 10: a public link made in the share chooser opens the collection viewer; an invite reaches a second account. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SharingTest {
+
+  private static final LocalCloud CLOUD = LocalCloud.shared();
+
+  @Before
+  public void signIn() throws Exception {
+    ContentFixture.signedInAccount();
+  }
+
+  @After
+  public void signOut() {
+    ContentFixture.closeSession();
+  }
+
+  @Test
+  public void aPublicLinkFromTheShareChooserOpensTheCollectionViewer() throws Exception {
+    DocumentItem photo = CloudAccount.upload(ContentFixture.jpeg("pier.jpg", 40, 30));
+    MainActivity main = ContentFixture.startMain();
+
+    ShareBottomSheetDialogFragment sheet = ShareBottomSheetDialogFragment.newInstance(main, true,
+        Lists.newArrayList(photo), CategoryGroup.PHOTOS_AND_VIDEOS, false);
+    sheet.show(main.getSupportFragmentManager(), null);
+    AppLauncher.Host.idle();
+    target(sheet.getDialog().getWindow().getDecorView(), main.getString(R.string.share_link_create_short)).performClick();
+    AppLauncher.Host.idle();
+
+    Intent chooser = shadowOf(main).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    String url = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    assertTrue(url, url.startsWith(CLOUD.endpoint() + "/loop/"));
+
+    PublicCollectionActivity viewer = Robolectric.buildActivity(PublicCollectionActivity.class,
+        new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+    ContentFixture.await("the viewer", () -> ContentFixture.shownFragment(viewer) instanceof PublicCollectionFragment);
+    Fragment shown = ContentFixture.shownFragment(viewer);
+    ContentFixture.await("the shared photo", () -> itemsShown(shown) == 1);
+  }
+
+  @Test
+  public void anAccountInvitedFromTheCollectionDetailsSeesTheCollection() throws Exception {
+    String friend = "friend" + System.nanoTime() + "@example.org";
+    ValvavanSession friendSession = confirmedUser(friend);
+    DocumentItem photo = CloudAccount.upload(ContentFixture.jpeg("bay.jpg", 40, 30));
+    SkydroidValvavan.doWithSessionOrThrow((valvavan, args) -> {
+      CreateViewTask trip = valvavan.getOperationsManager().createView("Trip",
+          valvavan.getActivityContextFactory().createContext(ActivityContext.FileCategory.PHOTO));
+      try {
+        trip.awaitCompletion(20_000);
+        valvavan.getOperationsManager().addDocumentToView(trip.getViewId(), photo.getUpDocument(),
+            valvavan.getActivityContextFactory().createShare(ActivityContext.FileCategory.PHOTO, 1, 0))
+            .awaitCompletion(20_000);
+      } catch (ExecutionException e) {
+        throw new AssertionError(e);
+      }
+      return null;
+    });
+    MainActivity main = ContentFixture.startMain();
+    Fragment collections = ContentFixture.openTab(main, R.id.tab_loops);
+    ContentFixture.await("Trip in the list", () -> collection(collections, "Trip") != null);
+    CollectionDetailsView details = details(collections);
+    details.show(collection(collections, "Trip"));
+    ContentFixture.await("the details panel", details::isShowing);
+
+    ((EditText) details.findViewById(R.id.inviteToCollectionField)).setText(friend);
+    details.hide(false);
+    AppLauncher.Host.idle();
+    details.hide(false);
+    AppLauncher.Host.idle();
+
+    ContentFixture.await("the invite", () -> viewNames(friendSession).contains("Trip"));
+    friendSession.close();
+  }
+
+  @Test
+  public void theViewerClosesWithAnErrorWithoutALink() {
+    PublicCollectionActivity viewer = Robolectric.buildActivity(PublicCollectionActivity.class,
+        new Intent(Intent.ACTION_MAIN)).setup().get();
+    assertTrue(viewer.isFinishing());
+    assertTrue(ShadowToast.showedToast(viewer.getString(R.string.collections_loading_error)));
+  }
+
+  @Test
+  public void onlyWellFormedAddressesOtherThanTheOwnAreInvited() {
+    MainActivity main = ContentFixture.startMain();
+    ShareCollectionTokenizedTextView field = new ShareCollectionTokenizedTextView(main, null);
+    field.initWithTokenListener(chips -> { });
+    String own = com.valvavan.skydroid.settings.SkydroidSettings.getInstance().getAccountUsername();
+    field.setText("ada@example.org, not-an-address, " + own);
+    field.commitDefault();
+
+    assertEquals(Collections.singletonList("ada@example.org"), field.getInviteAddresses());
+    assertEquals(Lists.newArrayList("not-an-address", own), field.getNonInviteRecipients());
+    assertTrue(field.containsCurrentUser());
+  }
+
+  private static ViewCluster collection(Fragment collections, String name) {
+    RecyclerView list = ContentFixture.list(collections);
+    if (list != null && list.getAdapter() instanceof CondensedClusterAdapter) {
+      CondensedClusterAdapter<?> adapter = (CondensedClusterAdapter<?>) list.getAdapter();
+      for (int i = 0; i < adapter.getItemCount(); i++) {
+        Object cluster = adapter.getItem(i);
+        if (cluster instanceof ViewCluster && name.equals(((ViewCluster) cluster).getName())) {
+          return (ViewCluster) cluster;
+        }
+      }
+    }
+    return null;
+  }
+
+  private static CollectionDetailsView details(Fragment collections) {
+    View root = collections.getView().getRootView();
+    for (View view : ContentFixture.allViews(root)) {
+      if (view instanceof CollectionDetailsView) {
+        return (CollectionDetailsView) view;
+      }
+    }
+    throw new AssertionError("no details panel");
+  }
+
+  private static View target(View root, String title) {
+    for (ShareTargetView view : ContentFixture.all(root, ShareTargetView.class)) {
+      if (title.contentEquals(((TextView) view.findViewById(R.id.iconLabel)).getText())) {
+        return view;
+      }
+    }
+    throw new AssertionError("no share target " + title);
+  }
+
+  private static int itemsShown(Fragment fragment) {
+    for (SectionAdapter section : ContentFixture.sections(fragment)) {
+      if (section instanceof MosaicAdapter) {
+        return ((MosaicAdapter) section).getDataArray().childrenCount();
+      }
+    }
+    return -1;
+  }
+
+  /** A confirmed account with the given address, signed in on its own session. */
+  private static ValvavanSession confirmedUser(String email) throws Exception {
+    UpGateway gateway = new UpGateway(CLOUD.endpoint(), CLOUD.serviceVersion(), "Local");
+    ClientId client = ClientId.fromInt(4000);
+    byte[] deviceBytes = new byte[32];
+    new SecureRandom().nextBytes(deviceBytes);
+    DeviceId device = DeviceId.fromBytes(deviceBytes, false);
+    SignUpUserInfo info = new SignUpUserInfo(null);
+    info.setIdentityProvider(ValvavanSession.IdentityProvider.VALVAVAN);
+    info.setEmail(email);
+    info.setPassword("still-lake-42");
+    info.setName("Ada", "Lovelace");
+    ValvavanSession.signUp(gateway, client, device, 1, info, (session, token) -> { });
+    List<Cloud.Mail> mails = CLOUD.cloud.mailTo(email);
+    Matcher token = Pattern.compile("confirm\\?token=(\\w+)").matcher(mails.get(mails.size() - 1).body);
+    assertTrue(token.find() && CLOUD.cloud.confirm(token.group(1)));
+    File appData = Files.createTempDirectory("friend-app-data").toFile();
+    return ValvavanSession.signIn(gateway, ValvavanSession.IdentityProvider.VALVAVAN, email, "still-lake-42",
+        client, device, 1, appData, null, null, null, true);
+  }
+
+  /** The names of the collections the session's account sees. */
+  private static List<String> viewNames(ValvavanSession session) {
+    List<String> names = new CopyOnWriteArrayList<>();
+    List<Object> ends = new CopyOnWriteArrayList<>();
+    ViewQuery.create(session).load(new QueryLoader<ViewQueryResult>() {
+      @Override public void onResultsLoaded(LoaderController<ViewQueryResult> loader, List<ViewQueryResult> results,
+          AbstractQuery.ResultDirection direction, boolean allLoaded) {
+        for (ViewQueryResult view : results) {
+          names.add(String.valueOf(view.getName()));
+        }
+        if (allLoaded) ends.add(direction);
+      }
+      @Override public void onEnd(LoaderController<ViewQueryResult> loader, AbstractQuery.ResultDirection direction) {
+        ends.add(direction);
+      }
+      @Override public void onError(LoaderController<ViewQueryResult> loader, UpError e) {
+        ends.add(e);
+      }
+    }, AbstractQuery.ResultDirection.FORWARD, 50);
+    for (int i = 0; i < 100 && ends.isEmpty(); i++) {
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    return names;
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInApi (play-services-auth): the Google
+// sign-in calls the app makes.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public interface GoogleSignInApi {
+  Intent getSignInIntent(GoogleApiClient client);
+
+  GoogleSignInResult getSignInResultFromIntent(Intent data);
+
+  PendingResult<Status> signOut(GoogleApiClient client);
+}
