@@ -77,8 +77,9 @@ public class MultiSelectTest {
   private static List<String> tiles(Fragment photos) {
     List<String> names = new ArrayList<>();
     for (MosaicRowItemView tile : ContentFixture.all(photos.getView(), MosaicRowItemView.class)) {
+      // A row keeps its spare cells, hidden, with the tag of what they showed last.
       Object item = tile.getTag(R.id.listItemImage);
-      if (item instanceof DocumentItem) {
+      if (tile.getVisibility() == View.VISIBLE && item instanceof DocumentItem) {
         names.add(((DocumentItem) item).getFilenameNoExtension());
       }
     }
