@@ -57,13 +57,7 @@ public class MultiSelectTest {
     assertEquals(1, selection.getSelectedItems().size());
     selection.getClickListener(UpMultiChoiceManager.MODE_DELETE).onClick(null);
     ContentFixture.confirmDialog(main);
-    try {
-      ContentFixture.await("only sea left", () -> tiles(photos).equals(names("sea")));
-    } catch (AssertionError e) {
-      StringBuilder logs = new StringBuilder();
-      for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) { if (item.tag.startsWith("Mosaic") || item.tag.contains("DataArray") || item.tag.contains("Cluster")) logs.append("\n").append(item.tag).append(": ").append(item.msg); }
-      throw new AssertionError("tiles " + tiles(photos) + ": " + ContentFixture.describe(photos) + logs, e);
-    }
+    ContentFixture.await("only sea left", () -> tiles(photos).equals(names("sea")));
 
     ContentFixture.longPressTile(photos, "sea");
     selection.getClickListener(UpMultiChoiceManager.MODE_ADD_TO_COLLECTION).onClick(null);

@@ -67,10 +67,10 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
           }
           notifyDataSetChanged();
         }
-      } else if (added != null) {
+      } else if (added != null && !relayoutIfPending()) {
         UpLog.info(LOG_TAG, "ADDITIONAL INSERT :" + added.size());
         insertItems(added);
-      } else {
+      } else if (added == null) {
         refreshRows();
       }
     }
@@ -83,6 +83,9 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
     @Override
     public void onRemoved(List<DocumentItem> removed) {
       UpLog.info(LOG_TAG, "REMOVED : " + removed.size());
+      if (relayoutIfPending()) {
+        return;
+      }
       // Goes through updateItem, which drops the item from its row, or drops the whole row when
       // the item is alone in it.
       removeItems(removed);
@@ -91,6 +94,9 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
     @Override
     public void onUpdated(List<DocumentItem> updated) {
       UpLog.info(LOG_TAG, "UPDATED : " + updated.size());
+      if (relayoutIfPending()) {
+        return;
+      }
       // An updated item whose sort position now falls in another row is moved there by the grid.
       updateItems(updated);
     }
@@ -168,6 +174,19 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
   @Override
   public OnDataChangedListener getDataChangedListener() {
     return dataListener;
+  }
+
+  /**
+   * A change that arrives while an asynchronous layout is still running is not applied to the
+   * rows, because that layout's snapshot would overwrite it when it lands. The layout is started
+   * again from the children, which already hold the change.
+   */
+  private boolean relayoutIfPending() {
+    if (!grid.isLayoutPending()) {
+      return false;
+    }
+    refreshRows();
+    return true;
   }
 
   public void refreshRows() {

@@ -310,8 +310,23 @@ public class MosaicGrid {
     return index < 0 || index > getRowCount() - 1;
   }
 
+  /**
+   * Whether a layout started by layoutItemsAsync has not yet replaced the rows. Its rows come from
+   * a snapshot, so an incremental change made meanwhile would be overwritten when it lands.
+   */
+  public boolean isLayoutPending() {
+    return layoutTask != null && layoutTask.getStatus() == AsyncTask.Status.RUNNING;
+  }
+
   public void layoutItemsAsync(List<DocumentItem> originalItems) {
     if (originalItems == null || originalItems.isEmpty()) {
+      // A layout still running would land rows the children no longer hold, so it is dropped and
+      // the rows emptied.
+      if (isLayoutPending()) {
+        layoutTask.cancel(true);
+        setRows(new ArrayList<MosaicRow>());
+        changeWrapper.onReset();
+      }
       return;
     }
 
