@@ -7,8 +7,9 @@ import com.valvavan.util.UpLog;
 
 import io.reactivex.Flowable;
 import io.reactivex.Single;
+import io.reactivex.processors.AsyncProcessor;
+import io.reactivex.processors.BehaviorProcessor;
 import io.reactivex.processors.FlowableProcessor;
-import io.reactivex.processors.PublishProcessor;
 
 import valvavan.core.UpError;
 
@@ -32,9 +33,9 @@ public class UserService {
 
     UserService(long peer) {
         nativePeer = new CppNativePeer(peer, this);
-        // A PublishProcessor does not replay, so subscribers only see account updates published
-        // after they subscribe.
-        userAccountSubject = PublishProcessor.create();
+        // Replays the latest account to each new subscriber, so one that subscribes after the
+        // refresh it asked for still gets it.
+        userAccountSubject = BehaviorProcessor.create();
     }
 
     private long getNativeHandle() {
@@ -49,8 +50,8 @@ public class UserService {
      * @see #getUserAccount()
      */
     public Flowable<UserData> refreshUserAccount() {
-        // The native request is sent before the stream is returned, so an update published before
-        // the caller subscribes is not delivered to that caller.
+        // The native request is sent before the stream is returned; the stream replays its latest
+        // update to a caller that subscribes later.
         nRequestUserAccountRefresh(getNativeHandle(), this);
         return getUserAccountStream();
     }
@@ -127,13 +128,13 @@ public class UserService {
         // arguments are ignored; they share the pending result.
         FlowableProcessor<UserData> pending = pendingPrivacyResult;
         if (pending == null) {
-            pending = pendingPrivacyResult = PublishProcessor.create();
+            pending = pendingPrivacyResult = AsyncProcessor.create();
 
             nRequestSetUserAccountPrivacySettings(
                 getNativeHandle(), optedIntoAnalytics, optedIntoMarketing, this);
         }
-        // Each call wraps the same processor, so a caller gets the result only if it subscribes
-        // before the native callback fires.
+        // Each call wraps the same processor, which keeps the result for callers that subscribe
+        // after the native callback fired.
         return Single.fromPublisher(pending);
     }
 

@@ -46,12 +46,9 @@ public final class Indexer {
     Map<Integer, Val> md = rev.metadata;
     normaliseDates(md);
     String name = md.containsKey(Keys.FILENAME) ? md.get(Keys.FILENAME).text() : localName;
-    md.put(Keys.FILENAME, Val.ofString(name));
+    String bare = nameKeys(md, name);
     int dot = name.lastIndexOf('.');
     String extension = dot > 0 ? name.substring(dot + 1) : "";
-    String bare = dot > 0 ? name.substring(0, dot) : name;
-    md.put(Keys.FILE_EXTENSION, Val.ofString(extension.toLowerCase(Locale.ROOT)));
-    md.put(Keys.FILENAME_NO_EXTENSION, Val.ofString(bare));
     String mime = md.containsKey(Keys.CONTENT_TYPE) ? md.get(Keys.CONTENT_TYPE).text() : null;
     if (mime == null || mime.isEmpty()) {
       mime = Task.guessMime(name);
@@ -115,6 +112,19 @@ public final class Indexer {
     md.put(Keys.UPLOAD_CLIENT, Val.ofLong(session.clientId));
     md.put(Keys.UPLOAD_INSTALLATION, Val.ofLong(session.instanceId));
     reindexDates(rev, nowMillis);
+  }
+
+  /**
+   * Sets the file name and the keys derived from it (extension, name without extension); returns
+   * the name without extension.
+   */
+  static String nameKeys(Map<Integer, Val> md, String name) {
+    md.put(Keys.FILENAME, Val.ofString(name));
+    int dot = name.lastIndexOf('.');
+    String bare = dot > 0 ? name.substring(0, dot) : name;
+    md.put(Keys.FILE_EXTENSION, Val.ofString(dot > 0 ? name.substring(dot + 1).toLowerCase(Locale.ROOT) : ""));
+    md.put(Keys.FILENAME_NO_EXTENSION, Val.ofString(bare));
+    return bare;
   }
 
   /** Recomputes the index time and the sort date from the date keys present. */

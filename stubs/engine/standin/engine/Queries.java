@@ -294,7 +294,10 @@ public final class Queries {
             }
           }
           if (pass) {
-            out.add(new Row(view.hex() + "/" + doc.hex() + "/" + Ids.hex(rev.revId),
+            // A document's result is its branch's head: a new revision updates that result; only
+            // a history lists each revision as a result of its own.
+            out.add(new Row(view.hex() + "/" + doc.hex() + "/" + Ids.hex(rev.branchId)
+                + (historyDoc != null ? "/" + Ids.hex(rev.revId) : ""),
                 versionOf(values), Collections.unmodifiableMap(values)));
           }
         }

@@ -416,8 +416,9 @@ public final class Session {
 
     void sendChallenge() {
       long handle = Handles.put(challenge);
-      // TwoFactorAuthChallengeMethod.EMAIL (4), TwoFactorAuthChallengeReason.USER_SETTING (2).
-      callback("onTwoFactorChallenge", new Class<?>[] {int.class, int.class, long.class}, 4, 2, handle);
+      // TwoFactorAuthChallengeMethod.EMAIL (4), TwoFactorAuthChallengeReason.NEW_DEVICE (4): the
+      // account asks for a code on each device it does not trust yet.
+      callback("onTwoFactorChallenge", new Class<?>[] {int.class, int.class, long.class}, 4, 4, handle);
     }
 
     void fail(int code, String message) {
@@ -610,10 +611,13 @@ public final class Session {
   }
 
   // ---- user service (valvavan.UserService)
+  /** The account data is fetched from the cloud on the first refresh (or privacy update). */
+  private volatile boolean accountFetched;
+
   Object userData() {
     long user = userId;
     Cloud.Account a = cloud == null ? null : cloud.account(user);
-    if (a == null) {
+    if (a == null || !accountFetched) {
       return null;
     }
     ClassLoader loader = loader();
@@ -658,6 +662,7 @@ public final class Session {
           a.privacyReviewedAt = Cloud.now();
           cloud.changed();
         }
+        accountFetched = true;
       }
       Object result = error;
       callbacks.execute(() -> Dispatch.call(service, "onSetUserAccountPrivacySetting",
@@ -666,6 +671,7 @@ public final class Session {
   }
 
   void refreshUserAccount(Object service) {
+    accountFetched = true;
     callbacks.execute(() -> Dispatch.call(service, "onUserAccountRefreshed", new Class<?>[0]));
   }
 }

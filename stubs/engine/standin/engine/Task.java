@@ -390,6 +390,10 @@ public final class Task {
         rev.metadata.remove(key);
       }
       rev.metadata.putAll(metadata);
+      if (metadata.containsKey(Keys.FILENAME)) {
+        // A new file name renames the keys derived from it too.
+        Indexer.nameKeys(rev.metadata, metadata.get(Keys.FILENAME).text());
+      }
     }
     if (cut) {
       long total = 0;

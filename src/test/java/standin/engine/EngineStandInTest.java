@@ -173,7 +173,7 @@ public class EngineStandInTest {
     followConfirmation(email);
     ValvavanSession session = signIn(email, PASSWORD);
     assertTrue(session.isSignedIn());
-    assertEquals(email, session.getUserService().getUserAccount().getEmail());
+    assertEquals(email, session.getUserService().refreshUserAccount().blockingFirst().getEmail());
     assertEquals(CLOUD.cloud.byEmail(email).userId, session.getUserId().getValue());
   }
 

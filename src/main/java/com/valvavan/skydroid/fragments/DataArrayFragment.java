@@ -77,6 +77,7 @@ import com.valvavan.skydroid.ui.view.MustacheView;
 import com.valvavan.skydroid.ui.view.PinnedHeaderLayout;
 import com.valvavan.skydroid.ui.view.UpActionBarCustomView;
 import com.valvavan.skydroid.ui.view.UpContextualButtonBarView;
+import com.valvavan.skydroid.util.UiThreadHelper;
 import com.valvavan.skydroid.util.DisplayHelper;
 import com.valvavan.skydroid.util.SelectionHelper;
 import com.valvavan.skydroid.util.ViewHolderUtil;
@@ -475,7 +476,13 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     private UpDeletionManager.DeletionTaskListener deletionTaskListener = new UpDeletionManager.DeletionTaskListener() {
         @Override
         public void onDeletionSucceeded() {
-            Toast.makeText(getActivity(), R.string.deleting_items, Toast.LENGTH_SHORT).show();
+            // The batch reports from the task worker thread; a toast needs the UI thread.
+            UiThreadHelper.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), R.string.deleting_items, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         @Override

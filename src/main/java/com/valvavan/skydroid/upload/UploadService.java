@@ -41,6 +41,7 @@ import com.valvavan.skydroid.settings.SkydroidSettings;
 import com.valvavan.skydroid.upload.manager.UploadGroupManager;
 import com.valvavan.skydroid.upload.metadata.BurstPhotoId;
 import com.valvavan.skydroid.upload.metadata.CompoundPhotos;
+import com.valvavan.skydroid.upload.metadata.DocumentTypeRecognizer;
 import com.valvavan.skydroid.upload.metadata.MediaType;
 import com.valvavan.skydroid.upload.provider.MediaContract;
 import com.valvavan.skydroid.upload.provider.UploadInfo;
@@ -183,6 +184,13 @@ public class UploadService<Entry extends UploadEntry> extends Service {
                 uploads.add(info);
               } while (cursor.moveToNext());
 
+              // Uploads without a media type get one from their file's metadata, and photos that
+              // belong to a burst join its group (the list itself is kept as it is).
+              try {
+                new DocumentTypeRecognizer(uploads, collectCompoundPhotos(myContext)).processDocuments(myContext);
+              } catch (Exception e) {
+                UpLog.warn(LOG_TAG, "media type recognition failed", e);
+              }
             }
 
             // Checked again after parsing, because parsing can be slow. If a newer enqueue arrived

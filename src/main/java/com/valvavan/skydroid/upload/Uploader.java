@@ -168,9 +168,10 @@ public class Uploader {
             uploadCallback = cb;
           }
 
-          // The continuation must be set before runUploadTask starts waiting for the task.
-          uploadTask.setContinuation(new UploadTaskFailureHandlingContinuation(valvavan, uploadCallback));
+          // The outcome is reported on this thread once the task is done (as the revision path
+          // does), so the caller's final status is written before it moves on to the next upload.
           runUploadTask(uploadTask, uploadInfo);
+          new UploadTaskFailureHandlingContinuation(valvavan, uploadCallback).onTaskDone(uploadTask);
         }
       }
 

@@ -1,27 +1,45 @@
 package com.valvavan.skydroid.activityfeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.valvavan.skydroid.MainActivity;
+import com.valvavan.skydroid.R;
+import com.valvavan.skydroid.ReferralActivity;
 import com.valvavan.skydroid.activityfeed.fragment.ActivityFeedFragment;
 import com.valvavan.skydroid.activityfeed.model.ActivityCluster;
+import com.valvavan.skydroid.activityfeed.view.ReferralPromptView;
 import com.valvavan.skydroid.data.ContentFixture;
+import com.valvavan.skydroid.host.AppLauncher;
 import com.valvavan.skydroid.recycler.SectionAdapter;
+import com.valvavan.skydroid.settings.SkydroidSettings;
+import com.valvavan.skydroid.sharing.fragment.ReferralPromptDisplayHelper;
 import com.valvavan.skydroid.ui.adapters.AbstractDataArrayAdapter;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import valvavan.activityfeed.ActivityType;
 
-/** Job 8: the feed, the first tab, shows a card for an upload with the uploaded photos. */
+/**
+ * Job 8: the feed, the first tab, shows a card for an upload with the uploaded photos; its referral
+ * prompt leads to the referral screen; updated terms show over it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ActivityFeedTest {
@@ -51,6 +69,41 @@ public class ActivityFeedTest {
     assertTrue(card.isCurrentUserInitiator());
     ContentFixture.await("the card's photos", () -> uploadCard(feed).childrenCount() == 2);
     assertEquals(ActivityType.UPLOAD, uploadCard(feed).getActivityType());
+  }
+
+  @Test
+  public void theReferralPromptLeadsToTheReferralScreenWhichCopiesTheCode() throws Exception {
+    MainActivity main = ContentFixture.startMain();
+    Fragment feed = ContentFixture.shownFragment(main);
+    ContentFixture.await("the referral prompt", () -> prompt(feed) != null);
+    ContentFixture.tap(prompt(feed).findViewById(R.id.primaryButton));
+
+    Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+    assertEquals(ReferralActivity.class.getName(), started.getComponent().getClassName());
+    ContentFixture.await("the prompt gone", () -> prompt(feed) == null);
+    assertFalse(ReferralPromptDisplayHelper.getInstance().shouldShowPrompt());
+
+    ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class, started).setup().get();
+    AppLauncher.Host.idle();
+    TextView copy = referral.findViewById(R.id.copyLink);
+    copy.performClick();
+    ClipboardManager clipboard = (ClipboardManager) referral.getSystemService(Context.CLIPBOARD_SERVICE);
+    String code = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    assertFalse(code.isEmpty());
+    assertTrue(copy.getText().toString().contains(code));
+  }
+
+  @Test
+  public void updatedTermsAreShownOverTheFeedUntilConfirmed() throws Exception {
+    SkydroidSettings.getInstance().setTosUpdated(true);
+    MainActivity main = ContentFixture.startMain();
+    ContentFixture.confirmDialog(main);
+    assertFalse(SkydroidSettings.getInstance().isTosUpdated());
+  }
+
+  private static ReferralPromptView prompt(Fragment feed) {
+    List<ReferralPromptView> shown = ContentFixture.all(feed.getView(), ReferralPromptView.class);
+    return shown.isEmpty() ? null : shown.get(0);
   }
 
   private static ActivityCluster uploadCard(Fragment feed) {

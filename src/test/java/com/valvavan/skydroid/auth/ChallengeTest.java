@@ -1,6 +1,7 @@
 package com.valvavan.skydroid.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -59,6 +60,50 @@ public class ChallengeTest {
             Accounts.settle();
             local.stop();
         }
+    }
+
+    @Test
+    public void twoFactorSheetCancelNewCodeAndContinue() throws Exception {
+        LocalCloud local = LocalCloud.start();
+        try {
+            Accounts.createAccount(local, "ada@example.org", "Engine4ever");
+            local.cloud.enableTwoFactor("ada@example.org");
+            Accounts.endProcess();
+            LoginActivity login = (LoginActivity) Accounts.startApp();
+            Accounts.useCloud(login, local);
+
+            // Canceled (back on the sheet): the sign-in ends, still signed out.
+            submitEmailSignIn(login, "ada@example.org", "Engine4ever");
+            assertTrue(Host.waitFor(() -> sheetShown(login), 10000));
+            login.onBackPressed();
+            Host.idle();
+            assertFalse(sheetShown(login));
+            assertFalse(SkydroidValvavan.hasStoredCredentials());
+
+            // A new code replaces the first one, which is then rejected; the new one signs in.
+            submitEmailSignIn(login, "ada@example.org", "Engine4ever");
+            assertTrue(Host.waitFor(() -> sheetShown(login), 10000));
+            String first = lastCode(local.cloud, "ada@example.org");
+            Host.find(login, "retryButton").performClick();
+            assertTrue(Host.waitFor(() -> !first.equals(lastCode(local.cloud, "ada@example.org")), 10000));
+            enterCode(login, first);
+            assertTrue(Host.waitFor(() -> ((AuthTextInputLayout) Host.find(login, "twoFactorInput")).getError() != null, 10000));
+            enterCode(login, lastCode(local.cloud, "ada@example.org"));
+            assertTrue(Host.waitFor(SkydroidValvavan::hasStoredCredentials, 15000));
+            assertEquals(MainActivity.class, Accounts.toMain(login, Host.follow(login)).getClass());
+        } finally {
+            Accounts.settle();
+            local.stop();
+        }
+    }
+
+    private static boolean sheetShown(Activity login) {
+        return TwoFactorSheet.class.getName().equals(Host.shownFragment(login));
+    }
+
+    private static void enterCode(Activity login, String code) {
+        ((EditText) Host.find(login, "twoFactorInput_editText")).setText(code);
+        Host.find(login, "submitButton").performClick();
     }
 
     /** From the carousel to the e-mail form, typed and submitted, without waiting for the outcome. */

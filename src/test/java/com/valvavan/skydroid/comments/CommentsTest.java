@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valvavan.skydroid.MainActivity;
 import com.valvavan.skydroid.R;
+import com.valvavan.skydroid.activityfeed.view.CommentReplyFieldView;
+import com.valvavan.skydroid.auth.SkydroidValvavan;
 import com.valvavan.skydroid.comments.view.CommentBottomSheet;
 import com.valvavan.skydroid.comments.view.CommentItemView;
 import com.valvavan.skydroid.comments.view.CommentSheetView;
@@ -27,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 11: a comment posted in a photo's comment sheet is listed there and in the activity feed. */
+/**
+ * Job 11: a comment posted in a photo's comment sheet is listed there and in the activity feed; a
+ * reply typed in the feed is posted.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CommentsTest {
@@ -55,7 +62,7 @@ public class CommentsTest {
     CommentSheetView sheetView = ContentFixture.all(window, CommentSheetView.class).get(0);
     sheetView.start();
     ((EditText) sheetView.findViewById(R.id.commentInputField)).setText("  Lovely light ");
-    sheetView.findViewById(R.id.progressImageButton).performClick();
+    ContentFixture.tap(sheetView.findViewById(R.id.progressImageButton));
 
     ContentFixture.await("the comment in the sheet", () -> shows(window, "Lovely light"));
     assertTrue(((EditText) sheetView.findViewById(R.id.commentInputField)).getText().length() == 0);
@@ -67,6 +74,27 @@ public class CommentsTest {
   }
 
   @Test
+  public void aReplyTypedUnderACommentInTheFeedIsPosted() throws Exception {
+    DocumentItem photo = CloudAccount.upload(ContentFixture.jpeg("dock.jpg", 40, 30));
+    SkydroidValvavan.doWithSessionOrThrow((valvavan, args) ->
+        valvavan.getOperationsManager().addComment(photo.getViewId(), photo, "Calm water"));
+    MainActivity main = ContentFixture.startMain();
+    Fragment feed = ContentFixture.shownFragment(main);
+    ContentFixture.await("the comment in the feed", () -> shows(feed.getView(), "Calm water"));
+    // The reply field ends the comment's card, below the photo: scroll down to it.
+    RecyclerView list = ContentFixture.list(feed);
+    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+    ContentFixture.await("the comment's reply field",
+        () -> !ContentFixture.all(feed.getView(), CommentReplyFieldView.class).isEmpty());
+
+    CommentReplyFieldView reply = ContentFixture.all(feed.getView(), CommentReplyFieldView.class).get(0);
+    reply.getUpMultiLineEditText().requestFocus();
+    reply.getUpMultiLineEditText().setText("Agreed");
+    ContentFixture.tap(reply.findViewById(R.id.progressImageButton));
+    ContentFixture.await("the reply in the feed", () -> shows(feed.getView(), "Agreed"));
+  }
+
+  @Test
   public void aBlankCommentIsNotSent() throws Exception {
     DocumentItem photo = CloudAccount.upload(ContentFixture.jpeg("jetty.jpg", 40, 30));
     MainActivity main = ContentFixture.startMain();
@@ -75,7 +103,8 @@ public class CommentsTest {
 
     ((EditText) sheetView.findViewById(R.id.commentInputField)).setText("   ");
     assertFalse(sheetView.findViewById(R.id.progressImageButton).isEnabled());
-    sheetView.findViewById(R.id.progressImageButton).performClick();
+    // The keyboard's Done key sends even while the button is disabled.
+    ((EditText) sheetView.findViewById(R.id.commentInputField)).onEditorAction(EditorInfo.IME_ACTION_DONE);
     // Sending clears the field; a blank draft stays as typed.
     assertEquals("   ", ((EditText) sheetView.findViewById(R.id.commentInputField)).getText().toString());
   }

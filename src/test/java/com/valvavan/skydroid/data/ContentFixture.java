@@ -185,8 +185,32 @@ public final class ContentFixture {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = MediaPlaybackService.createIntent(app);
     MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, intent).create().get();
+    playback = service;
     Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
         intent, new ComponentName(app, MediaPlaybackService.class), service.onBind(intent));
+  }
+
+  private static MediaPlaybackService playback;
+
+  /**
+   * What the device does for startService: hands the start requests the app made since the last
+   * call to the running playback service (Robolectric only records them).
+   */
+  public static void deliverPlaybackCommands() {
+    Application app = RuntimeEnvironment.getApplication();
+    for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+      if (intent.getComponent() != null
+          && MediaPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+        playback.onStartCommand(intent, 0, 1);
+      }
+    }
+    AppLauncher.Host.idle();
+  }
+
+  /** The playback service's binder, as the screens that bind it get it. */
+  public static MediaPlaybackService.MediaPlaybackManager player() {
+    return (MediaPlaybackService.MediaPlaybackManager) playback.onBind(
+        MediaPlaybackService.createIntent(RuntimeEnvironment.getApplication()));
   }
 
   /** Taps the bottom-bar tab and returns the fragment it shows. */
@@ -283,6 +307,34 @@ public final class ContentFixture {
       throw new AssertionError("no confirmation dialog");
     }
     dialog.getDialog().findViewById(com.valvavan.skydroid.R.id.button_positive).performClick();
+    AppLauncher.Host.idle();
+  }
+
+  /**
+   * Taps the view as a finger does: a press and a release at its centre, sent through its
+   * window's root view, so whichever view takes touches there gets them.
+   */
+  public static void tap(View view) {
+    tapAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
+  }
+
+  /** Taps the view at the point (x, y) of its own area. */
+  public static void tapAt(View view, float viewX, float viewY) {
+    if (view.getWidth() == 0 || view.getHeight() == 0) {
+      throw new AssertionError("not laid out: " + view);
+    }
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    float x = at[0] + viewX;
+    float y = at[1] + viewY;
+    long now = android.os.SystemClock.uptimeMillis();
+    View root = view.getRootView();
+    android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+    root.dispatchTouchEvent(down);
+    android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+    root.dispatchTouchEvent(up);
+    down.recycle();
+    up.recycle();
     AppLauncher.Host.idle();
   }
 

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.valvavan.skydroid.MainActivity;
 import com.valvavan.skydroid.R;
+import com.valvavan.skydroid.activityfeed.view.MusicControlView;
 import com.valvavan.skydroid.data.ContentFixture;
 import com.valvavan.skydroid.data.DateCluster;
 import com.valvavan.skydroid.documents.adapter.DocumentsListAdapter;
@@ -34,7 +35,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import valvavan.hapi.queries.MetadataKey;
 
-/** Job 7: the photos, documents and music tabs show what the account holds; a track plays. */
+/**
+ * Job 7: the photos, documents and music tabs show what the account holds; a track plays, and the
+ * feed's now-playing row pauses it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ContentTabsTest {
@@ -52,7 +56,7 @@ public class ContentTabsTest {
   }
 
   @Test
-  public void tabsShowThePhotoTheDocumentAndTheArtistAndATapPlaysTheTrack() throws Exception {
+  public void tabsShowThePhotoTheDocumentAndTheArtistAndATapPlaysTheTrackTheFeedPauses() throws Exception {
     ContentFixture.upload(ContentFixture.jpeg("beach.jpg", 64, 48), null);
     ContentFixture.upload(ContentFixture.file("notes.txt", "Shopping list"), null);
     Map<MetadataKey, Object> song = new HashMap<>();
@@ -93,6 +97,15 @@ public class ContentTabsTest {
     trackRow(music).performClick();
     ContentFixture.await("the playing track",
         () -> trackRow(music) != null && trackRow(music).findViewById(R.id.nowPlayingEqualizer).isShown());
+
+    // The feed shows the track in its now-playing row, whose button pauses it.
+    Fragment feed = ContentFixture.openTab(main, R.id.tab_flow);
+    ContentFixture.await("the now-playing row", () -> !ContentFixture.all(feed.getView(), MusicControlView.class).isEmpty());
+    assertTrue(ContentFixture.player().isPlaying());
+    ContentFixture.tap(ContentFixture.all(feed.getView(), MusicControlView.class).get(0)
+        .findViewById(R.id.music_control_play_button));
+    ContentFixture.deliverPlaybackCommands();
+    ContentFixture.await("the track paused", () -> !ContentFixture.player().isPlaying());
   }
 
   /** The row of the cluster list with that title (any row for a null title). */

@@ -2,6 +2,8 @@ package com.valvavan.skydroid.manager;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +16,10 @@ import com.valvavan.skydroid.collections.view.CollectionSelectionView;
 import com.valvavan.skydroid.data.ContentFixture;
 import com.valvavan.skydroid.data.DocumentItem;
 import com.valvavan.skydroid.mosaic.view.MosaicRowItemView;
+import com.valvavan.skydroid.worker.DocumentsDownloaderService;
 import com.valvavan.skydroid.ui.view.UpActionBarCustomView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,11 +27,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 
-/** Job 12: a selected photo is deleted; another is added to an existing collection. */
+/**
+ * Job 12: a selected photo is deleted; another is added to an existing collection; one is
+ * downloaded.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MultiSelectTest {
@@ -66,6 +75,26 @@ public class MultiSelectTest {
     AddToCollectionSheet sheet = ContentFixture.all(main.getWindow().getDecorView(), AddToCollectionSheet.class).get(0);
     ContentFixture.all(sheet, UpActionBarCustomView.class).get(0).getActionButton().performClick();
     ContentFixture.await("sea in Album", () -> albumHolds("sea"));
+  }
+
+  @Test
+  public void aSelectedPhotoIsDownloaded() throws Exception {
+    ContentFixture.upload(ContentFixture.jpeg("reef.jpg", 64, 48), null);
+    MainActivity main = ContentFixture.startMain();
+    Fragment photos = ContentFixture.openTab(main, R.id.tab_photos);
+    ContentFixture.await("the tile", () -> tiles(photos).equals(names("reef")));
+
+    ContentFixture.longPressTile(photos, "reef");
+    main.getMultiChoiceManager().getClickListener(UpMultiChoiceManager.MODE_DOWNLOAD).onClick(null);
+    Intent download = null;
+    for (Intent i; (i = Shadows.shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
+      if (i.getComponent() != null && DocumentsDownloaderService.class.getName().equals(i.getComponent().getClassName())) {
+        download = i;
+      }
+    }
+    Robolectric.buildService(DocumentsDownloaderService.class, download).create().startCommand(0, 1);
+    File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "reef.jpg");
+    ContentFixture.await("the download", saved::isFile);
   }
 
   private static List<String> tiles(Fragment photos) {

@@ -16,9 +16,12 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 import android.util.Base64;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.valvavan.skydroid.auth.SkydroidValvavan;
 import com.valvavan.skydroid.data.DocumentItem;
+import com.valvavan.skydroid.settings.SkydroidSettings;
 import com.valvavan.skydroid.upload.CloudAccount;
 
 import java.io.File;
@@ -39,7 +42,7 @@ import valvavan.tasks.AddCommentTask;
 
 /**
  * Push: a new-comment message from the server shows "author: text" with a Reply action, and
- * replying from the notification posts the comment.
+ * replying from the notification posts the comment; the device's push token is registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -82,6 +85,22 @@ public class PushNotificationTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     assertTrue(awaitComment(item, "Thanks!"));
+  }
+
+  @Test
+  public void firebaseTokenRefreshRegistersThePushToken() throws Exception {
+    CloudAccount.signedIntoApp();
+    Robolectric.buildService(UpFirebaseInstanceIDService.class,
+        new Intent(FirebaseInstanceIdService.ACTION_INSTANCE_ID_EVENT)).create().startCommand(0, 1);
+    assertTrue(awaitRegisteredToken(FirebaseInstanceId.getInstance().getToken(NotificationUtils.SENDER_ID, "FCM")));
+  }
+
+  /** True once the app has stored the token, which it does when the cloud accepted its registration. */
+  private static boolean awaitRegisteredToken(String token) throws InterruptedException {
+    for (int i = 0; i < 300 && !SkydroidSettings.getInstance().matchesFcmToken(token); i++) {
+      Thread.sleep(100);
+    }
+    return SkydroidSettings.getInstance().matchesFcmToken(token);
   }
 
   private static String base64(byte[] bytes) {

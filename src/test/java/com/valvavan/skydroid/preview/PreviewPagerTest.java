@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -109,6 +110,8 @@ public class PreviewPagerTest {
     ((EditText) details.findViewById(R.id.filenameField)).setText("kite in the wind");
     assertTrue(details.hide(false));
     ContentFixture.await("the renamed photo", () -> "kite in the wind.jpg".equals(fileName(kite)));
+    ContentFixture.await("the new name in the pager",
+        () -> "kite in the wind".equals(pager.getCurrentDocumentItem().getFilenameNoExtension()));
 
     // Save to downloads from the overflow menu: the downloader service writes the payload.
     pager.findViewById(R.id.overflowButton).performClick();
@@ -138,21 +141,21 @@ public class PreviewPagerTest {
   @Test
   public void aMultiPageDocumentShowsOneRowPerPage() throws Exception {
     ContentFixture.upload(pdf("manual.pdf", 3), null);
-    MainActivity main = ContentFixture.startMain();
-    Fragment documents = ContentFixture.openTab(main, R.id.tab_docs);
-    // The tab groups documents by kind: the PDFs' group opens the list of its documents.
-    ContentFixture.await("the documents' group",
-        () -> !ContentFixture.all(documents.getView(), CondensedClusterView.class).isEmpty());
-    ContentFixture.all(documents.getView(), CondensedClusterView.class).get(0).performClick();
-    ContentFixture.await("the document row",
-        () -> !ContentFixture.all(main.getWindow().getDecorView(), DocumentListItemView.class).isEmpty());
-
-    ContentFixture.all(main.getWindow().getDecorView(), DocumentListItemView.class).get(0).performClick();
-    SingleFilePagerView pager = openPager(main);
+    SingleFilePagerView pager = openOnlyDocument();
     ContentFixture.await("the pages", () -> !ContentFixture.all(pager.getRootView(), DocumentMultiPageView.class).isEmpty());
     DocumentMultiPageView pages = ContentFixture.all(pager.getRootView(), DocumentMultiPageView.class).get(0);
     ListView list = pages.findViewById(R.id.previewMultiPageListView);
     assertEquals(3, list.getAdapter().getCount());
+  }
+
+  @Test
+  public void aTextDocumentShowsItsTextAsHtml() throws Exception {
+    ContentFixture.upload(ContentFixture.file("tides.txt", "High water at 6:40"), null);
+    SingleFilePagerView pager = openOnlyDocument();
+    ContentFixture.await("the text page", () -> !ContentFixture.all(pager.getRootView(), WebView.class).isEmpty()
+        && shadowOf(ContentFixture.all(pager.getRootView(), WebView.class).get(0)).getLastLoadDataWithBaseURL() != null);
+    String html = shadowOf(ContentFixture.all(pager.getRootView(), WebView.class).get(0)).getLastLoadDataWithBaseURL().data;
+    assertTrue(html, html.contains("High water at 6:40"));
   }
 
   @Test
@@ -168,6 +171,20 @@ public class PreviewPagerTest {
     ContentFixture.await("the closed pager", () -> !pager.isPagerShown());
     // Closed, the pager leaves the back press to the activity.
     assertFalse(pager.handleBackPressed(null));
+  }
+
+  /** Opens the pager on the one uploaded document from the Documents tab. */
+  private static SingleFilePagerView openOnlyDocument() {
+    MainActivity main = ContentFixture.startMain();
+    Fragment documents = ContentFixture.openTab(main, R.id.tab_docs);
+    // The tab groups documents by kind: the group opens the list of its documents.
+    ContentFixture.await("the documents' group",
+        () -> !ContentFixture.all(documents.getView(), CondensedClusterView.class).isEmpty());
+    ContentFixture.all(documents.getView(), CondensedClusterView.class).get(0).performClick();
+    ContentFixture.await("the document row",
+        () -> !ContentFixture.all(main.getWindow().getDecorView(), DocumentListItemView.class).isEmpty());
+    ContentFixture.all(main.getWindow().getDecorView(), DocumentListItemView.class).get(0).performClick();
+    return openPager(main);
   }
 
   /** The shown tile of the named photo in the mosaic. */

@@ -795,8 +795,8 @@ public class ActivityFeedFragment extends DataArrayFragment {
         getSkydroidActivity().hideActionBarContent();
         getSkydroidActivity().setLegacyAppBarMode(true);
 
-        if (getView().getParent() instanceof ViewGroup) {
-          ((ViewGroup) getView().getParent()).removeView(view);
+        if (getRootView().getParent() instanceof ViewGroup) {
+          ((ViewGroup) getRootView().getParent()).removeView(view);
         }
         // Either opens the collection with no cluster or continues with the next onboarding step.
         if (view.isShowSharedStuffFirst()) {
@@ -830,8 +830,8 @@ public class ActivityFeedFragment extends DataArrayFragment {
         getSkydroidActivity().hideActionBarContent();
         getSkydroidActivity().setLegacyAppBarMode(true);
 
-        if (getView().getParent() instanceof ViewGroup) {
-          ((ViewGroup) getView().getParent()).removeView(view);
+        if (getRootView().getParent() instanceof ViewGroup) {
+          ((ViewGroup) getRootView().getParent()).removeView(view);
         }
 
         OnboardingManager.getInstance().showOnboarding(ActivityFeedFragment.this);

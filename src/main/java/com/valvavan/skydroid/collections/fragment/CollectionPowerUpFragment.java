@@ -447,7 +447,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
         @Override
         public boolean isShareEnabled() {
-            return isShareEnabled();
+            return CollectionPowerUpFragment.this.isShareEnabled();
         }
 
         @Override
@@ -540,7 +540,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
         @Override
         public UpContextualButtonBarView getContextualButtonBar() {
-            return getContextualButtonBar();
+            return CollectionPowerUpFragment.this.getContextualButtonBar();
         }
 
         @Override

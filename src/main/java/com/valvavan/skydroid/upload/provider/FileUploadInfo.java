@@ -125,6 +125,10 @@ public class FileUploadInfo implements Parcelable, UploadInfo {
      */
     public FileUploadInfo(Cursor cursor) {
         loadFromCursor(cursor);
+        // The recognized media type and burst id are read only here, so a reload keeps the values
+        // recognized during an upload pass.
+        mediaType = cursor.getString(cursor.getColumnIndexOrThrow(MediaContract.Uploads.MEDIA_TYPE));
+        burstId = cursor.getString(cursor.getColumnIndexOrThrow(MediaContract.Uploads.BURST_ID));
     }
 
     @Override
@@ -344,6 +348,8 @@ public class FileUploadInfo implements Parcelable, UploadInfo {
         cv.put(MediaContract.Uploads.PARENT_DOC_ID, parentDocId);
         cv.put(MediaContract.Uploads.PARENT_REV_ID, parentRevId);
         cv.put(MediaContract.Uploads.PARENT_BRANCH_ID, parentBranchId);
+        cv.put(MediaContract.Uploads.MEDIA_TYPE, mediaType);
+        cv.put(MediaContract.Uploads.BURST_ID, burstId);
 
         return cv;
     }

@@ -210,6 +210,10 @@ public class MediaStoreUploadInfo implements UploadInfo {
      */
     public MediaStoreUploadInfo(Cursor cursor) {
         loadFromCursor(cursor);
+        // The recognized media type and burst id are read only here, so a reload keeps the values
+        // recognized during an upload pass.
+        mediaTypeName = cursor.getString(cursor.getColumnIndexOrThrow("media_type"));
+        burstId = cursor.getString(cursor.getColumnIndexOrThrow("burst_id"));
     }
 
     @Override
@@ -553,6 +557,8 @@ public class MediaStoreUploadInfo implements UploadInfo {
         values.put("parent_doc_id", parentDocId);
         values.put("parent_rev_id", parentRevId);
         values.put("parent_branch_id", parentBranchId);
+        values.put("media_type", mediaTypeName);
+        values.put("burst_id", burstId);
         return values;
     }
 
