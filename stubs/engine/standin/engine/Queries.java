@@ -603,16 +603,13 @@ public final class Queries {
     public final long[] userIds;
     public final long timestamp;
 
-    ViewRow(Cloud.View v) {
+    /** The view as the user sees it: its user ids are the other members (the app counts itself in with + 1). */
+    ViewRow(Cloud.View v, long user) {
       id = v.id;
       type = v.type;
       name = v.name;
       isPublic = v.isPublic;
-      userIds = new long[v.members.size()];
-      int i = 0;
-      for (long member : v.members) {
-        userIds[i++] = member;
-      }
+      userIds = v.members.stream().filter(member -> member != user).mapToLong(Long::longValue).toArray();
       timestamp = v.modifiedAt;
     }
   }
@@ -622,7 +619,7 @@ public final class Queries {
     List<Row> rows(Cloud cloud, long user) {
       List<Row> out = new ArrayList<>();
       for (Cloud.View v : cloud.viewsOf(user)) {
-        ViewRow r = new ViewRow(v);
+        ViewRow r = new ViewRow(v, user);
         out.add(new Row(v.hex(), Ids.sha256(r.name + r.type + r.isPublic + Arrays.toString(r.userIds)
             + r.timestamp + v.docs.keySet()), r));
       }

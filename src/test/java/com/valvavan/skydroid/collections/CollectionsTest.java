@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 9: a collection is created with a photo, listed, opened, renamed and deleted. */
+/** Job 9: a collection is created with a photo, listed, opened, emptied, renamed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CollectionsTest {
@@ -44,7 +44,7 @@ public class CollectionsTest {
   }
 
   @Test
-  public void aCollectionIsCreatedFilledOpenedRenamedAndDeleted() throws Exception {
+  public void aCollectionIsCreatedFilledOpenedEmptiedRenamedAndDeleted() throws Exception {
     ContentFixture.upload(ContentFixture.jpeg("harbour.jpg", 64, 48), null);
     MainActivity main = ContentFixture.startMain();
 
@@ -66,6 +66,11 @@ public class CollectionsTest {
     ViewCluster trip = collection(collections, "Trip");
     row(collections, "Trip").performClick();
     ContentFixture.await("the photo in Trip", () -> photosShown(collections) == 1);
+
+    // Multi-select inside the open collection: the photo is removed from it, not deleted.
+    ContentFixture.longPressTile(collections, "harbour");
+    main.getMultiChoiceManager().getClickListener(UpMultiChoiceManager.MODE_REMOVE_FROM_COLLECTION).onClick(null);
+    ContentFixture.await("Trip emptied", () -> photosShown(collections) == 0);
 
     // Rename it in the details panel; back in the list it has the new name.
     CollectionDetailsView details = findDetails(collections);

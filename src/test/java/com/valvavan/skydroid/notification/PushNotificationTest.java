@@ -1,6 +1,7 @@
 package com.valvavan.skydroid.notification;
 
 import static org.junit.Assert.assertEquals;
+import com.valvavan.skydroid.data.ContentFixture;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +52,7 @@ public class PushNotificationTest {
 
   @Test
   public void commentPushShowsTheCommentAndItsReplyIsPosted() throws Exception {
-    CloudAccount.signedIntoApp();
+    ContentFixture.signedInAccount();
     DocumentItem item = documentWithComment("Looks great");
 
     Map<String, String> data = new HashMap<>();
@@ -89,7 +90,7 @@ public class PushNotificationTest {
 
   @Test
   public void firebaseTokenRefreshRegistersThePushToken() throws Exception {
-    CloudAccount.signedIntoApp();
+    ContentFixture.signedInAccount();
     Robolectric.buildService(UpFirebaseInstanceIDService.class,
         new Intent(FirebaseInstanceIdService.ACTION_INSTANCE_ID_EVENT)).create().startCommand(0, 1);
     assertTrue(awaitRegisteredToken(FirebaseInstanceId.getInstance().getToken(NotificationUtils.SENDER_ID, "FCM")));

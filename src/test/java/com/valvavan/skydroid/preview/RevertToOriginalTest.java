@@ -1,6 +1,7 @@
 package com.valvavan.skydroid.preview;
 
 import static org.junit.Assert.assertArrayEquals;
+import com.valvavan.skydroid.data.ContentFixture;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,7 @@ public class RevertToOriginalTest {
 
   @Test
   public void revertMakesTheOriginalContentTheNewestRevision() throws Exception {
-    CloudAccount.signedIntoApp();
+    ContentFixture.signedInAccount();
     File original = file("note.txt", "the original");
     DocumentItem item = CloudAccount.upload(original);
     Cloud.Document document = CloudAccount.CLOUD.cloud.document(Ids.parse(item.getDocumentIdAsHexString()));

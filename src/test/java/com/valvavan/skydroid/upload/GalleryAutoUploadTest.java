@@ -1,6 +1,7 @@
 package com.valvavan.skydroid.upload;
 
 import static org.junit.Assert.assertEquals;
+import com.valvavan.skydroid.data.ContentFixture;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,7 @@ public class GalleryAutoUploadTest {
         completed.add(intent);
       }
     }, new android.content.IntentFilter(UploadService.ACTION_UPLOAD_COMPLETED));
-    CloudAccount.signedIntoApp();
+    ContentFixture.signedInAccount();
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.valvavan.skydroid.worker;
 
 import static org.junit.Assert.assertEquals;
+import com.valvavan.skydroid.data.ContentFixture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -34,7 +35,7 @@ public class DocumentsDownloaderServiceTest {
 
   @Test
   public void selectedDocumentIsSavedToDownloads() throws Exception {
-    CloudAccount.signedIntoApp();
+    ContentFixture.signedInAccount();
     File source = new File(app.getCacheDir(), "report.txt");
     try (FileOutputStream out = new FileOutputStream(source)) {
       out.write("quarterly report".getBytes("UTF-8"));

@@ -1,6 +1,7 @@
 package com.valvavan.skydroid.upload.metadata;
 
 import static org.junit.Assert.assertEquals;
+import com.valvavan.skydroid.data.ContentFixture;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ public class DocumentTypeRecognizerTest {
 
   @Test
   public void photosShotInTheSameSecondAreUploadedAsOneBurstAndALoneOneStaysPlain() throws Exception {
-    CloudAccount.signedIntoApp();
+    ContentFixture.signedInAccount();
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override

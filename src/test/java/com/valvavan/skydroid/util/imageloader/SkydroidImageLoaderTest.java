@@ -1,6 +1,7 @@
 package com.valvavan.skydroid.util.imageloader;
 
 import static org.junit.Assert.assertNotNull;
+import com.valvavan.skydroid.data.ContentFixture;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ public class SkydroidImageLoaderTest {
   @Test
   public void thumbnailOfAnUploadedPhotoLoadsIntoTheView() throws Exception {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    CloudAccount.signedIntoApp();
+    ContentFixture.signedInAccount();
     File photo = new File(activity.getCacheDir(), "sunset.png");
     ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
     DocumentItem item = CloudAccount.upload(photo);
