@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.valvavan.skydroid.MainActivity;
@@ -18,11 +19,15 @@ import com.valvavan.skydroid.activityfeed.model.ActivityCluster;
 import com.valvavan.skydroid.activityfeed.view.ReferralPromptView;
 import com.valvavan.skydroid.data.ContentFixture;
 import com.valvavan.skydroid.host.AppLauncher;
+import com.valvavan.skydroid.mosaic.view.CondensedProgressClusterView;
+import com.valvavan.skydroid.mosaic.view.MosaicRowItemView;
 import com.valvavan.skydroid.recycler.SectionAdapter;
 import com.valvavan.skydroid.settings.SkydroidSettings;
 import com.valvavan.skydroid.sharing.fragment.ReferralPromptDisplayHelper;
 import com.valvavan.skydroid.ui.adapters.AbstractDataArrayAdapter;
+import com.valvavan.skydroid.ui.adapters.ExpandableCardAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -38,7 +43,8 @@ import valvavan.activityfeed.ActivityType;
 
 /**
  * Job 8: the feed, the first tab, shows a card for an upload with the uploaded photos; its referral
- * prompt leads to the referral screen; updated terms show over it.
+ * prompt leads to the referral screen; updated terms show over it; the end of the list loads the
+ * next page of cards, and a condensed card expands to its photos.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -101,21 +107,70 @@ public class ActivityFeedTest {
     assertFalse(SkydroidSettings.getInstance().isTosUpdated());
   }
 
+  @Test
+  public void theEndOfTheFeedLoadsTheNextPageAndACondensedCardExpands() throws Exception {
+    // Each upload group is its own activity: 11 are more than the feed's page of 10, so the 11th
+    // card comes only through the fragment's load-more at the end of the list (here the first
+    // page already ends on screen, so onItemsAdded asks for it before any scroll).
+    for (int group = 1; group <= 11; group++) {
+      ContentFixture.upload(ContentFixture.jpeg("shore" + group + ".jpg", 16, 16), null, group);
+    }
+    MainActivity main = ContentFixture.startMain();
+    Fragment feed = ContentFixture.shownFragment(main);
+    RecyclerView list = ContentFixture.list(feed);
+    ContentFixture.await("the next page at the end of the list", () -> {
+      list.scrollBy(0, 100000);
+      return uploadCards(feed).size() == 11;
+    });
+
+    List<CondensedProgressClusterView> condensed = ContentFixture.all(feed.getView(), CondensedProgressClusterView.class);
+    ActivityCluster card = condensed.get(0).getCurrentCollection();
+    condensed.get(0).performClick();
+    AppLauncher.Host.idle();
+    SectionAdapter expanded = section(feed, card);
+    assertTrue(ContentFixture.describe(feed), expanded instanceof ExpandableCardAdapter);
+    assertEquals(card.getChildren(), tiles(feed));
+  }
+
+  /** The documents the photo tiles of the feed show. */
+  private static List<Object> tiles(Fragment feed) {
+    List<Object> shown = new ArrayList<>();
+    for (MosaicRowItemView tile : ContentFixture.all(feed.getView(), MosaicRowItemView.class)) {
+      shown.add(tile.getTag(R.id.listItemImage));
+    }
+    return shown;
+  }
+
+  private static List<ActivityCluster> uploadCards(Fragment feed) {
+    List<ActivityCluster> cards = new ArrayList<>();
+    for (SectionAdapter section : ContentFixture.sections(feed)) {
+      if (section instanceof AbstractDataArrayAdapter
+          && ((AbstractDataArrayAdapter) section).getDataArray() instanceof ActivityCluster
+          && ((ActivityCluster) ((AbstractDataArrayAdapter) section).getDataArray()).getActivityType() == ActivityType.UPLOAD) {
+        cards.add((ActivityCluster) ((AbstractDataArrayAdapter) section).getDataArray());
+      }
+    }
+    return cards;
+  }
+
+  private static SectionAdapter section(Fragment feed, ActivityCluster cluster) {
+    for (SectionAdapter section : ContentFixture.sections(feed)) {
+      if (section instanceof AbstractDataArrayAdapter
+          && ((AbstractDataArrayAdapter) section).getDataArray() == cluster) {
+        return section;
+      }
+    }
+    return null;
+  }
+
   private static ReferralPromptView prompt(Fragment feed) {
     List<ReferralPromptView> shown = ContentFixture.all(feed.getView(), ReferralPromptView.class);
     return shown.isEmpty() ? null : shown.get(0);
   }
 
   private static ActivityCluster uploadCard(Fragment feed) {
-    for (SectionAdapter section : ContentFixture.sections(feed)) {
-      if (section instanceof AbstractDataArrayAdapter
-          && ((AbstractDataArrayAdapter) section).getDataArray() instanceof ActivityCluster) {
-        ActivityCluster cluster = (ActivityCluster) ((AbstractDataArrayAdapter) section).getDataArray();
-        if (cluster.getActivityType() == ActivityType.UPLOAD) {
-          return cluster;
-        }
-      }
-    }
-    return null;
+    List<ActivityCluster> cards = uploadCards(feed);
+    return cards.isEmpty() ? null : cards.get(0);
   }
+
 }

@@ -122,6 +122,11 @@ public final class ContentFixture {
 
   /** Uploads the file to the home view through the app's operations manager and waits for it. */
   public static void upload(File file, Map<MetadataKey, Object> extraMetadata) throws Exception {
+    upload(file, extraMetadata, 7);
+  }
+
+  /** An upload in the given upload group; each group is an activity of its own in the feed. */
+  public static void upload(File file, Map<MetadataKey, Object> extraMetadata, int group) throws Exception {
     Map<MetadataKey, Object> metadata = new java.util.HashMap<>();
     metadata.put(MetadataKey.FILENAME, file.getName());
     if (extraMetadata != null) {
@@ -129,7 +134,7 @@ public final class ContentFixture {
     }
     SkydroidValvavan.doWithSessionOrThrow((valvavan, args) -> {
       ActivityContext.Upload context = valvavan.getActivityContextFactory().createUpload(
-          ActivityContext.FileCategory.FILE, UploadGroupId.fromInt(7), UploadType.BACKGROUND,
+          ActivityContext.FileCategory.FILE, UploadGroupId.fromInt(group), UploadType.BACKGROUND,
           ImportSourceType.MANUAL, 1, file.length(), true, false);
       try {
         valvavan.getOperationsManager().uploadFile(file, metadata, false, context).awaitCompletion(20000);
