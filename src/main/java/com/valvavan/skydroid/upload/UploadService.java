@@ -186,11 +186,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
 
               // Uploads without a media type get one from their file's metadata, and photos that
               // belong to a burst join its group (the list itself is kept as it is).
-              try {
-                new DocumentTypeRecognizer(uploads, collectCompoundPhotos(myContext)).processDocuments(myContext);
-              } catch (Exception e) {
-                UpLog.warn(LOG_TAG, "media type recognition failed", e);
-              }
+              new DocumentTypeRecognizer(uploads, collectCompoundPhotos(myContext)).processDocuments(myContext);
             }
 
             // Checked again after parsing, because parsing can be slow. If a newer enqueue arrived
