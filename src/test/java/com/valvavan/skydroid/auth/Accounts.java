@@ -28,6 +28,15 @@ final class Accounts {
         return AppLauncher.Host.run(launch);
     }
 
+    /** A confirmed account signed in through the login screen; the main screen it opens. */
+    static com.valvavan.skydroid.MainActivity signedIn(LocalCloud local) throws Exception {
+        createAccount(local, "ada@example.org", "Engine4ever");
+        endProcess();
+        LoginActivity login = (LoginActivity) startApp();
+        useCloud(login, local);
+        return toMain(login, AppLauncher.Host.signIn(login, "ada@example.org", "Engine4ever"));
+    }
+
     /** What the debug gateway picker does: the login screen talks to this cloud. */
     static void useCloud(LoginActivity login, LocalCloud local) {
         login.setGateway(new UpGateway(local.endpoint(), local.serviceVersion(), "Custom"));

@@ -37,19 +37,11 @@ import valvavan.UserData;
 @Config(sdk = 35)
 public class SettingsOnboardingTest {
 
-    private static MainActivity signedIn(LocalCloud local) throws Exception {
-        Accounts.createAccount(local, "ada@example.org", "Engine4ever");
-        Accounts.endProcess();
-        LoginActivity login = (LoginActivity) Accounts.startApp();
-        Accounts.useCloud(login, local);
-        return Accounts.toMain(login, Host.signIn(login, "ada@example.org", "Engine4ever"));
-    }
-
     @Test
     public void settingsUploadToggles() throws Exception {
         LocalCloud local = LocalCloud.start();
         try {
-            MainActivity main = signedIn(local);
+            MainActivity main = Accounts.signedIn(local);
             Activity settings = Host.run(new Intent(main, SkydroidSettingsActivity.class));
             SkydroidSettings stored = SkydroidSettings.getInstance();
 
@@ -71,7 +63,7 @@ public class SettingsOnboardingTest {
     public void settingsWebPagesAndFeedback() throws Exception {
         LocalCloud local = LocalCloud.start();
         try {
-            Activity settings = Host.run(new Intent(signedIn(local), SkydroidSettingsActivity.class));
+            Activity settings = Host.run(new Intent(Accounts.signedIn(local), SkydroidSettingsActivity.class));
             Host.find(settings, "tosPref").performClick();
             Host.idle();
             assertEquals(WebViewFragment.class.getName(), Host.shownFragment(settings));
@@ -96,7 +88,7 @@ public class SettingsOnboardingTest {
     public void upgradePoliciesRunAtSessionCreation() throws Exception {
         LocalCloud local = LocalCloud.start();
         try {
-            signedIn(local);
+            Accounts.signedIn(local);
             SkydroidSettings stored = SkydroidSettings.getInstance();
             // As an older version left them: an older API on the gateway, an older version code.
             Accounts.endProcess();
@@ -118,7 +110,7 @@ public class SettingsOnboardingTest {
     public void consentScreenThenWelcomeModalOnTheFeed() throws Exception {
         LocalCloud local = LocalCloud.start();
         try {
-            MainActivity main = signedIn(local);
+            MainActivity main = Accounts.signedIn(local);
             assertTrue(Host.waitFor(() -> shown(main, OnboardingAnalyticsOptedScreen.class) != null, 10000));
             View consent = shown(main, OnboardingAnalyticsOptedScreen.class);
             ((SettingsToggleRowView) consent.findViewById(R.id.analytics_setting)).setChecked(true);

@@ -30,19 +30,11 @@ import standin.engine.LocalCloud;
 @Config(sdk = 35)
 public class SignOutPinTest {
 
-    private static MainActivity signedIn(LocalCloud local) throws Exception {
-        Accounts.createAccount(local, "ada@example.org", "Engine4ever");
-        Accounts.endProcess();
-        LoginActivity login = (LoginActivity) Accounts.startApp();
-        Accounts.useCloud(login, local);
-        return Accounts.toMain(login, Host.signIn(login, "ada@example.org", "Engine4ever"));
-    }
-
     @Test
     public void signOutFromSettingsWipesStateAndReturnsToLogin() throws Exception {
         LocalCloud local = LocalCloud.start();
         try {
-            MainActivity main = signedIn(local);
+            MainActivity main = Accounts.signedIn(local);
             Activity settings = Host.run(new Intent(main, SkydroidSettingsActivity.class));
             assertTrue("shown: " + settings, settings instanceof SkydroidSettingsActivity);
 
@@ -65,7 +57,7 @@ public class SignOutPinTest {
     public void pinCreatedVerifiedAtNextStartFiveFailuresSignOut() throws Exception {
         LocalCloud local = LocalCloud.start();
         try {
-            MainActivity main = signedIn(local);
+            MainActivity main = Accounts.signedIn(local);
             PinFragment create = UpPinHelper.createPinCreateFragment(main, main.getPinListener());
             main.getSupportFragmentManager().beginTransaction().replace(R.id.pin_container, create).commitNow();
             enter(create, "1234");

@@ -65,7 +65,6 @@ public class EditPhotoTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Intent> uploaded = new CopyOnWriteArrayList<>();
   private ServiceController<UploadService> uploadService;
-  private int startId;
 
   @Before
   public void setUp() throws Exception {
@@ -154,7 +153,8 @@ public class EditPhotoTest {
     idle();
   }
 
-  private static View find(View view, String text) {
+  /** The view showing the text, or null. */
+  static View find(View view, String text) {
     if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
       return view;
     }
@@ -189,15 +189,7 @@ public class EditPhotoTest {
   private void runUploadsUntil(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
       idle();
-      Intent start;
-      while ((start = shadowOf(app).getNextStartedService()) != null) {
-        if (start.getComponent() != null && UploadService.class.getName().equals(start.getComponent().getClassName())) {
-          if (uploadService == null) {
-            uploadService = Robolectric.buildService(UploadService.class, start).create();
-          }
-          uploadService.withIntent(start).startCommand(0, ++startId);
-        }
-      }
+      uploadService = CloudAccount.deliverUploadServiceStarts(uploadService);
       Thread.sleep(100);
     }
     assertTrue("the revision was not uploaded", condition.getAsBoolean());

@@ -99,27 +99,12 @@ public class PhotoEditorCropTest {
   }
 
   private static void click(View root, String text) {
-    View found = find(root, text);
+    View found = EditPhotoTest.find(root, text);
     assertNotNull("no view shows " + text, found);
     // A list entry takes the click on its item view.
     View target = found.isClickable() ? found : (View) found.getParent();
     target.performClick();
     idle();
-  }
-
-  private static View find(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-      return view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   private static void idle() {

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
+import org.robolectric.android.controller.ServiceController;
+
 import standin.engine.LocalCloud;
 import valvavan.activityfeed.ActivityContext;
 import valvavan.hapi.queries.MetadataKey;
@@ -61,5 +63,23 @@ public final class CloudAccount {
     } finally {
       thread.shutdown();
     }
+  }
+
+  private static int startId;
+
+  /**
+   * Does the system's part: hands each UploadService start the app asked for to the one running
+   * service, made on the first start; the running service is returned.
+   */
+  public static ServiceController<UploadService> deliverUploadServiceStarts(ServiceController<UploadService> running) {
+    android.content.Intent start;
+    while ((start = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+        .getNextStartedService()) != null) {
+      if (start.getComponent() != null && UploadService.class.getName().equals(start.getComponent().getClassName())) {
+        running = running != null ? running : org.robolectric.Robolectric.buildService(UploadService.class, start).create();
+        running.withIntent(start).startCommand(0, ++startId);
+      }
+    }
+    return running;
   }
 }

@@ -57,7 +57,6 @@ public class GalleryAutoUploadTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Intent> completed = new CopyOnWriteArrayList<>();
   private ServiceController<UploadService> uploadService;
-  private int startId;
 
   @Before
   public void setUp() throws Exception {
@@ -128,15 +127,7 @@ public class GalleryAutoUploadTest {
     int status = -1;
     for (int i = 0; i < 300 && status != 501 && status != 550; i++) {
       shadowOf(Looper.getMainLooper()).idle();
-      Intent start;
-      while ((start = shadowOf(app).getNextStartedService()) != null) {
-        if (start.getComponent() != null && UploadService.class.getName().equals(start.getComponent().getClassName())) {
-          if (uploadService == null) {
-            uploadService = Robolectric.buildService(UploadService.class, start).create();
-          }
-          uploadService.withIntent(start).startCommand(0, ++startId);
-        }
-      }
+      uploadService = CloudAccount.deliverUploadServiceStarts(uploadService);
       Thread.sleep(100);
       status = statusOf(title);
     }

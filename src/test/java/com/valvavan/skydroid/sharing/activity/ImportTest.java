@@ -20,6 +20,7 @@ import com.valvavan.skydroid.events.SkydroidEventBus;
 import com.valvavan.skydroid.events.SkydroidEventListener;
 import com.valvavan.skydroid.host.AppLauncher;
 import com.valvavan.skydroid.mosaic.view.MosaicRowItemView;
+import com.valvavan.skydroid.upload.CloudAccount;
 import com.valvavan.skydroid.upload.UploadService;
 
 import java.io.File;
@@ -46,7 +47,6 @@ public class ImportTest {
 
   private final List<ImportToCollectionEvent> imports = new CopyOnWriteArrayList<>();
   private ServiceController<UploadService> uploadService;
-  private int startId;
   private final SkydroidEventListener<ImportToCollectionEvent> importListener = imports::add;
 
   @Before
@@ -119,18 +119,9 @@ public class ImportTest {
    * system does, hands each UploadService start the app asks for to the one running service.
    */
   private void await(String what, BooleanSupplier condition) throws InterruptedException {
-    Application app = RuntimeEnvironment.getApplication();
     for (int i = 0; i < 300; i++) {
       AppLauncher.Host.idle();
-      Intent start;
-      while ((start = shadowOf(app).getNextStartedService()) != null) {
-        if (start.getComponent() != null && UploadService.class.getName().equals(start.getComponent().getClassName())) {
-          if (uploadService == null) {
-            uploadService = Robolectric.buildService(UploadService.class, start).create();
-          }
-          uploadService.withIntent(start).startCommand(0, ++startId);
-        }
-      }
+      uploadService = CloudAccount.deliverUploadServiceStarts(uploadService);
       if (condition.getAsBoolean()) {
         return;
       }

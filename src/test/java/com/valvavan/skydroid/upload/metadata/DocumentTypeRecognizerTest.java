@@ -77,15 +77,9 @@ public class DocumentTypeRecognizerTest {
   /** Does the system's part: hands each UploadService start to the service until count uploads ended. */
   private void runUploadService(int count) throws InterruptedException {
     ServiceController<UploadService> service = null;
-    for (int i = 0, startId = 0; i < 300 && uploaded.size() < count; i++) {
+    for (int i = 0; i < 300 && uploaded.size() < count; i++) {
       shadowOf(Looper.getMainLooper()).idle();
-      Intent start;
-      while ((start = shadowOf(app).getNextStartedService()) != null) {
-        if (start.getComponent() != null && UploadService.class.getName().equals(start.getComponent().getClassName())) {
-          service = service != null ? service : Robolectric.buildService(UploadService.class, start).create();
-          service.withIntent(start).startCommand(0, ++startId);
-        }
-      }
+      service = CloudAccount.deliverUploadServiceStarts(service);
       Thread.sleep(100);
     }
   }
