@@ -175,6 +175,9 @@ public final class SkydroidIdleController
                     UpLog.debug(LOG_TAG, "sleeping");
                     return null;
                 }, new Object[0]);
+                // Work that arrived while the core was going to sleep found it still awake, so its
+                // wake did nothing: check again now that it sleeps.
+                tryWake();
             }
         }
 
