@@ -19,7 +19,12 @@ public final class NewProcess implements TestEnvironmentLifecyclePlugin {
   public void onSetupApplicationState() {
     Handles.endProcess();
     ClassLoader loader = NewProcess.class.getClassLoader();
-    // The idle controller's network receiver was registered on the ended process's Application.
+    // The idle controller's network receiver was registered on the ended process's Application,
+    // and its network listener on the event bus, which would wake the next test's session.
+    Object controller = getStatic(loader, "com.valvavan.skydroid.SkydroidIdleController", "instance");
+    if (controller != null) {
+      unregisterFromEventBus(loader, controller);
+    }
     setStatic(loader, "com.valvavan.skydroid.SkydroidIdleController", "instance", null);
     // The ended process's session (its engine session was stopped above).
     setStatic(loader, "com.valvavan.skydroid.auth.SkydroidValvavan", "instance", null);
@@ -40,6 +45,19 @@ public final class NewProcess implements TestEnvironmentLifecyclePlugin {
           ((android.content.SharedPreferences) prefs).edit().clear().commit();
         }
       }
+    }
+  }
+
+  private static void unregisterFromEventBus(ClassLoader loader, Object controller) {
+    try {
+      Class<?> bus = Class.forName("com.valvavan.skydroid.events.SkydroidEventBus", true, loader);
+      Class<?> listener = Class.forName("com.valvavan.skydroid.events.SkydroidEventListener", true, loader);
+      Object instance = bus.getMethod("getInstance").invoke(null);
+      bus.getMethod("unregisterWeak", listener, Class.class).invoke(instance,
+          getField(controller, "networkOfflineListener"),
+          Class.forName("com.valvavan.skydroid.events.NetworkOfflineEvent", true, loader));
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("cannot unregister the idle controller", e);
     }
   }
 

@@ -22,8 +22,8 @@ public final class SkydroidIdleController
     private static String LOG_TAG = "SkydroidIdleController";
     private static volatile SkydroidIdleController instance;
     /**
-     * Starts true (asleep). compareAndSet lets only one caller perform each wake or sleep
-     * transition, even when callers race.
+     * Starts true (asleep). tryWake and trySleep hold the controller's lock while they claim a
+     * transition and apply it, so a wake and a sleep can't interleave their effects.
      */
     private AtomicBoolean sleeping = new AtomicBoolean(true);
     private volatile boolean notificationTasksEnabled = false;
@@ -103,7 +103,7 @@ public final class SkydroidIdleController
      * Wake the valvavan core so we can continue processing user actions and data
      * loading requests.
      */
-    private void tryWake()
+    private synchronized void tryWake()
     {
         UpLog.debug(LOG_TAG,
                 "trying to wake - taskProcessorIdle:" + taskProcessorIdle + ", upFsIdle:" + upFsIdle + " appDataLoadingDisabled:"
@@ -154,7 +154,7 @@ public final class SkydroidIdleController
     /**
      * Lets the valvavan core sleep. Call when you are done processing user actions.
      */
-    private void trySleep()
+    private synchronized void trySleep()
     {
         UpLog.debug(LOG_TAG,
                 "trying to sleep - taskProcessorIdle:" + taskProcessorIdle + ", upFsIdle:" + upFsIdle + " appDataLoadingDisabled:"

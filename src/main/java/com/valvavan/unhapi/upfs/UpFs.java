@@ -108,7 +108,7 @@ public final class UpFs {
 
         /**
          * Runs before each request. With a Long.MAX_VALUE timeout, a waiting call proceeds only
-         * after a notify from setOffline(false), a spurious wakeup or an interrupt.
+         * once setOffline(false) has run, or on an interrupt.
          */
         @Override
         public void onBeforeCall() {
@@ -117,15 +117,17 @@ public final class UpFs {
         }
 
         /**
-         * Returns at once when online. When offline it waits a single time on the monitor and
-         * returns after the first wake-up of any kind.
+         * Returns at once when online. When offline it waits on the monitor, re-checking the flag
+         * under the lock after each wake-up, until setOffline(false) or an interrupt.
          */
         private void waitWhileOffline(long timeoutMillis) {
             if (offline.get()) {
                 synchronized (offline) {
                     try {
-                        UpLog.debug(LOG_TAG, "waitUntilOnline: waiting until online");
-                        offline.wait(timeoutMillis);
+                        while (offline.get()) {
+                            UpLog.debug(LOG_TAG, "waitUntilOnline: waiting until online");
+                            offline.wait(timeoutMillis);
+                        }
                     } catch (InterruptedException e) {
                         // ok, fine, we may have not waited the full time
                     }
