@@ -1,6 +1,7 @@
 // The host's part of starting the app under Robolectric (no Android device here): builds the Application
 // from the manifest, starts the launcher activity, runs the main looper, follows the activities the app
-// starts, prints what is shown and writes a PNG of the window.
+// starts, prints what is shown and writes a PNG of the window; for a sign-in it starts the local cloud
+// stand-in and works the app's own screens (gateway picker, e-mail sign-in) as a developer would.
 package com.valvavan.skydroid.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,16 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.valvavan.skydroid.R;
+import com.valvavan.skydroid.auth.LoginActivity;
+import com.valvavan.skydroid.auth.SkydroidValvavan;
+import com.valvavan.skydroid.ui.onboarding.OnboardingAnalyticsOptedScreen;
+import com.valvavan.skydroid.ui.onboarding.OnboardingModalWelcomeScreen;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +34,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +48,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.engine.Cloud;
+import standin.engine.LocalCloud;
+import valvavan.SignUpUserInfo;
+import valvavan.UpGateway;
+import valvavan.ValvavanSession;
+
 /**
  * Starts the app: {@code mvn -B -q test -Dtest=AppLauncher}. With {@code -Dlauncher.email=..}
- * and {@code -Dlauncher.password=..} it also types them into the e-mail sign-in screen and taps
- * sign in. The PNG goes to {@code target/} (or {@code -Dlauncher.out=DIR}).
+ * and {@code -Dlauncher.password=..} it also starts the local cloud holding that account (password
+ * {@link #ACCOUNT_PASSWORD}), sets the gateway with the login screen's gateway picker, types them
+ * into the e-mail sign-in screen, taps sign in and passes the screens a first sign-in shows. The
+ * PNG goes to {@code target/} (or {@code -Dlauncher.out=DIR}).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
+    /** The password of the account the local cloud holds for {@code launcher.email}. */
+    static final String ACCOUNT_PASSWORD = "Engine4ever";
 
     @Test
     public void start() throws Exception {
@@ -54,7 +79,16 @@ public class AppLauncher {
         String email = System.getProperty("launcher.email");
         String password = System.getProperty("launcher.password");
         if (email != null && password != null) {
+            LocalCloud local = LocalCloud.shared();
+            holdAccount(local, email);
+            pickGateway(shown, local.endpoint(), local.serviceVersion());
             shown = Host.signIn(shown, email, password);
+            if (shown instanceof LoginActivity) {
+                View error = Host.find(shown, "signInError");
+                System.out.println("Sign-in error: " + (error == null ? "none" : ((TextView) error).getText()));
+            } else {
+                shown = firstSignInScreens(shown);
+            }
         }
 
         System.out.println("Activity: " + shown.getClass().getName());
@@ -62,6 +96,87 @@ public class AppLauncher {
         File png = new File(System.getProperty("launcher.out", "target"), "skydroid-start.png");
         Host.screenshot(shown, png);
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /**
+     * The account as the local cloud holds it after sign-up and confirmation: signed up through the
+     * engine with {@link #ACCOUNT_PASSWORD}, then confirmed by opening the link the cloud mailed.
+     */
+    private static void holdAccount(LocalCloud local, String email) throws Exception {
+        SignUpUserInfo info = new SignUpUserInfo("launcher");
+        info.setIdentityProvider(ValvavanSession.IdentityProvider.VALVAVAN);
+        info.setName(email.split("@")[0], "");
+        info.setEmail(email);
+        info.setPassword(ACCOUNT_PASSWORD);
+        SkydroidValvavan.signUp(new UpGateway(local.endpoint(), local.serviceVersion(), "Custom"), info, null);
+        for (Cloud.Mail mail : local.cloud.mailTo(email)) {
+            Matcher link = Pattern.compile("http\\S+/confirm\\?token=\\S+").matcher(mail.body);
+            if (link.find()) {
+                new URL(link.group()).openStream().close();
+            }
+        }
+    }
+
+    /** As a developer does in a debug build: the carousel's gateway picker, Custom, endpoint and version, Set. */
+    private static void pickGateway(Activity login, String endpoint, String version) {
+        View picker = login.findViewById(login.getResources().getIdentifier("setGatewayButton", "id", login.getPackageName()));
+        picker.setVisibility(View.VISIBLE);
+        picker.performClick();
+        Host.idle();
+        Spinner gateways = shown(login.getWindow().getDecorView(), Spinner.class);
+        for (int i = 0; i < gateways.getCount(); i++) {
+            if ("Custom".equals(String.valueOf(gateways.getItemAtPosition(i)))) {
+                gateways.setSelection(i);
+            }
+        }
+        Host.idle();
+        ViewGroup fields = (ViewGroup) gateways.getParent();
+        ((EditText) fields.getChildAt(fields.indexOfChild(gateways) + 1)).setText(endpoint);
+        ((EditText) fields.getChildAt(fields.indexOfChild(gateways) + 2)).setText(version);
+        Host.find(login, "button_positive").performClick();
+        Host.idle();
+    }
+
+    /** The screens a first sign-in shows over the main screen: analytics consent (continue as set), welcome (skip). */
+    private static Activity firstSignInScreens(Activity main) throws InterruptedException {
+        View window = main.getWindow().getDecorView();
+        pass(window, OnboardingAnalyticsOptedScreen.class, R.id.emailSignInButton);
+        pass(window, OnboardingModalWelcomeScreen.class, R.id.skipButton);
+        return main;
+    }
+
+    /** Taps the screen's button once the screen shows, then waits until it is gone. */
+    private static void pass(View window, Class<? extends View> screen, int button) throws InterruptedException {
+        if (until(() -> shown(window, screen) != null)) {
+            shown(window, screen).findViewById(button).performClick();
+            until(() -> shown(window, screen) == null);
+        }
+    }
+
+    /** Runs the main looper and its clock (screens slide in and out) until the condition holds, at most 10 s of it. */
+    private static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The first shown view of the type in the window, or null. */
+    private static <T extends View> T shown(View view, Class<T> type) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = shown(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** What the device would do: start activities, run the main looper, wait for background work. */
