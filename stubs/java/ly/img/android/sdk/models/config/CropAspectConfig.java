@@ -2,6 +2,7 @@ package ly.img.android.sdk.models.config;
 
 import android.os.Parcel;
 import android.support.annotation.NonNull;
+import android.support.annotation.StringRes;
 import android.view.View;
 
 import java.math.BigDecimal;
@@ -26,9 +27,9 @@ public class CropAspectConfig extends AbstractConfig implements AspectConfigInte
         this.aspect = new BigDecimal(width).divide(new BigDecimal(height), 10, BigDecimal.ROUND_HALF_UP);
     }
 
-    /** Free cropping. */
-    public CropAspectConfig(String identifier, String name) {
-        super(name, null);
+    /** Free cropping, named by a string resource. */
+    public CropAspectConfig(String identifier, @StringRes int nameRes) {
+        super(nameRes);
         this.identifier = identifier;
         this.aspect = null;
     }

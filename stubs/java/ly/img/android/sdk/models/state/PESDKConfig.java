@@ -115,7 +115,7 @@ public class PESDKConfig extends Settings<PESDKConfig.Event> {
 
     private void fillDefaults() {
         tools.add(new TransformEditorTool(R.string.imgly_tool_name_crop, R.drawable.imgly_icon_tool_transform));
-        aspectConfigs.add(new CropAspectConfig("imgly_crop_free", null));
+        aspectConfigs.add(new CropAspectConfig("imgly_crop_free", R.string.imgly_crop_free));
         aspectConfigs.add(new CropAspectConfig("imgly_crop_1_1", "1:1", 1, 1));
         aspectConfigs.add(new CropAspectConfig("imgly_crop_16_9", "16:9", 16, 9));
         aspectConfigs.add(new CropAspectConfig("imgly_crop_9_16", "9:16", 9, 16));
