@@ -87,7 +87,7 @@ public final class Indexer {
         md.put(Keys.IMAGE_HEIGHT, Val.ofLong(size[1]));
         md.put(Keys.DISPLAY_WIDTH, Val.ofLong(width));
         md.put(Keys.DISPLAY_HEIGHT, Val.ofLong(height));
-        md.put(Keys.THUMBNAIL_ASPECT_RATIO, Val.ofDouble(height / (double) width));
+        md.put(Keys.THUMBNAIL_ASPECT_RATIO, Val.ofDouble(width / (double) height));
         md.put(Keys.ASPECT_RATIO, Val.ofDouble(width / (double) height));
       }
     } else if (mime.startsWith("video/")) {
