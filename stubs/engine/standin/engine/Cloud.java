@@ -116,6 +116,8 @@ public final class Cloud {
     public final long ownerId;
     public final LinkedHashSet<Long> members = new LinkedHashSet<>();
     public boolean isPublic;
+    /** Made as a share link (the unnamed view a "create link" makes), not as a collection. */
+    public boolean isLink;
     public long modifiedAt;
     public boolean deleted;
     /** Document id hex to the time it was added. */

@@ -216,6 +216,11 @@ public final class CloudServer {
             : Reply.text(404, "text/html", "<html><body><p>This link is not valid.</p></body></html>");
       case "loop":
         return publicView(parts.size() > 1 ? parts.get(1) : null);
+      case "w":
+        if (parts.size() > 2 && parts.get(1).equals("share")) {
+          return publicView(parts.get(2));
+        }
+        return Reply.error(404, "no such page " + path);
       case "u":
         return invitation(q.get("view"));
       case "resetpassword":

@@ -600,6 +600,7 @@ public final class Queries {
     public final int type;
     public final String name;
     public final boolean isPublic;
+    public final boolean isLink;
     public final long[] userIds;
     public final long timestamp;
 
@@ -609,6 +610,7 @@ public final class Queries {
       type = v.type;
       name = v.name;
       isPublic = v.isPublic;
+      isLink = v.isLink;
       userIds = v.members.stream().filter(member -> member != user).mapToLong(Long::longValue).toArray();
       timestamp = v.modifiedAt;
     }
@@ -620,7 +622,7 @@ public final class Queries {
       List<Row> out = new ArrayList<>();
       for (Cloud.View v : cloud.viewsOf(user)) {
         ViewRow r = new ViewRow(v, user);
-        out.add(new Row(v.hex(), Ids.sha256(r.name + r.type + r.isPublic + Arrays.toString(r.userIds)
+        out.add(new Row(v.hex(), Ids.sha256(r.name + r.type + r.isPublic + r.isLink + Arrays.toString(r.userIds)
             + r.timestamp + v.docs.keySet()), r));
       }
       return sorted(out);

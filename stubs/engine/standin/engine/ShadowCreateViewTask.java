@@ -1,5 +1,6 @@
 /*
- * Stands in for the natives of valvavan.tasks.CreateViewTask: creates a view (collection).
+ * Stands in for the natives of valvavan.tasks.CreateViewTask: creates a view, a named collection or,
+ * with setDefault, the unnamed view of a share link.
  */
 package standin.engine;
 

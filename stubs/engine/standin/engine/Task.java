@@ -529,6 +529,10 @@ public final class Task {
     cloud.views.put(v.hex(), v);
     if (makeHome) {
       account.homeViewId = v.id;
+    } else if (flag) {
+      // The default view of a share link: public, so that anyone who has the link can open it.
+      v.isLink = true;
+      v.isPublic = true;
     }
   }
 

@@ -25,6 +25,7 @@ import com.valvavan.skydroid.host.AppLauncher;
 import com.valvavan.skydroid.mosaic.adapter.CondensedClusterAdapter;
 import com.valvavan.skydroid.recycler.SectionAdapter;
 import com.valvavan.skydroid.recycler.mosaic.MosaicAdapter;
+import com.valvavan.skydroid.settings.view.SettingsToggleRowView;
 import com.valvavan.skydroid.sharing.activity.PublicCollectionActivity;
 import com.valvavan.skydroid.sharing.fragment.PublicCollectionFragment;
 import com.valvavan.skydroid.sharing.fragment.ShareBottomSheetDialogFragment;
@@ -33,6 +34,10 @@ import com.valvavan.skydroid.sharing.view.ShareTargetView;
 import com.valvavan.skydroid.upload.CloudAccount;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Collections;
@@ -66,7 +71,10 @@ import valvavan.query.QueryLoader;
 import valvavan.views.ViewQuery;
 import valvavan.views.ViewQueryResult;
 
-/** Job 10: a public link made in the share chooser opens the collection viewer; an invite reaches a second account. */
+/**
+ * Job 10: a public link made in the share chooser opens the collection viewer; an invite reaches a second account; a
+ * collection published from its details stays listed and its post link answers while it is public.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SharingTest {
@@ -99,6 +107,7 @@ public class SharingTest {
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     String url = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     assertTrue(url, url.startsWith(CLOUD.endpoint() + "/loop/"));
+    assertEquals(200, status(url));
 
     PublicCollectionActivity viewer = Robolectric.buildActivity(PublicCollectionActivity.class,
         new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
@@ -108,7 +117,7 @@ public class SharingTest {
   }
 
   @Test
-  public void anAccountInvitedFromTheCollectionDetailsSeesTheCollection() throws Exception {
+  public void fromTheCollectionDetailsAnAccountIsInvitedAndTheCollectionPublished() throws Exception {
     String friend = "friend" + System.nanoTime() + "@example.org";
     ValvavanSession friendSession = confirmedUser(friend);
     DocumentItem photo = CloudAccount.upload(ContentFixture.jpeg("bay.jpg", 40, 30));
@@ -140,6 +149,22 @@ public class SharingTest {
 
     ContentFixture.await("the invite", () -> viewNames(friendSession).contains("Trip"));
     friendSession.close();
+
+    // Published, Trip stays in the list and its post link answers until it is private again.
+    details.show(collection(collections, "Trip"));
+    ContentFixture.await("the details panel", details::isShowing);
+    SettingsToggleRowView publish = details.findViewById(R.id.publishCollectionSwitch);
+    publish.setChecked(true);
+    details.findViewById(R.id.publishPostLinkButton).performClick();
+    Intent chooser = shadowOf(main).getNextStartedActivity();
+    String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    assertTrue(link, link.startsWith(CLOUD.endpoint() + "/w/share/"));
+    ContentFixture.await("the post link", () -> status(link) == 200);
+    Fragment reopened = ContentFixture.openTab(ContentFixture.startMain(), R.id.tab_loops);
+    ContentFixture.await("public Trip in the list",
+        () -> collection(reopened, "Trip") != null && collection(reopened, "Trip").isPublic());
+    publish.setChecked(false);
+    ContentFixture.await("the post link closed", () -> status(link) == 404);
   }
 
   @Test
@@ -204,6 +229,19 @@ public class SharingTest {
       }
     }
     return -1;
+  }
+
+  private static int status(String url) {
+    try {
+      HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+      try {
+        return connection.getResponseCode();
+      } finally {
+        connection.disconnect();
+      }
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   /** A confirmed account with the given address, signed in on its own session. */
