@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 14: a video's play button opens PlayerActivity, which plays it from the cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +62,7 @@ public class VideoPlaybackTest {
 
   @Test
   public void playButtonOpensThePlayerAndThePositionAdvances() throws Exception {
-    PlayerActivity player = openPlayer("surf.mp4", 8000);
+    PlayerActivity player = openPlayer(mp4("surf.mp4", 8000));
     SimpleExoPlayer exo = exoPlayer(player);
     ContentFixture.await("the prepared video", () -> exo.getPlaybackState() == Player.STATE_READY);
     assertEquals(8000, exo.getDuration());
@@ -73,7 +75,7 @@ public class VideoPlaybackTest {
 
   @Test
   public void aRedirectedStreamIsPlayedAgainFromThePayload() throws Exception {
-    PlayerActivity player = openPlayer("tide.mp4", 6000);
+    PlayerActivity player = openPlayer(mp4("tide.mp4", 6000));
     SimpleExoPlayer exo = exoPlayer(player);
     ContentFixture.await("the prepared video", () -> exo.getPlaybackState() == Player.STATE_READY);
 
@@ -91,7 +93,7 @@ public class VideoPlaybackTest {
 
   @Test
   public void aFailedStreamShowsTheErrorAndItsButtonClosesThePlayer() throws Exception {
-    PlayerActivity player = openPlayer("reef.mp4", 4000);
+    PlayerActivity player = openPlayer(mp4("reef.mp4", 4000));
     VideoPlaybackFragment fragment = (VideoPlaybackFragment) player.getSupportFragmentManager()
         .findFragmentById(R.id.video_player_fragment);
 
@@ -107,12 +109,21 @@ public class VideoPlaybackTest {
     assertTrue(player.isFinishing());
   }
 
+  @Test
+  public void aFileThatIsNoVideoEndsInThePlayersSourceError() throws Exception {
+    PlayerActivity player = openPlayer(ContentFixture.file("static.mp4", "no movie in here"));
+
+    ContentFixture.await("the playback failure", () -> unreadableStreamError() != null);
+    assertEquals(ExoPlaybackException.TYPE_SOURCE, unreadableStreamError().type);
+    assertEquals(Player.STATE_IDLE, exoPlayer(player).getPlaybackState());
+  }
+
   /** Uploads the clip, opens it in the photos tab's pager and taps its play button. */
-  private static PlayerActivity openPlayer(String name, int durationMs) throws Exception {
-    ContentFixture.upload(mp4(name, durationMs), null);
+  private static PlayerActivity openPlayer(File clip) throws Exception {
+    ContentFixture.upload(clip, null);
     MainActivity main = ContentFixture.startMain();
     Fragment photos = ContentFixture.openTab(main, R.id.tab_photos);
-    String title = name.substring(0, name.indexOf('.'));
+    String title = clip.getName().substring(0, clip.getName().indexOf('.'));
     ContentFixture.await("the video tile", () -> tile(photos, title) != null);
     tile(photos, title).performClick();
     ContentFixture.await("the play button", () -> playButton(main) != null);
@@ -129,6 +140,16 @@ public class VideoPlaybackTest {
     VideoPlayerView view = player.findViewById(R.id.videoView);
     assertNotNull(view.getPlayer());
     return view.getPlayer();
+  }
+
+  /** The player error that the fragment's listener logged for a stream it could not read, or null. */
+  private static ExoPlaybackException unreadableStreamError() {
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideoPlaybackFragment")) {
+      if (item.throwable instanceof ExoPlaybackException && item.throwable.getCause() instanceof ParserException) {
+        return (ExoPlaybackException) item.throwable;
+      }
+    }
+    return null;
   }
 
   /** Records the playback states the player reports. */

@@ -1,16 +1,24 @@
 // Stand-in for ExoPlayer's DefaultExtractorsFactory (not served on Maven Central). The stand-in reads only the
-// duration and frame size of MP4/QuickTime files (their mvhd and tkhd boxes).
+// duration and frame size of MP4/QuickTime files (their mvhd and tkhd boxes); other data is a stream that none of its
+// extractors can read.
 package com.google.android.exoplayer2.extractor;
 
+import android.net.Uri;
+
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 
 public final class DefaultExtractorsFactory {
 
-  /** Duration in microseconds from the movie header box, or C.TIME_UNSET. */
-  public long readDurationUs(byte[] data, int length) {
+  /**
+   * Duration in microseconds from the movie header box, or C.TIME_UNSET when the header gives no time scale. Data
+   * without a movie header fails as ExoPlayer fails a stream that none of its extractors recognise.
+   */
+  public long readDurationUs(byte[] data, int length, Uri uri) throws UnrecognizedInputFormatException {
     int at = find(data, length, "mvhd");
     if (at < 0) {
-      return C.TIME_UNSET;
+      throw new UnrecognizedInputFormatException(
+          "None of the available extractors (Mp4Extractor) could read the stream.", uri);
     }
     int p = at + 4;
     int version = data[p] & 0xff;

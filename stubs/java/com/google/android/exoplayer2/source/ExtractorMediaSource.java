@@ -48,7 +48,7 @@ public final class ExtractorMediaSource implements MediaSource {
       }
       byte[] data = out.toByteArray();
       frameSize = extractorsFactory.readFrameSize(data, data.length);
-      return extractorsFactory.readDurationUs(data, data.length);
+      return extractorsFactory.readDurationUs(data, data.length, uri);
     } catch (final IOException e) {
       if (eventHandler != null && eventListener != null) {
         eventHandler.post(new Runnable() {

@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer's HlsMediaSource (2.5-era constructor, not served on Maven Central): reads the HLS playlist
-// (following the first variant of a master playlist) and sums its segment durations.
+// (following the first variant of a master playlist) and sums its segment durations; what is not a playlist fails.
 package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
@@ -38,6 +39,9 @@ public final class HlsMediaSource implements MediaSource {
       final String playlist;
       try {
         playlist = readText(dataSpec);
+        if (!playlist.trim().startsWith("#EXTM3U")) {
+          throw new UnrecognizedInputFormatException("Input does not start with the #EXTM3U header.", uri);
+        }
       } catch (final IOException e) {
         post(new Runnable() {
           @Override
