@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -30,10 +33,19 @@ import com.valvavan.skydroid.ui.menu.UpBottomSheetMenu;
 import com.valvavan.skydroid.ui.view.UpViewPager;
 import com.valvavan.skydroid.worker.DocumentsDownloaderService;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +55,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
 
 import standin.engine.Cloud;
 import standin.engine.Ids;
@@ -159,6 +175,23 @@ public class PreviewPagerTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aGifPageDrawsItsFirstFrameThenAdvancesToItsSecond() throws Exception {
+    ContentFixture.upload(gif("blink.gif", 0xff0000, 0x0000ff), null);
+    MainActivity main = ContentFixture.startMain();
+    Fragment photos = ContentFixture.openTab(main, R.id.tab_photos);
+    ContentFixture.await("the tile", () -> tile(photos, "blink") != null);
+    tile(photos, "blink").performClick();
+    SingleFilePagerView pager = openPager(main);
+    ContentFixture.await("the GIF on its page", () -> gifPage(pager) != null);
+    GifImageView page = gifPage(pager);
+
+    // The first frame shows for two seconds, then the animation moves on to the second.
+    assertEquals(Color.RED, centre(page));
+    ContentFixture.await("the second frame", () -> centre(page) == Color.BLUE);
+  }
+
+  @Test
   public void backClosesTheOpenPager() throws Exception {
     ContentFixture.upload(ContentFixture.jpeg("pier.jpg", 64, 48), null);
     MainActivity main = ContentFixture.startMain();
@@ -252,6 +285,52 @@ public class PreviewPagerTest {
       }
     }
     return null;
+  }
+
+  /** The pager's GIF view once it has its decoded GIF and a size, or null. */
+  private static GifImageView gifPage(SingleFilePagerView pager) {
+    for (GifImageView view : ContentFixture.all(pager.getRootView(), GifImageView.class)) {
+      if (view.getDrawable() instanceof GifDrawable && view.getWidth() > 0) {
+        return view;
+      }
+    }
+    return null;
+  }
+
+  /** The colour the view draws at its centre. */
+  private static int centre(View view) {
+    Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(shot));
+    return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+  }
+
+  /** A GIF of two frames in the given colours, the first shown for two seconds. */
+  private static File gif(String name, int first, int second) throws Exception {
+    File file = new File(Files.createTempDirectory("gif").toFile(), name);
+    ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+    try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
+      writer.setOutput(out);
+      writer.prepareWriteSequence(null);
+      for (int[] frame : new int[][] {{first, 200}, {second, 10}}) {
+        BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 16 * 12; i++) {
+          image.setRGB(i % 16, i / 16, frame[0]);
+        }
+        IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), null);
+        IIOMetadataNode root = new IIOMetadataNode("javax_imageio_gif_image_1.0");
+        IIOMetadataNode control = new IIOMetadataNode("GraphicControlExtension");
+        control.setAttribute("disposalMethod", "none");
+        control.setAttribute("userInputFlag", "FALSE");
+        control.setAttribute("transparentColorFlag", "FALSE");
+        control.setAttribute("delayTime", Integer.toString(frame[1]));
+        control.setAttribute("transparentColorIndex", "0");
+        root.appendChild(control);
+        metadata.mergeTree("javax_imageio_gif_image_1.0", root);
+        writer.writeToSequence(new IIOImage(image, null, metadata), null);
+      }
+      writer.endWriteSequence();
+    }
+    return file;
   }
 
   /** A small PDF with the given number of pages. */
