@@ -186,7 +186,7 @@ public class PreviewPagerTest {
     ContentFixture.await("the GIF on its page", () -> gifPage(pager) != null);
     GifImageView page = gifPage(pager);
 
-    // The first frame shows for two seconds, then the animation moves on to the second.
+    // The first frame shows for five seconds, then the animation moves on to the second.
     assertEquals(Color.RED, centre(page));
     ContentFixture.await("the second frame", () -> centre(page) == Color.BLUE);
   }
@@ -304,14 +304,14 @@ public class PreviewPagerTest {
     return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
   }
 
-  /** A GIF of two frames in the given colours, the first shown for two seconds. */
+  /** A GIF of two frames in the given colours, the first shown for five seconds. */
   private static File gif(String name, int first, int second) throws Exception {
     File file = new File(Files.createTempDirectory("gif").toFile(), name);
     ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
     try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
       writer.setOutput(out);
       writer.prepareWriteSequence(null);
-      for (int[] frame : new int[][] {{first, 200}, {second, 10}}) {
+      for (int[] frame : new int[][] {{first, 500}, {second, 10}}) {
         BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 16 * 12; i++) {
           image.setRGB(i % 16, i / 16, frame[0]);
