@@ -123,9 +123,16 @@ public class ActivityFeedTest {
       return uploadCards(feed).size() == 11;
     });
 
-    List<CondensedProgressClusterView> condensed = ContentFixture.all(feed.getView(), CondensedProgressClusterView.class);
-    ActivityCluster card = condensed.get(0).getCurrentCollection();
-    condensed.get(0).performClick();
+    // The rows of the last page settle before a user picks one wholly on screen.
+    AppLauncher.Host.idle();
+    CondensedProgressClusterView condensed = null;
+    for (CondensedProgressClusterView row : ContentFixture.all(feed.getView(), CondensedProgressClusterView.class)) {
+      if (condensed == null && ContentFixture.whollyOnScreen(row)) {
+        condensed = row;
+      }
+    }
+    ActivityCluster card = condensed.getCurrentCollection();
+    ContentFixture.tap(condensed);
     AppLauncher.Host.idle();
     SectionAdapter expanded = section(feed, card);
     assertTrue(ContentFixture.describe(feed), expanded instanceof ExpandableCardAdapter);

@@ -3,6 +3,7 @@ package com.valvavan.skydroid.collections;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +15,6 @@ import com.valvavan.skydroid.collections.view.AddToCollectionSheet;
 import com.valvavan.skydroid.collections.view.CollectionDetailsView;
 import com.valvavan.skydroid.data.ContentFixture;
 import com.valvavan.skydroid.data.ViewCluster;
-import com.valvavan.skydroid.manager.UpMultiChoiceManager;
 import com.valvavan.skydroid.mosaic.adapter.CondensedClusterAdapter;
 import com.valvavan.skydroid.mosaic.view.CondensedClusterView;
 import com.valvavan.skydroid.recycler.SectionAdapter;
@@ -52,7 +52,7 @@ public class CollectionsTest {
     Fragment photos = ContentFixture.openTab(main, R.id.tab_photos);
     ContentFixture.await("the photo tile", () -> hasTile(photos));
     ContentFixture.longPressTile(photos, "harbour");
-    main.getMultiChoiceManager().getClickListener(UpMultiChoiceManager.MODE_ADD_TO_COLLECTION).onClick(null);
+    ContentFixture.tapSelectionAction(main, R.id.menu_item_add_to_collection);
     ContentFixture.await("the add-to sheet", () -> sheet(main) != null);
     AddToCollectionSheet sheet = sheet(main);
     sheet.setViewState(AddToCollectionSheet.State.CREATE);
@@ -64,12 +64,12 @@ public class CollectionsTest {
     assertTrue(collections instanceof CollectionPowerUpFragment);
     ContentFixture.await("Trip in the list", () -> row(collections, "Trip") != null);
     ViewCluster trip = collection(collections, "Trip");
-    row(collections, "Trip").performClick();
+    ContentFixture.tap(row(collections, "Trip"));
     ContentFixture.await("the photo in Trip", () -> photosShown(collections) == 1);
 
     // Multi-select inside the open collection: the photo is removed from it, not deleted.
     ContentFixture.longPressTile(collections, "harbour");
-    main.getMultiChoiceManager().getClickListener(UpMultiChoiceManager.MODE_REMOVE_FROM_COLLECTION).onClick(null);
+    ContentFixture.tapSelectionAction(main, R.id.menu_item_remove_from_collection);
     ContentFixture.await("Trip emptied", () -> photosShown(collections) == 0);
 
     // Rename it in the details panel; back in the list it has the new name.
@@ -89,7 +89,10 @@ public class CollectionsTest {
     // Delete it from the details panel.
     details.show(collection(collections, "Holiday"));
     ContentFixture.await("the details panel", details::isShowing);
-    details.findViewById(R.id.leaveCollectionButton).performClick();
+    // The delete button follows the link section: scroll the panel down to it.
+    View leave = details.findViewById(R.id.leaveCollectionButton);
+    leave.requestRectangleOnScreen(new Rect(0, 0, leave.getWidth(), leave.getHeight()), true);
+    ContentFixture.tapOnScreen(leave);
     ContentFixture.confirmDialog(main);
     ContentFixture.await("Holiday gone", () -> collection(collections, "Holiday") == null
         && collection(collections, "Trip") == null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +24,8 @@ import com.valvavan.skydroid.data.ContentFixture;
 import com.valvavan.skydroid.data.DocumentItem;
 import com.valvavan.skydroid.host.AppLauncher;
 import com.valvavan.skydroid.upload.CloudAccount;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +73,8 @@ public class CommentsTest {
     sheet.hideSheet();
     AppLauncher.Host.idle();
     Fragment feed = ContentFixture.openTab(main, R.id.tab_flow);
-    ContentFixture.await("the comment in the feed", () -> shows(feed.getView(), "Lovely light"));
+    ContentFixture.await("the comment in the feed",
+        () -> scrolledUntil(feed, () -> shows(feed.getView(), "Lovely light")));
   }
 
   @Test
@@ -80,18 +84,22 @@ public class CommentsTest {
         valvavan.getOperationsManager().addComment(photo.getViewId(), photo, "Calm water"));
     MainActivity main = ContentFixture.startMain();
     Fragment feed = ContentFixture.shownFragment(main);
-    ContentFixture.await("the comment in the feed", () -> shows(feed.getView(), "Calm water"));
-    // The reply field ends the comment's card, below the photo: scroll down to it.
-    RecyclerView list = ContentFixture.list(feed);
-    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-    ContentFixture.await("the comment's reply field",
-        () -> !ContentFixture.all(feed.getView(), CommentReplyFieldView.class).isEmpty());
+    // The comment and its reply field end the comment's card, below the photo: scroll down to them.
+    ContentFixture.await("the comment in the feed",
+        () -> scrolledUntil(feed, () -> shows(feed.getView(), "Calm water")));
+    ContentFixture.await("the comment's reply field", () -> scrolledUntil(feed,
+        () -> !ContentFixture.all(feed.getView(), CommentReplyFieldView.class).isEmpty()));
 
     CommentReplyFieldView reply = ContentFixture.all(feed.getView(), CommentReplyFieldView.class).get(0);
     reply.getUpMultiLineEditText().requestFocus();
     reply.getUpMultiLineEditText().setText("Agreed");
-    ContentFixture.tap(reply.findViewById(R.id.progressImageButton));
-    ContentFixture.await("the reply in the feed", () -> shows(feed.getView(), "Agreed"));
+    // The field may have just come into the list under the bottom bar: scroll it into view.
+    View send = reply.findViewById(R.id.progressImageButton);
+    send.requestRectangleOnScreen(new Rect(0, 0, send.getWidth(), send.getHeight()), true);
+    ContentFixture.tapOnScreen(send);
+    // The reply joins the card's comments and a new card of its own: look through the feed for it.
+    ContentFixture.await("the reply in the feed",
+        () -> scrolledUntil(feed, () -> shows(feed.getView(), "Agreed")));
   }
 
   @Test
@@ -107,6 +115,23 @@ public class CommentsTest {
     ((EditText) sheetView.findViewById(R.id.commentInputField)).onEditorAction(EditorInfo.IME_ACTION_DONE);
     // Sending clears the field; a blank draft stays as typed.
     assertEquals("   ", ((EditText) sheetView.findViewById(R.id.commentInputField)).getText().toString());
+  }
+
+  /**
+   * Whether the feed shows what is looked for; if not, scrolls down by a quarter of the list, and
+   * from the end back to the top, as a user looks through the feed for a card's comments.
+   */
+  private static boolean scrolledUntil(Fragment feed, BooleanSupplier shown) {
+    if (shown.getAsBoolean()) {
+      return true;
+    }
+    RecyclerView list = ContentFixture.list(feed);
+    if (list.canScrollVertically(1)) {
+      list.scrollBy(0, list.getHeight() / 4);
+    } else {
+      list.scrollToPosition(0);
+    }
+    return false;
   }
 
   private static boolean shows(View root, String text) {

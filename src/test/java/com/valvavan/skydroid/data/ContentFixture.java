@@ -323,6 +323,39 @@ public final class ContentFixture {
     tapAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
   }
 
+  /**
+   * Taps the button of the multi-select bar the activity shows, as a user picks an action: once
+   * the bar has slid in and the button is wholly on screen.
+   */
+  public static void tapSelectionAction(Activity activity, int buttonId) {
+    await("the multi-select bar's button on screen", () -> selectionAction(activity, buttonId) != null);
+    tap(selectionAction(activity, buttonId));
+  }
+
+  private static View selectionAction(Activity activity, int buttonId) {
+    for (com.valvavan.skydroid.ui.view.UpContextualButtonBarView bar
+        : all(activity.getWindow().getDecorView(), com.valvavan.skydroid.ui.view.UpContextualButtonBarView.class)) {
+      View button = bar.findViewById(buttonId);
+      if (bar.isShowing() && button.isShown() && whollyOnScreen(button)) {
+        return button;
+      }
+    }
+    return null;
+  }
+
+  /** Taps the view once it has slid or scrolled wholly onto the screen, as a user waits to. */
+  public static void tapOnScreen(View view) {
+    await("the view wholly on screen", () -> whollyOnScreen(view));
+    tap(view);
+  }
+
+  /** Whether the whole of the view is inside its window and the views that hold it. */
+  public static boolean whollyOnScreen(View view) {
+    android.graphics.Rect shown = new android.graphics.Rect();
+    return view.isShown() && view.getGlobalVisibleRect(shown)
+        && shown.width() == view.getWidth() && shown.height() == view.getHeight();
+  }
+
   /** Taps the view at the point (x, y) of its own area. */
   public static void tapAt(View view, float viewX, float viewY) {
     if (view.getWidth() == 0 || view.getHeight() == 0) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.valvavan.skydroid.MainActivity;
@@ -83,18 +84,21 @@ public class ContentTabsTest {
     } catch (AssertionError e) {
       throw new AssertionError(ContentFixture.describe(documents), e);
     }
-    clusterRow(documents, null).performClick();
+    ContentFixture.tap(clusterRow(documents, null));
     ContentFixture.await("the document row", () -> documentNamed(documents, "notes"));
 
     Fragment music = ContentFixture.openTab(main, R.id.tab_music);
     assertTrue(music instanceof MusicFragment);
     ContentFixture.await("the artist row", () -> clusterRow(music, "Nina Simone") != null);
-    clusterRow(music, "Nina Simone").performClick();
+    ContentFixture.tap(clusterRow(music, "Nina Simone"));
     ContentFixture.await("the artist", () -> artist(music) != null);
     assertEquals("Nina Simone", artist(music).getName());
 
+    // The track row follows the album cover: scroll down to it.
+    RecyclerView list = ContentFixture.list(music);
+    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
     ContentFixture.await("the track row", () -> trackRow(music) != null);
-    trackRow(music).performClick();
+    ContentFixture.tap(trackRow(music));
     ContentFixture.await("the playing track",
         () -> trackRow(music) != null && trackRow(music).findViewById(R.id.nowPlayingEqualizer).isShown());
 

@@ -64,14 +64,14 @@ public class MultiSelectTest {
 
     ContentFixture.longPressTile(photos, "sand");
     assertEquals(1, selection.getSelectedItems().size());
-    selection.getClickListener(UpMultiChoiceManager.MODE_DELETE).onClick(null);
+    ContentFixture.tapSelectionAction(main, R.id.menu_item_delete);
     ContentFixture.confirmDialog(main);
     ContentFixture.await("only sea left", () -> tiles(photos).equals(names("sea")));
 
     ContentFixture.longPressTile(photos, "sea");
-    selection.getClickListener(UpMultiChoiceManager.MODE_ADD_TO_COLLECTION).onClick(null);
+    ContentFixture.tapSelectionAction(main, R.id.menu_item_add_to_collection);
     ContentFixture.await("the collection row", () -> albumRow(main) != null);
-    albumRow(main).performClick();
+    ContentFixture.tap(albumRow(main));
     AddToCollectionSheet sheet = ContentFixture.all(main.getWindow().getDecorView(), AddToCollectionSheet.class).get(0);
     ContentFixture.all(sheet, UpActionBarCustomView.class).get(0).getActionButton().performClick();
     ContentFixture.await("sea in Album", () -> albumHolds("sea"));
@@ -85,7 +85,7 @@ public class MultiSelectTest {
     ContentFixture.await("the tile", () -> tiles(photos).equals(names("reef")));
 
     ContentFixture.longPressTile(photos, "reef");
-    main.getMultiChoiceManager().getClickListener(UpMultiChoiceManager.MODE_DOWNLOAD).onClick(null);
+    ContentFixture.tapSelectionAction(main, R.id.menu_item_save_to_downloads);
     Intent download = null;
     for (Intent i; (i = Shadows.shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
       if (i.getComponent() != null && DocumentsDownloaderService.class.getName().equals(i.getComponent().getClassName())) {

@@ -100,7 +100,7 @@ public class SharingTest {
         Lists.newArrayList(photo), CategoryGroup.PHOTOS_AND_VIDEOS, false);
     sheet.show(main.getSupportFragmentManager(), null);
     AppLauncher.Host.idle();
-    target(sheet.getDialog().getWindow().getDecorView(), main.getString(R.string.share_link_create_short)).performClick();
+    ContentFixture.tap(target(sheet.getDialog().getWindow().getDecorView(), main.getString(R.string.share_link_create_short)));
     AppLauncher.Host.idle();
 
     Intent chooser = shadowOf(main).getNextStartedActivity();

@@ -841,7 +841,8 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
             if (getView() instanceof ViewGroup) {
                 ViewGroup rootView = (ViewGroup) getView();
-                rootView.addView(detailsView);
+                // The panel covers the collection; its rows scroll below its header.
+                rootView.addView(detailsView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
         }
     }

@@ -64,6 +64,8 @@ public class ArtistTrackView  extends LinearLayout implements PlaybackRowView {
     progressBar = (LoaderView) findViewById(R.id.artist_track_progress_bar);
 
     setOrientation(VERTICAL);
+    // A row spans the list's width.
+    setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     // Gives the row its standard selector background.
     setBackground(getResources().getDrawable(R.drawable.main_selector));
   }

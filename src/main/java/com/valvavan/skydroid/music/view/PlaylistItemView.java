@@ -57,6 +57,8 @@ public class PlaylistItemView extends LinearLayout implements PlaybackRowView,
     equalizer = (EqualizerView) findViewById(R.id.nowPlayingEqualizer);
 
     setOrientation(VERTICAL);
+    // A row spans the list's width.
+    setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     // The same background that setHighlighted(false) restores.
     setBackground(getResources().getDrawable(R.drawable.main_selector));
   }
