@@ -3,7 +3,6 @@ package com.valvavan.skydroid.collections;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -90,9 +89,7 @@ public class CollectionsTest {
     details.show(collection(collections, "Holiday"));
     ContentFixture.await("the details panel", details::isShowing);
     // The delete button follows the link section: scroll the panel down to it.
-    View leave = details.findViewById(R.id.leaveCollectionButton);
-    leave.requestRectangleOnScreen(new Rect(0, 0, leave.getWidth(), leave.getHeight()), true);
-    ContentFixture.tapOnScreen(leave);
+    ContentFixture.tapOnScreen(details.findViewById(R.id.leaveCollectionButton));
     ContentFixture.confirmDialog(main);
     ContentFixture.await("Holiday gone", () -> collection(collections, "Holiday") == null
         && collection(collections, "Trip") == null);

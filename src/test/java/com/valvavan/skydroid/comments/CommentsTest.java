@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -94,9 +93,7 @@ public class CommentsTest {
     reply.getUpMultiLineEditText().requestFocus();
     reply.getUpMultiLineEditText().setText("Agreed");
     // The field may have just come into the list under the bottom bar: scroll it into view.
-    View send = reply.findViewById(R.id.progressImageButton);
-    send.requestRectangleOnScreen(new Rect(0, 0, send.getWidth(), send.getHeight()), true);
-    ContentFixture.tapOnScreen(send);
+    ContentFixture.tapOnScreen(reply.findViewById(R.id.progressImageButton));
     // The reply joins the card's comments and a new card of its own: look through the feed for it.
     ContentFixture.await("the reply in the feed",
         () -> scrolledUntil(feed, () -> shows(feed.getView(), "Agreed")));

@@ -343,8 +343,9 @@ public final class ContentFixture {
     return null;
   }
 
-  /** Taps the view once it has slid or scrolled wholly onto the screen, as a user waits to. */
+  /** Scrolls the view onto the screen and taps it once it is wholly there, as a user does. */
   public static void tapOnScreen(View view) {
+    view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
     await("the view wholly on screen", () -> whollyOnScreen(view));
     tap(view);
   }
