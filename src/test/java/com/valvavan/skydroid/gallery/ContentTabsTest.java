@@ -13,6 +13,7 @@ import com.valvavan.skydroid.activityfeed.view.MusicControlView;
 import com.valvavan.skydroid.data.ContentFixture;
 import com.valvavan.skydroid.data.DateCluster;
 import com.valvavan.skydroid.documents.adapter.DocumentsListAdapter;
+import com.valvavan.skydroid.documents.view.DocumentListItemView;
 import com.valvavan.skydroid.fragments.DocumentsFragment;
 import com.valvavan.skydroid.gallery.fragment.GalleryFragment;
 import com.valvavan.skydroid.music.adapter.ArtistAdapter;
@@ -86,6 +87,9 @@ public class ContentTabsTest {
     }
     ContentFixture.tap(clusterRow(documents, null));
     ContentFixture.await("the document row", () -> documentNamed(documents, "notes"));
+    // Each document is a row spanning the list.
+    View row = ContentFixture.all(documents.getView(), DocumentListItemView.class).get(0);
+    assertEquals(ContentFixture.list(documents).getWidth(), row.getWidth());
 
     Fragment music = ContentFixture.openTab(main, R.id.tab_music);
     assertTrue(music instanceof MusicFragment);

@@ -43,6 +43,8 @@ public class DocumentListItemView extends LinearLayout implements ExpandableCard
         titleView = (UpTextView) findViewById(R.id.listItemTitle);
         subTitleView = (UpTextView) findViewById(R.id.listItemSubTitle);
         setOrientation(VERTICAL);
+        // A row spans the list's width.
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setDocumentItem(DocumentItem item) {
