@@ -25,6 +25,9 @@ public class FloatingUpActionBarCustomView extends UpActionBarCustomView {
         // Transparent so whatever lies beneath the floating bar shows through; only the actions
         // get a backdrop.
         setBackgroundColor(getResources().getColor(R.color.transparent));
+        // The search glyph fills its cell, so the year a pinned header shows beneath it reads
+        // inside the glyph's frame.
+        findViewById(R.id.actionBarIcon).setPadding(0, 0, 0, 0);
         setIcon(ArrowGlyph.SEARCH);
     }
 
