@@ -107,7 +107,7 @@ public class SharingTest {
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     String url = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     assertTrue(url, url.startsWith(CLOUD.endpoint() + "/loop/"));
-    assertEquals(200, status(url));
+    ContentFixture.await("the link served", () -> status(url) == 200);
 
     PublicCollectionActivity viewer = Robolectric.buildActivity(PublicCollectionActivity.class,
         new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
