@@ -15,7 +15,6 @@ import android.widget.Filter;
 import android.widget.Filterable;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -125,6 +124,10 @@ public class BaseRecipientAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
+                if (constraint == null) {
+                    // The field's text is below the threshold (or cleared): no search, no results.
+                    return results;
+                }
                 List<RecipientEntry> found = searchContacts(constraint);
                 results.values = found;
                 results.count = found.size();
@@ -135,8 +138,10 @@ public class BaseRecipientAdapter extends BaseAdapter implements Filterable {
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 currentConstraint = constraint;
-                updateEntries(results.values != null
-                        ? (List<RecipientEntry>) results.values : Collections.<RecipientEntry>emptyList());
+                // Only a search that ran updates the suggestions.
+                if (results.values != null) {
+                    updateEntries((List<RecipientEntry>) results.values);
+                }
             }
 
             @Override

@@ -17,12 +17,16 @@ import com.valvavan.skydroid.MainActivity;
 import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.auth.SkydroidValvavan;
 import com.valvavan.skydroid.collections.view.CollectionDetailsView;
+import com.valvavan.skydroid.collections.view.CollectionSelectionView;
+import com.valvavan.skydroid.collections.view.ShareToCollectionSheet;
 import com.valvavan.skydroid.data.CategoryGroup;
 import com.valvavan.skydroid.data.ContentFixture;
 import com.valvavan.skydroid.data.DocumentItem;
 import com.valvavan.skydroid.data.ViewCluster;
 import com.valvavan.skydroid.host.AppLauncher;
 import com.valvavan.skydroid.mosaic.adapter.CondensedClusterAdapter;
+import com.valvavan.skydroid.mosaic.view.MosaicRowItemView;
+import com.valvavan.skydroid.preview.SingleFilePagerView;
 import com.valvavan.skydroid.recycler.SectionAdapter;
 import com.valvavan.skydroid.recycler.mosaic.MosaicAdapter;
 import com.valvavan.skydroid.settings.view.SettingsToggleRowView;
@@ -31,6 +35,7 @@ import com.valvavan.skydroid.sharing.fragment.PublicCollectionFragment;
 import com.valvavan.skydroid.sharing.fragment.ShareBottomSheetDialogFragment;
 import com.valvavan.skydroid.sharing.view.ShareCollectionTokenizedTextView;
 import com.valvavan.skydroid.sharing.view.ShareTargetView;
+import com.valvavan.skydroid.ui.view.UpActionBarCustomView;
 import com.valvavan.skydroid.upload.CloudAccount;
 
 import java.io.File;
@@ -66,14 +71,18 @@ import valvavan.activityfeed.ActivityContext;
 import valvavan.tasks.CreateViewTask;
 import valvavan.ValvavanSession;
 import valvavan.core.UpError;
+import valvavan.hapi.queries.MetadataKey;
 import valvavan.query.AbstractQuery;
+import valvavan.query.DocumentQuery;
+import valvavan.query.DocumentQueryResult;
 import valvavan.query.QueryLoader;
 import valvavan.views.ViewQuery;
 import valvavan.views.ViewQueryResult;
 
 /**
  * Job 10: a public link made in the share chooser opens the collection viewer; an invite reaches a second account; a
- * collection published from its details stays listed and its post link answers while it is public.
+ * collection published from its details stays listed and its post link answers while it is public; a photo shared
+ * from the pager with ("Share with") a shared collection reaches the collection's other member.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -168,6 +177,50 @@ public class SharingTest {
   }
 
   @Test
+  public void aPhotoSharedFromThePagerWithASharedCollectionReachesItsOtherMember() throws Exception {
+    String friend = "friend" + System.nanoTime() + "@example.org";
+    ValvavanSession friendSession = confirmedUser(friend);
+    CloudAccount.upload(ContentFixture.jpeg("palm.jpg", 40, 30));
+    SkydroidValvavan.doWithSessionOrThrow((valvavan, args) -> {
+      CreateViewTask trip = valvavan.getOperationsManager().createView("Island trip",
+          valvavan.getActivityContextFactory().createContext(ActivityContext.FileCategory.PHOTO));
+      try {
+        trip.awaitCompletion(20_000);
+      } catch (ExecutionException e) {
+        throw new AssertionError(e);
+      }
+      valvavan.getOperationsManager().inviteUsersToView(trip.getViewId(), Lists.newArrayList(friend),
+          valvavan.getActivityContextFactory().createShare(ActivityContext.FileCategory.PHOTO, 0, 0));
+      return null;
+    });
+    ContentFixture.await("the invite", () -> viewNames(friendSession).contains("Island trip"));
+    MainActivity main = ContentFixture.startMain();
+    Fragment photos = ContentFixture.openTab(main, R.id.tab_photos);
+    ContentFixture.await("the tile", () -> !ContentFixture.all(photos.getView(), MosaicRowItemView.class).isEmpty());
+    ContentFixture.tap(ContentFixture.all(photos.getView(), MosaicRowItemView.class).get(0).findViewById(R.id.listItemImage));
+    ContentFixture.await("the pager", () -> !ContentFixture.all(main.getWindow().getDecorView(), SingleFilePagerView.class).isEmpty());
+
+    // Pager -> Share -> "Share with" -> the collection's row -> Share.
+    ContentFixture.tap(ContentFixture.all(main.getWindow().getDecorView(), SingleFilePagerView.class).get(0)
+        .findViewById(R.id.leftActionButton));
+    for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+      if (fragment instanceof ShareBottomSheetDialogFragment) {
+        ContentFixture.tap(target(((ShareBottomSheetDialogFragment) fragment).getDialog().getWindow().getDecorView(),
+            main.getString(R.string.menu_share_with)));
+      }
+    }
+    ContentFixture.await("the collection row", () -> row(main, "Island trip") != null);
+    ContentFixture.tap(row(main, "Island trip"));
+    ShareToCollectionSheet sheet = ContentFixture.all(main.getWindow().getDecorView(), ShareToCollectionSheet.class).get(0);
+    assertEquals("Island trip", ((TextView) sheet.findViewById(R.id.addToSearchField)).getText().toString());
+    ContentFixture.tap(ContentFixture.all(sheet, UpActionBarCustomView.class).get(0).getActionButton());
+
+    ContentFixture.await("palm in Island trip for the friend", () -> friendSees(friendSession, "Island trip", "palm.jpg"));
+    ContentFixture.await("the sheet closed", () -> !sheet.isShowing());
+    friendSession.close();
+  }
+
+  @Test
   public void theViewerClosesWithAnErrorWithoutALink() {
     PublicCollectionActivity viewer = Robolectric.buildActivity(PublicCollectionActivity.class,
         new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -201,6 +254,34 @@ public class SharingTest {
       }
     }
     return null;
+  }
+
+  private static View row(MainActivity main, String name) {
+    for (CollectionSelectionView row : ContentFixture.all(main.getWindow().getDecorView(), CollectionSelectionView.class)) {
+      if (name.contentEquals(((TextView) row.findViewById(R.id.collectionTitle)).getText())) {
+        return row;
+      }
+    }
+    return null;
+  }
+
+  /** Whether the named collection holds the file, as the session's account reads it. */
+  private static boolean friendSees(ValvavanSession session, String collection, String file) {
+    try {
+      for (ViewQueryResult view : ViewQuery.create(session).fetchDefault()) {
+        if (collection.equals(view.getName())) {
+          for (DocumentQueryResult doc : DocumentQuery.forView(view.getViewId()).withDefaultAttributes()
+              .build(session).fetchDefault()) {
+            if (file.equals(doc.getString(MetadataKey.FILENAME, null))) {
+              return true;
+            }
+          }
+        }
+      }
+      return false;
+    } catch (UpError e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   private static CollectionDetailsView details(Fragment collections) {
