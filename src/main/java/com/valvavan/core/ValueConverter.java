@@ -84,7 +84,10 @@ final class ValueConverter {
         if (value instanceof Boolean) {
             return (Boolean) value;
         } else if (value instanceof String) {
-            return Boolean.parseBoolean((String) value);
+            String s = (String) value;
+            if ("true".equalsIgnoreCase(s) || "false".equalsIgnoreCase(s)) {
+                return Boolean.parseBoolean(s);
+            }
         }
         return toLong(value) != 0L;
     }
