@@ -96,6 +96,12 @@ public final class CppNativePeer implements NativePeer
     }
 
     @Override
+    public int hashCode()
+    {
+        return (int)(this.nativeReference ^ (this.nativeReference >>> 32));
+    }
+
+    @Override
     public String describe()
     {
         return toString(nativeReference);
