@@ -423,6 +423,14 @@ public final class Variant
         return result;
     }
 
+    @Override
+    public int hashCode()
+    {
+        final Object value = getValue();
+
+        return value != null ? value.hashCode() : 0;
+    }
+
     /**
      * Throws IllegalStateException on a mismatch, but only while typeChecksEnabled is true.
      */
