@@ -112,10 +112,10 @@ public abstract class AbstractSubscription<R extends AbstractQueryResult> implem
     synchronized (lock) {
       if (!State.OPENED.equals(state))
       {
-        throw new IllegalStateException("Cannot stop loading in closed subscription: " + state);
+        throw new IllegalStateException("Cannot load more in closed subscription: " + state);
       }
 
-      nStopLoadingCore(getNativeHandle(), direction.getValue());
+      nLoadMoreCore(getNativeHandle(), direction.getValue(), Integer.MAX_VALUE);
     }
   }
 
