@@ -44,16 +44,28 @@ public abstract class AbstractSubscriptionHandler<R extends AbstractQueryResult>
 
   /**
    * The old subscription is cancelled before the new one is opened. Passing null only cancels. The
-   * field is replaced before open, so if open throws it still holds the new subscription.
+   * field is replaced before open, and is cleared again if open throws. Setting the current
+   * subscription again does nothing.
    */
   public final void setSubscription(AbstractSubscription<R> subscription) {
     AbstractSubscription<R> previousSubscription = this.subscription;
+    if (subscription != null && subscription == previousSubscription) {
+      return;
+    }
     if (previousSubscription != null) {
       previousSubscription.cancel();
     }
     this.subscription = subscription;
     if (subscription != null) {
-      subscription.open();
+      boolean opened = false;
+      try {
+        subscription.open();
+        opened = true;
+      } finally {
+        if (!opened) {
+          this.subscription = null;
+        }
+      }
     }
   }
 
