@@ -42,8 +42,12 @@ public final class ContentHasher {
                 readInto(digest, in);
             } else {
                 final FileChannel channel = in.getChannel();
-                final MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
-                digest.update(buffer);
+                final long size = channel.size();
+                for (long position = 0; position < size; position += Integer.MAX_VALUE) {
+                    final MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, position,
+                            Math.min(Integer.MAX_VALUE, size - position));
+                    digest.update(buffer);
+                }
             }
         } finally {
             in.close();
