@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,9 +53,10 @@ public class AbstractSkydroidFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Leaves the title untouched when there is no host, no framework action bar, or a null
+        // Leaves the title untouched when there is no host, no action bar, or a null
         // title. Overriding getTitleText to return null opts out.
-        if ((getActivity() == null) || (getActivity().getActionBar() == null)) {
+        final ActionBar supportActionBar = getHostSupportActionBar();
+        if ((getActivity() == null) || (supportActionBar == null && getActivity().getActionBar() == null)) {
             return;
         }
 
@@ -63,7 +66,9 @@ public class AbstractSkydroidFragment extends Fragment {
             return;
         }
 
-        final View customTitleView = getActivity().getActionBar().getCustomView();
+        final View customTitleView = (supportActionBar != null)
+                ? supportActionBar.getCustomView()
+                : getActivity().getActionBar().getCustomView();
         if (customTitleView instanceof UpActionBarCustomView) {
             ((UpActionBarCustomView) customTitleView).setText(toolbarText);
         }
@@ -130,5 +135,13 @@ public class AbstractSkydroidFragment extends Fragment {
      */
     protected final void setRootView(View rootView) {
         this.rootView = rootView;
+    }
+
+    @Nullable
+    private ActionBar getHostSupportActionBar() {
+        if (getActivity() instanceof AppCompatActivity) {
+            return ((AppCompatActivity) getActivity()).getSupportActionBar();
+        }
+        return null;
     }
 }
