@@ -253,16 +253,22 @@ public final class SkydroidAppState implements Application.ActivityLifecycleCall
     private void scheduleUserActivityUpdate()
     {
         // Removing the pending run keeps at most one run queued. Each pause or resume restarts the
-        // full delay and overwrites the captured state.
+        // full delay; the state is captured only when no run is pending.
         handler.removeCallbacks(userActivityTask);
-        userActivityTask.lastBackgrounded = backgrounded;
+        if (!userActivityTask.pending) {
+            userActivityTask.lastBackgrounded = backgrounded;
+            userActivityTask.pending = true;
+        }
         handler.postDelayed(userActivityTask, userActivityDelayMillis);
     }
 
     private void scheduleAnalyticsUpdate()
     {
         handler.removeCallbacks(analyticsTask);
-        analyticsTask.lastBackgrounded = backgrounded;
+        if (!analyticsTask.pending) {
+            analyticsTask.lastBackgrounded = backgrounded;
+            analyticsTask.pending = true;
+        }
         handler.postDelayed(analyticsTask, analyticsDelayMillis);
     }
 
@@ -273,10 +279,12 @@ public final class SkydroidAppState implements Application.ActivityLifecycleCall
     private static final class PostAnalyticsEvent implements Runnable
     {
         public boolean lastBackgrounded;
+        public boolean pending;
 
         @Override
         public void run()
         {
+            pending = false;
             final boolean updatedBackgrounded = SkydroidAppState.getInstance().isBackgrounded();
             // The state now equals the state captured before the last change, so there is nothing
             // to report.
@@ -311,10 +319,12 @@ public final class SkydroidAppState implements Application.ActivityLifecycleCall
     private static final class PostUserActivityChanged implements Runnable
     {
         public boolean lastBackgrounded;
+        public boolean pending;
 
         @Override
         public void run()
         {
+            pending = false;
             // No need to synchronize to lastBackgrounded since the access is done via handler
             // and all runnables are removed when schedule*() methods are called.
             if (lastBackgrounded != SkydroidAppState.getInstance().isBackgrounded()) {
