@@ -71,6 +71,8 @@ public class UpShotLauncherActivity extends Activity {
     }
   };
 
+  private boolean launchedFromNewIntent = false;
+
   Runnable pendingLaunchTask = new Runnable() {
     @Override
     public void run() {
@@ -134,6 +136,7 @@ public class UpShotLauncherActivity extends Activity {
 
     // Runs after setIntent, so handleLaunchIntent reads the extras of the new intent rather than
     // the first one.
+    launchedFromNewIntent = true;
     if (needsOverlayPermission()) {
       showOverlayPermissionDialog();
     } else {
@@ -145,8 +148,10 @@ public class UpShotLauncherActivity extends Activity {
   protected void onResume() {
     super.onResume();
     // This runs on every resume, including the return from LoginActivity, so the launch is retried
-    // each time this activity comes to the foreground.
-    if (needsOverlayPermission()) {
+    // each time this activity comes to the foreground, except the resume that follows onNewIntent.
+    if (launchedFromNewIntent) {
+      launchedFromNewIntent = false;
+    } else if (needsOverlayPermission()) {
       showOverlayPermissionDialog();
     } else {
       launchAfterLoginCheck();
