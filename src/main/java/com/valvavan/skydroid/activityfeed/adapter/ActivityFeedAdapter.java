@@ -171,7 +171,7 @@ public class ActivityFeedAdapter extends StickyHeaderAdapter {
             UpLog.verbose(TAG, "replaceAdapter: FOUND MATCHING adapter ------- " + existingCluster.getSectionTitle() + ':' + oldId + " - replaced with : " + newAdapter.getSectionTitle() + ':' + newId + " at index " + position);
         } else {
             UpLog.verbose(TAG, "NEW adapter ------- " + newAdapter.getSectionTitle() + " at index " + position);
-            insertSection(newAdapter, position);
+            addSection(newAdapter);
         }
     }
 
@@ -233,10 +233,11 @@ public class ActivityFeedAdapter extends StickyHeaderAdapter {
 
     public void loadTopAdapters() {
         // Clamped so that a count larger than the section list can't index past it. The loop
-        // starts at index 0, the padding section.
-        final int count = Math.min(pendingTopCount, this.getSections().size());
-        UpLog.verbose(TAG, "loading " + count + " adapters at top of flow");
-        for (int i = 0; i < count; i++) {
+        // starts just past the padding section and the activity block.
+        final int start = this.activityAdapters.size() + 1;
+        final int end = Math.min(start + pendingTopCount, this.getSections().size());
+        UpLog.verbose(TAG, "loading " + (end - start) + " adapters at top of flow");
+        for (int i = start; i < end; i++) {
             SectionAdapter adapter = this.getSections().get(i);
             adapter.onSectionReset();
         }
@@ -259,10 +260,11 @@ public class ActivityFeedAdapter extends StickyHeaderAdapter {
             upActionBarCustomView.setText(sectionAdapter.getSectionTitle());
             if (sectionAdapter instanceof ExpandableCardAdapter) {
                 updateSubtitle(upActionBarCustomView, (AbstractDataArrayAdapter) sectionAdapter);
-                // The action panel is hidden while selection mode is on; nothing here shows it
-                // again once selection mode ends.
+                // The action panel is hidden while selection mode is on and shown otherwise.
                 if (SelectionHelper.getInstance().isSelectionEnabled()) {
                     upActionBarCustomView.setActionPanelVisibility(false);
+                } else {
+                    upActionBarCustomView.setActionPanelVisibility(true);
                 }
                 upActionBarCustomView.getActionButton().setContentDescription(null);
                 upActionBarCustomView.getTitleView().setFont("CamphorPro-Bold.ttf");
