@@ -90,10 +90,7 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
         // subscribes.
         comments = new CommentDataArray(activityCluster.getCommentQueryBuilder());
 
-        dividerInsetPx = (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
-                getContext2().getResources().getDimension(R.dimen.up_and_a_half),
-                getContext2().getResources().getDisplayMetrics());
+        dividerInsetPx = (int) getContext2().getResources().getDimension(R.dimen.up_and_a_half);
     }
 
     private int getVisibleCommentCount() {
@@ -430,7 +427,11 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
 
             // Effectively final copy for the watcher; it may be null.
             final UnsubmittedCommentsMap persistedComments = unsubmittedComments;
-            upMultiLineEditText.addTextChangedListener(new TextWatcher() {
+            final Object previousWatcher = upMultiLineEditText.getTag(R.id.listItemImage);
+            if (previousWatcher instanceof TextWatcher) {
+                upMultiLineEditText.removeTextChangedListener((TextWatcher) previousWatcher);
+            }
+            final TextWatcher replyWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -450,9 +451,9 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
 
                     // update the text for the appropriate position if focused & replyFieldView Tag has not been cleared
                     String enteredText = s.toString();
-                    // A watcher is added on every bind, so a recycled field can carry watchers
-                    // from earlier clusters. Only while the field is focused and its tag is this
-                    // cluster's ActivityId (compared by identity) does a watcher write.
+                    // The previous bind's watcher is removed before this one is added. Only while
+                    // the field is focused and its tag is this cluster's ActivityId (compared by
+                    // identity) does a watcher write.
                     if (upMultiLineEditText.hasFocus() && commentReplyFieldView.getTag() == getClusterActivityId()) {
                         // Remove from map if empty so that we don't clutter up the map
                         if (TextUtils.isEmpty(enteredText)) {
@@ -463,7 +464,9 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
                         }
                     }
                 }
-            });
+            };
+            upMultiLineEditText.addTextChangedListener(replyWatcher);
+            upMultiLineEditText.setTag(R.id.listItemImage, replyWatcher);
 
             // scroll the parent to the reply field when it is tapped
             upMultiLineEditText.setOnClickListener((v) -> scrollParentTo(upMultiLineEditText));
