@@ -49,8 +49,7 @@ public class LocalUploadAdapter extends SectionAdapter {
     }
 
     /**
-     * Detaching stops updates to an off-screen view. With no view, the presenter's next state
-     * change reports uploading as started again.
+     * Detaching stops updates to an off-screen view.
      */
     public void detachView() {
         presenter.setView(null);

@@ -57,6 +57,9 @@ public class LocalUploadProgressPresenter {
                 .throttleLast(300L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSubscriber<LocalUploadProgressInfoState>() {
+                    // Last uploading value reported, seeded from the initial state.
+                    private boolean wasUploading = isUploading();
+
                     @Override
                     public void onNext(LocalUploadProgressInfoState progressInfoState) {
                         onStateChanged(progressInfoState);
@@ -65,15 +68,12 @@ public class LocalUploadProgressPresenter {
                     public void onStateChanged(LocalUploadProgressInfoState progressInfoState) {
                         state = progressInfoState;
 
-                        // Having a view stands in for "uploading". With no view, every emission
-                        // reports true. With a view, only COMPLETE reports false, and RUNNING
-                        // reports nothing.
-                        boolean wasUploadingOnEntry = hasView();
-                        if (!wasUploadingOnEntry) {
-                            delegate.onUploadingChanged(true);
-                        }
-                        if (wasUploadingOnEntry && state.getState() == LocalUploadProgressInfoState.UploadProgressState.COMPLETE) {
-                            delegate.onUploadingChanged(false);
+                        // The delegate is told only when the uploading value actually changes,
+                        // whether or not a view is attached.
+                        boolean isUploadingNow = isUploading();
+                        if (isUploadingNow != wasUploading) {
+                            wasUploading = isUploadingNow;
+                            delegate.onUploadingChanged(isUploadingNow);
                         }
 
                         // Does nothing while no view is attached, but the state is still kept for
