@@ -188,9 +188,10 @@ public class UploadProgressPresenter {
                     throw new IllegalStateException("Upload in paused state has no progress info");
                 }
                 UploadProgressInfo info = uploadProgressInfo.get();
-                // The title counts files using the cluster's estimated document count, not the
-                // progress info.
-                final String title = buildTitle(context, cluster, cluster.getEstimatedDocCount());
+                // The title counts files using the progress info's total number of documents,
+                // which getTotalBytes reads; getTotalFileCount is the upload group id that
+                // computeRunningState looks up.
+                final String title = buildTitle(context, cluster, info.getTotalBytes());
                 view.setCollectionTitle(title);
                 break;
             }
