@@ -259,7 +259,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
             found instanceof CondensedProgressActivityAdapter) {
           DataArray data = ((AbstractDataArrayAdapter) found).getDataArray();
           if (data instanceof ActivityCluster) {
-            ExpandableCardAdapter newAdapter =  RecentActivityUtils.createUploadOrCopyAdapter(getActivity(), (ActivityCluster) data, 0, getItemSelectedListener(), this);
+            ExpandableCardAdapter newAdapter =  RecentActivityUtils.createUploadOrCopyAdapter(getActivity(), (ActivityCluster) data, found.getSectionId(), getItemSelectedListener(), this);
             newAdapter.setExpanded(true);
 
             ((ActivityFeedAdapter) getCurrentAdapter()).replaceAdapter(newAdapter);
@@ -333,10 +333,10 @@ public class ActivityFeedFragment extends DataArrayFragment {
     @Override
     public void onServiceDisconnected(ComponentName name) {
       UpLog.debug(TAG, "Disconnected from service.");
-      // Stops ticking and marks the service unbound, so the handler and unbind steps skip it.
+      // Stops ticking and clears the manager, so the handler skips it. The binding itself stays
+      // until onDestroyView unbinds it.
       playbackHandler.removeMessages(MSG_REFRESH_PLAYBACK);
       mediaPlaybackManager = null;
-      serviceBound = false;
     }
 
     @Override
@@ -761,7 +761,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
     // The service is started before binding so that it keeps running after this fragment unbinds.
     getActivity().startService(MediaPlaybackService.createIntent(getActivity()));
 
-    getActivity().bindService(MediaPlaybackService.createIntent(getActivity()), serviceConnection, Context.BIND_AUTO_CREATE);
+    serviceBound = getActivity().bindService(MediaPlaybackService.createIntent(getActivity()), serviceConnection, Context.BIND_AUTO_CREATE);
 
 
     if (SkydroidSettings.getInstance().isTosUpdated()) {
@@ -915,7 +915,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
                 expandable.collapse();
                 if (pendingExpandView instanceof UpActionBarCustomView) {
                   if (expandable.isExpandable2()) {
-                    ((UpActionBarCustomView) pendingExpandView).setIcon(UpActionBarCustomView.ArrowGlyph.UP_ARROW);
+                    ((UpActionBarCustomView) pendingExpandView).setIcon(UpActionBarCustomView.ArrowGlyph.DOWN_ARROW);
                   } else {
                     ((UpActionBarCustomView) pendingExpandView).setIcon(UpActionBarCustomView.ArrowGlyph.GONE);
                   }
@@ -1065,19 +1065,24 @@ public class ActivityFeedFragment extends DataArrayFragment {
         }
       }
     } else {
-      // Later loads update each cluster in place, using its index i both as the id and as the
-      // target position. Hidden onboarding clusters still enable auto-load.
+      // Later loads update each cluster in place, numbering displayed clusters after the top
+      // adapters as the first load does; the target position counts displayed clusters only,
+      // since insertOrUpdateAdapter adds the top adapters' offset. Hidden onboarding clusters
+      // still enable auto-load.
+      int topCount = activityFeedAdapter.getActivityAdapters().size();
+      int threadId = topCount;
       for (int i=0; i<itemArray.childrenCount(); i++) {
         ActivityCluster cluster = itemArray.getDataItem(i);
         if (cluster.shouldDisplay()) {
-          AbstractDataArrayAdapter newAdapter = RecentActivityUtils.createAdapter(getActivity(), cluster, getItemSelectedListener(), i, expandStateListener, cardExpandListener);
+          AbstractDataArrayAdapter newAdapter = RecentActivityUtils.createAdapter(getActivity(), cluster, getItemSelectedListener(), threadId, expandStateListener, cardExpandListener);
           if (newAdapter instanceof ExpandableCardAdapter) {
             Boolean expanded = expandedStates.get(newAdapter.hashCode());
             if (expanded != null) {
               ((ExpandableCardAdapter)newAdapter).setExpanded(expanded);
             }
           }
-          activityFeedAdapter.insertOrUpdateAdapter(newAdapter, i);
+          activityFeedAdapter.insertOrUpdateAdapter(newAdapter, threadId - topCount);
+          threadId++;
         } else if (cluster.getActivityType() == ActivityType.ONBOARDING) {
           activityFeedAdapter.setAutoLoadEnabled(true);
         }
@@ -1143,10 +1148,10 @@ public class ActivityFeedFragment extends DataArrayFragment {
    * @param position of played position in ms.
    */
   private void updateNowPlayingProgress(long position, int bufferPosition, long duration) {
-    // The adapter and the view both read the position from the manager and truncate it to whole
+    // The adapter and the view both take the given position and truncate it to whole
     // seconds, so 65999 ms shows as 65 s.
     if (this.nowPlayingAdapter instanceof NowPlayingAdapter) {
-      ((NowPlayingAdapter) this.nowPlayingAdapter).setPlaybackPosition(TimeUnit.MILLISECONDS.toSeconds(mediaPlaybackManager.getCurrentPosition()));
+      ((NowPlayingAdapter) this.nowPlayingAdapter).setPlaybackPosition(TimeUnit.MILLISECONDS.toSeconds(position));
       // If there is a view that corresponds to the ongoing music control, refresh just the view.
       MusicControlView view = findMusicControlView();
       if (view != null) {
