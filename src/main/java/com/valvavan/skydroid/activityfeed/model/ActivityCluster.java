@@ -122,8 +122,7 @@ public final class ActivityCluster extends Cluster {
     private QuerySupplier<AbstractQuery<DocumentQueryResult>> documentQuery;
 
     /**
-     * The view id passed here goes to the superclass, while the field takes the query result's own
-     * view id, which may be null.
+     * The view id passed here goes to both the superclass and the field.
      */
     private ActivityCluster(ActivityQueryResult queryResult, ViewId viewId,
             boolean isCurrentUserInitiator, boolean isCurrentUserRecipient, QueryProxy queryProxy) {
@@ -139,7 +138,7 @@ public final class ActivityCluster extends Cluster {
                 initiatorUserIds.isEmpty() ? NO_USER_ID : initiatorUserIds.get(0);
         activityType = queryResult.getActivityType();
         typeCategory = TypeCategory.fromFileCategory(queryResult.getFileCategory());
-        this.viewId = queryResult.getViewId();
+        this.viewId = viewId;
         activityContext = new ActivityClusterContext(queryResult);
         recipientUserIds = queryResult.getRecipients();
         // A count of 0 or less hides non-upload, non-condensed activities in shouldDisplay.
