@@ -44,14 +44,17 @@ public final class FlexibleExplicitOrdering<T> extends Ordering<T> implements Se
     }
 
     /**
-     * Returns the difference of the indices when both elements are in the list. Otherwise, with nullsFirst false,
-     * returns 1 if the left element is not in the list and -1 if only the right one is not; with nullsFirst true,
+     * Returns the difference of the indices when both elements are in the list, and 0 when neither is. Otherwise,
+     * with nullsFirst false, returns 1 if the left element is not in the list and -1 if only the right one is not; with nullsFirst true,
      * returns -1 if the left element is not in the list and 1 if only the right one is not.
      */
     @Override
     public int compare(T left, T right) {
         Integer a = indexOf(left);
         Integer b = indexOf(right);
+        if (a == null && b == null) {
+            return 0;
+        }
         if (nullsFirst) {
             // Both indices are non-negative positions in one list, so the subtraction cannot
             // overflow.
