@@ -143,7 +143,7 @@ public class CommentReplyFieldView extends FrameLayout {
         // Clears any in-progress state before the enabled state is decided.
         sendButton.setProgress(false);
 
-        if (NetworkStateReceiver.isNetworkConnected(getContext()) && !isInputEmpty()) {
+        if (NetworkStateReceiver.isNetworkConnected(getContext()) && !isInputEmpty() && !isOverLengthLimit()) {
             sendButton.setEnabled(true);
         } else {
             sendButton.setEnabled(false);
