@@ -182,7 +182,7 @@ public class CollectionAnalytics {
      * cluster.
      */
     public ShareData(ViewCluster viewCluster, List<DocumentItem> items, CategoryGroup group, boolean searchActivity, boolean fromSiv, boolean isGetLink) {
-      this(items, group, false, !viewCluster.isDerivedName(), viewCluster.isShared(), viewCluster.isPublic(), viewCluster.getUserIds().size(), searchActivity, fromSiv, false);
+      this(items, group, false, !viewCluster.isDerivedName(), viewCluster.isShared(), viewCluster.isPublic(), viewCluster.getUserIds().size(), searchActivity, fromSiv, isGetLink);
     }
   }
 
