@@ -86,7 +86,7 @@ public abstract class AbstractLoginFragment extends Fragment {
   protected void completeLogin(@Nullable ValvavanSession.IdentityProvider identityProvider,
       String username, @Nullable String password) {
     // The host is read once for the whole method.
-    LoginActivity activity = getLoginActivity();
+    LoginActivity activity = getActivity() == null ? null : getLoginActivity();
     if (activity == null) {
       return;
     }
