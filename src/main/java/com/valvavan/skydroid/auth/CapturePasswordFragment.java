@@ -190,8 +190,8 @@ public class CapturePasswordFragment extends AuthNavigationFragment {
       UpLog.debug(TAG, "onPasswordValidationResult [" + result + "]");
       // All view work is posted to the UI thread.
       UiThreadHelper.getInstance().runOnUiThread(() -> {
-        // If the fragment has already been collected, the result is dropped.
-        if (fragmentRef.get() != null) {
+        // If the fragment has already been collected or detached, the result is dropped.
+        if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
           CapturePasswordFragment fragment = fragmentRef.get();
           // ACCEPTED and any unlisted result fall to default and set no error. The field was
           // already cleared in validatePasswordWith.
@@ -226,7 +226,7 @@ public class CapturePasswordFragment extends AuthNavigationFragment {
     public void onValidationFailed(SessionError error) {
       UpLog.warn(TAG, "onPasswordValidationFailed [" + error + "]");
       UiThreadHelper.getInstance().runOnUiThread(() -> {
-        if (fragmentRef.get() != null) {
+        if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
           CapturePasswordFragment fragment = fragmentRef.get();
           // A failed validation request is not treated as a rejection. Sign-up proceeds with the
           // entered password.
