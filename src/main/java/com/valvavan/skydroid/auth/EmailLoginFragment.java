@@ -279,10 +279,9 @@ public class EmailLoginFragment extends AuthNavigationFragment {
   }
 
   /**
-   * Reads the text after LoginUtils.getEmailText removes every "valvavan", so a field holding just
-   * "Valvavan" counts as empty.
+   * Reads the field text as typed, so any non-empty password counts.
    */
   private static boolean hasPassword(TextInputEditText editText) {
-    return !TextUtils.isEmpty(LoginUtils.getEmailText(editText));
+    return !TextUtils.isEmpty(editText.getText());
   }
 }
