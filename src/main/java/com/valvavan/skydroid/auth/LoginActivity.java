@@ -324,6 +324,9 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
                 isResolvingCredential = true;
             } catch (IntentSender.SendIntentException e) {
                 UpLog.error(SOCIAL_LOG_TAG, "STATUS: Failed to send resolution.", e);
+                if (requestCode == RC_SAVE_CREDENTIAL) {
+                    openMainAndFinish();
+                }
             }
         } else {
             // With no resolution, a failed save still continues to the main screen; a failed read
@@ -1065,7 +1068,7 @@ public final class LoginActivity extends AbstractSkydroidBaseActivity {
     private final ValvavanSession.SignInTokenListener signInTokenListener = (session, token) -> {
             UpLog.info(LOG_TAG, "onSignUpSucceeded [" + token + "]");
             SkydroidSettings.getInstance().setSignInToken(token);
-            signInWithSavedToken();
+            UiThreadHelper.getInstance().post(() -> signInWithSavedToken());
         };
 
     /**
