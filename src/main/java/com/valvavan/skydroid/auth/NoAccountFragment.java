@@ -17,20 +17,28 @@ public class NoAccountFragment extends AuthNavigationFragment {
 
   private UpTextView signInButton;
   private UpTextView signUpButton;
+  private static final String ARG_ALREADY_EXISTS = "already_exists";
+
   /**
-   * Set only by newInstance. True shows the already-exists variant, false the no-account variant.
+   * Set by newInstance and restored from the arguments. True shows the already-exists variant, false the no-account variant.
    */
   private boolean alreadyExists = false;
 
   public static NoAccountFragment newInstance(boolean alreadyExists) {
     NoAccountFragment fragment = new NoAccountFragment();
     fragment.alreadyExists = alreadyExists;
+    Bundle args = new Bundle();
+    args.putBoolean(ARG_ALREADY_EXISTS, alreadyExists);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      alreadyExists = getArguments().getBoolean(ARG_ALREADY_EXISTS, false);
+    }
     LoginAnalytics.viewPasswordCapture();
   }
 
