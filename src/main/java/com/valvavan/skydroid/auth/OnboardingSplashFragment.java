@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
@@ -58,6 +59,9 @@ public class OnboardingSplashFragment extends AbstractLoginFragment {
    * so scrolls before then leave the background still.
    */
   private float scrollRatio;
+
+  private final ViewTreeObserver.OnGlobalLayoutListener layoutListener =
+      () -> scrollRatio = computeScrollRatio();
 
   public static OnboardingSplashFragment newInstance() {
     return new OnboardingSplashFragment();
@@ -129,8 +133,16 @@ public class OnboardingSplashFragment extends AbstractLoginFragment {
 
     // Recomputed on every layout pass, so size changes such as rotation update the ratio.
     view.getViewTreeObserver()
-        .addOnGlobalLayoutListener(
-            () -> scrollRatio = computeScrollRatio());
+        .addOnGlobalLayoutListener(layoutListener);
+  }
+
+  @Override
+  public void onDestroyView() {
+    View view = getView();
+    if (view != null) {
+      view.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+    }
+    super.onDestroyView();
   }
 
   /**
