@@ -134,6 +134,10 @@ public class TwoFactorSheet extends AuthNavigationFragment {
           inputLayout.setError(getResources().getString(R.string.tfa_locked_method_email));
           titleText.setText(context.getString(R.string.tfa_method_email));
           retryText.setVisibility(View.VISIBLE);
+          retryButton.setOnClickListener(view -> {
+            challenge.requestNewChallenge();
+            showOverlay(getContext().getString(R.string.tfa_request_new_code_alert_message));
+          });
           // A new code is requested at once, without waiting for a tap.
           challenge.requestNewChallenge();
           break;
@@ -249,10 +253,6 @@ public class TwoFactorSheet extends AuthNavigationFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Registered here and removed in onStop.
-    if (getLoginActivity() != null) {
-      getLoginActivity().addOnBackPressedListener(backPressedListener);
-    }
   }
 
   @Override
@@ -327,6 +327,10 @@ public class TwoFactorSheet extends AuthNavigationFragment {
   @Override
   public void onStart() {
     super.onStart();
+    // Registered here and removed in onStop.
+    if (getLoginActivity() != null) {
+      getLoginActivity().addOnBackPressedListener(backPressedListener);
+    }
     if (showListener != null) showListener.onSheetShown(this);
     sheetVisible = true;
   }
