@@ -623,8 +623,8 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     private void filterClusters(final String typeConstraint, final String publishConstraint, final String textQuery) {
-        // The results are kept sorted by dateModifiedComparator, so they show newest first.
-        final Set<ViewCluster> filtered = Sets.newTreeSet(dateModifiedComparator);
+        // The results are sorted by dateModifiedComparator before display, so they show newest first.
+        final Set<ViewCluster> filtered = Sets.newLinkedHashSet();
 
         // Until the collection list has loaded nothing is searched, filtered stays empty, and the
         // empty placeholder is shown.
@@ -635,9 +635,9 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
                     if (TextUtils.isEmpty(textQuery)) {
                         filtered.add(cluster);
                     } else {
-                        // The query is split on single whitespace characters and each term is
+                        // The query is split on runs of whitespace and each term is
                         // lowercased. One matching term is enough to add the cluster.
-                        String[] q = textQuery.split("\\s");
+                        String[] q = textQuery.trim().split("\\s+");
                         boolean breakLoop = false;
                         for (String search : q) {
                             search = search.toLowerCase();
@@ -707,7 +707,9 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         if (!filtered.isEmpty()) {
             hideEmptyPlaceholder();
 
-            ViewClusterArray array = ViewClusterArray.fromList(Lists.newArrayList(filtered));
+            List<ViewCluster> sorted = Lists.newArrayList(filtered);
+            Collections.sort(sorted, dateModifiedComparator);
+            ViewClusterArray array = ViewClusterArray.fromList(sorted);
             CondensedClusterAdapter adapter = new CondensedClusterAdapter(getActivity(), array, getItemSelectedListener());
             setAdapter(adapter);
 
@@ -804,6 +806,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
             // BIND_AUTO_CREATE creates the service if needed.
             getActivity().startService(MediaPlaybackService.createIntent(getActivity()));
             getActivity().bindService(MediaPlaybackService.createIntent(getActivity()), serviceConnection, Context.BIND_AUTO_CREATE);
+            playbackRegistered = true;
         }
 
         if (getActivity() != null) {
@@ -849,11 +852,13 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
     @Override
     public void onDestroyView() {
-        // Teardown runs only while serviceBound is true, which onServiceConnected sets. The flag
-        // is cleared before unbinding.
-        if (getActivity() != null && serviceBound) {
+        // Teardown runs whenever onActivityCreated registered the receiver and bound the service.
+        // The flags and the manager are cleared before unbinding.
+        if (getActivity() != null && playbackRegistered) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playbackReceiver);
             serviceBound = false;
+            playbackRegistered = false;
+            playbackManager = null;
             getActivity().unbindService(serviceConnection);
         }
         super.onDestroyView();
@@ -974,6 +979,8 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     };
 
     private boolean serviceBound = false;
+
+    private boolean playbackRegistered = false;
 
     @Override
     protected void onAudioClicked(View view, int viewType, int offsetPosition, DocumentItem item, DataArray dataArray) {
