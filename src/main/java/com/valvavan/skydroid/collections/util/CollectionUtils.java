@@ -290,12 +290,13 @@ public class CollectionUtils {
             // Passing false leaves a newline after the second name, so the count text starts its
             // own line.
             appendUserLines(builder, topUsers, false);
-            // This removes the two shown users, and any equal entries, from the caller's list, so
-            // the count covers only the remaining users.
-            users.removeAll(topUsers);
+            // This removes the two shown users, and any equal entries, from a copy of the caller's
+            // list, so the count covers only the remaining users.
+            List<UserInfo> otherUsers = Lists.newArrayList(users);
+            otherUsers.removeAll(topUsers);
 
             builder.append(SkydroidApplication.getInstance().getResources().getQuantityString(
-                    R.plurals.upshot_plus_others, users.size(), users.size()));
+                    R.plurals.upshot_plus_others, otherUsers.size(), otherUsers.size()));
         } else {
             appendUserLines(builder, users, true);
         }
