@@ -688,13 +688,16 @@ public class AddToCollectionSheet extends FrameLayout {
           for (ViewCluster viewCluster : (List<ViewCluster>) availableViewClusterArray.getChildren()) {
             boolean found = false;
             // Tokens are split on single whitespace characters. Two spaces in a row produce an
-            // empty token, and an empty token matches every name.
+            // empty token, which is skipped.
             String[] splitNameArray = lowerCasedFilterTerm.split("\\s");
             // A cluster matches if any one token is found in its name, starts a member's first or
             // last name, or appears in the part of a member's email before "@". For example, "trip
             // jo" matches "Summer Trip" and also any collection shared with a member whose name
             // starts with "jo".
             for (String token : splitNameArray) {
+              if (token.isEmpty()) {
+                continue;
+              }
               String lowerCasedToken = token.toLowerCase();
               if (viewCluster.getName().toLowerCase().contains(lowerCasedToken)) {
                 selectedCollections.add(viewCluster);
