@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Patterns;
@@ -135,7 +136,7 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
         if (nameField == null) {
             nameField = new UpEditText(getContext());
             nameField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(getResources().getInteger(R.integer.loop_name_limit))});
-            nameField.setInputType(TextUtils.CAP_MODE_SENTENCES);
+            nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             nameField.setBackgroundColor(getResources().getColor(R.color.transparent));
             int padding = getResources().getDimensionPixelSize(R.dimen.large_padding);
             nameField.setPadding(padding, 0, padding, 0);
