@@ -72,9 +72,9 @@ public class Comment extends DataItem {
     branchId = queryResult.getBranchId();
     date = queryResult.getCreatedAt();
     text = queryResult.getBody();
-    // Defaults to true, so if the session check fails the comment is still treated as the user's
-    // own and can be swiped to delete.
-    initiatedByCurrentUser = true;
+    // Defaults to false, so if the session check fails the comment is not treated as the user's
+    // own and cannot be swiped to delete.
+    initiatedByCurrentUser = false;
     try {
       // check if the current user created the comment
       initiatedByCurrentUser = SkydroidValvavan.<Object, Boolean>doWithSessionOrThrow(
