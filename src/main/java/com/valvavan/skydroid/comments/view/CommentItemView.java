@@ -26,6 +26,7 @@ public class CommentItemView extends LinearLayout {
   private UpTextView bodyView;
   private LoaderView loader;
   private View divider;
+  private Comment boundComment;
 
   public CommentItemView(Context context) {
     this(context, null);
@@ -53,6 +54,7 @@ public class CommentItemView extends LinearLayout {
   }
 
   public void setData(Comment comment) {
+    boundComment = comment;
 
     // The viewer's own comments get the "you" label without any user lookup.
     if (comment.isInitiator()) {
@@ -64,6 +66,9 @@ public class CommentItemView extends LinearLayout {
         UserInfo userInfo = valvavan.getUserInfoCache().getAndFetch(comment.getInitiatorId(), comment.getViewId(), new UserInfoCache.OnUsersLoaded() {
           @Override
           public void onLoaded(List<UserInfo> userInfos) {
+            if (boundComment != comment) {
+              return;
+            }
             String placeholder = getResources().getString(R.string.activity_user_placeholder_string_capital);
             // Only the first result is used. Null, empty or ghost results fall back to the
             // placeholder.
@@ -79,6 +84,9 @@ public class CommentItemView extends LinearLayout {
 
           @Override
           public void onFailed(Exception ex) {
+            if (boundComment != comment) {
+              return;
+            }
             authorView.setText(getResources().getString(R.string.activity_user_placeholder_string_capital));
           }
         });
