@@ -368,8 +368,11 @@ public class CommentSheetView extends LinearLayout {
             touchHelper = new ItemTouchHelper(callback);
             touchHelper.attachToRecyclerView(recyclerView);
 
-            // The observer is registered before the adapter is set on the list.
-            adapter.registerAdapterDataObserver(adapterObserver);
+            // The observer is registered before the adapter is set on the list. While the sheet
+            // is detached, onAttachedToWindow registers it instead.
+            if (getWindowToken() != null) {
+                adapter.registerAdapterDataObserver(adapterObserver);
+            }
             recyclerView.setAdapter(adapter);
         }
     }
@@ -463,6 +466,10 @@ public class CommentSheetView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         SkydroidEventBus.getInstance().register(networkOfflineListener, NetworkOfflineEvent.class);
+        if (adapter != null) {
+            adapter.registerAdapterDataObserver(adapterObserver);
+            adapterObserver.onChanged();
+        }
     }
 
     /**
