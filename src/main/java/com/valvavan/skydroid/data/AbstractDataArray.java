@@ -42,7 +42,7 @@ public abstract class AbstractDataArray<T>
   }
 
   @Override
-  public void closeSubscription() {
+  public synchronized void closeSubscription() {
     // Drops all listeners. The next addOnDataChangedListener starts a new map.
     this.listenerManager = null;
   }
@@ -86,10 +86,16 @@ public abstract class AbstractDataArray<T>
   }
 
   private void fireListener(ListenerManager.FireOperation<OnDataChangedListener<T>> notification) {
-    if (this.listenerManager != null) {
+    HashSet<OnDataChangedListener<T>> listeners = null;
+    synchronized (this) {
+      if (this.listenerManager != null) {
+        listeners = new HashSet<OnDataChangedListener<T>>(listenerManager.keySet());
+      }
+    }
+    if (listeners != null) {
       // Iterates over a copy, so a listener that adds or removes listeners while being notified
       // does not disturb the loop. A null key exists only if null was added.
-      for (OnDataChangedListener<T> listener : new HashSet<OnDataChangedListener<T>>(listenerManager.keySet())) {
+      for (OnDataChangedListener<T> listener : listeners) {
         if (listener != null) {
           notification.fireListener(listener);
         }
@@ -140,14 +146,14 @@ public abstract class AbstractDataArray<T>
       if (this.listenerManager == null) {
         this.listenerManager = new WeakHashMap<>();
       }
+      this.listenerManager.put(observer, available);
     }
-    this.listenerManager.put(observer, available);
   }
 
   /**
    * @param observer to remove
    */
-  public void removeOnDataChangedListener(OnDataChangedListener<T> observer) {
+  public synchronized void removeOnDataChangedListener(OnDataChangedListener<T> observer) {
     if (this.listenerManager != null) {
       this.listenerManager.remove(observer);
     }
