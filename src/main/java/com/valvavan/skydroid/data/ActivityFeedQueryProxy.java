@@ -77,6 +77,7 @@ public class ActivityFeedQueryProxy<T, Q extends AbstractQuery<R>, R extends Abs
         throw new IllegalStateException("query has been already subscribed");
       }
       setSubscriber(subscriber);
+      hasEnded = false;
       // Delegates to the supplier given at construction; updateQuery hands its new supplier
       // straight to the stream and leaves this field unchanged.
       queryStreamManager = new QueryStreamManager<>(valvavan.getSession(), new QuerySupplier<AbstractQuery<R>>() {
@@ -109,6 +110,10 @@ public class ActivityFeedQueryProxy<T, Q extends AbstractQuery<R>, R extends Abs
         }
 
         @Override public void onError(Throwable throwable) {
+          Subscriber<T> s = getSubscriber();
+          if (s != null) {
+            s.onError(new UpException(throwable));
+          }
         }
 
         @Override public void onComplete() {
