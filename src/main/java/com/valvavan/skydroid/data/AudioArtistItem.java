@@ -77,6 +77,7 @@ public class AudioArtistItem extends DataItem implements DataArray<AudioAlbumIte
   }
 
   public int getTrackCount() {
+    ensureSorted();
     return tracks.size();
   }
 
@@ -158,6 +159,13 @@ public class AudioArtistItem extends DataItem implements DataArray<AudioAlbumIte
         } else {
           albumsMap.get(albumName).addTrack(audio);
         }
+      }
+    }
+
+    artist.duration = 0;
+    for (AudioAlbumItem album : artist.artistAlbums) {
+      if (album.hasTotalDuration()) {
+        artist.duration += album.getTotalDuration();
       }
     }
 
