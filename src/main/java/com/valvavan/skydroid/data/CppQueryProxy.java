@@ -76,6 +76,7 @@ public class CppQueryProxy<T, Q extends AbstractQuery<R>, R extends AbstractQuer
       }
       shouldLoadMore = true;
       hasEnded = false;
+      totalDocsLoadedCount = 0;
       setSubscriber(subscriber);
       this.query = queryBuilder.build(vendorClient.getSession());
       queryLocal = this.query;
