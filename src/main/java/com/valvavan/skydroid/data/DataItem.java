@@ -27,7 +27,7 @@ public abstract class DataItem implements Comparable<DataItem> {
     if (this == another) {
       return 0;
     } else if (getName() == null) {
-      return 1;
+      return another.getName() == null ? 0 : 1;
     } else if (another.getName() == null) {
       return -1;
     }
