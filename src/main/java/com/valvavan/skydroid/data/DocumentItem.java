@@ -254,6 +254,7 @@ public class DocumentItem extends DataItem
 
     sortDate = queryResult.getDate(MetadataKey.SORT_DATE, DEFAULT_EPOCH_DATE);
     displayTimeMetadata = queryResult.getDate(MetadataKey.NATURAL_DATE, DEFAULT_EPOCH_DATE);
+    niceDisplayDateString = null;
     payloadSize = queryResult.getLong(MetadataKey.DOCUMENT_SIZE, 0);
 
     cameraMake = queryResult.getString(MetadataKey.ACQUISITION_V1, (String) null);
@@ -357,7 +358,7 @@ public class DocumentItem extends DataItem
   protected final void setName(String name)
   {
     // Splits at the last dot: "a.tar.gz" gives simple name "a.tar" and extension ".gz"; ".bashrc"
-    // gives an empty simple name. With no dot, extension keeps whatever value it already had.
+    // gives an empty simple name. With no dot, extension is set to null.
     super.setName(name);
     if(name != null)
     {
@@ -370,6 +371,7 @@ public class DocumentItem extends DataItem
       else
       {
         simpleName = name;
+        extension = null;
       }
     }
     else
@@ -686,8 +688,7 @@ public class DocumentItem extends DataItem
 
   public final String getDateStringForDisplay()
   {
-    // Computed on first call and kept for the object's lifetime, even if a later update changes
-    // the display date.
+    // Computed on first call and kept until an update from a query result resets the display date.
     if(niceDisplayDateString == null)
     {
       niceDisplayDateString = DocumentItemHelper.dateToNiceString(displayTimeMetadata, true, false);
