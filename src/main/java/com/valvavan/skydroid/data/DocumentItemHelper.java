@@ -94,7 +94,7 @@ public final class DocumentItemHelper {
 	public static String sizeToNiceString(long bytes) {
 		if (bytes == -1) return SkydroidApplication.getInstance().getString(R.string.unknown);
 		if (bytes < KILOBYTE_BASE) return bytes + "B";
-		if (bytes < MEGABYTE_BASE) return Math.round(bytes / KILOBYTE_BASE) + "KB";
+		if (bytes < MEGABYTE_BASE) return Math.round(bytes / (float)KILOBYTE_BASE) + "KB";
 		if (bytes < GIGABYTE_BASE) return DECIMAL_FORMAT.format(bytes / MEGABYTE_BASE) + "MB";
 		return DECIMAL_FORMAT.format(bytes / GIGABYTE_BASE) + "GB";
 	}
