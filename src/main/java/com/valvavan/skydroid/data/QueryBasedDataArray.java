@@ -275,10 +275,20 @@ public abstract class QueryBasedDataArray<R, T> extends AbstractDataArray<T> {
    * Blocks the current thread until the operation on the UI thread is done.
    */
   private void lockThread() {
-    try {
-      // An interrupt ends the wait early and returns as though the UI operation had finished.
-      latch.await();
-    } catch (InterruptedException e) {
+    // An interrupt does not end the wait early; the interrupt status is restored once the UI
+    // operation has finished.
+    CountDownLatch current = latch;
+    boolean interrupted = false;
+    while (true) {
+      try {
+        current.await();
+        break;
+      } catch (InterruptedException e) {
+        interrupted = true;
+      }
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
   }
 
