@@ -230,14 +230,14 @@ public abstract class QueryProxy<T, R> {
   protected final void updateFirstAndLastResults(List<R> queryResults) {
     if (queryResults.size() > 0 && paginate) {
       R queryResultOfFirstItem = queryResults.get(0);
-      // first is only taken from the first batch, or refreshed when a batch starts with a result
-      // that compares equal to it. An earlier-sorting result never moves it.
-      if (first == null || compareResults(queryResultOfFirstItem, first) == 0) {
+      // first is taken from the first batch, and moved when a batch starts with a result that
+      // compares equal to it or sorts before it.
+      if (first == null || compareResults(queryResultOfFirstItem, first) <= 0) {
         first = queryResultOfFirstItem;
       }
       R queryResultOfLastItem = queryResults.get(queryResults.size()-1);
-      // Same rule for last, compared against the last result of the batch.
-      if (last == null || compareResults(last, queryResultOfLastItem) == 0) {
+      // Same rule for last, moved when the last result of the batch compares equal or sorts after it.
+      if (last == null || compareResults(last, queryResultOfLastItem) <= 0) {
         last = queryResultOfLastItem;
       }
     }
