@@ -128,7 +128,9 @@ public class ViewCluster extends Cluster {
 
         @Override
         public void onFailed(Exception e) {
-          userInfos = null;
+          SkydroidEventBus
+              .getInstance()
+              .publishAsync(new ViewEvent.ViewInternalUpdateEvent(ViewCluster.this));
           /* TODO handle failure? */
         }
       }));
@@ -161,9 +163,9 @@ public class ViewCluster extends Cluster {
       if (userInfos == null) {
         return SkydroidApplication.getInstance().getString(R.string.collections_personal_default_name);
       }
-      // The built name is stored in viewName, so it is not rebuilt on later calls. isDerivedName
-      // stays true.
-      this.viewName = CollectionUtils.buildCollectionName(isShared(), isPublic(), userInfos, dateModified);
+      // The built name is not stored in viewName, so later calls rebuild it from the latest users.
+      // isDerivedName stays true.
+      return CollectionUtils.buildCollectionName(isShared(), isPublic(), userInfos, dateModified);
     }
     return viewName;
   }
