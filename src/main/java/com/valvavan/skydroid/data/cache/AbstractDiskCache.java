@@ -19,7 +19,7 @@ import static com.valvavan.util.Preconditions.checkNotNull;
 public abstract class AbstractDiskCache<T>{
 
     /**
-     * True while a save is pending or running. Puts made in the meantime are not given their own
+     * True while a save is pending. Puts made in the meantime are not given their own
      * timer.
      */
     private final AtomicBoolean requiresSave = new AtomicBoolean(false);
@@ -73,18 +73,20 @@ public abstract class AbstractDiskCache<T>{
         UpLog.logDebug(this, "scheduling cache save to: " + TAG);
 
         if (requiresSave.compareAndSet(false, true)) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     UpLog.logDebug(AbstractDiskCache.this, "saving cache to: " + TAG);
+                    // Cleared before the data is read, so changes made during the write
+                    // schedule another save.
+                    requiresSave.set(false);
                     // The data is read when the timer fires, so one write covers every change made
                     // during the delay.
                     T cacheData = getCacheData();
                     Class<T> cacheDataClass = getCacheDataClass();
                     saveCacheToDisk(finalCacheFile, cacheData, cacheDataClass);
-                    // Cleared only after the write ends. Until then, calls to
-                    // scheduleSaveCacheToDisk add no timer.
-                    requiresSave.set(false);
+                    timer.cancel();
                 }
             }, 5 * 1000);
         }
