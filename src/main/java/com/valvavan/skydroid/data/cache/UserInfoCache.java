@@ -138,7 +138,9 @@ public final class UserInfoCache extends AbstractDiskCache {
             }
         }
 
-        obtainUsersAsyncWithDefaultValvavan(missingUserInfoIds, viewId, onUsersLoadedCallback);
+        if (!missingUserInfoIds.isEmpty()) {
+            obtainUsersAsyncWithDefaultValvavan(missingUserInfoIds, viewId, onUsersLoadedCallback);
+        }
 
         return usersMap;
     }
@@ -389,14 +391,14 @@ public final class UserInfoCache extends AbstractDiskCache {
 
     public Optional<String> getReferralCodeIfPresentElseObtainAsync(SkydroidValvavan valvavan) {
         final UserInfo userInfo = valvavan.getUserInfoCache().get(valvavan.getUserId());
-        // Expects the current user's UserInfo to be in the cache already. The async fetch has no
+        // The current user's UserInfo may not be in the cache yet. The async fetch has no
         // callback; it only fills the cache for later calls.
-        if (userInfo.getReferralCode() == null) {
+        if (userInfo == null || userInfo.getReferralCode() == null) {
             obtainFromServerAsync(valvavan.getUserId(), valvavan.getHomeViewId(), null);
         }
 
         // Holds the referral code known now, which can be absent until the fetch completes.
-        return Optional.fromNullable(userInfo.getReferralCode());
+        return Optional.fromNullable(userInfo != null ? userInfo.getReferralCode() : null);
     }
 
     @Override
