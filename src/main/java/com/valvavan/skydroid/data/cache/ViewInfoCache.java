@@ -254,9 +254,8 @@ public final class ViewInfoCache {
 
 		public Collection<ViewInfoItem> getAllViewInfos() {
 			synchronized (viewMap) {
-				// HashMap.values() returns a live view of the map, not a copy. The lock covers
-				// only this call.
-				return viewMap.values();
+				// A copy of the values is returned, taken while the lock is held.
+				return new ArrayList<ViewInfoItem>(viewMap.values());
 			}
 		}
 
@@ -286,7 +285,10 @@ public final class ViewInfoCache {
 			if (userId != null) {
 				Set<ViewId> viewIds = null;
 				synchronized (usersToViewsMap) {
-					viewIds = usersToViewsMap.get(userId);
+					Set<ViewId> indexedIds = usersToViewsMap.get(userId);
+					if (indexedIds != null) {
+						viewIds = new HashSet<ViewId>(indexedIds);
+					}
 				}
 				return getViewInfos(viewIds);
 			} else {
