@@ -45,12 +45,13 @@ public abstract class AsyncTaskDataArray<T> extends AbstractDataArray<T> {
 		synchronized(this) {
 			if (isLoading) {
 				UpLog.verbose(TAG, "already loading. ignore subscribe");
+				super.subscribe(onDataChangedListener);
 				return;
 			}
 			isLoading = true;
 		}
-		// The listener is registered only when a load actually starts. A subscribe that arrives
-		// during a load returns before reaching this line.
+		// The listener is registered here when a load starts. A subscribe that arrives during a
+		// load registers above and receives the result of the running load.
 		super.subscribe(onDataChangedListener);
 		UpLog.verbose(TAG, "subscribe - " + getDebugName());
 		// backgroundWork must be set before subscribe or reloadData. The task captures it when it
