@@ -92,6 +92,6 @@ public class DocumentListItemView extends LinearLayout implements ExpandableCard
         // A collapsed row ignores taps on the image; bindItem sets the click listener again on the
         // next bind.
         getImageView().setOnClickListener(null);
-        getImageView().setEnabled(false);
+        getImageView().setClickable(false);
     }
 }
