@@ -150,7 +150,7 @@ public final class DrilldownQueryManager {
 
                 // On the original tree, pending children replace the children; an empty pending list is cleared
                 if (navigationState.isOriginal() &&
-                        (!navigationState.isOriginal() || !node.getPendingChildren().isEmpty())) {
+                        (!navigationState.isOriginal() || (node.getPendingChildren() != null && !node.getPendingChildren().isEmpty()))) {
 
                     // The condition reduces to an original tree with a non-empty pending list.
                     node.setChildren(node.getPendingChildren());
