@@ -59,7 +59,7 @@ public class NavigationState {
         Preconditions.checkNotNull(node);
         final Node parent = node.getParent();
         final int index = currentNodes.indexOf(node);
-        if (index != -1) {
+        if (index != -1 && parent != null) {
             // only perform a drill up if node is in current list
             currentNodes.remove(index);
             // The node must have a parent here: the parent takes its place and the parent's
