@@ -30,6 +30,7 @@ import com.valvavan.skydroid.util.DisplayHelper;
 import com.valvavan.skydroid.util.imageloader.KeyboardHelper;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Stack;
 
 /**
@@ -133,7 +134,7 @@ public class DrilldownFrame extends LinearLayout {
                         if (stateListener != null) {
                             stateListener.onQueryChanged(query);
                         }
-                        if (!query.isEmpty()){
+                        if (!query.isEmpty() || searchHeader.getSelectedTokenContainer().getChildCount() > 0){
                             searchHeader.getClearSelection().setVisibility(VISIBLE);
                         } else {
                             searchHeader.getClearSelection().setVisibility(GONE);
@@ -321,7 +322,7 @@ public class DrilldownFrame extends LinearLayout {
      */
     private static int flagResourceId(Context context, Node node) {
         if (!(node instanceof NodeCountry)) return 0;
-        String drawableName = FLAG_PREFIX + node.getValue().toLowerCase();
+        String drawableName = FLAG_PREFIX + node.getValue().toLowerCase(Locale.ROOT);
         return context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
     }
 
