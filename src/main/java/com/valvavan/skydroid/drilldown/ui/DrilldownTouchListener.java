@@ -163,7 +163,11 @@ public class DrilldownTouchListener implements PinnedHeaderLayout.CustomTouchLis
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 if (isTouchOnContent(ev)) {
-                    velocityTracker = VelocityTracker.obtain();
+                    if (velocityTracker == null) {
+                        velocityTracker = VelocityTracker.obtain();
+                    } else {
+                        velocityTracker.clear();
+                    }
                     downX = x;
                     downY = y;
                 }
@@ -249,6 +253,7 @@ public class DrilldownTouchListener implements PinnedHeaderLayout.CustomTouchLis
                             settleWithVelocity(velocityTracker.getYVelocity());
                         }
                         velocityTracker.recycle();
+                        velocityTracker = null;
                     }
                     resetTouchState();
 
