@@ -58,6 +58,7 @@ public class DocumentEditTracker {
         Preconditions.checkNotNull(editedDocument);
         if (isTracking()) {
             UpLog.warn(TAG, "Tracking in progress. Overwriting previous tracker");
+            currentEdit.discard();
         }
         long currTime = System.currentTimeMillis();
         // The EditItem constructor starts observing the payload file and persists itself as the
