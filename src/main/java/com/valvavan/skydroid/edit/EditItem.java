@@ -167,10 +167,11 @@ final class EditItem {
         // delete the directory holding the payload file
 
         File currentLocalFile = new File(originalUri.getPath());
-        // Only the parent directory is deleted, and File.delete removes a directory only when it
-        // is empty.
+        // The payload file is deleted before its parent directory, since File.delete removes a
+        // directory only when it is empty.
         File edit = new File(currentLocalFile.getPath());
         if (edit.exists() && edit.getParentFile() != null) {
+            edit.delete();
             edit.getParentFile().delete();
         }
 
