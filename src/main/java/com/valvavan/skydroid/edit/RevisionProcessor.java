@@ -89,6 +89,7 @@ class RevisionProcessor  {
         // discarded at once.
         if (uploadInfos == null || uploadInfos.isEmpty()) {
           clearEditItem();
+          unregisterReceiver();
         }
       }
     };
