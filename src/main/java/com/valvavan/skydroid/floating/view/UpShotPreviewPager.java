@@ -148,6 +148,9 @@ public class UpShotPreviewPager extends wei.mark.standout.b.b {
         // Listeners are registered only while attached, so events never reach a detached view.
         super.onAttachedToWindow();
         registerEventListeners();
+        if (visible) {
+            EventBus.getInstance().register(activityEventListener, ActivityEvent.class);
+        }
     }
 
     @Override
@@ -155,6 +158,7 @@ public class UpShotPreviewPager extends wei.mark.standout.b.b {
         // Listeners are unregistered before the superclass detaches so no event arrives during
         // teardown.
         unregisterEventListeners();
+        EventBus.getInstance().unregister(activityEventListener, ActivityEvent.class);
         super.onDetachedFromWindow();
     }
 
@@ -377,6 +381,7 @@ public class UpShotPreviewPager extends wei.mark.standout.b.b {
 
         updatePrimaryButton(!NetworkStateReceiver.isConnected(getContext()));
 
+        EventBus.getInstance().unregister(activityEventListener, ActivityEvent.class);
         EventBus.getInstance().register(activityEventListener, ActivityEvent.class);
 
         // Full screen, add 1px to fill screen height
@@ -744,6 +749,7 @@ public class UpShotPreviewPager extends wei.mark.standout.b.b {
                     if (bubbles.size() == 0 || clear) {
                         rebuildBubbles();
                     }
+                    selectPendingCluster();
 
                     // Clear cameras
                     for (int i = 0; i < pager.getChildCount(); i++) {
@@ -990,6 +996,13 @@ public class UpShotPreviewPager extends wei.mark.standout.b.b {
         // The loading view is shown and paging is locked before the bubbles animate back.
         loadingView.setVisibility(View.VISIBLE);
         pager.setLocked(true);
+        pager.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                loadingView.setVisibility(View.GONE);
+                pager.setLocked(false);
+            }
+        }, ANIMATION_DURATION);
 
         float gap = bubbleSize * SMALL_SCALE + getResources()
                 .getDimensionPixelSize(R.dimen.upshot_spacing);
