@@ -1157,7 +1157,7 @@ public class UpShotWindow extends StandOutWindow {
 		final int xGoal;
 		final int swipeMinPx;
 
-		if (!landscape) {
+		if (landscape) {
 			int tempDiff = diffX;
 			diffX = diffY;
 			diffY = tempDiff;
