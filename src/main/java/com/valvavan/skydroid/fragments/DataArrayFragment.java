@@ -1060,7 +1060,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             // The placeholder state is settled here only when nothing is loading and there are no
             // children. Otherwise the data callbacks settle it.
             if (dataArray == null || dataArray.childrenCount() == 0) {
-                if (isDataEmpty()) {
+                if (dataArray == null || isDataEmpty()) {
                     showEmptyPlaceholder();
                 } else {
                     hideEmptyPlaceholder();
