@@ -113,7 +113,7 @@ public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & 
         // Queues every child of the data array and starts playback at id.
         playbackManager.playList(dataArray.getChildren(), id);
       } catch (Exception e) {
-        UpLog.error(logTag, "Error playing track : " + clickedItem.getName());
+        UpLog.error(logTag, "Error playing track : " + clickedItem.getName(), e);
       }
     }
   }
