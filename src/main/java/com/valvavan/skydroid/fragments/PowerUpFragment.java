@@ -1315,7 +1315,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                                 if (pendingHeaderView instanceof UpActionBarCustomView) {
                                     if (expandable.isExpandable2()) {
                                         ((UpActionBarCustomView) pendingHeaderView).setIcon(
-                                                UpActionBarCustomView.ArrowGlyph.UP_ARROW);
+                                                UpActionBarCustomView.ArrowGlyph.DOWN_ARROW);
                                     } else {
                                         ((UpActionBarCustomView) pendingHeaderView).setIcon(
                                                 UpActionBarCustomView.ArrowGlyph.GONE);
