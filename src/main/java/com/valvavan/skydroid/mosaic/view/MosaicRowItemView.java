@@ -136,11 +136,11 @@ public class MosaicRowItemView extends ViewGroup {
 
        // Accounts for the case when additionalInfoOverlay.visibility = View.GONE
         if (additionalInfoOverlay.getVisibility() != GONE) {
-            // Placed so its lower edge sits at b less its own bottom padding, which overlaps the
-            // lower part of the image.
+            // Placed so its lower edge sits at the image's bottom less its own bottom padding,
+            // which overlaps the lower part of the image.
             ViewUtil.layoutWithMargins(
                     additionalInfoOverlay, paddingLeft,
-                    b - additionalInfoOverlay.getPaddingBottom() - additionalInfoOverlay.getMeasuredHeight(),
+                    imageView.getBottom() - additionalInfoOverlay.getPaddingBottom() - additionalInfoOverlay.getMeasuredHeight(),
                     additionalInfoOverlay.getMeasuredWidth(),
                     additionalInfoOverlay.getMeasuredHeight()
             );
@@ -254,6 +254,8 @@ public class MosaicRowItemView extends ViewGroup {
                 } else if (item instanceof UpShotDocumentItem) {
                     bottomText.setText(R.string.upshot_pending_upload);
                     bottomText.setVisibility(View.VISIBLE);
+                } else {
+                    bottomText.setVisibility(GONE);
                 }
             } else {
                 bottomText.setVisibility(GONE);
@@ -301,10 +303,12 @@ public class MosaicRowItemView extends ViewGroup {
                                            @NonNull View loader,
                                            @NonNull AdditionalInfo info) {
         overlay.setVisibility(View.VISIBLE);
-        // When the info has no text, the text view's content and visibility are left unchanged.
+        // When the info has no text, the text view is hidden.
         if (info.hasText()) {
             text.setVisibility(View.VISIBLE);
             text.setText(info.text);
+        } else {
+            text.setVisibility(View.GONE);
         }
         loader.setVisibility(info.loading ? View.VISIBLE : View.GONE);
     }
