@@ -45,7 +45,7 @@ public class MosaicRowView extends ViewGroup implements ExpandableCardAdapter.IC
       }
       // Each child is measured with the width already taken by the children before it counted as
       // used.
-      measureChildWithMargins(child, widthMeasureSpec, x, heightMeasureSpec, h);
+      measureChildWithMargins(child, widthMeasureSpec, x, heightMeasureSpec, 0);
       x += ViewUtil.getMeasuredWidthWithMargins(child);
       h = Math.min(child.getMeasuredHeight(), h);
     }
