@@ -72,6 +72,7 @@ public final class KeyHandler {
           // would run it several times.
           handler.postDelayed(hookRunnable, 300);
         }
+        return true;
       }
 
       if (actionIntent != null) {
