@@ -401,7 +401,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         // Removing the app's task always stops the service, even while playing.
-        stopPlaybackService(rootIntent, true);
+        stopPlaybackService(MediaPlaybackService.createIntent(this), true);
     }
 
     @Override
@@ -845,7 +845,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                             logPlaybackActivity(trackState);
                         } catch (IllegalStateException e) {
                             UpLog.error(TAG, "IllegalStateException preparing mMediaPlayer", e);
-                            MediaPlaybackService.this.onError(mediaPlayer, 0, 0);
+                            MediaPlaybackService.this.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                         }
 
                     }
