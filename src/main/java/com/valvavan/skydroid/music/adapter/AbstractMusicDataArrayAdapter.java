@@ -60,7 +60,7 @@ public abstract class AbstractMusicDataArrayAdapter<T> extends AbstractDataArray
    */
   public final boolean isSelectedPosition(int position) {
     // Always false while the position is NO_POSITION.
-    return position == selectedPosition;
+    return selectedPosition != NO_POSITION && position == selectedPosition;
   }
 
   /**
