@@ -101,7 +101,7 @@ public class ArtistAdapter extends AbstractMusicDataArrayAdapter<DocumentItem> {
             getSelectionListener().onClusterSelected(getViewType(), album.getTrackList());
           }
           else {
-            getSelectionListener().onItemSelectedInArray(artwork, getViewType(), 0, album.getTrackAt(0), getDataArray());
+            getSelectionListener().onItemSelectedInArray(artwork, getViewType(), position + 1, album.getTrackAt(0), getDataArray());
           }
         }
       }
