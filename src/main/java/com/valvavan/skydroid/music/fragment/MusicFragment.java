@@ -209,21 +209,21 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
                         index++;
                     }
 
+                    // For a single song search result only that song is played.
+                    if (currentDataArray instanceof SearchResultsCluster
+                            && ((SearchResultsCluster) currentDataArray).getAttribute() == MetadataKey.CONTENT_TITLE) {
+                        items = Lists.newArrayList(item);
+                        selected = 0;
+                    }
+
                     // Report search result click, if appropriate.
                     final boolean hasNetwork = updateActionBarNetworkState();
                     if (hasNetwork) {
                         // The general case is to use ALBUM_ARTIST, but for search results the
-                        // cluster's attribute is used. For a single song search result only
-                        // that song is played.
+                        // cluster's attribute is used.
                         MetadataKey attribute = MetadataKey.ALBUM_ARTIST;
                         if (currentDataArray instanceof SearchResultsCluster) {
                             attribute = ((SearchResultsCluster) currentDataArray).getAttribute();
-                            // This narrowing sits inside the network branch, so without network
-                            // the whole list is queued.
-                            if (((SearchResultsCluster) currentDataArray).getAttribute() == MetadataKey.CONTENT_TITLE) {
-                                items = Lists.newArrayList(item);
-                                selected = 0;
-                            }
                         }
                         SearchAnalyticsEvent.consumeSearchResult(AbstractAnalyticsEvent.Source
                                 .fromCategoryGroup(getCategoryGroup()), item, attribute,
@@ -461,8 +461,8 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
     }
 
     private void onPlaybackStateChanged(PlaybackState state) {
-        // getResources needs an attached activity.
-        if (getActivity() == null) {
+        // getResources needs an attached activity, and the state is read from a bound manager.
+        if (getActivity() == null || playbackManager == null) {
             return;
         }
 
