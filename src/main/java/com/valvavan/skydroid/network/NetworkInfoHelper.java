@@ -73,6 +73,9 @@ public final class NetworkInfoHelper {
   /** Gets a debug description of the current network state. */
   public static String getNetworkDescription(Context context) {
     NetworkInfo networkInfo = NetworkInfoHelper.getNetworkInfo(context);
+    if (networkInfo == null) {
+      return "no active network";
+    }
 
     return "type: " + networkInfo.getTypeName()
         + ", subtype: " + networkInfo.getSubtypeName()
@@ -88,6 +91,9 @@ public final class NetworkInfoHelper {
     Preconditions.checkNotNull(context);
 
     NetworkInfo nInfo = getNetworkInfo(context);
+    if (nInfo == null) {
+      return ConnectionType.UNKNOWN;
+    }
     // Only mobile connections are narrowed further, using the telephony network type. Every other
     // transport maps straight to one value.
     switch(nInfo.getType()) {
@@ -147,6 +153,9 @@ public final class NetworkInfoHelper {
     }
 
     NetworkInfo info = getNetworkInfo(context);
+    if (info == null) {
+      return json;
+    }
 
     try {
       json.put(TYPE_KEY, info.getTypeName());
