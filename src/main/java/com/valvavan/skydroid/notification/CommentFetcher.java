@@ -228,8 +228,11 @@ class CommentFetcher {
     @Override
     public void onResultsInserted(QuerySubscriber.SubscriptionController<CommentQueryResult> subscriptionController, List<CommentQueryResult> insertedResults) {
       UpLog.debug(TAG, "onResultsInserted, size [" + insertedResults.size() + "]");
-      // Each inserted batch overwrites insertedComment, with null if the batch has no match.
-      insertedComment = CommentFetcher.this.findLatestComment(insertedResults);
+      // An inserted batch with a match overwrites insertedComment; a batch without one leaves it.
+      DisplayComment found = CommentFetcher.this.findLatestComment(insertedResults);
+      if(null != found) {
+        insertedComment = found;
+      }
     }
 
     @Override
