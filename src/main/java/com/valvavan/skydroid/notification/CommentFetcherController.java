@@ -20,7 +20,7 @@ public class CommentFetcherController {
    */
   private final Map<String, CommentFetcher> fetchers = Maps.newHashMap();
 
-  private static CommentFetcherController instance;
+  private static volatile CommentFetcherController instance;
 
   private CommentFetcherController(){}
 
@@ -58,7 +58,7 @@ public class CommentFetcherController {
         item.getDocumentIdAsHexString()).toKey();
 
     // Cleanup previous fetches tied to the input item
-    {
+    synchronized (fetchers) {
       // The earlier fetcher is cancelled before it is dropped, so its timer cannot report a result
       // for the replaced fetch.
       if (null != fetchers.get(key)) {
@@ -69,7 +69,9 @@ public class CommentFetcherController {
 
     // Start the fetch
     final CommentFetcher fetcher = new CommentFetcher(item, authorId, authorName, uploadTime);
-    fetchers.put(key, fetcher);
+    synchronized (fetchers) {
+      fetchers.put(key, fetcher);
+    }
 
     fetcher.fetch(new CommentFetcher.FetchNotifyListener() {
 
