@@ -94,10 +94,10 @@ public class GcmIntentService extends JobIntentService {
   private void showNotification(String title, String message, String cta) {
     this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
-    // Math.random() is below 1, so the cast always gives NOTIFICATION_ID_BASE (7337 + 0.99
-    // truncates to 7337). Each new notification replaces the one shown and reuses the same
-    // PendingIntent request code.
-    int id = (int) (NOTIFICATION_ID_BASE + Math.random());
+    // A random id at or above NOTIFICATION_ID_BASE, so each new notification is shown beside
+    // earlier ones and gets its own PendingIntent request code.
+    int id = NOTIFICATION_ID_BASE
+        + (int) (Math.random() * (Integer.MAX_VALUE - NOTIFICATION_ID_BASE));
 
     final NotificationCompat.Builder builder;
 
