@@ -132,12 +132,9 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
         // The id is taken when the task is created, so onSuccess reports the id assigned before
         // the server responds.
         CommentId commentId = addCommentTask.getCommentId();
-        addCommentTask.setContinuation(task -> {
-          asyncCommentTaskListener.onSuccess(commentId, documentItem);
-        });
-
         try {
           addCommentTask.awaitCompletion(REPLY_TIMEOUT_MS);
+          asyncCommentTaskListener.onSuccess(commentId, documentItem);
         } catch (ExecutionException e) {
           // waiting failed: cancel the task unless already cancelled and report the failure
           UpLog.warn(TAG, "exception: add comment task has caught an exception:", e);
@@ -177,8 +174,8 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
                       new AsyncCommentTaskListener() {
                         @Override
                         public void onSuccess(CommentId commentId, DocumentItem documentItem) {
-                          // This runs from the task's continuation rather than the receiver's
-                          // thread, so the toast is posted to the UI thread.
+                          // This runs on the document fetch's background thread rather than the
+                          // receiver's thread, so the toast is posted to the UI thread.
                           UiThreadHelper.getInstance().post(() ->
                           Toast.makeText(context,
                               context.getString(R.string.push_notification_reply_success),
