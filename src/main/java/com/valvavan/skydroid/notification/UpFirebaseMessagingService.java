@@ -115,11 +115,15 @@ public class UpFirebaseMessagingService extends FirebaseMessagingService {
                 // a still-held lock is never orphaned. Release clears the idle controller's
                 // notification-task flag and acquire sets it again, so this order leaves the flag
                 // enabled.
-                releaseWakeLock(this.wakeLock);
-                this.wakeLock = acquireWakeLock(WAKE_LOCK_TIMEOUT_MS);
-                // The lambda reads this.wakeLock when it runs, not now. It releases whatever lock
-                // the field holds at that moment.
-                handleNotification(notificationData, () -> releaseWakeLock(this.wakeLock));
+                final PowerManager.WakeLock messageWakeLock;
+                synchronized (this) {
+                    releaseWakeLock(this.wakeLock);
+                    this.wakeLock = acquireWakeLock(WAKE_LOCK_TIMEOUT_MS);
+                    messageWakeLock = this.wakeLock;
+                }
+                // The lambda holds this message's lock. It releases it only if the field still
+                // holds that lock, so a later message's lock and flag are left alone.
+                handleNotification(notificationData, () -> releaseWakeLockIfCurrent(messageWakeLock));
 
                 // reload the activity feed depending on the app state
                 refreshActivityFeed();
@@ -500,6 +504,13 @@ public class UpFirebaseMessagingService extends FirebaseMessagingService {
 
 
         return wakeLock;
+    }
+
+    private synchronized void releaseWakeLockIfCurrent(PowerManager.WakeLock lock) {
+        if (this.wakeLock == lock) {
+            releaseWakeLock(lock);
+            this.wakeLock = null;
+        }
     }
 
     private void releaseWakeLock(PowerManager.WakeLock wakeLock) {
