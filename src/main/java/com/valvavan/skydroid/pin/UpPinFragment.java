@@ -162,7 +162,9 @@ public class UpPinFragment extends PinFragment {
         View view = getView().findViewById(R.id.heroMessage);
         // Padding follows the support action bar handled above: large_padding when it shows,
         // xxlarge_padding otherwise.
-        int pad = ((AppCompatActivity) parentActivity).getSupportActionBar().isShowing() ?
+        ActionBar supportActionBar = parentActivity instanceof AppCompatActivity ?
+                ((AppCompatActivity) parentActivity).getSupportActionBar() : null;
+        int pad = supportActionBar != null && supportActionBar.isShowing() ?
                 getResources().getDimensionPixelSize(R.dimen.large_padding) :
                 getResources().getDimensionPixelSize(R.dimen.xxlarge_padding);
         view.setPadding(view.getPaddingLeft(), pad, view.getPaddingRight(), view.getPaddingBottom());
