@@ -108,9 +108,9 @@ public class UpPinKeyboardView extends PinKeyboardView {
             float width = paint.measureText(lbl);
             float height = paint.measureText(lbl);
 
-            // With the paint's default left alignment, the label starts at the key's centre rather
-            // than being centred on it.
-            canvas.drawText(lbl, key.x + key.width / 2, key.y + key.height / 2, paint);
+            // With the paint's default left alignment, the measured sizes are used to centre the
+            // label on the key.
+            canvas.drawText(lbl, key.x + key.width / 2 - width / 2, key.y + key.height / 2 + height / 2, paint);
 
             // Restore the original.
             paint.setTextSize(getTextSize());
