@@ -954,8 +954,8 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
 
         if (pullEnabled) {
             // Releasing beyond dismissThreshold closes the pager. A shorter pull springs the page,
-            // background and controls back and returns to STABLE. With pull disabled, the state is
-            // left as it is.
+            // background and controls back and returns to STABLE. With pull disabled, the release
+            // springs back and returns to STABLE without closing.
             if (Math.abs(pullOffset) > dismissThreshold) {
                 close();
             } else {
@@ -963,6 +963,10 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
                 animateBackToRest();
                 setViewState(ViewState.STABLE);
             }
+        } else {
+            animateControlsIn(false);
+            animateBackToRest();
+            setViewState(ViewState.STABLE);
         }
     }
 
