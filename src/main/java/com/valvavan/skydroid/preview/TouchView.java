@@ -43,9 +43,10 @@ public class TouchView extends ImageViewTouch {
 			public boolean onTouch(View v, MotionEvent event) {
 				// keep the parent from intercepting touches while zoomed in or pinching
 				if ((getScale() > 1f || event.getPointerCount() >= 2)
-						&& event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-					// This is set only on ACTION_DOWN and released on ACTION_UP below, so the
-					// parent can intercept again once the gesture ends.
+						&& (event.getActionMasked() == MotionEvent.ACTION_DOWN
+						|| event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)) {
+					// This is set only on ACTION_DOWN or ACTION_POINTER_DOWN and released on
+					// ACTION_UP below, so the parent can intercept again once the gesture ends.
 					getParent().requestDisallowInterceptTouchEvent(true);
 				} else {
 					if (getScale() < 1f && event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
@@ -73,7 +74,7 @@ public class TouchView extends ImageViewTouch {
 	protected float onDoubleTapPost(final float scale, final float maxZoom, final float minScale) {
 		// When already zoomed in this returns 1, otherwise 2.25, so repeated double taps alternate
 		// between the original scale and a fixed zoom.
-		if (getScale() > 1f && mDoubleTapDirection != 1) {
+		if (getScale() > 1f) {
 			mDoubleTapDirection = 1;
 			return 1f;
 		} else {
