@@ -121,9 +121,9 @@ public class DocumentMultiPageView extends AbstractContentPageView {
                         DisplayHelper.getInstance().getNavigationBarWidth(context), normalPadding);
                 break;
             case NONE:
-                // With no navigation bar, every side is cleared, including the centering top
-                // padding.
-                listView.setPadding(0, 0, 0, 0);
+                // With no navigation bar, only the centering top padding and the normal bottom
+                // padding apply.
+                listView.setPadding(0, paddingTop, 0, normalPadding);
                 break;
         }
     }
