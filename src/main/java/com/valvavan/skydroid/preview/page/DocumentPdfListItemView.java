@@ -65,9 +65,9 @@ public class DocumentPdfListItemView extends FrameLayout {
                 || cachedBitmap == null) {
             cachedWidth = screenWidth;
             cachedHeight = screenHeight;
-            // ARGB_4444 uses half the memory of ARGB_8888, at lower colour depth.
+            // PdfRenderer renders only into ARGB_8888 bitmaps.
             cachedBitmap = Bitmap.createBitmap(screenWidth, screenHeight,
-                    Bitmap.Config.ARGB_4444);
+                    Bitmap.Config.ARGB_8888);
         } else {
             // The reused bitmap is cleared to white so the previous page does not show through the
             // new one.
