@@ -157,6 +157,11 @@ public class GifSinglePageView extends MediaSinglePageView {
 				GifSinglePageView.this.fadeInPreview();
 			} catch (final IOException e) {
 				UpLog.logDebug(GifSinglePageView.class, "IOException creating GifDrawable", e);
+				try {
+					inputStream.close();
+				} catch (final IOException closeException) {
+					UpLog.logDebug(GifSinglePageView.class, "IOException closing gif stream", closeException);
+				}
 				// If decoding fails, the page falls back to the parent preview and the loader is
 				// already hidden.
 				GifSinglePageView.super.fadeInPreview();
