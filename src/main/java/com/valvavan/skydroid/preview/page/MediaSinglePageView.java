@@ -48,7 +48,7 @@ public class MediaSinglePageView extends AbstractContentPageView implements
 
     /**
      * hdRequested blocks a second high-detail load while one is pending. hdFailed stays set once a
-     * load fails, and nothing in this class clears it, so this view never retries the load.
+     * load fails until updateDocument clears it, so this view does not retry for the same document.
      */
     private static final String TAG = MediaSinglePageView.class.getSimpleName();
 
@@ -301,8 +301,11 @@ public class MediaSinglePageView extends AbstractContentPageView implements
         // clear images
         this.temporaryThumbnail.setImageBitmap(null);
         // Old bitmaps are cleared so the previous document does not show while the new one loads.
-        // hdRequested and hdFailed keep their values.
+        // hdRequested and hdFailed are reset for the new document.
         this.previewImage.setImageBitmap(null);
+        this.hdRequested = false;
+        this.hdFailed = false;
+        setLoaderVisible(false);
 
         // load thumbs
         loadInitialPreview();
@@ -429,8 +432,8 @@ public class MediaSinglePageView extends AbstractContentPageView implements
     }
 
     /**
-     * MOVIE disables touch permanently and IMAGE leaves the touch flags unchanged. Only the
-     * default branch hides the play button.
+     * MOVIE disables touch while a movie is shown. Every other type re-enables touch and hides
+     * the play button.
      */
     private void configureForType() {
         switch (documentItem.getTypeCategory()) {
@@ -466,8 +469,11 @@ public class MediaSinglePageView extends AbstractContentPageView implements
                 loader.setStyle("light");
                 break;
             case IMAGE:
+                imageTouchAllowed = true;
+                setImageTouchEnabled(true);
                 // Set indicator style
                 loader.setStyle("light");
+                videoPlayImage.setVisibility(GONE);
                 break;
             default:
                 // Allow image manipulation for anything else.
