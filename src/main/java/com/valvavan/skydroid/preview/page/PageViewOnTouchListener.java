@@ -111,11 +111,12 @@ public class PageViewOnTouchListener implements View.OnTouchListener {
             }
             case MotionEvent.ACTION_CANCEL: {
                 SkydroidEventBus.getInstance().publish(ShrinkControllerEvent.createWithAction(ShrinkControllerEvent.Action.ON_CANCEL, event));
+                dragging = false;
                 break;
             }
             case MotionEvent.ACTION_UP: {
                 SkydroidEventBus.getInstance().publish(ShrinkControllerEvent.createWithAction(ShrinkControllerEvent.Action.ON_UP, event));
-                // dragging is cleared only here and on the hand-back below.
+                // dragging is cleared only here, on cancel and on the hand-back below.
                 dragging = false;
                 break;
             }
