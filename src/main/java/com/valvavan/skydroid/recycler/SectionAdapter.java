@@ -77,6 +77,7 @@ public abstract class SectionAdapter extends RecyclerView.Adapter {
     };
 
     private StickyHeaderAdapter headerAdapter;
+    private boolean observerRegistered;
     private int sectionId;
     private List<Integer> itemIds;
 
@@ -96,13 +97,14 @@ public abstract class SectionAdapter extends RecyclerView.Adapter {
      * this section's data changes
      */
     public void setHeaderAdapter(StickyHeaderAdapter headerAdapter) {
-        if (this.headerAdapter != null) {
+        if (observerRegistered) {
             unregisterAdapterDataObserver(dataObserver);
         }
         // Any previous header adapter has unregisterAdapterDataObserver(dataObserver) applied before
         // the swap. The new one is then attached with registerAdapterDataObserver(dataObserver).
         this.headerAdapter = headerAdapter;
         registerAdapterDataObserver(dataObserver);
+        observerRegistered = true;
     }
 
     public StickyHeaderAdapter getHeaderAdapter() {
