@@ -502,6 +502,7 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
         if (pendingSections != null && !pendingSections.isEmpty()) {
             if (!getSections().contains(last)) {
                 getSections().add(0, last);
+                rebuildPositionMap();
                 loadMoreSections();
                 notifyDataSetChanged();
                 return last.getItemCount();
