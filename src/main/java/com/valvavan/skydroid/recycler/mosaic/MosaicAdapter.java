@@ -295,9 +295,9 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
     MosaicRowView rowView = (MosaicRowView) view;
 
     int columns = grid.getColumns();
-    // Holders always carry MAX_COLUMNS cells, so the loop stops at the current column count. Cells
+    // Holders always carry MAX_COLUMNS cells, so the loop visits every cell of the holder. Cells
     // beyond the row's items are hidden.
-    for (int column = 0; column < columns; column++) {
+    for (int column = 0; column < Math.max(columns, rowView.getChildCount()); column++) {
 
       if (column >= rowView.getChildCount()) {
         break;
@@ -347,7 +347,8 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
 
         cellView.setShowInvertedColors(showInvertedColors);
         // Recycled holders may still show an earlier image, so it is cleared before the load state
-        // is set. Single-item rows cancel loading instead of starting it.
+        // is set. Single-item rows span the width, so they load the display-sized thumbnail
+        // (cancelImageLoad) instead.
         cellView.resetImage();
         if (items.size() == 1) {
           cellView.cancelImageLoad();
