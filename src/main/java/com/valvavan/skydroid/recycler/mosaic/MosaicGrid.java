@@ -209,7 +209,7 @@ public class MosaicGrid {
     }
 
     int index = findItemIndex(items.get(0));
-    // An invalid index falls back to the last row. This path runs only when the grid is non-empty.
+    // An invalid index falls back to the last row, or to row 0 when the grid is empty.
     if (isInvalidIndex(index)) {
       int rowCount = getRowCount();
       index = rowCount > 0 ? rowCount - 1 : rowCount;
@@ -217,6 +217,10 @@ public class MosaicGrid {
 
     ArrayList<DocumentItem> list = new ArrayList<>();
     MosaicRow row = getRow(index);
+    if (row == null) {
+      insertRows(index, layoutRows(items));
+      return;
+    }
 
     // Fills the target row while it has room. The rest is kept in input order.
     for (DocumentItem item : items) {
@@ -320,13 +324,13 @@ public class MosaicGrid {
 
   public void layoutItemsAsync(List<DocumentItem> originalItems) {
     if (originalItems == null || originalItems.isEmpty()) {
-      // A layout still running would land rows the children no longer hold, so it is dropped and
-      // the rows emptied.
+      // A layout still running would land rows the children no longer hold, so it is dropped. The
+      // rows are emptied in every case.
       if (isLayoutPending()) {
         layoutTask.cancel(true);
-        setRows(new ArrayList<MosaicRow>());
-        changeWrapper.onReset();
       }
+      setRows(new ArrayList<MosaicRow>());
+      changeWrapper.onReset();
       return;
     }
 
