@@ -164,8 +164,9 @@ public final class BackgroundPermissionChecker {
         Intent intent = new Intent(context, BackgroundPermissionCheckerActivity.class);
         intent.putExtra(BackgroundPermissionCheckerActivity.EXTRA_PERMISSION_NAME, permissionName);
         // The request code comes from the low 32 bits of the current millis, so it may be
-        // negative. FLAG_UPDATE_CURRENT replaces the extras of any matching pending intent.
-        return PendingIntent.getActivity(context, (int) System.currentTimeMillis(),
+        // negative. FLAG_UPDATE_CURRENT replaces the extras of any matching pending intent; the
+        // + 1 keeps it from matching the cancel intent, made just before from the millis then.
+        return PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
