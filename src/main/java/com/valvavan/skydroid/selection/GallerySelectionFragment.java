@@ -287,7 +287,7 @@ public class GallerySelectionFragment extends GalleryFragment {
 
                 // A caller that allowed multiple picks gets the single Uri wrapped in ClipData;
                 // any other caller gets it as the intent data.
-                boolean multiSelect = GallerySelectionFragment.this.getActivity().getIntent().getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
+                boolean multiSelect = activity.getIntent().getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 
                 if (multiSelect) {
                     String[] mimeTypes = new String[] { "*/*" }; // hardcode to work for whatever mimetype.
@@ -301,8 +301,8 @@ public class GallerySelectionFragment extends GalleryFragment {
                     resultIntent.setData(downloadedFileUri);
                 }
 
-                GallerySelectionFragment.this.getActivity().setResult(Activity.RESULT_OK, resultIntent);
-                GallerySelectionFragment.this.getActivity().finish();
+                activity.setResult(Activity.RESULT_OK, resultIntent);
+                activity.finish();
             } else if (activity != null) {
                 Toast.makeText(activity, "Could not open item", Toast.LENGTH_SHORT).show();
             }
