@@ -114,7 +114,7 @@ public final class SkydroidSettings {
     public void completeFirstTimeUse() {
         // Both flags are written here. shouldShowWelcomeScreen requires the welcome flag to be
         // true.
-        putBoolean2(FIRST_TIME_USE_KEY, true);
+        putBoolean2(FIRST_TIME_USE_KEY, false);
         putBoolean2(ONBOARDING_WELCOME_DONE_KEY, true);
     }
 
