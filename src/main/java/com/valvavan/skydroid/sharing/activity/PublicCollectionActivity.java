@@ -56,6 +56,9 @@ public class PublicCollectionActivity extends AbstractSkydroidStandaloneActivity
             final String viewId = pathSegments.get(1);
             String url = intent.getDataString();
             openCollection(url, viewId);
+
+        } else {
+            openCollection(intent.getDataString(), null);
         }
     }
 
