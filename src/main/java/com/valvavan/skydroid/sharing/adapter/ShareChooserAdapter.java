@@ -251,6 +251,11 @@ public class ShareChooserAdapter extends RecyclerView.Adapter {
          * Perform sharing with the selected target
          */
         private void shareWithTarget() {
+            if (controller == null) {
+                Toast.makeText(activity, R.string.error_try_again, Toast.LENGTH_SHORT).show();
+                UpLog.debug(TAG, "error occurred when sharing with external target");
+                return;
+            }
             for (DocumentItem item : documents) {
                 ConsumeContentAnalyticsEvent.logDownload(item,
                         AbstractAnalyticsEvent.Source.fromCategoryGroup(controller.getCategoryGroup()));
