@@ -32,7 +32,7 @@ public class UpContactDropdownLayouter extends DropdownChipLayouter {
                 String constraint) {
     String displayName = entry.getDisplayName();
     String destination = entry.getDestination();
-    getDestinationType(entry);
+    CharSequence destinationType = getDestinationType(entry);
 
     View itemView = reuseOrInflateView(convertView, parent, type);
     ViewHolder viewHolder = new ViewHolder(itemView);
@@ -54,6 +54,7 @@ public class UpContactDropdownLayouter extends DropdownChipLayouter {
 
     bindTextToView(displayName, viewHolder.displayNameView);
     bindTextToView(destination, viewHolder.destinationView);
+    bindTextToView(destinationType, viewHolder.destinationTypeView);
     styleViewHolder(viewHolder);
 
     return itemView;
