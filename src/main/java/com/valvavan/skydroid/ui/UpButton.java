@@ -116,6 +116,7 @@ public class UpButton extends Button {
             } else {
                 fontFileName = "CamphorPro-Regular.ttf";
             }
+            a.recycle();
             setFont(fontFileName);
         }
     }
