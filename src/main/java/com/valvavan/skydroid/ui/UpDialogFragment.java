@@ -50,6 +50,8 @@ public class UpDialogFragment extends AppCompatDialogFragment {
   // the value here. During onCreateDialog, the values are used to set the views.
   private String title;
   private String message;
+  private Integer titleResourceId;
+  private Integer messageResourceId;
   private Integer customContentLayoutId;
   private String negativeText;
   private String positiveText;
@@ -77,12 +79,17 @@ public class UpDialogFragment extends AppCompatDialogFragment {
   }
 
   public UpDialogFragment setTitle(int titleResourceId) {
+    if (getActivity() == null) {
+      this.titleResourceId = titleResourceId;
+      return this;
+    }
     return setTitle(getString(titleResourceId));
   }
 
   public UpDialogFragment setTitle(String title) {
     // The value is always stored, so applyPendingState can re-apply it when the views are created.
     this.title = title;
+    this.titleResourceId = null;
     if (titleView != null) {
       titleView.setText(title);
       titleView.setVisibility(View.VISIBLE);
@@ -93,11 +100,16 @@ public class UpDialogFragment extends AppCompatDialogFragment {
   }
 
   public UpDialogFragment setMessage(int messageResourceId) {
+    if (getActivity() == null) {
+      this.messageResourceId = messageResourceId;
+      return this;
+    }
     return setMessage(getString(messageResourceId));
   }
 
   public UpDialogFragment setMessage(String message) {
     this.message = message;
+    this.messageResourceId = null;
     if (textContainer != null) {
       // The message is parsed as HTML, and LinkMovementMethod makes its anchors clickable.
       textContainer.setText(Html.fromHtml(message));
@@ -405,6 +417,8 @@ public class UpDialogFragment extends AppCompatDialogFragment {
    */
   protected void applyPendingState() {
     // Re-applies the values that were set before the views existed.
+    if (titleResourceId != null) title = getString(titleResourceId);
+    if (messageResourceId != null) message = getString(messageResourceId);
     if (title != null) setTitle(title);
     if (message != null) setMessage(message);
     inflateCustomContent();
