@@ -49,7 +49,7 @@ public class UpEditText extends EditText {
     }
     // Applies on both paths. It keeps the keyboard from switching to the full-screen extract
     // editor.
-    setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+    setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
   }
 
   private void initFromAttributes(Context context, AttributeSet attrs) {
@@ -67,6 +67,7 @@ public class UpEditText extends EditText {
       setFont(fontName);
 
       background = ta.getString(1);
+      ta.recycle();
       if (!"none".equals(background)) {
         setBackground(getResources().getDrawable(R.drawable.up_edit_text_background));
       }
