@@ -73,9 +73,9 @@ public class UpMultiLineEditText extends UpEditText {
   public boolean onKeyPreIme(int keyCode, KeyEvent event) {
     if (keyPreImeListener != null) {
 
-      // Fires for both the down and the up event of a back press, so the listener can run twice
-      // per press. The event still goes on to super.
-      if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+      // Fires only for the up event of a back press, so the listener runs once per press.
+      // The event still goes on to super.
+      if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
         keyPreImeListener.onPreImeBack(this, getText().toString());
       }
     }
