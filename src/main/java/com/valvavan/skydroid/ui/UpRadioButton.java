@@ -41,6 +41,7 @@ public class UpRadioButton extends RadioButton {
       TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
 
       String weight = ta.getString(2);
+      ta.recycle();
       if ("medium".equals(weight)) {
         fontName = "CamphorPro-Bold.ttf";
       } else {
