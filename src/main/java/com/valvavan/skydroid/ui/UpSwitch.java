@@ -49,6 +49,7 @@ public class UpSwitch extends Switch {
       TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
 
       String weight = ta.getString(2);
+      ta.recycle();
       if ("medium".equals(weight)) {
         fontName = "CamphorPro-Bold.ttf";
       } else {
