@@ -41,7 +41,7 @@ public class UpTextInputEditText extends TextInputEditText {
     }
     // Applies on both paths. It keeps the keyboard from switching to the full-screen extract
     // editor.
-    setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+    setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
   }
 
   private void initFromAttributes(Context context, AttributeSet attrs) {
@@ -58,6 +58,7 @@ public class UpTextInputEditText extends TextInputEditText {
       setFont(fontName);
 
       background = ta.getString(1);
+      ta.recycle();
       applyDefaultPadding();
     }
   }
