@@ -28,8 +28,8 @@ public class UpTextView extends TextView {
   public static final String FONT_ITALIC = "CamphorPro-Italic.ttf";
 
   /**
-   * Set only when constructed with attributes outside edit mode; otherwise it keeps its default of
-   * 0. setEnabled(true) restores this value.
+   * Set when constructed in code, or with attributes outside edit mode; otherwise it keeps its
+   * default of 0. setEnabled(true) restores this value.
    */
   private @ColorInt int normalTextColor;
   private boolean keepTextColor;
@@ -42,6 +42,7 @@ public class UpTextView extends TextView {
   public UpTextView(Context context) {
     super(context);
     setFont("CamphorPro-Regular.ttf");
+    normalTextColor = getCurrentTextColor();
   }
 
   public UpTextView(Context context, AttributeSet attrs) {
@@ -60,6 +61,7 @@ public class UpTextView extends TextView {
       String weight = ta.getString(2);
       // Index 0 of UpCustomView. When true, setEnabled never changes the text color.
       keepTextColor = ta.getBoolean(0, false);
+      ta.recycle();
       setWeight(weight);
       // Captured after super has applied the XML textColor, so it reflects the styled color.
       normalTextColor = getCurrentTextColor();
