@@ -34,6 +34,7 @@ public abstract class UpTokenizedTextView extends RecipientEditTextView {
       TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
 
       String weight = ta.getString(2);
+      ta.recycle();
       if ("medium".equals(weight)) {
         fontName = "CamphorPro-Bold.ttf";
       } else {
