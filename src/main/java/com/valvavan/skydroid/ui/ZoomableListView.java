@@ -97,20 +97,22 @@ public class ZoomableListView extends ListView {
       posX = 0;
       posY = 0;
     } else {
-      // Pan is limited to ±(scale − 1) × focus on each axis. At scale 2 with focusX 300, posX
-      // stays within −300..300.
+      // Pan is limited to (scale − 1) × focus one way and −(scale − 1) × (size − focus) the other
+      // on each axis. At scale 2 with focusX 300 in a 1000-wide view, posX stays within −700..300.
       float maxOffset = (scaleFactor - 1) * focusX;
+      float minOffset = -(scaleFactor - 1) * (getWidth() - focusX);
       if (posX > maxOffset) {
         posX = maxOffset;
-      } else if (posX < -maxOffset) {
-        posX = -maxOffset;
+      } else if (posX < minOffset) {
+        posX = minOffset;
       }
 
       maxOffset = (scaleFactor - 1) * focusY;
+      minOffset = -(scaleFactor - 1) * (getHeight() - focusY);
       if (posY > maxOffset) {
         posY = maxOffset;
-      } else if (posY < -maxOffset) {
-        posY = -maxOffset;
+      } else if (posY < minOffset) {
+        posY = minOffset;
       }
     }
 
