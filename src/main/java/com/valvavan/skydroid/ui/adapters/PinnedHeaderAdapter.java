@@ -166,11 +166,11 @@ public class PinnedHeaderAdapter<T extends NestableAdapter> extends NestableAdap
   }
 
   public int getItemViewType(int position) {
-    // Position 0 is a header whenever any adapter shows a header, not only the first.
+    // Position 0 is a header whenever the first adapter with items shows a header.
     if (position == 0 && !adapters.isEmpty()) {
       for (T adapter : adapters) {
-        if (adapter.shouldShowHeader()) {
-          return headerViewType;
+        if (adapter.getCount() > 0) {
+          return adapter.shouldShowHeader() ? headerViewType : itemViewType;
         }
       }
     }
@@ -179,11 +179,14 @@ public class PinnedHeaderAdapter<T extends NestableAdapter> extends NestableAdap
     for (int i = 0; i < adapters.size(); i++) {
       NestableAdapter adapter = adapters.get(i);
       int adapterCount = adapter.getCount();
-      int headerCount = adapter.shouldShowHeader() ? 1 : 0;
+      int headerCount = adapterCount > 0 && adapter.shouldShowHeader() ? 1 : 0;
       count += adapterCount + headerCount;
-      // A position just past adapter i's entries is a header if the next adapter shows one.
+      // A position just past adapter i's entries is a header if the next adapter with items shows one.
       if (position == count) {
         int adapterPos = i + 1;
+        while (adapterPos < adapters.size() && adapters.get(adapterPos).getCount() == 0) {
+          adapterPos++;
+        }
         if (adapterPos < adapters.size() && adapters.get(adapterPos).shouldShowHeader()) {
           return headerViewType;
         }
