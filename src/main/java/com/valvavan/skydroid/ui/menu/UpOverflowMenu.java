@@ -346,7 +346,7 @@ public class UpOverflowMenu extends LinearLayout {
    * Updates the visibility of menu items based on the supplied flags.
    *
    * @param flags int
-   * @return whether any child view is visible
+   * @return whether any menu item is visible
    */
   public boolean updateItemVisibility(int flags) {
     // Connectivity is read once per call, so a later network change needs another call to take
@@ -377,7 +377,7 @@ public class UpOverflowMenu extends LinearLayout {
     copyLinkItem.setVisibility(networkConnected && (flags & 0x200) > 0 ? VISIBLE : GONE);
 
     for (int i = 0; i < getChildCount(); i++) {
-      if (getChildAt(i).getVisibility() == VISIBLE) {
+      if (getChildAt(i) != dividerView && getChildAt(i).getVisibility() == VISIBLE) {
         return true;
       }
     }
@@ -403,6 +403,9 @@ public class UpOverflowMenu extends LinearLayout {
           ((flags & 0x400000) > 0) ||
           ((flags & 0x20000) > 0) ||
           ((flags & 0x8000) > 0) ||
+          ((flags & 0x200000) > 0) ||
+          ((flags & 0x1000000) > 0) ||
+          ((flags & 0x4000) > 0) ||
           ((flags & 2) > 0) ||
           ((flags & 0x40) > 0) ||
           ((flags & 0x80) > 0) ||
