@@ -101,6 +101,7 @@ public class UpNavigationButton extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
         // Null when the attribute is absent; updateIcon then sets no drawable.
         type = a.getString(R.styleable.UpCustomView_type);
+        a.recycle();
         updateIcon(type, false);
     }
 
