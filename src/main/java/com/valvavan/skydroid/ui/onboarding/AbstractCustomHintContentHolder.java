@@ -81,8 +81,8 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
                 ViewGroup.LayoutParams.MATCH_PARENT, gravity, marginLeft, marginTop, marginRight, marginBottom);
         RelativeLayout container = new RelativeLayout(context);
         container.setLayoutParams(params);
-        RelativeLayout.LayoutParams contentViewParams = new RelativeLayout.LayoutParams(getContentHeight(),
-                ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams contentViewParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, getContentHeight());
         // configureFromHintCase fills contentRules and triangleRules, so it must run before this
         // loop and before createTriangle.
         for (int i : contentRules) {
@@ -264,7 +264,7 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
     }
 
     protected int getContentHeight() {
-        return RelativeLayout.LayoutParams.MATCH_PARENT;
+        return RelativeLayout.LayoutParams.WRAP_CONTENT;
     }
 
     protected abstract ViewGroup createContentView(Context context);
