@@ -252,6 +252,8 @@ public class OnboardingAnalyticsOptedScreen extends ScrollView
     {
         super.onDetachedFromWindow();
         SkydroidOrientationListener.getInstance().removeListener(orientationListener);
+        disposeSubscription();
+        setContinueEnabled(true);
     }
 
     private void submitPrivacySettings()
@@ -279,13 +281,15 @@ public class OnboardingAnalyticsOptedScreen extends ScrollView
                                                         // completes.
                                                         SkydroidIdleController.getInstance().setUserServiceIdle();
                                                     })
+                                                    // A request disposed on detach never completes, so it is marked idle here.
+                                                    .doOnDispose(() -> SkydroidIdleController.getInstance().setUserServiceIdle())
                                                     .subscribeOn(Schedulers.from(SkydroidExecutors.getBackgroundExecutor()))
                                                     .observeOn(AndroidSchedulers.mainThread())
                                                     .subscribe(data -> {
                                                         UpLog.debug(LOG_TAG, "updateUserPrivacySetting :: success ["
                                                         + data + "]");
 
-                                                        setContinueEnabled(true);
+                                                        setContinueEnabled(false);
                                                         disposeSubscription();
                                                         // Only a successful update dismisses the screen.
                                                         hide();
