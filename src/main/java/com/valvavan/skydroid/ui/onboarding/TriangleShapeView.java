@@ -85,6 +85,10 @@ public class TriangleShapeView extends View
             // Rotates the whole view around its pivot: 90 for RIGHT, 180 for DOWN, 270 for LEFT.
             applyRotation(direction);
         }
+        else
+        {
+            this.setRotation(0);
+        }
     }
 
     private void drawStroke(Canvas canvas, float w, float h)
