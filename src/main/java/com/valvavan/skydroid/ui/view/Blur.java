@@ -85,7 +85,7 @@ public class Blur {
                     renderScriptUnavailable = true;
                 }
             }
-            if (renderScript != null) {
+            if (renderScript != null && image.getConfig() == Bitmap.Config.ARGB_8888) {
                 Bitmap workingImage = downscale(image, downSampling);
 
                 // ARGB_8888 matches the U8_4 element the intrinsic is created with.
