@@ -81,6 +81,7 @@ public class BlurrableImageView extends BorderImageView {
         // Attribute 0 holds the shape's ordinal and falls back to CHECK_MARK when absent. The
         // value must be 0..3, or the array lookup throws.
         shape = Shape.values()[style.getInt(0, DEFAULT_SHAPE.ordinal())];
+        style.recycle();
     }
 
     private void initAnimationAndGesture() {
