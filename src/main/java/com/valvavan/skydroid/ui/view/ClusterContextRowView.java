@@ -44,6 +44,7 @@ public class ClusterContextRowView extends FrameLayout {
                 contextTypeText.setTinyText(cluster.getContextCollectionLabel());
                 contextTitle.setText(cluster.getContextTitle());
                 setOnClickListener(cluster.createClickListener(getContext(), position));
+                setVisibility(VISIBLE);
                 return;
             }
         }
