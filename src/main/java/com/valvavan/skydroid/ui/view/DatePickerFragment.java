@@ -25,6 +25,7 @@ import java.util.Date;
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     private static final String TAG = "DatePickerFragment";
+    private static final String ARG_DATE = "date";
     private DateTimeController.DateSetterInterface callback;
     private Calendar calendar;
 
@@ -40,6 +41,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
             @Nullable final DateTimeController.DateSetterInterface callback
     ) {
         final DatePickerFragment datePicker = new DatePickerFragment();
+        final Bundle args = new Bundle();
+        args.putLong(ARG_DATE, dateToUse.getTime());
+        datePicker.setArguments(args);
         // The calendar is in GMT, so the year, month and day below are read in GMT.
         datePicker.calendar = DateTimeUtility.getGmtCalendar(dateToUse);
         datePicker.callback = callback;
@@ -48,6 +52,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        if (this.calendar == null) {
+            this.calendar = DateTimeUtility.getGmtCalendar(new Date(getArguments().getLong(ARG_DATE)));
+        }
         final Calendar calendar = this.calendar;
         // Calendar.MONTH is zero based, which is what DatePickerDialog expects.
         final int year = calendar.get(Calendar.YEAR);
@@ -58,7 +65,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                // Only the negative button reports a cancel to the callback.
+                // Of the buttons, only the negative one reports a cancel to the callback.
                 if (which == DialogInterface.BUTTON_NEGATIVE && callback != null) {
                     callback.onCancel();
                 }
@@ -67,6 +74,14 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // Replacing the negative button routes its click to onCancel.
         dpd.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), onClickListener);
         return dpd;
+    }
+
+    @Override
+    public void onCancel(final DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (callback != null) {
+            callback.onCancel();
+        }
     }
 
     @Override
