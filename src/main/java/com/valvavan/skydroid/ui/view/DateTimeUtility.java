@@ -9,7 +9,7 @@ import java.util.TimeZone;
  */
 public final class DateTimeUtility {
     /**
-     * Every getCalendar call sets and returns this same instance.
+     * Every getCalendar call sets this instance and returns a copy of it.
      */
     private final static Calendar sharedCalendar = Calendar.getInstance();
 
@@ -28,20 +28,21 @@ public final class DateTimeUtility {
 
     /**
      * Sets the date on the shared calendar; unless useCurrent is set, its timezone
-     * is switched to GMT.
+     * is switched to GMT, otherwise to the local zone.
      *
      * @param date date to set in the result
-     * @return the shared calendar
+     * @return a copy of the shared calendar
      */
     public static Calendar getCalendar(final Date date, final boolean useCurrent) {
         synchronized (sharedCalendar) {
             sharedCalendar.setTime(date);
-            // With useCurrent true the zone is left as it was, which may be GMT from an earlier
-            // call.
+            // With useCurrent true the zone is set back to the local zone.
             if (!useCurrent) {
                 sharedCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+            } else {
+                sharedCalendar.setTimeZone(TimeZone.getDefault());
             }
-            return sharedCalendar;
+            return (Calendar) sharedCalendar.clone();
         }
     }
 
