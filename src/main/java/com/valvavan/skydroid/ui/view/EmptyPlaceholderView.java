@@ -75,6 +75,8 @@ public class EmptyPlaceholderView extends FrameLayout {
 
     public void setPlaceholderCategoryGroup(final CategoryGroup categoryGroup) {
         // reset almost everything to be hidden
+        setBackground(null);
+        backgroundPattern.setVisibility(GONE);
         backgroundImage.setVisibility(VISIBLE);
         primaryMessage.setVisibility(VISIBLE);
         secondaryMessage.setVisibility(VISIBLE);
@@ -140,6 +142,8 @@ public class EmptyPlaceholderView extends FrameLayout {
         emptyText.setVisibility(VISIBLE);
         emptyText.setText(stringRes);
 
+        setBackground(null);
+        backgroundPattern.setVisibility(GONE);
         backgroundImage.setVisibility(GONE);
         primaryMessage.setVisibility(GONE);
         secondaryMessage.setVisibility(GONE);
