@@ -46,6 +46,7 @@ public class LoaderView extends View {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
         // Any style other than "light", including a missing one, gives the dark shade.
         String style = attributes.getString(1);
+        attributes.recycle();
         setStyle(style);
 
         // Default padding is applied only when both left and top padding are 0; right and bottom
