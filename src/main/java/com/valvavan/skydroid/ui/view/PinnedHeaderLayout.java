@@ -162,7 +162,7 @@ public class PinnedHeaderLayout extends FrameLayout {
         if (touchListener != null) {
             return touchListener.onInterceptTouch(ev);
         }
-        return super.onInterceptHoverEvent(ev);
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override
