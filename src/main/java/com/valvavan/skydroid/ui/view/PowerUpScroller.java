@@ -182,7 +182,7 @@ public class PowerUpScroller extends LinearLayout {
         // 10 and 95 >= 90, so there is no scroll. The target is already inside the last screenful.
         boolean isNearTheEnd = Math.abs(index - firstPosition) <= visibleItemCount && index >= itemCount - visibleItemCount;
         if (firstPosition != index && !isNearTheEnd) {
-          layoutManager.scrollToPosition(index);
+          layoutManager.scrollToPositionWithOffset(index, 0);
         }
         unhighlightAll();
         highlightSection(section);
