@@ -20,6 +20,7 @@ import java.util.Date;
  */
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
   private static final String TAG = "TimePickerFragment";
+  private static final String ARG_DEFAULT_DATE = "defaultDate";
 
   private DateTimeController.DateSetterInterface listener;
   private Calendar calendar;
@@ -31,11 +32,17 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     DialogFragment fragment = new TimePickerFragment();
     ((TimePickerFragment) fragment).calendar = DateTimeUtility.getGmtCalendar(defaultDate);
     ((TimePickerFragment) fragment).listener = listener;
+    Bundle args = new Bundle();
+    args.putLong(ARG_DEFAULT_DATE, defaultDate.getTime());
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (calendar == null) {
+      calendar = DateTimeUtility.getGmtCalendar(new Date(getArguments().getLong(ARG_DEFAULT_DATE)));
+    }
     int hour = calendar.get(Calendar.HOUR_OF_DAY);
     int minute = calendar.get(Calendar.MINUTE);
 
@@ -56,6 +63,14 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     });
 
     return dialog;
+  }
+
+  @Override
+  public void onCancel(DialogInterface dialog) {
+    super.onCancel(dialog);
+    if (listener != null) {
+      listener.onCancel();
+    }
   }
 
   @Override
