@@ -522,6 +522,7 @@ public class UpActionBarCustomView extends LinearLayout implements SelectionActi
         }
 
         actionButton.setVisibility(View.VISIBLE);
+        this.actionIconButton.setVisibility(View.GONE);
         // Supported values are 0, 1, 2, 4, 8, 32 and 0x2000; any other value throws. Option 0
         // hides the button and drops its listener.
         switch (option) {
@@ -842,7 +843,7 @@ public class UpActionBarCustomView extends LinearLayout implements SelectionActi
                     break;
             }
             // the color of disabled buttons depends on the style, so call this again.
-            this.setActionButtonEnabled(this.isEnabled());
+            this.setActionButtonEnabled(this.actionButton.isEnabled());
         }
     }
 
