@@ -98,6 +98,7 @@ public class UpDialogView extends FrameLayout {
             findViewById(R.id.title_divider).setVisibility(VISIBLE);
         } else {
             titleView.setVisibility(GONE);
+            findViewById(R.id.title_divider).setVisibility(GONE);
         }
     }
 
