@@ -56,9 +56,11 @@ public class DocumentMetadataRecord extends MetadataRecord
       {
          try
          {
-            cursor.moveToFirst();
-            int nameIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
-            displayName = cursor.getString(nameIndex);
+            if (cursor.moveToFirst())
+            {
+               int nameIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
+               displayName = cursor.getString(nameIndex);
+            }
          }
          catch (IllegalArgumentException e)
          {
