@@ -121,8 +121,8 @@ public class DuplicateDetector
       hashes.add(hash);
 
       int attempts = 0;
-      // Makes up to five attempts, sleeping two seconds after each failure. onError is called only
-      // after the fifth failure, after about ten seconds of sleep in total.
+      // Makes up to five attempts, sleeping two seconds after each failure. onError is called
+      // after the fifth failure, after about ten seconds of sleep in total, or when interrupted.
       while (attempts++ < MAX_ATTEMPTS)
       {
          try
@@ -140,8 +140,11 @@ public class DuplicateDetector
             {
                Thread.sleep(RETRY_DELAY_MILLIS);
             }
-            catch (InterruptedException ignore)
+            catch (InterruptedException ie)
             {
+               Thread.currentThread().interrupt();
+               callback.onError("Cannot detect whether content exists", ioe);
+               return;
             }
 
             if (attempts >= MAX_ATTEMPTS)
