@@ -262,7 +262,7 @@ extends AbstractLocalContentDatabase<LocalPhotoDatabase.PhotoMetadataRecord>
 		ContentResolver resolver = context.getContentResolver();
 		Cursor cursor = resolver.query(uri, LocalPhotoDatabase.PROJECTION, null, null, null);
 		try {
-			cursor.moveToFirst();
+			if (cursor == null || !cursor.moveToFirst()) return null;
 			int[] columnIndices = LocalPhotoDatabase.getColumnIndices(cursor);
 			return LocalPhotoDatabase.readRecord(cursor, columnIndices);
 		} finally {
