@@ -130,17 +130,17 @@ public final class LocalUploadProgressInfoState
         return builder.create();
     }
 
-    public void clearGroups()
+    public synchronized void clearGroups()
     {
         groupIds.clear();
     }
 
-    public void addGroup(int uploadGroupId)
+    public synchronized void addGroup(int uploadGroupId)
     {
         groupIds.add(uploadGroupId);
     }
 
-    public boolean containsGroup(int uploadGroupId)
+    public synchronized boolean containsGroup(int uploadGroupId)
     {
         return groupIds.contains(uploadGroupId);
     }
