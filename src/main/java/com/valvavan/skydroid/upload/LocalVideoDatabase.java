@@ -203,7 +203,9 @@ public class LocalVideoDatabase extends AbstractLocalContentDatabase<LocalVideoD
 		ContentResolver resolver = context.getContentResolver();
 		Cursor cursor = resolver.query(uri, LocalVideoDatabase.PROJECTION, null, null, null);
 		try {
-			cursor.moveToFirst();
+			if (cursor == null || !cursor.moveToFirst()) {
+				return null;
+			}
 			int[] columnIndices = LocalVideoDatabase.getColumnIndices(cursor);
 			return LocalVideoDatabase.readRecord(cursor, columnIndices);
 		} finally {
