@@ -135,6 +135,8 @@ public class UploadAdapter extends SimpleCursorAdapter {
 
                     // The query runs off the UI thread, and the dialog is shown from
                     // onPostExecute.
+                    final String qDocId = docId, qRevId = revId, qBranchId = branchId;
+                    final ContentHash qContentHash = contentHash;
                     new SkydroidAsyncTask<Void, Void, AdvancedSearchQueryResult>() {
                         @Override
                         protected AdvancedSearchQueryResult doInBackgroundWithValvavan(SkydroidValvavan valvavan, Void... params) {
@@ -149,12 +151,12 @@ public class UploadAdapter extends SimpleCursorAdapter {
                                                                                                           MetadataKey.EXTRACTOR_VERSION_V2,
                                                                                                           MetadataKey.EXTRACTOR_ERROR);
 
-                                if (docId != null && revId != null && branchId != null) {
-                                    subQuery = subQuery.addPredicate(MetadataKey.DOC_ID, AdvancedSearchQuery.PredicateOperator.EQUAL, docId)
-                                                       .addPredicate(MetadataKey.REV_ID, AdvancedSearchQuery.PredicateOperator.EQUAL, revId)
-                                                       .addPredicate(MetadataKey.BRANCH_ID, AdvancedSearchQuery.PredicateOperator.EQUAL, branchId);
-                                } else if (contentHash != null) {
-                                    subQuery = subQuery.addPredicate(MetadataKey.CONTENT_HASH_V2, AdvancedSearchQuery.PredicateOperator.EQUAL, contentHash.getAsHexString());
+                                if (qDocId != null && qRevId != null && qBranchId != null) {
+                                    subQuery = subQuery.addPredicate(MetadataKey.DOC_ID, AdvancedSearchQuery.PredicateOperator.EQUAL, qDocId)
+                                                       .addPredicate(MetadataKey.REV_ID, AdvancedSearchQuery.PredicateOperator.EQUAL, qRevId)
+                                                       .addPredicate(MetadataKey.BRANCH_ID, AdvancedSearchQuery.PredicateOperator.EQUAL, qBranchId);
+                                } else if (qContentHash != null) {
+                                    subQuery = subQuery.addPredicate(MetadataKey.CONTENT_HASH_V2, AdvancedSearchQuery.PredicateOperator.EQUAL, qContentHash.getAsHexString());
                                 } else {
                                     return null;
                                 }
@@ -373,10 +375,8 @@ public class UploadAdapter extends SimpleCursorAdapter {
                 // means the row was rebound, so this bitmap is not drawn.
                 if ((Long) thumbnailView.getTag() == mediaStoreId) {
                     thumbnailView.setImageBitmap(bitmap);
-                } else {
-                    thumbnailView.setImageBitmap(null);
                 }
-            } else {
+            } else if ((Long) thumbnailView.getTag() == mediaStoreId) {
                 thumbnailView.setImageBitmap(null);
             }
         }
