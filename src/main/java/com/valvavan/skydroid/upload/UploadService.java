@@ -706,6 +706,12 @@ public class UploadService<Entry extends UploadEntry> extends Service {
     } else if (failure instanceof PayloadHashMismatchError) {
       // Reset the hash because this one is bad.
       info.setContentHash((String) null);
+      if (info.getRetryCount() >= getMaxRetryCount()) {
+        info.setStatus(602);
+      } else {
+        info.setStatus(401);
+        info.incrementRetryCount();
+      }
     } else if (info.getRetryCount() >= getMaxRetryCount()) {
       info.setStatus(602);
     } else {
