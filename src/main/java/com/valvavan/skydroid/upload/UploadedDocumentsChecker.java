@@ -189,9 +189,10 @@ public final class UploadedDocumentsChecker {
         }
       }
     } catch (Exception e) {
-      // Any failure is only logged. Rows read before the failure are kept, so the caller may count
-      // against an empty or partial list.
+      // Any failure is logged and passed on, so the caller never counts against an empty or
+      // partial list.
       UpLog.warn(logTag, "failed to get uploaded docs", e);
+      throw new RuntimeException("failed to get uploaded docs", e);
     } finally {
       if (cursor != null) {
         cursor.close();
