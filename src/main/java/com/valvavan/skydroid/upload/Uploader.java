@@ -54,10 +54,11 @@ public class Uploader {
     record.markStarted();
 
     UploadInfo uploadInfo = record.getInfo();
-    // Returns without calling cb or sending analytics, but the record has already been marked
-    // started.
+    // Reports the error through cb and returns without sending analytics, but the record has
+    // already been marked started.
     if (uploadInfo == null) {
       UpLog.warn(logTag, "Cannot proceed without uploadInfo for record : " + record);
+      cb.onError("Upload Failed", new IllegalStateException("Missing upload info for record"));
       return;
     }
 
@@ -256,12 +257,12 @@ public class Uploader {
       upsertDocumentResult = null;
     }
 
-    // onDocumentUploaded is called even when the task failed, because runUploadTask only logs an
-    // ExecutionException.
-    UpDocument item = runUploadTask(valvavan.getOperationsManager().updateDocumentContent(record.getFile(),
-        md, upDocument, addToView, isManualUpload, activityContextUploadMessage, upsertDocumentResult), uploadInfo);
+    // The outcome, success or failure, is reported to cb once the task is done.
+    AbstractUploadTask uploadTask = valvavan.getOperationsManager().updateDocumentContent(record.getFile(),
+        md, upDocument, addToView, isManualUpload, activityContextUploadMessage, upsertDocumentResult);
+    runUploadTask(uploadTask, uploadInfo);
 
-    cb.onDocumentUploaded(item);
+    new UploadTaskFailureHandlingContinuation(valvavan, cb).onTaskDone(uploadTask);
   }
 
   private static UpDocument runUploadTask(final AbstractUploadTask task, UploadInfo uploadInfo) {
