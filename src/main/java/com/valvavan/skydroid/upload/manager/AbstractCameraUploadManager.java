@@ -117,6 +117,10 @@ public abstract class AbstractCameraUploadManager {
                 uploadType = 1;
                 metadataRecord = null;
             }
+            if (metadataRecord == null) {
+                UpLog.warn(LOG_TAG, "No media record for new media upload: " + mimeType);
+                return;
+            }
 
             // Settings are read on every upload, so a change to the cellular option applies to the
             // next capture without restarting the manager.
