@@ -44,7 +44,7 @@ public class UpshotUploadManager extends AbstractCameraUploadManager {
 
   @Override
   public void pause() {
-    UpUploadManager.getInstance().failByApplication(getContext(),
+    UpUploadManager.getInstance().pauseByApplication(getContext(),
         getContext().getPackageName() + "." + UploadInfo.Type.UPSHOT);
   }
 
