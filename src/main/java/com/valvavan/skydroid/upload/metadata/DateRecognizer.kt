@@ -18,7 +18,7 @@ internal class DateRecognizer {
          */
         fun findDate(input: String): Optional<String> {
             // check yyyy_mm_dd_hh_mins_secs
-            val formatter_one = SimpleDateFormat("yyyy_MM_dd_hh_MM_ss")
+            val formatter_one = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss")
 
             // The month is split over two patterns: [0]\d covers 00 to 09, and [1][0-2] covers 10
             // to 12. Every underscore form is tried before any other layout.
