@@ -29,10 +29,13 @@ internal class ImageMetadataParser(filePath: String) : MetadataParser(filePath) 
                     when {
                         value.contains("Burst", ignoreCase = true) -> {
                             val burstId = DateRecognizer.fromFileName(File(filePath).nameWithoutExtension)
-                            // assert is checked only when JVM assertions are enabled; when it is
-                            // not checked, get() is still reached without a present id.
-                            assert(burstId.isPresent) { "BurstId could not be created based on filename" }
-                            record.albumName = burstId.get()
+                            // When no id can be built from the file name, the album name is left
+                            // as it is and the type is still BURST.
+                            if (burstId.isPresent) {
+                                record.albumName = burstId.get()
+                            } else {
+                                UpLog.info(TAG, "BurstId could not be created based on filename")
+                            }
                             UpLog.info(TAG, "Samsung burstId [${record.albumName}]")
                             return MediaType.BURST
                         }
