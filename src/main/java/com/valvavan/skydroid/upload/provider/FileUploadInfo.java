@@ -151,7 +151,7 @@ public class FileUploadInfo implements Parcelable, UploadInfo {
         long length = f.length();
         long mtime = f.lastModified();
 
-        return length == fileLength && mtime == fileLastModified;
+        return length != fileLength || mtime != fileLastModified;
     }
 
     @Override
@@ -538,6 +538,7 @@ public class FileUploadInfo implements Parcelable, UploadInfo {
         parcel.writeString(parentBranchId);
         parcel.writeString(mediaType);
         parcel.writeString(burstId);
+        parcel.writeInt(priority);
     }
 
     private FileUploadInfo(Parcel in) {
@@ -569,6 +570,7 @@ public class FileUploadInfo implements Parcelable, UploadInfo {
         parentBranchId = in.readString();
         mediaType = in.readString();
         burstId = in.readString();
+        priority = in.readInt();
     }
 
     @Override
