@@ -226,10 +226,10 @@ public class MediaStoreUploadInfo implements UploadInfo {
             if (cursor == null || !cursor.moveToFirst()) {
                 throw new FileNotFoundException("Could not find entry for media store id: " + mediaStoreId + ". Has the file been removed?");
             }
-            // The DATA column holds a filesystem path. Parsing it as a Uri gives the same path
+            // The DATA column holds a filesystem path. Wrapping it in a file Uri gives the same path
             // back from getPath(), e.g. "/sdcard/a.jpg".
             String data = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
-            final Uri uri = Uri.parse(data);
+            final Uri uri = Uri.fromFile(new File(data));
             if (uri == null || uri.getPath() == null) {
                 UpLog.warn(TAG, "Bad URI file path - getFile _data col : " + data);
                 throw new FileNotFoundException("Uri.getPath() returned null. Cannot get file from media store");
@@ -270,10 +270,10 @@ public class MediaStoreUploadInfo implements UploadInfo {
             // The recorded size and date come from this cursor, while getFile runs its own query
             // only to obtain the path.
             long cursorSize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE));
-            long fileLastModified = file.lastModified();
+            long fileLastModified = file.lastModified() / 1000;
             long cursorDateModified = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED));
 
-            return fileSize == cursorSize && fileLastModified == cursorDateModified;
+            return !(fileSize == cursorSize && fileLastModified == cursorDateModified);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -573,8 +573,7 @@ public class MediaStoreUploadInfo implements UploadInfo {
 
                 case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                     cursor = queryEntry(context);
-                    if (cursor != null) {
-                        cursor.moveToFirst();
+                    if (cursor != null && cursor.moveToFirst()) {
                         metadataRecord = LocalPhotoDatabase.readRecord(cursor,
                                 LocalPhotoDatabase.getColumnIndices(cursor));
 
@@ -586,12 +585,11 @@ public class MediaStoreUploadInfo implements UploadInfo {
 
                 case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                     cursor = queryEntry(context);
-                    if (cursor == null) {
+                    if (cursor == null || !cursor.moveToFirst()) {
                         UpLog.warn(TAG, "cursor was null in toContentRecord()");
                         return null;
                     }
 
-                    cursor.moveToFirst();
                     metadataRecord = LocalVideoDatabase.readRecord(cursor,
                             LocalVideoDatabase.getColumnIndices(cursor));
                     break;
@@ -638,6 +636,7 @@ public class MediaStoreUploadInfo implements UploadInfo {
         dest.writeInt(retryCount);
         dest.writeLong(lastUpdated);
         dest.writeInt(networkFlags);
+        dest.writeInt(priority);
         dest.writeString(applicationId);
         dest.writeString(transactionId);
         dest.writeString(collectionTag);
@@ -693,6 +692,7 @@ public class MediaStoreUploadInfo implements UploadInfo {
         retryCount = in.readInt();
         lastUpdated = in.readLong();
         networkFlags = in.readInt();
+        priority = in.readInt();
         applicationId = in.readString();
         transactionId = in.readString();
         collectionTag = in.readString();
