@@ -368,6 +368,11 @@ public class UploadProvider extends ContentProvider {
             // version stays the same.
             for (int i = oldVersion + 1; i <= newVersion; ++i) {
                 migrateToVersion(db, i);
+                // Steps 2 and 3 rebuild with the current schema, so the column steps 4 to 7 are
+                // already in place after step 3.
+                if (i == 3) {
+                    i = 7;
+                }
             }
         }
 
