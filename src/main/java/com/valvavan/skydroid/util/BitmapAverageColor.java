@@ -10,9 +10,9 @@ import android.graphics.Color;
 public class BitmapAverageColor {
 
     public static int averageColor(Bitmap bitmap) {
-        int redInt = 0;
-        int greenInt = 0;
-        int blueInt = 0;
+        long redInt = 0;
+        long greenInt = 0;
+        long blueInt = 0;
         // Here y runs across the width and is passed as getPixel's first (x) argument. x runs down
         // the height.
         for (int y = 0; y < bitmap.getWidth(); y++) {
@@ -26,9 +26,9 @@ public class BitmapAverageColor {
         // A zero-width or zero-height bitmap makes this 0, and the integer division below throws
         // ArithmeticException.
         int pixelCount = bitmap.getWidth() * bitmap.getHeight();
-        int redAvg = redInt / pixelCount;
-        int greenAvg = greenInt / pixelCount;
-        int blueAvg = blueInt / pixelCount;
+        int redAvg = (int) (redInt / pixelCount);
+        int greenAvg = (int) (greenInt / pixelCount);
+        int blueAvg = (int) (blueInt / pixelCount);
 
         // Alpha is ignored and the result is always fully opaque.
         return Color.argb(255, redAvg, greenAvg, blueAvg);
