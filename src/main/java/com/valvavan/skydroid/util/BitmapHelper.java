@@ -77,8 +77,8 @@ public class BitmapHelper {
         // First decode with inJustDecodeBounds=true
         // to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
-        // The format argument is not used. Decoding always prefers ARGB_8888.
-        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        // Decoding prefers the requested format.
+        options.inPreferredConfig = format;
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
 
@@ -114,9 +114,13 @@ public class BitmapHelper {
         // Raw height and width of image
         int width = options.outWidth;
         int height = options.outHeight;
+        if (width <= 0 || height <= 0) {
+            UpLog.warn(TAG, "getScaledBitmapFromBytes returned null");
+            return null;
+        }
 
-        // This single static bitmap is shared by every call. It is sized to the full, unsampled
-        // bounds and replaced whenever either dimension differs.
+        // This static bitmap is reused until a decode hands it to the caller. It is sized to the
+        // full, unsampled bounds and replaced whenever either dimension differs.
         if (null == reusableBitmap) {
             reusableBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         } else {
@@ -135,6 +139,10 @@ public class BitmapHelper {
         options.inBitmap = reusableBitmap;
 
         bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
+        if (bitmap == reusableBitmap) {
+            // the caller now owns this bitmap, so the next call must not decode into it
+            reusableBitmap = null;
+        }
 
         if (bitmap == null) {
             UpLog.warn(TAG, "getScaledBitmapFromBytes returned null");
