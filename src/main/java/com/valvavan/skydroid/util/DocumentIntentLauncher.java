@@ -715,7 +715,7 @@ public class DocumentIntentLauncher {
         }
 
         // setData clears the type, so restore it
-        intent.setType(mimeType);
+        intent.setDataAndType(intent.getData(), mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         UpLog.debug(TAG, "Export Intent [" + intent + "]");
         // If no activity resolves, nothing is started and no error is shown.
@@ -1003,7 +1003,10 @@ public class DocumentIntentLauncher {
             // Cancellation reaches callback1 through onCancelled, because doPostExecute returns
             // early once the task is cancelled. callback1 therefore gets exactly one of success,
             // failure or cancellation.
-            callback1.onCancelled(item);
+            dismissDialogIfNeeded();
+            if (callback1 != null) {
+                callback1.onCancelled(item);
+            }
         }
 
         protected Uri downloadToFile(SkydroidValvavan valvavan) {
@@ -1032,6 +1035,9 @@ public class DocumentIntentLauncher {
             }
 
             dismissDialogIfNeeded();
+            if (callback1 == null) {
+                return;
+            }
             if (result == null) {
                 callback1.onFailed(item);
             }
@@ -1254,7 +1260,9 @@ public class DocumentIntentLauncher {
                             callback.onSuccess(item, fileUri);
                         }
                     }
-                    result.add(fileUri);
+                    if (fileUri != null) {
+                        result.add(fileUri);
+                    }
                 }
                 catch (Exception e) {
                     UpLog.warn(TAG, "Exception while downloading document for Open/Share", e);
