@@ -46,6 +46,10 @@ public class ErrorHelper {
         // prevent instantiation
     }
 
+    private static synchronized String formatTimestamp(long millis) {
+        return DATE_FORMAT.format(new Date(millis));
+    }
+
     /**
      * Returns the most recently modified file in the external cache dir. A .dmp file not yet
      * prefixed is renamed to dmp_<version>_<timestamp>.dmp first. Returns null when the external
@@ -88,7 +92,7 @@ public class ErrorHelper {
                     if (name.endsWith(".dmp") && !name.startsWith("dmp_")) {
 
                         String newName = "dmp_" + version +
-                                "_" + DATE_FORMAT.format(new Date(System.currentTimeMillis())) +
+                                "_" + formatTimestamp(System.currentTimeMillis()) +
                                 ".dmp";
                         // Strips the file name, leaving the parent path with its trailing
                         // separator.
@@ -139,7 +143,7 @@ public class ErrorHelper {
                         version = context.getResources().getString(R.string.settings_summary_build_version);
                     }
                     File file = new File(dir, "log_" + version +
-                            "_" + DATE_FORMAT.format(new Date(System.currentTimeMillis())) +
+                            "_" + formatTimestamp(System.currentTimeMillis()) +
                             ".txt");
                     try {
                         if (!file.exists()) {
@@ -203,9 +207,16 @@ public class ErrorHelper {
     }
 
     public static Intent createSupportEmailIntent(Context context, String title, String body) {
+        String version = "";
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            version = packageInfo.versionName;
+        } catch (Exception e) {
+            UpLog.logDebug(ErrorHelper.class, "Could not find app version", e);
+        }
         Intent intent = createSendToIntent("androidhelp@mail.example");
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
-        intent.putExtra(Intent.EXTRA_TEXT, buildDeviceInfo(context, body));
+        intent.putExtra(Intent.EXTRA_TEXT, body + buildDeviceInfo(context, version));
         // Needed when the intent is started from a context that is not an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
