@@ -151,6 +151,8 @@ public class SignOutHelper {
             .addApi(Auth.GOOGLE_SIGN_IN_API)
             .build();
       }
+    } else {
+      returnToLogin();
     }
   }
 
