@@ -141,6 +141,9 @@ public final class UtiLookup {
         List<String> conformsTo = type.getConformsTo();
         for (int i = 0; i < conformsTo.size(); i++) {
           UtiType parentType = getUtiType(conformsTo.get(i));
+          if (parentType == null) {
+            continue;
+          }
           if (categoryByType.containsKey(parentType)) {
             return categoryByType.get(parentType);
           }
