@@ -90,7 +90,7 @@ public class UtiNameMapper {
 
     if (displayName == null) {
       TypeCategory category = documentItem.getTypeCategory();
-      displayName = getCategoryLabels().get(category);
+      displayName = category != null ? getCategoryLabels().get(category.getUtiString()) : null;
     }
     if (displayName == null) {
       displayName = SkydroidApplication.getInstance().getString(R.string.unknown);
