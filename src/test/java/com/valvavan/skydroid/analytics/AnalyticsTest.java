@@ -2,16 +2,22 @@ package com.valvavan.skydroid.analytics;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.valvavan.skydroid.SkydroidAppState;
+
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Analytics events reach their sink, the analytics library's event store, once the user is known;
@@ -35,6 +41,26 @@ public class AnalyticsTest {
     ToggleAutoUploadAnalyticsEvent.toggleAutoUpload(false);
     Thread.sleep(500);
     assertEquals(1, storedEvents("Toggle auto-upload"));
+  }
+
+  @Test
+  public void switchingScreensTracksNoForegroundEvent() throws Exception {
+    Analytics.getInstance().setIdentity("ada@example.org", false, null);
+    Activity screen = Robolectric.buildActivity(Activity.class).get();
+    SkydroidAppState appState = SkydroidAppState.getInstance();
+    appState.onActivityPaused(screen);
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    int before = storedEvents("App foregrounded");
+    appState.onActivityResumed(screen);
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertEquals(before + 1, awaitStoredEvents("App foregrounded", before + 1));
+
+    // One screen pauses and the next resumes within the delay: the app never left the foreground.
+    appState.onActivityPaused(screen);
+    appState.onActivityResumed(screen);
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    Thread.sleep(1000);
+    assertEquals(before + 1, storedEvents("App foregrounded"));
   }
 
   private int awaitStoredEvents(String name, int count) throws InterruptedException {
