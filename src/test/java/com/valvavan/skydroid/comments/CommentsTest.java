@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.valvavan.skydroid.data.DocumentItem;
 import com.valvavan.skydroid.host.AppLauncher;
 import com.valvavan.skydroid.upload.CloudAccount;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -112,6 +114,25 @@ public class CommentsTest {
     ((EditText) sheetView.findViewById(R.id.commentInputField)).onEditorAction(EditorInfo.IME_ACTION_DONE);
     // Sending clears the field; a blank draft stays as typed.
     assertEquals("   ", ((EditText) sheetView.findViewById(R.id.commentInputField)).getText().toString());
+  }
+
+  @Test
+  public void anOverLongReplyStaysUnsendableWhenItsFieldIsShownAgain() throws Exception {
+    MainActivity main = ContentFixture.startMain();
+    ViewGroup content = main.findViewById(android.R.id.content);
+    CommentReplyFieldView reply = new CommentReplyFieldView(main);
+    content.addView(reply);
+    View send = reply.findViewById(R.id.progressImageButton);
+    reply.getUpMultiLineEditText().setText("Agreed");
+    assertTrue(send.isEnabled());
+
+    char[] tooLong = new char[main.getResources().getInteger(R.integer.comment_msg_limit)];
+    Arrays.fill(tooLong, 'a');
+    reply.getUpMultiLineEditText().setText(new String(tooLong));
+    // The feed recycles the field: it leaves the window and comes back with its text.
+    content.removeView(reply);
+    content.addView(reply);
+    assertFalse(send.isEnabled());
   }
 
   /**
