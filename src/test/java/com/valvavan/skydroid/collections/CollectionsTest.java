@@ -96,6 +96,20 @@ public class CollectionsTest {
     assertNull(row(collections, "Holiday"));
   }
 
+  @Test
+  public void searchWithTwoSpacesBetweenWordsListsOnlyTheMatches() throws Exception {
+    ContentFixture.createCollection("Trip");
+    ContentFixture.createCollection("Garden");
+    MainActivity main = ContentFixture.startMain();
+    Fragment collections = ContentFixture.openTab(main, R.id.tab_loops);
+    ContentFixture.await("both in the list", () -> row(collections, "Trip") != null && row(collections, "Garden") != null);
+
+    ((EditText) collections.getView().findViewById(R.id.searchField)).setText("trip  harbour");
+
+    ContentFixture.await("Garden left out", () -> row(collections, "Garden") == null);
+    assertTrue(row(collections, "Trip") != null);
+  }
+
   private static boolean hasTile(Fragment photos) {
     return !ContentFixture.all(photos.getView(), com.valvavan.skydroid.mosaic.view.MosaicRowItemView.class).isEmpty();
   }
