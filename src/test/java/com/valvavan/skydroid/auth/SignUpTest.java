@@ -87,6 +87,31 @@ public class SignUpTest {
         }
     }
 
+    @Test
+    public void backWhileThePasswordIsCheckedLeavesTheWizardRunning() throws Exception {
+        LocalCloud local = LocalCloud.start();
+        try {
+            Accounts.freshInstall();
+            LoginActivity login = (LoginActivity) Accounts.startApp();
+            Accounts.useCloud(login, local);
+            login.getSignUpUserInfo().setEmail("ada@example.org");
+            login.showFragment(CapturePasswordFragment.newInstance(), true);
+            AppLauncher.Host.idle();
+
+            // Continue, then back before the engine has answered the password check.
+            type(login, "layoutEditPassword_editText", "Engine4ever");
+            AppLauncher.Host.find(login, "emailSignInButton").performClick();
+            login.onBackPressed();
+            AppLauncher.Host.waitFor(() -> false, 1500);
+
+            assertFalse(login.isFinishing());
+            assertFalse(CapturePasswordFragment.class.getName().equals(AppLauncher.Host.shownFragment(login)));
+        } finally {
+            Accounts.settle();
+            local.stop();
+        }
+    }
+
     static void click(Activity activity, String id) {
         AppLauncher.Host.find(activity, id).performClick();
         AppLauncher.Host.idle();
