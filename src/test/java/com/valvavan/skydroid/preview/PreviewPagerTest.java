@@ -27,6 +27,7 @@ import com.valvavan.skydroid.host.AppLauncher;
 import com.valvavan.skydroid.mosaic.view.CondensedClusterView;
 import com.valvavan.skydroid.mosaic.view.MosaicRowItemView;
 import com.valvavan.skydroid.preview.md.DocumentDetailsView;
+import com.valvavan.skydroid.preview.md.MetadataRowView;
 import com.valvavan.skydroid.preview.page.DocumentMultiPageView;
 import com.valvavan.skydroid.sharing.fragment.ShareBottomSheetDialogFragment;
 import com.valvavan.skydroid.ui.menu.UpBottomSheetMenu;
@@ -172,6 +173,17 @@ public class PreviewPagerTest {
         && shadowOf(ContentFixture.all(pager.getRootView(), WebView.class).get(0)).getLastLoadDataWithBaseURL() != null);
     String html = shadowOf(ContentFixture.all(pager.getRootView(), WebView.class).get(0)).getLastLoadDataWithBaseURL().data;
     assertTrue(html, html.contains("High water at 6:40"));
+  }
+
+  @Test
+  public void theDetailsShowADocumentsSizeRoundedToKilobytes() throws Exception {
+    ContentFixture.upload(ContentFixture.file("notes.txt", "x".repeat(1999)), null);
+    SingleFilePagerView pager = openOnlyDocument();
+    pager.findViewById(R.id.infoButton).performClick();
+    AppLauncher.Host.idle();
+    DocumentDetailsView details = ContentFixture.all(pager, DocumentDetailsView.class).get(0);
+    MetadataRowView size = details.findViewById(R.id.fileSizeMetadataField);
+    assertEquals("2KB", size.getValueTextField().getText().toString());
   }
 
   @Test
