@@ -2,7 +2,9 @@ package com.valvavan.skydroid.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.valvavan.skydroid.data.ContentFixture;
 import com.valvavan.skydroid.data.DateCluster;
 import com.valvavan.skydroid.documents.adapter.DocumentsListAdapter;
 import com.valvavan.skydroid.documents.view.DocumentListItemView;
+import com.valvavan.skydroid.music.MediaPlaybackService;
 import com.valvavan.skydroid.fragments.DocumentsFragment;
 import com.valvavan.skydroid.gallery.fragment.GalleryFragment;
 import com.valvavan.skydroid.music.adapter.ArtistAdapter;
@@ -31,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -114,6 +119,14 @@ public class ContentTabsTest {
         .findViewById(R.id.music_control_play_button));
     ContentFixture.deliverPlaybackCommands();
     ContentFixture.await("the track paused", () -> !ContentFixture.player().isPlaying());
+  }
+
+  @Test
+  public void removingTheAppFromRecentsStopsThePlaybackService() {
+    MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+    service.onTaskRemoved(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+    assertEquals(MediaPlaybackService.class.getName(), stopped.getComponent().getClassName());
   }
 
   /** The row of the cluster list with that title (any row for a null title). */
