@@ -19,9 +19,12 @@ import com.valvavan.skydroid.documents.view.DocumentListItemView;
 import com.valvavan.skydroid.music.MediaPlaybackService;
 import com.valvavan.skydroid.fragments.DocumentsFragment;
 import com.valvavan.skydroid.gallery.fragment.GalleryFragment;
+import com.valvavan.skydroid.data.AudioAlbumItem;
+import com.valvavan.skydroid.data.DocumentItem;
 import com.valvavan.skydroid.music.adapter.ArtistAdapter;
 import com.valvavan.skydroid.music.fragment.MusicFragment;
 import com.valvavan.skydroid.music.model.ArtistCluster;
+import com.valvavan.skydroid.music.view.AlbumArtworkView;
 import com.valvavan.skydroid.music.view.ArtistTrackView;
 import com.valvavan.skydroid.mosaic.view.CondensedClusterView;
 import com.valvavan.skydroid.recycler.SectionAdapter;
@@ -127,6 +130,50 @@ public class ContentTabsTest {
     service.onTaskRemoved(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
     assertEquals(MediaPlaybackService.class.getName(), stopped.getComponent().getClassName());
+  }
+
+  @Test
+  public void aTapOnTheSecondAlbumsCoverPlaysThatAlbumsTrack() throws Exception {
+    ContentFixture.upload(ContentFixture.file("sinnerman.mp3", "ID3 audio"), song("Pastel Blues", "Sinnerman"));
+    ContentFixture.upload(ContentFixture.file("fourwomen.mp3", "ID3 audio"), song("Wild Is the Wind", "Four Women"));
+    MainActivity main = ContentFixture.startMain();
+    Fragment music = ContentFixture.openTab(main, R.id.tab_music);
+    ContentFixture.await("the artist row", () -> clusterRow(music, "Nina Simone") != null);
+    ContentFixture.tap(clusterRow(music, "Nina Simone"));
+    ContentFixture.await("both albums", () -> artist(music) != null && artist(music).childrenCount() == 4);
+    AudioAlbumItem second = null;
+    for (DocumentItem child : artist(music).getChildren()) {
+      second = child instanceof AudioAlbumItem ? (AudioAlbumItem) child : second;
+    }
+    String album = second.getAlbumName();
+
+    RecyclerView list = ContentFixture.list(music);
+    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+    ContentFixture.await("the second album's cover", () -> cover(music, album) != null);
+    ContentFixture.tap(cover(music, album));
+    ContentFixture.await("a track playing", () -> ContentFixture.player().getCurrentAudioDocument() != null);
+    assertEquals(second.getTrackAt(0).getTitle(), ContentFixture.player().getCurrentAudioDocument().getTitle());
+  }
+
+  private static Map<MetadataKey, Object> song(String album, String title) {
+    Map<MetadataKey, Object> song = new HashMap<>();
+    song.put(MetadataKey.ALBUM_ARTIST, "Nina Simone");
+    song.put(MetadataKey.SORT_ALBUM_ARTIST, "Nina Simone");
+    song.put(MetadataKey.AUDIO_ARTIST, "Nina Simone");
+    song.put(MetadataKey.ALBUM, album);
+    song.put(MetadataKey.SORT_ALBUM, album);
+    song.put(MetadataKey.CONTENT_TITLE, title);
+    song.put(MetadataKey.AUDIO_TRACK_NUMBER, 1L);
+    return song;
+  }
+
+  private static View cover(Fragment music, String album) {
+    for (AlbumArtworkView cover : ContentFixture.all(music.getView(), AlbumArtworkView.class)) {
+      if (cover.isShown() && album.contentEquals(cover.getTitleView().getText())) {
+        return cover;
+      }
+    }
+    return null;
   }
 
   /** The row of the cluster list with that title (any row for a null title). */
