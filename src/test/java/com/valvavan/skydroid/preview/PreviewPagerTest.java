@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
@@ -218,9 +219,33 @@ public class PreviewPagerTest {
     assertFalse(pager.handleBackPressed(null));
   }
 
+  @Test
+  public void theDetailsDatePickerShowsAgainAfterARotation() throws Exception {
+    ContentFixture.upload(pdf("guide.pdf", 1), null);
+    ContentFixture.bindablePlaybackService();
+    ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+    AppLauncher.Host.idle();
+    SingleFilePagerView pager = openOnlyDocument(screen.get());
+    pager.findViewById(R.id.infoButton).performClick();
+    AppLauncher.Host.idle();
+    DocumentDetailsView details = ContentFixture.all(pager, DocumentDetailsView.class).get(0);
+    ((MetadataRowView) details.findViewById(R.id.editableDateMetadataField)).getEditMetadataButton().performClick();
+    AppLauncher.Host.idle();
+
+    // The system recreates the activity and its open picker.
+    screen.recreate();
+    AppLauncher.Host.idle();
+    android.app.DialogFragment picker =
+        (android.app.DialogFragment) screen.get().getFragmentManager().findFragmentByTag("datePicker");
+    assertTrue(picker.getDialog().isShowing());
+  }
+
   /** Opens the pager on the one uploaded document from the Documents tab. */
   private static SingleFilePagerView openOnlyDocument() {
-    MainActivity main = ContentFixture.startMain();
+    return openOnlyDocument(ContentFixture.startMain());
+  }
+
+  private static SingleFilePagerView openOnlyDocument(MainActivity main) {
     Fragment documents = ContentFixture.openTab(main, R.id.tab_docs);
     // The tab groups documents by kind: the group opens the list of its documents.
     ContentFixture.await("the documents' group",
