@@ -95,7 +95,7 @@ public interface UploadInfo extends Parcelable {
      * Helper method to compare the file associated with this upload with the size and
      * modification time recorded for it.
      *
-     * @return true if the size and modification time of the file match the recorded ones.
+     * @return true if the size or modification time of the file differs from the recorded one.
      *
      * @throws FileNotFoundException if the underlying file does not exist.
      */
