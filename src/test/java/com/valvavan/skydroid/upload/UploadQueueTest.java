@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.google.common.collect.Lists;
 import com.valvavan.skydroid.manager.UpUploadManager;
 import com.valvavan.skydroid.upload.provider.FileUploadInfo;
 import com.valvavan.skydroid.upload.provider.MediaContract;
+import com.valvavan.skydroid.upload.provider.UploadProvider;
 import com.valvavan.skydroid.upload.provider.UploadInfo;
 
 import java.io.File;
@@ -53,6 +55,23 @@ public class UploadQueueTest {
     assertNotNull(cursor);
     assertEquals(0, cursor.getCount());
     cursor.close();
+  }
+
+  @Test
+  public void queueStoredByTheFirstVersionIsUpgradedWithItsUploads() {
+    SQLiteDatabase stored = context.openOrCreateDatabase(UploadProvider.DATABASE_NAME, Context.MODE_PRIVATE, null);
+    stored.execSQL("CREATE TABLE uploads(_id INTEGER PRIMARY KEY AUTOINCREMENT, media_store_id INTEGER NOT NULL, "
+        + "type INTEGER NOT NULL, title TEXT, description TEXT, control INTEGER, status INTEGER, current_bytes INTEGER, "
+        + "retry_count INTEGER, last_updated INTEGER, network_flags INTEGER, application_id TEXT NOT NULL)");
+    stored.execSQL("INSERT INTO uploads(media_store_id, type, title, description, control, status, current_bytes, "
+        + "retry_count, last_updated, network_flags, application_id) VALUES (7, 1, 'IMG_0001', '', 0, 501, 0, 0, 0, 1, 'a')");
+    stored.setVersion(1);
+    stored.close();
+
+    try (Cursor cursor = context.getContentResolver().query(MediaContract.Uploads.UPLOADS_URI, null,
+        "title=?", new String[] {"IMG_0001"}, null)) {
+      assertEquals(1, cursor.getCount());
+    }
   }
 
   /** Status of the only row once it has that status (the manager writes on its own thread). */
