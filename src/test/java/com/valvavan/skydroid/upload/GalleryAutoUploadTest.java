@@ -94,6 +94,16 @@ public class GalleryAutoUploadTest {
     assertEquals(1, awaitCompletedBroadcasts(2));
   }
 
+  @Test
+  public void scannedPhotoWithAHashInItsNameIsUploaded() throws Exception {
+    File photo = photo("Party #3.jpg", 0x66cc33);
+    addToMediaStore(photo);
+
+    SkydroidSettings.getInstance().setAutoUploadPhotosEnabled(true);
+    assertEquals(501, runUploadsUntilStatus(photo.getName()));
+    assertEquals(1, homeViewDocumentsNamed(photo.getName()));
+  }
+
   private File photo(String name, int rgb) throws Exception {
     File dir = new File(app.getExternalFilesDir(null), "DCIM/Camera");
     dir.mkdirs();
