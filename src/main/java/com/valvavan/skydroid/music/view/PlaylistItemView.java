@@ -147,6 +147,6 @@ public class PlaylistItemView extends LinearLayout implements PlaybackRowView,
     //clear and disable the image click listener
     getAlbumArt().setOnClickListener(null);
     // The artwork also stops responding to clicks while collapsed.
-    getAlbumArt().setEnabled(false);
+    getAlbumArt().setClickable(false);
   }
 }
