@@ -157,11 +157,11 @@ public class LollipopPdfPageView extends AbstractContentPageView {
 
 		listView.setClipChildren(false);
 		final int vPadding = getResources().getDimensionPixelSize(R.dimen.tiny_padding);
-		// With no software nav bar, all padding is cleared, including the top inset.
+		// With no software nav bar, only the top inset and the tiny bottom padding apply.
 		switch (DisplayHelper.getInstance().getSoftwareNavLocation(getContext())) {
 
 			case NONE:
-				listView.setPadding(0, 0, 0, 0);
+				listView.setPadding(0, getTopPadding(), 0, vPadding);
 				break;
 			case RIGHT:
 				listView.setPadding(0, getTopPadding(), DisplayHelper.getInstance().getNavigationBarWidth(getContext()), vPadding);
