@@ -29,6 +29,7 @@ import com.valvavan.skydroid.mosaic.view.MosaicRowItemView;
 import com.valvavan.skydroid.preview.SingleFilePagerView;
 import com.valvavan.skydroid.recycler.SectionAdapter;
 import com.valvavan.skydroid.recycler.mosaic.MosaicAdapter;
+import com.valvavan.skydroid.settings.fragment.WebViewFragment;
 import com.valvavan.skydroid.settings.view.SettingsToggleRowView;
 import com.valvavan.skydroid.sharing.activity.PublicCollectionActivity;
 import com.valvavan.skydroid.sharing.fragment.PublicCollectionFragment;
@@ -226,6 +227,14 @@ public class SharingTest {
         new Intent(Intent.ACTION_MAIN)).setup().get();
     assertTrue(viewer.isFinishing());
     assertTrue(ShadowToast.showedToast(viewer.getString(R.string.collections_loading_error)));
+  }
+
+  @Test
+  public void aShareLinkWithoutACollectionOpensAsAWebPage() {
+    PublicCollectionActivity viewer = Robolectric.buildActivity(PublicCollectionActivity.class,
+        new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.cloudapp.example/w/share/"))).setup().get();
+    AppLauncher.Host.idle();
+    assertTrue(ContentFixture.shownFragment(viewer) instanceof WebViewFragment);
   }
 
   @Test
