@@ -207,16 +207,8 @@ public class ErrorHelper {
     }
 
     public static Intent createSupportEmailIntent(Context context, String title, String body) {
-        String version = "";
-        try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            version = packageInfo.versionName;
-        } catch (Exception e) {
-            UpLog.logDebug(ErrorHelper.class, "Could not find app version", e);
-        }
-        Intent intent = createSendToIntent("androidhelp@mail.example");
-        intent.putExtra(Intent.EXTRA_SUBJECT, title);
-        intent.putExtra(Intent.EXTRA_TEXT, body + buildDeviceInfo(context, version));
+        Intent intent = createEmailIntent(context, title, "androidhelp@mail.example");
+        intent.putExtra(Intent.EXTRA_TEXT, body + intent.getStringExtra(Intent.EXTRA_TEXT));
         // Needed when the intent is started from a context that is not an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
