@@ -164,7 +164,7 @@ public class SkydroidImageLoader {
     boolean tolerateLoadFailureAtInit = (defaultIconId != 0);
     int initialIconId;
     if (tolerateLoadFailureAtInit) {
-      initialIconId = R.drawable.placeholder_background;
+      initialIconId = defaultIconId;
     } else {
       initialIconId = getPlaceholderResId(documentItem, defaultIconId);
     }
