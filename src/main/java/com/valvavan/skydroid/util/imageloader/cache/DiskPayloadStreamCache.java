@@ -9,6 +9,8 @@ import com.valvavan.skydroid.data.DocumentItem;
 import com.valvavan.skydroid.data.PayloadDownloader;
 import com.valvavan.unhapi.upfs.UpFs;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -90,7 +92,20 @@ public class DiskPayloadStreamCache extends UpDiskCache<InputStream> {
 
     @Override
     public InputStream decode(InputStream inputStream, int width, int height) {
-        return wrapStream(inputStream, width, height);
+        try {
+            return wrapStream(readFully(inputStream), width, height);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static InputStream readFully(InputStream inputStream) throws IOException {
+        if (inputStream == null) return null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[getBufferSize()];
+        int len;
+        while ((len = inputStream.read(buffer)) != -1) out.write(buffer, 0, len);
+        return new ByteArrayInputStream(out.toByteArray());
     }
 
     public static String cacheKey(@NonNull DocumentItem item, boolean largeFirst) {
