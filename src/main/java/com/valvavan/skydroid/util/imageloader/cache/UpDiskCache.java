@@ -123,7 +123,7 @@ public abstract class UpDiskCache<T> {
         DiskLruCache diskCache = null;
         try {
             boolean contains = contains(key);
-            // A missing key returns false without reaching the finally close.
+            // A missing key returns false without reaching the finally flush.
             if (!contains) return false;
 
             diskCache = getDiskCache();
@@ -137,9 +137,9 @@ public abstract class UpDiskCache<T> {
         } finally {
             if (diskCache != null)
                 try {
-                    diskCache.close();
+                    diskCache.flush();
                 } catch (IOException e) {
-                    UpLog.error(TAG, "error closing cache" + diskCache.getDirectory(), e);
+                    UpLog.error(TAG, "error flushing cache" + diskCache.getDirectory(), e);
                 }
         }
         return false;
