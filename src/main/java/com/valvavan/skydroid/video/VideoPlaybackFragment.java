@@ -354,6 +354,11 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
   private boolean playWhenReady;
   private boolean mediaSourceNeeded;
   /**
+   * Set when a redirect makes the document resolve again, cleared once playback is ready. A
+   * redirect while it is set is reported as a failure instead of resolving again.
+   */
+  private boolean redirectResolving;
+  /**
    * Set by each timeline callback and forced true after a non-looping end. When true,
    * initializePlayer restores resumeWindow and resumePosition.
    */
@@ -551,6 +556,7 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
     if (mediaSourceNeeded) {
       // Resolve the media item of the current document
       this.documentItem = UpDocumentManager.getInstance().getDocument();
+      redirectResolving = false;
       new MediaItemResolverAsyncTask(getActivity(), documentItem)
           .executeOnExecutor(SkydroidExecutors.getBackgroundExecutor());
     }
@@ -622,6 +628,9 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
 
   @Override
   public void onPlayerStateChanged(boolean newPlayWhenReady, int playbackState) {
+    if (playbackState == Player.STATE_READY) {
+      redirectResolving = false;
+    }
     // Without looping, the end becomes a stop at the start. The current player is kept, so
     // initializePlayer restores only resumeWindow, with playWhenReady false. mediaSourceNeeded is
     // normally false by now, so the document is not resolved again.
@@ -657,9 +666,10 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
       // A redirect is not shown as an error; the media item is resolved
       // again using the payload URL instead.
       final int responseCode = httpError.responseCode;
-      if (responseCode == 301 || responseCode == 302) {
-        // Reuses the documentItem stored by the last resolving initializePlayer. Each further
-        // redirect starts another resolve.
+      if ((responseCode == 301 || responseCode == 302) && !redirectResolving) {
+        // Reuses the documentItem stored by the last resolving initializePlayer. A further redirect
+        // before that payload plays is reported as a failure.
+        redirectResolving = true;
         new MediaItemResolverAsyncTask(getActivity(), documentItem, true)
             .executeOnExecutor(SkydroidExecutors.getBackgroundExecutor());
       } else {
