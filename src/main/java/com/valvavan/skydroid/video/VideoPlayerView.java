@@ -250,9 +250,9 @@ public final class VideoPlayerView extends FrameLayout {
   @Override
   public boolean onTouchEvent(MotionEvent ev) {
 
-    // Runs for every touch event delivered, not just taps. Once ACTION_DOWN is consumed, the later
-    // events of the same gesture call it too. super.onTouchEvent is never called.
-    if (clickListener != null) {
+    // Runs once per gesture, on ACTION_DOWN. Once ACTION_DOWN is consumed, the later events of the
+    // same gesture are still delivered here but do not call it. super.onTouchEvent is never called.
+    if (clickListener != null && ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
       clickListener.onClick(this);
     }
 
