@@ -131,6 +131,10 @@ public class PersistentPlayerView extends LinearLayout implements View.OnClickLi
       nextButton.setOnClickListener(this);
       previousButton.setOnClickListener(this);
       playPauseButton.setOnClickListener(this);
+    } else {
+      nextButton.setOnClickListener(null);
+      previousButton.setOnClickListener(null);
+      playPauseButton.setOnClickListener(null);
     }
   }
 
