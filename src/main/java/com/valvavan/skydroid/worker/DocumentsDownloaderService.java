@@ -161,6 +161,7 @@ public class DocumentsDownloaderService extends Service {
       });
       if (in == null) {
         UpLog.warn(TAG, "no content for " + item);
+        FileUtils.deleteQuietly(target);
         return false;
       }
       FileUtils.copyInputStreamToFile(in, target);
@@ -173,6 +174,7 @@ public class DocumentsDownloaderService extends Service {
       return true;
     } catch (IOException | RuntimeException e) {
       UpLog.warn(TAG, "download failed for " + item, e);
+      FileUtils.deleteQuietly(target);
       return false;
     } finally {
       if (in != null) {
@@ -191,10 +193,19 @@ public class DocumentsDownloaderService extends Service {
     int dot = name.lastIndexOf('.');
     String base = dot > 0 ? name.substring(0, dot) : name;
     String extension = dot > 0 ? name.substring(dot) : "";
-    for (int i = 1; file.exists(); i++) {
+    for (int i = 1; !tryCreate(file); i++) {
       file = new File(dir, base + " (" + i + ")" + extension);
     }
     return file;
+  }
+
+  /** Creates the file when it is absent; false when it exists already. */
+  private static boolean tryCreate(File file) {
+    try {
+      return file.createNewFile();
+    } catch (IOException e) {
+      return true;
+    }
   }
 
   private static final class Request {
