@@ -68,10 +68,18 @@ public class Tls12SocketFactory extends SSLSocketFactory {
     // Plain sockets from the delegate are returned unchanged.
     if (s instanceof SSLSocket) {
       SSLSocket socket = (SSLSocket) s;
-      socket.setEnabledProtocols(TLS_V12_ONLY);
-      // Every name here must be supported by the socket, or setEnabledCipherSuites throws
-      // IllegalArgumentException and the createSocket call fails.
-      socket.setEnabledCipherSuites(CIPHER_LIST);
+      try {
+        socket.setEnabledProtocols(TLS_V12_ONLY);
+        // Every name here must be supported by the socket, or setEnabledCipherSuites throws
+        // IllegalArgumentException and the createSocket call fails.
+        socket.setEnabledCipherSuites(CIPHER_LIST);
+      } catch (RuntimeException e) {
+        try {
+          socket.close();
+        } catch (IOException ignored) {
+        }
+        throw e;
+      }
     }
     return s;
   }
@@ -82,7 +90,7 @@ public class Tls12SocketFactory extends SSLSocketFactory {
       return new String[]{"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", "TLS_DHE_RSA_WITH_AES_256_CBC_SHA"};
     }
     else {
-      return new String[]{"TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", "DHE-RSA-AES256-SHA", "DES-CBC3-SHA", "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA"};
+      return new String[]{"TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", "TLS_DHE_RSA_WITH_AES_256_CBC_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA", "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA"};
     }
   }
 
