@@ -186,6 +186,8 @@ public final class UpRequest {
         if (builder.body != null) {
           // There is a body. It could be lots of stuff, such as Json, Html, Binary ..
           requestBuilder.post(RequestBody.create(TEXT_PLAIN, builder.body));
+        } else if (builder.requestType == RequestType.POST) {
+          requestBuilder.post(RequestBody.create(TEXT_PLAIN, new byte[0]));
         }
       }
     });
@@ -249,6 +251,8 @@ public final class UpRequest {
               if (tokenProvider != null && tokenProvider.shouldRefresh()) {
                 refreshToken = true;
                 tokenProvider.refresh();
+                lastResponse.close();
+                lastResponse = null;
                 break;
               }
               UpLog.info(LOG_TAG, "Cannot refresh token");
@@ -307,17 +311,26 @@ public final class UpRequest {
       public String extract(Response response, int responseCode) {
         // Only 301, 302 and 303 yield a Location value, which may itself be null. Every other code
         // gives null.
-        switch (responseCode) {
-          case HttpURLConnection.HTTP_MOVED_PERM:
-          case HttpURLConnection.HTTP_MOVED_TEMP:
-          case HttpURLConnection.HTTP_SEE_OTHER:
-            return response.header(LOCATION_HEADER);
+        try {
+          switch (responseCode) {
+            case HttpURLConnection.HTTP_MOVED_PERM:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
+            case HttpURLConnection.HTTP_SEE_OTHER:
+              return response.header(LOCATION_HEADER);
+          }
+          return null;
+        } finally {
+          response.close();
         }
-        return null;
       }
 
       @Override
       public void configure(Request.Builder connection) {
+        if (builder.body != null) {
+          connection.post(RequestBody.create(TEXT_PLAIN, builder.body));
+        } else if (builder.requestType == RequestType.POST) {
+          connection.post(RequestBody.create(TEXT_PLAIN, new byte[0]));
+        }
       }
     });
   }
@@ -374,6 +387,12 @@ public final class UpRequest {
 
   public byte[] readBytes() throws IOException {
     InputStream inputStream = this.openStream();
+    if (inputStream == null) {
+      int code = lastResponse.code();
+      lastResponse.close();
+      lastResponse = null;
+      throw new UpRequestException("Request failed with response code: " + code, code);
+    }
     try {
       return readAll(inputStream);
     } finally {
@@ -407,6 +426,12 @@ public final class UpRequest {
     try {
       List<JSONObject> ret = new ArrayList<>();
       is = this.openStream();
+      if (is == null) {
+        int code = lastResponse.code();
+        lastResponse.close();
+        lastResponse = null;
+        throw new UpRequestException("Request failed with response code: " + code, code);
+      }
       reader = new BufferedReader(new InputStreamReader(is));
       String line;
       while ((line = reader.readLine()) != null) {
