@@ -130,6 +130,7 @@ public final class UpFs {
                         }
                     } catch (InterruptedException e) {
                         // ok, fine, we may have not waited the full time
+                        Thread.currentThread().interrupt();
                     }
                     UpLog.debug(LOG_TAG, "waitUntilOnline: done with waiting");
                 }
@@ -412,7 +413,7 @@ public final class UpFs {
         try {
             refreshToken = valvavanSession.getAccountTokenSecret();
         } catch (SessionError sessionError) {
-            sessionError.printStackTrace();
+            throw new IllegalStateException("Session did not provide account token secret", sessionError);
         }
 
         UpFs fs =
