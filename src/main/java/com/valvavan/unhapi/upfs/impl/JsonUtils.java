@@ -28,7 +28,9 @@ public class JsonUtils {
     if (str != null) {
       UpLog.logWarn("got date string: " + str);
       try {
-        return DATE_FORMAT.parse(str);
+        synchronized (DATE_FORMAT) {
+          return DATE_FORMAT.parse(str);
+        }
       } catch (ParseException e) {
         throw new UpRuntimeException("Cannot parse date from string: " + str, e);
       }
