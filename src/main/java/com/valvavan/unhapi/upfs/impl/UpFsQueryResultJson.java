@@ -5,6 +5,7 @@ import com.valvavan.util.Preconditions;
 import com.valvavan.util.UpLog;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -235,9 +236,9 @@ public final class UpFsQueryResultJson extends UpFsQueryResult {
 
   @Override
   public Collection<Object> values() {
-    // Values are collected into a Set, so equal values under different keys appear once and
-    // values().size() can be less than size().
-    Set<Object> result = new HashSet<Object>(json.length());
+    // Values are collected into a list, so equal values under different keys each appear once
+    // per key.
+    Collection<Object> result = new ArrayList<Object>(json.length());
 
     final Iterator it = json.keys();
 
