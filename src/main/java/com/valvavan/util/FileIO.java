@@ -31,8 +31,13 @@ public final class FileIO {
 
       // Only -1 counts as failure. An empty file reads zero bytes into a zero-length buffer and
       // returns an empty array.
-      if (is.read(result) == -1) {
-        throw new IOException("EOF reached while trying to read the whole file");
+      int offset = 0;
+      while (offset < result.length) {
+        int count = is.read(result, offset, result.length - offset);
+        if (count == -1) {
+          throw new IOException("EOF reached while trying to read the whole file");
+        }
+        offset += count;
       }
     } finally {
       if (is != null) {
