@@ -21,7 +21,7 @@ public final class NativePeerManager {
   /**
    * Creates the instance and starts its releaser on first use.
    */
-  public static NativePeerManager getInstance() {
+  public static synchronized NativePeerManager getInstance() {
     if (instance == null) {
       instance = new NativePeerManager();
       instance.startReleaser();
