@@ -24,6 +24,7 @@ public class Profiler {
       "Max", "Avg");
 
   private static final Stack<Profile> stack = new Stack<Profile>();
+  private static final Stack<Long> startTimes = new Stack<Long>();
   private static final Map<String, Profile> profiles = new HashMap<String, Profile>();
 
   public static synchronized void start(String tag) {
@@ -33,10 +34,11 @@ public class Profiler {
     if (profile == null) {
       profile = new Profile(tag);
     }
-    // Re-entering a tag that is already stored shares one Profile, so the inner start overwrites
-    // the outer startTime.
+    // Re-entering a tag that is already stored shares one Profile, so each start keeps its own
+    // start time on a parallel stack.
     profile.start();
     stack.push(profile);
+    startTimes.push(profile.startTime);
   }
 
   public static synchronized void stop() {
@@ -45,6 +47,7 @@ public class Profiler {
       return;
     }
     Profile profile = stack.pop();
+    profile.startTime = startTimes.pop();
     profile.stop();
     profiles.put(profile.getName(), profile);
   }
@@ -60,6 +63,7 @@ public class Profiler {
 
   public static synchronized void reset() {
     stack.clear();
+    startTimes.clear();
     profiles.clear();
   }
 
