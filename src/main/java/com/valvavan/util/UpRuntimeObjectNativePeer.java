@@ -139,6 +139,12 @@ public final class UpRuntimeObjectNativePeer implements NativePeer {
         nativeReference == ((UpRuntimeObjectNativePeer) obj).nativeReference);
   }
 
+  @Override
+  public int hashCode() {
+    // Must agree with equals, which compares raw pointers.
+    return (int) (nativeReference ^ (nativeReference >>> 32));
+  }
+
   public long getNativeHash() {
     return getHash(nativeReference);
   }
