@@ -61,9 +61,9 @@ public class GlBitmapCanvasTexture extends GlTexture {
         width = Math.min(width, maxSize);
         height = Math.min(height, maxSize);
 
-        // The layer is created only once. Later size changes update width and height but keep the
-        // first layer's bitmap size.
-        if(canvasLayer == null){
+        // The layer is created again whenever the size changes, so its bitmap matches width and
+        // height.
+        if(canvasLayer == null || this.width != width || this.height != height){
             canvasLayer = new BitmapLayer.ConcurrentLayer(width, height, Bitmap.Config.ARGB_8888);
         }
         this.width = width;
