@@ -44,6 +44,7 @@ public class GlCameraTexture extends GlTexture implements SurfaceTexture.OnFrame
         super.release();
         if (surfaceTexture != null) {
             surfaceTexture.setOnFrameAvailableListener(null);
+            surfaceTexture.release();
             surfaceTexture = null;
         }
     }
@@ -86,7 +87,7 @@ public class GlCameraTexture extends GlTexture implements SurfaceTexture.OnFrame
             surfaceTexture.setOnFrameAvailableListener(this);
         }
 
-        allocateStorage(magFilter, minFilter, wrapS, wrapT);
+        allocateStorage(minFilter, magFilter, wrapS, wrapT);
 
         cam.setPreviewTexture(surfaceTexture);
     }
