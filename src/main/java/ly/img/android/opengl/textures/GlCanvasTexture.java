@@ -61,6 +61,7 @@ public class GlCanvasTexture extends GlTexture {
         super.release();
         surface.release();
         surface = null;
+        surfaceTexture.release();
         surfaceTexture = null;
     }
 
@@ -96,12 +97,14 @@ public class GlCanvasTexture extends GlTexture {
 
     public void updateFrame() {
         if (frameDirty && surfaceTexture != null) {
+            frameDirty = false;
             surfaceTexture.updateTexImage();
             refreshTexture();
+        } else if (surfaceTexture == null) {
+            // The flag is cleared even without a SurfaceTexture, so a frame posted before bind is
+            // never latched later.
+            frameDirty = false;
         }
-        // The flag is cleared even without a SurfaceTexture, so a frame posted before bind is
-        // never latched later.
-        frameDirty = false;
     }
 
     @WorkerThread
