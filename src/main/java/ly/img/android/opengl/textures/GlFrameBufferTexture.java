@@ -63,7 +63,7 @@ public class GlFrameBufferTexture extends GlTexture {
             height = heightInt;
 
             GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, renderbufferId);
-            super.allocateStorage(magFilter, minFilter, wrapS, wrapT);
+            allocateStorage(minFilter, magFilter, wrapS, wrapT);
         }
     }
 
@@ -115,7 +115,11 @@ public class GlFrameBufferTexture extends GlTexture {
 
     @Override
     protected void release() {
-
+        GLES20.glDeleteFramebuffers(1, new int[]{framebufferId}, 0);
+        GLES20.glDeleteRenderbuffers(1, new int[]{renderbufferId}, 0);
+        framebufferId = 0;
+        renderbufferId = 0;
+        super.release();
     }
 
     public GlRawBitmap readPixels(@Nullable GlRawBitmap glRawBitmap) {
