@@ -62,10 +62,10 @@ public class GlImageTexture extends GlTexture {
         maxTextureHeight = Math.min(fitTextureSize(maxTextureHeight), maxSize);
 
         if (bitmap.getWidth() > maxTextureWidth || bitmap.getHeight() > maxTextureHeight) {
-            // Each side is clamped only to the GL maximum, not to the requested limits, so the
-            // aspect ratio can change; for example, 5000x3000 with a maximum of 4096 becomes
-            // 4096x3000.
-            bitmap = Bitmap.createScaledBitmap(bitmap, Math.min(maxSize, bitmap.getWidth()), Math.min(maxSize, bitmap.getHeight()), true);
+            // Both sides are scaled by the same factor, so the bitmap fits within the limits and
+            // keeps its aspect ratio.
+            float scale = Math.min(maxTextureWidth / (float) bitmap.getWidth(), maxTextureHeight / (float) bitmap.getHeight());
+            bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)), Math.max(1, (int) (bitmap.getHeight() * scale)), true);
         }
 
         // The size is recorded even when the upload below is skipped.
