@@ -53,7 +53,7 @@ public class OverlayGlLayer extends GlLayer implements ProcessableLayerI, EventL
   @NonNull
   private Rect imageBounds = new Rect();
   private RectF imageRectF = new RectF();
-  private boolean bitmapLoaded = false;
+  private volatile boolean bitmapLoaded = false;
 
   public OverlayGlLayer(Context context, OverlaySettings overlaySettings) {
     super(context);
@@ -172,6 +172,8 @@ public class OverlayGlLayer extends GlLayer implements ProcessableLayerI, EventL
 
   @WorkerThread
   private void loadOverlayBitmap() {
+    // The flag is set before the backdrop is read, so a reset during loading triggers a reload.
+    bitmapLoaded = true;
     OverlayConfigInterface config = overlaySettings.getBackdrop();
     if (!OverlayConfig.NONE.equals(config)) {
 
@@ -186,8 +188,9 @@ public class OverlayGlLayer extends GlLayer implements ProcessableLayerI, EventL
       // height.
       imageBounds.offsetTo(-imageBounds.centerX(), -imageBounds.centerY());
 
-      bitmapLoaded = true;
       requestRender();
+    } else {
+      bitmapLoaded = false;
     }
   }
 
