@@ -333,6 +333,7 @@ public class PaintGlLayer extends GlLayer implements Painting.Callback, Processa
             PaintChunk pChunk = pChunkList.get(chunkIndex);
 
             chunkDrawer.setChunk(pChunk, imageContextCopy);
+            int budgetBefore = chunkLimitHolder[0];
             chunkProgress = chunkDrawer.drawChunk(polyMatrix, chunkProgress, chunkLimitHolder);
 
             // A chunk is merged into A only if it finished within budget and is not the last one.
@@ -344,7 +345,7 @@ public class PaintGlLayer extends GlLayer implements Painting.Callback, Processa
                 // snapshot.
                 lastRenderedChunk = chunkIndex >= lastChunkIndex ? pChunk : null;
 
-                accumulatedSamples += chunkLimit - chunkLimitHolder[0];
+                accumulatedSamples += budgetBefore - chunkLimitHolder[0];
                 frameBufferB.endRender();
 
                 frameBufferA.prepareRender(false);
@@ -357,7 +358,7 @@ public class PaintGlLayer extends GlLayer implements Painting.Callback, Processa
                 frameBufferA.endRender();
             } else {
 
-                accumulatedSamples += chunkLimit - chunkLimitHolder[0];
+                accumulatedSamples += budgetBefore - chunkLimitHolder[0];
                 frameBufferB.endRender();
                 // Running out of budget leaves the chunk partly drawn in B, and a new render
                 // continues it.
