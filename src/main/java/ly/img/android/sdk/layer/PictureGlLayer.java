@@ -51,6 +51,7 @@ public class PictureGlLayer extends GlGround implements GlOperator.Callback {
 
     @Override
     public void setImageRect(@NonNull Rect imageRect) {
+        updatePending = true;
         requestRedraw();
     }
 
@@ -76,6 +77,7 @@ public class PictureGlLayer extends GlGround implements GlOperator.Callback {
         operator.applyOperations(null, true);
         // Bounds listeners are notified only while updatePending is set.
         if (updatePending) {
+            updatePending = false;
             editorShowState.onPreviewRendered();
         }
     }
@@ -114,6 +116,7 @@ public class PictureGlLayer extends GlGround implements GlOperator.Callback {
     @AnyThread
     @Override
     public void onOperatorChanged() {
+        updatePending = true;
         requestRedraw();
     }
 
