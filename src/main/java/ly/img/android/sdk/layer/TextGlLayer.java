@@ -943,7 +943,7 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
         safeMatrix.postConcat(transformation);
 
         MultiRect of = MultiRect.obtainCopy(region);
-        MultiRect stickerRect = getStickerRect(scaleContext);
+        MultiRect stickerRect = getWorkerStickerRect(scaleContext);
         MultiRect workerStickerRect = MultiRect.obtainCopy(stickerRect);
 
         safeMatrix.mapRect(workerStickerRect);
