@@ -17,7 +17,7 @@ import ly.img.android.sdk.operator.export.Operator;
 public abstract class OperatorLayer extends CanvasLayer {
 
   private boolean dirty = false;
-  private Bitmap pendingBitmap;
+  private volatile Bitmap pendingBitmap;
 
   public OperatorLayer(Context context) {
     super(context);
@@ -26,8 +26,9 @@ public abstract class OperatorLayer extends CanvasLayer {
   @Override
   public final void drawContent(Canvas canvas) {
     // Draws nothing until an answer carrying a bitmap arrives.
-    if (pendingBitmap != null) {
-      drawBitmap(canvas, pendingBitmap);
+    Bitmap bitmap = pendingBitmap;
+    if (bitmap != null) {
+      drawBitmap(canvas, bitmap);
     }
   }
 
