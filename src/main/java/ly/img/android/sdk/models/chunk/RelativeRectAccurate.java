@@ -628,10 +628,10 @@ public class RelativeRectAccurate implements Parcelable {
     public Rect toOuterRect(RectF relativTo) {
         // Replaces the stored reference with relativTo, which later conversions then use too.
         setReference(relativTo);
-        BigDecimal l = this.left.multiply(referenceWidth, DIVISION_CONTEXT).add(originX).round(FLOOR_CONTEXT);
-        BigDecimal t = this.top.multiply(referenceHeight, DIVISION_CONTEXT).add(originY).round(FLOOR_CONTEXT);
-        BigDecimal r = this.right.multiply(referenceWidth, DIVISION_CONTEXT).add(originX).round(CEILING_CONTEXT);
-        BigDecimal b = this.bottom.multiply(referenceHeight, DIVISION_CONTEXT).add(originY).round(CEILING_CONTEXT);
+        BigDecimal l = this.left.multiply(referenceWidth, DIVISION_CONTEXT).add(originX).setScale(0, FLOOR_CONTEXT.getRoundingMode());
+        BigDecimal t = this.top.multiply(referenceHeight, DIVISION_CONTEXT).add(originY).setScale(0, FLOOR_CONTEXT.getRoundingMode());
+        BigDecimal r = this.right.multiply(referenceWidth, DIVISION_CONTEXT).add(originX).setScale(0, CEILING_CONTEXT.getRoundingMode());
+        BigDecimal b = this.bottom.multiply(referenceHeight, DIVISION_CONTEXT).add(originY).setScale(0, CEILING_CONTEXT.getRoundingMode());
 
         return new Rect((int) l.floatValue(), (int) t.floatValue(), (int) r.floatValue(), (int) b.floatValue());
 
@@ -645,10 +645,10 @@ public class RelativeRectAccurate implements Parcelable {
      */
     public Rect toOuterRect(Rect relativTo) {
         setReference(relativTo);
-        BigDecimal l = this.left.multiply(referenceWidth, DIVISION_CONTEXT).add(originX).round(FLOOR_CONTEXT);
-        BigDecimal t = this.top.multiply(referenceHeight, DIVISION_CONTEXT).add(originY).round(FLOOR_CONTEXT);
-        BigDecimal r = this.right.multiply(referenceWidth, DIVISION_CONTEXT).add(originX).round(CEILING_CONTEXT);
-        BigDecimal b = this.bottom.multiply(referenceHeight, DIVISION_CONTEXT).add(originY).round(CEILING_CONTEXT);
+        BigDecimal l = this.left.multiply(referenceWidth, DIVISION_CONTEXT).add(originX).setScale(0, FLOOR_CONTEXT.getRoundingMode());
+        BigDecimal t = this.top.multiply(referenceHeight, DIVISION_CONTEXT).add(originY).setScale(0, FLOOR_CONTEXT.getRoundingMode());
+        BigDecimal r = this.right.multiply(referenceWidth, DIVISION_CONTEXT).add(originX).setScale(0, CEILING_CONTEXT.getRoundingMode());
+        BigDecimal b = this.bottom.multiply(referenceHeight, DIVISION_CONTEXT).add(originY).setScale(0, CEILING_CONTEXT.getRoundingMode());
 
         return new Rect((int) l.floatValue(), (int) t.floatValue(), (int) r.floatValue(), (int) b.floatValue());
 
@@ -688,10 +688,10 @@ public class RelativeRectAccurate implements Parcelable {
         BigDecimal centerY = getCenterY();
         BigDecimal halfWidth = getWidth().multiply(HALF, DIVISION_CONTEXT);
         BigDecimal halfHeight = getHeight().multiply(HALF, DIVISION_CONTEXT);
-        left = centerX.subtract(halfWidth).multiply(scale, DIVISION_CONTEXT);
-        top = centerY.subtract(halfHeight).multiply(scale, DIVISION_CONTEXT);
-        right = centerX.add(halfWidth).multiply(scale, DIVISION_CONTEXT);
-        bottom = centerY.add(halfHeight).multiply(scale, DIVISION_CONTEXT);
+        left = centerX.subtract(halfWidth.multiply(scale, DIVISION_CONTEXT));
+        top = centerY.subtract(halfHeight.multiply(scale, DIVISION_CONTEXT));
+        right = centerX.add(halfWidth.multiply(scale, DIVISION_CONTEXT));
+        bottom = centerY.add(halfHeight.multiply(scale, DIVISION_CONTEXT));
 
     }
 
