@@ -746,10 +746,10 @@ public class RelativeRectFast implements Parcelable {
         double w = getWidth() / 2.0f;
         double h = getHeight() / 2.0f;
 
-        left = (cx - w) * scale;
-        top = (cy - h) * scale;
-        right = (cx + w) * scale;
-        bottom = (cy + h) * scale;
+        left = cx - w * scale;
+        top = cy - h * scale;
+        right = cx + w * scale;
+        bottom = cy + h * scale;
     }
 
     public void unionWith(RelativeRectFast other) {
