@@ -430,8 +430,8 @@ public class FrameConfig extends AbstractConfig implements FrameConfigInterface 
         // Integer division truncates the half difference. For example, a width difference of 25
         // gives an offset of 12, not 12.5.
         frame.offset(
-                -(screenRect.width() - frame.width()) / 2,
-                -(screenRect.height() - frame.height()) / 2
+                screenRect.left - frame.left + (screenRect.width() - frame.width()) / 2,
+                screenRect.top - frame.top + (screenRect.height() - frame.height()) / 2
         );
 
         return frame;
@@ -681,7 +681,8 @@ public class FrameConfig extends AbstractConfig implements FrameConfigInterface 
     public boolean hasAspect(@Nullable final double aspect) {
         // The tolerance is an absolute difference. 1.78 against 1.777778 differs by about 0.0022,
         // so it matches with the default 0.01.
-        return Math.abs(aspect - getAspect().doubleValue()) < FrameConfig.tolerance;
+        BigDecimal ownAspect = getAspect();
+        return ownAspect != null && Math.abs(aspect - ownAspect.doubleValue()) < FrameConfig.tolerance;
     }
 
     /**
