@@ -107,21 +107,21 @@ public class HistoryState extends StateObservable<HistoryState.Event>{
 
     public void undo(@IntRange(from = 0) int level) {
         // Read before the index moves, so this is the state next to the old index.
-        SaveState newerState = getNewerState(level);
-
-        currentLevels.append(level, getCurrentIndex(level) + 1);
-        if (newerState != null) {
-            newerState.restore();
-            dispatchEvent(Event.UNDO);
-        }
-    }
-
-    public void redo(@IntRange(from = 0) int level) {
         SaveState olderState = getOlderState(level);
 
         currentLevels.append(level, getCurrentIndex(level) - 1);
         if (olderState != null) {
             olderState.restore();
+            dispatchEvent(Event.UNDO);
+        }
+    }
+
+    public void redo(@IntRange(from = 0) int level) {
+        SaveState newerState = getNewerState(level);
+
+        currentLevels.append(level, getCurrentIndex(level) + 1);
+        if (newerState != null) {
+            newerState.restore();
             dispatchEvent(Event.REDO);
         }
     }
@@ -133,7 +133,7 @@ public class HistoryState extends StateObservable<HistoryState.Event>{
         currentLevels.append(level, 0);
         if (eldestState != null) {
             eldestState.restore();
-            dispatchEvent(Event.REDO);
+            dispatchEvent(Event.UNDO);
         }
     }
 
@@ -267,7 +267,7 @@ public class HistoryState extends StateObservable<HistoryState.Event>{
 
         @NonNull
         public SaveState getLastState() {
-            return getStateAt(size());
+            return getStateAt(size() - 1);
         }
 
         @NonNull
