@@ -160,11 +160,11 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings>{
 
                         System.gc();
 
-                        // A missing tile bitmap is requested again after a GC and a one-second
-                        // pause. The retry count limits only the missing-bitmap case.
+                        // A missing tile answer or bitmap is requested again after a GC and a
+                        // one-second pause, at most five times; then the export gives up.
                         int retries = 5;
                         SourceRequestAnswerI tileRequestAnswerI = requestSourceAnswer(operator, region.getRequest());
-                        while (tileRequestAnswerI == null || tileRequestAnswerI.getBitmap() == null && retries > 0) {
+                        while ((tileRequestAnswerI == null || tileRequestAnswerI.getBitmap() == null) && retries > 0) {
                             System.gc();
                             try {
                                 Thread.sleep(1000);
@@ -172,6 +172,9 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings>{
                             }
                             tileRequestAnswerI = requestSourceAnswer(operator, region.getRequest());
                             retries--;
+                        }
+                        if (tileRequestAnswerI == null || tileRequestAnswerI.getBitmap() == null) {
+                            return null;
                         }
 
                         System.gc();
@@ -288,10 +291,14 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings>{
         writer.flush();
 
         FileInputStream inputStream = new FileInputStream(fileToUpload);
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            inputStream.close();
         }
         outputStream.flush();
 
