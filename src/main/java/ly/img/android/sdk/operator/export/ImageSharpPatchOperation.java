@@ -62,8 +62,8 @@ public class ImageSharpPatchOperation extends Operation<EditorShowState> {
         }
         maxSize.setWidth(width);
 
-        // Original width divided by the adjusted width, for example 4032 / 1008 = 4.
-        float scaleBase = originalImageRect.width() / maxSize.width();
+        // Adjusted width divided by the original width, for example 1008 / 4032 = 0.25.
+        float scaleBase = maxSize.width() / originalImageRect.width();
         region.getRequest().setScale(scaleBase);
 
 
