@@ -150,6 +150,7 @@ public class LayerOperation extends Operation<LayerListSettings> {
                     processable.renderRegion(canvas, renderSize, renderOffset, transformation);
                 }
                 RectRecycler.recycle(renderSize);
+                RectRecycler.recycle(renderOffset);
             }
         }
         canvas.restore();
