@@ -53,9 +53,9 @@ public class GlFocusOperation extends GlOperation {
 
         // Clamping to the edge makes blur samples that fall outside the image repeat the border
         // pixel instead of wrapping to the opposite side.
-        bufferTextureOne.setFilterAndWrap(GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
-        bufferTextureTwo.setFilterAndWrap(GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
-        resultTexture.setFilterAndWrap(GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+        bufferTextureOne.setFilterAndWrap(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+        bufferTextureTwo.setFilterAndWrap(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+        resultTexture.setFilterAndWrap(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     @Nullable
