@@ -89,7 +89,9 @@ public class GlLoadOperation extends GlOperation {
                 GLES20.glEnable(GLES20.GL_BLEND);
                 GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-                resultTexture = new GlFrameBufferTexture(cropRect.width(), cropRect.height());
+                if (resultTexture == null || resultTexture.getWidth() != cropRect.width() || resultTexture.getHeight() != cropRect.height()) {
+                    resultTexture = new GlFrameBufferTexture(cropRect.width(), cropRect.height());
+                }
                 resultTexture.setFilterAndWrap(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
                 resultTexture.activate();
                 shape.enable(shapeProgram);
@@ -115,8 +117,8 @@ public class GlLoadOperation extends GlOperation {
     private void saveResult() {
         try {
             Bitmap source;
-            MultiRect rect = MultiRect.obtain(Math.min(resultTexture.getWidth(), resultTexture.getHeight()),
-                    Math.min(resultTexture.getWidth(), resultTexture.getHeight()),
+            MultiRect rect = MultiRect.obtain(0,
+                    0,
                     resultTexture.getWidth(),
                     resultTexture.getHeight());
             Rect square = rect.obtainRoundedRect();
