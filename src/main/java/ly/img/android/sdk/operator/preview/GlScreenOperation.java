@@ -13,6 +13,8 @@ import ly.img.android.opengl.textures.GlTexture;
 public abstract class GlScreenOperation extends GlOperation {
     private GlFrameBufferTexture screenBuffer;
     private boolean directDraw;
+    private int bufferWidth;
+    private int bufferHeight;
 
     @Nullable
     @Override
@@ -20,9 +22,13 @@ public abstract class GlScreenOperation extends GlOperation {
         if (directDraw) {
             return drawOperation(baseTexture, false, null);
         } else {
-            // A new buffer at the operation's size is allocated on every buffered pass.
-            screenBuffer = new GlFrameBufferTexture(width, height);
-            screenBuffer.setFilterAndWrap(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+            // A buffer at the operation's size is allocated when none exists or the size changed.
+            if (screenBuffer == null || bufferWidth != width || bufferHeight != height) {
+                screenBuffer = new GlFrameBufferTexture(width, height);
+                screenBuffer.setFilterAndWrap(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+                bufferWidth = width;
+                bufferHeight = height;
+            }
             return drawOperation(baseTexture, true, screenBuffer);
         }
     }
