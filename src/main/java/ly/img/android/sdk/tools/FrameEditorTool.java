@@ -101,7 +101,7 @@ public class FrameEditorTool extends AbstractEditorTool {
         ArrayList<LayerListSettings.LayerSettings> layers = new ArrayList<>(layerListSettings.getLayers());
         for (LayerListSettings.LayerSettings layer : layers) {
             if (layer instanceof FrameSettings) {
-                getLayerListSettings().bringToFront(layer);
+                getLayerListSettings().removeLayer(layer);
             }
         }
     }
