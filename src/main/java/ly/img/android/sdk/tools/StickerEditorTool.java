@@ -219,7 +219,7 @@ public class StickerEditorTool extends AbstractEditorTool {
      */
     public <StickerConfig> StickerConfig findStickerConfig(Class<? extends StickerConfigInterface> configClass) {
         List<LayerListSettings.LayerSettings> layers = getLayerListSettings().getLayers();
-        for (int i = layers.size() - 1; i > 0; i--) {
+        for (int i = layers.size() - 1; i >= 0; i--) {
             LayerListSettings.LayerSettings layerSettings = layers.get(i);
             if (layerSettings instanceof StickerLayerSettings) {
                 StickerLayerSettings stickerLayerSettings = (StickerLayerSettings) layerSettings;
@@ -414,7 +414,7 @@ public class StickerEditorTool extends AbstractEditorTool {
     public void deleteStickerLayer() {
         StickerLayerSettings stickerLayerSettings = getStickerLayer();
         if (stickerLayerSettings != null) {
-            getLayerListSettings().bringToFront(stickerLayerSettings);
+            getLayerListSettings().removeLayer(stickerLayerSettings);
             commitChanges();
         }
     }
