@@ -234,6 +234,7 @@ public class TextEditorTool extends StickerEditorTool {
       stickerConfig.setOutlineColor(outline);
       stickerConfig.setColor(color);
       getStickerLayer().setStickerConfig(stickerConfig);
+      refreshLayer();
     }
   }
 
