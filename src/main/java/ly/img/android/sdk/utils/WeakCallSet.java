@@ -51,9 +51,9 @@ public abstract class WeakCallSet<E> implements Iterable<E> {
             // find save position
 
             if (save == null) {
-                insertPos = i;
-                references[i] = new WeakReference<E>(object);
-                emptySlotWasNotFound = false;
+                if (insertPos == -1) {
+                    insertPos = i;
+                }
             } else if (save.equals(object)) {
                 emptySlotWasNotFound = false;
                 break;
@@ -106,8 +106,6 @@ public abstract class WeakCallSet<E> implements Iterable<E> {
                 break;
             } else if (save == null && insertPos == -1) {
                 insertPos = i;
-                references[i] = new WeakReference<E>(object);
-                emptySlotWasNotFound = false;
             } // find save position
         }
 
