@@ -33,7 +33,7 @@ abstract public class ImgLyUITextureView extends TextureView implements UIOverla
     }
 
     public ImgLyUITextureView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
 
         editorShowState = stateHandler.getStateModel(EditorShowState.class);
 
