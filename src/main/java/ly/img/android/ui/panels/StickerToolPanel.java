@@ -130,6 +130,7 @@ public class StickerToolPanel extends AbstractToolPanel<StickerEditorTool> imple
 
     @Override
     protected void onDetach() {
+        editorTool.getConfig().getStickerLists().removeCallback(this);
     }
 
     @Override
