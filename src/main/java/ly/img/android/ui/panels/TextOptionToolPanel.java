@@ -214,6 +214,8 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
   public void refreshColorOptions() {
     final TextStickerConfig config = editorTool.getTextConfig();
     if (config != null) {
+      color = config.getColor();
+      backgroundColor = config.getBackgroundColor();
 
       if (colorOption != null) {
         colorOption.setColor(config.getColor());
