@@ -57,6 +57,7 @@ public class TextToolPanel extends AbstractToolPanel<TextEditorTool> implements 
         panelView = panelToolView;
 
         textInput = (EditText) panelToolView.findViewById(R.id.textInputField);
+        textInput.setOnEditorActionListener(this);
         contentView = panelToolView.findViewById(R.id.rootView);
 
         // Short-circuit: stickerConfig is only read from the tool when it is a TextEditEditorTool.
