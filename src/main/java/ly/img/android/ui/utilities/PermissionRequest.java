@@ -188,10 +188,15 @@ public class PermissionRequest {
             }
         }
 
-        // Only the first result decides between onGranted and onDenied. An empty result array
+        // Every result must be granted for onGranted. An empty result array
         // leads to onDenied.
-        if (grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        boolean allGranted = grantResults.length > 0;
+        for (int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                allGranted = false;
+            }
+        }
+        if (allGranted) {
             wrapper.response.onGranted();
             return;
         }
