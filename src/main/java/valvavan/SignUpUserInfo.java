@@ -92,7 +92,7 @@ public class SignUpUserInfo {
             "\nfirstName:" + firstName +
             "\nlastName:" + lastName +
             "\nemail:" + email +
-            "\npassword:" + password +
+            "\npassword:" + (password == null ? null : "********") +
             "\n]";
     }
 
