@@ -66,6 +66,11 @@ public final class UpGateway {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * endPoint.hashCode() + serviceVersion.hashCode();
+    }
+
+    @Override
     public String toString() {
     	// Starts with Object's default class-name-and-hash text.
     	return new StringBuilder(super.toString())
