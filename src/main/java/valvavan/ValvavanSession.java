@@ -310,6 +310,7 @@ public class ValvavanSession implements Closeable {
             if (callback != null) {
                 callback.onFailed(se);
             }
+            return;
         }
 
         valvavanSession.sessionPeer = new CppNativePeer(handle, valvavanSession);
@@ -365,6 +366,7 @@ public class ValvavanSession implements Closeable {
             if (callback != null) {
                 callback.onValidationFailed(se);
             }
+            return;
         }
 
         valvavanSession.sessionPeer = new CppNativePeer(handle, valvavanSession);
@@ -695,6 +697,8 @@ public class ValvavanSession implements Closeable {
                         throw new TimeoutException();
                     }
                 } catch (InterruptedException x) {
+                    Thread.currentThread().interrupt();
+                    throw new TimeoutException();
                 }
             }
         }
@@ -712,6 +716,8 @@ public class ValvavanSession implements Closeable {
                         throw new TimeoutException();
                     }
                 } catch (InterruptedException x) {
+                    Thread.currentThread().interrupt();
+                    throw new TimeoutException();
                 }
             }
         }
@@ -736,6 +742,7 @@ public class ValvavanSession implements Closeable {
                         throw new TimeoutException();
                     }
                 } catch (InterruptedException x) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
