@@ -82,7 +82,9 @@ public final class Chunk {
     FileChannel channel = null;
     try {
       channel = out.getChannel();
-      channel.write(getByteBuffer());
+      ByteBuffer data = getByteBuffer().duplicate();
+      data.clear();
+      channel.write(data);
     } finally {
       if (channel != null) {
         out.close();
