@@ -105,6 +105,12 @@ public class UpRuntimeObject {
     return false;
   }
 
+  @Override
+  public int hashCode() {
+    final long reference = getPeer().getNativeReference();
+    return (int) (reference ^ (reference >>> 32));
+  }
+
   /* package private */ static long referenceOf(UpRuntimeObject object) {
     return NumberConverter.getInstance().getNativeReference(object);
   }
