@@ -47,9 +47,10 @@ public abstract class UpTask
     private final Object lock = new Object();
     /**
      * taskState, error, thenTask and taskQueue are guarded by this. The lock object is used only
-     * for wait and notify. setError takes lock while holding this, so no code may take this while
-     * holding lock.
+     * for wait and notify and guards notified. setError takes lock while holding this, so no code
+     * may take this while holding lock.
      */
+    private boolean notified;
     private State taskState;
     private Exception error;
     private UpTask thenTask;
@@ -106,19 +107,21 @@ public abstract class UpTask
     }
     
     /**************************************************************************
-     * Wakes one thread waiting in waitOnLock() on this task.
+     * Wakes all threads waiting in waitOnLock() on this task.
      **************************************************************************/
     protected final void notifyOnLock()
     {
         synchronized (lock)
         {
-            lock.notify();
+            notified = true;
+            lock.notifyAll();
         }
     }
 
     /**************************************************************************
-     * Waits until notifyOnLock() is called on this task. Interruption ends
-     * the wait without an exception.
+     * Waits until notifyOnLock() is called on this task, or returns at once if
+     * it has already been called. Interruption ends the wait without an
+     * exception and keeps the thread's interrupt status.
      **************************************************************************/
     protected final void waitOnLock()
     {
@@ -126,11 +129,15 @@ public abstract class UpTask
         {
             try
             {
-                lock.wait();
+                if (!notified)
+                {
+                    lock.wait();
+                }
             }
             catch (InterruptedException e)
             {
                 // interruption ends the wait
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -153,6 +160,10 @@ public abstract class UpTask
         {
             try
             {
+                if (notified)
+                {
+                    return;
+                }
                 // A negative ms throws IllegalArgumentException from Object.wait.
                 lock.wait(ms);
                 long nanoElapsed = System.nanoTime() - timestamp;
@@ -166,7 +177,8 @@ public abstract class UpTask
             }
             catch (InterruptedException e)
             {
-                // ignore exception
+                // interruption ends the wait
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -287,7 +299,7 @@ public abstract class UpTask
 
     private void checkForError() throws ExecutionException
     {
-        // A failure reported without a message leaves error null, so this returns normally.
+        // error is null unless the task failed.
         Exception error = this.getError();
         if (error != null)
         {
@@ -346,17 +358,20 @@ public abstract class UpTask
 
                 case FAILED:
 
-                    // With a null message no error is set. Waiters and following tasks then see no
-                    // error, and failure listeners receive null.
+                    // With a null message a generic error is set, so waiters, following tasks and
+                    // failure listeners all see the failure.
                     UpException error = null;
 
                     if (message != null)
                     {
                         error = new UpException(message);
-                        // setError already wakes one waiter and fails the chain. The notify after
-                        // the switch wakes one more.
-                        task.setError(error);
                     }
+                    else
+                    {
+                        error = new UpException("task failed");
+                    }
+                    // setError already wakes the waiters and fails the chain.
+                    task.setError(error);
                     
                     utils.fireTaskFailed(taskQueueManager, upTaskClass, task, error);
                     break;
