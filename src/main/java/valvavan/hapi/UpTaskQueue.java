@@ -40,6 +40,12 @@ public final class UpTaskQueue<T extends UpTask> {
         return (this == o || (o instanceof UpTaskQueue && getID() == ((UpTaskQueue<?>) o).getID()));
     }
 
+    @Override
+    public int hashCode() {
+        long id = getID();
+        return (int) (id ^ (id >>> 32));
+    }
+
     /**
      * The name given to create is not stored here, so the first call fetches it from native code
      * and caches it. A null result is fetched again next time.
