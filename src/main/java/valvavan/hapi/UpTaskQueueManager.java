@@ -145,7 +145,7 @@ public final class UpTaskQueueManager extends UpService {
     /**
      * Returns null for an ID that was never registered or was already unregistered.
      */
-    UpTask getTaskForID(long taskID) {
+    synchronized UpTask getTaskForID(long taskID) {
         return taskMapping.get(taskID);
     }
 
