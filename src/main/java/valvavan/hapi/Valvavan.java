@@ -199,6 +199,7 @@ public final class Valvavan {
     try {
       observer.waitOnResult();
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
 
     // The result is read under the observer's lock, the same lock its callbacks write under. If
@@ -614,7 +615,7 @@ public final class Valvavan {
     public synchronized void waitOnResult() throws InterruptedException {
       // Returns at once if a result was already recorded, so a callback that ran before the wait
       // is not missed.
-      if (valvavan == null && signInError == null) {
+      while (valvavan == null && signInError == null) {
         wait();
       }
     }
