@@ -36,10 +36,12 @@ class AllResultsSubscriber<R> implements QuerySubscriber<R>
     @Override
     public void onResultsAdded(final List<R> results)
     {
-        // The list is an unsynchronized ArrayList filled from callbacks; it is handed back once
-        // the latch opens or the wait times out.
-        for (final R result : results) {
-            this.results.add(result);
+        // The list is an ArrayList filled from callbacks under its own lock; a copy is handed back
+        // once the latch opens or the wait times out.
+        synchronized (this.results) {
+            for (final R result : results) {
+                this.results.add(result);
+            }
         }
     }
 
@@ -85,7 +87,9 @@ class AllResultsSubscriber<R> implements QuerySubscriber<R>
                 throw error;
             }
 
-            return subscriber.results;
+            synchronized (subscriber.results) {
+                return new ArrayList<T>(subscriber.results);
+            }
         } catch (InterruptedException e) {
             throw new UpException(e);
         }
