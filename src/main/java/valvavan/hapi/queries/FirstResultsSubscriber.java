@@ -37,14 +37,14 @@ class FirstResultsSubscriber<R> implements QuerySubscriber<R>
     }
 
     @Override
-    public void onResultsAdded(final List<R> results)
+    public synchronized void onResultsAdded(final List<R> results)
     {
         for (final R result : results) {
             this.results.add(result);
         }
 
-        // Any batch releases the waiter, even an empty one. Later batches are still appended to a
-        // list that may already have been returned.
+        // Any batch releases the waiter, even an empty one. Later batches are still appended, but
+        // callers only receive a copy taken under this lock.
         countDownLatch.countDown();
     }
 
@@ -85,7 +85,9 @@ class FirstResultsSubscriber<R> implements QuerySubscriber<R>
                 throw error;
             }
 
-            return subscriber.results;
+            synchronized (subscriber) {
+                return new ArrayList<T>(subscriber.results);
+            }
         } catch (InterruptedException e) {
             throw new UpException(e);
         }
