@@ -119,7 +119,9 @@ public final class QueryForUserViews extends Query<ViewQueryResult> {
                 {
                     throw error;
                 }
-                return resultsSubscriber.results;
+                synchronized (resultsSubscriber.results) {
+                    return new ArrayList<>(resultsSubscriber.results);
+                }
             } catch (InterruptedException e) {
                 // Interruption reaches the caller as an UpException.
                 throw new UpException(e);
@@ -144,7 +146,9 @@ public final class QueryForUserViews extends Query<ViewQueryResult> {
                 // Non-HOME views are dropped and do not release the wait. Further countDown calls
                 // after the first have no effect.
                 if (result.getViewType() == UpViewType.HOME) {
-                    this.results.add(result);
+                    synchronized (this.results) {
+                        this.results.add(result);
+                    }
                     countDownLatch.countDown();
                 }
             }
