@@ -138,7 +138,7 @@ public class ViewService extends UpService {
 		} catch (UpException e) {
 			// The exception is logged and swallowed. Callers see the failure only as a null
 			// return, unless the add had already been queued.
-			AppLog.warn(TAG,"Failed to copy document to home view");
+			AppLog.warn(TAG,"Failed to copy document to home view " + e);
 		}
          
         // This is null when copyDocumentSync threw. An IllegalArgumentException from
