@@ -357,6 +357,7 @@ public abstract class AbstractQuery<R extends AbstractQueryResult> {
 					}
 				} catch (InterruptedException ex) {
 					// an interrupted wait is reported like a timeout
+					Thread.currentThread().interrupt();
 				}
 				return timedOut;
 			}
