@@ -142,8 +142,12 @@ public abstract class AbstractTask {
     }
 
     private void notifyContinuation() {
-        if (continuation != null) {
-            continuation.onTaskDone(this);
+        Continuation current;
+        synchronized (lock) {
+            current = continuation;
+        }
+        if (current != null) {
+            current.onTaskDone(this);
         }
     }
 
@@ -156,6 +160,7 @@ public abstract class AbstractTask {
             try {
                 lock.wait(timeout);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             return this.state;
         }
@@ -176,7 +181,7 @@ public abstract class AbstractTask {
 
             // timeout is the remaining budget: 120000 ms with 30000 ms spent waiting leaves 90000
             // ms for the next wait. A wakeup with no state change simply loops.
-            while (!isDone() && timeout > 0) {
+            while (!isDone() && timeout > 0 && !Thread.currentThread().isInterrupted()) {
                 replaySC = System.currentTimeMillis();
                 // Calls wait on the same monitor again; Java monitors are reentrant, and wait
                 // releases the lock fully.
@@ -194,6 +199,10 @@ public abstract class AbstractTask {
                 case CANCELLED:
                     throw new CancellationException("Task canceled");
                 default:
+            }
+
+            if (!isDone() && Thread.currentThread().isInterrupted()) {
+                throw new ExecutionException(new InterruptedException("Interrupted while waiting"));
             }
 
             // On timeout the task is marked FAILED here directly. Unlike updateState, this does
