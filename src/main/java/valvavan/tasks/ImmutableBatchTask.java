@@ -80,6 +80,7 @@ public final class ImmutableBatchTask implements BatchTask {
                 if (scheduler.addTasks(queue, tasks)) {
                     addPending(tasks);
                 } else {
+                    unsubscribe();
                     if (observer != null) {
                         observer.onError("Unable to schedule tasks", new RejectedExecutionException("Unable to schedule tasks"));
                     }
