@@ -138,10 +138,12 @@ public final class UploadFileTask extends AbstractUploadTask {
   }
 
   private final Builder builder;
+  private final UpDocument targetDocument;
 
   private UploadFileTask(long pObject, Builder builder) {
     super(pObject);
     this.builder = builder;
+    this.targetDocument = builder.document;
   }
 
   public File getFile() {
@@ -157,7 +159,7 @@ public final class UploadFileTask extends AbstractUploadTask {
    * null. The document the upload creates is getDocument().
    */
   public UpDocument getTargetDocument() {
-    return builder.document;
+    return targetDocument;
   }
 
   public static Builder builder(
