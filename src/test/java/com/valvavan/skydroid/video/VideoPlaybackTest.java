@@ -92,6 +92,25 @@ public class VideoPlaybackTest {
   }
 
   @Test
+  public void aRedirectAgainBeforeTheResolvedPayloadPlaysShowsTheError() throws Exception {
+    PlayerActivity player = openPlayer(mp4("swell.mp4", 5000));
+    SimpleExoPlayer exo = exoPlayer(player);
+    ContentFixture.await("the prepared video", () -> exo.getPlaybackState() == Player.STATE_READY);
+    VideoPlaybackFragment fragment = (VideoPlaybackFragment) player.getSupportFragmentManager()
+        .findFragmentById(R.id.video_player_fragment);
+
+    // The first redirect resolves the payload again; a second one before it plays ends in the error.
+    fragment.onPlayerError(ExoPlaybackException.createForSource(new HttpDataSource.InvalidResponseCodeException(
+        302, Collections.emptyMap(), null)));
+    fragment.onPlayerError(ExoPlaybackException.createForSource(new HttpDataSource.InvalidResponseCodeException(
+        302, Collections.emptyMap(), null)));
+    AppLauncher.Host.idle();
+    UpDialogView dialog = ContentFixture.all(fragment.getView(), UpDialogView.class).get(0);
+    assertEquals(player.getString(R.string.dialog_title_media_playback_failed),
+        ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+  }
+
+  @Test
   public void aFailedStreamShowsTheErrorAndItsButtonClosesThePlayer() throws Exception {
     PlayerActivity player = openPlayer(mp4("reef.mp4", 4000));
     VideoPlaybackFragment fragment = (VideoPlaybackFragment) player.getSupportFragmentManager()
