@@ -93,8 +93,8 @@ public class FrameGlLayer extends GlLayer implements ProcessableLayerI {
     // into the texture here on the drawing thread. It stays set while frameBitmapLayer is still
     // null, so a later draw retries the copy.
     if (needsTextureUpdate && frameBitmapLayer != null) {
-      frameTexture.setBitmap(frameBitmapLayer.getBitmap());
       needsTextureUpdate = false;
+      frameTexture.setBitmap(frameBitmapLayer.getBitmap());
     }
 
     // The frame is drawn only while some edit mode is active; with EditMode.NONE nothing is drawn,
