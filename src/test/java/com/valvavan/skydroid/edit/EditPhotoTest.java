@@ -35,6 +35,10 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import ly.img.android.R;
+import ly.img.android.sdk.models.state.HistoryState;
+import ly.img.android.sdk.models.state.TransformSettings;
+import ly.img.android.sdk.models.state.manager.SettingsList;
+import ly.img.android.sdk.models.state.manager.StateHandler;
 import ly.img.android.ui.activities.PhotoEditorActivity;
 
 import java.util.EnumSet;
@@ -123,6 +127,24 @@ public class EditPhotoTest {
     assertTrue("the right half (blue) is now on top", isBlue(revision.getRGB(50, 20)));
     assertTrue("the left half (red) is now at the bottom", isRed(revision.getRGB(50, 180)));
     assertEquals(200, ImageIO.read(document.revisions.get(0).payload).getWidth());
+  }
+
+  @Test
+  public void undoStepsBackAndRedoForwardInTheEditorsHistory() {
+    StateHandler state = new StateHandler(new SettingsList());
+    HistoryState history = state.getStateModel(HistoryState.class);
+    TransformSettings transform = state.getSettingsModel(TransformSettings.class);
+    // As a tool does: its start is kept one level below, each change is a step on its level.
+    history.addHistoryStateIfMissing(0, TransformSettings.class);
+    transform.setRotation(90);
+    history.createHistory(1, TransformSettings.class);
+    transform.setRotation(180);
+    history.createHistory(1, TransformSettings.class);
+
+    history.undo(1);
+    assertEquals(90f, transform.getRotation(), 0f);
+    history.redo(1);
+    assertEquals(180f, transform.getRotation(), 0f);
   }
 
   private static File redLeftBlueRight(String name, int width, int height) throws Exception {
