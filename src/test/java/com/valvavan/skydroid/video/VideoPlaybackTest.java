@@ -80,12 +80,10 @@ public class VideoPlaybackTest {
     ContentFixture.await("the prepared video", () -> exo.getPlaybackState() == Player.STATE_READY);
 
     // A 302 on the stream makes the fragment resolve the document again with its payload URL.
-    VideoPlaybackFragment fragment = (VideoPlaybackFragment) player.getSupportFragmentManager()
-        .findFragmentById(R.id.video_player_fragment);
+    VideoPlaybackFragment fragment = playerFragment(player);
     List<Integer> states = new ArrayList<>();
     exo.addListener(new StateRecorder(states));
-    fragment.onPlayerError(ExoPlaybackException.createForSource(new HttpDataSource.InvalidResponseCodeException(
-        302, Collections.emptyMap(), null)));
+    fragment.onPlayerError(httpError(302));
     ContentFixture.await("the video prepared again", () -> states.contains(Player.STATE_READY));
     assertEquals(Player.STATE_BUFFERING, (int) states.get(0));
     assertEquals(6000, exo.getDuration());
@@ -96,14 +94,11 @@ public class VideoPlaybackTest {
     PlayerActivity player = openPlayer(mp4("swell.mp4", 5000));
     SimpleExoPlayer exo = exoPlayer(player);
     ContentFixture.await("the prepared video", () -> exo.getPlaybackState() == Player.STATE_READY);
-    VideoPlaybackFragment fragment = (VideoPlaybackFragment) player.getSupportFragmentManager()
-        .findFragmentById(R.id.video_player_fragment);
+    VideoPlaybackFragment fragment = playerFragment(player);
 
     // The first redirect resolves the payload again; a second one before it plays ends in the error.
-    fragment.onPlayerError(ExoPlaybackException.createForSource(new HttpDataSource.InvalidResponseCodeException(
-        302, Collections.emptyMap(), null)));
-    fragment.onPlayerError(ExoPlaybackException.createForSource(new HttpDataSource.InvalidResponseCodeException(
-        302, Collections.emptyMap(), null)));
+    fragment.onPlayerError(httpError(302));
+    fragment.onPlayerError(httpError(302));
     AppLauncher.Host.idle();
     UpDialogView dialog = ContentFixture.all(fragment.getView(), UpDialogView.class).get(0);
     assertEquals(player.getString(R.string.dialog_title_media_playback_failed),
@@ -113,11 +108,9 @@ public class VideoPlaybackTest {
   @Test
   public void aFailedStreamShowsTheErrorAndItsButtonClosesThePlayer() throws Exception {
     PlayerActivity player = openPlayer(mp4("reef.mp4", 4000));
-    VideoPlaybackFragment fragment = (VideoPlaybackFragment) player.getSupportFragmentManager()
-        .findFragmentById(R.id.video_player_fragment);
+    VideoPlaybackFragment fragment = playerFragment(player);
 
-    fragment.onPlayerError(ExoPlaybackException.createForSource(new HttpDataSource.InvalidResponseCodeException(
-        404, Collections.emptyMap(), null)));
+    fragment.onPlayerError(httpError(404));
     AppLauncher.Host.idle();
     UpDialogView dialog = ContentFixture.all(fragment.getView(), UpDialogView.class).get(0);
     assertEquals(player.getString(R.string.dialog_title_media_playback_failed),
@@ -159,6 +152,16 @@ public class VideoPlaybackTest {
     VideoPlayerView view = player.findViewById(R.id.videoView);
     assertNotNull(view.getPlayer());
     return view.getPlayer();
+  }
+
+  private static VideoPlaybackFragment playerFragment(PlayerActivity player) {
+    return (VideoPlaybackFragment) player.getSupportFragmentManager().findFragmentById(R.id.video_player_fragment);
+  }
+
+  /** A source error for an HTTP answer with the given code, as the player reports it. */
+  private static ExoPlaybackException httpError(int responseCode) {
+    return ExoPlaybackException.createForSource(new HttpDataSource.InvalidResponseCodeException(
+        responseCode, Collections.emptyMap(), null));
   }
 
   /** The player error that the fragment's listener logged for a stream it could not read, or null. */
