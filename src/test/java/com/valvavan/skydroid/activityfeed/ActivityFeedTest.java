@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import valvavan.activityfeed.ActivityType;
 
 /**
- * Job 8: the feed, the first tab, shows a card for an upload with the uploaded photos; its referral
+ * The feed, the first tab, shows a card for an upload with the uploaded photos; its referral
  * prompt leads to the referral screen; updated terms show over it; the end of the list loads the
  * next page of cards, and a condensed card expands to its photos.
  */

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 9: a collection is created with a photo, listed, opened, emptied, renamed and deleted. */
+/** A collection is created with a photo, listed, opened, emptied, renamed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CollectionsTest {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 11: a comment posted in a photo's comment sheet is listed there and in the activity feed; a
+ * A comment posted in a photo's comment sheet is listed there and in the activity feed; a
  * reply typed in the feed is posted.
  */
 @RunWith(RobolectricTestRunner.class)

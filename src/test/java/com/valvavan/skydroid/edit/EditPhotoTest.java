@@ -59,7 +59,7 @@ import standin.engine.Cloud;
 import standin.engine.Ids;
 
 /**
- * Job 15: a photo opened for editing goes to the in-app editor; turned there and saved, the
+ * A photo opened for editing goes to the in-app editor; turned there and saved, the
  * edited picture comes back as RESULT_IMAGE_PATH and is uploaded as a new revision of the document.
  */
 @RunWith(RobolectricTestRunner.class)

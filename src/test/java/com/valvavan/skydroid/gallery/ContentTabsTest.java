@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import valvavan.hapi.queries.MetadataKey;
 
 /**
- * Job 7: the photos, documents and music tabs show what the account holds; a track plays, and the
+ * The photos, documents and music tabs show what the account holds; a track plays, and the
  * feed's now-playing row pauses it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 
 /**
- * Job 12: a selected photo is deleted; another is added to an existing collection; one is
+ * A selected photo is deleted; another is added to an existing collection; one is
  * downloaded.
  */
 @RunWith(RobolectricTestRunner.class)

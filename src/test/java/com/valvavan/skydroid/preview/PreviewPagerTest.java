@@ -67,7 +67,7 @@ import standin.engine.Ids;
 import standin.engine.Keys;
 import standin.engine.LocalCloud;
 
-/** Job 13: the preview pager opened from a tapped thumbnail, its pages and its button bar. */
+/** The preview pager opened from a tapped thumbnail, its pages and its button bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PreviewPagerTest {

@@ -29,7 +29,7 @@ import valvavan.upload.UploadGroupId;
 import valvavan.upload.UploadType;
 
 /**
- * Job 15, revert to original: the pager's revert task makes the document's first content its
+ * Revert to original: the pager's revert task makes the document's first content its
  * newest revision again (the task lives in SingleFilePagerView, so this test sits in its package).
  */
 @RunWith(RobolectricTestRunner.class)

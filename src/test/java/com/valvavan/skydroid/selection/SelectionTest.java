@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10 (content picker): another app asks for content and gets the photo the user picked. */
+/** Content picker: another app asks for content and gets the photo the user picked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SelectionTest {

@@ -81,7 +81,7 @@ import valvavan.views.ViewQuery;
 import valvavan.views.ViewQueryResult;
 
 /**
- * Job 10: a public link made in the share chooser opens the collection viewer; an invite reaches a second account; a
+ * A public link made in the share chooser opens the collection viewer; an invite reaches a second account; a
  * collection published from its details stays listed and its post link answers while it is public; a photo shared
  * from the pager with ("Share with") a shared collection reaches the collection's other member.
  */

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 14: a video's play button opens PlayerActivity, which plays it from the cloud. */
+/** A video's play button opens PlayerActivity, which plays it from the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class VideoPlaybackTest {

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16 (import): a file another app shares into ImportActivity is uploaded and listed in the photos tab. */
+/** Import: a file another app shares into ImportActivity is uploaded and listed in the photos tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ImportTest {
