@@ -201,7 +201,7 @@ public class ContentTabsTest {
       if (section instanceof DocumentsListAdapter) {
         DocumentsListAdapter list = (DocumentsListAdapter) section;
         for (int i = 0; i < list.getDataArray().childrenCount(); i++) {
-          if (name.equals(((com.valvavan.skydroid.data.DocumentItem) list.getItem(i)).getFilenameNoExtension())) {
+          if (name.equals(list.getItem(i).getFilenameNoExtension())) {
             return true;
           }
         }
