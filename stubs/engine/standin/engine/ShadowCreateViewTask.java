@@ -14,7 +14,7 @@ public class ShadowCreateViewTask {
     Task t = TaskNatives.make(Task.Kind.CREATE_VIEW, null, null, null, null, ctx);
     t.text = name;
     t.flag = setDefault;
-    t.flag2 = prune;
+    t.prune = prune;
     return Handles.put(t);
   }
 

@@ -57,7 +57,7 @@ public final class Task {
   Map<Integer, Val> metadata = new HashMap<>();
   int[] keysToRemove = new int[0];
   long[] segments = new long[0];
-  boolean flag, flag2;
+  boolean flag, prune;
   long number;
   int action;
   ActivityCtx ctx;
