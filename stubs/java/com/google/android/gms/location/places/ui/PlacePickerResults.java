@@ -4,6 +4,7 @@ package com.google.android.gms.location.places.ui;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLng;
@@ -53,6 +54,6 @@ final class PlacePickerResults {
   }
 
   static Status getStatus(Intent intent) {
-    return new Status(intent == null ? 8 : intent.getIntExtra(EXTRA_STATUS, 8));
+    return new Status(intent == null ? CommonStatusCodes.INTERNAL_ERROR : intent.getIntExtra(EXTRA_STATUS, CommonStatusCodes.INTERNAL_ERROR));
   }
 }
