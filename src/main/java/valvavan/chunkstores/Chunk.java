@@ -24,7 +24,7 @@ public final class Chunk {
   private ByteBuffer buffer;
 
   /**
-   * Registered with this Chunk as owner and created unowned, so release2 frees the native chunk.
+   * Registered with this Chunk as owner and created unowned, so release frees the native chunk.
    */
   final UpRuntimeObjectNativePeer peer;
 

@@ -88,7 +88,7 @@ public class UpRuntimeObject {
     NativePeerManager.getInstance().unregister(this, oldPeer);
 
     // Release the old peer.
-    oldPeer.release2();
+    oldPeer.release();
   }
 
   @Override

@@ -99,7 +99,7 @@ public final class DedupService extends UpService {
                             contentInput.nativeReference(),
                             viewIdInput.nativeReference());
 
-    // An unowned peer, so release2 frees the result. A 0 result throws IllegalArgumentException.
+    // An unowned peer, so release frees the result. A 0 result throws IllegalArgumentException.
     UpRuntimeObjectNativePeer peer = new UpRuntimeObjectNativePeer(resultPeer);
     UpArray<UpObjectSet<Long>> resultContentHashObjects =
         new UpArray<UpObjectSet<Long>>(peer);

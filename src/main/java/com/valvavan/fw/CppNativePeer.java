@@ -5,7 +5,7 @@ import com.valvavan.util.NativePeerManager;
 import com.valvavan.util.UpLog;
 
 /**
- * Java handle for one nonzero native reference. Equality compares the reference, and release2
+ * Java handle for one nonzero native reference. Equality compares the reference, and release
  * frees the native side at most once.
  */
 public final class CppNativePeer implements NativePeer
@@ -16,7 +16,7 @@ public final class CppNativePeer implements NativePeer
 
     public CppNativePeer(long nativeReference)
     {
-        // Zero is refused here because release2 later uses zero to mean "already released".
+        // Zero is refused here because release later uses zero to mean "already released".
         if(nativeReference == 0L)
         {
             throw new IllegalArgumentException("nativeReference parameter cannot be 0");
@@ -45,7 +45,7 @@ public final class CppNativePeer implements NativePeer
     @Override
     public final void setOwned(boolean owned)
     {
-        // Passing true makes release2 log instead of freeing the native object.
+        // Passing true makes release log instead of freeing the native object.
         this.javaReleased = owned;
     }
 
@@ -56,7 +56,7 @@ public final class CppNativePeer implements NativePeer
     }
 
     @Override
-    public final void release2()
+    public final void release()
     {
         // Zero means release already ran, and javaReleased means freeing is skipped. In both cases
         // only a log line is written.

@@ -1,7 +1,7 @@
 package com.valvavan.util;
 
 /**
- * Java side of a native object. NativePeerManager calls release2 once the registered owner becomes
+ * Java side of a native object. NativePeerManager calls release once the registered owner becomes
  * unreachable.
  */
 public interface NativePeer {
@@ -12,7 +12,7 @@ public interface NativePeer {
 
   public boolean isReleased();
 
-  public void release2();
+  public void release();
 
   public String describe();
 

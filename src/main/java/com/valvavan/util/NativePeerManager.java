@@ -108,8 +108,8 @@ public final class NativePeerManager {
             peer = peers.remove(ref);
           }
           if (peer != null) {
-            // release2 runs on the releaser thread without the peers lock held.
-            peer.release2();
+            // release runs on the releaser thread without the peers lock held.
+            peer.release();
           } else {
             UpLog.logInfo("No peer found for reference, perhaps its been released manually: " + ref);
           }

@@ -10,7 +10,7 @@ import valvavan.core.UpRuntimeObject;
  */
 public final class UpRuntimeObjectNativePeer implements NativePeer {
   /**
-   * Shared peer holding a 0 reference. Calling release2 on it only logs, because the reference is
+   * Shared peer holding a 0 reference. Calling release on it only logs, because the reference is
    * 0.
    */
   public static final UpRuntimeObjectNativePeer NULL_PEER = new UpRuntimeObjectNativePeer();
@@ -27,7 +27,7 @@ public final class UpRuntimeObjectNativePeer implements NativePeer {
   }
 
   /**
-   * Creates an unowned peer, so release2 will free the native object. A 0 pointer throws
+   * Creates an unowned peer, so release will free the native object. A 0 pointer throws
    * IllegalArgumentException.
    */
   public UpRuntimeObjectNativePeer(final long coreApiObjectPointer) {
@@ -47,7 +47,7 @@ public final class UpRuntimeObjectNativePeer implements NativePeer {
   }
 
   /**
-   * When owned is true, release2 leaves the native object alone and only logs.
+   * When owned is true, release leaves the native object alone and only logs.
    */
   public UpRuntimeObjectNativePeer(final long coreApiObjectPointer, final boolean owned) {
     if (coreApiObjectPointer == 0) {
@@ -112,7 +112,7 @@ public final class UpRuntimeObjectNativePeer implements NativePeer {
   }
 
   @Override
-  public final void release2() {
+  public final void release() {
     // Frees at most once. After this branch the reference is 0, so a second call takes the logging
     // branch, as owned peers always do.
     if (nativeReference != 0 && !owned) {
