@@ -217,7 +217,7 @@ public final class Variant
         return new Variant(createClientContentHash(contentHash.getAsHexString()));
     }
 
-    public Type getType2()
+    public Type getType()
     {
         return this.type;
     }
@@ -234,10 +234,10 @@ public final class Variant
      */
     public int asInt()
     {
-        final Type type2 = this.getType2();
+        final Type type = this.getType();
         int result;
 
-        switch(type2)
+        switch(type)
         {
         case INT:
             result = getInt32(getReference());
@@ -248,7 +248,7 @@ public final class Variant
             break;
 
         default:
-            throw new IllegalStateException("cannot get int for type: " + type2.name());
+            throw new IllegalStateException("cannot get int for type: " + type.name());
         }
 
         return result;
@@ -329,7 +329,7 @@ public final class Variant
     public Object getValue()
     {
         Object result;
-        final Type type = this.getType2();
+        final Type type = this.getType();
 
         switch(type)
         {
@@ -438,7 +438,7 @@ public final class Variant
     {
         if(typeChecksEnabled)
         {
-            final Type variantType = this.getType2();
+            final Type variantType = this.getType();
 
             if(variantType != expectedType)
             {
