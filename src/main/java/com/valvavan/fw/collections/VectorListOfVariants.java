@@ -12,7 +12,7 @@ public final class VectorListOfVariants extends AbstractVectorList<Variant>
     @Override
     protected Variant getElement(final long nativeReference, final int i)
     {
-        return getElement2(nativeReference, i);
+        return getVariant(nativeReference, i);
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class VectorListOfVariants extends AbstractVectorList<Variant>
         return nAddCore(nativeReference, i, variant.getReference());
     }
 
-    protected Variant getElement2(long nativeReference, int i)
+    protected Variant getVariant(long nativeReference, int i)
     {
         // A zero reference from native gives a null element.
         return Variant.fromReference(nGetCore(nativeReference, i));
