@@ -511,13 +511,13 @@ public class ValvavanSession implements Closeable {
          * @param session the <code>ValvavanSession</code> on which the token changed
          * @param accountToken the new token
          */
-        void onTokenChanged2(ValvavanSession session, AccountToken accountToken);
+        void onTokenChanged(ValvavanSession session, AccountToken accountToken);
 
-        void onTokenRefreshFailed2(ValvavanSession session, SessionError error);
+        void onTokenRefreshFailed(ValvavanSession session, SessionError error);
 
-        void onSessionStarted2(ValvavanSession session);
+        void onSessionStarted(ValvavanSession session);
 
-        void onToSAcceptanceChallenge2(ToSAcceptanceChallenge challenge);
+        void onToSAcceptanceChallenge(ToSAcceptanceChallenge challenge);
     }
 
     public static final class ToSAcceptanceChallenge {
@@ -805,7 +805,7 @@ public class ValvavanSession implements Closeable {
     {
         SignOutListener listener = signOutListener;
         if (listener != null) {
-            listener.onSignOutBegan2(this);
+            listener.onSignOutBegan(this);
         }
     }
 
@@ -815,7 +815,7 @@ public class ValvavanSession implements Closeable {
         // The listener runs before signOut is released.
         SignOutListener listener = signOutListener;
         if (listener != null) {
-            listener.onSignOutEnded2(this);
+            listener.onSignOutEnded(this);
         }
 
         signalSignOutComplete();
@@ -833,7 +833,7 @@ public class ValvavanSession implements Closeable {
 
         AccountTokenListener listener = accountTokenListener;
         if (listener != null) {
-            listener.onTokenChanged2(this, accountToken);
+            listener.onTokenChanged(this, accountToken);
         }
     }
 
@@ -843,7 +843,7 @@ public class ValvavanSession implements Closeable {
 
         AccountTokenListener listener = accountTokenListener;
         if (listener != null) {
-            listener.onTokenRefreshFailed2(this, error);
+            listener.onTokenRefreshFailed(this, error);
         }
     }
 
@@ -853,7 +853,7 @@ public class ValvavanSession implements Closeable {
 
         AccountTokenListener listener = accountTokenListener;
         if (listener != null) {
-            listener.onSessionStarted2(this);
+            listener.onSessionStarted(this);
         }
     }
 
@@ -906,13 +906,13 @@ public class ValvavanSession implements Closeable {
         ToSAcceptanceChallenge challenge = new ToSAcceptanceChallenge(challengeHandle);
 
         if (accountTokenListener != null) {
-            accountTokenListener.onToSAcceptanceChallenge2(challenge);
+            accountTokenListener.onToSAcceptanceChallenge(challenge);
         }
     }
 
     public interface SignOutListener {
-        void onSignOutBegan2(ValvavanSession session);
-        void onSignOutEnded2(ValvavanSession session);
+        void onSignOutBegan(ValvavanSession session);
+        void onSignOutEnded(ValvavanSession session);
     }
 
     public String getAccountTokenString() throws SessionError

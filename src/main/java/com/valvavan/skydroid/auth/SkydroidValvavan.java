@@ -1424,7 +1424,7 @@ public class SkydroidValvavan {
         }
 
         @Override
-        public synchronized void onTokenChanged2(ValvavanSession session, AccountToken newToken) {
+        public synchronized void onTokenChanged(ValvavanSession session, AccountToken newToken) {
             UpLog.warn(LOG_TAG, "onTokenChanged");
             // Persisted on every change, so restoreSessionFromToken resumes with the newest token.
             this.accountToken = newToken;
@@ -1434,7 +1434,7 @@ public class SkydroidValvavan {
         }
 
         @Override
-        public void onTokenRefreshFailed2(ValvavanSession valvavanSession,
+        public void onTokenRefreshFailed(ValvavanSession valvavanSession,
                                           SessionError error) {
             UpLog.warn(LOG_TAG, "ValvavanSession account token refresh failed: " + error);
             // A failed refresh drops any pending ToS answer, then shows the failure dialog, which
@@ -1444,18 +1444,18 @@ public class SkydroidValvavan {
         }
 
         @Override
-        public void onSessionStarted2(ValvavanSession session) {
+        public void onSessionStarted(ValvavanSession session) {
             UpLog.info(LOG_TAG, "onSessionReady, success [" + (session != null) + "]");
             pendingTokenManager = null;
             SkydroidIdleController.getInstance().setSignInIdle();
         }
 
         @Override
-        public void onToSAcceptanceChallenge2(ValvavanSession.ToSAcceptanceChallenge challenge) {
+        public void onToSAcceptanceChallenge(ValvavanSession.ToSAcceptanceChallenge challenge) {
             UpLog.debug(LOG_TAG, "onToSAcceptanceChallenge");
             pendingToSChallenge = challenge;
             // Makes the static accept and decline methods reach this challenge. Sign-in is marked
-            // busy until onSessionStarted2 marks it idle.
+            // busy until onSessionStarted marks it idle.
             pendingTokenManager = this;
             SkydroidIdleController.getInstance().setSignInBusy();
             showToSUpdateActivity();
