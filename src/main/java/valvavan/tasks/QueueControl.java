@@ -12,7 +12,7 @@ public interface QueueControl {
      *
      * @param queues the queues to pause
      */
-    public abstract boolean pauseAll2(Collection<TaskQueue<?>> queues);
+    public abstract boolean pauseQueues(Collection<TaskQueue<?>> queues);
 
     /**
      * Pause a queue.

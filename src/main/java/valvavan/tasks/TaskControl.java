@@ -36,7 +36,7 @@ public interface TaskControl {
     public abstract <T extends AbstractTask> boolean cancelAll(Collection<? extends T> collection);
 
     /**
-     * Takes tasks, whereas QueueControl.pauseAll2 takes queues.
+     * Takes tasks, whereas QueueControl.pauseQueues takes queues.
      */
     public abstract <T extends AbstractTask> boolean pauseAll(Collection<? extends T> collection);
 

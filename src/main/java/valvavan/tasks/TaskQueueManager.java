@@ -133,7 +133,7 @@ public final class TaskQueueManager implements QueueControl, TaskControl, TaskSc
   }
 
   @Override
-  public boolean pauseAll2(Collection<TaskQueue<?>> queues) {
+  public boolean pauseQueues(Collection<TaskQueue<?>> queues) {
     Preconditions.checkNotNull(queues, "queues");
     long[] queueIdArray = queueIds(queues);
     return nPauseQueues(getNativeHandle(), queueIdArray);
