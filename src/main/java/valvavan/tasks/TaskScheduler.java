@@ -9,9 +9,9 @@ import java.util.Collection;
  */
 public interface TaskScheduler {
 
-  <T extends AbstractTask> boolean addTasks(TaskQueue<? extends T> tasks, Collection<? extends T> tasks2);
+  <T extends AbstractTask> boolean addTasks(TaskQueue<? extends T> queue, Collection<? extends T> tasks);
 
-  <T extends AbstractTask> boolean addTask(TaskQueue<? extends T> tasks, T task);
+  <T extends AbstractTask> boolean addTask(TaskQueue<? extends T> queue, T task);
 
   Flowable<TaskResult> getResults();
 }
