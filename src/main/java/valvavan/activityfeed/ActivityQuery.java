@@ -57,12 +57,7 @@ public final class ActivityQuery extends AbstractQuery<ActivityQueryResult> {
 
     public static class Builder extends AbstractQueryBuilder {
         @Override
-        public AbstractQuery build(ValvavanSession session) {
-            // Delegates to build2, which returns the concrete ActivityQuery type.
-            return build2(session);
-        }
-
-        public ActivityQuery build2(ValvavanSession session) {
+        public ActivityQuery build(ValvavanSession session) {
             return ActivityQuery.create(session);
         }
     }

@@ -203,7 +203,7 @@ public class EngineStandInTest {
     upload(session, home, png(30, 10), "b.png");
 
     ActivityQueryResult uploads = null;
-    for (ActivityQueryResult activity : ActivityQuery.newBuilder().build2(session).fetchDefault()) {
+    for (ActivityQueryResult activity : ActivityQuery.newBuilder().build(session).fetchDefault()) {
       if (activity.getActivityType() == ActivityType.UPLOAD) {
         uploads = activity;
       }

@@ -178,7 +178,7 @@ public class GalleryAutoUploadTest {
   private boolean feedHasUpload() throws Exception {
     Boolean found = CloudAccount.offMainThread(() -> SkydroidValvavan.doWithSession((valvavan, args) -> {
       List<ActivityType> types = new ArrayList<>();
-      for (ActivityQueryResult activity : ActivityQuery.newBuilder().build2(valvavan.getSession()).fetchDefault()) {
+      for (ActivityQueryResult activity : ActivityQuery.newBuilder().build(valvavan.getSession()).fetchDefault()) {
         types.add(activity.getActivityType());
       }
       return types.contains(ActivityType.UPLOAD);
