@@ -57,7 +57,7 @@ public final class Chunk {
     return buffer;
   }
 
-  public long getSize2() {
+  public long getSize() {
     return getSize(getNativeReference());
   }
 

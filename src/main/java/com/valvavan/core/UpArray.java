@@ -164,7 +164,7 @@ public class UpArray<T> extends UpTypedCollection<T> implements List<T> {
         return false;
     }
 
-    public boolean containsAll(Collection<?> arg0) {
+    public boolean containsAll(Collection<?> collection) {
         throw new UnsupportedOperationException();
     }
 
