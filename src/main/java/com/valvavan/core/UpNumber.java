@@ -8,14 +8,14 @@ public final class UpNumber extends UpRuntimeObject {
 
     private static native long createNatFromLongNative(long value);
 
-    private static native long getAsLong(long slug);
+    private static native long getAsLong(long nativeReference);
 
     protected UpNumber(UpRuntimeObjectNativePeer inPeer) {
         super(inPeer);
     }
 
-    private UpNumber(long slug) {
-        this(new UpRuntimeObjectNativePeer(slug));
+    private UpNumber(long nativeReference) {
+        this(new UpRuntimeObjectNativePeer(nativeReference));
     }
 
     public static UpNumber fromLong(long value) {
@@ -25,10 +25,9 @@ public final class UpNumber extends UpRuntimeObject {
     }
 
     /**
-     * Returns the numeric value read back through the ref from NumberConverter, not the peer
-     * handle.
+     * Returns the numeric value read back through the ref from NumberConverter.
      */
-    public long getPeer() {
+    public long longValue() {
         return getAsLong(nativeHandle());
     }
 
