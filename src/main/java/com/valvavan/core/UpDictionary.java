@@ -263,11 +263,9 @@ public final class UpDictionary<T> extends UpTypedCollection<T> implements Dicti
         } else if (value instanceof java.lang.Long) {
             putLongValue(dictRef, key, (Long) value);
         } else if (value instanceof Double) {
-            final Double castedDouble = ((Double)value).doubleValue();
-            putDoubleValue(dictRef, key, castedDouble);
+            putDoubleValue(dictRef, key, ((Double)value).doubleValue());
         } else if (value instanceof Float) {
-            final Double castedDouble = ((Float)value).doubleValue();
-            putDoubleValue(dictRef, key, castedDouble);
+            putDoubleValue(dictRef, key, ((Float)value).doubleValue());
         } else if (value instanceof Boolean) {
             putLongValue(dictRef, key, ((Boolean) value ? 1L : 0L));
         } else if (value instanceof Date) {
@@ -348,15 +346,13 @@ public final class UpDictionary<T> extends UpTypedCollection<T> implements Dicti
     public long getLongOr(String key, long defaultValue) {
         if (key == null) { throw new IllegalArgumentException("key cannot be null"); }
 
-        final long lval = getLongValue(this.getNativeRef(), key, defaultValue);
-        return lval;
+        return getLongValue(this.getNativeRef(), key, defaultValue);
     }
 
     public long requireLong(String key) {
         if (key == null) { throw new IllegalArgumentException("key cannot be null"); }
         final Object obj = get(key);
-        final long rval = ValueConverter.toLong(obj);
-        return rval;
+        return ValueConverter.toLong(obj);
     }
 
     public long getLongOrDefault(String key, long defaultValue) {

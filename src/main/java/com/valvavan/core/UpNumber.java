@@ -20,8 +20,7 @@ public final class UpNumber extends UpRuntimeObject {
 
     public static UpNumber fromLong(long value) {
         final long peer = createNatFromLongNative(value);
-        final UpNumber rval = new UpNumber(peer);
-        return rval;
+        return new UpNumber(peer);
     }
 
     /**
