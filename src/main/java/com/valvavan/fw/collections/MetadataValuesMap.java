@@ -37,17 +37,17 @@ public final class MetadataValuesMap extends AbstractUnorderedMap<MetadataKey, V
 
     public Variant putString(final MetadataKey key, final String value)
     {
-        return (Variant)this.put(key, Variant.fromString(value));
+        return this.put(key, Variant.fromString(value));
     }
 
     public Variant putLong(final MetadataKey key, final long value)
     {
-        return (Variant)this.put(key, Variant.fromLong(value));
+        return this.put(key, Variant.fromLong(value));
     }
 
     public Variant putDouble(final MetadataKey key, final double value)
     {
-        return (Variant)this.put(key, Variant.fromDouble(value));
+        return this.put(key, Variant.fromDouble(value));
     }
 
     public Variant putDate(final MetadataKey key, final Date value)
@@ -56,7 +56,7 @@ public final class MetadataValuesMap extends AbstractUnorderedMap<MetadataKey, V
 
         // Milliseconds are scaled to nanoseconds and stored as LONG, so 1500 ms becomes
         // 1500000000.
-        return (Variant)this.put(key, Variant.fromLong(value.getTime() * 1000000));
+        return this.put(key, Variant.fromLong(value.getTime() * 1000000));
     }
 
     protected Variant putVariant(long nativeReference, final MetadataKey key, final Variant variant)

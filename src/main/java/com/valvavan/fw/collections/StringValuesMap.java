@@ -41,17 +41,17 @@ public final class StringValuesMap extends AbstractUnorderedMap<String, Variant>
 
     public Variant putString(final String key, final String value)
     {
-        return (Variant)this.put(key, Variant.fromString(value));
+        return this.put(key, Variant.fromString(value));
     }
 
     public Variant putLong(final String key, final long value)
     {
-        return (Variant)this.put(key, Variant.fromLong(value));
+        return this.put(key, Variant.fromLong(value));
     }
 
     public Variant putDouble(final String key, final double value)
     {
-        return (Variant)this.put(key, Variant.fromDouble(value));
+        return this.put(key, Variant.fromDouble(value));
     }
 
     public Variant putDate(final String key, final Date value)
@@ -60,13 +60,13 @@ public final class StringValuesMap extends AbstractUnorderedMap<String, Variant>
 
         // Milliseconds are scaled to nanoseconds and stored as LONG, so 1500 ms becomes
         // 1500000000.
-        return (Variant)this.put(key, Variant.fromLong(value.getTime() * 1000000));
+        return this.put(key, Variant.fromLong(value.getTime() * 1000000));
     }
 
     public Variant putBytes(final String key, final byte[] value)
     {
         // A null array throws in Variant.fromBytes before anything is stored.
-        return (Variant)this.put(key, Variant.fromBytes(value));
+        return this.put(key, Variant.fromBytes(value));
     }
 
     protected Variant putVariant(long nativeReference, final String key, final Variant variant)
