@@ -29,12 +29,12 @@ public class CommentQuery extends AbstractQuery<CommentQueryResult> {
 
 		// Shared arrays are passed without copying, so nCreate receives each id's own backing
 		// array.
-		byte[] sessionBytes = viewId.getBytes(/* shared= */true);
+		byte[] viewIdBytes = viewId.getBytes(/* shared= */true);
 		byte[] documentIdBytes = upDocument.getDocumentId().getBytes(/* shared= */true);
 		byte[] revisionIdBytes = upDocument.getRevisionId().getBytes(/* shared= */true);
 		byte[] branchIdBytes = upDocument.getBranchId().getBytes(/* shared= */true);
 
-		long commentQueryHandle = nCreate(sessionBytes, documentIdBytes, revisionIdBytes,
+		long commentQueryHandle = nCreate(viewIdBytes, documentIdBytes, revisionIdBytes,
 				branchIdBytes);
 		return new CommentQuery(commentQueryHandle, session);
 	}
@@ -85,7 +85,7 @@ public class CommentQuery extends AbstractQuery<CommentQueryResult> {
 	/* Native methods */
 	private static native int nCompareResults(long nativeResult1, long nativeResult2);
 
-	private static native long nCreate(byte[] sessionBytes, byte[] documentIdBytes,
+	private static native long nCreate(byte[] viewIdBytes, byte[] documentIdBytes,
 			byte[] revisionIdBytes, byte[] branchIdBytes);
 
 	private static native long nCreateSubscription(long nativeQuery, long nativeSession,

@@ -57,8 +57,8 @@ public final class UpHash {
       return true;
     }
     if (other instanceof UpHash) {
-      UpHash hash2 = (UpHash) other;
-      return Arrays.equals(bytes, hash2.bytes);
+      UpHash otherHash = (UpHash) other;
+      return Arrays.equals(bytes, otherHash.bytes);
     }
 
     return false;

@@ -6,8 +6,8 @@ import valvavan.ValvavanSession;
 
 public abstract class DateClusterQueryResult extends AbstractClusterQueryResult {
 
-	public DateClusterQueryResult(long deviceHandle_) {
-		super(deviceHandle_);
+	public DateClusterQueryResult(long pointer) {
+		super(pointer);
 	}
 
 	/**

@@ -177,17 +177,17 @@ public abstract class AbstractTask {
             // Starts from the current state, so a task that is already done skips the loop and
             // reports at once.
             State switchState = this.state;
-            long replaySC = 0;
+            long waitStart = 0;
 
             // timeout is the remaining budget: 120000 ms with 30000 ms spent waiting leaves 90000
             // ms for the next wait. A wakeup with no state change simply loops.
             while (!isDone() && timeout > 0 && !Thread.currentThread().isInterrupted()) {
-                replaySC = System.currentTimeMillis();
+                waitStart = System.currentTimeMillis();
                 // Calls wait on the same monitor again; Java monitors are reentrant, and wait
                 // releases the lock fully.
                 switchState = awaitStateChange(timeout);
                 // subtract the time spent waiting
-                timeout -= (System.currentTimeMillis() - replaySC);
+                timeout -= (System.currentTimeMillis() - waitStart);
             }
 
             // Non-terminal states fall through to the timeout check below.

@@ -13,8 +13,7 @@ public final class AddDocumentToViewTask extends AbstractViewTask {
     }
 
     /**
-     * All arguments must be non-null. The ids are passed as document, revision, then branch; busId
-     * holds the branch id.
+     * All arguments must be non-null. The ids are passed as document, revision, then branch.
      */
     public static AddDocumentToViewTask create(ViewId viewId, UpDocument document, ActivityContext.Share activityContext) {
         Preconditions.checkNotNull(viewId, "viewId");
@@ -23,8 +22,8 @@ public final class AddDocumentToViewTask extends AbstractViewTask {
         byte[] vid = viewId.getBytes(true);
         byte[] docId = document.getDocumentId().getBytes(true);
         byte[] revId = document.getRevisionId().getBytes(true);
-        byte[] busId = document.getBranchId().getBytes(true);
-        long p = nCreate(0, vid, docId, revId, busId, activityContext.getNativeHandle());
+        byte[] branchId = document.getBranchId().getBytes(true);
+        long p = nCreate(0, vid, docId, revId, branchId, activityContext.getNativeHandle());
         return new AddDocumentToViewTask(p);
     }
 

@@ -19,9 +19,8 @@ public final class CopyDocumentTask extends AbstractDocumentTask {
         Preconditions.checkNotNull(viewId, "viewId");
         Preconditions.checkNotNull(copiedDocument, "copiedDocument");
         Preconditions.checkNotNull(activityContext, "activityContext");
-        // The returned long is the native task handle, despite the name viewIdLong.
-        long viewIdLong = nCreate(0, viewId.getBytes(true), copiedDocument.getDocumentId().getBytes(true), copiedDocument.getRevisionId().getBytes(true), copiedDocument.getBranchId().getBytes(true), mergeWithExisting, activityContext.getNativeHandle());
-        return new CopyDocumentTask(viewIdLong);
+        long p = nCreate(0, viewId.getBytes(true), copiedDocument.getDocumentId().getBytes(true), copiedDocument.getRevisionId().getBytes(true), copiedDocument.getBranchId().getBytes(true), mergeWithExisting, activityContext.getNativeHandle());
+        return new CopyDocumentTask(p);
     }
 
     /**

@@ -112,7 +112,7 @@ public final class CutVideoDocumentTask extends AbstractDocumentTask {
         public CutVideoDocumentTask build() {
             byte[] parentDocId = parentRevision.getDocumentId().getBytes(true);
             byte[] parentRevId = parentRevision.getRevisionId().getBytes(true);
-            byte[] parentBusId = parentRevision.getBranchId().getBytes(true);
+            byte[] parentBranchId = parentRevision.getBranchId().getBytes(true);
             byte[] viewBytes = viewId.getBytes(true);
 
             // 0 stands for "no metadata" when nothing was put.
@@ -131,7 +131,7 @@ public final class CutVideoDocumentTask extends AbstractDocumentTask {
                 segmentValues[arrayIndex++] =  segment.duration;
             }
 
-            long p = nCreateCutVideoDocumentTask(0, parentDocId, parentRevId, parentBusId, viewBytes,
+            long p = nCreateCutVideoDocumentTask(0, parentDocId, parentRevId, parentBranchId, viewBytes,
                     segmentValues, metadataHandle, activityContextHandle);
             return new CutVideoDocumentTask(p, this);
         }

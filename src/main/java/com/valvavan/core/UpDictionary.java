@@ -493,11 +493,11 @@ public final class UpDictionary<T> extends UpTypedCollection<T> implements Dicti
      * Returns a new wrapper around the ref from makeImmutable; a zero ref means it failed.
      */
     public UpDictionary<T> toImmutable() {
-        final long makeImmutableRval = CollectionHelper.makeImmutable(getNativeRef());
-        if (makeImmutableRval == 0L) {
+        final long immutableRef = CollectionHelper.makeImmutable(getNativeRef());
+        if (immutableRef == 0L) {
             throw new UpRuntimeException("cannto create immutable dictionary of: " + this);
         }
-        return new UpDictionary<>(new UpRuntimeObjectNativePeer(makeImmutableRval), getItemClass());
+        return new UpDictionary<>(new UpRuntimeObjectNativePeer(immutableRef), getItemClass());
     }
 
     /**
