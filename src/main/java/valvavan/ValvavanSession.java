@@ -393,15 +393,13 @@ public class ValvavanSession implements Closeable {
         }
 
         // The session is passed so native callbacks are delivered to it.
-        long handle = nCreate(
+        return nCreate(
                 endPoint,
                 serviceVersion,
                 clientId.getValue(),
                 deviceId.getBytes(true),
                 clientFlags,
                 valvavanSession);
-
-        return handle;
     }
 
     @NativeCallback

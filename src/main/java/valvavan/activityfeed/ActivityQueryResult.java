@@ -137,9 +137,7 @@ public final class ActivityQueryResult extends AbstractQueryResult {
             cat = category.getIntValue();
         }
             
-        long numberOfDocuments = nGetNumberOfDocuments(getNativeHandle(), cat);
-
-        return numberOfDocuments;
+        return nGetNumberOfDocuments(getNativeHandle(), cat);
     }
 
     /** returns number of duplicated documents in this upload, or -1 if the activity is not an upload */
@@ -147,8 +145,7 @@ public final class ActivityQueryResult extends AbstractQueryResult {
         // Returns -1 for non-uploads, which keeps it distinct from an upload with zero duplicates.
         if (ActivityType.UPLOAD == getActivityType())
         {
-            long numberOfDocuments = nGetNumberOfDuplicatedDocuments(getNativeHandle());
-            return numberOfDocuments;
+            return nGetNumberOfDuplicatedDocuments(getNativeHandle());
         }
         else {
             return -1;

@@ -135,13 +135,11 @@ public abstract class AbstractSubscription<R extends AbstractQueryResult> implem
    * Each call wraps the current native handle in a new result object through createResult.
    */
   public final R windowFloor() {
-    R result = createResult(nGetWindowFloor(getNativeHandle()));
-    return result;
+    return createResult(nGetWindowFloor(getNativeHandle()));
   }
 
   public final R windowCeiling() {
-    R result = createResult(nGetWindowCeiling(getNativeHandle()));
-    return result;
+    return createResult(nGetWindowCeiling(getNativeHandle()));
   }
 
   abstract protected R createResult(long resultHandle);
