@@ -15,8 +15,8 @@ public final class RegisterForPushNotificationsTask extends AbstractTask {
     public static RegisterForPushNotificationsTask create(ClientId clientId, String registrationId) {
         Preconditions.checkNotNull(clientId, "clientId");
         Preconditions.checkNotNull(registrationId, "registrationId");
-        // The client id reaches native code as a plain int from toInt(). registrationId is passed
-        // as a string.
+        // The client id reaches native code as a plain int from getValue(). registrationId is
+        // passed as a string.
         long nativeHandle = nCreate(0, clientId.getValue(), registrationId);
         return new RegisterForPushNotificationsTask(nativeHandle);
     }

@@ -35,8 +35,8 @@ public final class UpRuntimeObjectNativePeer implements NativePeer {
   }
 
   /**
-   * Same as the one-argument form, and also registers owner with this peer in PeerRegistry when
-   * owner is non-null.
+   * Same as the one-argument form, and also registers owner with this peer in NativePeerManager
+   * when owner is non-null.
    */
   public UpRuntimeObjectNativePeer(final long coreApiObjectPointer, final Object owner) {
     this(coreApiObjectPointer);
