@@ -118,13 +118,13 @@ public final class Chunk {
     return peer.getNativeReference();
   }
 
-  private static native byte[] createByteArrayFromNativeChunk(long r);
+  private static native byte[] createByteArrayFromNativeChunk(long nativeReference);
 
-  private static native ByteBuffer createByteBufferFromNativeChunk(long r);
+  private static native ByteBuffer createByteBufferFromNativeChunk(long nativeReference);
 
   private static native long createChunkFromByteArray(byte[] bytes);
 
-  private static native long getSize(long r);
+  private static native long getSize(long nativeReference);
 
-  private static native long createChunkFromFile(String f, long filesize);
+  private static native long createChunkFromFile(String path, long filesize);
 }

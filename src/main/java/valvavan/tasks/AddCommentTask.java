@@ -46,7 +46,7 @@ public class AddCommentTask extends AbstractViewTask {
         super(pointer);
     }
 
-    private static native long nCreate(long _q, byte[] vid, byte[] did, byte[] reid, byte[] busid, String body, long _ac);
+    private static native long nCreate(long queue, byte[] viewId, byte[] docId, byte[] revId, byte[] branchId, String body, long activityContext);
 
     private static native byte[] nGetCreatedCommentId(long task);
 }

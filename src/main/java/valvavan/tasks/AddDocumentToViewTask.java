@@ -27,6 +27,6 @@ public final class AddDocumentToViewTask extends AbstractViewTask {
         return new AddDocumentToViewTask(p);
     }
 
-    private static native long nCreate(long _q, byte[] viewId, byte[] suDocumentId, byte[] revId, byte[] busId, long _ac);
+    private static native long nCreate(long queue, byte[] viewId, byte[] docId, byte[] revId, byte[] branchId, long activityContext);
 
 }

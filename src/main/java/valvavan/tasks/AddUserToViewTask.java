@@ -25,5 +25,5 @@ public final class AddUserToViewTask extends AbstractViewTask {
         return new AddUserToViewTask(p);
     }
 
-    private static native long nCreate(long task, byte[] vid, long userId, long _aa);
+    private static native long nCreate(long task, byte[] viewId, long userId, long activityContext);
 }

@@ -35,7 +35,7 @@ public final class CopyDocumentTask extends AbstractDocumentTask {
         return new UpDocument(DocumentId.fromBytes(created_id, false), RevisionId.fromBytes(created_rev, false), BranchId.fromBytes(created_branch, false));
     }
 
-    private static native long nCreate(long _q, byte[] vid, byte[] did, byte[] reid, byte[] busid, boolean mergeWithExisting, long _ac);
+    private static native long nCreate(long queue, byte[] viewId, byte[] docId, byte[] revId, byte[] branchId, boolean mergeWithExisting, long activityContext);
 
     private static native byte[] nGetCreatedBranchId(long task);
 

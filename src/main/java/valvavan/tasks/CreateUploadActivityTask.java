@@ -25,5 +25,5 @@ public class CreateUploadActivityTask extends AbstractTask {
         return new CreateUploadActivityTask(p);
     }
 
-    private static native long nCreate(long _q, byte[] docid, byte[] revid, byte[] branchid, long _ac);
+    private static native long nCreate(long queue, byte[] docId, byte[] revId, byte[] branchId, long activityContext);
 }

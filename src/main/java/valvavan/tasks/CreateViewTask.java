@@ -42,7 +42,7 @@ public final class CreateViewTask extends AbstractViewTask {
     }
 
 
-    private static native long nCreate(long _q, String name, boolean setDefault, boolean prune, long _ac);
+    private static native long nCreate(long queue, String name, boolean setDefault, boolean prune, long activityContext);
 
     private static native byte[] nGetCreatedViewId(long task);
 

@@ -25,5 +25,5 @@ public class DeleteCommentTask extends AbstractViewTask {
         return new DeleteCommentTask(p);
     }
 
-    private static native long nCreate(long _q, byte[] vid, byte[] cid, long _ac);
+    private static native long nCreate(long queue, byte[] viewId, byte[] commentId, long activityContext);
 }

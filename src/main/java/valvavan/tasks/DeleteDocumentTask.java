@@ -13,7 +13,7 @@ public final class DeleteDocumentTask extends AbstractDocumentTask {
 
     /**
      * Both arguments must be non-null. The ids are passed as document, revision, branch, matching
-     * nCreate's did, rid, bid order.
+     * nCreate's docId, revId, branchId order.
      */
     public static DeleteDocumentTask create(UpDocument documentToBeDeleted, ActivityContext activityContext) {
         Preconditions.checkNotNull(documentToBeDeleted, "documentToBeDeleted");
@@ -22,5 +22,5 @@ public final class DeleteDocumentTask extends AbstractDocumentTask {
         return new DeleteDocumentTask(p);
     }
 
-    private static native long nCreate(long _q, byte[] did, byte[] rid, byte[] bid, long _ac);
+    private static native long nCreate(long queue, byte[] docId, byte[] revId, byte[] branchId, long activityContext);
 }

@@ -22,6 +22,6 @@ public final class DeleteViewTask extends AbstractViewTask {
         return new DeleteViewTask(p);
     }
 
-    private static native long nCreate(long _q, byte[] id, long _ac);
+    private static native long nCreate(long queue, byte[] viewId, long activityContext);
 
 }

@@ -370,9 +370,9 @@ public final class TaskQueueManager implements QueueControl, TaskControl, TaskSc
 
   private static native boolean nPauseTasks(long pManager, long[] taskIds);
 
-  private static native boolean nPauseQueues(long pManager, long[] taskIds);
+  private static native boolean nPauseQueues(long pManager, long[] queueIds);
 
-  private static native boolean nResumeQueues(long pManager, long[] taskIds);
+  private static native boolean nResumeQueues(long pManager, long[] queueIds);
 
   private native long nRegisterTaskListener(long pManager);
 

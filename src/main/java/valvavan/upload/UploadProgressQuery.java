@@ -20,7 +20,7 @@ public class UploadProgressQuery extends AbstractQuery<UploadProgressQueryResult
   private native static long nCreateSubscription(long nativePeerHandle, long nativeSessionHandle,
                                                  long nativeSubscriptionHandle);
 
-  private native static int nCompareResults(long firstQuery, long secondQuery);
+  private native static int nCompareResults(long firstResult, long secondResult);
 
   /**
    * Private: instances come only from create, which wraps a native query handle that already

@@ -16,7 +16,7 @@ public final class ViewQuery extends AbstractQuery<ViewQueryResult> {
     private native static long nCreateSubscription(long nativePeerHandle,
         long nativeSessionHandle, long nativeSubscriptionHandle);
 
-    private native static int nCompareResults(long firstQuery, long secondQuery);
+    private native static int nCompareResults(long firstResult, long secondResult);
 
     /**
      * Private so that every query is built through create, which checks the session.
