@@ -40,15 +40,15 @@ public final class TaskQueue<T extends AbstractTask> {
     /**
      * Create a group using the specified name.
      *
-     * @param nativeHandle Handle for the C++ version.
-     * @param name         The name associated with this group.
+     * @param priority The priority of this group.
+     * @param name     The name associated with this group.
      * @return the newly created group.
      */
-    static <T extends AbstractTask> TaskQueue<T> create(long nativeHandle, String name, QueueControl control) {
+    static <T extends AbstractTask> TaskQueue<T> create(long priority, String name, QueueControl control) {
         Preconditions.checkNotNull(control, "queueControl");
-        // The queue is backed by the handle nCreate returns, not the handle passed in, and its id
-        // is read from that new handle. name is not null-checked.
-        long handle = nCreate(nativeHandle, name);
+        // The queue is backed by the handle nCreate returns, and its id is read from that handle.
+        // name is not null-checked.
+        long handle = nCreate(priority, name);
         long numericId = nGetID(handle);
         return new TaskQueue<>(handle, TaskQueueId.fromLong(numericId), control);
     }
@@ -140,7 +140,7 @@ public final class TaskQueue<T extends AbstractTask> {
 
     // Native methods.
 
-    private native static long nCreate(long nativeHandle, String name);
+    private native static long nCreate(long priority, String name);
 
     private native static String nGetName(long nativeHandle);
 

@@ -67,13 +67,13 @@ public final class TaskQueueManager implements QueueControl, TaskControl, TaskSc
   /**
    * Create a task queue with the given name and add it to this manager.
    *
-   * @param queueHandle the native handle of the queue
+   * @param priority the priority of the queue
    * @param name the name of the queue
    * @return the created queue
    */
-  public <T extends AbstractTask> TaskQueue<T> createQueue(long queueHandle, String name) {
+  public <T extends AbstractTask> TaskQueue<T> createQueue(long priority, String name) {
     queueCount += 1;
-    TaskQueue<T> queue = TaskQueue.create(queueHandle, name, this);
+    TaskQueue<T> queue = TaskQueue.create(priority, name, this);
     // The queue is created with this manager as its controller before its handle is attached to
     // the manager's native object.
     nAddQueue(getNativeHandle(), queue.getNativeHandle());
