@@ -405,16 +405,16 @@ public abstract class AbstractQuery<R extends AbstractQueryResult> {
 		 * This blocks the current thread until the results of the query are
 		 * loaded.
 		 * 
-		 * @param limit
+		 * @param timeout
 		 *            timeout for this operation, in milliseconds
 		 * @return the loaded results
 		 * @throws UpError
 		 */
-		public List<R> await(int limit) throws UpError {
+		public List<R> await(int timeout) throws UpError {
 			// Waiting inside awaitResult releases this lock, which lets the callbacks acquire it
 			// while this thread blocks.
 			synchronized (lock) {
-				boolean timedOut = awaitResult(limit);
+				boolean timedOut = awaitResult(timeout);
 				if (error != null) {
 					throw error;
 				}
