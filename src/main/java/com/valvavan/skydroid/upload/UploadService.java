@@ -611,7 +611,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
     // onCreate.
     info.setStatus(201);
     info.setControl(0);
-    info.update2(context, info.toContentValues());
+    info.update(context, info.toContentValues());
 
     MetadataRecord mdRecord = (MetadataRecord) entry;
 
@@ -660,7 +660,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
 
   private static void resetUploadInfo(@NonNull Context context, @NonNull UploadInfo info) {
     info.clearTransactionId();
-    info.update2(context, info.toContentValues());
+    info.update(context, info.toContentValues());
   }
 
   private static void finalizeUpload(@NonNull Context context,
@@ -678,7 +678,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
     }
     // The row is written before the broadcast and the group report, so a listener reading the
     // provider sees the new status and ids.
-    info.update2(context, info.toContentValues());
+    info.update(context, info.toContentValues());
 
     broadcastUploadCompleted(context, info);
 
@@ -720,7 +720,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
     }
 
     info.setLastUpdated(System.currentTimeMillis());
-    info.update2(context, info.toContentValues());
+    info.update(context, info.toContentValues());
 
     UploadGroupManager.getInstance().reportNewUpload(info);
 
@@ -941,7 +941,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
           } finally {
             // Runs on every path, including the early return for a null metadata record and the
             // skip branch, so the row always receives the in-memory state.
-            uploadInfo.update2(context, uploadInfo.toContentValues());
+            uploadInfo.update(context, uploadInfo.toContentValues());
             release();
           }
         } else {

@@ -121,12 +121,12 @@ public final class UploadedDocumentsChecker {
         // Matched rows are written back with 501 and unmatched ones with 502. queryUploadInfos
         // selects exactly these two values, so a rerun checks every row again.
         uploadInfo.setStatus(501);
-        uploadInfo.update2(SkydroidApplication.getInstance(), uploadInfo.toContentValues());
+        uploadInfo.update(SkydroidApplication.getInstance(), uploadInfo.toContentValues());
       } else {
         UpLog.warn(logTag, msgPrefix+" should have been uploaded but cannot be found in home view!");
         fileMissingCount += 1;
         uploadInfo.setStatus(502);
-        uploadInfo.update2(SkydroidApplication.getInstance(), uploadInfo.toContentValues());
+        uploadInfo.update(SkydroidApplication.getInstance(), uploadInfo.toContentValues());
       }
     }
     UpLog.debug(logTag, "Found "+ fileMissingCount +" uploaded document(s) that are not in home view.");

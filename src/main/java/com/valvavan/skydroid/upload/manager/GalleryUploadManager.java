@@ -244,7 +244,7 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
 
                                         // If hashFile throws, nothing has been set on upInfo and
                                         // nothing is written.
-                                        upInfo.update2(getContext(), upInfo.toContentValues());
+                                        upInfo.update(getContext(), upInfo.toContentValues());
                                     } catch (IOException e) {
                                         UpLog.warn(TAG, "computing content hash failed for :" + name, e);
                                     }

@@ -43,7 +43,7 @@ public class FileUploadInfo implements Parcelable, UploadInfo {
     private long fileLength;
 
     /**
-     * Zero until loaded from a cursor or a parcel. getUploadUri and update2 address the row with
+     * Zero until loaded from a cursor or a parcel. getUploadUri and update address the row with
      * this id.
      */
     private long rowId;
@@ -246,7 +246,7 @@ public class FileUploadInfo implements Parcelable, UploadInfo {
      * the current fields are kept.
      */
     @Override
-    public void update2(Context context, ContentValues values) {
+    public void update(Context context, ContentValues values) {
         Uri uri = ContentUris.withAppendedId(MediaContract.Uploads.UPLOADS_URI, rowId);
         int rowsUpdated = context.getContentResolver().update(uri, values, null, null);
 

@@ -178,7 +178,7 @@ public class MediaStoreUploadInfo implements UploadInfo {
                     "See MediaStore.Files.FileColumns.MEDIA_TYPE for valid types");
         }
         // rowId is left at 0 here. It is only set from a cursor or a parcel, so getUploadUri and
-        // update2 address row 0 until the entry has been reloaded.
+        // update address row 0 until the entry has been reloaded.
         this.mediaStoreId = mediaStoreId;
         // Null title and description become empty strings, so this constructor never stores null
         // for either.
@@ -420,7 +420,7 @@ public class MediaStoreUploadInfo implements UploadInfo {
      * @param values the new content values to apply to the entry.
      */
     @Override
-    public void update2(Context context, ContentValues values) {
+    public void update(Context context, ContentValues values) {
         // Addresses the upload row by rowId, not by the MediaStore ID.
         final Uri uri = ContentUris.withAppendedId(MediaContract.Uploads.UPLOADS_URI, rowId);
         final ContentResolver cr = context.getContentResolver();

@@ -226,7 +226,7 @@ public interface UploadInfo extends Parcelable {
      * Utility method that updates a row in the database represented by this upload info with the values given,
      * and then reloads this upload info with the updated values.
      */
-    void update2(Context context, ContentValues values);
+    void update(Context context, ContentValues values);
 
     /**
      * Query the appropriate database and build a content record based on the fields set in this info
