@@ -35,7 +35,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         // Broadcasts with any other action are ignored and leave state untouched.
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             //noinspection deprecation
-            NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+            NetworkInfo networkInfo = getActiveNetworkInfo(context);
 
             logActiveNetwork(networkInfo);
             logNetworkState(networkInfo);
@@ -81,7 +81,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     /** @return whether the active network type is wifi */
     public static boolean isWifiAvailable(Context context) {
         //noinspection deprecation
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         // Checks isAvailable rather than isConnected, so a wifi network that is available but not
         // yet connected still returns true.
         return info != null && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_WIFI;
@@ -90,13 +90,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     /** @return whether the active network is connected. */
     public static boolean isNetworkConnected(Context context) {
         //noinspection deprecation
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.isConnected();
     }
 
     /** @return the active network information */
     @SuppressWarnings("deprecation")
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         // A null context gives null, which every caller here treats as having no network.
         if (context == null) return null;
         return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -106,7 +106,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     /** @return the active network type. One of the ConnectivityManager.TYPE_* constants */
     @SuppressWarnings("deprecation")
     public static int getActiveNetworkType() {
-        NetworkInfo netinfo = getActiveNetworkInfo2(SkydroidApplication.getInstance());
+        NetworkInfo netinfo = getActiveNetworkInfo(SkydroidApplication.getInstance());
         return getNetworkType(netinfo);
     }
 
@@ -116,7 +116,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     public static NetworkState getNetworkState() {
         //noinspection deprecation
-        NetworkInfo info = getActiveNetworkInfo2(SkydroidApplication.getInstance());
+        NetworkInfo info = getActiveNetworkInfo(SkydroidApplication.getInstance());
         return toNetworkState(info);
     }
 
