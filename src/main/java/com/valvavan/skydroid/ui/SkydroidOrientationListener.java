@@ -95,7 +95,7 @@ public class SkydroidOrientationListener {
         orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
 
             // Seeded with the current rotation so the first event compares against the real state.
-            private int lastRotation = DisplayHelper.getInstance().getRotation2(context);
+            private int lastRotation = DisplayHelper.getInstance().getRotation(context);
 
             @Override
             public void onOrientationChanged(int orientation) {
@@ -105,7 +105,7 @@ public class SkydroidOrientationListener {
                 }
 
                 // only fire if our rotation has acutally changed...
-                int rotation = DisplayHelper.getInstance().getRotation2(context);
+                int rotation = DisplayHelper.getInstance().getRotation(context);
                 // The display rotation is compared, not the raw angle. For example, 0 to 90
                 // notifies full listeners only, while 90 to 270 notifies both kinds.
                 if (rotation != lastRotation) {

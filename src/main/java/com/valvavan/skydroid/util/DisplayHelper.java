@@ -133,7 +133,7 @@ public class DisplayHelper {
         return context.getResources().getConfiguration().smallestScreenWidthDp < 600;
     }
 
-    public int getRotation2(Context context) {
+    public int getRotation(Context context) {
         final WindowManager windowManager =
                 (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         return windowManager.getDefaultDisplay().getRotation();
@@ -145,7 +145,7 @@ public class DisplayHelper {
     }
 
     private boolean isRotatedLandscape(Context context) {
-        return isModernTablet(context) && getRotation2(context) == Surface.ROTATION_270;
+        return isModernTablet(context) && getRotation(context) == Surface.ROTATION_270;
     }
 
     private boolean isNotLandscapeTablet(Context context) {
