@@ -225,7 +225,7 @@ public class DocumentIntentLauncher {
             }
 
             @Override
-            public void onProgress2(DocumentItem item, int percent, boolean isIndeterminate) {
+            public void onProgress(DocumentItem item, int percent, boolean isIndeterminate) {
                 // No-op here.
             }
         };
@@ -368,7 +368,7 @@ public class DocumentIntentLauncher {
             }
 
             @Override
-            public void onProgress2(DocumentItem item, int percent, boolean isIndeterminate) {
+            public void onProgress(DocumentItem item, int percent, boolean isIndeterminate) {
                 // no-op for now
             }
         });
@@ -753,7 +753,7 @@ public class DocumentIntentLauncher {
             }
 
             @Override
-            public void onProgress2(DocumentItem item, int percent, boolean isIndeterminate) {
+            public void onProgress(DocumentItem item, int percent, boolean isIndeterminate) {
                 // no-op for now
             }
         });
@@ -829,7 +829,7 @@ public class DocumentIntentLauncher {
          * @param percent           current download progress percent
          * @param isIndeterminate   indicates whether progress is determinate (false), or indeterminate (true);
          */
-        void onProgress2(DocumentItem item, int percent, boolean isIndeterminate);
+        void onProgress(DocumentItem item, int percent, boolean isIndeterminate);
     }
 
     private interface DownloadsCallback {
@@ -912,7 +912,7 @@ public class DocumentIntentLauncher {
                 public void onProgress(int percent, boolean indeterminate) {
                     publishProgress(new Integer[]{percent});
                     if (callback1 != null) {
-                        callback1.onProgress2(item, percent, indeterminate);
+                        callback1.onProgress(item, percent, indeterminate);
                     }
                 }
             };
