@@ -380,10 +380,10 @@ public class DocumentIntentLauncher {
      * @param context   the context to use
      * @param document  the document to open
      * @param callback  callback with the download result, called on the background thread
-     * @param callback2 callback when the whole operation is finished
+     * @param resultCallback callback when the whole operation is finished
      */
-    public SkydroidAsyncTask downloadPayload(final Context context, final DocumentItem document, @Nullable DownloadCallback callback, @Nullable DownloadCallback callback2) {
-        DownloadPayloadTask downloadTask = new DownloadPayloadTask(context, document, PayloadDownloader.UriType.CONTENT, callback, callback2, false);
+    public SkydroidAsyncTask downloadPayload(final Context context, final DocumentItem document, @Nullable DownloadCallback callback, @Nullable DownloadCallback resultCallback) {
+        DownloadPayloadTask downloadTask = new DownloadPayloadTask(context, document, PayloadDownloader.UriType.CONTENT, callback, resultCallback, false);
         downloadTask.executeOnExecutor(SkydroidExecutors.getBackgroundExecutor(), new Void[0]);
         return downloadTask;
     }
@@ -503,13 +503,13 @@ public class DocumentIntentLauncher {
      * Cancels a running download and starts a new one.
      *
      * @param document  the document to download
-     * @param callback1 a callback with result - uri of file downloaded or null, then returns the file downloaded or not
+     * @param callback  a callback with result - uri of file downloaded or null, then returns the file downloaded or not
      */
-    private void startDownload(final Context context, final DocumentItem document, final PayloadDownloader.UriType uriType, final DownloadCallback callback1) {
+    private void startDownload(final Context context, final DocumentItem document, final PayloadDownloader.UriType uriType, final DownloadCallback callback) {
         // Only one foreground payload download at a time. Any earlier one is cancelled through its
         // cancel path before the field is replaced.
         cancelPayloadTask(downloadPayloadTask);
-        downloadPayloadTask = new DownloadPayloadTask(context, document, uriType, null, callback1, true);
+        downloadPayloadTask = new DownloadPayloadTask(context, document, uriType, null, callback, true);
         downloadPayloadTask.executeOnExecutor(SkydroidExecutors.getForegroundExecutor(), new Void[0]);
     }
 
@@ -560,11 +560,11 @@ public class DocumentIntentLauncher {
         });
     }
 
-    private void startDownloadsTask(final Context context, final List<DocumentItem> items, @Nullable DownloadCallback callback1, @Nullable DownloadsCallback callback2) {
+    private void startDownloadsTask(final Context context, final List<DocumentItem> items, @Nullable DownloadCallback callback, @Nullable DownloadsCallback callbacks) {
         // Only one batch download at a time. A running batch is cancelled before the field is
         // replaced.
         cancelPayloadsTask(downloadPayloadsTask);
-        downloadPayloadsTask = new DownloadPayloadsTask(context, items, callback1, callback2);
+        downloadPayloadsTask = new DownloadPayloadsTask(context, items, callback, callbacks);
         downloadPayloadsTask.executeOnExecutor(SkydroidExecutors.getForegroundExecutor(), new Void[0]);
     }
 
@@ -888,7 +888,7 @@ public class DocumentIntentLauncher {
         @Nullable
         private final DownloadCallback callback;
 
-        private final DownloadCallback callback1;
+        private final DownloadCallback resultCallback;
         private final ProgressDialog progressDialog;
 
         /**
@@ -898,21 +898,21 @@ public class DocumentIntentLauncher {
          * @param uriType      download capability to determine what type of uri is generated
          * @param callback     to get download result as early as possible
          * @param showProgress indicates whether or not the progress dialog should be displayed
-         * @param callback1    callback for progress, cancellation and the final result
+         * @param resultCallback callback for progress, cancellation and the final result
          */
-        public DownloadPayloadTask(final Context context, final DocumentItem item, final PayloadDownloader.UriType uriType, @Nullable DownloadCallback callback, DownloadCallback callback1, final boolean showProgress) {
+        public DownloadPayloadTask(final Context context, final DocumentItem item, final PayloadDownloader.UriType uriType, @Nullable DownloadCallback callback, DownloadCallback resultCallback, final boolean showProgress) {
             this.context = context;
             this.item = item;
             this.uriType = uriType;
             this.callback = callback;
-            this.callback1 = callback1;
+            this.resultCallback = resultCallback;
             this.showProgress = showProgress;
             payloadController = new PayloadDownloadController() {
                 @Override
                 public void onProgress(int percent, boolean indeterminate) {
                     publishProgress(new Integer[]{percent});
-                    if (callback1 != null) {
-                        callback1.onProgress(item, percent, indeterminate);
+                    if (resultCallback != null) {
+                        resultCallback.onProgress(item, percent, indeterminate);
                     }
                 }
             };
@@ -972,7 +972,7 @@ public class DocumentIntentLauncher {
 
             Uri result = downloadToFile(valvavan);
 
-            // The early callback runs here on the worker thread, before onPostExecute. callback1
+            // The early callback runs here on the worker thread, before onPostExecute. resultCallback
             // gets its result later in doPostExecute.
             if (callback != null) {
                 if (result == null) {
@@ -1000,12 +1000,12 @@ public class DocumentIntentLauncher {
         public void skydroidCancel() {
             super.skydroidCancel();
             payloadController.markCancelled();
-            // Cancellation reaches callback1 through onCancelled, because doPostExecute returns
-            // early once the task is cancelled. callback1 therefore gets exactly one of success,
+            // Cancellation reaches resultCallback through onCancelled, because doPostExecute returns
+            // early once the task is cancelled. resultCallback therefore gets exactly one of success,
             // failure or cancellation.
             dismissDialogIfNeeded();
-            if (callback1 != null) {
-                callback1.onCancelled(item);
+            if (resultCallback != null) {
+                resultCallback.onCancelled(item);
             }
         }
 
@@ -1035,14 +1035,14 @@ public class DocumentIntentLauncher {
             }
 
             dismissDialogIfNeeded();
-            if (callback1 == null) {
+            if (resultCallback == null) {
                 return;
             }
             if (result == null) {
-                callback1.onFailed(item);
+                resultCallback.onFailed(item);
             }
             else {
-                callback1.onSuccess(item, result);
+                resultCallback.onSuccess(item, result);
             }
         }
 
@@ -1083,11 +1083,11 @@ public class DocumentIntentLauncher {
          * @param item          The document to download
          * @param uriType       Download capability to determine what type of uri is generated
          * @param callback      To get download result as early as possible
-         * @param callback1     callback for progress, cancellation and the final result
+         * @param resultCallback callback for progress, cancellation and the final result
          * @param showProgress  indicates whether or not the progress dialog should be displayed
          */
-        public DownloadPreviewTask(final Context context, final DocumentItem item, final PayloadDownloader.UriType uriType, @Nullable DownloadCallback callback, DownloadCallback callback1, final boolean showProgress, final int previewWidth, final int previewHeight) {
-            super(context, item, uriType, callback, callback1, showProgress);
+        public DownloadPreviewTask(final Context context, final DocumentItem item, final PayloadDownloader.UriType uriType, @Nullable DownloadCallback callback, DownloadCallback resultCallback, final boolean showProgress, final int previewWidth, final int previewHeight) {
+            super(context, item, uriType, callback, resultCallback, showProgress);
             this.previewWidth = previewWidth;
             this.previewHeight = previewHeight;
         }
@@ -1134,14 +1134,14 @@ public class DocumentIntentLauncher {
          * @param context   the context to use
          * @param items     the documents to download
          * @param callback  callback for each downloaded document
-         * @param callback2 callback methods for when the downloads are finished
+         * @param callbacks callback methods for when the downloads are finished
          */
-        public DownloadPayloadsTask(final Context context, final List<DocumentItem> items, @Nullable DownloadCallback callback, DownloadsCallback callback2) {
+        public DownloadPayloadsTask(final Context context, final List<DocumentItem> items, @Nullable DownloadCallback callback, DownloadsCallback callbacks) {
             this.context = context;
             this.items = items;
 
             this.callback = callback;
-            this.callbacks = callback2;
+            this.callbacks = callbacks;
             payloadController = new PayloadDownloadController() {
                 @Override
                 public void onProgress(int percent, boolean indeterminate) {
