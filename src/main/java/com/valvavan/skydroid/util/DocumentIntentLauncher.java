@@ -1097,11 +1097,11 @@ public class DocumentIntentLauncher {
          * Dialog, progress and callbacks are inherited.
          */
         @Override
-        protected Uri downloadToFile(SkydroidValvavan dauntlessGlue) {
+        protected Uri downloadToFile(SkydroidValvavan valvavan) {
             Uri result;
             try {
                 // Progress is published through the payload controller.
-                result = new PayloadDownloader(getContext(), item).downloadPreviewToFile(dauntlessGlue, uriType, payloadController, previewWidth, previewHeight);
+                result = new PayloadDownloader(getContext(), item).downloadPreviewToFile(valvavan, uriType, payloadController, previewWidth, previewHeight);
             }
             catch (Exception e) {
                 UpLog.warn(TAG, "DownloadOriginalSizePreviewTask, Exception while generating intent for Open/Share", e);
