@@ -250,8 +250,8 @@ public class AlertHelper {
         /**
          * Set only through configure from newInstance, never read from fragment arguments.
          */
-        private String title3;
-        private String message3;
+        private String title;
+        private String message;
         private String buttonText;
         private DialogInterface.OnClickListener clickListener;
         private DialogInterface.OnDismissListener dismissListener;
@@ -270,12 +270,12 @@ public class AlertHelper {
         protected void onDialogCreated() {
             // Title and message are applied only when non-null, so a null leaves whatever the base
             // dialog shows.
-            if (title3 != null) {
-                setTitle(title3);
+            if (title != null) {
+                setTitle(title);
             }
 
-            if (this.message3 != null) {
-                setMessage(this.message3);
+            if (this.message != null) {
+                setMessage(this.message);
             }
 
             // An error dialog has a single neutral button.
@@ -313,8 +313,8 @@ public class AlertHelper {
                                String buttonText,
                                DialogInterface.OnClickListener clickListener,
                                DialogInterface.OnDismissListener dismissListener) {
-            this.title3 = title;
-            this.message3 = message;
+            this.title = title;
+            this.message = message;
             this.buttonText = buttonText;
             this.clickListener = clickListener;
             this.dismissListener = dismissListener;
@@ -322,8 +322,8 @@ public class AlertHelper {
     }
 
     public static class ConfirmationDialogFragment extends UpDialogFragment {
-        private String title2;
-        private String message2;
+        private String title;
+        private String message;
         private String confirmText;
         private String cancelText;
         private View.OnClickListener confirmListener;
@@ -349,8 +349,8 @@ public class AlertHelper {
                                String cancelText,
                                View.OnClickListener confirmListener,
                                View.OnClickListener cancelListener) {
-            this.title2 = title;
-            this.message2 = message;
+            this.title = title;
+            this.message = message;
             this.confirmText = confirmText;
             this.cancelText = cancelText;
             this.confirmListener = confirmListener;
@@ -359,12 +359,12 @@ public class AlertHelper {
 
         @Override
         protected void onDialogCreated() {
-            if (title2 != null) {
-                setTitle(title2);
+            if (title != null) {
+                setTitle(title);
             }
 
-            if (this.message2 != null) {
-                setMessage(this.message2);
+            if (this.message != null) {
+                setMessage(this.message);
             }
 
             setCancelable(false);
