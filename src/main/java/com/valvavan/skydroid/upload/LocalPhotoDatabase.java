@@ -29,7 +29,7 @@ extends AbstractLocalContentDatabase<LocalPhotoDatabase.PhotoMetadataRecord>
 	/**
 	 * Static log tag for the local photo database.
 	 */
-	private static final String TAG3 = LocalPhotoDatabase.class.getSimpleName();
+	private static final String TAG = LocalPhotoDatabase.class.getSimpleName();
 
 	/**
 	 * List of columns we query for local images (mirrors MediaStore.Images.Media.*).
@@ -115,7 +115,7 @@ extends AbstractLocalContentDatabase<LocalPhotoDatabase.PhotoMetadataRecord>
 		String path = cursor.getString(columnIndices[INDEX_DATA]);
 		if (path == null || !new File(path).exists() || !new File(path).isFile())
 		{
-			UpLog.info(TAG3, "*********** LocalPhotoDatabase: photo " + displayName + " doesn't exist: " + path);
+			UpLog.info(TAG, "*********** LocalPhotoDatabase: photo " + displayName + " doesn't exist: " + path);
 			return null;
 		}
 		long dateTaken = cursor.getLong(columnIndices[INDEX_DATE_TAKEN]);
@@ -155,14 +155,14 @@ extends AbstractLocalContentDatabase<LocalPhotoDatabase.PhotoMetadataRecord>
 			photo.setBucketName(bucketName);
 
 		} catch (Exception e) {
-			UpLog.error(TAG3, "Error getting extra colums from media provider.", e);
+			UpLog.error(TAG, "Error getting extra colums from media provider.", e);
 		}
 		return photo;
 	}
 
 	private void scanImages()
 	{
-		UpLog.debug(TAG3, "scanning images");
+		UpLog.debug(TAG, "scanning images");
 
 		// Without read-storage permission the scan is skipped and the database stays empty.
 		if (!BackgroundPermissionChecker.checkReadStoragePermissionInBackground(getContext())) return;
@@ -184,7 +184,7 @@ extends AbstractLocalContentDatabase<LocalPhotoDatabase.PhotoMetadataRecord>
 		}
 
 		cursor.close();
-		UpLog.debug(TAG3, "done scanning");
+		UpLog.debug(TAG, "done scanning");
 	}
 
 	/**
@@ -342,7 +342,7 @@ extends AbstractLocalContentDatabase<LocalPhotoDatabase.PhotoMetadataRecord>
 					try {
 						exif = new ExifInterface(file.getAbsolutePath());
 					} catch (IOException e) {
-						UpLog.debug(TAG3, "caught exception when getting exif for file: " + file, e);
+						UpLog.debug(TAG, "caught exception when getting exif for file: " + file, e);
 					}
 				}
 			}

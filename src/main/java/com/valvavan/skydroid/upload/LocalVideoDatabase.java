@@ -23,7 +23,7 @@ public class LocalVideoDatabase extends AbstractLocalContentDatabase<LocalVideoD
 	/**
 	 * Static log tag for the local video database.
 	 */
-	private static final String TAG4 = LocalVideoDatabase.class.getSimpleName();
+	private static final String TAG = LocalVideoDatabase.class.getSimpleName();
 
 	/**
 	 * List of columns we query for local videos (mirrors MediaStore.Video.Media.*).
@@ -152,7 +152,7 @@ public class LocalVideoDatabase extends AbstractLocalContentDatabase<LocalVideoD
 
 	private void scanVideos()
 	{
-		UpLog.debug(TAG4, "scanning video");
+		UpLog.debug(TAG, "scanning video");
 
 		Cursor cursor = getContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, null, null, null);
 		int[] columnIndices = getColumnIndices(cursor);
@@ -172,7 +172,7 @@ public class LocalVideoDatabase extends AbstractLocalContentDatabase<LocalVideoD
 
 		cursor.close();
 
-		UpLog.debug(TAG4, "done scanning");
+		UpLog.debug(TAG, "done scanning");
 
 	}
 
