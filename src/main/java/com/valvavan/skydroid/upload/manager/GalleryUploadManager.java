@@ -53,9 +53,9 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
 
     private static final boolean DEBUG = false;
 
-    public static final String IMAGE_MIME_PREFIX2 = "image/";
+    public static final String IMAGE_MIME_PREFIX = "image/";
 
-    public static final String VIDEO_MIME_PREFIX2 = "video/";
+    public static final String VIDEO_MIME_PREFIX = "video/";
 
     /**
      * Number of new content hashes collected before one duplicate check. With 60 new records,
@@ -487,12 +487,12 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
                         // Only the first row of each URI is read.
                         if (cursor.getCount() > 0) {
                             cursor.moveToFirst();
-                            if (mimeType.startsWith(IMAGE_MIME_PREFIX2)) {
+                            if (mimeType.startsWith(IMAGE_MIME_PREFIX)) {
 
                                 records.add(LocalPhotoDatabase.readRecord(cursor,
                                         LocalPhotoDatabase.getColumnIndices(cursor)));
 
-                            } else if (mimeType.startsWith(VIDEO_MIME_PREFIX2)) {
+                            } else if (mimeType.startsWith(VIDEO_MIME_PREFIX)) {
 
                                 records.add(LocalVideoDatabase.readRecord(cursor,
                                         LocalVideoDatabase.getColumnIndices(cursor)));
