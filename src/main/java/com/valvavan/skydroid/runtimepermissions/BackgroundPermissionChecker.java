@@ -90,21 +90,21 @@ public final class BackgroundPermissionChecker {
      * The explanation text is built from a one-entry map of the permission name and its default
      * explanation.
      */
-    private static void showPermissionNotification(Context context, String pameerName) {
+    private static void showPermissionNotification(Context context, String permissionName) {
         UpLog.debug(TAG, "checkPermissionInBackground");
         String title = context.getString(R.string.app_name);
         String text = PermissionsUtils.buildExplanationText(context, ImmutableMap.
-                of(pameerName, PermissionsUtils.getPermissionExplanation(context, pameerName)));
+                of(permissionName, PermissionsUtils.getPermissionExplanation(context, permissionName)));
 
         NotificationCompat.Builder builder;
         // Notification channels exist only from API 26. Below that, the builder is used without a
         // channel.
         if (Build.VERSION.SDK_INT < 26) {
-            builder = createNotificationBuilder(context, title, text, pameerName);
+            builder = createNotificationBuilder(context, title, text, permissionName);
         } else {
             // The channel id is fixed. Creating a channel that already exists does not change its
             // importance, so changes to the settings below reach only new installs.
-            builder = createNotificationBuilderWithChannel(context, title, text, pameerName,
+            builder = createNotificationBuilderWithChannel(context, title, text, permissionName,
                     "APP_PERMISSION_NOTIFICATION_CHANNEL",
                     context.getString(R.string.app_permission_notification_channel_name),
                     context.getString(R.string.app_permission_notification_channel_description));

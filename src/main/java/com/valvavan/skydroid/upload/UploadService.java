@@ -433,11 +433,11 @@ public class UploadService<Entry extends UploadEntry> extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null) {
-      final boolean _foregroundService = intent.getBooleanExtra(FOREGROUND_FLAG_EXTRA_KEY, false);
+      final boolean foregroundService = intent.getBooleanExtra(FOREGROUND_FLAG_EXTRA_KEY, false);
 
-      UpLog.debug(LOG_TAG, "foregroundService [" + _foregroundService + "]");
+      UpLog.debug(LOG_TAG, "foregroundService [" + foregroundService + "]");
 
-      if (_foregroundService) {
+      if (foregroundService) {
         Resources resources = getResources();
 
         // Needed after startForegroundService, or the system stops the app.

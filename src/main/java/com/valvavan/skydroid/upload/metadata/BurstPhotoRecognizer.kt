@@ -28,9 +28,9 @@ internal class BurstPhotoRecognizer(
         for (uploadInfo in unknownPhotos) {
             val burstId: String? = uploadInfo.burstId
             if (burstId == null) { // no burst id in the metadata
-                val burstId_1 = detectDateBurstId(uploadInfo, context)
-                if (burstId_1 != null) { // date found in the file's content
-                    val burstPhotoId = BurstPhotoId(burstId_1)
+                val dateBurstId = detectDateBurstId(uploadInfo, context)
+                if (dateBurstId != null) { // date found in the file's content
+                    val burstPhotoId = BurstPhotoId(dateBurstId)
                     val burstAlreadyExists = compoundPhotos.containsBurst(burstPhotoId)
                     UpLog.debug(LOG_TAG, "burstPhotoId [$burstPhotoId] already in burst [$burstAlreadyExists]")
                     detectedBurstIds.add(burstPhotoId)

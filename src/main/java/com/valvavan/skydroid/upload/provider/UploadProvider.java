@@ -552,9 +552,9 @@ public class UploadProvider extends ContentProvider {
                             "media_type TEXT;");
                     db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD " +
                             "burst_id TEXT;");
-                    ContentValues values2 = new ContentValues();
-                    values2.put("media_type", MediaType.DEFAULT.getValue());
-                    int numberOfUploadsTagged = db.update(TABLE_NAME, values2, null, null);
+                    ContentValues mediaTypeValues = new ContentValues();
+                    mediaTypeValues.put("media_type", MediaType.DEFAULT.getValue());
+                    int numberOfUploadsTagged = db.update(TABLE_NAME, mediaTypeValues, null, null);
                     UpLog.info(TAG, "we have tagged [" + numberOfUploadsTagged + "] entries as processed by metadata parser");
                     break;
                 default:
