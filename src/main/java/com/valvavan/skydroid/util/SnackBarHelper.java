@@ -14,7 +14,7 @@ public class SnackBarHelper {
   /**
    * Accepts null so callers can pass the result of makeSnackBar without checking it.
    */
-  private static void dismiss(Snackbar snackbar) {
+  private static void show(Snackbar snackbar) {
     if (snackbar != null) {
       snackbar.show();
     }
@@ -22,7 +22,7 @@ public class SnackBarHelper {
 
   public static void showMessage(View rootView, String message) {
     Snackbar snackbar = makeSnackBar(rootView, message, false);
-    dismiss(snackbar);
+    show(snackbar);
   }
 
   /**

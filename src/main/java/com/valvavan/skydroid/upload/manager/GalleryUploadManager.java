@@ -560,8 +560,8 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
             // resolves here.
             MetadataRecord r = records.get(contentHash);
 
-            // Priority is 3 when cellular uploads are enabled and 1 otherwise.
-            int priority = settings.isCellularUploadsEnabled() ? 3 : 1;
+            // Network flags: 3 (wifi and mobile) when cellular uploads are enabled, 1 (wifi) otherwise.
+            int networkFlags = settings.isCellularUploadsEnabled() ? 3 : 1;
 
             UploadInfo upload = new MediaStoreUploadInfo(
                     r.getId(),
@@ -573,7 +573,7 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
                     entry.isPresent(),
                     getMediaType(r),
                     context.getApplicationContext().getPackageName() + "." + UploadInfo.Type.AUTO,
-                    priority,
+                    networkFlags,
                     UploadInfo.Type.AUTO.getPriority(),
                     tag,
                     null
