@@ -553,8 +553,8 @@ public class SkydroidImageLoader {
     requestBuilder
       .listener(new RequestListener<Bitmap>() {
         @Override
-        public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Bitmap> target,
-                                    boolean b) {
+        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target,
+                                    boolean isFirstResource) {
           UpLog.debug(LOG_TAG, "Exception while getting image [" + glideUrl.toStringUrl() + "]", e);
           if (onThumbnailLoadedListener != null) {
             onThumbnailLoadedListener.onLoadFailed();
