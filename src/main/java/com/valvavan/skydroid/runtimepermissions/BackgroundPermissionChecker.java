@@ -121,9 +121,9 @@ public final class BackgroundPermissionChecker {
         PendingIntent cancelPendingIntent = createCancelPendingIntent(context, permissionName);
         PendingIntent allowPendingIntent = createRequestPendingIntent(context, permissionName);
         return new NotificationCompat.Builder(context)
-                .setContentTitle((CharSequence) title) // Set required fields, including the small icon, the
+                .setContentTitle(title) // Set required fields, including the small icon, the
                 // notification title, and text.
-                .setContentText((CharSequence) text)
+                .setContentText(text)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setStyle(new NotificationCompat.BigTextStyle() // Create big text style
                         .bigText(text))

@@ -705,7 +705,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
       info.setStatus(603);
     } else if (failure instanceof PayloadHashMismatchError) {
       // Reset the hash because this one is bad.
-      info.setContentHash((String) null);
+      info.setContentHash(null);
       if (info.getRetryCount() >= getMaxRetryCount()) {
         info.setStatus(602);
       } else {

@@ -198,8 +198,8 @@ public final class DocumentDownloadProgressNotification {
     protected NotificationCompat.Builder createBuilder() {
       final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
       builder.setSmallIcon(R.drawable.notification_icon)
-              .setContentTitle((CharSequence) item.getName())
-              .setContentText((CharSequence) getText())
+              .setContentTitle(item.getName())
+              .setContentText(getText())
               .setProgress(100, getProgress(), false)
               .setAutoCancel(true);
       return builder;
@@ -275,13 +275,13 @@ public final class DocumentDownloadProgressNotification {
       // the bar combines the downloaded part and the percentage progress
       final int max = getMax() + getFullMax();
       final int progress = getDownloaded() + getProgress();
-      builder.setContentText((CharSequence) getText())
+      builder.setContentText(getText())
               .setProgress(max, progress, false);
       scheduleUpdate();
     }
 
     private void showComplete() {
-      builder.setContentText((CharSequence) getText())
+      builder.setContentText(getText())
               .setProgress(0, 0, false);
       if (file != null) {
         builder.setContentIntent(createOpenIntent(Uri.fromFile(file)));
@@ -299,7 +299,7 @@ public final class DocumentDownloadProgressNotification {
 
     private void showFailed() {
       setText(context.getString(R.string.notification_download_failed));
-      builder.setContentText((CharSequence) getText())
+      builder.setContentText(getText())
               .setProgress(0, 0, false);
       scheduleUpdate();
     }
