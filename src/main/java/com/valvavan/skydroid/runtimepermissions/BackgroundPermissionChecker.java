@@ -99,7 +99,7 @@ public final class BackgroundPermissionChecker {
         NotificationCompat.Builder builder;
         // Notification channels exist only from API 26. Below that, the builder is used without a
         // channel.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder = createNotificationBuilder(context, title, text, permissionName);
         } else {
             // The channel id is fixed. Creating a channel that already exists does not change its
@@ -142,7 +142,7 @@ public final class BackgroundPermissionChecker {
      * @param permissionName Permission the notification asks for
      * @return The newly constructed notification builder
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static NotificationCompat.Builder createNotificationBuilderWithChannel(Context context,
                                                                                    String title, String text, String permissionName, String channelId, String channelName,
                                                                                    String channelDescription) {

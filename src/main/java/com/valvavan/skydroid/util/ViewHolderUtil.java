@@ -66,7 +66,7 @@ public class ViewHolderUtil {
   // the system ids
   public static final int generateId() {
     // View.generateViewId() was added in API level 17, so older versions use the local counter
-    if (Build.VERSION.SDK_INT < 17) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
       return nextGeneratedId();
     } else {
       return View.generateViewId();

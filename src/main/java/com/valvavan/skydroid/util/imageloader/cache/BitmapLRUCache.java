@@ -90,7 +90,7 @@ public class BitmapLRUCache extends LruCache<String, Bitmap> {
     }
 
     private static boolean canReuse(Bitmap candidate, BitmapFactory.Options targetOptions) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From Android 4.4 (KitKat) onward we can re-use if the byte size of
             // the new bitmap is smaller than the reusable bitmap candidate
             // allocation byte count.
