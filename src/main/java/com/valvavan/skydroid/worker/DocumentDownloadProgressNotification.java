@@ -316,7 +316,7 @@ public final class DocumentDownloadProgressNotification {
 
     private void scheduleUpdate() {
       // Every change is posted 500 ms later through UiThreadHelper.
-      UiThreadHelper.getInstance().runDelayed(updateRunnable, 500L);
+      UiThreadHelper.getInstance().runDelayed(updateRunnable, UPDATE_INTERVAL_MS);
     }
 
     private int getFullMax() {
