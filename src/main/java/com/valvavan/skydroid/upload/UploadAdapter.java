@@ -247,7 +247,8 @@ public class UploadAdapter extends SimpleCursorAdapter {
             long mediaId = cursor.getLong(cursor.getColumnIndexOrThrow("media_store_id"));
             int mediaType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
             // 1 = photo, 3 = video
-            if ((mediaType == 1 || mediaType == 3) && mediaId >= 0) {
+            if ((mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                    || mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) && mediaId >= 0) {
                 // support uploads from media store
                 thumbnailView.setTag(mediaId);
                 // The tag records which media id this view expects. The task checks it on
@@ -354,12 +355,12 @@ public class UploadAdapter extends SimpleCursorAdapter {
             Bitmap bitmap = null;
             // Type 1 loads an image micro thumbnail and type 3 a video one. Any other type yields
             // null.
-            if (mediaType == 1) {
+            if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(thumbnailView.getContext().getContentResolver(),
                         mediaStoreId,
                         MediaStore.Images.Thumbnails.MICRO_KIND,
                         null);
-            } else if (mediaType == 3) {
+            } else if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                 bitmap = MediaStore.Video.Thumbnails.getThumbnail(thumbnailView.getContext().getContentResolver(),
                         mediaStoreId,
                         MediaStore.Video.Thumbnails.MICRO_KIND,

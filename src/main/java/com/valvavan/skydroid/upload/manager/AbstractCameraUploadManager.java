@@ -2,6 +2,7 @@ package com.valvavan.skydroid.upload.manager;
 
 import android.content.Context;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 
 import com.google.common.collect.Lists;
@@ -108,13 +109,13 @@ public abstract class AbstractCameraUploadManager {
             // These are the same type codes as BatchUploadManager.createUploadInfoForMime: image
             // 1, video 3.
             if (mimeType.startsWith(IMAGE_MIME_PREFIX)) {
-                uploadType = 1;
+                uploadType = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
                 metadataRecord = LocalPhotoDatabase.fromUri(context, mediaUri);
             } else if (mimeType.startsWith(VIDEO_MIME_PREFIX)) {
-                uploadType = 3;
+                uploadType = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
                 metadataRecord = LocalVideoDatabase.fromUri(context, mediaUri);
             } else {
-                uploadType = 1;
+                uploadType = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
                 metadataRecord = null;
             }
             if (metadataRecord == null) {

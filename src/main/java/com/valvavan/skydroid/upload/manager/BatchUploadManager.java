@@ -3,6 +3,7 @@ package com.valvavan.skydroid.upload.manager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
@@ -403,16 +404,16 @@ public class BatchUploadManager {
         // MediaStore records only for 1 and 3.
         if (mimeType.startsWith(IMAGE_MIME_PREFIX)) {
             return toUploadInfo(context, uri,
-                    1, packageName, uploadGroupId);
+                    MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, packageName, uploadGroupId);
         } else if (mimeType.startsWith(VIDEO_MIME_PREFIX)) {
             return toUploadInfo(context, uri,
-                    3, packageName, uploadGroupId);
+                    MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, packageName, uploadGroupId);
         } else if (mimeType.startsWith(AUDIO_MIME_PREFIX)) {
             return toUploadInfo(context, uri,
-                    2, packageName, uploadGroupId);
+                    MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, packageName, uploadGroupId);
         } else {
             return toUploadInfo(context, uri,
-                    0, packageName, uploadGroupId);
+                    MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, packageName, uploadGroupId);
         }
     }
 
@@ -455,10 +456,10 @@ public class BatchUploadManager {
 
                     MetadataRecord uploadRecord;
                     switch (type) {
-                        case 1:
+                        case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                             uploadRecord = LocalPhotoDatabase.fromUri(this.context, uri);
                             break;
-                        case 3:
+                        case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                             uploadRecord = LocalVideoDatabase.fromUri(this.context, uri);
                             break;
                         default:

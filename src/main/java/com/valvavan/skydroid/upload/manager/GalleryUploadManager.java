@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -606,9 +607,10 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
         private int getMediaType(MetadataRecord record) {
             // Derived from the record's subclass: 1 for photos, 3 for videos, 0 for anything else.
             return record instanceof LocalPhotoDatabase.PhotoMetadataRecord
-                    ? 1
+                    ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
                     : record instanceof LocalVideoDatabase.VideoMetadataRecord
-                    ? 3 : 0;
+                    ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                    : MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.valvavan.skydroid.upload.metadata
 
 import android.content.Context
+import android.provider.MediaStore
 import android.text.TextUtils
 import com.google.common.collect.Lists
 import com.valvavan.skydroid.upload.LocalPhotoDatabase
@@ -41,7 +42,8 @@ class DocumentTypeRecognizer(
             // only uploads without a media type are processed
             if (mediaType == null || TextUtils.isEmpty(mediaType.value)) {
                 // media type codes 1 and 3 are photo and video
-                val isPhotoOrVideo = (uploadInfo.mediaTypeCode == 1 || uploadInfo.mediaTypeCode == 3)
+                val isPhotoOrVideo = (uploadInfo.mediaTypeCode == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                        || uploadInfo.mediaTypeCode == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
                 UpLog.info(LOG_TAG, "document is photo of video [$isPhotoOrVideo")
 
                 // Uploads that are not photo or video, or whose file is missing, get DEFAULT
