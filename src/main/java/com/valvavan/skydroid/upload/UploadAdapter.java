@@ -17,6 +17,7 @@ import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.auth.SkydroidValvavan;
 import com.valvavan.skydroid.data.DocumentItemHelper;
 import com.valvavan.skydroid.ui.SkydroidAsyncTask;
+import com.valvavan.skydroid.upload.provider.MediaContract;
 import com.valvavan.skydroid.util.AlertHelper;
 import com.valvavan.util.UpLog;
 
@@ -238,7 +239,7 @@ public class UploadAdapter extends SimpleCursorAdapter {
             }
 
             // show a "not found" error for uploads not found in the home view
-            if (status == 502) {
+            if (status == MediaContract.Status.STATUS_502) {
                 errorView.setText("Not found in home view");
             } else {
                 errorView.setText("");
@@ -269,13 +270,13 @@ public class UploadAdapter extends SimpleCursorAdapter {
 
             // Bit 1 shows the wifi icon and bit 2 the mobile icon. For example, flags 3 show both
             // and 0 hide both.
-            if ((networkFlags & 1) > 0) {
+            if ((networkFlags & MediaContract.NetworkFlag.BIT_1) > 0) {
                 wifiFlagsView.setVisibility(View.VISIBLE);
             } else {
                 wifiFlagsView.setVisibility(View.GONE);
             }
 
-            if ((networkFlags & 2) > 0) {
+            if ((networkFlags & MediaContract.NetworkFlag.BIT_2) > 0) {
                 mobileFlagsView.setVisibility(View.VISIBLE);
             } else {
                 mobileFlagsView.setVisibility(View.GONE);
@@ -298,38 +299,38 @@ public class UploadAdapter extends SimpleCursorAdapter {
 
 
         private boolean isUploadingStatus(int status) {
-            return status == 201;
+            return status == MediaContract.Status.STATUS_201;
         }
 
         private boolean isPendingStatus(int status) {
-            return status == 101
-                    || status == 402
-                    || status == 401;
+            return status == MediaContract.Status.STATUS_101
+                    || status == MediaContract.Status.STATUS_402
+                    || status == MediaContract.Status.STATUS_401;
         }
 
         private boolean isCompletedStatus(int status) {
-            return status == 501
-             || status == 502;
+            return status == MediaContract.Status.STATUS_501
+             || status == MediaContract.Status.STATUS_502;
         }
 
         private boolean isPausedStatus(int status) {
-            return status == 301
-                    || status == 402
-                    || status == 401;
+            return status == MediaContract.Status.STATUS_301
+                    || status == MediaContract.Status.STATUS_402
+                    || status == MediaContract.Status.STATUS_401;
         }
 
         private boolean isVerifiedStatus(int status) {
-            return status == 550;
+            return status == MediaContract.Status.STATUS_550;
         }
 
         private boolean isHaltedStatus(int status) {
-            return status == 604;
+            return status == MediaContract.Status.STATUS_604;
         }
 
         private boolean isFailedStatus(int status) {
-            return status == 601
-                    || status == 602
-                    || status == 603;
+            return status == MediaContract.Status.STATUS_601
+                    || status == MediaContract.Status.STATUS_602
+                    || status == MediaContract.Status.STATUS_603;
         }
     }
 

@@ -133,7 +133,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
         ContentValues values = new ContentValues();
         // Statuses 401, 402, 421 and 602 all go back to 101. retry_count returns to 0, so rows
         // that had reached the limit get the full MAX_RETRY_COUNT again.
-        values.put("status", 101);
+        values.put("status", MediaContract.Status.STATUS_101);
         values.put("retry_count", 0);
 
         // reset status of all failed, cancelled and paused uploads
@@ -142,10 +142,10 @@ public class UploadService<Entry extends UploadEntry> extends Service {
             "status" + "=? OR " +
             "status" + "=?";
         String[] args = new String[]{
-            String.valueOf(401),
-            String.valueOf(402),
-            String.valueOf(421),
-            String.valueOf(602)
+            String.valueOf(MediaContract.Status.STATUS_401),
+            String.valueOf(MediaContract.Status.STATUS_402),
+            String.valueOf(MediaContract.Status.STATUS_421),
+            String.valueOf(MediaContract.Status.STATUS_602)
         };
         ContentResolver resolver = getContentResolver();
         resolver.update(contentUri, values, where, args);
@@ -397,11 +397,11 @@ public class UploadService<Entry extends UploadEntry> extends Service {
 
   private void resetInterruptedUploads() {
     ContentValues values = new ContentValues();
-    values.put("status", 101);
+    values.put("status", MediaContract.Status.STATUS_101);
 
     Uri contentUri = MediaContract.Uploads.UPLOADS_URI;
     String where = "status=?";
-    String[] selectionArgs = new String[]{String.valueOf(201)};
+    String[] selectionArgs = new String[]{String.valueOf(MediaContract.Status.STATUS_201)};
     ContentResolver resolver = getContentResolver();
 
     resolver.update(contentUri, values, where, selectionArgs);
@@ -609,8 +609,8 @@ public class UploadService<Entry extends UploadEntry> extends Service {
 
     // Stored before the upload begins, so an interrupted upload can be found and reset in
     // onCreate.
-    info.setStatus(201);
-    info.setControl(0);
+    info.setStatus(MediaContract.Status.STATUS_201);
+    info.setControl(MediaContract.Control.CONTROL_0);
     info.update(context, info.toContentValues());
 
     MetadataRecord mdRecord = (MetadataRecord) entry;
@@ -643,7 +643,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
                                         @NonNull MetadataRecord entry,
                                         @NonNull UploadInfo info) {
     UpLog.debug(LOG_TAG, "upload successfully finished for [" + info + "]");
-    info.setStatus(501);
+    info.setStatus(MediaContract.Status.STATUS_501);
     finalizeUpload(context, upDocument, entry, info);
   }
 
@@ -652,7 +652,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
                                                @NonNull MetadataRecord entry,
                                                @NonNull UploadInfo info) {
     UpLog.debug(LOG_TAG, "onUploadCancelledByDedup for [" + info + "]");
-    info.setStatus(550);
+    info.setStatus(MediaContract.Status.STATUS_550);
     // The row is finalized first, then its transaction id is cleared and written again.
     finalizeUpload(context, upDocument, entry, info);
     resetUploadInfo(context, info);
@@ -698,24 +698,24 @@ public class UploadService<Entry extends UploadEntry> extends Service {
     UpLog.debug(LOG_TAG, "upload failed for [" + info + "]");
 
     if (failure instanceof IconTemplateGeneratorException) {
-      info.setStatus(603);
+      info.setStatus(MediaContract.Status.STATUS_603);
     } else if (failure instanceof ServiceUnavailableException) {
-      info.setStatus(402);
+      info.setStatus(MediaContract.Status.STATUS_402);
     } else if (failure instanceof FileNotFoundException) {
-      info.setStatus(603);
+      info.setStatus(MediaContract.Status.STATUS_603);
     } else if (failure instanceof PayloadHashMismatchError) {
       // Reset the hash because this one is bad.
       info.setContentHash(null);
       if (info.getRetryCount() >= getMaxRetryCount()) {
-        info.setStatus(602);
+        info.setStatus(MediaContract.Status.STATUS_602);
       } else {
-        info.setStatus(401);
+        info.setStatus(MediaContract.Status.STATUS_401);
         info.incrementRetryCount();
       }
     } else if (info.getRetryCount() >= getMaxRetryCount()) {
-      info.setStatus(602);
+      info.setStatus(MediaContract.Status.STATUS_602);
     } else {
-      info.setStatus(401);
+      info.setStatus(MediaContract.Status.STATUS_401);
       info.incrementRetryCount();
     }
 
@@ -726,7 +726,7 @@ public class UploadService<Entry extends UploadEntry> extends Service {
 
     // A 603 outcome, from a missing file or an icon template error, also clears the transaction
     // id.
-    if (info.getStatus() == 603) {
+    if (info.getStatus() == MediaContract.Status.STATUS_603) {
       resetUploadInfo(context, info);
     }
 
@@ -848,9 +848,11 @@ public class UploadService<Entry extends UploadEntry> extends Service {
 
             // Rows in any of these end or skip statuses, or with control 1, are left untouched.
             // They still pass through the finally block, which writes the reloaded values back.
-            if (status == 501 || status == 502 || status == 550 ||
-                status == 601 || status == 604 || status == 603 ||
-                status == 602 || status == 301 || control == 1) {
+            if (status == MediaContract.Status.STATUS_501 || status == MediaContract.Status.STATUS_502 ||
+                status == MediaContract.Status.STATUS_550 || status == MediaContract.Status.STATUS_601 ||
+                status == MediaContract.Status.STATUS_604 || status == MediaContract.Status.STATUS_603 ||
+                status == MediaContract.Status.STATUS_602 || status == MediaContract.Status.STATUS_301 ||
+                control == MediaContract.Control.CONTROL_1) {
               UpLog.debug(LOG_TAG, "Skipping request to upload: " + uploadInfo);
               // not upload
               release();
@@ -870,11 +872,11 @@ public class UploadService<Entry extends UploadEntry> extends Service {
 
               if (isConnected) {
                 if (info.getType() == ConnectivityManager.TYPE_WIFI
-                    && (uploadInfo.getNetworkFlags() & 1) > 0) {
+                    && (uploadInfo.getNetworkFlags() & MediaContract.NetworkFlag.BIT_1) > 0) {
 
                   canUpload = true;
                 } else if (info.getType() == ConnectivityManager.TYPE_MOBILE
-                    && (uploadInfo.getNetworkFlags() & 2) > 0) {
+                    && (uploadInfo.getNetworkFlags() & MediaContract.NetworkFlag.BIT_2) > 0) {
 
                   canUpload = true;
                 }
@@ -919,8 +921,8 @@ public class UploadService<Entry extends UploadEntry> extends Service {
                 UpLog.debug(LOG_TAG, "UploadHandler: waiting for network");
                 // Written to the provider by the finally block below. 402 is one of the statuses
                 // the retry action resets.
-                if (uploadInfo.getStatus() != 402) {
-                  uploadInfo.setStatus(402);
+                if (uploadInfo.getStatus() != MediaContract.Status.STATUS_402) {
+                  uploadInfo.setStatus(MediaContract.Status.STATUS_402);
                 }
               }
 

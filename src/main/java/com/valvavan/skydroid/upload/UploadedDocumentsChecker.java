@@ -120,12 +120,12 @@ public final class UploadedDocumentsChecker {
         }
         // Matched rows are written back with 501 and unmatched ones with 502. queryUploadInfos
         // selects exactly these two values, so a rerun checks every row again.
-        uploadInfo.setStatus(501);
+        uploadInfo.setStatus(MediaContract.Status.STATUS_501);
         uploadInfo.update(SkydroidApplication.getInstance(), uploadInfo.toContentValues());
       } else {
         UpLog.warn(logTag, msgPrefix+" should have been uploaded but cannot be found in home view!");
         fileMissingCount += 1;
-        uploadInfo.setStatus(502);
+        uploadInfo.setStatus(MediaContract.Status.STATUS_502);
         uploadInfo.update(SkydroidApplication.getInstance(), uploadInfo.toContentValues());
       }
     }
@@ -170,8 +170,8 @@ public final class UploadedDocumentsChecker {
     ContentResolver resolver = context.getContentResolver();
     // Builds "status=? OR status=?". Both values are bound through selectionArgs.
     String selection = String.format("%s=? OR %s=?", "status", "status");
-    String[] selectionArgs = {Integer.toString(501),
-      Integer.toString(502)};
+    String[] selectionArgs = {Integer.toString(MediaContract.Status.STATUS_501),
+      Integer.toString(MediaContract.Status.STATUS_502)};
     try {
       cursor = resolver.query(MediaContract.Uploads.UPLOADS_URI,
           null,

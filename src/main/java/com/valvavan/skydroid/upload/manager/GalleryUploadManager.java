@@ -233,7 +233,7 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
                                         ContentHash contentHash = ContentHasher.hashFile(r.getFile());
 
                                         upInfo.setContentHash(contentHash.getAsHexString());
-                                        upInfo.setStatus(101);
+                                        upInfo.setStatus(MediaContract.Status.STATUS_101);
                                         upInfo.markAsUpdatedRevision();
 
                                         // Parents are set only when document, revision and branch
@@ -397,8 +397,8 @@ public final class GalleryUploadManager extends AbstractCameraUploadManager {
 
                     // Rows with status 604 or 603 are dropped, so loadUploadInfoByPath treats
                     // their files as unrecorded.
-                    if (info.getStatus() != 604 &&
-                            info.getStatus() != 603) {
+                    if (info.getStatus() != MediaContract.Status.STATUS_604 &&
+                            info.getStatus() != MediaContract.Status.STATUS_603) {
                         uploadInfos.add(info);
                     }
 

@@ -47,11 +47,11 @@ public class PendingUploadsQueryManager {
             // Order must match the placeholders: the tag first, then the five statuses.
             whereArgs = new String[]{
                     collectionTag,
-                    Integer.toString(101),
-                    Integer.toString(402),
-                    Integer.toString(401),
-                    Integer.toString(421),
-                    Integer.toString(201)
+                    Integer.toString(MediaContract.Status.STATUS_101),
+                    Integer.toString(MediaContract.Status.STATUS_402),
+                    Integer.toString(MediaContract.Status.STATUS_401),
+                    Integer.toString(MediaContract.Status.STATUS_421),
+                    Integer.toString(MediaContract.Status.STATUS_201)
             };
         } else {
             selection = String.format(
@@ -61,11 +61,11 @@ public class PendingUploadsQueryManager {
             );
 
             whereArgs = new String[]{
-                    Integer.toString(101),
-                    Integer.toString(402),
-                    Integer.toString(401),
-                    Integer.toString(421),
-                    Integer.toString(201)
+                    Integer.toString(MediaContract.Status.STATUS_101),
+                    Integer.toString(MediaContract.Status.STATUS_402),
+                    Integer.toString(MediaContract.Status.STATUS_401),
+                    Integer.toString(MediaContract.Status.STATUS_421),
+                    Integer.toString(MediaContract.Status.STATUS_201)
             };
         }
 

@@ -255,7 +255,7 @@ public class UploadGroupManager {
     final String selection = "status = ?"
         + " AND "
         + "transaction_id = ?";
-    final String[] args = { String.valueOf(402),
+    final String[] args = { String.valueOf(MediaContract.Status.STATUS_402),
         uploadRequest.getTransactionId() };
     return queryUploadCount("paused", count, selection, args);
   }

@@ -198,8 +198,8 @@ public class MediaStoreUploadInfo implements UploadInfo {
         this.currentBytes = currentBytes > 0 ? currentBytes : 0;
         // Manual uploads start at 550 and all others at 101. Because isUploadReady accepts 550, a
         // new manual entry is ready at once.
-        status = manual ? 550 : 101;
-        control = 0;
+        status = manual ? MediaContract.Status.STATUS_550 : MediaContract.Status.STATUS_101;
+        control = MediaContract.Control.CONTROL_0;
         retryCount = 0;
         this.lastUpdated = lastUpdated;
     }
@@ -288,7 +288,7 @@ public class MediaStoreUploadInfo implements UploadInfo {
      * An entry is ready when its status is 550, the starting value for manual entries, or 501.
      */
     public boolean isUploadReady() {
-        return 550 == status || 501 == status;
+        return MediaContract.Status.STATUS_550 == status || MediaContract.Status.STATUS_501 == status;
     }
 
     @Override

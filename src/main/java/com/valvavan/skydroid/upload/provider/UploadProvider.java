@@ -273,29 +273,29 @@ public class UploadProvider extends ContentProvider {
                     // Overlaps with other URIs: 601 to 603 also match the failed URI, and 401
                     // matches both in_progress and paused, so one row can appear under several
                     // status URIs.
-                    id = "status='" + 501 + "' OR " +
-                            "status='" + 502 + "' OR " +
-                            "status='" + 602 + "' OR " +
-                            "status='" + 601 + "' OR " +
-                            "status='" + 603 + "'";
+                    id = "status='" + MediaContract.Status.STATUS_501 + "' OR " +
+                            "status='" + MediaContract.Status.STATUS_502 + "' OR " +
+                            "status='" + MediaContract.Status.STATUS_602 + "' OR " +
+                            "status='" + MediaContract.Status.STATUS_601 + "' OR " +
+                            "status='" + MediaContract.Status.STATUS_603 + "'";
                     if (!TextUtils.isEmpty(selection)) {
                         id = " (" + id + ") AND " + selection;
                     }
                     break;
                 case STATUS_IN_PROGRESS:
                 case TRANSACTION_ID:
-                    id = "status='" + 201 + "' OR " +
-                            "status='" + 101 + "' OR " +
-                            "status='" + 401 + "'";
+                    id = "status='" + MediaContract.Status.STATUS_201 + "' OR " +
+                            "status='" + MediaContract.Status.STATUS_101 + "' OR " +
+                            "status='" + MediaContract.Status.STATUS_401 + "'";
                     if (!TextUtils.isEmpty(selection)) {
                         id = " (" + id + ") AND " + selection;
                     }
                     break;
                 case STATUS_PAUSED:
-                    id = "status='" + 301 + "' OR " +
-                            "status='" + 402 + "' OR " +
-                            "status='" + 401 + "' OR " +
-                            "status='" + 421 + "'";
+                    id = "status='" + MediaContract.Status.STATUS_301 + "' OR " +
+                            "status='" + MediaContract.Status.STATUS_402 + "' OR " +
+                            "status='" + MediaContract.Status.STATUS_401 + "' OR " +
+                            "status='" + MediaContract.Status.STATUS_421 + "'";
                     if (!TextUtils.isEmpty(selection)) {
                         id = " (" + id + ") AND " + selection;
                     }
@@ -307,9 +307,9 @@ public class UploadProvider extends ContentProvider {
                     }
                     break;
                 case STATUS_FAILED:
-                    id = "status='" + 601 + "' OR " +
-                            "status='" + 602 + "' OR " +
-                            "status='" + 603 + "'";
+                    id = "status='" + MediaContract.Status.STATUS_601 + "' OR " +
+                            "status='" + MediaContract.Status.STATUS_602 + "' OR " +
+                            "status='" + MediaContract.Status.STATUS_603 + "'";
                     if (!TextUtils.isEmpty(selection)) {
                         id = " (" + id + ") AND " + selection;
                     }
@@ -542,7 +542,7 @@ public class UploadProvider extends ContentProvider {
                     // 501 keep their hash.
                     values.put("content_hash", (String) null);
                     int numberOfUploadsUpdated = db.update(TABLE_NAME, values, String.format("%s!=?", "status"),
-                            new String[]{Integer.toString(501)});
+                            new String[]{Integer.toString(MediaContract.Status.STATUS_501)});
                     UpLog.debug(TAG, "hash has been updated for [" + numberOfUploadsUpdated + "] documents");
                     break;
                 // Existing rows are tagged with MediaType.DEFAULT because ADD leaves the new
