@@ -2,6 +2,7 @@ package com.valvavan.skydroid.util.imageloader;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.ImageView;
@@ -110,7 +111,7 @@ class HomebrewImageLoader {
       inputStream = PayloadDownloader.downloadThumbnail(valvavan, item, width, height, fitMode);
       int imageOrientation = item.getOrientation();
       // Any orientation other than normal is read from the image header.
-      if (imageOrientation != 1) {
+      if (imageOrientation != ExifInterface.ORIENTATION_NORMAL) {
         imageOrientation = readOrientation(inputStream);
       }
       Bitmap image =
@@ -167,7 +168,7 @@ class HomebrewImageLoader {
       previewStream =
           PayloadDownloader.downloadMultipagePreview(valvavan, item, page);
       int imageOrientation = item.getOrientation();
-      if (imageOrientation != 1) {
+      if (imageOrientation != ExifInterface.ORIENTATION_NORMAL) {
         imageOrientation = readOrientation(previewStream);
       }
       Bitmap image =
@@ -329,42 +330,42 @@ class HomebrewImageLoader {
     // meaning no transform.
     Matrix matrix;
     switch (orientation) {
-      case 1:
+      case ExifInterface.ORIENTATION_NORMAL:
         return null;
-      case 2:
+      case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
         // Flip X
         matrix = new Matrix();
         matrix.postScale(-1f, 1f);
         break;
-      case 3:
+      case ExifInterface.ORIENTATION_ROTATE_180:
         // PI rotation
         matrix = new Matrix();
         matrix.postRotate(180);
         break;
-      case 4:
+      case ExifInterface.ORIENTATION_FLIP_VERTICAL:
         // Flip Y
         matrix = new Matrix();
         matrix.postRotate(180);
         matrix.postScale(-1f, 1f);
         break;
-      case 5:
+      case ExifInterface.ORIENTATION_TRANSPOSE:
         // - PI/2 and Flip X
         matrix = new Matrix();
         matrix.postRotate(90);
         matrix.postScale(-1f, 1f);
         break;
-      case 6:
+      case ExifInterface.ORIENTATION_ROTATE_90:
         // -PI/2 and -width
         matrix = new Matrix();
         matrix.postRotate(90);
         break;
-      case 7:
+      case ExifInterface.ORIENTATION_TRANSVERSE:
         // PI/2 and Flip
         matrix = new Matrix();
         matrix.postRotate(270);
         matrix.postScale(-1f, 1f);
         break;
-      case 8:
+      case ExifInterface.ORIENTATION_ROTATE_270:
         // PI / 2
         matrix = new Matrix();
         matrix.postRotate(270);
