@@ -18,50 +18,50 @@ internal class DateRecognizer {
          */
         fun findDate(input: String): Optional<String> {
             // check yyyy_mm_dd_hh_mins_secs
-            val formatter_one = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss")
+            val underscoreFormatter = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss")
 
             // The month is split over two patterns: [0]\d covers 00 to 09, and [1][0-2] covers 10
             // to 12. Every underscore form is tried before any other layout.
             var pattern: Pattern = buildUnderscorePattern("[1-2]\\d\\d\\d", "[0]\\d", "[0-3]\\d", "[0-2]\\d", "[0-5]\\d", "[0-5]\\d")
-            var dateOptional = matchDate(input, formatter_one, pattern)
+            var dateOptional = matchDate(input, underscoreFormatter, pattern)
             if (dateOptional.isPresent) {
                 return dateOptional
             }
 
             pattern = buildUnderscorePattern("[1-2]\\d\\d\\d", "[1][0-2]", "[0-3]\\d", "[0-2]\\d", "[0-5]\\d", "[0-5]\\d")
-            dateOptional = matchDate(input, formatter_one, pattern)
+            dateOptional = matchDate(input, underscoreFormatter, pattern)
             if (dateOptional.isPresent) {
                 return dateOptional
             }
 
             // check yyyyMMdd_hhMMss
-            val formatter_two = SimpleDateFormat("yyyyMMdd_hhMMss")
+            val mixedFormatter = SimpleDateFormat("yyyyMMdd_hhMMss")
 
             // Date digits, one underscore, then time digits: 8 + 1 + 6 = 15 characters.
             pattern = buildMixedPattern("[1-2]\\d\\d\\d", "[0]\\d", "[0-3]\\d", "[0-2]\\d", "[0-5]\\d", "[0-5]\\d")
-            dateOptional = matchDate(input, formatter_two, pattern)
+            dateOptional = matchDate(input, mixedFormatter, pattern)
             if (dateOptional.isPresent) {
                 return dateOptional
             }
 
             pattern = buildMixedPattern("[1-2]\\d\\d\\d", "[1][0-2]", "[0-3]\\d", "[0-2]\\d", "[0-5]\\d", "[0-5]\\d")
-            dateOptional = matchDate(input, formatter_two, pattern)
+            dateOptional = matchDate(input, mixedFormatter, pattern)
             if (dateOptional.isPresent) {
                 return dateOptional
             }
 
             // check yyyyMMddhhMMss
-            val formatter_three = SimpleDateFormat("yyyyMMddhhMMss")
+            val digitsFormatter = SimpleDateFormat("yyyyMMddhhMMss")
 
             // Fourteen bare digits, so any long enough digit run in that range can match.
             pattern = buildDigitsPattern("[1-2]\\d\\d\\d", "[0]\\d", "[0-3]\\d", "[0-2]\\d", "[0-5]\\d", "[0-5]\\d")
-            dateOptional = matchDate(input, formatter_three, pattern)
+            dateOptional = matchDate(input, digitsFormatter, pattern)
             if (dateOptional.isPresent) {
                 return dateOptional
             }
 
             pattern = buildDigitsPattern("[1-2]\\d\\d\\d", "[1][0-2]", "[0-3]\\d", "[0-2]\\d", "[0-5]\\d", "[0-5]\\d")
-            dateOptional = matchDate(input, formatter_three, pattern)
+            dateOptional = matchDate(input, digitsFormatter, pattern)
             if (dateOptional.isPresent) {
                 return dateOptional
             }
