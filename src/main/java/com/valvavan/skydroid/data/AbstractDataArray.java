@@ -123,8 +123,8 @@ public abstract class AbstractDataArray<T>
     catch (UpException e) {
       throw e;
     }
-    catch (Exception e2) {
-      throw new UpException(e2);
+    catch (Exception e) {
+      throw new UpException(e);
     }
   }
 

@@ -101,8 +101,8 @@ public class AudioArtistItem extends DataItem implements DataArray<AudioAlbumIte
   private void updateName() {
     // The display name is lower-cased with the default locale and drops a leading "the ", e.g.
     // "The Beatles" becomes "beatles".
-    String locale = albumArtist.toLowerCase(Locale.getDefault());
-    String name = new String(locale);
+    String lowerCaseName = albumArtist.toLowerCase(Locale.getDefault());
+    String name = new String(lowerCaseName);
     if (name.length() >= IGNORE_STRING_THE.length() && IGNORE_STRING_THE.equalsIgnoreCase(
         name.substring(0, IGNORE_STRING_THE.length()))) {
       name = name.substring(IGNORE_STRING_THE.length());

@@ -427,9 +427,9 @@ public final class UserInfoCache extends AbstractDiskCache {
         public UserInfoCacheData(UserInfo[] userInfo) {
             if (userInfo != null) {
                 for (int i = 0; i < userInfo.length; i++) {
-                    final UserInfo userInfo2 = userInfo[i];
+                    final UserInfo user = userInfo[i];
                     // If the same id appears twice, the later entry replaces the earlier one.
-                    put(userInfo2.getUserId(), userInfo2);
+                    put(user.getUserId(), user);
                 }
             }
         }
