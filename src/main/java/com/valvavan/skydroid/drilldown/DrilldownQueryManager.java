@@ -230,10 +230,10 @@ public final class DrilldownQueryManager {
                     String categoryValue = categoryGroup.getUiCategory().getValue();
                     List<AdvancedSearchQueryResult> results = null;
                     AdvancedSearchQuery query = null;
-                    AdvancedSearchQuery query2 = null;
+                    AdvancedSearchQuery builder = null;
                     ViewId homeViewId = valvavan.getHomeViewId();
                     // Each case chains its subqueries onto this builder, joined by union().
-                    query2 = AdvancedSearchQuery.newQuery();
+                    builder = AdvancedSearchQuery.newQuery();
 
                     UpLog.logWarn("search query category: " + categoryGroup);
 
@@ -249,7 +249,7 @@ public final class DrilldownQueryManager {
                             // Each subquery id is the MetadataKey name, which the result loop
                             // turns back into a key with valueOf. Grouped subqueries return up to
                             // 1000 groups each; the filename subquery is limited to 1.
-                            query = query2
+                            query = builder
                                     .subQueryInView(MetadataKey.COUNTRY.name(), homeViewId)
                                     .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
                                     .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
@@ -294,7 +294,7 @@ public final class DrilldownQueryManager {
 
                             // Artist and album subqueries are grouped and capped at PAGE_SIZE; the
                             // title subquery is limited to 1.
-                            query = query2
+                            query = builder
                                     .subQueryInView(MetadataKey.ALBUM_ARTIST.name(), homeViewId)
                                     .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
                                     .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
@@ -330,7 +330,7 @@ public final class DrilldownQueryManager {
 
                             // Documents are matched on content text and on file name, each
                             // subquery limited to 1.
-                            query = query2
+                            query = builder
                                     .subQueryInView(MetadataKey.CONTENT_TEXT_V2.name(), homeViewId)
                                     .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
                                     .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)

@@ -380,22 +380,22 @@ public class DrilldownTouchListener implements PinnedHeaderLayout.CustomTouchLis
      * is checked first. With min 0 and max 600: 700 gives 600 SLIDED_DOWN, -20 gives 0 SLIDED_UP,
      * and 300 gives SLIDING.
      */
-    private float clampTranslation(float min) {
-        if (min >= maxTranslation) {
+    private float clampTranslation(float translation) {
+        if (translation >= maxTranslation) {
             state = State.SLIDED_DOWN;
-            min = maxTranslation;
-        } else if (min <= minTranslation) {
+            translation = maxTranslation;
+        } else if (translation <= minTranslation) {
             state = State.SLIDED_UP;
-            min = minTranslation;
+            translation = minTranslation;
         } else {
             state = State.SLIDING;
         }
 
         if (slideListener != null) {
-            slideListener.onSlide(state, min);
+            slideListener.onSlide(state, translation);
         }
 
-        return min;
+        return translation;
     }
 
     public void disableSlide() {
