@@ -36,7 +36,7 @@ public final class DrilldownQueryManager {
 
     private static final String logTag = "DrilldownQueryManager";
     /**
-     * Caps the rows per grouped subquery. The literal 1000 limits below use the same value.
+     * Caps the rows per grouped subquery.
      */
     private static final int PAGE_SIZE = 1000;
     /**
@@ -248,7 +248,7 @@ public final class DrilldownQueryManager {
 
                             // Each subquery id is the MetadataKey name, which the result loop
                             // turns back into a key with valueOf. Grouped subqueries return up to
-                            // 1000 groups each; the filename subquery is limited to 1.
+                            // PAGE_SIZE groups each; the filename subquery is limited to 1.
                             query = builder
                                     .subQueryInView(MetadataKey.COUNTRY.name(), homeViewId)
                                     .addPredicate(MetadataKey.UI_CATEGORY, AdvancedSearchQuery.PredicateOperator.EQUAL, categoryValue)
@@ -262,7 +262,7 @@ public final class DrilldownQueryManager {
                                     .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
                                     .addAggregationAttributes(MetadataKey.STATE, MetadataKey.COUNTRY)
                                     .addPredicate(MetadataKey.STATE, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .setAggregationLimit(1000)
+                                    .setAggregationLimit(PAGE_SIZE)
                                     .addToQuery()
 
                                     .subQueryInView(MetadataKey.CITY.name(), homeViewId)
@@ -270,7 +270,7 @@ public final class DrilldownQueryManager {
                                     .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
                                     .addAggregationAttributes(MetadataKey.STATE, MetadataKey.COUNTRY, MetadataKey.CITY)
                                     .addPredicate(MetadataKey.CITY, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .setAggregationLimit(1000)
+                                    .setAggregationLimit(PAGE_SIZE)
                                     .addToQuery()
 
                                     .subQueryInView(MetadataKey.ACQUISITION_V1.name(), homeViewId)
@@ -278,7 +278,7 @@ public final class DrilldownQueryManager {
                                     .addPredicate(MetadataKey.EXTRACTOR_VERSION_V2, AdvancedSearchQuery.PredicateOperator.EXISTS, null)
                                     .addAggregationAttributes(MetadataKey.ACQUISITION_V1, MetadataKey.ACQUISITION_MAKE, MetadataKey.ACQUISITION_MODEL)
                                     .addPredicate(MetadataKey.ACQUISITION_V1, AdvancedSearchQuery.PredicateOperator.FUZZY_EQUAL, term)
-                                    .setAggregationLimit(1000)
+                                    .setAggregationLimit(PAGE_SIZE)
                                     .addToQuery()
 
                                     .subQueryInView(MetadataKey.FILENAME_NO_EXTENSION.name(), homeViewId)
