@@ -92,7 +92,7 @@ import valvavan.activityfeed.ActivityContext;
  */
 public class CollectionPowerUpFragment extends PowerUpFragment {
 
-    private static final String TAG2 = "CollectionPowerUpFragment";
+    private static final String TAG = "CollectionPowerUpFragment";
 
     /**
      * The labels are resolved once, when the class loads, through the application instance, so
@@ -180,9 +180,9 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     @Override
-    protected ArrayList buildSections(List array2, int offsetPosition) {
+    protected ArrayList buildSections(List items, int offsetPosition) {
         // Only the first cluster of the list is used, and offsetPosition is ignored.
-        ViewCluster cluster = (ViewCluster) array2.get(0);
+        ViewCluster cluster = (ViewCluster) items.get(0);
         return CollectionUtils.createSectionAdapters(getActivity(), cluster, getItemSelectedListener());
     }
 
@@ -964,7 +964,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            UpLog.debug(TAG2, "Connected to service.");
+            UpLog.debug(TAG, "Connected to service.");
             // The binder is cast directly, so the service must hand back a MediaPlaybackManager.
             playbackManager = ((MediaPlaybackService.MediaPlaybackManager) service);
             serviceBound = true;
@@ -972,7 +972,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            UpLog.debug(TAG2, "Disconnected from service.");
+            UpLog.debug(TAG, "Disconnected from service.");
             playbackManager = null;
             serviceBound = false;
         }
@@ -994,7 +994,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
                     playbackManager.playList(dataArray.getChildren(), offsetPosition);
                 } catch (RuntimeException e) {
                     // A failure to play is only logged, and no message is shown.
-                    UpLog.error(TAG2, "Error playing track : " + item.getName());
+                    UpLog.error(TAG, "Error playing track : " + item.getName());
                 }
             }
         }

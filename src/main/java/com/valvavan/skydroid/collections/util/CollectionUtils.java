@@ -109,7 +109,7 @@ public class CollectionUtils {
         // The small range runs from the date's leading length to the end of the date, so the
         // sharing text after it is outside the range. The date must stay first in the subtitle for
         // these offsets to hold.
-        int celeadingLength = TypeFaces.leadingLength(date);
+        int leadingLength = TypeFaces.leadingLength(date);
 
         // The result is the date alone, or the date followed by the dot separator and "Shared",
         // "Public" or both joined by " & ".
@@ -134,7 +134,7 @@ public class CollectionUtils {
 
         TypeFaces.setSmallRange(textView,
                 subtitle.toString(),
-                celeadingLength,
+                leadingLength,
                 date.length());
     }
 

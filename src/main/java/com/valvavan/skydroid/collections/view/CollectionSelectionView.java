@@ -20,7 +20,7 @@ import valvavan.views.ViewType;
 public class CollectionSelectionView extends CondensedClusterView {
 
   private LinearLayout selectorView;
-  private final View dividerView2;
+  private final View dividerView;
 
   public CollectionSelectionView(Context context,
                                  SelectionHelper.OnClusteredItemSelectedListener listener, boolean isTrueBackground) {
@@ -46,7 +46,7 @@ public class CollectionSelectionView extends CondensedClusterView {
     // applyTheme dereferences both views, so the layout must contain R.id.selector and
     // R.id.divider.
     selectorView = (LinearLayout) findViewById(R.id.selector);
-    dividerView2 = findViewById(R.id.divider);
+    dividerView = findViewById(R.id.divider);
   }
 
   /**
@@ -93,7 +93,7 @@ public class CollectionSelectionView extends CondensedClusterView {
     // others the light ones. The flag only chooses the background color.
     if (isTrueBackground) {
       if (isCompact()) {
-        dividerView2
+        dividerView
             .setBackground(getResources().getDrawable(R.drawable.list_divider_large_padding_dark));
         selectorView
             .setBackground(getResources().getDrawable(R.drawable.main_selector_dark));
@@ -103,7 +103,7 @@ public class CollectionSelectionView extends CondensedClusterView {
         getCollectionTitle().setTextColor(getResources().getColor(R.color.normal_text_color_dark_bg));
         getSubtitleView().setTextColor(getResources().getColor(R.color.secondary_text_color_dark_bg));
       } else {
-        dividerView2
+        dividerView
             .setBackground(getResources().getDrawable(R.drawable.list_divider_large_padding));
         selectorView.setBackground(getResources().getDrawable(R.drawable.main_selector));
         setBackgroundColor(getResources().getColor(R.color.light_gray));
@@ -113,14 +113,14 @@ public class CollectionSelectionView extends CondensedClusterView {
     } else {
       setBackgroundColor(getResources().getColor(R.color.transparent));
       if (isCompact()) {
-        dividerView2
+        dividerView
             .setBackground(getResources().getDrawable(R.drawable.list_divider_large_padding_dark));
         selectorView.setBackground(getResources().getDrawable(R.drawable.main_selector_dark));
         getCollectionTitle()
             .setTextColor(getResources().getColor(R.color.normal_text_color_dark_bg));
         getSubtitleView().setTextColor(getResources().getColor(R.color.secondary_text_color_dark_bg));
       } else {
-        dividerView2.setBackground(getResources().getDrawable(R.drawable.list_divider_large_padding));
+        dividerView.setBackground(getResources().getDrawable(R.drawable.list_divider_large_padding));
         selectorView.setBackground(getResources().getDrawable(R.drawable.main_selector));
         getCollectionTitle().setTextColor(getResources().getColor(R.color.normal_text_color_light_bg));
         getSubtitleView().setTextColor(getResources().getColor(R.color.secondary_text_color_light_bg));

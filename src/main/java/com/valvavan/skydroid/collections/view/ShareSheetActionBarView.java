@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ShareSheetActionBarView extends UpActionBarCustomView {
 
-  private LinearLayout contentContainer2;
+  private LinearLayout contentContainer;
   private RecyclerView previewList;
   private int previewHeight;
 
@@ -44,10 +44,10 @@ public class ShareSheetActionBarView extends UpActionBarCustomView {
   }
 
   private void showSelectionActions() {
-    contentContainer2 = (LinearLayout) findViewById(R.id.contentContainer);
+    contentContainer = (LinearLayout) findViewById(R.id.contentContainer);
     // Discards whatever the superclass placed in the container. The layout must provide
     // R.id.contentContainer.
-    contentContainer2.removeAllViews();
+    contentContainer.removeAllViews();
 
     previewList = new RecyclerView(getContext());
     previewList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager
@@ -62,7 +62,7 @@ public class ShareSheetActionBarView extends UpActionBarCustomView {
                                                                          .MATCH_PARENT,
                                                                      previewHeight);
     params.leftMargin = padding;
-    contentContainer2.addView(previewList, params);
+    contentContainer.addView(previewList, params);
     // Hidden until setPreviewItems receives at least one item.
     previewList.setVisibility(GONE);
   }
