@@ -114,7 +114,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
     @Override
     protected DataArray createDataArray() {
-        return scrollToSelectedItem();
+        return createClusterArray();
     }
 
 
@@ -170,7 +170,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
 
     /**
-     * The cluster is stored before loading, so hideActivityChrome is already true and the fragment
+     * The cluster is stored before loading, so isCollectionOpen is already true and the fragment
      * starts inside that collection.
      */
     public static CollectionPowerUpFragment newInstance(ViewCluster cluster) {
@@ -186,7 +186,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         return CollectionUtils.createSectionAdapters(getActivity(), cluster, getItemSelectedListener());
     }
 
-    protected boolean hideActivityChrome() {
+    protected boolean isCollectionOpen() {
         // True exactly while a single collection is open. Empty checks, placeholders, back and tab
         // navigation all branch on this.
         return currentCluster != null;
@@ -299,9 +299,9 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         showActionBar(getActionBarCustomView());
         markDrilldownLocked();
 
-        // Despite its name, this schedules a delayed sync of the playing track's highlight in the
+        // Schedules a delayed sync of the playing track's highlight in the
         // open collection.
-        showCondensedView();
+        schedulePlaybackHighlightSync();
     }
 
     @Override
@@ -326,7 +326,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
     @Override
     protected boolean isDataEmpty() {
-        if (!hideActivityChrome()) {
+        if (!isCollectionOpen()) {
             // A list counts as empty only after its children have loaded, so no placeholder
             // flashes while loading. Inside a collection, the open cluster's children are checked
             // instead.
@@ -344,7 +344,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         // If the loaded collection list is empty, any open collection is closed.
         if (((AbstractDataArray) getDataArray()).hasLoadedChildren() && ((AbstractDataArray) getDataArray()).childrenCount() == 0) {
             zoomOut();
-        } else if (hideActivityChrome()) {
+        } else if (isCollectionOpen()) {
             // Reopens the collection at its current index. indexOf yields -1 when the cluster is
             // no longer in the list.
             int position = ((AbstractDataArray) getDataArray()).getChildren().indexOf(currentCluster);
@@ -365,7 +365,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     protected void onItemsUpdated(List array) {
         super.onItemsUpdated(array);
         // Only changes that include the open cluster refresh its title, subtitle and placeholder.
-        if (hideActivityChrome() && array.contains(currentCluster)) {
+        if (isCollectionOpen() && array.contains(currentCluster)) {
             actionBarView.setText(currentCluster.getName());
             updateSubtitle(actionBarView);
 
@@ -377,14 +377,14 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         }
     }
 
-    protected ViewClusterArray scrollToSelectedItem() {
+    protected ViewClusterArray createClusterArray() {
         return new ViewClusterArray(false);
     }
 
     @Override
     protected EmptyPlaceholderView getPlaceholderView() {
         EmptyPlaceholderView emptyView = super.getPlaceholderView();
-        if (hideActivityChrome()) {
+        if (isCollectionOpen()) {
             // An open collection shows the simple loop_empty text instead of the list placeholder.
             emptyView.setShowSimpleEmptyView(R.string.loop_empty);
         }
@@ -745,7 +745,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     @Override
     protected boolean selectDefaultTab() {
         // While a collection is open, the flow-tab event closes it and is consumed.
-        if (hideActivityChrome()) {
+        if (isCollectionOpen()) {
             zoomOut();
             return true;
         }
@@ -929,7 +929,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
         }
     }
 
-    private void showCondensedView() {
+    private void schedulePlaybackHighlightSync() {
         if (playbackManager != null) {
             // Waits 1000 ms, then re-reads the adapter and the manager, since either may have
             // changed in the meantime.
@@ -1039,10 +1039,10 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     /**
      * @return The first child of the collection list, while no single collection is open
      */
-    public Optional<View> releaseListeners() {
+    public Optional<View> getFirstCollectionView() {
         RecyclerView.Adapter adapter = getCurrentAdapter();
         // Returns absent while a collection is open or when the list is empty.
-        if (!hideActivityChrome() && adapter != null && adapter.getItemCount() > 0) {
+        if (!isCollectionOpen() && adapter != null && adapter.getItemCount() > 0) {
             View view = getRecyclerView().getChildAt(0);
             return Optional.fromNullable(view);
         }
