@@ -435,17 +435,17 @@ public class ActivityFeedFragment extends DataArrayFragment {
     List<SectionAdapter> adapters = Lists.newArrayList();
     // Numbering starts after the top adapters and increases only for clusters that are displayed.
     // Nothing is returned until the children are loaded.
-    int threadId = 0;
+    int sectionIndex = 0;
     if (getCurrentAdapter() instanceof ActivityFeedAdapter) {
       List<SectionAdapter> children = ((ActivityFeedAdapter) getCurrentAdapter()).getActivityAdapters();
-      threadId = children.size();
+      sectionIndex = children.size();
     }
 
     if (clusters.hasLoadedChildren()) {
       for (ActivityCluster cluster : clusters.getChildren()) {
         if (cluster.shouldDisplay()) {
-          AbstractDataArrayAdapter newAdapter = RecentActivityUtils.createAdapter(getActivity(), cluster, getItemSelectedListener(), threadId, expandStateListener, cardExpandListener);
-          threadId++;
+          AbstractDataArrayAdapter newAdapter = RecentActivityUtils.createAdapter(getActivity(), cluster, getItemSelectedListener(), sectionIndex, expandStateListener, cardExpandListener);
+          sectionIndex++;
           if (newAdapter instanceof ExpandableCardAdapter) {
             Boolean expanded = expandedStates.get(newAdapter.hashCode());
             if (expanded != null) {
@@ -1070,19 +1070,19 @@ public class ActivityFeedFragment extends DataArrayFragment {
       // since insertOrUpdateAdapter adds the top adapters' offset. Hidden onboarding clusters
       // still enable auto-load.
       int topCount = activityFeedAdapter.getActivityAdapters().size();
-      int threadId = topCount;
+      int sectionIndex = topCount;
       for (int i=0; i<itemArray.childrenCount(); i++) {
         ActivityCluster cluster = itemArray.getDataItem(i);
         if (cluster.shouldDisplay()) {
-          AbstractDataArrayAdapter newAdapter = RecentActivityUtils.createAdapter(getActivity(), cluster, getItemSelectedListener(), threadId, expandStateListener, cardExpandListener);
+          AbstractDataArrayAdapter newAdapter = RecentActivityUtils.createAdapter(getActivity(), cluster, getItemSelectedListener(), sectionIndex, expandStateListener, cardExpandListener);
           if (newAdapter instanceof ExpandableCardAdapter) {
             Boolean expanded = expandedStates.get(newAdapter.hashCode());
             if (expanded != null) {
               ((ExpandableCardAdapter)newAdapter).setExpanded(expanded);
             }
           }
-          activityFeedAdapter.insertOrUpdateAdapter(newAdapter, threadId - topCount);
-          threadId++;
+          activityFeedAdapter.insertOrUpdateAdapter(newAdapter, sectionIndex - topCount);
+          sectionIndex++;
         } else if (cluster.getActivityType() == ActivityType.ONBOARDING) {
           activityFeedAdapter.setAutoLoadEnabled(true);
         }
@@ -1216,8 +1216,8 @@ public class ActivityFeedFragment extends DataArrayFragment {
   /**
    * Hides the keyboard only when the event flag is true.
    */
-  private void dismissKeyboard(boolean requestFocus) {
-    if (requestFocus) {
+  private void dismissKeyboard(boolean dismiss) {
+    if (dismiss) {
       KeyboardHelper.hideKeyboard(actionBarView);
     }
   }

@@ -160,11 +160,11 @@ public final class ActivityCluster extends Cluster {
 
         currentUserInitiator = isCurrentUserInitiator;
         currentUserRecipient = isCurrentUserRecipient;
-        Boolean temp = SkydroidValvavan.doWithSession((session, args) -> {
+        Boolean sameInstance = SkydroidValvavan.doWithSession((session, args) -> {
             return session.getInstanceId().equals(activityContext.getInitiatorInstanceId());
         }, new Object[0]);
         // A null result from doWithSession counts as not from this device.
-        fromThisDevice = temp != null ? temp : false;
+        fromThisDevice = sameInstance != null ? sameInstance : false;
 
         commentQueryBuilder = queryResult.getCommentQuery();
     }

@@ -73,10 +73,10 @@ public final class FlexibleExplicitOrdering<T> extends Ordering<T> implements Se
      * Each element maps to its position, e.g. [x, y, z] gives x=0, y=1, z=2. ImmutableMap.Builder
      * rejects null elements, and build() throws on duplicate elements.
      */
-    private static <T> ImmutableMap<T, Integer> buildIndexMap(List<T> valueToLeastGreatestValue) {
+    private static <T> ImmutableMap<T, Integer> buildIndexMap(List<T> leastValueToGreatestValue) {
         ImmutableMap.Builder<T, Integer> builder = ImmutableMap.builder();
         int i = 0;
-        for (T e : valueToLeastGreatestValue) {
+        for (T e : leastValueToGreatestValue) {
             builder.put(e, i++);
         }
         return builder.build();

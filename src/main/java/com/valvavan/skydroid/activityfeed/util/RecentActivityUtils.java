@@ -405,10 +405,10 @@ public class RecentActivityUtils {
                     sb.append(context.getString(R.string.activity_you_edited,
                             describeChildren(context, item)));
                 } else {
-                    // Despite the name, this is the child count. It only selects the plural form.
-                    int numActors = item.childrenCount();
+                    // The child count only selects the plural form.
+                    int numChildren = item.childrenCount();
                     char[] sentenceCased = context.getResources().getQuantityString(
-                            R.plurals.activity_items_edited, numActors,
+                            R.plurals.activity_items_edited, numChildren,
                             describeChildren(context, item)).toCharArray();
                     // Upper-cases the first character of the formatted sentence. This relies on
                     // that string having at least one character.
@@ -969,7 +969,7 @@ public class RecentActivityUtils {
         return locale;
     }
 
-    private static ActivityContext.Read queryActivities(DocumentItem item,
+    private static ActivityContext.Read createReadContext(DocumentItem item,
                                                         ActivityContext.DateFilter dateWrapper,
                                                         ActivityContext.GeoFilter geoWrapper,
                                                         ActivityContext.FileTypeFilter fileTypeWrapper,
@@ -998,7 +998,7 @@ public class RecentActivityUtils {
                                       final ActivityContext.SourceFilter sourceWrapper,
                                       final String tzid) {
         SkydroidValvavan.doWithSession((upt, args) -> {
-            ActivityContext.Read read = queryActivities(item, dateWrapper, geoWrapper,
+            ActivityContext.Read read = createReadContext(item, dateWrapper, geoWrapper,
                     fileTypeWrapper, sourceWrapper, tzid, upt, args);
             new AddDocumentItemToRecentsActivity(item, read).execute(new Void[0]);
             return null;
