@@ -343,7 +343,6 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
 
             // left padding for the comment cells, in pixels
             final int upSize = DisplayHelper.getInstance().getUpSize(getContext2());
-            final int DIVIDER_VISIBLE = 0; // same as View.VISIBLE
             // commentIndex counts down the rows (see getCommentIndex), so visible-1 is the top
             // comment row. It has no indent, shows the quote glyph, and shows a divider unless it
             // is the only comment.
@@ -351,16 +350,16 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
                 commentItemView.setPadding(0, 0, 0, 0);
                 commentItemView.getQuoteGlyph().setVisibility(View.VISIBLE);
                 commentItemView.getDivider().setVisibility(
-                        getVisibleCommentCount() == 1 ? View.GONE : DIVIDER_VISIBLE);
+                        getVisibleCommentCount() == 1 ? View.GONE : View.VISIBLE);
             } else if (commentIndex == 0) {
                 commentItemView.setPadding(upSize, 0, 0, 0);
                 commentItemView.getQuoteGlyph().setVisibility(View.GONE);
                 commentItemView.getDivider().setVisibility(
-                        hasMoreComments() ? DIVIDER_VISIBLE : View.GONE);
+                        hasMoreComments() ? View.VISIBLE : View.GONE);
             } else {
                 commentItemView.setPadding(upSize, 0, 0, 0);
                 commentItemView.getQuoteGlyph().setVisibility(View.GONE);
-                commentItemView.getDivider().setVisibility(DIVIDER_VISIBLE);
+                commentItemView.getDivider().setVisibility(View.VISIBLE);
             }
 
         } else if (viewType == VIEW_TYPE_SEE_MORE) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
@@ -824,7 +825,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
 
             // Create the UpActionBarCustomView for the Collections fragment
             detailsHeaderBar = new UpActionBarCustomView(getActivity(), getSkydroidActivity().getMultiChoiceManager());
-            detailsHeaderBar.setBackgroundColor(0);
+            detailsHeaderBar.setBackgroundColor(Color.TRANSPARENT);
             detailsHeaderBar.setBackground(getResources().getDrawable(R.drawable.floating_header_bg));
             detailsHeaderBar.setActionBarLayoutParams(true);
             detailsHeaderBar.setIcon(UpActionBarCustomView.ArrowGlyph.GONE);

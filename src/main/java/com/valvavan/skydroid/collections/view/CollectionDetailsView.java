@@ -358,7 +358,7 @@ public class CollectionDetailsView extends CoordinatorLayout {
     public void setHeader(View header) {
         AppBarLayout.LayoutParams layout = new AppBarLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT,
                 DisplayHelper.getInstance().getActionBarHeight(getContext()));
-        layout.setScrollFlags(4);
+        layout.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         // The header is inserted first in the container, at the toolbar's height.
         container.addView(header, 0, layout);
     }
