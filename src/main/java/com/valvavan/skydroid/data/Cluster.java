@@ -55,7 +55,7 @@ public abstract class Cluster
   @Override
   protected List<DocumentItem> removeChildren(List<DocumentItem> currentChildren,
       List<DocumentItem> toRemove) {
-    List<DocumentItem> newChildren = Lists.newArrayList((Iterable<DocumentItem>) currentChildren);
+    List<DocumentItem> newChildren = Lists.newArrayList(currentChildren);
     Iterator<DocumentItem> iter = newChildren.listIterator();
     while (iter.hasNext()) {
       DocumentItem item = iter.next();

@@ -788,7 +788,7 @@ public class RecentActivityUtils {
             }
             case CONDENSED: {
                 adapter = RecentActivityUtils.createCondensedAdapter(context, item,
-                        (ExpandableCardAdapter.OnAdapterExpandedListener) null, resourceId);
+                        null, resourceId);
                 break;
             }
             case CONTENT: {

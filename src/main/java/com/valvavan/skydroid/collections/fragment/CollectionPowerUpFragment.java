@@ -914,7 +914,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
                                 break;
                             case "com.valvavan.skydroid.service.MediaPlaybackService.ACTION_MEDIA_PLAYER_TRACK_CHANGED":
                                 playlistAdapter.setSelectedPosition(intent.getIntExtra("com.valvavan.skydroid.service.MediaPlaybackService.EXTRA_TRACK_INDEX", -1));
-                                refreshAdapter((RecyclerView.Adapter) playlistAdapter);
+                                refreshAdapter(playlistAdapter);
                                 break;
                         }
                     }

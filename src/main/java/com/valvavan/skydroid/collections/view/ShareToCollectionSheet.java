@@ -143,7 +143,7 @@ public class ShareToCollectionSheet extends AddToCollectionSheet {
             nameField.setHint(R.string.collections_new_collection_hint);
             nameField.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    (int) 300,
+                    300,
                     1f));
             getCollectionCreationFrame().addView(nameField);
         }

@@ -444,7 +444,7 @@ public class DrilldownController {
                 break;
             case LOCKED:
                 touchListener.setKeepOpen(false);
-                touchListener.setMinTranslation((float)0);
+                touchListener.setMinTranslation(0.0f);
                 touchListener.disableSlide();
                 break;
         }
