@@ -45,8 +45,7 @@ public final class DateCluster
       DateClusterQueryResult dacQueryResult, ViewId viewId) {
     CppQueryProxy<DocumentItem, DocumentQuery, DocumentQueryResult> queryProxy = new CppQueryProxy<>(
         dacQueryResult.createBuilder(), createConverter(viewId));
-    DateCluster cluster = new DateCluster(dacQueryResult, viewId, categoryGroup, queryProxy);
-    return cluster;
+    return new DateCluster(dacQueryResult, viewId, categoryGroup, queryProxy);
   }
 
   /**

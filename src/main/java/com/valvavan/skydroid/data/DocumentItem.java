@@ -730,14 +730,12 @@ public class DocumentItem extends DataItem
   {
     // Duration is held in milliseconds as a double; both the cast and the conversion truncate,
     // e.g. 1999.7 ms gives 1 second.
-    long durationInSeconds = TimeUnit.MILLISECONDS.toSeconds((long) duration);
-    return durationInSeconds;
+    return TimeUnit.MILLISECONDS.toSeconds((long) duration);
   }
 
   public long getDurationInMillis()
   {
-    long durationInMillis = (long) duration;
-    return durationInMillis;
+    return (long) duration;
   }
 
   public boolean hasExtractedMetadata()

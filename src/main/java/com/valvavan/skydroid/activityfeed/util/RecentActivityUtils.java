@@ -758,13 +758,11 @@ public class RecentActivityUtils {
         // Only UPLOAD clusters get the duplicate-detector wrapper. Copy clusters go straight into
         // the always-expandable card.
         if (activityCluster.getActivityType() == ActivityType.UPLOAD) {
-            UploadDuplicateDetectorWrapperAdapter wrapper = new UploadDuplicateDetectorWrapperAdapter(
+            baseAdapter = new UploadDuplicateDetectorWrapperAdapter(
                     baseAdapter);
-            baseAdapter = wrapper;
         }
-        ExpandableCardAdapter listWrapper = ExpandableCardAdapter.wrapAlwaysExpandable(baseAdapter,
+        return ExpandableCardAdapter.wrapAlwaysExpandable(baseAdapter,
                 expandedListener);
-        return listWrapper;
     }
 
     public static AbstractDataArrayAdapter createAdapter(final Context context,

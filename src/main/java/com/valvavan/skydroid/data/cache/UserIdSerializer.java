@@ -21,8 +21,7 @@ class UserIdSerializer implements JsonDeserializer<UserId>, JsonSerializer<UserI
     public JsonElement serialize(UserId src, Type typeOfSrc, JsonSerializationContext context) {
         // A UserId is written as a bare JSON number holding its long value, e.g. value 42 becomes
         // 42.
-        final long userId = src.getValue();
-        return new JsonPrimitive(userId);
+        return new JsonPrimitive(src.getValue());
     }
 
     @Override
