@@ -188,10 +188,8 @@ public class UploadProgressPresenter {
                     throw new IllegalStateException("Upload in paused state has no progress info");
                 }
                 UploadProgressInfo info = uploadProgressInfo.get();
-                // The title counts files using the progress info's total number of documents,
-                // which getTotalBytes reads; getTotalFileCount is the upload group id that
-                // computeRunningState looks up.
-                final String title = buildTitle(context, cluster, info.getTotalBytes());
+                // The title counts files using the progress info's total number of documents.
+                final String title = buildTitle(context, cluster, info.getTotalDocumentCount());
                 view.setCollectionTitle(title);
                 break;
             }
@@ -219,13 +217,13 @@ public class UploadProgressPresenter {
     }
 
     /**
-     * RUNNING needs all three: progress info, the local state holding a group for its total file
-     * count, and a local state of RUNNING. Anything else, including missing info, is COMPLETE.
+     * RUNNING needs all three: progress info, the local state holding its upload group id, and a
+     * local state of RUNNING. Anything else, including missing info, is COMPLETE.
      */
     private static UploadState computeRunningState(ActivityCluster cluster, LocalUploadProgressInfoState progressState) {
         Optional<UploadProgressInfo> uploadProgressInfo = cluster.getUploadProgress();
         if (uploadProgressInfo.isPresent() &&
-                progressState.containsGroup(uploadProgressInfo.get().getTotalFileCount()) &&
+                progressState.containsGroup(uploadProgressInfo.get().getUploadGroupId()) &&
                 progressState.getState() == LocalUploadProgressInfoState.UploadProgressState.RUNNING) {
             return UploadState.RUNNING;
         } else {

@@ -23,27 +23,27 @@ public class UploadProgressInfo {
         this.queryResult = queryResult;
     }
 
-    public int getCompletedFileCount() {
+    public int getInstanceId() {
         return queryResult.getInstanceId();
     }
 
-    public int getTotalFileCount() {
+    public int getUploadGroupId() {
         return queryResult.getUploadGroupId();
     }
 
-    public long getUploadedBytes() {
+    public long getUploadedDocumentCount() {
         return queryResult.getNumberOfUploadedDocuments();
     }
 
-    public long getProcessedBytes() {
+    public long getUploadedBytes() {
         return queryResult.getNumberOfUploadedBytes();
     }
 
-    public long getTotalBytes() {
+    public long getTotalDocumentCount() {
         return queryResult.getTotalNumberOfDocuments();
     }
 
-    public long getExpectedBytes() {
+    public long getTotalBytes() {
         return queryResult.getTotalNumberOfBytes();
     }
 
@@ -51,7 +51,7 @@ public class UploadProgressInfo {
         return queryResult.isCompleted();
     }
 
-    public boolean isCancelled() {
+    public boolean isPaused() {
         return queryResult.isPaused();
     }
 
@@ -59,11 +59,11 @@ public class UploadProgressInfo {
         return queryResult.getImportSourceType();
     }
 
-    public long getStartTime() {
+    public long getRemainingTimeInSeconds() {
         return queryResult.getRemainingTimeInSeconds();
     }
 
-    public String getStatusMessage() {
+    public String getInstanceName() {
         return queryResult.getInstanceName();
     }
 
@@ -75,33 +75,33 @@ public class UploadProgressInfo {
     }
 
     /**
-     * Can be negative when more bytes are uploaded than the total. isExpired treats zero or below
+     * Can be negative when more documents are uploaded than the total. isExpired treats zero or below
      * as finished.
      */
-    public long getRemainingBytes() {
-        return getTotalBytes() - getUploadedBytes();
+    public long getRemainingDocumentCount() {
+        return getTotalDocumentCount() - getUploadedDocumentCount();
     }
 
     /**
-     * Returns true if the upload is complete, has no remaining bytes, or has not been updated for over an hour.
+     * Returns true if the upload is complete, has no remaining documents, or has not been updated for over an hour.
      */
     public boolean isExpired() {
         // If the last update time is in the future the difference is negative, so the one-hour
         // check does not expire it.
         long timeSinceLastUpdateMillis = System.currentTimeMillis() - getLastUpdateTime();
-        return isComplete() || getRemainingBytes() <= 0 || timeSinceLastUpdateMillis > ONE_HOUR_MILLIS;
+        return isComplete() || getRemainingDocumentCount() <= 0 || timeSinceLastUpdateMillis > ONE_HOUR_MILLIS;
     }
 
     /**
-     * Returns the estimated completion percentage of this upload, preferring processed/expected bytes and falling
-     * back to uploaded/total bytes, or 0 if neither total is known.
+     * Returns the estimated completion percentage of this upload, preferring uploaded/total bytes and falling
+     * back to uploaded/total documents, or 0 if neither total is known.
      */
     public int getPercentComplete() {
         // Integer division truncates, e.g. 999 of 1000 bytes gives 99, not 100. The product is
         // computed in long before the int cast.
         return
-            getExpectedBytes() > 0 ? (int) (100 * getProcessedBytes() / getExpectedBytes())
-            : getTotalBytes() > 0 ? (int) (100 * getUploadedBytes() / getTotalBytes())
+            getTotalBytes() > 0 ? (int) (100 * getUploadedBytes() / getTotalBytes())
+            : getTotalDocumentCount() > 0 ? (int) (100 * getUploadedDocumentCount() / getTotalDocumentCount())
             : 0;
     }
 

@@ -691,7 +691,7 @@ public class RecentActivityUtils {
                 String progressMsg = null;
                 if (optProgressInfo.isPresent()) {
                     UploadProgressInfo progressInfo = optProgressInfo.get();
-                    progressMsg = progressInfo.getStatusMessage();
+                    progressMsg = progressInfo.getInstanceName();
                 }
 
                 boolean isLocal = item.isFromThisDevice();
