@@ -136,7 +136,7 @@ public class CollectionCreationView extends LinearLayout {
             SelectionHelper.OnClusteredItemSelectedListener onClusteredItemSelectedListener,
             ShareCollectionTokenizedTextView.TokenChangedListener onTokenChangedListener,
         AbsListView absListView,
-        boolean enableStartRecording) {
+        boolean inverted) {
         // This class always throws here, whatever the arguments.
         throw new UnsupportedOperationException("Cannot initialize token field when useTokenizedInputFiled == false");
     }
