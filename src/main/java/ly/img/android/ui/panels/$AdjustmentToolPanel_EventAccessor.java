@@ -49,9 +49,9 @@ public class $AdjustmentToolPanel_EventAccessor extends $EventSet implements $Ev
    */
   @Override
   public synchronized void register(final Object obj) {
-      final AdjustmentToolPanel panel0 = (AdjustmentToolPanel) obj;
+      final AdjustmentToolPanel panel = (AdjustmentToolPanel) obj;
 
-    super.register(panel0);
+    super.register(panel);
 
     // dispatch the flagged events to the new handler on the main thread
     if (stateFlags[27] || stateFlags[28] || stateFlags[31]) {
@@ -60,7 +60,7 @@ public class $AdjustmentToolPanel_EventAccessor extends $EventSet implements $Ev
         ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
             @Override
             public void run() {
-                panel0.onHistoryChanged(getHistoryState());
+                panel.onHistoryChanged(getHistoryState());
             }
         });
     }
@@ -69,7 +69,7 @@ public class $AdjustmentToolPanel_EventAccessor extends $EventSet implements $Ev
         ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
             @Override
             public void run() {
-                panel0.refreshValues();
+                panel.refreshValues();
             }
         });
     }
@@ -80,32 +80,32 @@ public class $AdjustmentToolPanel_EventAccessor extends $EventSet implements $Ev
    * Revert, redo, undo and history creation all end in the same onHistoryChanged call with the
    * current history state.
    */
-  public void applySettings(final AdjustmentToolPanel panel0) {
+  public void applySettings(final AdjustmentToolPanel panel) {
   
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   
   }
 
 
 
-  public void refreshPanel(final AdjustmentToolPanel panel0) {
+  public void refreshPanel(final AdjustmentToolPanel panel) {
 
-        panel0.refreshValues();
-        panel0.refreshValues();
+        panel.refreshValues();
+        panel.refreshValues();
   }
 
-  public void updateSettings(final AdjustmentToolPanel panel0) {
+  public void updateSettings(final AdjustmentToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   }
 
-  public void syncSettings(final AdjustmentToolPanel panel0) {
+  public void syncSettings(final AdjustmentToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   }
 
-  public void resetSettings(final AdjustmentToolPanel panel0) {
+  public void resetSettings(final AdjustmentToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   }
 }

@@ -50,9 +50,9 @@ public class $BrushToolPanel_EventAccessor extends $EventSet implements $EventCa
      */
     @Override
     public synchronized void register(final Object obj) {
-        final BrushToolPanel panel0 = (BrushToolPanel) obj;
+        final BrushToolPanel panel = (BrushToolPanel) obj;
 
-        super.register(panel0);
+        super.register(panel);
 
         // dispatch the flagged events to the new handler on the main thread
         if (stateFlags[27] || stateFlags[28] || stateFlags[31]) {
@@ -60,7 +60,7 @@ public class $BrushToolPanel_EventAccessor extends $EventSet implements $EventCa
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                 @Override
                 public void run() {
-                    panel0.onHistoryChanged(getHistoryState());
+                    panel.onHistoryChanged(getHistoryState());
                 }
             });
         }
@@ -70,48 +70,48 @@ public class $BrushToolPanel_EventAccessor extends $EventSet implements $EventCa
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                 @Override
                 public void run() {
-                    panel0.refreshBrush();
+                    panel.refreshBrush();
                 }
             });
         }
 
     }
 
-    public void applySettings(final BrushToolPanel panel0) {
+    public void applySettings(final BrushToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
     }
 
-    public void syncSettings(final BrushToolPanel panel0) {
+    public void syncSettings(final BrushToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
-    }
-
-
-
-    public void refreshPanel(final BrushToolPanel panel0) {
-
-        panel0.refreshBrush();
+        panel.onHistoryChanged(getHistoryState());
     }
 
 
 
-    public void resetPanel(final BrushToolPanel panel0) {
+    public void refreshPanel(final BrushToolPanel panel) {
 
-        panel0.refreshBrush();
+        panel.refreshBrush();
+    }
+
+
+
+    public void resetPanel(final BrushToolPanel panel) {
+
+        panel.refreshBrush();
     }
 
     /**
      * No cast is needed here, because the interface is typed to BrushToolPanel.
      */
     @Override
-    public void onHistoryStateHistoryCreatedMainThread(final BrushToolPanel panel0) {
+    public void onHistoryStateHistoryCreatedMainThread(final BrushToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
     }
 
-    public void reapplySettings(final BrushToolPanel panel0) {
+    public void reapplySettings(final BrushToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
     }
 }

@@ -46,9 +46,9 @@ public class $MenuToolPanel_EventAccessor extends $EventSet implements $EventCal
    */
   @Override
   public synchronized void register(final Object obj) {
-      final MenuToolPanel panel0 = (MenuToolPanel) obj;
+      final MenuToolPanel panel = (MenuToolPanel) obj;
 
-    super.register(panel0);
+    super.register(panel);
 
       // dispatch the flagged events to the new handler on the main thread
       if (stateFlags[65]) {
@@ -57,7 +57,7 @@ public class $MenuToolPanel_EventAccessor extends $EventSet implements $EventCal
           ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
               @Override
               public void run() {
-                  timeOut.schedule(30, panel0);
+                  timeOut.schedule(30, panel);
               }
           });
       }
@@ -65,7 +65,7 @@ public class $MenuToolPanel_EventAccessor extends $EventSet implements $EventCal
         ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
             @Override
             public void run() {
-                panel0.onHistoryChanged(getHistoryState());
+                panel.onHistoryChanged(getHistoryState());
             }
         });
     }
@@ -84,41 +84,41 @@ public class $MenuToolPanel_EventAccessor extends $EventSet implements $EventCal
   });
 
 
-  public void applySettings(final MenuToolPanel panel0) {
+  public void applySettings(final MenuToolPanel panel) {
   
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   
   }
 
-  public void syncSettings(final MenuToolPanel panel0) {
+  public void syncSettings(final MenuToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   }
 
   @Override
-  public void onToolStackChanged(final MenuToolPanel panel0) {
+  public void onToolStackChanged(final MenuToolPanel panel) {
 
     
 
         // This uses the same delay and target as scheduleRefresh and the register replay.
-        timeOut.schedule(30, panel0);
+        timeOut.schedule(30, panel);
   }
 
-  public void scheduleRefresh(final MenuToolPanel panel0) {
+  public void scheduleRefresh(final MenuToolPanel panel) {
 
     
 
-        timeOut.schedule(30, panel0);
+        timeOut.schedule(30, panel);
   }
 
   @Override
-  public void onHistoryStateHistoryCreatedMainThread(final MenuToolPanel panel0) {
+  public void onHistoryStateHistoryCreatedMainThread(final MenuToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   }
 
-  public void reapplySettings(final MenuToolPanel panel0) {
+  public void reapplySettings(final MenuToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   }
 }

@@ -46,9 +46,9 @@ public class $StickerOptionToolPanel_EventAccessor extends $EventSet implements 
    */
   @Override
   public synchronized void register(final Object obj) {
-      final StickerOptionToolPanel panel0 = (StickerOptionToolPanel) obj;
+      final StickerOptionToolPanel panel = (StickerOptionToolPanel) obj;
 
-    super.register(panel0);
+    super.register(panel);
 
     // dispatch the flagged events to the new handler on the main thread
     if (stateFlags[27] || stateFlags[28] || stateFlags[31]) {
@@ -56,7 +56,7 @@ public class $StickerOptionToolPanel_EventAccessor extends $EventSet implements 
         ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
             @Override
             public void run() {
-                panel0.onHistoryChanged(getHistoryState());
+                panel.onHistoryChanged(getHistoryState());
             }
         });
     }
@@ -64,7 +64,7 @@ public class $StickerOptionToolPanel_EventAccessor extends $EventSet implements 
           ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
               @Override
               public void run() {
-                  timeOut.schedule(30, panel0);
+                  timeOut.schedule(30, panel);
               }
           });
       }
@@ -74,7 +74,7 @@ public class $StickerOptionToolPanel_EventAccessor extends $EventSet implements 
           ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
               @Override
               public void run() {
-                  panel0.refreshOptions();
+                  panel.refreshOptions();
               }
           });
       }
@@ -97,45 +97,45 @@ public class $StickerOptionToolPanel_EventAccessor extends $EventSet implements 
    * The history state is applied first, then the options are refreshed. syncOptions and
    * reapplyOptions keep the same order.
    */
-  public void applyOptions(final StickerOptionToolPanel panel0) {
+  public void applyOptions(final StickerOptionToolPanel panel) {
   
-        panel0.onHistoryChanged(getHistoryState());
-        panel0.refreshOptions();
+        panel.onHistoryChanged(getHistoryState());
+        panel.refreshOptions();
   }
 
-  public void syncOptions(final StickerOptionToolPanel panel0) {
+  public void syncOptions(final StickerOptionToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
-        panel0.refreshOptions();
+        panel.onHistoryChanged(getHistoryState());
+        panel.refreshOptions();
   }
 
   @Override
-  public void onToolStackChanged(final StickerOptionToolPanel panel0) {
+  public void onToolStackChanged(final StickerOptionToolPanel panel) {
 
     
 
-        timeOut.schedule(30, panel0);
+        timeOut.schedule(30, panel);
   }
 
-  public void scheduleRefresh(final StickerOptionToolPanel panel0) {
+  public void scheduleRefresh(final StickerOptionToolPanel panel) {
 
     
 
-        timeOut.schedule(30, panel0);
+        timeOut.schedule(30, panel);
   }
 
   /**
    * Unlike the other history handlers, this one does not call refreshOptions.
    */
   @Override
-  public void onHistoryStateHistoryCreatedMainThread(final StickerOptionToolPanel panel0) {
+  public void onHistoryStateHistoryCreatedMainThread(final StickerOptionToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   }
 
-  public void reapplyOptions(final StickerOptionToolPanel panel0) {
+  public void reapplyOptions(final StickerOptionToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
-        panel0.refreshOptions();
+        panel.onHistoryChanged(getHistoryState());
+        panel.refreshOptions();
   }
 }

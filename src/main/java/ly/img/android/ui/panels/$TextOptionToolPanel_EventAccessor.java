@@ -75,16 +75,16 @@ public class $TextOptionToolPanel_EventAccessor extends $EventSet implements $Ev
    */
   @Override
   public synchronized void register(final Object obj) {
-      final TextOptionToolPanel panel0 = (TextOptionToolPanel) obj;
+      final TextOptionToolPanel panel = (TextOptionToolPanel) obj;
 
-    super.register(panel0);
+    super.register(panel);
 
     // dispatch the flagged events to the new handler on the main thread
     if (stateFlags[27] || stateFlags[28] || stateFlags[31]) {
         ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
             @Override
             public void run() {
-                panel0.onHistoryChanged(getHistoryState());
+                panel.onHistoryChanged(getHistoryState());
             }
         });
     }
@@ -94,7 +94,7 @@ public class $TextOptionToolPanel_EventAccessor extends $EventSet implements $Ev
           ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
               @Override
               public void run() {
-                  timeOut.schedule(30, panel0);
+                  timeOut.schedule(30, panel);
               }
           });
       }
@@ -113,50 +113,50 @@ public class $TextOptionToolPanel_EventAccessor extends $EventSet implements $Ev
   });
 
 
-  public void applySettings(final TextOptionToolPanel panel0) {
+  public void applySettings(final TextOptionToolPanel panel) {
   
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   }
 
   /**
    * clearOptions makes the same onEditSticker call for a show-state revert.
    */
-  public void resetOptions(final TextOptionToolPanel panel0) {
+  public void resetOptions(final TextOptionToolPanel panel) {
 
-        panel0.onEditSticker();
+        panel.onEditSticker();
   }
 
-  public void syncSettings(final TextOptionToolPanel panel0) {
+  public void syncSettings(final TextOptionToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   }
 
-  public void scheduleUpdate(final TextOptionToolPanel panel0) {
+  public void scheduleUpdate(final TextOptionToolPanel panel) {
 
     
 
-        timeOut.schedule(30, panel0);
+        timeOut.schedule(30, panel);
   }
 
-  public void scheduleRefresh(final TextOptionToolPanel panel0) {
+  public void scheduleRefresh(final TextOptionToolPanel panel) {
 
     
 
-        timeOut.schedule(30, panel0);
+        timeOut.schedule(30, panel);
   }
 
-  public void clearOptions(final TextOptionToolPanel panel0) {
+  public void clearOptions(final TextOptionToolPanel panel) {
 
-        panel0.onEditSticker();
+        panel.onEditSticker();
   }
 
-  public void updateSettings(final TextOptionToolPanel panel0) {
+  public void updateSettings(final TextOptionToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   }
 
-  public void reapplySettings(final TextOptionToolPanel panel0) {
+  public void reapplySettings(final TextOptionToolPanel panel) {
 
-        panel0.onHistoryChanged(getHistoryState());
+        panel.onHistoryChanged(getHistoryState());
   }
 }

@@ -32,9 +32,9 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
    */
   @Override
   public synchronized void register(final Object obj) {
-      final TransformToolPanel panel0 = (TransformToolPanel) obj;
+      final TransformToolPanel panel = (TransformToolPanel) obj;
 
-    super.register(panel0);
+    super.register(panel);
 
     // dispatch the flagged events to the new handler on the main thread
     if (stateFlags[24]) {
@@ -42,7 +42,7 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
         ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
             @Override
             public void run() {
-                panel0.syncSliderValue();
+                panel.syncSliderValue();
             }
         });
     }
@@ -51,29 +51,29 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
           ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
               @Override
               public void run() {
-                  panel0.syncAspectSelection();
+                  panel.syncAspectSelection();
               }
           });
       }
       }
 
-  public void fitFrame(final TransformToolPanel panel0) {
+  public void fitFrame(final TransformToolPanel panel) {
 
-        panel0.syncSliderValue();
+        panel.syncSliderValue();
   }
 
   /**
    * A transform revert refreshes both flip and aspect, with flip first.
    */
-  public void fitAndRotate(final TransformToolPanel panel0) {
+  public void fitAndRotate(final TransformToolPanel panel) {
 
-        panel0.syncSliderValue();
-        panel0.syncAspectSelection();
+        panel.syncSliderValue();
+        panel.syncAspectSelection();
   }
 
   @Override
-  public void onAspectMainThread(final TransformToolPanel panel0) {
+  public void onAspectMainThread(final TransformToolPanel panel) {
 
-        panel0.syncAspectSelection();
+        panel.syncAspectSelection();
   }
 }
