@@ -53,14 +53,14 @@ public class $LayerView_EventAccessor extends $EventSet implements
     }
 
     @Override
-    public synchronized void insert(Object ef) {
+    public synchronized void insert(Object object) {
         // The cast comes before super.insert, so an object of the wrong type fails before it is
         // registered.
-        final LayerView layerView = (LayerView) ef;
+        final LayerView layerView = (LayerView) object;
 
         // The view is registered first. The catch-up updates below then reach a view that also
         // receives later events.
-        super.insert(ef);
+        super.insert(object);
 
         // Each flag already set when the view joins posts its matching update to the main thread.
         // This lets a late view catch up.
@@ -98,31 +98,31 @@ public class $LayerView_EventAccessor extends $EventSet implements
         }
     }
 
-    public void refreshAll(LayerView ef) {
+    public void refreshAll(LayerView layerView) {
         // The transformation is updated before the image rect is applied, and the redraw comes
         // last.
-        ef.updateTransformation();
-        ef.setImageRect(getEditorShowState());
-        ef.invalidate();
+        layerView.updateTransformation();
+        layerView.setImageRect(getEditorShowState());
+        layerView.invalidate();
     }
 
-    public void updateImageRect(LayerView ef) {
-        ef.setImageRect(getEditorShowState());
+    public void updateImageRect(LayerView layerView) {
+        layerView.setImageRect(getEditorShowState());
     }
 
-    public void refreshLayers(LayerView ef) {
-        ef.updateLayerList();
+    public void refreshLayers(LayerView layerView) {
+        layerView.updateLayerList();
     }
 
-    public void refreshLayersAgain(LayerView ef) {
-        ef.updateLayerList();
+    public void refreshLayersAgain(LayerView layerView) {
+        layerView.updateLayerList();
     }
 
-    public void invalidateView(LayerView ef) {
-        ef.invalidate();
+    public void invalidateView(LayerView layerView) {
+        layerView.invalidate();
     }
 
-    public void refreshState(LayerView ef) {
-        ef.updateTransformation();
+    public void refreshState(LayerView layerView) {
+        layerView.updateTransformation();
     }
 }

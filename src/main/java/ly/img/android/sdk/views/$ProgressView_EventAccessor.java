@@ -32,12 +32,12 @@ public class $ProgressView_EventAccessor extends $EventSet implements
     }
 
     @Override
-    public synchronized void insert(Object ef) {
+    public synchronized void insert(Object object) {
         // The cast comes before super.insert, so an object of the wrong type fails before it is
         // registered.
-        final ProgressView progressView = (ProgressView) ef;
+        final ProgressView progressView = (ProgressView) object;
 
-        super.insert(ef);
+        super.insert(object);
 
         // Either flag leads to one export-state update, not two.
         if (stateFlags[76] || stateFlags[77]) {
@@ -58,22 +58,22 @@ public class $ProgressView_EventAccessor extends $EventSet implements
         }
     }
 
-    public void updateFinish(ProgressView ef) {
-        ef.updateExportProgress(getProgressState());
+    public void updateFinish(ProgressView progressView) {
+        progressView.updateExportProgress(getProgressState());
     }
 
-    public void updateStart(ProgressView ef) {
-        ef.updateExportState(getProgressState());
+    public void updateStart(ProgressView progressView) {
+        progressView.updateExportState(getProgressState());
     }
 
-    public void updateProgress(ProgressView ef) {
-        ef.updateExportState(getProgressState());
+    public void updateProgress(ProgressView progressView) {
+        progressView.updateExportState(getProgressState());
     }
 
     @Override
-    public void onStateRevertedMainThread(ProgressView ef) {
+    public void onStateRevertedMainThread(ProgressView progressView) {
         // The export state is refreshed before the progress, both from the same ProgressState.
-        ef.updateExportState(getProgressState());
-        ef.updateExportProgress(getProgressState());
+        progressView.updateExportState(getProgressState());
+        progressView.updateExportProgress(getProgressState());
     }
 }

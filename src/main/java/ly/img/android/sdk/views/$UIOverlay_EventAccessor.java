@@ -23,12 +23,12 @@ public class $UIOverlay_EventAccessor extends $EventSet implements
     }
 
     @Override
-    public synchronized void insert(Object ef) {
+    public synchronized void insert(Object object) {
         // The cast comes before super.insert, so an object of the wrong type fails before it is
         // registered.
-        final UIOverlay uiOverlay = (UIOverlay) ef;
+        final UIOverlay uiOverlay = (UIOverlay) object;
 
-        super.insert(ef);
+        super.insert(object);
 
         // If the flag was already set when the overlay joins, one invalidate is posted to the main
         // thread.
@@ -42,11 +42,11 @@ public class $UIOverlay_EventAccessor extends $EventSet implements
         }
     }
 
-    public void invalidateOverlay(UIOverlay uo) {
-        uo.invalidate();
+    public void invalidateOverlay(UIOverlay overlay) {
+        overlay.invalidate();
     }
 
-    public void refreshOverlay(UIOverlay uo) {
-        uo.invalidate();
+    public void refreshOverlay(UIOverlay overlay) {
+        overlay.invalidate();
     }
 }

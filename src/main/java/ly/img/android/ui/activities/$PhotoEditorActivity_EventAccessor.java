@@ -50,9 +50,9 @@ public class $PhotoEditorActivity_EventAccessor extends $EventSet implements $Ev
      */
     @Override
     public synchronized void registerTarget(final Object object) {
-        final PhotoEditorActivity objThis = (PhotoEditorActivity) object;
+        final PhotoEditorActivity activity = (PhotoEditorActivity) object;
 
-        super.registerTarget(objThis);
+        super.registerTarget(activity);
 
         // Flags 69 to 72 pair with onAccept, onCancel, onClose and onSave, in that order. No flag
         // replays a revert.
@@ -60,7 +60,7 @@ public class $PhotoEditorActivity_EventAccessor extends $EventSet implements $Ev
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                 @Override
                 public void run() {
-                    objThis.onAccept();
+                    activity.onAccept();
                 }
             });
         }
@@ -69,7 +69,7 @@ public class $PhotoEditorActivity_EventAccessor extends $EventSet implements $Ev
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                 @Override
                 public void run() {
-                    objThis.onCancel();
+                    activity.onCancel();
                 }
             });
         }
@@ -78,7 +78,7 @@ public class $PhotoEditorActivity_EventAccessor extends $EventSet implements $Ev
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                 @Override
                 public void run() {
-                    objThis.onClose();
+                    activity.onClose();
                 }
             });
         }
@@ -87,7 +87,7 @@ public class $PhotoEditorActivity_EventAccessor extends $EventSet implements $Ev
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                 @Override
                 public void run() {
-                    objThis.onSave();
+                    activity.onSave();
                 }
             });
         }
@@ -97,27 +97,27 @@ public class $PhotoEditorActivity_EventAccessor extends $EventSet implements $Ev
     /**
      * A revert calls all four handlers directly, in a fixed order: accept, cancel, close, save.
      */
-    public void handleStateReverted(PhotoEditorActivity objThis) {
-        objThis.onAccept();
-        objThis.onCancel();
-        objThis.onClose();
-        objThis.onSave();
+    public void handleStateReverted(PhotoEditorActivity activity) {
+        activity.onAccept();
+        activity.onCancel();
+        activity.onClose();
+        activity.onSave();
     }
 
-    public void handleAccept(PhotoEditorActivity objThis) {
-        objThis.onAccept();
+    public void handleAccept(PhotoEditorActivity activity) {
+        activity.onAccept();
     }
 
-    public void handleSave(PhotoEditorActivity objThis) {
-        objThis.onSave();
+    public void handleSave(PhotoEditorActivity activity) {
+        activity.onSave();
     }
 
-    public void handleCancel(PhotoEditorActivity objThis) {
-        objThis.onCancel();
+    public void handleCancel(PhotoEditorActivity activity) {
+        activity.onCancel();
     }
 
-    public void handleClose(PhotoEditorActivity objThis) {
-        objThis.onClose();
+    public void handleClose(PhotoEditorActivity activity) {
+        activity.onClose();
     }
 
 }
