@@ -18,17 +18,17 @@ public class $ProgressView_EventAccessor extends $EventSet implements
         $EventCall_ProgressState_STATE_REVERTED_MainThread<ProgressView> {
     @Override
     public void onExportFinishMainThread(Object context) {
-        updateProgress((ProgressView) context);
+        handleExportFinish((ProgressView) context);
     }
 
     @Override
     public void onExportProgressMainThread(Object context) {
-        updateFinish((ProgressView) context);
+        handleExportProgress((ProgressView) context);
     }
 
     @Override
     public void onExportStartMainThread(Object context) {
-        updateStart((ProgressView) context);
+        handleExportStart((ProgressView) context);
     }
 
     @Override
@@ -58,15 +58,15 @@ public class $ProgressView_EventAccessor extends $EventSet implements
         }
     }
 
-    public void updateFinish(ProgressView progressView) {
+    public void handleExportProgress(ProgressView progressView) {
         progressView.updateExportProgress(getProgressState());
     }
 
-    public void updateStart(ProgressView progressView) {
+    public void handleExportStart(ProgressView progressView) {
         progressView.updateExportState(getProgressState());
     }
 
-    public void updateProgress(ProgressView progressView) {
+    public void handleExportFinish(ProgressView progressView) {
         progressView.updateExportState(getProgressState());
     }
 

@@ -18,27 +18,27 @@ public class $AdjustmentToolPanel_EventAccessor extends $EventSet implements $Ev
 
     @Override
     public void onColorAdjustmentStateReverted(final Object obj) {
-        refreshPanel((AdjustmentToolPanel) obj);
+        handleColorAdjustmentReverted((AdjustmentToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateHistoryCreatedMainThread(final Object obj) {
-        syncSettings((AdjustmentToolPanel) obj);
+        handleHistoryCreated((AdjustmentToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateRedoMainThread(final Object obj) {
-        updateSettings((AdjustmentToolPanel) obj);
+        handleRedo((AdjustmentToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateStateRevertedMainThread(final Object obj) {
-        applySettings((AdjustmentToolPanel) obj);
+        handleHistoryReverted((AdjustmentToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateUndoMainThread(final Object obj) {
-        resetSettings((AdjustmentToolPanel) obj);
+        handleUndo((AdjustmentToolPanel) obj);
     }
 
 
@@ -80,7 +80,7 @@ public class $AdjustmentToolPanel_EventAccessor extends $EventSet implements $Ev
    * Revert, redo, undo and history creation all end in the same onHistoryChanged call with the
    * current history state.
    */
-  public void applySettings(final AdjustmentToolPanel panel) {
+  public void handleHistoryReverted(final AdjustmentToolPanel panel) {
   
         panel.onHistoryChanged(getHistoryState());
   
@@ -88,23 +88,23 @@ public class $AdjustmentToolPanel_EventAccessor extends $EventSet implements $Ev
 
 
 
-  public void refreshPanel(final AdjustmentToolPanel panel) {
+  public void handleColorAdjustmentReverted(final AdjustmentToolPanel panel) {
 
         panel.refreshValues();
         panel.refreshValues();
   }
 
-  public void updateSettings(final AdjustmentToolPanel panel) {
+  public void handleRedo(final AdjustmentToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
   }
 
-  public void syncSettings(final AdjustmentToolPanel panel) {
+  public void handleHistoryCreated(final AdjustmentToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
   }
 
-  public void resetSettings(final AdjustmentToolPanel panel) {
+  public void handleUndo(final AdjustmentToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
   }

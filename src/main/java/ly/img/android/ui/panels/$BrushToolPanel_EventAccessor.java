@@ -19,27 +19,27 @@ public class $BrushToolPanel_EventAccessor extends $EventSet implements $EventCa
 
     @Override
     public void onBrushColorChanged(final Object obj) {
-        resetPanel((BrushToolPanel) obj);
+        handleBrushColor((BrushToolPanel) obj);
     }
 
     @Override
     public void onBrushStateReverted(final Object obj) {
-        refreshPanel((BrushToolPanel) obj);
+        handleBrushReverted((BrushToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateRedoMainThread(final Object obj) {
-        syncSettings((BrushToolPanel) obj);
+        handleRedo((BrushToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateStateRevertedMainThread(final Object obj) {
-        applySettings((BrushToolPanel) obj);
+        handleHistoryReverted((BrushToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateUndoMainThread(final Object obj) {
-        reapplySettings((BrushToolPanel) obj);
+        handleUndo((BrushToolPanel) obj);
     }
 
 
@@ -77,26 +77,26 @@ public class $BrushToolPanel_EventAccessor extends $EventSet implements $EventCa
 
     }
 
-    public void applySettings(final BrushToolPanel panel) {
+    public void handleHistoryReverted(final BrushToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
     }
 
-    public void syncSettings(final BrushToolPanel panel) {
+    public void handleRedo(final BrushToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
     }
 
 
 
-    public void refreshPanel(final BrushToolPanel panel) {
+    public void handleBrushReverted(final BrushToolPanel panel) {
 
         panel.refreshBrush();
     }
 
 
 
-    public void resetPanel(final BrushToolPanel panel) {
+    public void handleBrushColor(final BrushToolPanel panel) {
 
         panel.refreshBrush();
     }
@@ -110,7 +110,7 @@ public class $BrushToolPanel_EventAccessor extends $EventSet implements $EventCa
         panel.onHistoryChanged(getHistoryState());
     }
 
-    public void reapplySettings(final BrushToolPanel panel) {
+    public void handleUndo(final BrushToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
     }

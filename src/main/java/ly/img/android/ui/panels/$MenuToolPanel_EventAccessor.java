@@ -20,22 +20,22 @@ public class $MenuToolPanel_EventAccessor extends $EventSet implements $EventCal
 
     @Override
     public void onStateReverted(final Object obj) {
-        scheduleRefresh((MenuToolPanel) obj);
+        handleMenuReverted((MenuToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateRedoMainThread(final Object obj) {
-        syncSettings((MenuToolPanel) obj);
+        handleRedo((MenuToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateStateRevertedMainThread(final Object obj) {
-        applySettings((MenuToolPanel) obj);
+        handleHistoryReverted((MenuToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateUndoMainThread(final Object obj) {
-        reapplySettings((MenuToolPanel) obj);
+        handleUndo((MenuToolPanel) obj);
     }
 
 
@@ -84,13 +84,13 @@ public class $MenuToolPanel_EventAccessor extends $EventSet implements $EventCal
   });
 
 
-  public void applySettings(final MenuToolPanel panel) {
+  public void handleHistoryReverted(final MenuToolPanel panel) {
   
         panel.onHistoryChanged(getHistoryState());
   
   }
 
-  public void syncSettings(final MenuToolPanel panel) {
+  public void handleRedo(final MenuToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
   }
@@ -100,11 +100,11 @@ public class $MenuToolPanel_EventAccessor extends $EventSet implements $EventCal
 
     
 
-        // This uses the same delay and target as scheduleRefresh and the register replay.
+        // This uses the same delay and target as handleMenuReverted and the register replay.
         timeOut.schedule(30, panel);
   }
 
-  public void scheduleRefresh(final MenuToolPanel panel) {
+  public void handleMenuReverted(final MenuToolPanel panel) {
 
     
 
@@ -117,7 +117,7 @@ public class $MenuToolPanel_EventAccessor extends $EventSet implements $EventCal
         panel.onHistoryChanged(getHistoryState());
   }
 
-  public void reapplySettings(final MenuToolPanel panel) {
+  public void handleUndo(final MenuToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
   }

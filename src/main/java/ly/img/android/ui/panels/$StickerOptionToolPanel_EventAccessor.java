@@ -20,22 +20,22 @@ public class $StickerOptionToolPanel_EventAccessor extends $EventSet implements 
 
     @Override
     public void onStateReverted(final Object obj) {
-        scheduleRefresh((StickerOptionToolPanel) obj);
+        handleMenuReverted((StickerOptionToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateRedoMainThread(final Object obj) {
-        syncOptions((StickerOptionToolPanel) obj);
+        handleRedo((StickerOptionToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateStateRevertedMainThread(final Object obj) {
-        applyOptions((StickerOptionToolPanel) obj);
+        handleHistoryReverted((StickerOptionToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateUndoMainThread(final Object obj) {
-        reapplyOptions((StickerOptionToolPanel) obj);
+        handleUndo((StickerOptionToolPanel) obj);
     }
 
 
@@ -69,7 +69,7 @@ public class $StickerOptionToolPanel_EventAccessor extends $EventSet implements 
           });
       }
       // Flags 27 and 28 post refreshOptions after the history replay above, the same order
-      // applyOptions uses. Flag 31 alone gets no options refresh.
+      // handleHistoryReverted uses. Flag 31 alone gets no options refresh.
       if (stateFlags[28] || stateFlags[27]) {
           ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
               @Override
@@ -94,16 +94,16 @@ public class $StickerOptionToolPanel_EventAccessor extends $EventSet implements 
 
 
   /**
-   * The history state is applied first, then the options are refreshed. syncOptions and
-   * reapplyOptions keep the same order.
+   * The history state is applied first, then the options are refreshed. handleRedo and
+   * handleUndo keep the same order.
    */
-  public void applyOptions(final StickerOptionToolPanel panel) {
+  public void handleHistoryReverted(final StickerOptionToolPanel panel) {
   
         panel.onHistoryChanged(getHistoryState());
         panel.refreshOptions();
   }
 
-  public void syncOptions(final StickerOptionToolPanel panel) {
+  public void handleRedo(final StickerOptionToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
         panel.refreshOptions();
@@ -117,7 +117,7 @@ public class $StickerOptionToolPanel_EventAccessor extends $EventSet implements 
         timeOut.schedule(30, panel);
   }
 
-  public void scheduleRefresh(final StickerOptionToolPanel panel) {
+  public void handleMenuReverted(final StickerOptionToolPanel panel) {
 
     
 
@@ -133,7 +133,7 @@ public class $StickerOptionToolPanel_EventAccessor extends $EventSet implements 
         panel.onHistoryChanged(getHistoryState());
   }
 
-  public void reapplyOptions(final StickerOptionToolPanel panel) {
+  public void handleUndo(final StickerOptionToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
         panel.refreshOptions();

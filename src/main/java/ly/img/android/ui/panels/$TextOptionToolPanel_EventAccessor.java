@@ -25,7 +25,7 @@ public class $TextOptionToolPanel_EventAccessor extends $EventSet implements $Ev
      */
     @Override
     public void onLayerDoubleTappedMainThread(final Object obj) {
-        resetOptions((TextOptionToolPanel) obj);
+        handleLayerDoubleTapped((TextOptionToolPanel) obj);
     }
 
     /**
@@ -34,37 +34,37 @@ public class $TextOptionToolPanel_EventAccessor extends $EventSet implements $Ev
      */
     @Override
     public void onToolStackChanged(final Object obj) {
-        scheduleUpdate((TextOptionToolPanel) obj);
+        handleToolStackChanged((TextOptionToolPanel) obj);
     }
 
     @Override
     public void onStateRevertedMainThread(final Object obj) {
-        clearOptions((TextOptionToolPanel) obj);
+        handleShowStateReverted((TextOptionToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateHistoryCreatedMainThread(final Object obj) {
-        updateSettings((TextOptionToolPanel) obj);
+        handleHistoryCreated((TextOptionToolPanel) obj);
     }
 
     @Override
     public void onStateReverted(final Object obj) {
-        scheduleRefresh((TextOptionToolPanel) obj);
+        handleMenuReverted((TextOptionToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateRedoMainThread(final Object obj) {
-        syncSettings((TextOptionToolPanel) obj);
+        handleRedo((TextOptionToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateStateRevertedMainThread(final Object obj) {
-        applySettings((TextOptionToolPanel) obj);
+        handleHistoryReverted((TextOptionToolPanel) obj);
     }
 
     @Override
     public void onHistoryStateUndoMainThread(final Object obj) {
-        reapplySettings((TextOptionToolPanel) obj);
+        handleUndo((TextOptionToolPanel) obj);
     }
 
 
@@ -113,49 +113,49 @@ public class $TextOptionToolPanel_EventAccessor extends $EventSet implements $Ev
   });
 
 
-  public void applySettings(final TextOptionToolPanel panel) {
+  public void handleHistoryReverted(final TextOptionToolPanel panel) {
   
         panel.onHistoryChanged(getHistoryState());
   }
 
   /**
-   * clearOptions makes the same onEditSticker call for a show-state revert.
+   * handleShowStateReverted makes the same onEditSticker call for a show-state revert.
    */
-  public void resetOptions(final TextOptionToolPanel panel) {
+  public void handleLayerDoubleTapped(final TextOptionToolPanel panel) {
 
         panel.onEditSticker();
   }
 
-  public void syncSettings(final TextOptionToolPanel panel) {
+  public void handleRedo(final TextOptionToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
   }
 
-  public void scheduleUpdate(final TextOptionToolPanel panel) {
+  public void handleToolStackChanged(final TextOptionToolPanel panel) {
 
     
 
         timeOut.schedule(30, panel);
   }
 
-  public void scheduleRefresh(final TextOptionToolPanel panel) {
+  public void handleMenuReverted(final TextOptionToolPanel panel) {
 
     
 
         timeOut.schedule(30, panel);
   }
 
-  public void clearOptions(final TextOptionToolPanel panel) {
+  public void handleShowStateReverted(final TextOptionToolPanel panel) {
 
         panel.onEditSticker();
   }
 
-  public void updateSettings(final TextOptionToolPanel panel) {
+  public void handleHistoryCreated(final TextOptionToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
   }
 
-  public void reapplySettings(final TextOptionToolPanel panel) {
+  public void handleUndo(final TextOptionToolPanel panel) {
 
         panel.onHistoryChanged(getHistoryState());
   }

@@ -16,12 +16,12 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
 
     @Override
     public void onHorizontalFlipMainThread(final Object obj) {
-        fitFrame((TransformToolPanel) obj);
+        handleHorizontalFlip((TransformToolPanel) obj);
     }
 
     @Override
     public void onStateRevertedMainThread(final Object obj) {
-        fitAndRotate((TransformToolPanel) obj);
+        handleStateReverted((TransformToolPanel) obj);
     }
 
 
@@ -57,7 +57,7 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
       }
       }
 
-  public void fitFrame(final TransformToolPanel panel) {
+  public void handleHorizontalFlip(final TransformToolPanel panel) {
 
         panel.syncSliderValue();
   }
@@ -65,7 +65,7 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
   /**
    * A transform revert refreshes both flip and aspect, with flip first.
    */
-  public void fitAndRotate(final TransformToolPanel panel) {
+  public void handleStateReverted(final TransformToolPanel panel) {
 
         panel.syncSliderValue();
         panel.syncAspectSelection();
