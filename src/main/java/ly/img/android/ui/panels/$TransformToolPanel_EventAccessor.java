@@ -38,7 +38,7 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
 
     // dispatch the flagged events to the new handler on the main thread
     if (stateFlags[24]) {
-        // This replays refreshFlip, the call made for a horizontal flip.
+        // This replays syncSliderValue, the call made for a horizontal flip.
         ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
             @Override
             public void run() {
@@ -46,7 +46,7 @@ public class $TransformToolPanel_EventAccessor extends $EventSet implements $Eve
             }
         });
     }
-      // This replays refreshAspect, the call made for an aspect change.
+      // This replays syncAspectSelection, the call made for an aspect change.
       if (stateFlags[19]) {
           ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
               @Override
