@@ -49,7 +49,7 @@ public class TransformUILayer extends UILayer {
     private Rect imageRect;
 
     private RectF imageRectF;
-    private Transformation transformation2 = new Transformation();
+    private Transformation startTransformation = new Transformation();
     private MultiRect cropRectStart = MultiRect.create();
 
     private RectEdge activeEdge = null;
@@ -183,8 +183,8 @@ public class TransformUILayer extends UILayer {
     }
 
     @AnyThread
-    protected void setCropRect(final MultiRect daughterOfPlusRect) {
-        transformSettings.setCropRectFromImage(daughterOfPlusRect);
+    protected void setCropRect(final MultiRect cropRect) {
+        transformSettings.setCropRectFromImage(cropRect);
     }
 
     private boolean isFirstRun = true;
@@ -379,8 +379,8 @@ public class TransformUILayer extends UILayer {
                 isDragging = true;
                 // Freezes the transformation at drag start. The drag math stays relative to that
                 // state while the editor's live transformation keeps changing.
-                transformation2.set(transformation);
-                MultiRect rect = getTransformedRect(transformation2);
+                startTransformation.set(transformation);
+                MultiRect rect = getTransformedRect(startTransformation);
                 // Only a single finger within snap distance of a corner grabs that corner. A
                 // second finger or a touch elsewhere moves and scales the whole rect.
                 activeEdge = eventInPx.getPointerCount() == 1 ? findNearestEdge(rect, eventInDpi.getPosition(0)) : null;
@@ -390,8 +390,8 @@ public class TransformUILayer extends UILayer {
                     touchStartY = position[1];
                     startScale = editorShowState.getCurrentScale();
                     edgePoints = rect.getPoint(activeEdge.opposite());
-                    transformation2.getInverted().mapPoints(edgePoints);
-                    transformation2.set(transformation);
+                    startTransformation.getInverted().mapPoints(edgePoints);
+                    startTransformation.set(transformation);
                     cropRectStart.set(cropRect);
                 } else {
                     touchStartX = cropRect.centerX();
@@ -402,7 +402,7 @@ public class TransformUILayer extends UILayer {
                 rect.recycle();
             } else if (isDragging) {
                 // Proceed drag in progress
-                MultiRect rect = getTransformedRect(transformation2);
+                MultiRect rect = getTransformedRect(startTransformation);
 
                 if (activeEdge != null) {
                     /// Move one Edge
@@ -415,19 +415,19 @@ public class TransformUILayer extends UILayer {
                     diff.recycle();
 
                     boolean aspectLocked = transformSettings.isAspectLocked();
-                    boolean applied = applyDragToRect(transformation2, rect, currentPosition, aspectLocked);
+                    boolean applied = applyDragToRect(startTransformation, rect, currentPosition, aspectLocked);
 
 
                     // Unlocked drags always re-anchor the view so the dragged corner stays under
                     // the finger. Locked drags do so only when applyDragToRect reports a change.
                     if (!aspectLocked || applied) {
                         float[] targetPoint = rect.getPoint(activeEdge);
-                        transformation2.getInverted().mapPoints(targetPoint);
+                        startTransformation.getInverted().mapPoints(targetPoint);
 
                         editorShowState.applyTransformation(startScale, targetPoint, currentPosition);
                     }
 
-                    updateTransformSettings(transformation2, rect);
+                    updateTransformSettings(startTransformation, rect);
 
                 } else {
                     /// Move the rect
@@ -501,14 +501,14 @@ public class TransformUILayer extends UILayer {
                     float maxPanX = Math.max((scratchCropRect.width() * zoom - viewBounds.width()) / 2f, 0);
                     float maxPanY = Math.max((scratchCropRect.height() * zoom - viewBounds.height()) / 2f, 0);
 
-                    TransformedMotionEvent.TransformDiff diff2 = eventInDpi.getTransformDiff();
+                    TransformedMotionEvent.TransformDiff screenDiff = eventInDpi.getTransformDiff();
 
 
                     panOffset[0] = Math.max(-maxPanX,
-                            Math.min(touchStartX - diff2.xDiff, maxPanX));
+                            Math.min(touchStartX - screenDiff.xDiff, maxPanX));
                     panOffset[1] = Math.max(-maxPanY,
-                            Math.min(touchStartY - diff2.yDiff, maxPanY));
-                    diff2.recycle();
+                            Math.min(touchStartY - screenDiff.yDiff, maxPanY));
+                    screenDiff.recycle();
 
                     viewCenter[0] -= panOffset[0];
                     viewCenter[1] -= panOffset[1];
@@ -542,8 +542,8 @@ public class TransformUILayer extends UILayer {
     private enum SIDE {
         TOP {
             @Override
-            boolean isOutside(final float[] point, final Rect bounds2) {
-                return point[1] < bounds2.top;
+            boolean isOutside(final float[] point, final Rect bounds) {
+                return point[1] < bounds.top;
             }
 
             @Override
@@ -556,8 +556,8 @@ public class TransformUILayer extends UILayer {
         },
         BOTTOM {
             @Override
-            boolean isOutside(final float[] point, final Rect bounds2) {
-                return point[1] > bounds2.bottom;
+            boolean isOutside(final float[] point, final Rect bounds) {
+                return point[1] > bounds.bottom;
             }
 
             @Override
@@ -568,8 +568,8 @@ public class TransformUILayer extends UILayer {
         },
         LEFT {
             @Override
-            boolean isOutside(final float[] point, final Rect bounds2) {
-                return point[0] < bounds2.left;
+            boolean isOutside(final float[] point, final Rect bounds) {
+                return point[0] < bounds.left;
             }
 
             @Override
@@ -580,8 +580,8 @@ public class TransformUILayer extends UILayer {
         },
         RIGHT {
             @Override
-            boolean isOutside(final float[] point, final Rect bounds2) {
-                return point[0] > bounds2.right;
+            boolean isOutside(final float[] point, final Rect bounds) {
+                return point[0] > bounds.right;
             }
 
             @Override
@@ -664,8 +664,8 @@ public class TransformUILayer extends UILayer {
     }
 
     @AnyThread
-    protected void updateTransformSettings(final Transformation transformation2, final MultiRect rect) {
-        transformSettings.applyTransformation(transformation2, rect);
+    protected void updateTransformSettings(final Transformation transformation, final MultiRect rect) {
+        transformSettings.applyTransformation(transformation, rect);
     }
 
 
