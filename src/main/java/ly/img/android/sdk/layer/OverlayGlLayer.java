@@ -81,10 +81,10 @@ public class OverlayGlLayer extends GlLayer implements ProcessableLayerI, EventL
     // bounds' top-left and not centered. For example, bounds 200x100 (ratio 2) and an image of
     // 100x100 (ratio 1) give precisionScale 100/200 = 0.5 and a 200x200 result that reaches past
     // bounds' bottom. imageBounds must already be set by loadOverlayBitmap.
-    double imageRatio = bounds.width() / bounds.height();
-    double imageRectRatio = (float) imageBounds.width() / imageBounds.height();
+    double boundsRatio = bounds.width() / bounds.height();
+    double imageRatio = (float) imageBounds.width() / imageBounds.height();
     double precisionScale;
-    if (imageRectRatio < imageRatio) {
+    if (imageRatio < boundsRatio) {
       precisionScale = imageBounds.width() / bounds.width();
     } else {
       precisionScale = imageBounds.height() / bounds.height();

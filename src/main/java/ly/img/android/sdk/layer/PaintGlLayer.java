@@ -255,13 +255,13 @@ public class PaintGlLayer extends GlLayer implements Painting.Callback, Processa
     }
 
     @Override
-    public void onChunkAdded(@NonNull Painting painting, PaintChunk changedIchangedIChunk) {
+    public void onChunkAdded(@NonNull Painting painting, PaintChunk chunk) {
         Trace.out("GlDraw", "create");
         requestRender();
     }
 
     @Override
-    public void onChunkRemoved(@NonNull Painting painting, PaintChunk changedIchangedIChunk) {
+    public void onChunkRemoved(@NonNull Painting painting, PaintChunk chunk) {
         Trace.out("GlDraw", "destory");
         // A removed chunk may already be merged into frameBufferA, so the buffer is rebuilt.
         needsRebuild = true;

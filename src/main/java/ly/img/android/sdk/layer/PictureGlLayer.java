@@ -40,7 +40,7 @@ public class PictureGlLayer extends GlGround implements GlOperator.Callback {
     }
 
     @AnyThread
-    protected void requestRender2() {
+    protected void requestPictureRedraw() {
         requestRedraw();
     }
 

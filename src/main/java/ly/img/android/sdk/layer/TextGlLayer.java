@@ -750,19 +750,19 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
         MultiRect stickerRectangle = getWorkerStickerRect(scaleContext);
         layerRect.setRect(stickerRectangle, stickerTransformation, renderRect.width(), renderRect.height());
 
-        MultiRect renderRect = editorShowState.computeImageRect(layerTransform, MultiRect.obtain());
-        layerRect.setTextureRect(stickerRectangle, stickerTransformation, renderRect);
+        MultiRect imageBounds = editorShowState.computeImageRect(layerTransform, MultiRect.obtain());
+        layerRect.setTextureRect(stickerRectangle, stickerTransformation, imageBounds);
 
         // The image rect is expressed as fractions of the render rect for the shader's
         // outside-range test.
-        float outLeft = renderRect.centerX() / this.renderRect.width();
-        float outBottom = renderRect.centerY() / this.renderRect.height();
-        float outWidth = renderRect.width() / this.renderRect.width();
-        float outHeight = renderRect.height() / this.renderRect.height();
+        float outLeft = imageBounds.centerX() / this.renderRect.width();
+        float outBottom = imageBounds.centerY() / this.renderRect.height();
+        float outWidth = imageBounds.width() / this.renderRect.width();
+        float outHeight = imageBounds.height() / this.renderRect.height();
         float stickerAspect = (float) this.renderRect.width() / this.renderRect.height();
 
         stickerRectangle.recycle();
-        renderRect.recycle();
+        imageBounds.recycle();
 
         layerRect.enable(stickerProgram);
         stickerProgram.bindImage(canvasTexture);
@@ -846,18 +846,18 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
                 rotationTransformation.mapPoints(sideDiff);
 
 
-                float lineSteps = getDrawerLineHeight();
+                float lineHeight = getDrawerLineHeight();
                 float newWidth;
                 if (activeEdge == RectEdge.LEFT) {
                     // The width never drops below half a line height. Rounding keeps whole image
                     // units.
-                    newWidth = Math.max(lineSteps / 2, Math.round(dragStartWidth - sideDiff[0]));
+                    newWidth = Math.max(lineHeight / 2, Math.round(dragStartWidth - sideDiff[0]));
                     // The centre moves by half the width change, so the opposite edge stays in
                     // place. For example, dragging the right edge by +40 widens the box by 40 and
                     // moves the centre by +20 along the text axis.
                     position[0] += (dragStartWidth - newWidth) / 2;
                 } else {
-                    newWidth = Math.max(lineSteps / 2, Math.round(dragStartWidth + sideDiff[0]));
+                    newWidth = Math.max(lineHeight / 2, Math.round(dragStartWidth + sideDiff[0]));
                     position[0] -= (dragStartWidth - newWidth) / 2;
                 }
 
@@ -936,21 +936,21 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
 
     @WorkerThread
     @Override
-    public void renderRegion(Canvas canvas, Rect debugOutput, Rect region, Transformation transformation) {
-        TextLayerSettings.ScaleContext scaleContext = settings.createScaleContext(debugOutput);
+    public void renderRegion(Canvas canvas, Rect areaRect, Rect region, Transformation transformation) {
+        TextLayerSettings.ScaleContext scaleContext = settings.createScaleContext(areaRect);
         Transformation safeMatrix = new Transformation();
         applyScaleTransformation(scaleContext, safeMatrix);
         safeMatrix.postConcat(transformation);
 
-        MultiRect of = MultiRect.obtainCopy(region);
+        MultiRect intersection = MultiRect.obtainCopy(region);
         MultiRect stickerRect = getWorkerStickerRect(scaleContext);
         MultiRect workerStickerRect = MultiRect.obtainCopy(stickerRect);
 
         safeMatrix.mapRect(workerStickerRect);
 
-        if (RectF.intersects(of, workerStickerRect)) {
-            of.intersect(workerStickerRect);
-            safeMatrix.inverted().mapRect(of);
+        if (RectF.intersects(intersection, workerStickerRect)) {
+            intersection.intersect(workerStickerRect);
+            safeMatrix.inverted().mapRect(intersection);
             layerPaint.setAntiAlias(true);
             layerPaint.setFilterBitmap(true);
 
@@ -960,10 +960,10 @@ public class TextGlLayer extends GlLayer implements ProcessableLayerI, EventList
 
             canvas.save();
             canvas.concat(safeMatrix);
-            drawTextToRect(canvas, of, stickerRect);
+            drawTextToRect(canvas, intersection, stickerRect);
             canvas.restore();
         }
-        of.recycle();
+        intersection.recycle();
         stickerRect.recycle();
         workerStickerRect.recycle();
 

@@ -160,14 +160,14 @@ public abstract class GlGround extends ImgLyUISurfaceView implements GLSurfaceVi
 
   @Override
   @WorkerThread
-  public void onSurfaceCreated(GL10 gp, EGLConfig config) {
+  public void onSurfaceCreated(GL10 gl, EGLConfig config) {
     // A new surface means a new context, so initScene runs again before the next drawn frame.
     needsInit = true;
   }
 
   @Override
   @WorkerThread
-  public void onSurfaceChanged(GL10 gp, final int width, final int height) {
+  public void onSurfaceChanged(GL10 gl, final int width, final int height) {
     runOnGlThread(new Runnable() {
       @Override
       public void run() {
@@ -186,7 +186,7 @@ public abstract class GlGround extends ImgLyUISurfaceView implements GLSurfaceVi
 
   @Override
   @WorkerThread
-  public void onDrawFrame(GL10 gp) {
+  public void onDrawFrame(GL10 gl) {
     // The context is shared with the GlWorker once the factory has one. If none exists yet, the
     // flag stays set and this retries on the next frame.
     if (GlWorker.contextRequested) {
