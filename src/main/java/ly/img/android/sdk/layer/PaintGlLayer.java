@@ -28,7 +28,6 @@ import ly.img.android.sdk.brush.models.PaintChunk;
 import ly.img.android.sdk.brush.models.Painting;
 import ly.img.android.sdk.layer.base.GlLayer;
 import ly.img.android.sdk.layer.base.ProcessableLayerI;
-import ly.img.android.sdk.models.GlRawBitmap;
 import ly.img.android.sdk.models.chunk.MultiRect;
 import ly.img.android.sdk.models.chunk.Transformation;
 import ly.img.android.sdk.models.state.EditorLoadSettings;
@@ -400,7 +399,7 @@ public class PaintGlLayer extends GlLayer implements Painting.Callback, Processa
         if (lastRenderedChunk != null && hasMemoryForBuffer()) {
             Trace.out("glDraw", "Save history");
             if (!BrushHistoryCache.hasBitmap(lastRenderedChunk))
-                BrushHistoryCache.putBitmap(lastRenderedChunk, frameBufferA.readPixels((GlRawBitmap) null));
+                BrushHistoryCache.putBitmap(lastRenderedChunk, frameBufferA.readPixels(null));
 
             accumulatedSamples = 0;
         }

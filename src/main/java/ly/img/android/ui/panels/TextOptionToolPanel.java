@@ -21,7 +21,6 @@ import ly.img.android.sdk.decoder.ImageSource;
 import ly.img.android.sdk.models.config.AbstractConfig;
 import ly.img.android.sdk.models.config.SpaceFill;
 import ly.img.android.sdk.models.config.TextStickerConfig;
-import ly.img.android.sdk.models.config.interfaces.ColorConfigInterface;
 import ly.img.android.sdk.models.config.interfaces.DataSourceInterface;
 import ly.img.android.sdk.models.config.interfaces.FontConfigInterface;
 import ly.img.android.sdk.models.constant.DrawableState;
@@ -85,10 +84,10 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
     align = config != null ? config.getAlign() : Align.LEFT;
     // Without a selected text, the first entry of the configured text color list is used, so that
     // list must not be empty.
-    color = config != null ? config.getColor() : ((ColorConfigInterface) tool.getConfig().getTextForegroundColors().get(0)).getColor();
+    color = config != null ? config.getColor() : tool.getConfig().getTextForegroundColors().get(0).getColor();
 
     // Likewise falls back to the first configured font; an empty font list makes get(0) throw.
-    fontConfig = config != null ? config.getFont() : (FontConfigInterface) tool.getConfig().getFonts().get(0);
+    fontConfig = config != null ? config.getFont() : tool.getConfig().getFonts().get(0);
 
     // Same transparent white as defaultBackgroundColor.
     backgroundColor = config != null ? config.getBackgroundColor() : Color.WHITE & 0x00FFFFFF;

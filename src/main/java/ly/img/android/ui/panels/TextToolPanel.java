@@ -20,7 +20,6 @@ import ly.img.android.PESDK;
 import ly.img.android.R;
 import ly.img.android.sdk.models.chunk.RectRecycler;
 import ly.img.android.sdk.models.config.TextStickerConfig;
-import ly.img.android.sdk.models.config.interfaces.FontConfigInterface;
 import ly.img.android.sdk.models.config.interfaces.StickerConfigInterface;
 import ly.img.android.sdk.models.state.EditorMenuState;
 import ly.img.android.sdk.text.TextInBoundsDrawer;
@@ -313,7 +312,7 @@ public class TextToolPanel extends AbstractToolPanel<TextEditorTool> implements 
                 stickerConfig = new TextStickerConfig(
                         stickerText,
                         align,
-                        (FontConfigInterface) editorTool.getConfig().getFonts().get(0),
+                        editorTool.getConfig().getFonts().get(0),
                         colorWhite,
                         colorNone
                 );
