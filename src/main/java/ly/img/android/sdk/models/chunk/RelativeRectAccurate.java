@@ -250,12 +250,12 @@ public class RelativeRectAccurate implements Parcelable {
 
     // Maps an absolute x into reference units as (x - originX) / width. With origin 100 and width
     // 200, x = 150 gives 0.25.
-    private BigDecimal toRelativeX(float size) {
-        return new BigDecimal(size).subtract(originX).divide(referenceWidth, DIVISION_CONTEXT);
+    private BigDecimal toRelativeX(float x) {
+        return new BigDecimal(x).subtract(originX).divide(referenceWidth, DIVISION_CONTEXT);
     }
 
-    private BigDecimal toRelativeY(float size) {
-        return new BigDecimal(size).subtract(originY).divide(referenceHeight, DIVISION_CONTEXT);
+    private BigDecimal toRelativeY(float y) {
+        return new BigDecimal(y).subtract(originY).divide(referenceHeight, DIVISION_CONTEXT);
     }
 
     // Inverse of toRelativeX: 0.25 with origin 100 and width 200 gives 150. The product is rounded
@@ -771,29 +771,29 @@ public class RelativeRectAccurate implements Parcelable {
             return new RelativeRectAccurate(ZERO, ZERO, ONE, ONE, ONE);
         }
 
-        BigDecimal size = new BigDecimal(sourceWidth);
-        BigDecimal imageSize = new BigDecimal(sourceHeight);
-        BigDecimal areaSize = new BigDecimal(targetWidth);
-        BigDecimal areaSize1 = new BigDecimal(targetHeight);
+        BigDecimal scaledWidth = new BigDecimal(sourceWidth);
+        BigDecimal scaledHeight = new BigDecimal(sourceHeight);
+        BigDecimal destWidth = new BigDecimal(targetWidth);
+        BigDecimal destHeight = new BigDecimal(targetHeight);
 
         // Scale factors per axis. Source 200x100 into target 100x100 gives 0.5 for width against 1
         // for height, so the width fills the target and the height becomes 100 * 100 / 200 = 50.
-        BigDecimal projectAspect = areaSize.divide(size, DIVISION_CONTEXT);
-        BigDecimal aspect = areaSize1.divide(imageSize, DIVISION_CONTEXT);
+        BigDecimal horizontalScale = destWidth.divide(scaledWidth, DIVISION_CONTEXT);
+        BigDecimal verticalScale = destHeight.divide(scaledHeight, DIVISION_CONTEXT);
 
-        if (Is.value(size).notEqualTo(RelativeRectAccurate.ZERO) || Is.value(imageSize).notEqualTo(RelativeRectAccurate.ZERO)) {
+        if (Is.value(scaledWidth).notEqualTo(RelativeRectAccurate.ZERO) || Is.value(scaledHeight).notEqualTo(RelativeRectAccurate.ZERO)) {
 
-            if (Is.value(projectAspect)
-                    .lessOrEqual(aspect)) {
-                imageSize = imageSize
-                        .multiply(areaSize, DIVISION_CONTEXT)
-                        .divide(size, DIVISION_CONTEXT);
-                size = areaSize;
+            if (Is.value(horizontalScale)
+                    .lessOrEqual(verticalScale)) {
+                scaledHeight = scaledHeight
+                        .multiply(destWidth, DIVISION_CONTEXT)
+                        .divide(scaledWidth, DIVISION_CONTEXT);
+                scaledWidth = destWidth;
             } else {
-                size = size
-                        .multiply(areaSize1, DIVISION_CONTEXT)
-                        .divide(imageSize, DIVISION_CONTEXT);
-                imageSize = areaSize1;
+                scaledWidth = scaledWidth
+                        .multiply(destHeight, DIVISION_CONTEXT)
+                        .divide(scaledHeight, DIVISION_CONTEXT);
+                scaledHeight = destHeight;
             }
         }
 
@@ -801,33 +801,33 @@ public class RelativeRectAccurate implements Parcelable {
         BigDecimal top;
         // In the example the width equals the target, so left = 0 and top = (100 - 50) / 2 = 25,
         // giving [0, 0.25, 1, 0.75] with aspect 1.
-        if (Is.value(size).equalTo(areaSize)) {
+        if (Is.value(scaledWidth).equalTo(destWidth)) {
             left = ZERO;
-            top = areaSize1
-                    .subtract(imageSize)
+            top = destHeight
+                    .subtract(scaledHeight)
                     .multiply(HALF, DIVISION_CONTEXT);
         } else
-        if (Is.value(imageSize).equalTo(areaSize1)) {
-            left = areaSize
-                    .subtract(size)
+        if (Is.value(scaledHeight).equalTo(destHeight)) {
+            left = destWidth
+                    .subtract(scaledWidth)
                     .multiply(HALF, DIVISION_CONTEXT);
             top = ZERO;
         } else {
-            left = areaSize
-                    .subtract(size)
+            left = destWidth
+                    .subtract(scaledWidth)
                     .multiply(HALF, DIVISION_CONTEXT);
-            top = areaSize1
-                    .subtract(imageSize)
+            top = destHeight
+                    .subtract(scaledHeight)
                     .multiply(HALF, DIVISION_CONTEXT);
         }
 
-        BigDecimal right = left.add(size);
-        BigDecimal bottom = top.add(imageSize);
+        BigDecimal right = left.add(scaledWidth);
+        BigDecimal bottom = top.add(scaledHeight);
         // Returned edges are fractions of the target size, and the aspect ratio is the target's
         // width over height.
-        return new RelativeRectAccurate(left.divide(areaSize, DIVISION_CONTEXT), top.divide(areaSize1, DIVISION_CONTEXT),
-                right.divide(areaSize, DIVISION_CONTEXT), bottom.divide(areaSize1, DIVISION_CONTEXT),
-                areaSize.divide(areaSize1, DIVISION_CONTEXT));
+        return new RelativeRectAccurate(left.divide(destWidth, DIVISION_CONTEXT), top.divide(destHeight, DIVISION_CONTEXT),
+                right.divide(destWidth, DIVISION_CONTEXT), bottom.divide(destHeight, DIVISION_CONTEXT),
+                destWidth.divide(destHeight, DIVISION_CONTEXT));
     }
 
     // Throws ArithmeticException when otherAspectRatio is zero.

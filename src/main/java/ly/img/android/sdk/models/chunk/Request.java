@@ -238,13 +238,13 @@ public class Request implements RequestI, ResultRegionI {
      */
     @Override
     public int hashCode() {
-        int result1 = (baseZoom != +0.0f ? Float.floatToIntBits(baseZoom) : 0);
-        result1 = 31 * result1 + (region != null ? region.hashCode() : 0);
-        result1 = 31 * result1 + (zoom != +0.0f ? Float.floatToIntBits(zoom) : 0);
-        result1 = 31 * result1 + (matrix != null ? matrix.hashCode() : 0);
-        result1 = 31 * result1 + (enabled ? 1 : 0);
-        result1 = 31 * result1 + (result != null ? result.hashCode() : 0);
-        return result1;
+        int hash = (baseZoom != +0.0f ? Float.floatToIntBits(baseZoom) : 0);
+        hash = 31 * hash + (region != null ? region.hashCode() : 0);
+        hash = 31 * hash + (zoom != +0.0f ? Float.floatToIntBits(zoom) : 0);
+        hash = 31 * hash + (matrix != null ? matrix.hashCode() : 0);
+        hash = 31 * hash + (enabled ? 1 : 0);
+        hash = 31 * hash + (result != null ? result.hashCode() : 0);
+        return hash;
     }
 
     /**
