@@ -261,11 +261,9 @@ public class RelativeRectAccurate implements Parcelable {
     // Inverse of toRelativeX: 0.25 with origin 100 and width 200 gives 150. The product is rounded
     // to 7 significant digits, so absolute values past seven digits lose their low digits.
     private float toFloatX(BigDecimal x) {
-        BigDecimal x1 = x
-                .multiply(referenceWidth, DIVISION_CONTEXT);
-        BigDecimal x2 = x1
-                .add(originX);
-        return x2
+        return x
+                .multiply(referenceWidth, DIVISION_CONTEXT)
+                .add(originX)
                 .floatValue();
     }
 
@@ -277,9 +275,8 @@ public class RelativeRectAccurate implements Parcelable {
     }
 
     private BigDecimal toAbsoluteX(BigDecimal x) {
-        BigDecimal x1 = x
-                .multiply(referenceWidth, DIVISION_CONTEXT);
-        return x1
+        return x
+                .multiply(referenceWidth, DIVISION_CONTEXT)
                 .add(originX);
     }
 
