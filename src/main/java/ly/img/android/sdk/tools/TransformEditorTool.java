@@ -120,22 +120,22 @@ public class TransformEditorTool extends AbstractEditorTool {
   }
 
   /**
-   * Gets the current zoom value.
+   * Gets the current rotation.
    *
-   * @return the zoom value as float.
+   * @return the rotation in degrees as float.
    */
-  public float getZoom() {
+  public float getRotation() {
 
     return transformSettings.getRotation();
   }
 
   /**
-   * Sets the current zoom value.
+   * Sets the current rotation.
    *
-   * @param payload zoom ratio as float.
+   * @param rotation the rotation in degrees as float.
    */
-  public void setZoom(float payload) {
-    transformSettings.setRotation(payload);
+  public void setRotation(float rotation) {
+    transformSettings.setRotation(rotation);
   }
 
   /**
@@ -150,10 +150,10 @@ public class TransformEditorTool extends AbstractEditorTool {
   /**
    * Sets the current flip state.
    *
-   * @param payload the flip state as boolean.
+   * @param flipped the flip state as boolean.
    */
-  public void setFlipped(boolean payload) {
-    transformSettings.setHorizontalFlip(payload);
+  public void setFlipped(boolean flipped) {
+    transformSettings.setHorizontalFlip(flipped);
   }
 
   /**
@@ -172,12 +172,12 @@ public class TransformEditorTool extends AbstractEditorTool {
     transformSettings.setHorizontalFlip(!transformSettings.isHorizontalFlip());
   }
 
-  public float getMaxZoom() {
+  public float getRotationOffset() {
     return transformSettings.getRotationOffset();
   }
 
-  public void setMaxZoom(float zoomRatio) {
-    transformSettings.setRotationOffset(zoomRatio);
+  public void setRotationOffset(float rotationOffset) {
+    transformSettings.setRotationOffset(rotationOffset);
   }
 
   /**

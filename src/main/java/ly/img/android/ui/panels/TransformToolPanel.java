@@ -133,9 +133,9 @@ public class TransformToolPanel extends AbstractToolPanel<TransformEditorTool> i
   @MainThread
   protected void syncSliderValue() {
     if (editorTool.isFlipped()) {
-      angleSlider.setValue(-editorTool.getMaxZoom());
+      angleSlider.setValue(-editorTool.getRotationOffset());
     } else {
-      angleSlider.setValue(editorTool.getMaxZoom());
+      angleSlider.setValue(editorTool.getRotationOffset());
     }
   }
 
@@ -156,9 +156,9 @@ public class TransformToolPanel extends AbstractToolPanel<TransformEditorTool> i
   @Override
   public void onAdjustBarChanged(AdjustSlider slider, float value, boolean fromUser) {
     if (editorTool.isFlipped()) {
-      editorTool.setMaxZoom(-value);
+      editorTool.setRotationOffset(-value);
     } else {
-      editorTool.setMaxZoom(value);
+      editorTool.setRotationOffset(value);
     }
   }
 
