@@ -56,12 +56,12 @@ public class FocusEditorTool extends AbstractEditorTool {
      * Stores the value as the focus intensity and then invalidates the preview so it redraws with
      * the new value.
      */
-    public void setFocusRadius(float cleanFactor) {
-        focusSettings.setIntensity(cleanFactor);
+    public void setFocusIntensity(float intensity) {
+        focusSettings.setIntensity(intensity);
         focusSettings.invalidatePreview();
     }
 
-    public float getFocusRadius() {
+    public float getFocusIntensity() {
         return focusSettings.getIntensity();
     }
 
