@@ -297,8 +297,8 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
       for (AbstractConfig quickOption : quickOptions) {
         if (quickOption instanceof HistoryStateOption) {
           HistoryStateOption stateOption = ((HistoryStateOption) quickOption);
-          stateOption.setEnabled(stateOption.option2 == OPTION.REDO && historyState.canRedo(1)
-            || stateOption.option2 == OPTION.UNDO && historyState.canUndo(1)
+          stateOption.setEnabled(stateOption.historyOption == OPTION.REDO && historyState.canRedo(1)
+            || stateOption.historyOption == OPTION.UNDO && historyState.canUndo(1)
           );
 
           assert quickAdapter != null;
@@ -580,8 +580,8 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
       // getAlignIconResource throws for any constant it does not list, so the constructor would
       // fail for that constant.
       icons = new ImageSource[Align.values().length];
-      for (Align align1 : Align.values()) {
-        icons[align1.ordinal()] = ImageSource.create(getAlignIconResource(align1));
+      for (Align iconAlign : Align.values()) {
+        icons[iconAlign.ordinal()] = ImageSource.create(getAlignIconResource(iconAlign));
       }
     }
 
@@ -619,20 +619,20 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
    */
   protected static class HistoryStateOption extends TextStickerOption {
     @NonNull
-    protected final OPTION option2;
+    protected final OPTION historyOption;
     private Bitmap enabledIcon = null;
     private Bitmap disabledIcon = null;
     private boolean enabled = true;
 
     public HistoryStateOption(@NonNull OPTION option, boolean enabled) {
       super(option);
-      this.option2 = option;
+      this.historyOption = option;
       this.enabled = enabled;
     }
 
     @Override
     public int getIconResource() {
-      switch (option2) {
+      switch (historyOption) {
         case UNDO:
           return R.drawable.imgly_icon_undo;
         case REDO:
