@@ -89,8 +89,7 @@ public class TextOptionToolPanel extends AbstractToolPanel<TextOptionsEditorTool
     // Likewise falls back to the first configured font; an empty font list makes get(0) throw.
     fontConfig = config != null ? config.getFont() : tool.getConfig().getFonts().get(0);
 
-    // Same transparent white as defaultBackgroundColor.
-    backgroundColor = config != null ? config.getBackgroundColor() : Color.WHITE & 0x00FFFFFF;
+    backgroundColor = config != null ? config.getBackgroundColor() : defaultBackgroundColor;
 
     // createOptions reads align, color and backgroundColor, so it must run after they are set
     // above.
