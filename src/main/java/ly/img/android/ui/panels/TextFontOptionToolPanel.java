@@ -76,7 +76,7 @@ public class TextFontOptionToolPanel extends AbstractToolPanel<TextFontSelection
         if (textSticker != null) {
             // previewText is static, so it applies to every FontConfig preview. With no text
             // sticker, the previous value stays.
-            FontConfig.defaultName = textSticker.getText();
+            FontConfig.previewText = textSticker.getText();
         }
     }
 

@@ -54,7 +54,7 @@ public class FontViewHolder extends DataSourceListAdapter.DataSourceViewHolder i
         this.previewText.setTypeface(bindData.fontConfig.getTypeface());
 
         if (showPreviewText) {
-            previewText.setText(FontConfig.defaultName);
+            previewText.setText(FontConfig.previewText);
         } else {
             // Without the preview text, a short two-letter sample still shows the font's look.
             previewText.setText("Ag");

@@ -28,7 +28,7 @@ public class FontConfig implements FontConfigInterface {
      * Written by nothing in this class and not part of the parcel, so a value set here is not
      * carried across writeToParcel.
      */
-    public static String defaultName;
+    public static String previewText;
     /**
      * The parcelable creator to implement the parcelable protocol.
      */
