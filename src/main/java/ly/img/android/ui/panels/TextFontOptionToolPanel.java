@@ -38,19 +38,19 @@ public class TextFontOptionToolPanel extends AbstractToolPanel<TextFontSelection
     }
 
     @Override
-    protected void initialize(Context context, @NonNull View view, TextFontSelectionEditorTool textColorSelectionOptionTool) {
-        super.initialize(context, view, textColorSelectionOptionTool);
+    protected void initialize(Context context, @NonNull View view, TextFontSelectionEditorTool fontSelectionTool) {
+        super.initialize(context, view, fontSelectionTool);
         optionList = (HorizontalListView) view.findViewById(R.id.optionList);
         bigFontList = (VerticalListView) view.findViewById(R.id.bigFontList);
-        this.editorTool = textColorSelectionOptionTool;
+        this.editorTool = fontSelectionTool;
         expandView = (DraggableExpandView) view.findViewById(R.id.expandView);
         expandView.setFullSize(true);
 
         bigFontAdapter = new DataSourceListAdapter(context);
         fontAdapter = new DataSourceListAdapter(context);
 
-        fontAdapter.setData(textColorSelectionOptionTool.getConfig().getFonts());
-        bigFontAdapter.setData(textColorSelectionOptionTool.getConfig().getFonts());
+        fontAdapter.setData(fontSelectionTool.getConfig().getFonts());
+        bigFontAdapter.setData(fontSelectionTool.getConfig().getFonts());
         // Both lists start with the tool's current font selected.
         fontAdapter.setSelection(editorTool.getFontConfig());
         bigFontAdapter.setSelection(editorTool.getFontConfig());
