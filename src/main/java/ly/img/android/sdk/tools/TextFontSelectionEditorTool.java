@@ -23,7 +23,7 @@ public class TextFontSelectionEditorTool extends TextEditorTool {
     /**
      * Receives the saved font when the tool is released. It can be null if saveState never ran.
      */
-    void onFontSelected(FontConfigInterface text);
+    void onFontSelected(FontConfigInterface font);
   }
 
   //The callback reference

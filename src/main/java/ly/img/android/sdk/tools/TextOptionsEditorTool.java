@@ -60,8 +60,8 @@ public class TextOptionsEditorTool extends TextEditorTool {
   }
 
   @Override
-  public View onCreateView(@NonNull ViewGroup inflater, @NonNull StateHandler stateHandler) {
-    View view = super.onCreateView(inflater, stateHandler);
+  public View onCreateView(@NonNull ViewGroup parent, @NonNull StateHandler stateHandler) {
+    View view = super.onCreateView(parent, stateHandler);
     // The pending config is applied once, and the selected layer is captured. Clearing the field
     // stops a recreated view from applying it again.
     if (stickerConfig != null) {
