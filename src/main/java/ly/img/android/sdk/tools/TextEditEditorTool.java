@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 import ly.img.android.PESDK;
 import ly.img.android.R;
 import ly.img.android.sdk.models.config.TextStickerConfig;
-import ly.img.android.sdk.models.config.interfaces.StickerConfigInterface;
 import ly.img.android.sdk.models.state.LayerListSettings;
 import ly.img.android.sdk.models.state.layer.StickerLayerSettings;
 import ly.img.android.sdk.models.state.layer.TextLayerSettings;
@@ -73,8 +72,7 @@ public class TextEditEditorTool extends TextEditorTool {
      * The cast throws a ClassCastException if the layer's config is not a TextStickerConfig.
      */
     public TextStickerConfig getTextStickerConfig() {
-        StickerConfigInterface textStickerConfig = textLayerSettings.getStickerConfig();
-        return (TextStickerConfig) textStickerConfig;
+        return (TextStickerConfig) textLayerSettings.getStickerConfig();
     }
 
     @NonNull
