@@ -420,10 +420,10 @@ public class TransformSettings extends Settings<TransformSettings.Event> impleme
     public void setOrientation(int newValue) {
         // True only when the new value switches the axis (0 to 90, for example). A change like 0
         // to 180 just updates the degrees and keeps the crop.
-        boolean oldOrientVertical = rotationDegrees % 180 != newValue % 180;
+        boolean switchesAxis = rotationDegrees % 180 != newValue % 180;
 
 
-        if (!oldOrientVertical) {
+        if (!switchesAxis) {
             rotationDegrees = newValue;
             dispatchEvent(Event.ROTATION);
             dispatchEvent(Event.ORIENTATION);
