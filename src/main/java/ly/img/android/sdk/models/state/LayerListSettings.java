@@ -315,13 +315,13 @@ public class LayerListSettings extends Settings<LayerListSettings.Event> {
                 canvas.saveLayer(0, 0, previewBitmap.getWidth(), previewBitmap.getHeight(), null, Canvas.ALL_SAVE_FLAG);
 
                 MultiRect localImageRect = MultiRect.obtain();
-                Rect rectS1 = editorShowState.transformRectWith(editorShowState.getTransformation(), localImageRect).obtainRect();
+                Rect imageBounds = editorShowState.transformRectWith(editorShowState.getTransformation(), localImageRect).obtainRect();
 
                 localImageRect.recycle();
                 // Shifts the canvas by the image rect origin so views drawn in their own
                 // coordinates line up with the captured image.
-                canvas.translate(-rectS1.left, -rectS1.top);
-                RectRecycler.recycle(rectS1);
+                canvas.translate(-imageBounds.left, -imageBounds.top);
+                RectRecycler.recycle(imageBounds);
 
                 // Starts at 1 to skip the picture layer, which is already the captured bitmap.
                 // Only layers whose LayerI is a View are drawn.
