@@ -268,8 +268,8 @@ public class LayerListSettings extends Settings<LayerListSettings.Event> {
      * Each flag is set before work is posted elsewhere and cleared by that work. Volatile makes
      * the clear visible to the thread spinning on it.
      */
-    private volatile boolean uiLayerDone = false;
-    private volatile boolean renderDone = false;
+    private volatile boolean uiLayerPending = false;
+    private volatile boolean renderPending = false;
 
     /**
      * Blocks by spinning until the posted steps finish. It must not run on the main thread, which
@@ -288,20 +288,20 @@ public class LayerListSettings extends Settings<LayerListSettings.Event> {
         // Capture image pixel data
         final PictureGlLayer pictureLayer = (PictureGlLayer) pictureLayerSettings.getLayer();
         // Set before posting. The GL runnable clears it once the picture bitmap is captured.
-        renderDone = true;
+        renderPending = true;
         pictureLayer.runOnGlThread(new Runnable() {
             @Override
             public void run() {
                 previewBitmap = pictureLayer.captureBitmap();
-                renderDone = false;
+                renderPending = false;
             }
         });
 
-        while (renderDone) {
+        while (renderPending) {
         }
         Trace.log("Test", "createPreviewScreenshot render ui layer");
 
-        uiLayerDone = true;
+        uiLayerPending = true;
         ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
             @Override
             public void run() {
@@ -338,11 +338,11 @@ public class LayerListSettings extends Settings<LayerListSettings.Event> {
 
                 canvas.restore();
                 previewBitmap = output;
-                uiLayerDone = false;
+                uiLayerPending = false;
             }
         });
         Trace.log("Test", "createPreviewScreenshot wait for ui layer");
-        while (uiLayerDone) {
+        while (uiLayerPending) {
         }
         Trace.log("Test", "createPreviewScreenshot created");
 
