@@ -276,7 +276,7 @@ public class LayerListSettings extends Settings<LayerListSettings.Event> {
      * has to run the second step while this one spins.
      */
     @WorkerThread
-    @VisibleForTesting(otherwise = 4)
+    @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     public Bitmap createPreviewScreenshot() {
         EditorShowState editorShowState = getStateModel(EditorShowState.class);
         Trace.log("Test", "createPreviewScreenshot wait");
