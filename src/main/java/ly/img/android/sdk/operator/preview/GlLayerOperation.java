@@ -208,8 +208,8 @@ public class GlLayerOperation extends GlScreenOperation {
         try {
             int size = list.size();
             for (int i = 0; i < size; i++) {
-                LayerListSettings.LayerSettings numberState = list.get(i);
-                LayerI layer = numberState.getLayer();
+                LayerListSettings.LayerSettings layerSettings = list.get(i);
+                LayerI layer = layerSettings.getLayer();
                 if (layer instanceof GlLayer) {
                     if (!layer.isOverlayLayer() || drawOverlay || overlayAlternate) {
                         ((GlLayer) layer).drawTexture(layerTexture, width, height);
