@@ -108,7 +108,7 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings>{
         // compressed in one pass below.
         if (tileRect.height() >= 32 && tileRect.width() >= 32) {
             // One sixth of free memory is the budget for a single band.
-            long megaPixel = MemoryUtility.getFreeMemory() / 6;
+            long bandMemoryBudget = MemoryUtility.getFreeMemory() / 6;
             // Bands needed = width * height * memory factor * 4 bytes per pixel / budget, but
             // never less than 1. For example, 1000x1000 with factor 2 needs 8,000,000 bytes; with
             // a 4,000,000 budget that gives 2 bands.
@@ -116,7 +116,7 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings>{
                     .multiply(new BigDecimal(tileRect.height()))
                     .multiply(getMemoryFactor(operator))
                     .multiply(new BigDecimal(4))
-                    .divide(new BigDecimal(megaPixel), roundingMode)
+                    .divide(new BigDecimal(bandMemoryBudget), roundingMode)
                     .max(BigDecimal.ONE);
 
             // intValue truncates any fractional band count toward zero.
