@@ -108,8 +108,7 @@ public class UnusedBitmapPool {
         protected int computeSize(ImageSize key, @NonNull LinkedHashSet<Bitmap> value) {
             // Every pixel is counted as 4 bytes whatever the config. Two 100x100 bitmaps under one
             // key weigh 100 * 100 * 2 * 4 = 80,000.
-            int size = key.width * key.height * value.size() * 4;
-            return size;
+            return key.width * key.height * value.size() * 4;
         }
     };
 
