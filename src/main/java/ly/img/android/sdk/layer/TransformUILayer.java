@@ -264,8 +264,7 @@ public class TransformUILayer extends UILayer {
         paint.setStyle(Paint.Style.FILL);
         final int width = canvas.getWidth();
         final int height = canvas.getHeight();
-        final float insetTop = drawRect.top;
-        canvas.drawRect(0, 0, width, insetTop, paint);
+        canvas.drawRect(0, 0, width, drawRect.top, paint);
         canvas.drawRect(0, drawRect.top, drawRect.left, drawRect.bottom, paint);
         canvas.drawRect(drawRect.right, drawRect.top, width, drawRect.bottom, paint);
         canvas.drawRect(0, drawRect.bottom, width, height, paint);

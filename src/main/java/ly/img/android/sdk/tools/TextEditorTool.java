@@ -284,8 +284,7 @@ public class TextEditorTool extends StickerEditorTool {
     // text layer, nothing opens.
     LayerListSettings.LayerSettings textSticker = getLayerListSettings().getSelectedLayer();
     if (textSticker instanceof TextLayerSettings) {
-      TextLayerSettings newSticker = (TextLayerSettings) textSticker;
-      getEditorMenuState().replaceTool(new TextEditEditorTool(newSticker));
+      getEditorMenuState().replaceTool(new TextEditEditorTool((TextLayerSettings) textSticker));
     }
   }
 
