@@ -59,8 +59,8 @@ public class CropViewHolder extends DataSourceListAdapter.DataSourceViewHolder i
                 double ratio = crop.getAspect().doubleValue();
                 // Example: a 16:9 ratio of about 1.778, divided by its cube root 1.211, gives
                 // 1.468. A height of 60 px then gives a width of 88 px.
-                double x = ratio / Math.cbrt(ratio);
-                relLayoutParams.width = (int) Math.round(x * relLayoutParams.height);
+                double widthFactor = ratio / Math.cbrt(ratio);
+                relLayoutParams.width = (int) Math.round(widthFactor * relLayoutParams.height);
 
                 contentHolder.setLayoutParams(relLayoutParams);
             }
