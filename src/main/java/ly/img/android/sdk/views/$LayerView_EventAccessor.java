@@ -24,32 +24,32 @@ public class $LayerView_EventAccessor extends $EventSet implements
 
     @Override
     public void onImageRectMainThread(Object context) {
-        updateImageRect((LayerView) context);
+        handleImageRect((LayerView) context);
     }
 
     @Override
     public void onTransformationMainThread(Object context) {
-        refreshState((LayerView) context);
+        handleTransformation((LayerView) context);
     }
 
     @Override
     public void onUiOverlayInvalidMainThread(Object context) {
-        invalidateView((LayerView) context);
+        handleUiOverlayInvalid((LayerView) context);
     }
 
     @Override
     public void onStateRevertedMainThread(Object context) {
-        refreshAll((LayerView) context);
+        handleStateReverted((LayerView) context);
     }
 
     @Override
     public void handleLayerListLayerListOnMainThread(Object context) {
-        refreshLayers((LayerView) context);
+        handleLayerList((LayerView) context);
     }
 
     @Override
     public void handleLayerListStateRevertedOnMainThread(Object context) {
-        refreshLayersAgain((LayerView) context);
+        handleLayerListReverted((LayerView) context);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class $LayerView_EventAccessor extends $EventSet implements
         }
     }
 
-    public void refreshAll(LayerView layerView) {
+    public void handleStateReverted(LayerView layerView) {
         // The transformation is updated before the image rect is applied, and the redraw comes
         // last.
         layerView.updateTransformation();
@@ -106,23 +106,23 @@ public class $LayerView_EventAccessor extends $EventSet implements
         layerView.invalidate();
     }
 
-    public void updateImageRect(LayerView layerView) {
+    public void handleImageRect(LayerView layerView) {
         layerView.setImageRect(getEditorShowState());
     }
 
-    public void refreshLayers(LayerView layerView) {
+    public void handleLayerList(LayerView layerView) {
         layerView.updateLayerList();
     }
 
-    public void refreshLayersAgain(LayerView layerView) {
+    public void handleLayerListReverted(LayerView layerView) {
         layerView.updateLayerList();
     }
 
-    public void invalidateView(LayerView layerView) {
+    public void handleUiOverlayInvalid(LayerView layerView) {
         layerView.invalidate();
     }
 
-    public void refreshState(LayerView layerView) {
+    public void handleTransformation(LayerView layerView) {
         layerView.updateTransformation();
     }
 }
