@@ -60,13 +60,12 @@ abstract class GlProgramBase_LinearBlur extends GlProgram {
   /**
    * A {@code u_startPosition} blur gradient start position
    */
-  public void setStartPosition(float width, float height) {
+  public void setStartPosition(float x, float y) {
     if (startPositionLocation == -1) {
       startPositionLocation = getUniform("u_startPosition");
     }
-    // The parameter names say width and height, but the two values are the two coordinates of the
-    // gradient start, sent as one vec2.
-    GLES20.glUniform2f(startPositionLocation, width, height);
+    // The two coordinates of the gradient start are sent as one vec2.
+    GLES20.glUniform2f(startPositionLocation, x, y);
   }
 
   /**
@@ -82,12 +81,12 @@ abstract class GlProgramBase_LinearBlur extends GlProgram {
   /**
    * A {@code u_endPosition} blur gradient end position
    */
-  public void setEndPosition(float width, float height) {
+  public void setEndPosition(float x, float y) {
     if (endPositionLocation == -1) {
       endPositionLocation = getUniform("u_endPosition");
     }
     // As with the start position, the two values are uploaded as one vec2 in the order passed.
-    GLES20.glUniform2f(endPositionLocation, width, height);
+    GLES20.glUniform2f(endPositionLocation, x, y);
   }
 
   /**

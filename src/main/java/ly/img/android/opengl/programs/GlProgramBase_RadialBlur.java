@@ -57,13 +57,12 @@ abstract class GlProgramBase_RadialBlur extends GlProgram {
 	/**
 	 * A {@code u_position} blur center position
 	 */
-	public void setPosition(float width, float height) {
+	public void setPosition(float x, float y) {
 		if (positionLocation == -1) {
 			positionLocation = getUniform("u_position");
 		}
-		// Although named width and height, the two arguments are the blur center's two
-		// coordinates, uploaded as one vec2.
-		GLES20.glUniform2f(positionLocation, width, height);
+		// The blur center's two coordinates are uploaded as one vec2.
+		GLES20.glUniform2f(positionLocation, x, y);
 	}
 
 	/**
