@@ -17,7 +17,7 @@ abstract class GlProgramBase_3DLut extends GlProgram {
    * Every location starts at -1, meaning not yet looked up. Each setter fetches its uniform by
    * name on first use and then keeps the cached value.
    */
-  private int tileCountLocation = -1;
+  private int vTileCountLocation = -1;
   private int lutTextureLocation = -1;
   private int texResLocation = -1;
   private int imageLocation = -1;
@@ -35,12 +35,12 @@ abstract class GlProgramBase_3DLut extends GlProgram {
    * A {@code u_vTileCount} vertical cube slice count
    */
   public void setVTileCount(float vTileCount) {
-    if (tileCountLocation == -1) {
-      tileCountLocation = getUniform("u_vTileCount");
+    if (vTileCountLocation == -1) {
+      vTileCountLocation = getUniform("u_vTileCount");
     }
     // glUniform* writes to whichever program is currently in use, so this program must be active
     // before any setter here is called.
-    GLES20.glUniform1f(tileCountLocation, vTileCount);
+    GLES20.glUniform1f(vTileCountLocation, vTileCount);
   }
 
   /**
