@@ -70,13 +70,13 @@ public final class SkydroidSettings {
         // write below goes to the default preferences, so the change listener publishes an
         // AutoUploadPhotos event when the value actually changes.
         ToggleAutoUploadAnalyticsEvent.toggleAutoUpload(enabled);
-        putBoolean2(resolveString(R.string.settings_auto_upload_photos_key), enabled);
+        putBoolean(resolveString(R.string.settings_auto_upload_photos_key), enabled);
     }
 
     private static final String GALLERY_START_TIME_KEY = "skydroid_settings_gallery_start_time";
 
     public void setGalleryStartTime(long timestamp) {
-        putLong2(GALLERY_START_TIME_KEY, timestamp);
+        putLong(GALLERY_START_TIME_KEY, timestamp);
     }
 
     @Deprecated
@@ -90,7 +90,7 @@ public final class SkydroidSettings {
     }
 
     public void setCellularUploadsEnabled(boolean useCellularUploads) {
-        putBoolean2(resolveString(R.string.settings_cellular_uploads_key), useCellularUploads);
+        putBoolean(resolveString(R.string.settings_cellular_uploads_key), useCellularUploads);
     }
 
     private static final String ACTIVITY_FEED_LAST_SEEN_KEY = "skydroid_settings_activity_feed_last_seen_timestamp";
@@ -101,7 +101,7 @@ public final class SkydroidSettings {
         // The timestamp only moves forward. An older or equal date leaves it as is: with 2000
         // stored, passing 1500 keeps 2000.
         if (prevMs < ms) {
-            putLong2(ACTIVITY_FEED_LAST_SEEN_KEY, ms);
+            putLong(ACTIVITY_FEED_LAST_SEEN_KEY, ms);
         }
     }
 
@@ -114,8 +114,8 @@ public final class SkydroidSettings {
     public void completeFirstTimeUse() {
         // Both flags are written here. shouldShowWelcomeScreen requires the welcome flag to be
         // true.
-        putBoolean2(FIRST_TIME_USE_KEY, false);
-        putBoolean2(ONBOARDING_WELCOME_DONE_KEY, true);
+        putBoolean(FIRST_TIME_USE_KEY, false);
+        putBoolean(ONBOARDING_WELCOME_DONE_KEY, true);
     }
 
     public boolean isFirstTimeUse() {
@@ -125,9 +125,9 @@ public final class SkydroidSettings {
     public void setFirstTimeUse(boolean isFirstTimeUse) {
         // The first login time is recorded on the first call only. Later calls never overwrite it.
         if (!hasKey(FIRST_LOGIN_TIMESTAMP_KEY)) {
-            putLong2(FIRST_LOGIN_TIMESTAMP_KEY, System.currentTimeMillis());
+            putLong(FIRST_LOGIN_TIMESTAMP_KEY, System.currentTimeMillis());
         }
-        putBoolean2(FIRST_TIME_USE_KEY, isFirstTimeUse);
+        putBoolean(FIRST_TIME_USE_KEY, isFirstTimeUse);
     }
 
     private static final String ONBOARDING_WELCOME_DONE_KEY = "skydroid_settings_onboarding_welcome_screen_done_key";
@@ -142,7 +142,7 @@ public final class SkydroidSettings {
     }
 
     public void resetWelcomeScreen() {
-        putBoolean2(ONBOARDING_WELCOME_DONE_KEY, false);
+        putBoolean(ONBOARDING_WELCOME_DONE_KEY, false);
     }
 
     private static final String ONBOARDING_FIRST_SHARE_DONE_KEY = "skydroid_settings_onboarding_has_completed_first_share";
@@ -152,7 +152,7 @@ public final class SkydroidSettings {
     }
 
     public void setFirstShareCompleted() {
-        putBoolean2(ONBOARDING_FIRST_SHARE_DONE_KEY, true);
+        putBoolean(ONBOARDING_FIRST_SHARE_DONE_KEY, true);
     }
 
     private static final String ONBOARDING_NEEDS_EDIT_SAVE_OVERLAY_KEY = "skydroid_settings_onboarding_needs_open_edit_save_overlay";
@@ -162,7 +162,7 @@ public final class SkydroidSettings {
     }
 
     public void dismissEditSaveOverlay() {
-        putBoolean2(ONBOARDING_NEEDS_EDIT_SAVE_OVERLAY_KEY, false);
+        putBoolean(ONBOARDING_NEEDS_EDIT_SAVE_OVERLAY_KEY, false);
     }
 
     /**
@@ -174,7 +174,7 @@ public final class SkydroidSettings {
     }
 
     public void setAccountUsername(String username) {
-        putString2(ACCOUNT_USERNAME_KEY, username);
+        putString(ACCOUNT_USERNAME_KEY, username);
     }
 
     private static final String ACCOUNT_JUST_CREATED_KEY = "skydroid_settings_account_just_created";
@@ -184,7 +184,7 @@ public final class SkydroidSettings {
     }
 
     public void setAccountJustCreated(boolean justCreated) {
-        putBoolean2(ACCOUNT_JUST_CREATED_KEY, justCreated);
+        putBoolean(ACCOUNT_JUST_CREATED_KEY, justCreated);
     }
 
     @Deprecated
@@ -212,7 +212,7 @@ public final class SkydroidSettings {
         // keeps the text on one line and must match the flag used when decoding.
         byte[] tokenData = token.toData();
         if (tokenData != null) {
-            putString2(ACCOUNT_TOKEN_KEY, Base64.encodeToString(tokenData, Base64.NO_WRAP));
+            putString(ACCOUNT_TOKEN_KEY, Base64.encodeToString(tokenData, Base64.NO_WRAP));
         }
     }
 
@@ -222,7 +222,7 @@ public final class SkydroidSettings {
         // Same rules as the account token: a null data result keeps any previous sign-in token,
         // and the encoding uses NO_WRAP.
         if (data != null) {
-            putString2(SIGNIN_TOKEN_KEY, Base64.encodeToString(data, Base64.NO_WRAP));
+            putString(SIGNIN_TOKEN_KEY, Base64.encodeToString(data, Base64.NO_WRAP));
         }
     }
 
@@ -269,7 +269,7 @@ public final class SkydroidSettings {
     public void setUserInstanceName(String userInstanceName) {
         // Null or empty names are ignored, leaving any earlier name stored.
         if (!TextUtils.isEmpty(userInstanceName)) {
-            putString2(USER_INSTANCE_NAME_KEY, userInstanceName);
+            putString(USER_INSTANCE_NAME_KEY, userInstanceName);
         }
     }
 
@@ -280,7 +280,7 @@ public final class SkydroidSettings {
     private static final String REFERRAL_INTERACTION_STATE_KEY = "skydroid_settings_referral_interaction_state";
 
     public void setReferralInteractionState(String state) {
-        putString2(REFERRAL_INTERACTION_STATE_KEY, state);
+        putString(REFERRAL_INTERACTION_STATE_KEY, state);
     }
 
     public String getReferralInteractionState() {
@@ -293,7 +293,7 @@ public final class SkydroidSettings {
      * @param token Firebase Cloud Messaging token
      */
     public void setFcmToken(String token) {
-        putString2(FCM_TOKEN_KEY, token);
+        putString(FCM_TOKEN_KEY, token);
     }
 
     /**
@@ -387,8 +387,8 @@ public final class SkydroidSettings {
     public void setGateway(UpGateway gateway) {
         // A null gateway is ignored; it does not clear the stored one.
         if (gateway != null) {
-            putString2(GATEWAY_ENDPOINT_KEY, gateway.getEndPoint());
-            putString2(GATEWAY_SERVICE_VERSION_KEY, gateway.getServiceVersion());
+            putString(GATEWAY_ENDPOINT_KEY, gateway.getEndPoint());
+            putString(GATEWAY_SERVICE_VERSION_KEY, gateway.getServiceVersion());
             // Runs after both writes. apply updates the in-memory preferences at once, so the
             // reload sees the new endpoint and version.
             ServerConfig.getInstance().loadFromSettings();
@@ -407,7 +407,7 @@ public final class SkydroidSettings {
 
     public void incrementNumLogins() {
         int numUploaded = getInt(NUM_LOGINS_KEY, 0);
-        putInt2(NUM_LOGINS_KEY, numUploaded + 1);
+        putInt(NUM_LOGINS_KEY, numUploaded + 1);
     }
 
     public int getNumLogins() {
@@ -422,7 +422,7 @@ public final class SkydroidSettings {
     }
 
     public void setAutoSignInEnabled(boolean enabled) {
-        putBoolean2(resolveString(R.string.settings_auto_sign_in_key), enabled);
+        putBoolean(resolveString(R.string.settings_auto_sign_in_key), enabled);
     }
 
     public void clearLegacyPassword() {
@@ -438,7 +438,7 @@ public final class SkydroidSettings {
     private static final int DEFAULT_VERSION_CODE = Integer.MAX_VALUE;
 
     public void setLastVersionCode(int appVersion) {
-        putInt2(LAST_VERSION_CODE_KEY, appVersion);
+        putInt(LAST_VERSION_CODE_KEY, appVersion);
     }
 
     public int getLastVersionCode() {
@@ -450,7 +450,7 @@ public final class SkydroidSettings {
     }
 
     public void setPinLockEnabled(boolean enabled) {
-        putBoolean2(resolveString(R.string.settings_pin_lock_key), enabled);
+        putBoolean(resolveString(R.string.settings_pin_lock_key), enabled);
     }
 
     public boolean isPasscodeTryLimited() {
@@ -496,11 +496,11 @@ public final class SkydroidSettings {
     }
 
     public void setDebugOptionsEnabled(boolean debugOptions) {
-        putBoolean2(DEBUG_OPTIONS_KEY, debugOptions);
+        putBoolean(DEBUG_OPTIONS_KEY, debugOptions);
     }
 
     public void setStayOfflineEnabled(boolean enabled) {
-        putBoolean2(resolveString(R.string.settings_stay_offline_key), enabled);
+        putBoolean(resolveString(R.string.settings_stay_offline_key), enabled);
     }
 
     /***
@@ -534,7 +534,7 @@ public final class SkydroidSettings {
         return context.getString(id);
     }
 
-    private void putString2(String key, String value) {
+    private void putString(String key, String value) {
         putStringTo(key, value, defaultPrefs);
     }
 
@@ -550,7 +550,7 @@ public final class SkydroidSettings {
         return prefs.getString(key, defaultValue);
     }
 
-    private void putBoolean2(String key, boolean enabled) {
+    private void putBoolean(String key, boolean enabled) {
         putBooleanTo(key, enabled, defaultPrefs);
     }
 
@@ -570,7 +570,7 @@ public final class SkydroidSettings {
         prefs.edit().putInt(key, value).apply();
     }
 
-    private void putInt2(String key, int value) {
+    private void putInt(String key, int value) {
         putIntTo(key, value, defaultPrefs);
     }
 
@@ -594,7 +594,7 @@ public final class SkydroidSettings {
         prefs.edit().putLong(key, value).apply();
     }
 
-    private void putLong2(String key, long value) {
+    private void putLong(String key, long value) {
         putLongTo(key, value, defaultPrefs);
     }
 
@@ -629,7 +629,7 @@ public final class SkydroidSettings {
      * id must not be null; it is dereferenced directly.
      */
     public void setHomeViewId(ViewId id) {
-        putString2(HOME_VIEW_ID_KEY, id.getHexString());
+        putString(HOME_VIEW_ID_KEY, id.getHexString());
     }
 
     public ViewId getHomeViewId() {
@@ -654,13 +654,13 @@ public final class SkydroidSettings {
         // Adding an id that is already present changes nothing.
         Set<String> prefs = getStringSet(COMPLETED_ACTIVITY_CLUSTERS_KEY);
         prefs.add(clusterShareId);
-        putStringSet2(COMPLETED_ACTIVITY_CLUSTERS_KEY, prefs);
+        putStringSet(COMPLETED_ACTIVITY_CLUSTERS_KEY, prefs);
     }
 
     public void removeCompletedActivityCluster(String clusterShareId) {
         Set<String> prefs = getStringSet(COMPLETED_ACTIVITY_CLUSTERS_KEY);
         prefs.remove(clusterShareId);
-        putStringSet2(COMPLETED_ACTIVITY_CLUSTERS_KEY, prefs);
+        putStringSet(COMPLETED_ACTIVITY_CLUSTERS_KEY, prefs);
     }
 
     public Set<String> getCompletedActivityClusters() {
@@ -683,15 +683,15 @@ public final class SkydroidSettings {
             builder.append(oldPref);
         }
 
-        putString2(key, builder.toString());
+        putString(key, builder.toString());
 
         // The key is recorded in an index so drainStoreNotifications can find and remove it later.
         Set<String> prefs = getStringSet(STORE_NOTIFICATIONS_KEY);
         prefs.add(key);
-        putStringSet2(STORE_NOTIFICATIONS_KEY, prefs);
+        putStringSet(STORE_NOTIFICATIONS_KEY, prefs);
     }
 
-    private void putStringSet2(String key, Set<String> value) {
+    private void putStringSet(String key, Set<String> value) {
         defaultPrefs.edit().putStringSet(key, value).apply();
     }
 
@@ -732,7 +732,7 @@ public final class SkydroidSettings {
      * Stores the id of the currently edited document.
      */
     public void setCurrentlyEditedDocument(String id) {
-        putString2(CURRENTLY_EDITED_DOCUMENT_KEY, id);
+        putString(CURRENTLY_EDITED_DOCUMENT_KEY, id);
     }
 
     public Optional<String> getCurrentlyEditedDocument() {
@@ -744,7 +744,7 @@ public final class SkydroidSettings {
     }
 
     public void setOngoingUploadGroups(String groups) {
-        putString2(ONGOING_UPLOAD_GROUPS_KEY, groups);
+        putString(ONGOING_UPLOAD_GROUPS_KEY, groups);
     }
 
     public String getOngoingUploadGroups() {
@@ -756,7 +756,7 @@ public final class SkydroidSettings {
      * @param isStoragePermissionActive the status of the storage permission
      */
     public void setStoragePermissionActive(boolean isStoragePermissionActive) {
-        putBoolean2(STORAGE_PERMISSION_ACTIVE_KEY, isStoragePermissionActive);
+        putBoolean(STORAGE_PERMISSION_ACTIVE_KEY, isStoragePermissionActive);
     }
 
     /**
@@ -772,7 +772,7 @@ public final class SkydroidSettings {
      * @param isTosUpdated whether updated TOS has been accepted or not
      */
     public void setTosUpdated(boolean isTosUpdated) {
-        putBoolean2(UPDATED_TOS_KEY, isTosUpdated);
+        putBoolean(UPDATED_TOS_KEY, isTosUpdated);
     }
 
     /**
@@ -788,7 +788,7 @@ public final class SkydroidSettings {
      * @param state the state to change to
      */
     public void setUploadProgressState(String state) {
-        putString2(UPLOAD_PROGRESS_STATE_KEY, state);
+        putString(UPLOAD_PROGRESS_STATE_KEY, state);
     }
 
     /**
