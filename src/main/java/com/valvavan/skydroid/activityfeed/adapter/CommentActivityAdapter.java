@@ -90,7 +90,7 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
         // subscribes.
         comments = new CommentDataArray(activityCluster.getCommentQueryBuilder());
 
-        dividerInsetPx = (int) getContext2().getResources().getDimension(R.dimen.up_and_a_half);
+        dividerInsetPx = (int) getContext().getResources().getDimension(R.dimen.up_and_a_half);
     }
 
     private int getVisibleCommentCount() {
@@ -227,24 +227,24 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
     public SimpleViewHolder<? extends View> createSimpleViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case VIEW_TYPE_MOSAIC_ROW: {
-                MosaicRowView mosaicRowView = new MosaicRowView(getContext2());
-                MosaicRowItemView mosaicView = new MosaicRowItemView(getContext2());
+                MosaicRowView mosaicRowView = new MosaicRowView(getContext());
+                MosaicRowItemView mosaicView = new MosaicRowItemView(getContext());
                 // bindItem reads the item view back as child 0 of the row.
                 mosaicRowView.addView(mosaicView, 0);
                 return new SimpleViewHolder<>(mosaicRowView);
             }
             case VIEW_TYPE_COMMENT: {
-                CommentItemView commentItemView = new CommentItemView(getContext2());
+                CommentItemView commentItemView = new CommentItemView(getContext());
                 commentItemView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 return new SimpleViewHolder<>(commentItemView);
             }
             case VIEW_TYPE_SEE_MORE: {
-                CommentSeeMoreView commentSeeMoreView = new CommentSeeMoreView(getContext2());
+                CommentSeeMoreView commentSeeMoreView = new CommentSeeMoreView(getContext());
                 commentSeeMoreView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 return new SimpleViewHolder<>(commentSeeMoreView);
             }
             case VIEW_TYPE_REPLY_FIELD: {
-                CommentReplyFieldView commentReplyFieldView = new CommentReplyFieldView(getContext2());
+                CommentReplyFieldView commentReplyFieldView = new CommentReplyFieldView(getContext());
                 commentReplyFieldView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 return new SimpleViewHolder<>(commentReplyFieldView);
             }
@@ -342,7 +342,7 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
             });
 
             // left padding for the comment cells, in pixels
-            final int upSize = DisplayHelper.getInstance().getUpSize(getContext2());
+            final int upSize = DisplayHelper.getInstance().getUpSize(getContext());
             // commentIndex counts down the rows (see getCommentIndex), so visible-1 is the top
             // comment row. It has no indent, shows the quote glyph, and shows a divider unless it
             // is the only comment.
@@ -539,7 +539,7 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
     }
 
     private int getScreenWidth() {
-        return getContext2().getResources().getDisplayMetrics().widthPixels;
+        return getContext().getResources().getDisplayMetrics().widthPixels;
     }
 
     private int getCommentIndex(final int position) {

@@ -133,7 +133,7 @@ public class CondensedActivityAdapter extends AbstractDataArrayAdapter<DocumentI
     private View.OnClickListener getClickListener() {
         if (clickListener == null) {
             ActivityCluster cluster = (ActivityCluster) getDataArray();
-            clickListener = cluster.createClickListener(getContext2(), getHeaderAdapter().getSections().indexOf(this));
+            clickListener = cluster.createClickListener(getContext(), getHeaderAdapter().getSections().indexOf(this));
         }
         return clickListener;
     }

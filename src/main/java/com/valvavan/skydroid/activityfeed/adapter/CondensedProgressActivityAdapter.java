@@ -112,7 +112,7 @@ public class CondensedProgressActivityAdapter extends AbstractDataArrayAdapter<D
 
                 // While a presenter is held, allowsSelection returns false.
                 releasePresenter();
-                progressPresenter = new UploadProgressPresenter(getContext2(), ccv, (ActivityCluster) getDataArray());
+                progressPresenter = new UploadProgressPresenter(getContext(), ccv, (ActivityCluster) getDataArray());
             }
         }
     }

@@ -68,10 +68,10 @@ public class CreateLinkViewActivityAdapter extends AbstractDataArrayAdapter<Docu
             CondensedClusterView view = new CondensedClusterView(parent.getContext(), getSelectionListener(), CategoryGroup.ACTIVITY);
             vh = new SimpleViewHolder<View>(view);
         } else if (viewType == LINK_VIEW_TYPE) {
-            AddLinkContextRowView linkRow = new AddLinkContextRowView(getContext2());
+            AddLinkContextRowView linkRow = new AddLinkContextRowView(getContext());
             // Row height comes from DisplayHelper's list row height so this row lines up with
             // other list rows.
-            linkRow.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayHelper.getInstance().getUpSize(getContext2())));
+            linkRow.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayHelper.getInstance().getUpSize(getContext())));
             vh = new SimpleViewHolder<View>(linkRow);
         }
 
@@ -107,7 +107,7 @@ public class CreateLinkViewActivityAdapter extends AbstractDataArrayAdapter<Docu
                                     // URL.
                                     if (getDataArray() instanceof ActivityCluster) {
                                         CollectionAnalytics.logShareLink(CategoryGroup.ACTIVITY);
-                                        SharingHelper.shareMessage(getContext2(), SharingHelper.getPublicShareUrl(((ActivityCluster) getDataArray()).getViewId()));
+                                        SharingHelper.shareMessage(getContext(), SharingHelper.getPublicShareUrl(((ActivityCluster) getDataArray()).getViewId()));
                                     }
                                 }
                             }
@@ -117,10 +117,10 @@ public class CreateLinkViewActivityAdapter extends AbstractDataArrayAdapter<Docu
                             public void onClick(View v) {
                                 if (!SelectionHelper.getInstance().isSelectionEnabled()) {
                                     SharePublicLinkBottomSheetDialogFragment fragment = SharePublicLinkBottomSheetDialogFragment
-                                                    .newInstance(getContext2(), ((ActivityCluster) getDataArray()).getViewId());
+                                                    .newInstance(getContext(), ((ActivityCluster) getDataArray()).getViewId());
                                     // The context must be an AppCompatActivity, or this cast
                                     // throws ClassCastException.
-                                    FragmentManager fm = ((AppCompatActivity) getContext2())
+                                    FragmentManager fm = ((AppCompatActivity) getContext())
                                                     .getSupportFragmentManager();
 
                                     fragment.show(fm, null);

@@ -53,7 +53,7 @@ public class RemoveUserActivityAdapter extends AbstractDataArrayAdapter<Document
             // The style is applied on every bind, so a recycled view always ends up in this form.
             clusterView.getActivityArrowView().setVisibility(View.GONE);
             TextView textView = clusterView.getCollectionTitle();
-            textView.setTextColor(getContext2().getResources().getColor(R.color.secondary_text_color_light_bg));
+            textView.setTextColor(getContext().getResources().getColor(R.color.secondary_text_color_light_bg));
             // The font is only changed when the title is an UpTextView; a plain TextView keeps its
             // font.
             if(textView instanceof UpTextView) {

@@ -28,7 +28,7 @@ public class ViewClusterSelectionAdapter extends AbstractDataArrayAdapter<ViewCl
     super(context, dataArray, selectionListener);
     this.selectable = selectable;
     this.padding =
-        getContext2().getResources().getDimensionPixelSize(R.dimen.collection_selection_padding);
+        getContext().getResources().getDimensionPixelSize(R.dimen.collection_selection_padding);
   }
 
   @Override
@@ -36,7 +36,7 @@ public class ViewClusterSelectionAdapter extends AbstractDataArrayAdapter<ViewCl
     // Every view shares the adapter's selection listener and the selectable flag fixed at
     // construction.
     return new SimpleViewHolder<>(
-        new CollectionSelectionView(getContext2(), getSelectionListener(), selectable));
+        new CollectionSelectionView(getContext(), getSelectionListener(), selectable));
   }
 
   /**

@@ -57,7 +57,7 @@ public class DocumentsListAdapter extends AbstractDataArrayAdapter<DocumentItem>
     public SimpleViewHolder<? extends View> createSimpleViewHolder(ViewGroup parent, int viewType) {
 
         // viewType is ignored because the adapter has only one row type.
-        return new SimpleViewHolder<>(new DocumentListItemView(getContext2()));
+        return new SimpleViewHolder<>(new DocumentListItemView(getContext()));
     }
 
     @Override

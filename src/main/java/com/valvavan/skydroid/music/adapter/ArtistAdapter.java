@@ -49,11 +49,11 @@ public class ArtistAdapter extends AbstractMusicDataArrayAdapter<DocumentItem> {
   public SimpleViewHolder<? extends View> createSimpleViewHolder(ViewGroup parent, int viewType) {
     // Any type other than the artwork type gets a track view.
     if (viewType != ARTWORK_VIEW_TYPE) {
-      ArtistTrackView trackView = new ArtistTrackView(getContext2());
+      ArtistTrackView trackView = new ArtistTrackView(getContext());
       return new SimpleViewHolder<ArtistTrackView>(trackView);
     }
     else {
-      AlbumArtworkView artworkView = new AlbumArtworkView(getContext2());
+      AlbumArtworkView artworkView = new AlbumArtworkView(getContext());
       return new SimpleViewHolder<AlbumArtworkView>(artworkView);
     }
   }
@@ -190,7 +190,7 @@ public class ArtistAdapter extends AbstractMusicDataArrayAdapter<DocumentItem> {
         position + 1) == ARTWORK_VIEW_TYPE;
     if (connectedToAlbum) {
       view.setPadding(0, 0, 0,
-          getContext2().getResources().getDimensionPixelOffset(R.dimen.xlarge_padding));
+          getContext().getResources().getDimensionPixelOffset(R.dimen.xlarge_padding));
     }
     else {
       // Reset explicitly because the view may be recycled from a padded row.

@@ -65,7 +65,7 @@ public class PlaylistAdapter extends AbstractMusicDataArrayAdapter<DocumentItem>
   @Override
   public SimpleViewHolder<? extends View> createSimpleViewHolder(ViewGroup parent, int viewType) {
     // Only one view type exists, so every row uses the same view.
-    PlaylistItemView playlistItemView = new PlaylistItemView(getContext2());
+    PlaylistItemView playlistItemView = new PlaylistItemView(getContext());
     return new SimpleViewHolder<PlaylistItemView>(playlistItemView);
   }
 

@@ -47,7 +47,7 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
    * Created during field initialisation, before the constructor body sets its change listener and
    * comparator.
    */
-  private MosaicGrid grid = new MosaicGrid(getContext2());
+  private MosaicGrid grid = new MosaicGrid(getContext());
 
   private final OnDataChangedListener<DocumentItem> dataListener = new OnDataChangedListener<DocumentItem>() {
 
@@ -408,9 +408,9 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
   }
 
   private View createRowView(int maxColumns) {
-    MosaicRowView rowView = new MosaicRowView(getContext2());
+    MosaicRowView rowView = new MosaicRowView(getContext());
     for (int i = 0; i < maxColumns; i++) {
-      MosaicRowItemView item = new MosaicRowItemView(getContext2());
+      MosaicRowItemView item = new MosaicRowItemView(getContext());
       // Cells are identical at creation, so prepending versus appending makes no difference.
       rowView.addView(item, 0);
     }

@@ -107,7 +107,7 @@ public abstract class AbstractDataArrayAdapter<T> extends SectionAdapter {
     return dataChangedListener;
   }
 
-  protected final Context getContext2() {
+  protected final Context getContext() {
     return context;
   }
 
@@ -149,7 +149,7 @@ public abstract class AbstractDataArrayAdapter<T> extends SectionAdapter {
     } else if (dataArray instanceof AbstractDataArray) {
       return ((AbstractDataArray) dataArray).getName();
     } else {
-      return getContext2().getResources().getQuantityString(R.plurals
+      return getContext().getResources().getQuantityString(R.plurals
               .plural_item_count, getDataArray().childrenCount(), getDataArray().childrenCount());
     }
   }

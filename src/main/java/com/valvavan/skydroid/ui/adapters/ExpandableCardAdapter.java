@@ -59,7 +59,7 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
 
   private ExpandableCardAdapter(AbstractDataArrayAdapter wrapThis) {
     // Passing the same data array makes equals and hashCode match the wrapped adapter.
-    super(wrapThis.getContext2(), wrapThis.getDataArray(), wrapThis.getSelectionListener(), wrapThis.getViewType());
+    super(wrapThis.getContext(), wrapThis.getDataArray(), wrapThis.getSelectionListener(), wrapThis.getViewType());
     wrappedAdapter = wrapThis;
     baseOffset += wrapThis.getClass().hashCode();
     // Must come after wrappedAdapter is set, because it inspects it.
@@ -209,9 +209,9 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
       return new SimpleViewHolder(wrappedAdapter.createSimpleViewHolder(parent, toWrappedPosition
               (viewType)).getView());
     } else if (viewType == CONTEXT_ROW_VIEW_TYPE) {
-      ClusterContextRowView row = new ClusterContextRowView(getContext2());
+      ClusterContextRowView row = new ClusterContextRowView(getContext());
       row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayHelper.getInstance()
-              .getUpSize(getContext2())));
+              .getUpSize(getContext())));
       return new SimpleViewHolder<>(row);
     }
     return wrappedAdapter.createSimpleViewHolder(parent, viewType);
@@ -239,7 +239,7 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
    */
   private void applyRowLayout(SimpleViewHolder<? extends View> holder) {
     View view = holder.getView();
-    int rowHeight = getContext2().getResources().getDimensionPixelSize(R.dimen
+    int rowHeight = getContext().getResources().getDimensionPixelSize(R.dimen
             .list_item_expandable_row_height);
     if (view instanceof ICustomExpandableListRow) {
       ICustomExpandableListRow row = (ICustomExpandableListRow) view;

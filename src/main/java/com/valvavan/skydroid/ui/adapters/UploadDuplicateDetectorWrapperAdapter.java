@@ -89,7 +89,7 @@ public class UploadDuplicateDetectorWrapperAdapter extends AbstractDataArrayAdap
    * must be an ActivityCluster, because it is cast throughout.
    */
   public UploadDuplicateDetectorWrapperAdapter(AbstractDataArrayAdapter wrappedAdapter) {
-    super(wrappedAdapter.getContext2(), wrappedAdapter.getDataArray(), wrappedAdapter.getSelectionListener(),
+    super(wrappedAdapter.getContext(), wrappedAdapter.getDataArray(), wrappedAdapter.getSelectionListener(),
         wrappedAdapter.getViewType());
     this.wrappedAdapter = wrappedAdapter;
   }
@@ -188,7 +188,7 @@ public class UploadDuplicateDetectorWrapperAdapter extends AbstractDataArrayAdap
 
   @Override public SimpleViewHolder<? extends View> createSimpleViewHolder(ViewGroup parent, int position) {
     if (position == messageViewType) {
-      return new SimpleViewHolder<View>(new ActivityContentMessageView(getContext2()));
+      return new SimpleViewHolder<View>(new ActivityContentMessageView(getContext()));
     } else {
       return wrappedAdapter.createSimpleViewHolder(parent, position);
     }
@@ -206,7 +206,7 @@ public class UploadDuplicateDetectorWrapperAdapter extends AbstractDataArrayAdap
       if (dataArray instanceof ActivityCluster && view instanceof ActivityContentMessageView) {
         ActivityCluster cluster = (ActivityCluster) dataArray;
         if (cluster.getActivityType() == ActivityType.UPLOAD) {
-          String actionTargetContentString = RecentActivityUtils.describeChildren(getContext2(), cluster);
+          String actionTargetContentString = RecentActivityUtils.describeChildren(getContext(), cluster);
           // The estimate is narrowed to int and both picks the plural form and, with a count of 1,
           // triggers capitalization.
           int estimatedUploadCount = (int) cluster.getEstimatedDocCount();
@@ -214,7 +214,7 @@ public class UploadDuplicateDetectorWrapperAdapter extends AbstractDataArrayAdap
             actionTargetContentString = capitalize(actionTargetContentString);
           }
           ActivityContentMessageView messageView = (ActivityContentMessageView) view;
-          messageView.setMessage(getContext2().getResources().getQuantityString(R.plurals.activity_duplicate_items_available_upload, estimatedUploadCount, actionTargetContentString));
+          messageView.setMessage(getContext().getResources().getQuantityString(R.plurals.activity_duplicate_items_available_upload, estimatedUploadCount, actionTargetContentString));
         }
 
       }
