@@ -242,7 +242,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
     private SkydroidOrientationListener.OrientationListener orientationListener = new SkydroidOrientationListener.OrientationListener() {
         @Override
-        public void onOrientationChanged2(int orientation) {
+        public void onOrientationChanged(int orientation) {
             updateLayoutForOrientation();
         }
     };

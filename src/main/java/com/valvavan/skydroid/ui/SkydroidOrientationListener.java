@@ -53,7 +53,7 @@ public class SkydroidOrientationListener {
     }
 
     public interface OrientationListenerInternal {
-        void onOrientationChanged2(int rotation);
+        void onOrientationChanged(int rotation);
     }
 
     /**
@@ -154,7 +154,7 @@ public class SkydroidOrientationListener {
         dispatchToListeners(new FireOperation<OrientationListenerInternal>() {
             @Override
             public void apply(OrientationListenerInternal listener) {
-                listener.onOrientationChanged2(rotation);
+                listener.onOrientationChanged(rotation);
             }
         }, listenerClass);
     }

@@ -278,7 +278,7 @@ public class CollectionDetailsView extends CoordinatorLayout {
     private SkydroidOrientationListener.OrientationListener orientationListener =
             new SkydroidOrientationListener.OrientationListener() {
         @Override
-        public void onOrientationChanged2(int i) {
+        public void onOrientationChanged(int i) {
             updatePadding();
         }
     };

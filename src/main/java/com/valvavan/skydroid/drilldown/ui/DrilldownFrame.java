@@ -70,7 +70,7 @@ public class DrilldownFrame extends LinearLayout {
 
     private SkydroidOrientationListener.OrientationListener orientationListener = new SkydroidOrientationListener.OrientationListener() {
         @Override
-        public void onOrientationChanged2(int currentOrientation) {
+        public void onOrientationChanged(int currentOrientation) {
             updatePadding();
         }
     };

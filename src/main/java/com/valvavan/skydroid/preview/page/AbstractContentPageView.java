@@ -24,7 +24,7 @@ public abstract class AbstractContentPageView extends FrameLayout implements Sin
     private SkydroidOrientationListener.OrientationListener orientationListener =
             new SkydroidOrientationListener.OrientationListener() {
         @Override
-        public void onOrientationChanged2(int orientation) {
+        public void onOrientationChanged(int orientation) {
             updatePadding();
         }
     };

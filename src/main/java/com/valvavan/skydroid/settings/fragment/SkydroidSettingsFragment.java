@@ -75,7 +75,7 @@ public class SkydroidSettingsFragment
     private SkydroidOrientationListener.OrientationListener orientationListener
             = new SkydroidOrientationListener.OrientationListener() {
         @Override
-        public void onOrientationChanged2(int rotation) {
+        public void onOrientationChanged(int rotation) {
             updateScrollPadding();
         }
     };

@@ -34,7 +34,7 @@ public class WebViewFragment extends Fragment {
     private SkydroidOrientationListener.OrientationListener orientationListener
             = new SkydroidOrientationListener.OrientationListener() {
         @Override
-        public void onOrientationChanged2(int rotation) {
+        public void onOrientationChanged(int rotation) {
             applyPadding(getView());
         }
     };

@@ -92,7 +92,7 @@ public class ShareBottomSheetChooserView extends LinearLayout implements Selecti
 
   private SkydroidOrientationListener.OrientationListener orientationListener = new SkydroidOrientationListener.OrientationListener() {
     @Override
-    public void onOrientationChanged2(int newOrientation) {
+    public void onOrientationChanged(int newOrientation) {
       ShareBottomSheetChooserView.this.updateLayout();
     }
   };

@@ -49,7 +49,7 @@ public class UpBottomBar extends BottomBar {
     private SkydroidOrientationListener.OrientationListener orientationListener =
             new SkydroidOrientationListener.OrientationListener() {
                 @Override
-                public void onOrientationChanged2(int orientation) {
+                public void onOrientationChanged(int orientation) {
                     resizeForNavigation();
                     updatePadding();
                 }

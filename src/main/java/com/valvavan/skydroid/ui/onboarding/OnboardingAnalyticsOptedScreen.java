@@ -63,7 +63,7 @@ public class OnboardingAnalyticsOptedScreen extends ScrollView
         new SkydroidOrientationListener.OrientationListener()
         {
             @Override
-            public void onOrientationChanged2(int orientation)
+            public void onOrientationChanged(int orientation)
             {
                 updatePadding();
             }

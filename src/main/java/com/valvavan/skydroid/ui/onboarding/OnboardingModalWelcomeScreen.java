@@ -57,7 +57,7 @@ public class OnboardingModalWelcomeScreen extends ConstraintLayout
             new SkydroidOrientationListener.OrientationListener()
     {
         @Override
-        public void onOrientationChanged2(int orientation)
+        public void onOrientationChanged(int orientation)
         {
             updatePadding();
         }

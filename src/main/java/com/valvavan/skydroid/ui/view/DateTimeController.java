@@ -60,7 +60,7 @@ public class DateTimeController {
      */
     private SkydroidOrientationListener.FullOrientationListener orientationListener = new SkydroidOrientationListener.FullOrientationListener() {
         @Override
-        public void onOrientationChanged2(int i) {
+        public void onOrientationChanged(int i) {
             Fragment datePickerFragment = activity.getFragmentManager().findFragmentByTag(DATE_PICKER_TAG);
             if (datePickerFragment != null) {
                 activity.getFragmentManager()

@@ -64,7 +64,7 @@ public class UpContextualButtonBarView extends LinearLayout implements Selection
             = new SkydroidOrientationListener.OrientationListener() {
 
         @Override
-        public void onOrientationChanged2(int toOrientation) {
+        public void onOrientationChanged(int toOrientation) {
             updateNavigationBarPadding();
         }
     };
