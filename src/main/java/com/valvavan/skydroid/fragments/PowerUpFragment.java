@@ -587,7 +587,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                                         cardAdapter.collapse();
 
                                         if (v instanceof UpActionBarCustomView)
-                                            ((UpActionBarCustomView) v).setIcon(cardAdapter.isExpandable2()
+                                            ((UpActionBarCustomView) v).setIcon(cardAdapter.canExpand()
                                                     ? UpActionBarCustomView.ArrowGlyph.DOWN_ARROW
                                                     : UpActionBarCustomView.ArrowGlyph.GONE);
                                     }
@@ -1313,7 +1313,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                             public void run() {
                                 expandable.collapse();
                                 if (pendingHeaderView instanceof UpActionBarCustomView) {
-                                    if (expandable.isExpandable2()) {
+                                    if (expandable.canExpand()) {
                                         ((UpActionBarCustomView) pendingHeaderView).setIcon(
                                                 UpActionBarCustomView.ArrowGlyph.DOWN_ARROW);
                                     } else {

@@ -269,7 +269,7 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
                 if (section instanceof IPaginateAdapter){
                     if (section instanceof IExpandableAdapter) {
                         IExpandableAdapter expandableAdapter = (IExpandableAdapter) section;
-                        if (expandableAdapter.isExpandable2() && expandableAdapter.isExpanded()) {
+                        if (expandableAdapter.canExpand() && expandableAdapter.isExpanded()) {
                             // The offset is relative to whichever section holds currentPosition,
                             // not necessarily this one.
                             if (isPastMidpoint((RecyclerView.Adapter) section, getOffsetInSection(currentPosition))) {

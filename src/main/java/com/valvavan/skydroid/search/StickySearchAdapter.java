@@ -40,7 +40,7 @@ public class StickySearchAdapter extends StickyHeaderAdapter {
             // If cards are not expandable, clear the drop down arrow icon.
             headerView.setIcon(UpActionBarCustomView.ArrowGlyph.GONE);
             // The arrow was cleared just above, so a section that is not an ExpandableCardAdapter,
-            // or whose isExpandable2 is false, shows no arrow, even on a recycled header view.
+            // or whose canExpand is false, shows no arrow, even on a recycled header view.
             if (section instanceof ExpandableCardAdapter) {
                 if (SelectionHelper.getInstance().isSelectionEnabled()) {
                     // don't show the action panel when the selection box is visible
@@ -48,7 +48,7 @@ public class StickySearchAdapter extends StickyHeaderAdapter {
                 }
                 // The card can be expanded, update arrow state.
                 ExpandableCardAdapter section2 = (ExpandableCardAdapter) section;
-                if (section2.isExpandable2()) {
+                if (section2.canExpand()) {
                     headerView.setIcon(section2.isExpanded() ? UpActionBarCustomView.ArrowGlyph.UP_ARROW : UpActionBarCustomView.ArrowGlyph.DOWN_ARROW);
                 }
             }

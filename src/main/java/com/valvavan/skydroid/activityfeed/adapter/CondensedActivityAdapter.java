@@ -57,7 +57,7 @@ public class CondensedActivityAdapter extends AbstractDataArrayAdapter<DocumentI
             if(!isExpanded()) {
                 expand();
             } else {
-                if(isExpandable2()) {
+                if(canExpand()) {
                     collapse();
                 }
             }
@@ -151,7 +151,7 @@ public class CondensedActivityAdapter extends AbstractDataArrayAdapter<DocumentI
     @Override
     public void expand() {
         // Analytics fire only for ActivityCluster data, and before the listener is notified.
-        if (isExpandable2() && getDataArray() instanceof ActivityCluster) {
+        if (canExpand() && getDataArray() instanceof ActivityCluster) {
             ActivityFeedAnalyticsEvent.trackExpandCluster((ActivityCluster) getDataArray(), getViewType());
         }
         if (expandedListener != null) {
@@ -165,7 +165,7 @@ public class CondensedActivityAdapter extends AbstractDataArrayAdapter<DocumentI
     }
 
     @Override
-    public boolean isExpandable2() {
+    public boolean canExpand() {
         return true;
     }
     //endregion ... IExpandableAdapter Interface

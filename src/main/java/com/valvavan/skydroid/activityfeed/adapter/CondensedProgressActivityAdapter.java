@@ -54,7 +54,7 @@ public class CondensedProgressActivityAdapter extends AbstractDataArrayAdapter<D
             if (!isExpanded()) {
                 expand();
             } else {
-                if (isExpandable2()) {
+                if (canExpand()) {
                     collapse();
                 }
             }
@@ -142,7 +142,7 @@ public class CondensedProgressActivityAdapter extends AbstractDataArrayAdapter<D
         List<DocumentItem> children = getDataArray().getChildren();
 
         if (children != null && children.size() > 0) {
-            if (isExpandable2() && getDataArray() instanceof ActivityCluster) {
+            if (canExpand() && getDataArray() instanceof ActivityCluster) {
                 ActivityFeedAnalyticsEvent.trackExpandCluster((ActivityCluster) getDataArray(), getViewType());
             }
             if (expandedListener != null) {
@@ -158,7 +158,7 @@ public class CondensedProgressActivityAdapter extends AbstractDataArrayAdapter<D
     }
 
     @Override
-    public boolean isExpandable2() {
+    public boolean canExpand() {
         return true;
     }
     //endregion ... IExpandableAdapter Interface

@@ -596,7 +596,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
                   if (expandableSection.isExpanded()) {
                     expandableSection.collapse();
                     if (header instanceof UpActionBarCustomView) {
-                      ((UpActionBarCustomView) header).setIcon(expandableSection.isExpandable2()? UpActionBarCustomView.ArrowGlyph.DOWN_ARROW: UpActionBarCustomView.ArrowGlyph.GONE);
+                      ((UpActionBarCustomView) header).setIcon(expandableSection.canExpand()? UpActionBarCustomView.ArrowGlyph.DOWN_ARROW: UpActionBarCustomView.ArrowGlyph.GONE);
                     }
                   }
                   return;
@@ -914,7 +914,7 @@ public class ActivityFeedFragment extends DataArrayFragment {
               public void run() {
                 expandable.collapse();
                 if (pendingExpandView instanceof UpActionBarCustomView) {
-                  if (expandable.isExpandable2()) {
+                  if (expandable.canExpand()) {
                     ((UpActionBarCustomView) pendingExpandView).setIcon(UpActionBarCustomView.ArrowGlyph.DOWN_ARROW);
                   } else {
                     ((UpActionBarCustomView) pendingExpandView).setIcon(UpActionBarCustomView.ArrowGlyph.GONE);

@@ -88,7 +88,7 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
       }
 
       @Override
-      public boolean isExpandable2() {
+      public boolean canExpand() {
         return true;
       }
     };
@@ -111,7 +111,7 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
       }
 
       @Override
-      public boolean isExpandable2() {
+      public boolean canExpand() {
         return false;
       }
     };
@@ -379,7 +379,7 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
     if (!expanded) {
       expanded = true;
       wrappedAdapter.notifyDataSetChanged();
-      if (isExpandable2()) {
+      if (canExpand()) {
         if (getDataArray() instanceof ActivityCluster) {
           ActivityFeedAnalyticsEvent.trackExpandCluster((ActivityCluster) getDataArray(), getViewType());
         }
@@ -395,14 +395,14 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
     if (expanded) {
       expanded = false;
       wrappedAdapter.notifyDataSetChanged();
-      if (expandListener != null && isExpandable2()) {
+      if (expandListener != null && canExpand()) {
         expandListener.onCollapsed(hashCode());
       }
     }
   }
 
   @Override
-  public boolean isExpandable2() {
+  public boolean canExpand() {
     // True when the wrapped count is at least sectionType; 3 items with sectionType 3 gives true.
     return wrappedAdapter.getItemCount() > getSectionType() - 1;
   }

@@ -14,6 +14,6 @@ public interface IExpandableAdapter {
   /**
    * Whether expansion is offered at all, as opposed to isExpanded, the current state.
    */
-  boolean isExpandable2();
+  boolean canExpand();
 
 }
