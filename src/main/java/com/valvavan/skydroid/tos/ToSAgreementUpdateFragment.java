@@ -64,14 +64,14 @@ public class ToSAgreementUpdateFragment extends AbstractSkydroidFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The listener added here is removed again in k().
-        getSkydroidActivity2().addOnBackPressedListener(backPressedListener);
+        getSkydroidBaseActivity().addOnBackPressedListener(backPressedListener);
     }
 
     /**
      * Returns null when getActivity() is null. Throws IllegalStateException when getActivity() is not an
      * AbstractSkydroidBaseActivity.
      */
-    private AbstractSkydroidBaseActivity getSkydroidActivity2() {
+    private AbstractSkydroidBaseActivity getSkydroidBaseActivity() {
         if (getActivity() == null) {
             return null;
         }
@@ -91,7 +91,7 @@ public class ToSAgreementUpdateFragment extends AbstractSkydroidFragment {
         // acts only while SkydroidValvavan reports a pending update; otherwise it only logs a
         // warning.
         if(SkydroidValvavan.isToSUpdatePending()) {
-            AbstractSkydroidBaseActivity activity = getSkydroidActivity2();
+            AbstractSkydroidBaseActivity activity = getSkydroidBaseActivity();
             if(agreed)
                 SkydroidValvavan.acceptPendingToSUpdate();
             else
@@ -120,8 +120,8 @@ public class ToSAgreementUpdateFragment extends AbstractSkydroidFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (getSkydroidActivity2() != null) {
-            getSkydroidActivity2().removeOnBackPressedListener(backPressedListener);
+        if (getSkydroidBaseActivity() != null) {
+            getSkydroidBaseActivity().removeOnBackPressedListener(backPressedListener);
         }
     }
 }
