@@ -1469,7 +1469,7 @@ public class SkydroidValvavan {
             // The ToS screen opens only when an activity is in the foreground. Otherwise nothing
             // is shown, and the challenge stays pending.
             if (activity != null && !inBackground) {
-                ToSAgreementUpdateActivity.startActivity2(activity);
+                ToSAgreementUpdateActivity.start(activity);
             } else {
                 UpLog.info(LOG_TAG, "showToSUpdateActivity, we do not want to disturb user by showing a UI," +
                         " therefore killing the app and by next time launch user shall see necessary ToS UI");

@@ -20,7 +20,7 @@ public class ToSAgreementUpdateActivity extends AbstractSkydroidBaseActivity {
      *
      * @param context the activity to start from
      */
-    public static void startActivity2(final Activity context) {
+    public static void start(final Activity context) {
         // A null activity is ignored and nothing starts.
         if (null != context) {
             Intent intent = new Intent(context, ToSAgreementUpdateActivity.class);
@@ -36,7 +36,7 @@ public class ToSAgreementUpdateActivity extends AbstractSkydroidBaseActivity {
     public static void startAndFinish(final Activity context) {
         if (null != context) {
             // The new activity is started before the caller finishes. A null caller does neither.
-            startActivity2(context);
+            start(context);
             context.finish();
         }
     }
