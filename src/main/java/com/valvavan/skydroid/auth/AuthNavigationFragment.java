@@ -31,7 +31,7 @@ public abstract class AuthNavigationFragment extends AbstractAuthNavigationFragm
   public View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    // FLAG_SECURE is set on the host window, which every fragment in the activity shares. k() must
+    // FLAG_SECURE is set on the host window, which every fragment in the activity shares. onDestroyView() must
     // clear it again.
     if (isSecureScreen()) {
       // deny screenshots by setting FLAG_SECURE. This also prevents making screen recordings

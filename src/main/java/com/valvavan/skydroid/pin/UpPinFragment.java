@@ -146,7 +146,7 @@ public class UpPinFragment extends PinFragment {
 
         Activity parentActivity = getActivity();
 
-        // Inside SkydroidSettingsActivity, fromSettings picks the custom header, otherwise n() is
+        // Inside SkydroidSettingsActivity, fromSettings picks the custom header, otherwise hide() is
         // called on the support bar. Other activities keep their bar unchanged here.
         if (parentActivity instanceof SkydroidSettingsActivity) {
             if( fromSettings ) {

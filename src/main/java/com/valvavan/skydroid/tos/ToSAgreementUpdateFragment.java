@@ -63,7 +63,7 @@ public class ToSAgreementUpdateFragment extends AbstractSkydroidFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The listener added here is removed again in k().
+        // The listener added here is removed again in onDestroyView().
         getSkydroidBaseActivity().addOnBackPressedListener(backPressedListener);
     }
 
