@@ -38,7 +38,7 @@ public class MixedFilesHorizontalListAdapter<D extends DataArray<DocumentItem>> 
    */
   private static final List<Integer> viewTypes =
       ImmutableList.of(defaultViewType, audioViewType);
-  private final Context context2;
+  private final Context context;
   private final int clusterPosition;
   private final int thumbnailSize;
   private final int itemStyle;
@@ -79,7 +79,7 @@ public class MixedFilesHorizontalListAdapter<D extends DataArray<DocumentItem>> 
       SelectionHelper.OnClusteredItemSelectedListener
       listener, int itemStyle) {
     super(context, dataArray, listener);
-    context2 = context;
+    this.context = context;
     clusterPosition = clusterPos;
     thumbnailSize = context.getResources().getDimensionPixelSize(R.dimen.list_item_thumbnail_size);
     this.itemStyle = itemStyle;
@@ -123,7 +123,7 @@ public class MixedFilesHorizontalListAdapter<D extends DataArray<DocumentItem>> 
    */
   @Override public SimpleViewHolder<? extends View> createSimpleViewHolder(ViewGroup parent,
       int position) {
-    return new SimpleViewHolder(new HorizontalListItemViewGeneric(context2, itemClickListener, itemStyle));
+    return new SimpleViewHolder(new HorizontalListItemViewGeneric(context, itemClickListener, itemStyle));
   }
 
   @Override public void bindItem(SimpleViewHolder<? extends View> holder, int position) {

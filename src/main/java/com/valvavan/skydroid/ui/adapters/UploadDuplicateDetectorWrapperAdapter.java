@@ -35,7 +35,7 @@ public class UploadDuplicateDetectorWrapperAdapter extends AbstractDataArrayAdap
    * always refresh, so the message row can appear. Removes refresh only once the array is empty,
    * so the row disappears.
    */
-  private OnDataChangedListener dataChangedListener3 = new OnDataChangedListener() {
+  private OnDataChangedListener forwardingDataChangedListener = new OnDataChangedListener() {
     @Override public void onAdded(List items) {
       if (wrappedAdapter.getDataChangedListener() != null) {
         wrappedAdapter.getDataChangedListener().onAdded(items);
@@ -258,7 +258,7 @@ public class UploadDuplicateDetectorWrapperAdapter extends AbstractDataArrayAdap
   }
 
   @Override public OnDataChangedListener getDataChangedListener() {
-    return dataChangedListener3;
+    return forwardingDataChangedListener;
   }
 
 
