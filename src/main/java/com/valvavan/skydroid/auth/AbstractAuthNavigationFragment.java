@@ -32,7 +32,7 @@ public abstract class AbstractAuthNavigationFragment extends AbstractLoginFragme
     textWatcher = new TextWatcher() {
 
       @Override
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
       }
 
       @Override
@@ -40,7 +40,7 @@ public abstract class AbstractAuthNavigationFragment extends AbstractLoginFragme
       }
 
       @Override
-      public void onTextChanged(CharSequence s, int start, int arg2, int arg3) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Fires on every character change, so onInputChanged must stay cheap.
         onInputChanged();
       }

@@ -78,14 +78,14 @@ public class EmailLoginFragment extends AuthNavigationFragment {
     emailEditText.setText(currentUsername);
     // The address is checked only when focus leaves the field, so no error appears while the user
     // is still typing.
-    emailEditText.setOnFocusChangeListener((view1, hasFocus) -> {
+    emailEditText.setOnFocusChangeListener((v, hasFocus) -> {
       if (!hasFocus) {
         LoginUtils.showEmailError(getResources(), emailLayout, emailEditText);
       }
     });
 
     emailEditText.setOnEditorActionListener(
-        (view1, actionId, event) -> {
+        (v, actionId, event) -> {
           if (actionId == EditorInfo.IME_ACTION_DONE) {
             LoginUtils.showEmailError(getResources(), emailLayout, emailEditText);
             passwordEditText.requestFocus();
@@ -97,9 +97,9 @@ public class EmailLoginFragment extends AuthNavigationFragment {
     // Done on the password field submits only when onInputChanged has just made the sign-in button
     // visible, which needs a valid email and a password. Otherwise the keyboard handles the
     // action.
-    passwordEditText.setOnEditorActionListener((view1, actionId, event) -> {
+    passwordEditText.setOnEditorActionListener((v, actionId, event) -> {
       if (actionId == EditorInfo.IME_ACTION_DONE) {
-        KeyboardHelper.hideKeyboard(view1);
+        KeyboardHelper.hideKeyboard(v);
         onInputChanged();
         if (signInButton.getVisibility() == View.VISIBLE) {
           passwordEditText.clearFocus();

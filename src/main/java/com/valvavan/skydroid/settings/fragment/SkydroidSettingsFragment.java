@@ -435,12 +435,12 @@ public class SkydroidSettingsFragment
         findToggleRow(R.id.logoutPref).setOnClickListener(v -> {
             final UpDialogFragment d = UpDialogFragment.newInstance();
             d.setTitle(getResources().getString(R.string.settings_summary_signout))
-                    .setPositiveButton(getResources().getString(R.string.settings_title_signout),(v1 -> {
+                    .setPositiveButton(getResources().getString(R.string.settings_title_signout),(button -> {
                         // The dialog is dismissed before sign-out begins.
                         d.getDialog().dismiss();
                         SignOutHelper.signOut(getActivity(), true);
                     }))
-                    .setNegativeButton(getResources().getString(R.string.cancel), v1 -> {
+                    .setNegativeButton(getResources().getString(R.string.cancel), button -> {
                         d.getDialog().cancel();
                     })
                     .setMessage(getResources().getString(R.string.dialog_message_sign_out))

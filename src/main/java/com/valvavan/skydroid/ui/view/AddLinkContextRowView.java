@@ -41,9 +41,9 @@ public class AddLinkContextRowView extends FrameLayout {
      * The first listener goes to the title and the second to the icon. Any listener previously set
      * on the row itself is cleared.
      */
-    public void setRowClickListeners(OnClickListener onClickListener, OnClickListener onClickListener1) {
-        contextTitle.setOnClickListener(onClickListener);
-        contextIcon.setOnClickListener(onClickListener1);
+    public void setRowClickListeners(OnClickListener titleClickListener, OnClickListener iconClickListener) {
+        contextTitle.setOnClickListener(titleClickListener);
+        contextIcon.setOnClickListener(iconClickListener);
 
         setOnClickListener(null);
     }
