@@ -79,9 +79,9 @@ public class AbstractSkydroidFragment extends Fragment {
             return null;
         }
         if (getActivity() instanceof MainActivity){
-            // MainActivity.purgeCaches returns its bottom bar. Any other host logs a warning and
+            // MainActivity.getBottomBar returns its bottom bar. Any other host logs a warning and
             // gets null.
-            return ((MainActivity)getActivity()).purgeCaches();
+            return ((MainActivity)getActivity()).getBottomBar();
         } else {
             UpLog.logWarn(this, "Tried to get navigation bar for AbstractSkydroidFragment not using MainActivity");
             return null;

@@ -336,7 +336,7 @@ public class MainActivity extends AbstractSkydroidActivity {
         }
     }
 
-    public UpBottomBar purgeCaches() {
+    public UpBottomBar getBottomBar() {
         return bottomBar;
     }
 

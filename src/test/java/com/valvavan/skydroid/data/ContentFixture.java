@@ -220,7 +220,7 @@ public final class ContentFixture {
 
   /** Taps the bottom-bar tab and returns the fragment it shows. */
   public static Fragment openTab(MainActivity main, int tabId) {
-    main.purgeCaches().selectTabWithId(tabId);
+    main.getBottomBar().selectTabWithId(tabId);
     AppLauncher.Host.idle();
     return shownFragment(main);
   }

@@ -169,7 +169,7 @@ public class EmptyPlaceholderView extends FrameLayout {
 
     /**
      * The top padding clears the pinned header. The bottom padding clears the navigation bar, or
-     * uses MainActivity's offset when purgeCaches returns non-null. Example: header 120 and a
+     * uses MainActivity's offset when getBottomBar returns non-null. Example: header 120 and a
      * bottom bar of 96 with no MainActivity give padding (0, 120, 0, 96).
      */
     public void setPinnedHeaderPadding(final int pinnedHeaderHeight) {
@@ -181,8 +181,8 @@ public class EmptyPlaceholderView extends FrameLayout {
             navigationBarHeight = DisplayHelper.getInstance().getNavigationBarHeight(getContext());
         }
         int bottomPadding = navigationBarHeight;
-        if((getContext() instanceof MainActivity) && ((MainActivity)getContext()).purgeCaches() != null){
-            bottomPadding = ((MainActivity) getContext()).purgeCaches().getHeightForLocation(location);
+        if((getContext() instanceof MainActivity) && ((MainActivity)getContext()).getBottomBar() != null){
+            bottomPadding = ((MainActivity) getContext()).getBottomBar().getHeightForLocation(location);
         }
         setPadding(0, pinnedHeaderHeight, 0, bottomPadding);
         // With clipping off, content can draw into the padded areas while scrolling.

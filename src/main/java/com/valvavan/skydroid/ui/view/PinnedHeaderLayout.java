@@ -198,10 +198,10 @@ public class PinnedHeaderLayout extends FrameLayout {
         int navigationOffset = DisplayHelper.getInstance().getSoftwareNavLocation(this.getContext()) == DisplayHelper.SoftwareNavLocation.BOTTOM ?
                 DisplayHelper.getInstance().getNavigationBarHeight(this.getContext()) : 0;
 
-        // A MainActivity with a non-null purgeCaches() result supplies the offset instead.
+        // A MainActivity with a non-null getBottomBar() result supplies the offset instead.
         if (getContext()instanceof MainActivity
-                && ((MainActivity)getContext()).purgeCaches() != null) {
-            navigationOffset = ((MainActivity)getContext()).purgeCaches()
+                && ((MainActivity)getContext()).getBottomBar() != null) {
+            navigationOffset = ((MainActivity)getContext()).getBottomBar()
                     .getHeightForLocation(DisplayHelper.getInstance().getSoftwareNavLocation(this.getContext()));
         }
         // An extra padding of 48.7 truncates to 48; with a 126 px offset, the bottom padding
