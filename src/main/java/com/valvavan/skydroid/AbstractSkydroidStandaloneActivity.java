@@ -47,7 +47,7 @@ public abstract class AbstractSkydroidStandaloneActivity extends AbstractSkydroi
     /**
      * Returns the view built in applyToolbarPadding, or null before onCreate has run.
      */
-    public UpActionBarCustomView purgeCaches() {
+    public UpActionBarCustomView getActionBarView() {
         return actionBarView;
     }
 

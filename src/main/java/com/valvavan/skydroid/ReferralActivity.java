@@ -25,7 +25,7 @@ public class ReferralActivity extends AbstractSkydroidStandaloneActivity {
     @Override
     protected void applyToolbarPadding() {
         super.applyToolbarPadding();
-        UpActionBarCustomView tv = purgeCaches();
+        UpActionBarCustomView tv = getActionBarView();
         tv.setText(getTitle());
         // Tapping the title acts as the back button, matching the up arrow enabled below.
         tv.setOnTitleClickListener(new View.OnClickListener() {

@@ -45,9 +45,9 @@ public class GallerySelectionFragment extends GalleryFragment {
     @SuppressWarnings("SuspiciousMethodCalls")
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-       // The cast requires the host to be an AbstractSkydroidStandaloneActivity; purgeCaches
+       // The cast requires the host to be an AbstractSkydroidStandaloneActivity; getActionBarView
        // returns the header configured below.
-       UpActionBarCustomView headerView = ((AbstractSkydroidStandaloneActivity) getActivity()).purgeCaches();
+       UpActionBarCustomView headerView = ((AbstractSkydroidStandaloneActivity) getActivity()).getActionBarView();
        headerView.setText(getString(R.string.select_an_image));
        headerView.setActionButtonText(getString(R.string.select));
        headerView.setOnActionButtonClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class GallerySelectionFragment extends GalleryFragment {
         super.onResume();
         // Enter selection mode and show the action button of the custom action bar.
         onMultiSelectionStarted();
-        ((AbstractSkydroidStandaloneActivity) getActivity()).purgeCaches().showActionItem(0);
+        ((AbstractSkydroidStandaloneActivity) getActivity()).getActionBarView().showActionItem(0);
     }
 
     @Override

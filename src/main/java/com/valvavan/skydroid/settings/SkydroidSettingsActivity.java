@@ -39,7 +39,7 @@ public class SkydroidSettingsActivity extends AbstractSkydroidStandaloneActivity
         // Tapping the toolbar title acts as back navigation.
         super.applyToolbarPadding();
         //assign the listener to the title for back navigation
-        purgeCaches().setOnTitleClickListener(new View.OnClickListener() {
+        getActionBarView().setOnTitleClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();

@@ -52,7 +52,7 @@ public class SelectionTest {
 
     tile(gallery, "gull").findViewById(R.id.listItemImage).performClick();
     AppLauncher.Host.idle();
-    picker.purgeCaches().getActionButton().performClick();
+    picker.getActionBarView().getActionButton().performClick();
     ContentFixture.await("the result", picker::isFinishing);
 
     assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

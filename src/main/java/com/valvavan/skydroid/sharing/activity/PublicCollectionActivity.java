@@ -79,7 +79,7 @@ public class PublicCollectionActivity extends AbstractSkydroidStandaloneActivity
     protected void applyToolbarPadding() {
         super.applyToolbarPadding();
         // A tap on the toolbar title leaves this standalone screen for MainActivity.
-        purgeCaches().setOnTitleClickListener(new View.OnClickListener() {
+        getActionBarView().setOnTitleClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 returnToMainActivity();
