@@ -102,7 +102,7 @@ public class UpButton extends Button {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
 
             // Style
-            style = a.getString(1);
+            style = a.getString(R.styleable.UpCustomView_cvStyleName);
             // A button from XML without a style gets "none", unlike a button built in code, which
             // gets light.
             if(TextUtils.isEmpty(style)) {
@@ -111,7 +111,7 @@ public class UpButton extends Button {
             setStyle(style);
 
             // Font
-            if("medium".equals(a.getString(2))) {
+            if("medium".equals(a.getString(R.styleable.UpCustomView_cvTextWeight))) {
                 fontFileName = "CamphorPro-Bold.ttf";
             } else {
                 fontFileName = "CamphorPro-Regular.ttf";

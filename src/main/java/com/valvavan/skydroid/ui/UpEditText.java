@@ -17,7 +17,7 @@ import com.valvavan.util.UpLog;
 public class UpEditText extends EditText {
   private String fontName;
   /**
-   * If the XML omits this attribute, ta.getString(1) returns null. "none".equals(null) is false,
+   * If the XML omits this attribute, ta.getString returns null. "none".equals(null) is false,
    * so the background drawable is still applied.
    */
   private String background = "none";
@@ -56,9 +56,8 @@ public class UpEditText extends EditText {
     if (!isInEditMode()) {
       TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
 
-      // Index 2 of UpCustomView is the weight. Only "medium" selects bold; a missing or other
-      // value gives regular.
-      String weight = ta.getString(2);
+      // Only "medium" selects bold; a missing or other value gives regular.
+      String weight = ta.getString(R.styleable.UpCustomView_cvTextWeight);
       if ("medium".equals(weight)) {
         fontName = "CamphorPro-Bold.ttf";
       } else {
@@ -66,7 +65,7 @@ public class UpEditText extends EditText {
       }
       setFont(fontName);
 
-      background = ta.getString(1);
+      background = ta.getString(R.styleable.UpCustomView_cvStyleName);
       ta.recycle();
       if (!"none".equals(background)) {
         setBackground(getResources().getDrawable(R.drawable.up_edit_text_background));

@@ -40,7 +40,7 @@ public class UpRadioButton extends RadioButton {
       setButtonDrawable(R.drawable.radio_button_selector);
       TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
 
-      String weight = ta.getString(2);
+      String weight = ta.getString(R.styleable.UpCustomView_cvTextWeight);
       ta.recycle();
       if ("medium".equals(weight)) {
         fontName = "CamphorPro-Bold.ttf";

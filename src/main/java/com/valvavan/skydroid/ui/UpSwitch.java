@@ -48,7 +48,7 @@ public class UpSwitch extends Switch {
     if (!isInEditMode()) {
       TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
 
-      String weight = ta.getString(2);
+      String weight = ta.getString(R.styleable.UpCustomView_cvTextWeight);
       ta.recycle();
       if ("medium".equals(weight)) {
         fontName = "CamphorPro-Bold.ttf";

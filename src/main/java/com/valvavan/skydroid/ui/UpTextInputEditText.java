@@ -49,7 +49,7 @@ public class UpTextInputEditText extends TextInputEditText {
     if (!isInEditMode()) {
       TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
 
-      String weight = ta.getString(2);
+      String weight = ta.getString(R.styleable.UpCustomView_cvTextWeight);
       if ("medium".equals(weight)) {
         fontName = "CamphorPro-Bold.ttf";
       } else {
@@ -57,7 +57,7 @@ public class UpTextInputEditText extends TextInputEditText {
       }
       setFont(fontName);
 
-      background = ta.getString(1);
+      background = ta.getString(R.styleable.UpCustomView_cvStyleName);
       ta.recycle();
       applyDefaultPadding();
     }

@@ -58,9 +58,9 @@ public class UpTextView extends TextView {
   protected void initFromAttributes(Context context, AttributeSet attrs) {
     if (!isInEditMode()) {
       TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
-      String weight = ta.getString(2);
-      // Index 0 of UpCustomView. When true, setEnabled never changes the text color.
-      keepTextColor = ta.getBoolean(0, false);
+      String weight = ta.getString(R.styleable.UpCustomView_cvTextWeight);
+      // When true, setEnabled never changes the text color.
+      keepTextColor = ta.getBoolean(R.styleable.UpCustomView_cvKeepTextColor, false);
       ta.recycle();
       setWeight(weight);
       // Captured after super has applied the XML textColor, so it reflects the styled color.

@@ -33,7 +33,7 @@ public abstract class UpTokenizedTextView extends RecipientEditTextView {
     if (!isInEditMode()) {
       TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
 
-      String weight = ta.getString(2);
+      String weight = ta.getString(R.styleable.UpCustomView_cvTextWeight);
       ta.recycle();
       if ("medium".equals(weight)) {
         fontName = "CamphorPro-Bold.ttf";

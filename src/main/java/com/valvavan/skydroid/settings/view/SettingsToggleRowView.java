@@ -49,17 +49,17 @@ public class SettingsToggleRowView extends LinearLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingsToggleRowView);
         // An absent or empty text attribute leaves whatever text the inflated layout already has.
-        displayText = typedArray.getString(0);
+        displayText = typedArray.getString(R.styleable.SettingsToggleRowView_srDisplayText);
         // The switch is shown unless the attribute explicitly turns it off.
-        toggleVisible = typedArray.getBoolean(2, true);
-        version = typedArray.getString(3);
-        textAppearance = typedArray.getString(1);
+        toggleVisible = typedArray.getBoolean(R.styleable.SettingsToggleRowView_srToggleVisible, true);
+        version = typedArray.getString(R.styleable.SettingsToggleRowView_srVersion);
+        textAppearance = typedArray.getString(R.styleable.SettingsToggleRowView_srTextAppearance);
         if (textAppearance != null) {
             // The attribute holds a resource reference such as "@123"; strip the prefix to get the style id.
             textView.setTextAppearance(getContext(), Integer.valueOf(textAppearance.substring(1)));
         }
 
-        final String weight = typedArray.getString(4);
+        final String weight = typedArray.getString(R.styleable.SettingsToggleRowView_srWeight);
         if (!TextUtils.isEmpty(weight)) {
             textView.setWeight(weight);
         }

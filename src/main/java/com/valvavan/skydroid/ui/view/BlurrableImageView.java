@@ -78,9 +78,9 @@ public class BlurrableImageView extends BorderImageView {
     private void readStyledAttributes(final Context context, final AttributeSet attrs) {
         final TypedArray style = context.obtainStyledAttributes(attrs, R.styleable.BlurrableImageView);
 
-        // Attribute 0 holds the shape's ordinal and falls back to CHECK_MARK when absent. The
+        // The attribute holds the shape's ordinal and falls back to CHECK_MARK when absent. The
         // value must be 0..3, or the array lookup throws.
-        shape = Shape.values()[style.getInt(0, DEFAULT_SHAPE.ordinal())];
+        shape = Shape.values()[style.getInt(R.styleable.BlurrableImageView_shape, DEFAULT_SHAPE.ordinal())];
         style.recycle();
     }
 

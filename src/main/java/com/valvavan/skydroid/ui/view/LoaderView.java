@@ -45,7 +45,7 @@ public class LoaderView extends View {
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.UpCustomView);
         // Any style other than "light", including a missing one, gives the dark shade.
-        String style = attributes.getString(1);
+        String style = attributes.getString(R.styleable.UpCustomView_cvStyleName);
         attributes.recycle();
         setStyle(style);
 
