@@ -304,7 +304,7 @@ public class UpOverflowMenu extends LinearLayout {
         public void onClick(View v) {
           // The listener is looked up on each click, not when the menu is built.
           multiChoiceManager.getClickListener(
-              1048576).onClick(v);
+              UpMultiChoiceManager.MODE_SETTINGS_ACTION).onClick(v);
           dismissListener.onClick(v);
         }
       };
