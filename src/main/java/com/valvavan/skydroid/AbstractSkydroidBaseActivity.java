@@ -122,7 +122,7 @@ public class AbstractSkydroidBaseActivity extends AppCompatActivity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (addToBackStack) {
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
         }
         // From Lollipop on, the down-to-up style passes Slide and Fade objects to the fragment,
         // while right-to-left uses anim resources. Older versions use anim resources when adding

@@ -256,7 +256,7 @@ public class MainActivity extends AbstractSkydroidActivity {
         } else if (intent.getBooleanExtra(SHOW_GALLERY_EXTRA, false)) {
             showPhotos();
         } else if (intent.getBooleanExtra(SHOW_MUSIC_EXTRA, false)) {
-            showMusic((String) null);
+            showMusic(null);
         }
         else if (intent.getStringExtra(SHOW_COLLECTION_EXTRA) != null) {
             showCollectionById(ViewId.fromString(intent.getStringExtra(SHOW_COLLECTION_EXTRA)));

@@ -297,11 +297,11 @@ public class ExpandableCardAdapter extends AbstractDataArrayAdapter
 
 
   private int toExpandedPosition(int originalPosition) {
-    return (int) (baseOffset + 31 + originalPosition);
+    return baseOffset + 31 + originalPosition;
   }
 
   private int toWrappedPosition(int expandedPosition) {
-    return (int) (expandedPosition - baseOffset) - 31;
+    return expandedPosition - baseOffset - 31;
   }
 
   public boolean isExpandedRow(int position) {
