@@ -66,12 +66,12 @@ public abstract class BaseCondensedView extends LinearLayout {
         this.selectionListener = selectionListener;
         this.categoryGroup = categoryGroup;
         this.compact = compact;
-        // refresh runs inside the constructor, so overridden getters run before any subclass field
+        // initViews runs inside the constructor, so overridden getters run before any subclass field
         // is initialised. They must not read subclass state.
-        refresh();
+        initViews();
     }
 
-    private void refresh() {
+    private void initViews() {
         inflate(getContext(), getRowLayout(), this);
 
         setOrientation(VERTICAL);
