@@ -116,14 +116,14 @@ public class UpContextualButtonBarView extends LinearLayout implements Selection
 
     /**
      * These flag values must match the masks in showActionItem, so a button made visible for a
-     * flag fires the listener for that same flag. 2097152 is 0x200000.
+     * flag fires the listener for that same flag.
      */
     private void setupClickListeners() {
-        shareButton.setOnClickListener(multiChoiceManager.getClickListener(1));
-        addToCollectionButton.setOnClickListener(multiChoiceManager.getClickListener(4));
-        saveToDownloadsButton.setOnClickListener(multiChoiceManager.getClickListener(2097152));
-        removeFromCollectionButton.setOnClickListener(multiChoiceManager.getClickListener(8));
-        deleteButton.setOnClickListener(multiChoiceManager.getClickListener(128));
+        shareButton.setOnClickListener(multiChoiceManager.getClickListener(UpMultiChoiceManager.MODE_SHARE));
+        addToCollectionButton.setOnClickListener(multiChoiceManager.getClickListener(UpMultiChoiceManager.MODE_ADD_TO_COLLECTION));
+        saveToDownloadsButton.setOnClickListener(multiChoiceManager.getClickListener(UpMultiChoiceManager.MODE_DOWNLOAD));
+        removeFromCollectionButton.setOnClickListener(multiChoiceManager.getClickListener(UpMultiChoiceManager.MODE_REMOVE_FROM_COLLECTION));
+        deleteButton.setOnClickListener(multiChoiceManager.getClickListener(UpMultiChoiceManager.MODE_DELETE));
     }
 
     @Override
