@@ -108,7 +108,7 @@ class Account {
   /**
    * Returns the same stored account username that isSignedIn tests for null.
    */
-  static String getStoredToken(){
+  static String getStoredUsername(){
       return SkydroidSettings.getInstance().getAccountUsername();
   }
 }

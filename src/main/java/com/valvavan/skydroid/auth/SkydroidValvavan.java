@@ -223,7 +223,7 @@ public class SkydroidValvavan {
         // returns false and checks again on the next call. closeSessionInternal resets the cache
         // for the next account.
         if (isInternalAccount == null) {
-            final String userEmail = Account.getStoredToken();
+            final String userEmail = Account.getStoredUsername();
             if (userEmail != null) {
                 // The email is lower-cased first, so the domain match ignores case.
                 if (userEmail.toLowerCase().endsWith("@company.example")) {
