@@ -17,7 +17,7 @@ public abstract class AbstractSkydroidStandaloneActivity extends AbstractSkydroi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyToolbarPadding();
+        setupActionBarView();
     }
 
     @Override
@@ -29,7 +29,7 @@ public abstract class AbstractSkydroidStandaloneActivity extends AbstractSkydroi
      * Builds the header with the arrow hidden and the app name as text. It is then handed over
      * with Toolbar layout params filling both dimensions.
      */
-    protected void applyToolbarPadding() {
+    protected void setupActionBarView() {
         actionBarView = new UpActionBarCustomView(this, getMultiChoiceManager(), CategoryGroup.PHOTOS_AND_VIDEOS);
         actionBarView.setIcon(UpActionBarCustomView.ArrowGlyph.GONE);
         actionBarView.setBackground(getResources().getDrawable(R.drawable.floating_header_bg));
@@ -45,7 +45,7 @@ public abstract class AbstractSkydroidStandaloneActivity extends AbstractSkydroi
     }
 
     /**
-     * Returns the view built in applyToolbarPadding, or null before onCreate has run.
+     * Returns the view built in setupActionBarView, or null before onCreate has run.
      */
     public UpActionBarCustomView getActionBarView() {
         return actionBarView;

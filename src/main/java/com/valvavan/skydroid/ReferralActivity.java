@@ -23,8 +23,8 @@ public class ReferralActivity extends AbstractSkydroidStandaloneActivity {
     }
 
     @Override
-    protected void applyToolbarPadding() {
-        super.applyToolbarPadding();
+    protected void setupActionBarView() {
+        super.setupActionBarView();
         UpActionBarCustomView tv = getActionBarView();
         tv.setText(getTitle());
         // Tapping the title acts as the back button, matching the up arrow enabled below.

@@ -35,9 +35,9 @@ public class SkydroidSettingsActivity extends AbstractSkydroidStandaloneActivity
     }
 
     @Override
-    protected void applyToolbarPadding() {
+    protected void setupActionBarView() {
         // Tapping the toolbar title acts as back navigation.
-        super.applyToolbarPadding();
+        super.setupActionBarView();
         //assign the listener to the title for back navigation
         getActionBarView().setOnTitleClickListener(new View.OnClickListener() {
             @Override

@@ -76,8 +76,8 @@ public class PublicCollectionActivity extends AbstractSkydroidStandaloneActivity
     }
 
     @Override
-    protected void applyToolbarPadding() {
-        super.applyToolbarPadding();
+    protected void setupActionBarView() {
+        super.setupActionBarView();
         // A tap on the toolbar title leaves this standalone screen for MainActivity.
         getActionBarView().setOnTitleClickListener(new View.OnClickListener() {
             @Override
