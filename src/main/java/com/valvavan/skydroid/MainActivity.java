@@ -178,7 +178,7 @@ public class MainActivity extends AbstractSkydroidActivity {
     @Override
     public void initContentView() {
         UpLog.logInfo(this, "OnSessionReady");
-        applyToolbarPadding();
+        setupBottomBar();
         startMetrics();
         sendDeviceInfoIfNeeded();
         routeIntent(getIntent());
@@ -305,7 +305,7 @@ public class MainActivity extends AbstractSkydroidActivity {
        }
     }
 
-    protected void applyToolbarPadding() {
+    protected void setupBottomBar() {
         // Only if the bottom bar is not initialized yet
         if (bottomBar == null) {
             // selectTab calls this on every tab change, so listeners and defaults must be set only
@@ -404,7 +404,7 @@ public class MainActivity extends AbstractSkydroidActivity {
             initNavigationItems();
         }
 
-        applyToolbarPadding();
+        setupBottomBar();
         currentTabPosition = bottomBar.findPositionForTabWithId(tabId);
         // Out-of-range positions are rejected, and the position reverts so the next analytics
         // event still measures from the last valid tab.
