@@ -285,8 +285,8 @@ public class SkydroidSettingsFragment
     private void setupReferralSection() {
         setTitleFromResource(R.id.referral_settings_title, R.string.referral_settings_title);
 
-        Optional code = SkydroidValvavan.doWithSession((u, session) -> {
-            return u.getUserInfoCache().getReferralCodeIfPresentElseObtainAsync(u);
+        Optional code = SkydroidValvavan.doWithSession((valvavan, args) -> {
+            return valvavan.getUserInfoCache().getReferralCodeIfPresentElseObtainAsync(valvavan);
         });
         boolean referralDisabled = "external".equals("partner");
         // A null result or an absent code hides both the link row and its title, so no dead entry
@@ -353,8 +353,8 @@ public class SkydroidSettingsFragment
     private void setupAccountSection() {
         // name and username
         UserInfo info =
-                SkydroidValvavan.doWithSession((u, session) -> {
-                    return u.getUserInfoCache().get(u.getUserId());
+                SkydroidValvavan.doWithSession((valvavan, args) -> {
+                    return valvavan.getUserInfoCache().get(valvavan.getUserId());
         });
         String username = settings.getAccountUsername();
         String userCaption;
