@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.google.common.base.Optional;
+import com.valvavan.skydroid.BuildConfig;
 import com.valvavan.skydroid.SkydroidAppState;
 import com.valvavan.skydroid.SkydroidApplication;
 import com.valvavan.skydroid.SkydroidIdleController;
@@ -110,7 +111,7 @@ public class SkydroidValvavan {
 
     private final static String LOG_TAG = "SkydroidValvavan";
     private final static String APP_SOURCE_NAME = "Skydroid";
-    private final static String DEVICE_VENDOR_TAG = "external".equals("sandisk") ? "sandisk": null;
+    private final static String DEVICE_VENDOR_TAG = BuildConfig.FLAVOR.equals("sandisk") ? "sandisk": null;
 
     private static Boolean isInternalAccount = null;
 

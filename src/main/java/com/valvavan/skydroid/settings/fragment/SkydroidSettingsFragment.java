@@ -288,7 +288,7 @@ public class SkydroidSettingsFragment
         Optional code = SkydroidValvavan.doWithSession((valvavan, args) -> {
             return valvavan.getUserInfoCache().getReferralCodeIfPresentElseObtainAsync(valvavan);
         });
-        boolean referralDisabled = "external".equals("partner");
+        boolean referralDisabled = BuildConfig.FLAVOR.equals("partner");
         // A null result or an absent code hides both the link row and its title, so no dead entry
         // is shown.
         if (referralDisabled || code == null || !code.isPresent()) {
@@ -495,7 +495,7 @@ public class SkydroidSettingsFragment
 
         SettingsToggleRowView feedbackPref = findToggleRow(R.id.feedbackPref);
         feedbackPref.setVisibility(
-                "external".equals("partner") ? View.GONE : View.VISIBLE);
+                BuildConfig.FLAVOR.equals("partner") ? View.GONE : View.VISIBLE);
         feedbackPref.setOnClickListener(v -> {
             if (interactionHandler != null) {
                 interactionHandler.onFeedbackClicked();

@@ -9,6 +9,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 
 import com.google.common.base.Optional;
+import com.valvavan.skydroid.BuildConfig;
 import com.valvavan.skydroid.MainActivity;
 import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.ReferralActivity;
@@ -48,7 +49,7 @@ public class ShortcutHelper {
      * This compares two fixed literals, so it is always false and isReferralCodeAvailable never
      * takes the early return.
      */
-    private final static boolean IS_PARTNER_BUILD = "external".equals("partner");
+    private final static boolean IS_PARTNER_BUILD = BuildConfig.FLAVOR.equals("partner");
 
     /**
      * Both stay null below N_MR1, and every path that uses them is behind an SDK check.
