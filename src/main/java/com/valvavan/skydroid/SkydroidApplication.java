@@ -346,9 +346,9 @@ public class SkydroidApplication extends MultiDexApplication
     public static boolean isStoreRelease()
     {
         if (FLAVOR_EXTERNAL.equals(FLAVOR_SANDISK)) {
-            return "storeRelease".equals("unsignedStoreRelease");
+            return BuildConfig.BUILD_VARIANT.equals("unsignedStoreRelease");
         } else {
-            return "storeRelease".equals("storeRelease");
+            return BuildConfig.BUILD_VARIANT.equals("storeRelease");
         }
     }
 }
