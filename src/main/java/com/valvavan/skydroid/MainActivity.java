@@ -194,7 +194,7 @@ public class MainActivity extends AbstractSkydroidActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ScheduledGalleryScanService.schedulePriorityScan(getApplicationContext());
             UploadSettingsChangedManager.resumeUploadsIfAllowed();
-            if (Build.VERSION.SDK_INT >= 24 && settings.isAutoUploadPhotosEnabled()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && settings.isAutoUploadPhotosEnabled()) {
                 UriChangeJobService.scheduleContentUriJob(getApplicationContext());
             }
         }

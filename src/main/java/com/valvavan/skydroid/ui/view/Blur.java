@@ -75,7 +75,7 @@ public class Blur {
         Bitmap blurredImage = null;
 
         // Use RenderScript above API level 16 unless it failed to initialise before.
-        if (Build.VERSION.SDK_INT > 16 && !renderScriptUnavailable) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && !renderScriptUnavailable) {
             // One RenderScript is created from the application context and cached for every later
             // call. A failed creation is remembered and never retried.
             if (renderScript == null) {

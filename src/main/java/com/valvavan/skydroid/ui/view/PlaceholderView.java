@@ -178,7 +178,7 @@ public class PlaceholderView extends FrameLayout {
         int right = eightDp;
         int bottom = eightDp;
         int left = eightDp;
-        if (Build.VERSION.SDK_INT >= 19 && this.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && this.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             bottom += DisplayHelper.getInstance().getNavigationBarHeight(this.getContext());
         }
         setPadding(left, top, right, bottom);
