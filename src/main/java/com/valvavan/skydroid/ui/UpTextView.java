@@ -41,7 +41,7 @@ public class UpTextView extends TextView {
 
   public UpTextView(Context context) {
     super(context);
-    setFont("CamphorPro-Regular.ttf");
+    setFont(FONT_REGULAR);
     normalTextColor = getCurrentTextColor();
   }
 
