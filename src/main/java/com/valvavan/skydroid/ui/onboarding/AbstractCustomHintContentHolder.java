@@ -107,9 +107,9 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
         updateTranslation();
         triangleView.setTranslationX(translationX);
         triangleView.setTranslationY(translationY);
-        // hint block placed right (2) or left (0) of the target
-        if (hintCase.getBlockInfoPosition() == 2 ||
-                hintCase.getBlockInfoPosition() == 0) {
+        // hint block placed right or left of the target
+        if (hintCase.getBlockInfoPosition() == HintCase.HINT_BLOCK_POSITION_RIGHT ||
+                hintCase.getBlockInfoPosition() == HintCase.HINT_BLOCK_POSITION_LEFT) {
             float bottomMarginCase = this.marginBottom;
             // The content moves only when the triangle reaches past the content's bottom, and then
             // their vertical centres are lined up. Example: a triangle at 800 with height 50 has
@@ -141,25 +141,25 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
     }
 
     private void updateTranslation() {
-        // Cases 0 and 2 move the triangle vertically, and cases 1 and 3 move it horizontally.
-        // Example for case 0: hintCase.getShape().getCenterY() of 300, parent height 1000 and a DimenUtils.getStatusBarHeight
+        // The LEFT and RIGHT cases move the triangle vertically, and TOP and BOTTOM move it horizontally.
+        // Example for LEFT: hintCase.getShape().getCenterY() of 300, parent height 1000 and a DimenUtils.getStatusBarHeight
         // result of 60 give 300 - 500 - 60 = -260.
         switch (hintCase.getBlockInfoPosition()) {
-            case 0:
+            case HintCase.HINT_BLOCK_POSITION_LEFT:
                 translationX = 0;
                 translationY = hintCase.getShape().getCenterY() - parentView.getHeight()/2 -
                         DimenUtils.getStatusBarHeight(hintCase.getView().getContext());
                 break;
-            case 1:
+            case HintCase.HINT_BLOCK_POSITION_TOP:
                 translationX = hintCase.getShape().getCenterX() - parentView.getWidth()/2;
                 translationY = 0;
                 break;
-            case 2:
+            case HintCase.HINT_BLOCK_POSITION_RIGHT:
                 translationX = 0;
                 translationY = hintCase.getShape().getCenterY() - parentView.getHeight()/2 -
                         DimenUtils.getStatusBarHeight(hintCase.getView().getContext());
                 break;
-            case 3:
+            case HintCase.HINT_BLOCK_POSITION_BOTTOM:
                 translationX = hintCase.getShape().getCenterX() - parentView.getWidth()/2;
                 translationY = 0;
                 break;
@@ -176,7 +176,7 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
         triangleRules = new ArrayList<>();
         contentRules = new ArrayList<>();
         switch (gravityCase) {
-            case 0:
+            case HintCase.HINT_BLOCK_POSITION_LEFT:
                 contentRules.add(RelativeLayout.ALIGN_PARENT_RIGHT);
                 triangleRules.add(RelativeLayout.ALIGN_PARENT_RIGHT);
                 triangleRules.add(RelativeLayout.CENTER_VERTICAL);
@@ -191,7 +191,7 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
                 direction = TriangleShapeView.Direction.RIGHT;
                 marginRight = 0;
                 break;
-            case 1:
+            case HintCase.HINT_BLOCK_POSITION_TOP:
                 contentRules.add(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 if (hasExtraRule()) {
                     contentRules.add(RelativeLayout.CENTER_HORIZONTAL);
@@ -206,7 +206,7 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
                 direction = TriangleShapeView.Direction.DOWN;
                 marginBottom = 0;
                 break;
-            case 2:
+            case HintCase.HINT_BLOCK_POSITION_RIGHT:
                 contentRules.add(RelativeLayout.ALIGN_PARENT_LEFT);
                 triangleRules.add(RelativeLayout.CENTER_VERTICAL);
                 triangleRules.add(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -218,7 +218,7 @@ public abstract class AbstractCustomHintContentHolder extends HintContentHolder 
                 direction = TriangleShapeView.Direction.LEFT;
                 marginLeft = 0;
                 break;
-            case 3:
+            case HintCase.HINT_BLOCK_POSITION_BOTTOM:
                 contentRules.add(RelativeLayout.ALIGN_PARENT_TOP);
                 if (hasExtraRule()) {
                     contentRules.add(RelativeLayout.CENTER_HORIZONTAL);
