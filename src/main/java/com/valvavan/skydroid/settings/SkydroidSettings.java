@@ -406,8 +406,8 @@ public final class SkydroidSettings {
     private static final String NUM_LOGINS_KEY = "skydroid_settings_num_logins_key";
 
     public void incrementNumLogins() {
-        int numUploaded = getInt(NUM_LOGINS_KEY, 0);
-        putInt(NUM_LOGINS_KEY, numUploaded + 1);
+        int numLogins = getInt(NUM_LOGINS_KEY, 0);
+        putInt(NUM_LOGINS_KEY, numLogins + 1);
     }
 
     public int getNumLogins() {

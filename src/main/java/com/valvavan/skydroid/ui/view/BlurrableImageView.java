@@ -199,9 +199,9 @@ public class BlurrableImageView extends BorderImageView {
     private Bitmap createBlurredOverlay() {
         Bitmap bitmapOverlay = getBlurredBitmapFromCache();
         if (bitmapOverlay == null) {
-            final Paint path = new Paint(Paint.ANTI_ALIAS_FLAG);
-            path.setStrokeWidth(toPixels(STROKE_WIDTH) * scale);
-            path.setStyle(Paint.Style.STROKE);
+            final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setStrokeWidth(toPixels(STROKE_WIDTH) * scale);
+            paint.setStyle(Paint.Style.STROKE);
 
             // Width and height must be positive here, since createBitmap throws on a zero size.
             final Bitmap viewBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
@@ -216,13 +216,13 @@ public class BlurrableImageView extends BorderImageView {
 
             final Path shapePath = createShapePath();
 
-            path.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            viewCanvas.drawPath(shapePath, path);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            viewCanvas.drawPath(shapePath, paint);
 
-            path.setXfermode(null);
-            path.setColor(getResources().getColor(R.color.transparent_darkish));
+            paint.setXfermode(null);
+            paint.setColor(getResources().getColor(R.color.transparent_darkish));
 
-            viewCanvas.drawPath(shapePath, path);
+            viewCanvas.drawPath(shapePath, paint);
             cacheBitmap(bitmapOverlay);
         }
 

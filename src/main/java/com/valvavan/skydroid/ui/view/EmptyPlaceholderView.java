@@ -194,8 +194,8 @@ public class EmptyPlaceholderView extends FrameLayout {
         public void onClick (View v) {
             // The import is always reported with ACTIVITY as the analytics source, whatever the
             // category.
-            LaunchImportOnClickListener onClickListeners = new LaunchImportOnClickListener(getContext(), null, AbstractAnalyticsEvent.Source.ACTIVITY, null);
-            onClickListeners.onClick(v);
+            LaunchImportOnClickListener onClickListener = new LaunchImportOnClickListener(getContext(), null, AbstractAnalyticsEvent.Source.ACTIVITY, null);
+            onClickListener.onClick(v);
         }
     };
 }
