@@ -710,7 +710,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             final int firstPositionInView = getLayoutManager().findFirstVisibleItemPosition();
             final int lastPositionInView = getLayoutManager().findLastCompletelyVisibleItemPosition();
             // Moves the list only when the target start position lies outside the range given by
-            // getActivity() and u().
+            // findFirstVisibleItemPosition() and findLastCompletelyVisibleItemPosition().
             if (startPosOfThatSection < firstPositionInView || startPosOfThatSection > lastPositionInView) {
                 getLayoutManager().scrollToPosition(startPosOfThatSection);
             }
@@ -1020,7 +1020,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
         }
 
         if (activity != null) {
-            // Added on every load and removed in unloadFragment, which k() calls.
+            // Added on every load and removed in unloadFragment, which onDestroyView calls.
             activity.addOnBackPressedListener(onBackPressedListener);
         }
 
@@ -1086,7 +1086,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
                     }
                 });
 
-        // Added here and removed in P().
+        // Added here and removed in onPause().
         SkydroidOrientationListener.getInstance().addListener(orientationListener);
     }
 
@@ -1413,7 +1413,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
         // Subscription and the adapter updates it triggers must happen on the main thread.
         ThreadChecker.assertOnMainThread();
         // Subscribes only while children are still loading. The return value tells callers whether
-        // a load is in flight, and O() shows or hides the progress view from it.
+        // a load is in flight, and onResume() shows or hides the progress view from it.
         if ((dataArray != null) && !dataArray.hasLoadedChildren()) {
             dataArray.subscribe(this.dataChangedListener);
             return true;

@@ -91,8 +91,8 @@ public class DocumentsFragment extends PowerUpFragment<AbstractDataArray> {
 
 
   @Override protected boolean isCondensedAllowed() {
-    // True for a null adapter or any adapter other than StickyHeaderAdapter, and a() is then never
-    // called. For a StickyHeaderAdapter it is true only when a() is non-zero.
+    // True for a null adapter or any adapter other than StickyHeaderAdapter, and getItemCount() is
+    // then never called. For a StickyHeaderAdapter it is true only when getItemCount() is non-zero.
     return !(getCurrentAdapter() instanceof StickyHeaderAdapter) ||
         getCurrentAdapter().getItemCount() != 0;
   }

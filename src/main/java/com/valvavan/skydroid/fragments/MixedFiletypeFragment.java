@@ -71,7 +71,7 @@ public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & 
 
   @Override public void loadFragment() {
     super.loadFragment();
-    // Registered only when the pager was not already open. unloadFragment2 removes it in every
+    // Registered only when the pager was not already open. unloadFragment removes it in every
     // case.
     if (!wasPagerOpen() && getSkydroidActivity() != null) {
       getSkydroidActivity().addOnBackPressedListener(backPressedListener);

@@ -218,8 +218,9 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                             // is 30 > 24, so it fires.
                             if (event.getY() - downY > touchSlop) {
                                 boolean isFullyScrolledUp = false;
-                                // If the layout manager reports 0 from U(), the list counts as
-                                // fully scrolled up. Otherwise it counts only when s() is 0 and
+                                // If the layout manager reports 0 from getItemCount(), the list
+                                // counts as fully scrolled up. Otherwise it counts only when
+                                // findFirstCompletelyVisibleItemPosition() is 0 and
                                 // that child's top has reached the RecyclerView's top padding.
                                 if (getLayoutManager().getItemCount() != 0) {
                                     if (getLayoutManager().findFirstCompletelyVisibleItemPosition() == 0) {
