@@ -1246,8 +1246,8 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
 
             // Every section is refreshed only after the anchor listener is set, so a reload caused
             // by this refresh reaches onReload and scrollToAnchor.
-            for (SectionAdapter sectionAdapter1 : stickyHeaderAdapter.getSections()) {
-                refreshAdapter(sectionAdapter1);
+            for (SectionAdapter section : stickyHeaderAdapter.getSections()) {
+                refreshAdapter(section);
             }
         }
 

@@ -224,8 +224,8 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                                 // that child's top has reached the RecyclerView's top padding.
                                 if (getLayoutManager().getItemCount() != 0) {
                                     if (getLayoutManager().findFirstCompletelyVisibleItemPosition() == 0) {
-                                        View v2 = getLayoutManager().findViewByPosition(getLayoutManager().findFirstCompletelyVisibleItemPosition());
-                                        isFullyScrolledUp = v2 != null && v2.getTop() >= getRecyclerView()
+                                        View firstItem = getLayoutManager().findViewByPosition(getLayoutManager().findFirstCompletelyVisibleItemPosition());
+                                        isFullyScrolledUp = firstItem != null && firstItem.getTop() >= getRecyclerView()
                                                 .getPaddingTop();
                                     }
                                 } else {
@@ -1266,7 +1266,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     }
 
     /* called when the data of the current adapter changes */
-    private void onDataChanged2() {
+    private void onDataChanged() {
         // The header cache is cleared on every change so sticky headers are rebuilt from the new
         // data before the view state is refreshed.
         if (headersDecoration != null) headersDecoration.clearHeaderCache();
@@ -1342,30 +1342,30 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         @Override
         public void onChanged() {
             UpLog.info(logTag, "onChanged");
-            onDataChanged2();
+            onDataChanged();
         }
 
         @Override
         public void onItemRangeChanged(int offsetStart, int itemCount) {
             UpLog.info(logTag, "onItemRangeChanged : " + offsetStart);
-            onDataChanged2();
+            onDataChanged();
         }
 
         @Override
         public void onItemRangeInserted(int offsetStart, int itemCount) {
             UpLog.info(logTag, "items inserted " + offsetStart);
-            onDataChanged2();
+            onDataChanged();
         }
 
         @Override
         public void onItemRangeRemoved(int offsetStart, int itemCount) {
             UpLog.info(logTag, "items removed " + offsetStart);
-            onDataChanged2();
+            onDataChanged();
         }
 
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            onDataChanged2();
+            onDataChanged();
         }
 
     };

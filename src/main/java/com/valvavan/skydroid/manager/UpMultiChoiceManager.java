@@ -510,15 +510,15 @@ public class UpMultiChoiceManager implements ActionMode.Callback {
     }
 
     /**
-     * Shows mode2 only after a showAllMyStuff start; otherwise it shows the current selectionMode.
+     * Shows shownMode only after a showAllMyStuff start; otherwise it shows the current selectionMode.
      * In share mode the share chooser takes the button bar's place.
      */
-    private void updateActionModeView(ActionMode mode, int mode2) {
+    private void updateActionModeView(ActionMode mode, int shownMode) {
         SelectionActionBarView contextualButtonBar = isShareMode() ? delegate.getShareChooser() : getContextualButtonBar();
 
         contextualButtonBar.show();
         contextualButtonBar.showActionItem(
-                selectionStarted ? mode2 : selectionMode);
+                selectionStarted ? shownMode : selectionMode);
     }
 
     /**

@@ -63,6 +63,7 @@ public class UpUploadManager
 
             UploadWorkerEntry entry = (UploadWorkerEntry)msg.obj;
 
+            Context context;
             ContentResolver cr;
             long[] ids;
             String applicationId;
@@ -74,7 +75,7 @@ public class UpUploadManager
             switch (what)
             {
                 case MSG_INSERT:
-                    Context context1 = entry.context;
+                    context = entry.context;
                     List<UploadInfo> uploads = entry.uploadInfos;
 
                     uri = MediaContract.Uploads.UPLOADS_URI;
@@ -91,10 +92,10 @@ public class UpUploadManager
 
                     // One bulkInsert call covers the whole list, so the provider sees the batch as
                     // a single request.
-                    context1.getContentResolver().bulkInsert(uri, batch);
+                    context.getContentResolver().bulkInsert(uri, batch);
                     break;
                 case MSG_PAUSE:
-                    Context context2 = entry.context;
+                    context = entry.context;
                     ids = entry.ids;
                     applicationId = entry.applicationId;
 
@@ -105,7 +106,7 @@ public class UpUploadManager
                     status = 301;
                     values.put("status", status);
 
-                    cr = context2.getContentResolver();
+                    cr = context.getContentResolver();
                     // An empty ids array counts as absent, so it falls through to the application
                     // filter or to all rows.
                     if (ids != null && ids.length > 0)
@@ -125,7 +126,7 @@ public class UpUploadManager
                     }
                     break;
                 case MSG_RESUME:
-                    Context context3 = entry.context;
+                    context = entry.context;
                     ids = entry.ids;
                     applicationId = entry.applicationId;
                     String transactionId = entry.transactionId;
@@ -136,7 +137,7 @@ public class UpUploadManager
                     status = 101;
                     values.put("status", status);
 
-                    cr = context3.getContentResolver();
+                    cr = context.getContentResolver();
                     if (ids != null && ids.length > 0)
                     {
                         for (long id : ids)
@@ -158,7 +159,7 @@ public class UpUploadManager
                     }
                     break;
                 case MSG_FAIL:
-                    Context context4 = entry.context;
+                    context = entry.context;
                     ids = entry.ids;
                     applicationId = entry.applicationId;
 
@@ -167,7 +168,7 @@ public class UpUploadManager
                     status = 604;
                     values.put("status", status);
 
-                    cr = context4.getContentResolver();
+                    cr = context.getContentResolver();
                     if (ids != null && ids.length > 0)
                     {
                         for (long id : ids)
@@ -185,7 +186,7 @@ public class UpUploadManager
                     }
                     break;
                 case MSG_NETWORK_FLAGS:
-                    Context context5 = entry.context;
+                    context = entry.context;
                     ids = entry.ids;
                     applicationId = entry.applicationId;
                     int flags = entry.networkFlags;
@@ -196,7 +197,7 @@ public class UpUploadManager
                     values = new ContentValues();
                     values.put("network_flags", flags);
 
-                    cr = context5.getContentResolver();
+                    cr = context.getContentResolver();
                     if (ids != null && ids.length > 0)
                     {
                         for (long id : ids)

@@ -182,7 +182,7 @@ public class NotificationActionBroadcastReceiver extends BroadcastReceiver {
                               Toast.LENGTH_LONG).show());
                           dismissNotification(context, notificationId);
                           SkydroidEventBus.getInstance().publishAsync(new OptimisticCommentEvent(commentId, documentItem, replyText));
-                          SkydroidValvavan.doWithSession((session, args1) -> {
+                          SkydroidValvavan.doWithSession((session, args) -> {
                             ViewInfoItem viewInfoItem;
                             int viewShareCount = 0;
                             viewInfoItem = session.getViewInfoCache().getViewInfo(

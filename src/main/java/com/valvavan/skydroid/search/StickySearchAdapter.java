@@ -47,9 +47,9 @@ public class StickySearchAdapter extends StickyHeaderAdapter {
                     headerView.setActionPanelVisibility(false);
                 }
                 // The card can be expanded, update arrow state.
-                ExpandableCardAdapter section2 = (ExpandableCardAdapter) section;
-                if (section2.canExpand()) {
-                    headerView.setIcon(section2.isExpanded() ? UpActionBarCustomView.ArrowGlyph.UP_ARROW : UpActionBarCustomView.ArrowGlyph.DOWN_ARROW);
+                ExpandableCardAdapter expandableSection = (ExpandableCardAdapter) section;
+                if (expandableSection.canExpand()) {
+                    headerView.setIcon(expandableSection.isExpanded() ? UpActionBarCustomView.ArrowGlyph.UP_ARROW : UpActionBarCustomView.ArrowGlyph.DOWN_ARROW);
                 }
             }
         }

@@ -105,7 +105,7 @@ public class CommentsAdapter extends AbstractDataArrayAdapter<Comment> implement
 
   @Override
   public OnDataChangedListener getDataChangedListener() {
-    return dataChangedListener2;
+    return commentsChangedListener;
   }
 
   /**
@@ -113,7 +113,7 @@ public class CommentsAdapter extends AbstractDataArrayAdapter<Comment> implement
    * updating comments can change it. onInserted goes through onAdded, so it recomputes the flag
    * twice.
    */
-  protected OnDataChangedListener dataChangedListener2 = new OnDataChangedListener() {
+  protected OnDataChangedListener commentsChangedListener = new OnDataChangedListener() {
 
     @Override
     public void onAdded(List added) {

@@ -93,7 +93,7 @@ public class CommentsItemSwipeCallback extends ItemTouchHelper.Callback {
 
   @Override
   public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
-                      RecyclerView.ViewHolder viewHolder1) {
+                      RecyclerView.ViewHolder target) {
     // Don't do anything when drag-n-drop happens, comments are naturally sorted by date
     return false;
   }
