@@ -65,9 +65,9 @@ public final class Analytics {
   private static final String userTypeKey = "User type";
 
   // is this a play store release?
-  private static final boolean isDebugBuild = SkydroidApplication.isStoreRelease();
+  private static final boolean isStoreRelease = SkydroidApplication.isStoreRelease();
   private static final String mixpanelToken =
-      isDebugBuild ? "YOUR_MIXPANEL_TOKEN_1" : "YOUR_MIXPANEL_TOKEN_2";
+      isStoreRelease ? "YOUR_MIXPANEL_TOKEN_1" : "YOUR_MIXPANEL_TOKEN_2";
 
   /**
    * With the identity cleared, later events are queued until setIdentity; collection is switched

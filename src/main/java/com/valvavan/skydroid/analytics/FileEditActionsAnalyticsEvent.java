@@ -30,7 +30,7 @@ public final class FileEditActionsAnalyticsEvent {
    */
   private static boolean isItemShared(DocumentItem documentItem, Source source) {
     if (Source.COLLECTIONS == source) {
-      Boolean shared = SkydroidValvavan.doWithSession((session, threadAnalytics) -> {
+      Boolean shared = SkydroidValvavan.doWithSession((session, args) -> {
         ViewInfoItem viewInfoItem = session.getViewInfoCache().getViewInfo(documentItem.getViewId());
         // A view that is not in the cache counts as not shared.
         return (viewInfoItem == null) ? false : viewInfoItem.isShared();

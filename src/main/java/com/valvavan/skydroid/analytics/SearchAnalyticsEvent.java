@@ -10,12 +10,12 @@ public class SearchAnalyticsEvent {
     private SearchAnalyticsEvent() { /* All static. */ }
 
     /**
-     * view and key must be non-null, because the constructor reads key.getValue() and the item's
+     * item and key must be non-null, because the constructor reads key.getValue() and the item's
      * file type.
      */
-    public static void consumeSearchResult(AbstractAnalyticsEvent.Source source, @NonNull DocumentItem view,
+    public static void consumeSearchResult(AbstractAnalyticsEvent.Source source, @NonNull DocumentItem item,
                                               @NonNull MetadataKey key, int position) {
-        new ConsumeSearchResultEvent(source, view, key, position).track();
+        new ConsumeSearchResultEvent(source, item, key, position).track();
     }
 
     public static void clearSearch(AbstractAnalyticsEvent.Source source) {

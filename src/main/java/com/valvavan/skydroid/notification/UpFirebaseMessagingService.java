@@ -341,9 +341,9 @@ public class UpFirebaseMessagingService extends FirebaseMessagingService {
         final NotificationCompat.Builder builder = createBuilder(title, message);
 
         if (replyPendingIntent != null) {
-            final String optionalPlaceReholder = getString(R.string.push_notification_reply_comment_field_placeholder);
+            final String replyPlaceholder = getString(R.string.push_notification_reply_comment_field_placeholder);
             final RemoteInput remoteInput = new RemoteInput.Builder(REPLY_MESSAGE_KEY)
-                    .setLabel(optionalPlaceReholder)
+                    .setLabel(replyPlaceholder)
                     .build();
             builder.addAction(
                     new NotificationCompat.Action.Builder(R.drawable.notification_icon,

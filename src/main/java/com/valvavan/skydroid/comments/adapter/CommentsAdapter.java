@@ -41,12 +41,12 @@ public class CommentsAdapter extends AbstractDataArrayAdapter<Comment> implement
 
   @Override
   public SimpleViewHolder<? extends View> createSimpleViewHolder(ViewGroup parent, int viewType) {
-    CommentItemView countryItemView = new CommentItemView(getContext());
-    countryItemView.setBackground(getContext().getResources().getDrawable(R.drawable.main_selector_medium));
+    CommentItemView commentItemView = new CommentItemView(getContext());
+    commentItemView.setBackground(getContext().getResources().getDrawable(R.drawable.main_selector_medium));
     AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
         AbsListView.LayoutParams.WRAP_CONTENT);
-    countryItemView.setLayoutParams(params);
-    return new SimpleViewHolder<>(countryItemView);
+    commentItemView.setLayoutParams(params);
+    return new SimpleViewHolder<>(commentItemView);
   }
 
   @Override

@@ -99,7 +99,7 @@ public class CommentsItemSwipeCallback extends ItemTouchHelper.Callback {
   }
 
   @Override
-  public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+  public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     // Only asks the adapter, which shows the delete options; the swipe itself removes nothing.
     adapter.onItemDismiss(viewHolder.getAdapterPosition());
 

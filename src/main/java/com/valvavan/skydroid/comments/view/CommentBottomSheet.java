@@ -26,16 +26,16 @@ public class CommentBottomSheet extends BottomSheetDialogFragment {
       DocumentItem documentItem,
       CategoryGroup categoryGroup,
       Delegate delegate,
-      boolean readOnly) {
+      boolean focusOnOpen) {
 
     CommentBottomSheet bottomSheet = new CommentBottomSheet();
     // Fields are set here rather than through fragment arguments, so setupDialog needs an instance
     // made by this factory.
     bottomSheet.sheetView = CommentSheetView.newInstance(
-        context, viewId, documentItem, categoryGroup, readOnly);
+        context, viewId, documentItem, categoryGroup, focusOnOpen);
 
     bottomSheet.delegate = delegate;
-    bottomSheet.readOnly = readOnly;
+    bottomSheet.focusOnOpen = focusOnOpen;
     return bottomSheet;
   }
 
@@ -45,7 +45,7 @@ public class CommentBottomSheet extends BottomSheetDialogFragment {
 
   private CommentSheetView sheetView;
   private BottomSheetBehavior<View> behavior;
-  private boolean readOnly;
+  private boolean focusOnOpen;
   private Delegate delegate;
   /**
    * Lets sheetView.start() run only on the first expansion, not on later re-expands.

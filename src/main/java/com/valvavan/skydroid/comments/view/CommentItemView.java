@@ -128,10 +128,10 @@ public class CommentItemView extends LinearLayout {
       case DELETED: {
         // Deleted comments show all text in the helper color, with the loader visible as in
         // pending.
-        int iconColor = getResources().getColor(R.color.helper_text_color_light_bg);;
-        authorView.setTextColor(iconColor);
-        timestampView.setTextColor(iconColor);
-        bodyView.setTextColor(iconColor);
+        int helperColor = getResources().getColor(R.color.helper_text_color_light_bg);;
+        authorView.setTextColor(helperColor);
+        timestampView.setTextColor(helperColor);
+        bodyView.setTextColor(helperColor);
         loader.setVisibility(VISIBLE);
         break;
       }

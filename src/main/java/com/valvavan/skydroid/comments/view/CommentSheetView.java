@@ -316,10 +316,10 @@ public class CommentSheetView extends LinearLayout {
 
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             // Only the Done action is handled. Returning false for any other action leaves it to
             // the default handling.
-            if (EditorInfo.IME_ACTION_DONE == i) {
+            if (EditorInfo.IME_ACTION_DONE == actionId) {
                 sendButton.callOnClick();
                 return true;
             }

@@ -113,7 +113,7 @@ public class ShareBottomSheetChooserView extends LinearLayout implements Selecti
     @Override
     public void showPublicLink() {
       // A null ViewId is treated as failure: the sheet stays open and a retry toast is shown.
-      ViewId viewId = SkydroidValvavan.doWithSession((u, b) -> u.getOperationsManager()
+      ViewId viewId = SkydroidValvavan.doWithSession((session, args) -> session.getOperationsManager()
           .createViewFromItems(documents, getCategoryGroup(), consumingSearchResult), new Object[0]);
       if (viewId != null) {
         hide();
