@@ -48,7 +48,7 @@ public class ShareChooserAdapter extends RecyclerView.Adapter {
     private static final int VIEW_TYPE_SHARE_TARGET_WITH_COUNT = 7891;
     private final AppCompatActivity activity;
     private final List<ShareTarget> targets;
-    private int displayMode;
+    private int selectionCount;
     @Nullable
     private Controller controller;
     private Intent shareIntent;
@@ -120,8 +120,8 @@ public class ShareChooserAdapter extends RecyclerView.Adapter {
      * Only position 0 can show a count, so only that item is rebound. The value is passed straight
      * to setCount.
      */
-    public void setDisplayMode(int displayMode) {
-        this.displayMode = displayMode;
+    public void setSelectionCount(int selectionCount) {
+        this.selectionCount = selectionCount;
         notifyItemChanged(0);
     }
 
@@ -166,7 +166,7 @@ public class ShareChooserAdapter extends RecyclerView.Adapter {
         // Both checks are needed: the view type decides which view was created, and the instanceof
         // check guards the cast.
         if (holder.getItemViewType() == VIEW_TYPE_SHARE_TARGET_WITH_COUNT && view instanceof ShareTargetWithCountView) {
-            ((ShareTargetWithCountView) view).setCount(displayMode);
+            ((ShareTargetWithCountView) view).setCount(selectionCount);
         }
     }
 

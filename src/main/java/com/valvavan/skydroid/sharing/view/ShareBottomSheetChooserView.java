@@ -314,7 +314,7 @@ public class ShareBottomSheetChooserView extends LinearLayout implements Selecti
     }
 
     if (adapter != null) {
-      adapter.setDisplayMode(count);
+      adapter.setSelectionCount(count);
     }
   }
 
