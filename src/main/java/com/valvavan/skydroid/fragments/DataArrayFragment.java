@@ -1283,7 +1283,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     }
 
 
-    protected void refreshEmptyStickyHeaderAdapter(StickyHeaderAdapter stickyHeaderAdapter) {
+    protected void loadPreviousSection(StickyHeaderAdapter stickyHeaderAdapter) {
         // Override
     }
 
@@ -1511,7 +1511,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
                 } else if (stickyHeaderAdapter.getSections().size() > 0) {
                     refreshAdapter(stickyHeaderAdapter.getSections().get(0));
                 } else if (stickyHeaderAdapter.getLastSection() != null) {
-                    refreshEmptyStickyHeaderAdapter(stickyHeaderAdapter);
+                    loadPreviousSection(stickyHeaderAdapter);
                 }
             } else {
                 refreshAdapter(adapter);

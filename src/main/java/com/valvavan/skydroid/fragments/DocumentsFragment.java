@@ -25,13 +25,13 @@ public class DocumentsFragment extends PowerUpFragment<AbstractDataArray> {
 
   @Override
   protected ClusterArray createDataArray() {
-    return scrollToSelectedItem();
+    return createClusterArray();
   }
 
   /**
    * Every cluster of the DOCUMENTS group. createDataArray returns it as this fragment's data.
    */
-  protected ClusterArray scrollToSelectedItem() {
+  protected ClusterArray createClusterArray() {
     return ClusterArray.all(CategoryGroup.DOCUMENTS);
   }
 

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Base for document lists of mixed file types. It binds to MediaPlaybackService so audio items
- * play in the list, and it registers a back-press listener that calls hideActivityChrome.
+ * play in the list, and it registers a back-press listener that calls navigateBack.
  */
 public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & CategoryGroup.Provider>
     extends DataArrayFragment<D> {
@@ -54,7 +54,7 @@ public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & 
   private AbstractSkydroidBaseActivity.OnBackPressedListener backPressedListener =
       new AbstractSkydroidBaseActivity.OnBackPressedListener() {
     @Override public boolean handleBackPressed(AbstractSkydroidBaseActivity activity) {
-      return hideActivityChrome();
+      return navigateBack();
     }
   };
 
@@ -133,7 +133,7 @@ public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & 
     return CategoryGroup.COLLECTION;
   }
 
-  protected AbstractSkydroidBaseActivity.OnBackPressedListener restoreActivityChrome() {
+  protected AbstractSkydroidBaseActivity.OnBackPressedListener getBackPressedListener() {
     return backPressedListener;
   }
 
@@ -142,7 +142,7 @@ public abstract class MixedFiletypeFragment<D extends DataArray<DocumentItem> & 
    * other-activity branch and removes the back listener, so the next back press no longer reaches
    * it.
    */
-  protected boolean hideActivityChrome() {
+  protected boolean navigateBack() {
     boolean result = getSkydroidActivity() != null;
     if (result) {
       if (getActivity() instanceof MainActivity) {

@@ -238,7 +238,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                                     // prepend.
                                     if (!headerScrollPending) {
                                         StickyHeaderAdapter adapter = (StickyHeaderAdapter) getCurrentAdapter();
-                                        refreshEmptyStickyHeaderAdapter(adapter);
+                                        loadPreviousSection(adapter);
                                         // Returning true consumes the event so the list does not
                                         // also scroll on this gesture.
                                         return true;
@@ -338,7 +338,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                     hideEmptyPlaceholder();
                     // Clear out the up arrow
                     getActionBarCustomView().setIcon(UpActionBarCustomView.ArrowGlyph.GONE);
-                    scrollToSelectedItem();
+                    showSearchResults();
 
                     getSkydroidActivity().getMultiChoiceManager().resetSelectionMode();
                 }
@@ -396,7 +396,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
      * Called only after results have loaded. An empty result set shows the placeholder instead of
      * an adapter.
      */
-    private void scrollToSelectedItem() {
+    private void showSearchResults() {
         @SuppressWarnings("unchecked") // Generic erasure
         AbstractDataArray<SearchResultsCluster> searchResults = getDrilldownController().getResults();
         PowerUpScroller scroller = getScroller();
@@ -1007,7 +1007,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         flatAdapter.setSectionList(headerList);
 
         // The nearest held-back section gets an unlimited subscription so it can load fully, which
-        // is what refreshEmptyStickyHeaderAdapter waits for before prepending it.
+        // is what loadPreviousSection waits for before prepending it.
         if (!headerList.isEmpty()) {
             SectionAdapter last = headerList.get(headerList.size() - 1);
             if (last instanceof AbstractDataArrayAdapter) {
@@ -1201,7 +1201,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     }
 
     @Override
-    protected void refreshEmptyStickyHeaderAdapter(StickyHeaderAdapter currentAdapter) {
+    protected void loadPreviousSection(StickyHeaderAdapter currentAdapter) {
         // Must run on the main thread because it mutates the adapter's sections and the
         // RecyclerView.
         ThreadChecker.assertOnMainThread();
@@ -1239,7 +1239,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
 
     /* we have reached the top, load more items */
     private void scrollToSection(final StickyHeaderAdapter currentAdapter, final SectionAdapter bottom) {
-        // The flag blocks refreshEmptyStickyHeaderAdapter and the touch handler from prepending again until
+        // The flag blocks loadPreviousSection and the touch handler from prepending again until
         // this insertion settles.
         headerScrollPending = true;
 

@@ -23,7 +23,7 @@ public class GalleryFragment extends PowerUpFragment<AbstractDataArray> {
 
   @Override
   protected AbstractDataArray createDataArray() {
-    return scrollToSelectedItem();
+    return createClusterArray();
   }
 
   /**
@@ -48,7 +48,7 @@ public class GalleryFragment extends PowerUpFragment<AbstractDataArray> {
    * Built from getCategoryGroup() rather than a fixed group, so a subclass that overrides that
    * method also changes which clusters are loaded.
    */
-  protected AbstractDataArray scrollToSelectedItem() {
+  protected AbstractDataArray createClusterArray() {
     return ClusterArray.all(getCategoryGroup());
   }
 

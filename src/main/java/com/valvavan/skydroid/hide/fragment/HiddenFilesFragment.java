@@ -34,7 +34,7 @@ public class HiddenFilesFragment extends MixedFiletypeFragment {
 
   /**
    * The cluster itself is not saved. After recreation only categoryGroup comes back, and
-   * rebindStickyAdapters builds a new cluster from it. Until a cluster exists, getTitleText
+   * getOrCreateCluster builds a new cluster from it. Until a cluster exists, getTitleText
    * returns null.
    */
   private HiddenCluster cluster;
@@ -62,10 +62,10 @@ public class HiddenFilesFragment extends MixedFiletypeFragment {
 
   @Override
   protected DataArray createDataArray() {
-    return rebindStickyAdapters();
+    return getOrCreateCluster();
   }
 
-  protected HiddenCluster rebindStickyAdapters() {
+  protected HiddenCluster getOrCreateCluster() {
     // Built lazily, only when no cluster was set through newInstance or setCluster.
     if (cluster == null) {
       cluster = HiddenCluster.all(categoryGroup);

@@ -51,7 +51,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
 
     /**
      * The delegate forwards to the fragment's own methods. getCollectionName returns the
-     * collection URL via rebindStickyAdapters, which the copy-link action relies on.
+     * collection URL via getUrl, which the copy-link action relies on.
      */
     private UpMultiChoiceManager.PublicCollectionDelegate publicCollectionDelegate =
             new UpMultiChoiceManager.PublicCollectionDelegate() {
@@ -88,7 +88,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
 
                 @Override
                 public String getCollectionName() {
-                    return rebindStickyAdapters();
+                    return getUrl();
                 }
 
                 @Override
@@ -249,7 +249,7 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
     /**
      * Returns the collection URL; the delegate's getCollectionName depends on this.
      */
-    public String rebindStickyAdapters() {
+    public String getUrl() {
         return url;
     }
 
