@@ -145,7 +145,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     protected void showEmptyPlaceholder() {
         super.showEmptyPlaceholder();
         if (applyPagerPadding()) powerUpScroller.setVisibility(View.GONE);
-        if (updateActionBarNetworkState()) {
+        if (isShowingSearchResults()) {
             // This means searching with no items
             setAdapter(null);
         }
@@ -156,7 +156,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         EmptyPlaceholderView emptyView = super.getPlaceholderView();
 
         // If actively searching, display the search empty message
-        if (updateActionBarNetworkState()) {
+        if (isShowingSearchResults()) {
             // Asking for the placeholder view hides the action bar as a side effect during search.
             getActionBarCustomView().setVisibility(View.GONE);
 
@@ -172,7 +172,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     @Override
     public void scrollToTop() {
         // Outside search, a sticky (flat) view zooms out instead of scrolling.
-        if (isStickyAdapterShown() && !updateActionBarNetworkState()) {
+        if (isStickyAdapterShown() && !isShowingSearchResults()) {
             zoomOut();
         } else {
             super.scrollToTop();
@@ -296,7 +296,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
      * True only while the drilldown controller exists, is searching and holds non-null results.
      * isSearchActive and applyPagerPadding are derived from it.
      */
-    protected boolean updateActionBarNetworkState() {
+    protected boolean isShowingSearchResults() {
         // This means the drill down is active it displaying results
         if (getDrilldownController() != null
                 && getDrilldownController().isSearching()
@@ -372,7 +372,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     protected boolean selectDefaultTab() {
         // Back handling order: zoom out of a flat view, then step back in search while no pager is
         // shown, then reopen an open drilldown panel, then fall back to the previous tab.
-        if (isStickyAdapterShown() && !updateActionBarNetworkState() && !isDataEmpty()) {
+        if (isStickyAdapterShown() && !isShowingSearchResults() && !isDataEmpty()) {
             zoomOut();
             return true;
         }
@@ -482,7 +482,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     }
 
     protected boolean isSearchActive() {
-        return updateActionBarNetworkState();
+        return isShowingSearchResults();
     }
 
     @Override
@@ -682,7 +682,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             // An empty sticky adapter shows the search empty message only once every section has
             // loaded during search. While the data array still has content it shows progress
             // instead.
-            if (itemCount == 0 && updateActionBarNetworkState()
+            if (itemCount == 0 && isShowingSearchResults()
                     && ((StickyHeaderAdapter) getCurrentAdapter()).allSectionsLoaded()) {
                 showEmptyPlaceholder();
             } else if (itemCount == 0 && !isDataEmpty()) {
@@ -907,7 +907,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
 
     private void showCondensedView() {
         DataArray c = getDataArray();
-        if (updateActionBarNetworkState()) {
+        if (isShowingSearchResults()) {
             c = getDrilldownController().getResults();
         }
 
@@ -922,7 +922,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         PowerUpAnalyticsEvent.powerUp(getCategoryGroup(), PowerUpAnalyticsEvent.Mode.ZOOM_OUT);
 
         DataArray c = getDataArray();
-        if (updateActionBarNetworkState()) {
+        if (isShowingSearchResults()) {
             c = getDrilldownController().getResults();
         }
 
@@ -1147,7 +1147,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
 
         // Data additions are ignored during search; the search adapter is built only from
         // drilldown results.
-        if (updateActionBarNetworkState()) {
+        if (isShowingSearchResults()) {
             return;
         }
 
@@ -1293,7 +1293,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             powerUpScroller.updateSelection(firstVisibleItem, visibleItemCount);
         }
 
-        if (updateActionBarNetworkState()) {
+        if (isShowingSearchResults()) {
             scrollPosition = firstVisibleItem;
             // The pending header from a header click is finished only once the first visible item
             // reaches its index. Scrolls that stop elsewhere leave it pending.
@@ -1490,7 +1490,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
 
     protected boolean applyPagerPadding() {
         // The condensed scroller is used only outside search.
-        return !updateActionBarNetworkState();
+        return !isShowingSearchResults();
     }
 
     @Override

@@ -217,7 +217,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
                     }
 
                     // Report search result click, if appropriate.
-                    final boolean hasNetwork = updateActionBarNetworkState();
+                    final boolean hasNetwork = isShowingSearchResults();
                     if (hasNetwork) {
                         // The general case is to use ALBUM_ARTIST, but for search results the
                         // cluster's attribute is used.
