@@ -144,7 +144,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     @Override
     protected void showEmptyPlaceholder() {
         super.showEmptyPlaceholder();
-        if (applyPagerPadding()) powerUpScroller.setVisibility(View.GONE);
+        if (isScrollerEnabled()) powerUpScroller.setVisibility(View.GONE);
         if (isShowingSearchResults()) {
             // This means searching with no items
             setAdapter(null);
@@ -184,7 +184,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         super.loadFragment();
 
         // Initialize the scroller when a condensed adapter is active outside of search
-        if (applyPagerPadding() && getCurrentAdapter() instanceof CondensedClusterAdapter) {
+        if (isScrollerEnabled() && getCurrentAdapter() instanceof CondensedClusterAdapter) {
             powerUpScroller.setRecyclerView(getRecyclerView());
             powerUpScroller.setAdapter(getCurrentAdapter());
             // The scroller stays hidden for an empty data array.
@@ -279,7 +279,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                         }
                     }
 
-                    if (applyPagerPadding()) {
+                    if (isScrollerEnabled()) {
                         getScroller().setAdapter(adapter);
                     }
                 }
@@ -294,7 +294,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
 
     /**
      * True only while the drilldown controller exists, is searching and holds non-null results.
-     * isSearchActive and applyPagerPadding are derived from it.
+     * isSearchActive and isScrollerEnabled are derived from it.
      */
     protected boolean isShowingSearchResults() {
         // This means the drill down is active it displaying results
@@ -715,7 +715,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     private void prepareCondensedLayout(CondensedClusterAdapter adapter, final int position,
                                         int clusterExpanded, int clusterOffset) {
         animationFrame.bindRows(adapter, position, clusterExpanded, clusterOffset,
-                applyPagerPadding());
+                isScrollerEnabled());
     }
 
     private int getBlockSpacing() {
@@ -847,7 +847,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             resetAnimationFrame();
         }
 
-        if (applyPagerPadding()) {
+        if (isScrollerEnabled()) {
             powerUpScroller.setRecyclerView(getRecyclerView());
             powerUpScroller.setAdapter(getCurrentAdapter());
             powerUpScroller.setVisibility(View.VISIBLE);
@@ -1034,7 +1034,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             setAdapter(flatAdapter);
             // The scroller is hidden whether it was VISIBLE or INVISIBLE; the flat view never
             // shows it.
-            if (applyPagerPadding()
+            if (isScrollerEnabled()
                     && (powerUpScroller.getVisibility() == View.VISIBLE
                     || powerUpScroller.getVisibility() == View.INVISIBLE)) {
                 powerUpScroller.setVisibility(View.GONE);
@@ -1179,7 +1179,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                     // Receives the first added child's index and the number of added items.
                     getCurrentAdapter().notifyItemRangeInserted(index, addedItems.size());
                 }
-                if (applyPagerPadding()) {
+                if (isScrollerEnabled()) {
                     powerUpScroller.setRecyclerView(getRecyclerView());
                     powerUpScroller.setAdapter(getCurrentAdapter());
                     powerUpScroller.setVisibility(View.VISIBLE);
@@ -1289,7 +1289,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         }
 
         // update scroller view
-        if (applyPagerPadding() && powerUpScroller.getVisibility() == View.VISIBLE) {
+        if (isScrollerEnabled() && powerUpScroller.getVisibility() == View.VISIBLE) {
             powerUpScroller.updateSelection(firstVisibleItem, visibleItemCount);
         }
 
@@ -1488,7 +1488,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         return powerUpScroller;
     }
 
-    protected boolean applyPagerPadding() {
+    protected boolean isScrollerEnabled() {
         // The condensed scroller is used only outside search.
         return !isShowingSearchResults();
     }

@@ -876,7 +876,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     @Override
-    protected boolean applyPagerPadding() {
+    protected boolean isScrollerEnabled() {
         return false;
     }
 
