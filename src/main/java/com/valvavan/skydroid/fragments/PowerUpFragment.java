@@ -932,9 +932,9 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         // A cluster that is not found (a negative position) falls back to the top.
         position = position > 0 ? position : 0;
 
-        // Zooming out does nothing when applyBottomBarPadding is false, which by default means the
+        // Zooming out does nothing when canZoomOut is false, which by default means the
         // data array is empty.
-        if (applyBottomBarPadding()) {
+        if (canZoomOut()) {
             // With no sticky adapter shown and no placeholder visible, the condensed view is shown
             // directly without animating.
             if (!(getCurrentAdapter() instanceof StickyHeaderAdapter)
@@ -968,7 +968,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     /**
      * Whether zooming out may run; by default only when the data array is not empty.
      */
-    protected boolean applyBottomBarPadding() {
+    protected boolean canZoomOut() {
         return !isDataEmpty();
     }
 

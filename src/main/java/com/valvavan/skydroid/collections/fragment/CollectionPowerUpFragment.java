@@ -871,7 +871,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     @Override
-    protected boolean applyBottomBarPadding() {
+    protected boolean canZoomOut() {
         return true;
     }
 
