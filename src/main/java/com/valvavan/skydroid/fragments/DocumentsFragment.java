@@ -101,7 +101,7 @@ public class DocumentsFragment extends PowerUpFragment<AbstractDataArray> {
 
 
 
-  @Override protected int getScrollOffset(AbstractDataArrayAdapter adapter) {
+  @Override protected int getSearchSectionType(AbstractDataArrayAdapter adapter) {
     // The same offset for every adapter; the argument does not affect it.
     return 3;
   }

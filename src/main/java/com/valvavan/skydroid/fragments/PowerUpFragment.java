@@ -424,7 +424,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     /**
      * Section type of the expandable card that wraps the given adapter; subclasses may override
      */
-    protected int getScrollOffset(AbstractDataArrayAdapter currentAdapter) {
+    protected int getSearchSectionType(AbstractDataArrayAdapter currentAdapter) {
         return 2;
     }
 
@@ -446,7 +446,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                 }
 
                 ExpandableCardAdapter cardAdapter = ExpandableCardAdapter.wrapWithListener(clusterAdapter, null);
-                cardAdapter.setSectionType(getScrollOffset(clusterAdapter));
+                cardAdapter.setSectionType(getSearchSectionType(clusterAdapter));
                 clusterPos++;
 
                 adapters.add(cardAdapter);

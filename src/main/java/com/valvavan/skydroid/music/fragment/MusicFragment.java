@@ -155,7 +155,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
     }
 
     @Override
-    protected int getScrollOffset(AbstractDataArrayAdapter adapter) {
+    protected int getSearchSectionType(AbstractDataArrayAdapter adapter) {
         return adapter instanceof ArtistAdapter ? 1 : 2;
     }
 
