@@ -807,7 +807,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             public void run() {
                 animationFrame.setVisibility(View.VISIBLE);
                 // Drilldown is marked consuming on the same frame the zoom-in animation starts.
-                rebindStickyAdapters();
+                onZoomInStarted();
                 set.start();
             }
         });
@@ -826,7 +826,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         }
     }
 
-    protected void rebindStickyAdapters() {
+    protected void onZoomInStarted() {
         markDrilldownConsuming();
     }
 

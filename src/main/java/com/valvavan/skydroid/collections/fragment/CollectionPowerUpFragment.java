@@ -321,7 +321,7 @@ public class CollectionPowerUpFragment extends PowerUpFragment {
     }
 
     @Override
-    protected void rebindStickyAdapters() {
+    protected void onZoomInStarted() {
         markDrilldownLocked();
     }
 
