@@ -896,11 +896,11 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             @Override
             public void onInviteRequested() {
                 // With the pager open, only the current item is shared. Otherwise the request goes
-                // to the multi-choice manager's action listener with id 1.
+                // to the multi-choice manager's share listener.
                 if (filePagerView.isPagerShown()) {
                     getOrCreateShareToCollectionSheet().show(Lists.newArrayList(filePagerView.getCurrentDocumentItem()));
                 } else {
-                    getSkydroidActivity().getMultiChoiceManager().getClickListener(1).onClick(parent);
+                    getSkydroidActivity().getMultiChoiceManager().getClickListener(UpMultiChoiceManager.MODE_SHARE).onClick(parent);
                 }
             }
 

@@ -125,7 +125,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
         powerUpScroller = pinnedHeaderView.getPowerUpScroller();
 
         animationFrame = new AnimationFrame(getContext(), getCategoryGroup());
-        ((ViewGroup) getRootView()).addView(animationFrame, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) getRootView()).addView(animationFrame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         animationFrame.setVisibility(View.GONE);
 
         floatingActionBar = new FloatingUpActionBarCustomView(getContext(), getSkydroidActivity().getMultiChoiceManager(), getCategoryGroup());

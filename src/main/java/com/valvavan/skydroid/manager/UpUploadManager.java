@@ -103,7 +103,7 @@ public class UpUploadManager
                     // Per-id updates use the item URI built from UPLOADS_URI.
                     uri = Uri.withAppendedPath(MediaContract.Uploads.UPLOADS_URI, "in_progress");
                     values = new ContentValues();
-                    status = 301;
+                    status = MediaContract.Status.STATUS_301;
                     values.put("status", status);
 
                     cr = context.getContentResolver();
@@ -134,7 +134,7 @@ public class UpUploadManager
                     // Updates that are not by id go to the "paused" sub-path of the uploads URI.
                     uri = Uri.withAppendedPath(MediaContract.Uploads.UPLOADS_URI, "paused");
                     values = new ContentValues();
-                    status = 101;
+                    status = MediaContract.Status.STATUS_101;
                     values.put("status", status);
 
                     cr = context.getContentResolver();
@@ -165,7 +165,7 @@ public class UpUploadManager
 
                     uri = Uri.withAppendedPath(MediaContract.Uploads.UPLOADS_URI, "in_progress");
                     values = new ContentValues();
-                    status = 604;
+                    status = MediaContract.Status.STATUS_604;
                     values.put("status", status);
 
                     cr = context.getContentResolver();

@@ -354,7 +354,7 @@ public class UpFirebaseMessagingService extends FirebaseMessagingService {
         return builder;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private NotificationCompat.Builder createChannelBuilder(
             String title,
             String message,

@@ -39,9 +39,8 @@ public class SkydroidProgressView extends LinearLayout {
     loaderView = (LoaderView) findViewById(R.id.progress);
     final TypedArray a = context.obtainStyledAttributes(attrs,
             R.styleable.SkydroidProgressView);
-    // Index 0 is the first attribute of the SkydroidProgressView styleable. Without that text the
-    // caption view is hidden.
-    final CharSequence s = a.getText(0);
+    // Without the progressText attribute the caption view is hidden.
+    final CharSequence s = a.getText(R.styleable.SkydroidProgressView_progressText);
     if (s != null) {
       setProgressText(s);
     } else {
