@@ -1223,7 +1223,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             // anchor's section calls back into onReload.
             for (SectionAdapter sectionAdapter : stickyHeaderAdapter.getSections()) {
                 if (sectionAdapter instanceof MosaicAdapter) {
-                    ((MosaicAdapter) sectionAdapter).setReloadListener((MosaicAdapter.ReloadListener) null);
+                    ((MosaicAdapter) sectionAdapter).setReloadListener(null);
                 }
             }
 

@@ -841,7 +841,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
             getLayoutManager().scrollToPosition(position);
             resetAnimationFrame();
 
-            fadeInClusters((ViewGroup) getRecyclerView(), null);
+            fadeInClusters(getRecyclerView(), null);
         } else {
             setAdapter(adapter);
             resetAnimationFrame();
@@ -973,7 +973,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     }
 
     protected StickyHeaderAdapter createFlatAdapter(int selectedPosition) {
-        AbstractDataArray<T> collections = (AbstractDataArray<T>) getDataArray();
+        AbstractDataArray<T> collections = getDataArray();
 
         List<SectionAdapter> sections = Lists.newArrayList();
         List<SectionAdapter> headerList = Lists.newArrayList();
@@ -1164,7 +1164,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                             currentAdapter.getSectionList() != null ? currentAdapter.getSectionList().size() : 0;
                     final List<SectionAdapter> sections =
                             buildSections((List<T>) addedItems, offset);
-                    final AbstractDataArray canvas = (AbstractDataArray) getDataArray();
+                    final AbstractDataArray canvas = getDataArray();
                     // The insert index is the first added item's position among the data array's
                     // children.
                     final int index = canvas.getChildren().indexOf(addedItems.get(0));
@@ -1174,7 +1174,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                 powerUpScroller.setVisibility(View.GONE);
             } else if (getCurrentAdapter() instanceof CondensedClusterAdapter) {
                 if (addedItems != null && !addedItems.isEmpty()) {
-                    final AbstractDataArray canvas = (AbstractDataArray) getDataArray();
+                    final AbstractDataArray canvas = getDataArray();
                     final int index = canvas.getChildren().indexOf(addedItems.get(0));
                     // Receives the first added child's index and the number of added items.
                     getCurrentAdapter().notifyItemRangeInserted(index, addedItems.size());
