@@ -1443,8 +1443,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
                 @Override
                 public boolean apply(final SectionAdapter sectionAdapter) {
                     // A section is dropped when it has zero items.
-                    boolean emptySection = sectionAdapter.getItemCount() == 0;
-                    return emptySection;
+                    return sectionAdapter.getItemCount() == 0;
                 }
             };
 

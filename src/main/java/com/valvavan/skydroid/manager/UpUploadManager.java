@@ -85,8 +85,7 @@ public class UpUploadManager
                     for (int i = 0; i < NUM_INFOS; i++) {
                         final UploadInfo uploadInfo = uploads.get(i);
                         if (uploadInfo != null) {
-                            final ContentValues cvls = uploadInfo.toContentValues();
-                            batch[i] = cvls;
+                            batch[i] = uploadInfo.toContentValues();
                         }
                     }
 

@@ -121,13 +121,12 @@ public class GcmIntentService extends JobIntentService {
   }
 
   protected NotificationCompat.Builder createBuilder(String title, String message) {
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+    return new NotificationCompat.Builder(this)
         .setContentTitle(title)
         .setContentText(message)
         .setSmallIcon(R.drawable.notification_icon)
         .setAutoCancel(true)
         .setDefaults(Notification.DEFAULT_ALL);
-    return builder;
   }
 
 

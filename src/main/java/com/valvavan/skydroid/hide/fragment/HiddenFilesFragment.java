@@ -81,9 +81,8 @@ public class HiddenFilesFragment extends MixedFiletypeFragment {
     UpMultiChoiceManager multiChoiceManager = getSkydroidActivity().getMultiChoiceManager();
     // A single mosaic section at scroll position 0, wrapped in a sticky-header adapter.
     MosaicAdapter adapter = new MosaicAdapter(context, section, clickedItemListener, 0);
-    StickyHeaderAdapter sectionAdapter = new StickyHeaderAdapter(multiChoiceManager,
+    return new StickyHeaderAdapter(multiChoiceManager,
         Lists.<SectionAdapter>newArrayList(adapter), headerClickListener);
-    return sectionAdapter;
   }
 
   @Override
