@@ -1646,7 +1646,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
     }
 
     protected abstract RecyclerView.Adapter createAdapter(Context context,
-                                                          D main,
+                                                          D dataArray,
                                                           SelectionHelper.OnClusteredItemSelectedListener listener);
 
     protected void onListScrollStateChanged(RecyclerView recyclerView, int newState) {

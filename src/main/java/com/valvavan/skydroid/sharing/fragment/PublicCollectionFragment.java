@@ -159,13 +159,13 @@ public class PublicCollectionFragment<D extends DataArray<DocumentItem> & Catego
     @Override
     protected RecyclerView.Adapter createAdapter(Context context, D dataArray,
                                                  SelectionHelper.OnClusteredItemSelectedListener itemSelectedListener) {
-        UpMultiChoiceManager muManager = getSkydroidActivity().getMultiChoiceManager();
+        UpMultiChoiceManager multiChoiceManager = getSkydroidActivity().getMultiChoiceManager();
         // A ViewCluster gets one adapter per section; any other data array is shown as a single
         // mosaic section.
         ArrayList<SectionAdapter> sectionAdapters = dataArray instanceof ViewCluster
                 ? CollectionUtils.createSectionAdapters(context, (ViewCluster) dataArray, itemSelectedListener)
                 : Lists.<SectionAdapter>newArrayList(new MosaicAdapter(context, dataArray, itemSelectedListener, 0));
-        return new StickyHeaderAdapter(muManager, sectionAdapters, null);
+        return new StickyHeaderAdapter(multiChoiceManager, sectionAdapters, null);
     }
 
     @Override
