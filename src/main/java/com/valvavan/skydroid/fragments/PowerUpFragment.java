@@ -566,11 +566,11 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     private PinnedHeaderAdapter.OnFloatingHeaderClickedListener searchHeaderListener =
             new PinnedHeaderAdapter.OnFloatingHeaderClickedListener() {
                 @Override
-                public void onHeaderClicked(View v, int i) {
+                public void onHeaderClicked(View v, int position) {
                     final RecyclerView.Adapter adapter = getCurrentAdapter();
                     if (adapter instanceof StickyHeaderAdapter) {
                         StickyHeaderAdapter headerAdapter = (StickyHeaderAdapter) adapter;
-                        SectionAdapter section = headerAdapter.findSection(i);
+                        SectionAdapter section = headerAdapter.findSection(position);
 
                         // headers of now playing sections do nothing
                         if (section instanceof NowPlayingAdapter) return;
@@ -624,7 +624,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
                 }
 
                 @Override
-                public void onHeaderLongClicked(View v, int i) {
+                public void onHeaderLongClicked(View v, int position) {
                 }
             };
 
@@ -639,7 +639,7 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     private SelectionHelper.OnClusteredItemSelectedListener itemSelectionListener = new SelectionHelper.OnClusteredItemSelectedListener() {
 
         @Override
-        public void onItemSelectedInArray(View view, final int position, int i,
+        public void onItemSelectedInArray(View view, final int position, int rowIndex,
                                           DocumentItem documentItem, DataArray array) {
             // Hide the keyboard if it's showing
             KeyboardHelper.hideKeyboard(getMustacheView());
@@ -1120,12 +1120,12 @@ public abstract class PowerUpFragment<T extends AbstractDataArray> extends DataA
     private PinnedHeaderAdapter.OnFloatingHeaderClickedListener flatHeaderListener =
             new PinnedHeaderAdapter.OnFloatingHeaderClickedListener() {
                 @Override
-                public void onHeaderClicked(View v, int i) {
+                public void onHeaderClicked(View v, int position) {
                     zoomOut();
                 }
 
                 @Override
-                public void onHeaderLongClicked(View v, int i) {
+                public void onHeaderLongClicked(View v, int position) {
                     if (getDrilldownController() != null) getDrilldownController().hide();
                 }
             };

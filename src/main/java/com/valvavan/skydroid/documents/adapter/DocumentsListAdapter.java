@@ -116,7 +116,7 @@ public class DocumentsListAdapter extends AbstractDataArrayAdapter<DocumentItem>
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         return 20006;
     }
 
