@@ -3,6 +3,7 @@ package com.valvavan.skydroid.config;
 import android.support.annotation.Nullable;
 
 import com.google.common.collect.Maps;
+import com.valvavan.skydroid.BuildConfig;
 import com.valvavan.skydroid.settings.SkydroidSettings;
 
 import java.util.Map;
@@ -59,7 +60,7 @@ public final class ServerConfig {
       gateway = UpGateway.PRODUCTION;
     }
 
-    boolean isPartnerBrand = "external".equals("partner");
+    boolean isPartnerBrand = BuildConfig.FLAVOR.equals("partner");
 
     // constants
     this.urlMap.put(Key.PRIVACY_POLICY_URL, "https://www.vendor.example/about/legal/privacy-statement.html");
