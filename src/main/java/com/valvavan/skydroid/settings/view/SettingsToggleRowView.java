@@ -19,10 +19,6 @@ import com.valvavan.skydroid.ui.UpTextView;
  * Custom settings row view that renders an aligned text/switch row.
  */
 public class SettingsToggleRowView extends LinearLayout {
-    /**
-     * Reads the styleable attributes by position in R.styleable.SettingsToggleRowView, so
-     * reordering that declaration changes which value each field receives.
-     */
     private UpTextView textView;
     private UpSwitch toggleSwitch;
 
