@@ -460,22 +460,22 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
     /*
      * Button Click Listeners
      */
-    private OnSFVButtonClickListener commentsClickListener = new SingleFilePagerView$16(this);
-    private View.OnClickListener infoClickListener = new SingleFilePagerView$17(this);
-    private View.OnClickListener shareClickListener = new SingleFilePagerView$18(this);
-    private View.OnClickListener downloadClickListener = new SingleFilePagerView$31(this);
-    private View.OnClickListener unhideClickListener = new SingleFilePagerView$21(this);
-    private View.OnClickListener deleteClickListener = new SingleFilePagerView$22(this);
-    private View.OnClickListener copyClickListener = new SingleFilePagerView$20(this);
-    private View.OnClickListener collectionClickListener = new SingleFilePagerView$23(this);
-    private View.OnClickListener removeFromCollectionClickListener = new SingleFilePagerView$24(this);
-    private View.OnClickListener hideClickListener = new SingleFilePagerView$25(this);
-    private View.OnClickListener exportClickListener = new SingleFilePagerView$26(this);
-    private View.OnClickListener setAsClickListener = new SingleFilePagerView$27(this);
-    private final View.OnClickListener editWithClickListener = new SingleFilePagerView$28(this);
-    private final View.OnClickListener openWithClickListener = new SingleFilePagerView$29(this);
-    private View.OnClickListener editClickListener = new SingleFilePagerView$30(this);
-    private final View.OnClickListener revertClickListener = new SingleFilePagerView$32(this);
+    private OnSFVButtonClickListener commentsClickListener = new SingleFilePagerCommentsClickListener(this);
+    private View.OnClickListener infoClickListener = new SingleFilePagerInfoClickListener(this);
+    private View.OnClickListener shareClickListener = new SingleFilePagerShareClickListener(this);
+    private View.OnClickListener downloadClickListener = new SingleFilePagerDownloadClickListener(this);
+    private View.OnClickListener unhideClickListener = new SingleFilePagerUnhideClickListener(this);
+    private View.OnClickListener deleteClickListener = new SingleFilePagerDeleteClickListener(this);
+    private View.OnClickListener copyClickListener = new SingleFilePagerCopyClickListener(this);
+    private View.OnClickListener collectionClickListener = new SingleFilePagerCollectionClickListener(this);
+    private View.OnClickListener removeFromCollectionClickListener = new SingleFilePagerRemoveFromCollectionClickListener(this);
+    private View.OnClickListener hideClickListener = new SingleFilePagerHideClickListener(this);
+    private View.OnClickListener exportClickListener = new SingleFilePagerExportClickListener(this);
+    private View.OnClickListener setAsClickListener = new SingleFilePagerSetAsClickListener(this);
+    private final View.OnClickListener editWithClickListener = new SingleFilePagerEditWithClickListener(this);
+    private final View.OnClickListener openWithClickListener = new SingleFilePagerOpenWithClickListener(this);
+    private View.OnClickListener editClickListener = new SingleFilePagerEditClickListener(this);
+    private final View.OnClickListener revertClickListener = new SingleFilePagerRevertClickListener(this);
 
 
     /**
@@ -558,7 +558,7 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
 
         metadataHeader = MetadataHeaderView.create(getContext(), menuClickDelegate);
         metadataHeader.setVisibility(View.GONE);
-        metadataHeader.setOnIconClickListener(new SingleFilePagerView$1(this));
+        metadataHeader.setOnIconClickListener(new SingleFilePagerIconClickListener(this));
         LayoutParams topParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.up_row_height) + DisplayHelper.getInstance().getStatusBarHeight(getContext()));
         metadataHeader.setOnTitleClickListener(infoClickListener);
         metadataHeader.setPadding(0, getResources().getDimensionPixelSize(R.dimen.half_up), 0, 0);
@@ -567,7 +567,7 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
 
         this.buttonBar = new SingleFileButtonBarView(getContext(), menuClickDelegate);
         this.buttonBar.setInfoClickListener(infoClickListener);
-        this.buttonBar.setOverflowClickListener(new SingleFilePagerView$2(this));
+        this.buttonBar.setOverflowClickListener(new SingleFilePagerOverflowClickListener(this));
         this.buttonBar.setVisibility(View.GONE);
 
         LayoutParams bottomParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

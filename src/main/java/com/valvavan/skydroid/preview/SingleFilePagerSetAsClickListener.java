@@ -7,10 +7,10 @@ import com.valvavan.skydroid.analytics.ConsumeContentAnalyticsEvent;
 import com.valvavan.skydroid.data.DocumentItem;
 import com.valvavan.skydroid.util.DocumentIntentLauncher;
 
-class SingleFilePagerView$27 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerSetAsClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$27(SingleFilePagerView pagerView) {
+  SingleFilePagerSetAsClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import com.valvavan.skydroid.R;
 
-class SingleFilePagerView$20 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerUnhideClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$20(SingleFilePagerView pagerView) {
+  SingleFilePagerUnhideClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.valvavan.util.UpLog;
 
-class SingleFilePagerView$30 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerEditClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$30(SingleFilePagerView pagerView) {
+  SingleFilePagerEditClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

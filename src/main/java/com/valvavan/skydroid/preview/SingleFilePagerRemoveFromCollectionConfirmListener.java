@@ -9,12 +9,12 @@ import com.valvavan.skydroid.data.ViewCluster;
 
 import valvavan.activityfeed.ActivityContext;
 
-class SingleFilePagerView$24$1 implements View.OnClickListener {
-  final SingleFilePagerView$24 parent;
+class SingleFilePagerRemoveFromCollectionConfirmListener implements View.OnClickListener {
+  final SingleFilePagerRemoveFromCollectionClickListener parent;
   final ViewCluster cluster;
   final DocumentItem item;
 
-  SingleFilePagerView$24$1(SingleFilePagerView$24 parent, ViewCluster cluster, DocumentItem item) {
+  SingleFilePagerRemoveFromCollectionConfirmListener(SingleFilePagerRemoveFromCollectionClickListener parent, ViewCluster cluster, DocumentItem item) {
     this.parent = parent;
     this.cluster = cluster;
     this.item = item;

@@ -5,10 +5,10 @@ import android.view.View;
 import com.valvavan.skydroid.analytics.AbstractAnalyticsEvent;
 import com.valvavan.skydroid.analytics.ShareButtonAnalyticsEvent;
 
-class SingleFilePagerView$18 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerShareClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$18(SingleFilePagerView pagerView) {
+  SingleFilePagerShareClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

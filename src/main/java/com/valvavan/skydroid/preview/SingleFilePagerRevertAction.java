@@ -11,11 +11,11 @@ import io.reactivex.functions.Action;
  * Action handed to the owner check. It logs the revert event first, then starts the revert task on
  * the shared executor.
  */
-class SingleFilePagerView$32$1$1 implements Action {
-  final SingleFilePagerView$32$1 parent;
+class SingleFilePagerRevertAction implements Action {
+  final SingleFilePagerRevertConfirmListener parent;
   final DocumentItem item;
 
-  SingleFilePagerView$32$1$1(SingleFilePagerView$32$1 parent, DocumentItem item) {
+  SingleFilePagerRevertAction(SingleFilePagerRevertConfirmListener parent, DocumentItem item) {
     this.parent = parent;
     this.item = item;
   }

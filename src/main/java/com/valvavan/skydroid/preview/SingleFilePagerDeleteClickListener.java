@@ -5,10 +5,10 @@ import android.view.View;
 import com.google.common.collect.Lists;
 import com.valvavan.skydroid.data.DocumentItem;
 
-class SingleFilePagerView$22 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerDeleteClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$22(SingleFilePagerView pagerView) {
+  SingleFilePagerDeleteClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import com.valvavan.skydroid.R;
 
-class SingleFilePagerView$21 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerCopyClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$21(SingleFilePagerView pagerView) {
+  SingleFilePagerCopyClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

@@ -13,10 +13,10 @@ import com.valvavan.util.UpLog;
 import valvavan.activityfeed.ActivityContext;
 import valvavan.views.ViewType;
 
-class SingleFilePagerView$24 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerRemoveFromCollectionClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$24(SingleFilePagerView pagerView) {
+  SingleFilePagerRemoveFromCollectionClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }
@@ -45,7 +45,7 @@ class SingleFilePagerView$24 extends SingleFilePagerView.OnSFVButtonClickListene
       String okButton = (isCurrentUser != null && isCurrentUser) ?
           pagerView.getResources().getString(R.string.dialog_remove_from_shared_collection_confirm) :
           pagerView.getResources().getString(R.string.menu_remove_from_collection_short);
-      View.OnClickListener confirmListener = new SingleFilePagerView$24$1(this, context, item);
+      View.OnClickListener confirmListener = new SingleFilePagerRemoveFromCollectionConfirmListener(this, context, item);
       pagerView.getDialogView().setConfirmContent(title, msg, okButton, confirmListener);
       pagerView.getDialogView().show();
     } else {

@@ -9,11 +9,11 @@ import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.data.DocumentItem;
 import com.valvavan.util.UpLog;
 
-class SingleFilePagerView$32$1 implements View.OnClickListener {
-  final SingleFilePagerView$32 parent;
+class SingleFilePagerRevertConfirmListener implements View.OnClickListener {
+  final SingleFilePagerRevertClickListener parent;
   final Context context;
 
-  SingleFilePagerView$32$1(SingleFilePagerView$32  parent,
+  SingleFilePagerRevertConfirmListener(SingleFilePagerRevertClickListener  parent,
                               Context context) {
     this.parent = parent;
     this.context = context;
@@ -28,7 +28,7 @@ class SingleFilePagerView$32$1 implements View.OnClickListener {
       DocumentItem item = parent.pagerView.originalItem.get();
       // The cast requires the pager's context to be a FragmentActivity.
       SingleFilePagerView.OwnerChecker.checkOwner((FragmentActivity) parent.pagerView.getContext(), item,
-          new SingleFilePagerView$32$1$1(this, item), null);
+          new SingleFilePagerRevertAction(this, item), null);
     } else {
       UpLog.warn(SingleFilePagerView.LOG_TAG, "abnormal state, seems document has been removed");
       Toast.makeText(context, R.string.single_file_plaintext_error_text, Toast.LENGTH_SHORT).show();

@@ -6,10 +6,10 @@ import com.google.common.collect.Lists;
 import com.valvavan.skydroid.data.DocumentItem;
 import com.valvavan.skydroid.worker.DocumentsDownloaderService;
 
-class SingleFilePagerView$31 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerDownloadClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$31(SingleFilePagerView pagerView) {
+  SingleFilePagerDownloadClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

@@ -7,10 +7,10 @@ import com.valvavan.skydroid.analytics.FileEditActionsAnalyticsEvent;
 import com.valvavan.skydroid.data.DocumentItem;
 import com.valvavan.skydroid.util.DocumentIntentLauncher;
 
-class SingleFilePagerView$29 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerOpenWithClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$29(SingleFilePagerView pagerView) {
+  SingleFilePagerOpenWithClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

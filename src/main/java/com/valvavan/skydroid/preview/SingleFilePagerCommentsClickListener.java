@@ -2,10 +2,10 @@ package com.valvavan.skydroid.preview;
 
 import android.view.View;
 
-class SingleFilePagerView$16 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerCommentsClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$16(SingleFilePagerView pagerView) {
+  SingleFilePagerCommentsClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

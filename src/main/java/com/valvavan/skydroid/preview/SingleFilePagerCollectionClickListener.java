@@ -7,10 +7,10 @@ import com.valvavan.skydroid.data.DocumentItem;
 
 import java.util.ArrayList;
 
-class SingleFilePagerView$23 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerCollectionClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$23(SingleFilePagerView pagerView) {
+  SingleFilePagerCollectionClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.valvavan.skydroid.ui.menu.UpBottomSheetMenu;
 
-class SingleFilePagerView$2 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerOverflowClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$2(SingleFilePagerView pagerView) {
+  SingleFilePagerOverflowClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

@@ -5,10 +5,10 @@ import android.view.View;
 import com.valvavan.skydroid.analytics.AbstractAnalyticsEvent;
 import com.valvavan.skydroid.analytics.ConsumeContentAnalyticsEvent;
 
-class SingleFilePagerView$26 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerExportClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$26(SingleFilePagerView pagerView) {
+  SingleFilePagerExportClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

@@ -10,10 +10,10 @@ import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.util.AlertHelper;
 import com.valvavan.util.UpLog;
 
-class SingleFilePagerView$32 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerRevertClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$32(SingleFilePagerView pagerView) {
+  SingleFilePagerRevertClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }
@@ -32,7 +32,7 @@ class SingleFilePagerView$32 extends SingleFilePagerView.OnSFVButtonClickListene
         AlertHelper.showConfirmation(activity, res.getString(R.string.revert_to_original_title),
             res.getString(R.string.revert_to_original_description),
             res.getString(R.string.menu_revert_to_original),
-            new SingleFilePagerView$32$1(this, context));
+            new SingleFilePagerRevertConfirmListener(this, context));
       } else {
         UpLog.warn(SingleFilePagerView.LOG_TAG, "abnormal state, it is not possible to click on that menu if originalDocumentToRevert is not exist");
         Toast.makeText(context, R.string.single_file_plaintext_error_text, Toast.LENGTH_SHORT).show();

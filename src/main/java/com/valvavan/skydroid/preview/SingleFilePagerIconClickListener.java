@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Closes the pager view when the view this listener is attached to is tapped.
  */
-class SingleFilePagerView$1 implements View.OnClickListener {
+class SingleFilePagerIconClickListener implements View.OnClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$1(SingleFilePagerView pagerView) {
+  SingleFilePagerIconClickListener(SingleFilePagerView pagerView) {
     this.pagerView = pagerView;
   }
 

@@ -2,10 +2,10 @@ package com.valvavan.skydroid.preview;
 
 import android.animation.Animator;
 
-class SingleFilePagerView$10 extends SingleFilePagerView.LockingAnimatorListenerAdapter {
+class SingleFilePagerResetPullAnimatorListener extends SingleFilePagerView.LockingAnimatorListenerAdapter {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$10(SingleFilePagerView pagerView) {
+  SingleFilePagerResetPullAnimatorListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.valvavan.util.UpLog;
 
-class SingleFilePagerView$28 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerEditWithClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$28(SingleFilePagerView pagerView) {
+  SingleFilePagerEditWithClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.valvavan.skydroid.preview.md.DocumentDetailsView;
 
-class SingleFilePagerView$17 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerInfoClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$17(SingleFilePagerView pagerView) {
+  SingleFilePagerInfoClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }

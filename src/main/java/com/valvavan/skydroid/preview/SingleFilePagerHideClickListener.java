@@ -7,10 +7,10 @@ import com.valvavan.skydroid.data.DocumentItem;
 
 import valvavan.activityfeed.ActivityContext;
 
-class SingleFilePagerView$25 extends SingleFilePagerView.OnSFVButtonClickListener {
+class SingleFilePagerHideClickListener extends SingleFilePagerView.OnSFVButtonClickListener {
   final SingleFilePagerView pagerView;
 
-  SingleFilePagerView$25(SingleFilePagerView pagerView) {
+  SingleFilePagerHideClickListener(SingleFilePagerView pagerView) {
     pagerView.super();
     this.pagerView = pagerView;
   }
