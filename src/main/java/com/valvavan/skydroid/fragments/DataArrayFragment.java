@@ -1241,7 +1241,7 @@ public abstract class DataArrayFragment<D extends DataArray<?> & CategoryGroup.P
             }
 
             if (mosaicAdapter != null) {
-                selectedItem = mosaicAdapter.getItem2(positionInSection);
+                selectedItem = mosaicAdapter.getFirstItemFromRow(positionInSection);
             }
 
             // Every section is refreshed only after the anchor listener is set, so a reload caused

@@ -434,7 +434,7 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
     return index;
   }
 
-  public DocumentItem getItem2(int position) {
+  public DocumentItem getFirstItemFromRow(int position) {
     // The position is a row. Returns the first item of that row, or of the next row that has one.
     // Returns null for negative positions or when there is none.
     return position >= 0 ? grid.getFirstItemFrom(position) : null;
