@@ -623,7 +623,7 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
   }
 
   @Override
-  public void onTracksChanged(TrackGroupArray arg0, TrackSelectionArray arg1) {
+  public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
   }
 
   @Override
@@ -644,11 +644,11 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
   }
 
   @Override
-  public void onLoadingChanged(boolean arg0) {
+  public void onLoadingChanged(boolean isLoading) {
   }
 
   @Override
-  public void onRepeatModeChanged(int arg0) {
+  public void onRepeatModeChanged(int repeatMode) {
   }
 
   /**

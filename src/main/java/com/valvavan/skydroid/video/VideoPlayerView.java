@@ -351,7 +351,7 @@ public final class VideoPlayerView extends FrameLayout {
     }
 
     @Override
-    public void onLoadingChanged(boolean arg0) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
@@ -359,7 +359,7 @@ public final class VideoPlayerView extends FrameLayout {
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray arg0, TrackSelectionArray arg1) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
     @Override
@@ -371,7 +371,7 @@ public final class VideoPlayerView extends FrameLayout {
     }
 
     @Override
-    public void onRepeatModeChanged(int arg0) {
+    public void onRepeatModeChanged(int repeatMode) {
     }
   }
 
