@@ -23,7 +23,7 @@ public class CondensedProgressClusterView extends CondensedClusterView implement
     private static final String TAG = "CondensedProgressClusterView";
 
     private UploadState uploadState = UploadState.UNKNOWN;
-    private ActivityCluster currentCollection2;
+    private ActivityCluster currentCluster;
     private View.OnClickListener expansionListener;
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -66,7 +66,7 @@ public class CondensedProgressClusterView extends CondensedClusterView implement
     public void setUploadState(UploadState state) {
         // A repeated state is ignored. States that arrive before a collection is set are dropped
         // and not stored, so uploadState keeps its old value.
-        if (uploadState == state || currentCollection2 == null) {
+        if (uploadState == state || currentCluster == null) {
             return;
         }
 
@@ -119,8 +119,8 @@ public class CondensedProgressClusterView extends CondensedClusterView implement
     public void refresh() {
         // The tag check skips the refresh once the tag no longer holds this collection, for
         // example after clearView set it to null.
-        if (currentCollection2 != null && currentCollection2.equals(getTag())) {
-            bindChildren(currentCollection2);
+        if (currentCluster != null && currentCluster.equals(getTag())) {
+            bindChildren(currentCluster);
         }
     }
 
@@ -159,10 +159,10 @@ public class CondensedProgressClusterView extends CondensedClusterView implement
      * @param collection The activity collection that we will display.
      */
     public void setCurrentCollection(ActivityCluster collection) {
-        currentCollection2 = collection;
+        currentCluster = collection;
         // The tag mirrors the collection so that refresh can tell whether this view still shows
         // it.
-        setTag(currentCollection2);
+        setTag(currentCluster);
     }
 
     /**
@@ -170,7 +170,7 @@ public class CondensedProgressClusterView extends CondensedClusterView implement
      */
     @Override
     public ActivityCluster getCurrentCollection() {
-        return currentCollection2;
+        return currentCluster;
     }
 
     /**
@@ -201,7 +201,7 @@ public class CondensedProgressClusterView extends CondensedClusterView implement
         // the old collection.
         unbind();
         this.expansionListener = null;
-        this.currentCollection2 = null;
+        this.currentCluster = null;
         resetView();
     }
 }

@@ -628,7 +628,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
             if (musicAdapter instanceof ArtistAdapter) {
                 ((ArtistAdapter) musicAdapter).setPlayingTrackId(positionSeconds);
             }
-            PlaybackRowView playbackRow = onDataChanged2();
+            PlaybackRowView playbackRow = getPlaybackRowView();
 
             // Only a visible playback row is updated.
             if (playbackRow != null) {
@@ -637,7 +637,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
         }
     }
 
-    private PlaybackRowView onDataChanged2() {
+    private PlaybackRowView getPlaybackRowView() {
         int position = getPlaybackRowPosition();
 
         if (position != -1) {

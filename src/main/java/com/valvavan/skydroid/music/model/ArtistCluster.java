@@ -99,12 +99,12 @@ public class ArtistCluster extends Cluster {
         .where(src.getAttribute())
         .equalsString(src.getValue());
 
-    CppQueryProxy queryProxy2 =
+    CppQueryProxy artistQueryProxy =
         new CppQueryProxy<>(
             queryBuilder,
             queryProxy.getConveter());
 
-    return new ArtistCluster(src.getValue(), src.getValue(), false, queryProxy2);
+    return new ArtistCluster(src.getValue(), src.getValue(), false, artistQueryProxy);
   }
 
   public static ArtistCluster fromQueryResult(ArtistClusterQueryResult clusterQueryResult, ViewId viewId) {

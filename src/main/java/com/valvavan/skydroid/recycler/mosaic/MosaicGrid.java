@@ -456,8 +456,8 @@ public class MosaicGrid {
         addItem(item);
       } else {
         if (!isInvalidIndex(indexFromItemOrder)) {
-          MosaicRow row2 = getRow(indexFromItemOrder);
-          if (row2.replaceItem(item, comparator)) {
+          MosaicRow row = getRow(indexFromItemOrder);
+          if (row.replaceItem(item, comparator)) {
             changeWrapper.onItemChanged(indexFromItemOrder);
             UpLog.debug(LOG_TAG, "changed : " + indexFromItemOrder);
           }
