@@ -2189,7 +2189,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
 
             Integer result = -1;
             if (!TextUtils.isEmpty(trackHash)) {
-                result = (Integer) SkydroidValvavan.doWithSession((valvavan, args) -> {
+                result = SkydroidValvavan.doWithSession((valvavan, args) -> {
                     // Uses the name stored under KEY_ARTIST_HASH and queues all tracks of the
                     // first artist loaded, at the saved index.
                     if (!TextUtils.isEmpty(artistHash)) {

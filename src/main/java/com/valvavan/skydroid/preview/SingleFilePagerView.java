@@ -2194,7 +2194,7 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
         private static boolean isOwner(final DocumentItem documentItem) {
             boolean isOwner;
             try {
-                isOwner = (Boolean) SkydroidValvavan.doWithSessionOrThrow((valvavan, ignore) -> documentItem.getOwnerId().equals(valvavan.getUserId()));
+                isOwner = SkydroidValvavan.doWithSessionOrThrow((valvavan, ignore) -> documentItem.getOwnerId().equals(valvavan.getUserId()));
             } catch (Exception e) {
                 isOwner = false;
                 UpLog.warn(LOG_TAG, "Failed to check if current user is initiator", e);

@@ -113,7 +113,7 @@ public class DocumentDetailsView extends FrameLayout {
     private final SkydroidEventListener<NetworkOfflineEvent> networkListener = new SkydroidEventListener<NetworkOfflineEvent>() {
         @Override
         public void onEvent(NetworkOfflineEvent event) {
-            handleOfflineEvent((NetworkOfflineEvent) event);
+            handleOfflineEvent(event);
         }
 
         /**
