@@ -16,7 +16,7 @@ class SingleFilePagerCopyClickListener extends SingleFilePagerView.OnSFVButtonCl
   @Override
   public void onClick(View view) {
     super.onClick(view);
-    // This action only shows a short toast; a duration of 0 equals Toast.LENGTH_SHORT.
-    Toast.makeText(pagerView.getContext(), R.string.coming_soon, 0).show();
+    // This action only shows a short toast.
+    Toast.makeText(pagerView.getContext(), R.string.coming_soon, Toast.LENGTH_SHORT).show();
   }
 }

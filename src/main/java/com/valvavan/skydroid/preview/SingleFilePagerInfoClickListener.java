@@ -2,6 +2,7 @@ package com.valvavan.skydroid.preview;
 
 import android.support.design.widget.CoordinatorLayout;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.valvavan.skydroid.preview.md.DocumentDetailsView;
 
@@ -17,10 +18,10 @@ class SingleFilePagerInfoClickListener extends SingleFilePagerView.OnSFVButtonCl
   public void onClick(View v) {
     super.onClick(v);
     // The details view is created on the first click and reused afterwards. It fills the parent on
-    // both axes, since -1 is MATCH_PARENT.
+    // both axes.
     if (pagerView.detailsView == null) {
       pagerView.detailsView = new DocumentDetailsView(pagerView.getContext());
-      pagerView.addView(pagerView.detailsView, new CoordinatorLayout.LayoutParams(-1, -1));
+      pagerView.addView(pagerView.detailsView, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     pagerView.detailsView.show(pagerView.getCurrentDocumentItem(), pagerView.delegate.getCategoryGroup());
   }

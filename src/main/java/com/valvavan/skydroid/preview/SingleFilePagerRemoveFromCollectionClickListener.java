@@ -30,7 +30,7 @@ class SingleFilePagerRemoveFromCollectionClickListener extends SingleFilePagerVi
     // is logged and an error toast is shown instead.
     if (context == null || context.getType() == ViewType.HOME) {
       UpLog.warn(SingleFilePagerView.LOG_TAG, "Remove Collection clicked with null CollectionContext - this should not be possible!");
-      Toast.makeText(pagerView.context, R.string.error, 0).show();
+      Toast.makeText(pagerView.context, R.string.error, Toast.LENGTH_SHORT).show();
       return;
     }
     // Shared clusters ask for confirmation first; other clusters remove the item at once.

@@ -84,10 +84,10 @@ public final class VideoPlayerView extends FrameLayout {
     controllerShowTimeoutMs = 5000;
     closeButton  = (ImageView) findViewById(R.id.closeButton);
 
-    // Always a SurfaceView, MATCH_PARENT (-1) both ways. Index 0 puts it beneath the frame's other
+    // Always a SurfaceView, MATCH_PARENT both ways. Index 0 puts it beneath the frame's other
     // children so they draw on top.
     View view = new SurfaceView(context);
-    view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     this.videoSurfaceView = view;
     contentFrame.addView(videoSurfaceView, 0);
   }

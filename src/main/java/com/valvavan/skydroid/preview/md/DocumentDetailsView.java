@@ -517,7 +517,7 @@ public class DocumentDetailsView extends FrameLayout {
 
                                     // Creates the map or moves its marker to the new place.
                                     updateMapMarker();
-                                } else if (resultCode == 2) {
+                                } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                                     com.google.android.gms.common.api.Status status = PlaceAutocomplete
                                             .getStatus(context,
                                                     intent);
