@@ -81,7 +81,7 @@ public final class VideoPlayerView extends FrameLayout {
     mediaController.hide();
     // Default auto-hide delay while playing. A timeout of 0 is reserved for keeping the controller
     // up.
-    controllerShowTimeoutMs = 5000;
+    controllerShowTimeoutMs = UpMediaController.DEFAULT_SHOW_TIMEOUT_MS;
     closeButton  = (ImageView) findViewById(R.id.closeButton);
 
     // Always a SurfaceView, MATCH_PARENT both ways. Index 0 puts it beneath the frame's other
