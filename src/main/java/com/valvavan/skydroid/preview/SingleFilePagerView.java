@@ -1995,9 +1995,7 @@ public class SingleFilePagerView extends CoordinatorLayout implements AbstractSk
         }
 
         private UpDocument getRevertedDocument(RevertDocumentTask revertDocumentTask) {
-            UpDocument result = revertDocumentTask.getDocument();
-
-            return result;
+            return revertDocumentTask.getDocument();
         }
 
         @Override

@@ -134,8 +134,7 @@ public class TouchView extends ImageViewTouch {
 		}
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_UP:
-			boolean result = handleActionUp(event);
-			return result;
+			return handleActionUp(event);
 
 		case MotionEvent.ACTION_MOVE:
 			return handleActionMove(event);

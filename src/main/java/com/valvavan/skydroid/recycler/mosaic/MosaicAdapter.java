@@ -423,15 +423,11 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
   }
 
   public int getItemIndex(DocumentItem item) {
-    int itemIndex = grid.findItemIndex(item);
-
-    return itemIndex;
+    return grid.findItemIndex(item);
   }
 
   public int getRowIndex(DocumentItem item) {
-    int index = grid.indexOfRowContaining(item);
-
-    return index;
+    return grid.indexOfRowContaining(item);
   }
 
   public DocumentItem getFirstItemFromRow(int position) {
