@@ -126,8 +126,8 @@ public class TouchView extends ImageViewTouch {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// b is fed first so that isInProgress reflects this event before deciding whether c sees
-		// it.
+		// The scale detector is fed first so that isInProgress reflects this event before deciding
+		// whether the gesture detector sees it.
 		mScaleDetector.onTouchEvent(event);
 		if (!mScaleDetector.isInProgress()) {
 			mGestureDetector.onTouchEvent(event);
