@@ -18,13 +18,13 @@ public class PlayerActivity extends AbstractSkydroidActivity {
     public void onEvent(VideoPlayerEvent event) {
       switch (event.getType()) {
         case CONTROLS_SHOWN:
-          applyToolbarPadding();
+          hideStatusBar();
           break;
         case CONTROLS_HIDDEN:
           UiThreadHelper.getInstance().post(new Runnable() {
             @Override
             public void run() {
-              purgeCaches();
+              hideSystemBars();
             }
           });
           break;
@@ -49,7 +49,7 @@ public class PlayerActivity extends AbstractSkydroidActivity {
   @Override
   protected void onLaunchIntent(Intent intent) {
     setContentView(R.layout.player_activity);
-    applyToolbarPadding();
+    hideStatusBar();
     if (findViewById(R.id.video_player_fragment) != null) {
       videoFragment = (VideoPlaybackFragment) getSupportFragmentManager()
               .findFragmentById(R.id.video_player_fragment);
@@ -73,7 +73,7 @@ public class PlayerActivity extends AbstractSkydroidActivity {
     SkydroidEventBus.getInstance().unregister(eventListener, VideoPlayerEvent.class);
   }
 
-  private void applyToolbarPadding() {
+  private void hideStatusBar() {
     getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -82,7 +82,7 @@ public class PlayerActivity extends AbstractSkydroidActivity {
                     | View.SYSTEM_UI_FLAG_IMMERSIVE);
   }
 
-  private void purgeCaches() {
+  private void hideSystemBars() {
     getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
