@@ -38,7 +38,7 @@ public class ArtistAdapter extends AbstractMusicDataArrayAdapter<DocumentItem> {
   // TODO Remove any remaining playing state we can
   private MediaPlaybackService.PlaybackState playbackState;
 
-  private long playingTrackId;
+  private long playerPosition;
 
   public ArtistAdapter(Context context, ArtistCluster artistCluster,
       SelectionHelper.OnClusteredItemSelectedListener selectionListener, int viewType) {
@@ -132,10 +132,10 @@ public class ArtistAdapter extends AbstractMusicDataArrayAdapter<DocumentItem> {
   }
 
   /**
-   * Does not rebind; the new id shows on the next bind.
+   * Does not rebind; the new position shows on the next bind.
    */
-  public void setPlayingTrackId(long playingTrackId) {
-    this.playingTrackId = playingTrackId;
+  public void setPlayerPosition(long playerPosition) {
+    this.playerPosition = playerPosition;
   }
 
   protected void bindTrackView(final int position, ArtistTrackView view,
@@ -146,7 +146,7 @@ public class ArtistAdapter extends AbstractMusicDataArrayAdapter<DocumentItem> {
     // Recycled views must have the playing state cleared, or a stale icon remains.
     if (isSelectedPosition(position) && !SelectionHelper.getInstance().isSelectionEnabled()) {
       // This is the item currently playing, so just bind the icon
-      view.onPlaybackStateChanged(playbackState, trackInfo, playingTrackId);
+      view.onPlaybackStateChanged(playbackState, trackInfo, playerPosition);
     }
     else {
       // This is not the item currently playing, so indicate that explicitly

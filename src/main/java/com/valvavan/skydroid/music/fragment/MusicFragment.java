@@ -112,7 +112,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
 
     @Override
     protected AbstractDataArray createDataArray() {
-        return scrollToSelectedItem();
+        return createMusicClusterArray();
     }
 
     public static MusicFragment newInstance(String artistName) {
@@ -136,7 +136,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
         }
     }
 
-    protected boolean hideActivityChrome() {
+    protected boolean hasPendingArtistFilter() {
         // A pending artist filter hides the chrome until onItemsAdded consumes it.
         return (artistName != null);
     }
@@ -151,7 +151,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
     @Override
     protected void showFlatAdapter(int position) {
         super.showFlatAdapter(position);
-        getRecyclerAdapter();
+        refreshPlaybackStateDelayed();
     }
 
     @Override
@@ -251,12 +251,12 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
         getRecyclerView().post(new Runnable() {
             @Override
             public void run() {
-                getRecyclerAdapter();
+                refreshPlaybackStateDelayed();
             }
         });
     }
 
-    private void getRecyclerAdapter() {
+    private void refreshPlaybackStateDelayed() {
         // Re-syncs the selection and progress one second later, after the adapters have been
         // rebuilt.
         UiThreadHelper.getInstance().runDelayed(new Runnable() {
@@ -282,7 +282,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
         }
     }
 
-    protected AbstractDataArray scrollToSelectedItem() {
+    protected AbstractDataArray createMusicClusterArray() {
         return ClusterArray.all(CategoryGroup.MUSIC);
     }
 
@@ -290,7 +290,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
     protected void onItemsAdded(List items) {
         // The activity may be null here.
         if (getActivity() != null) {
-            if (hideActivityChrome()) {
+            if (hasPendingArtistFilter()) {
                 //filter to a specific artist
                 int adapterId = 0;
                 // adapterId counts only ArtistCluster children, matching the numbering in
@@ -299,7 +299,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
                     if (cluster instanceof ArtistCluster) {
                         if (((ArtistCluster) cluster).getName().equals(artistName)) {
                             // Cleared before showFlatAdapter so the artist filter runs once;
-                            // hideActivityChrome then falls back to super. A match returns without
+                            // hasPendingArtistFilter then returns false. A match returns without
                             // calling super.onItemsAdded.
                             artistName = null;
                             showFlatAdapter(adapterId);
@@ -456,7 +456,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
         // UNKNOWN is skipped because there is no position to show yet.
         if (state != PlaybackState.UNKNOWN) {
             updateProgress(playbackManager.getCurrentPosition(),
-                    (int) (1000 * playbackManager.getBufferPercentage() / 100f + 0.5f), showCondensedView());
+                    (int) (1000 * playbackManager.getBufferPercentage() / 100f + 0.5f), getCachedDuration());
         }
     }
 
@@ -500,7 +500,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
                 handler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
                 break;
             case PAUSED:
-                final int duration = (int) showCondensedView();
+                final int duration = (int) getCachedDuration();
                 updateProgress(playbackManager.getCurrentPosition(),
                         (int) (1000 * playbackManager.getBufferPercentage() / 100f + 0.5f), duration);
                 break;
@@ -607,7 +607,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
      * positive. It is reset on LOADING, ERROR and unbind so a new track is re-read. Requires a
      * non-null playbackManager.
      */
-    private long showCondensedView() {
+    private long getCachedDuration() {
         if (cachedDuration <= 0) {
             cachedDuration = playbackManager.getDuration();
         }
@@ -626,7 +626,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
         final long positionSeconds = TimeUnit.MILLISECONDS.toSeconds(position);
         if (musicAdapter != null) {
             if (musicAdapter instanceof ArtistAdapter) {
-                ((ArtistAdapter) musicAdapter).setPlayingTrackId(positionSeconds);
+                ((ArtistAdapter) musicAdapter).setPlayerPosition(positionSeconds);
             }
             PlaybackRowView playbackRow = getPlaybackRowView();
 
@@ -707,7 +707,7 @@ public class MusicFragment extends PowerUpFragment<Cluster> {
 
                     long position = fragment.playbackManager.getCurrentPosition();
                     int buffer = (int) (1000 * fragment.playbackManager.getBufferPercentage() / 100f + 0.5f);
-                    long duration = fragment.showCondensedView();
+                    long duration = fragment.getCachedDuration();
 
                     fragment.updateProgress(position, buffer, duration);
 
