@@ -108,22 +108,22 @@ public abstract class AbstractContentPageView extends FrameLayout implements Sin
         }
     }
 
-    /** Completes the content if it is ready and returns whether it was. */
-    public boolean tryCompleteContent() {
+    /** Resets the zoom if the content is zoomed and returns whether it was. */
+    public boolean resetZoomIfZoomed() {
         // Back press hook. It returns false and does nothing unless a subclass reports its content
-        // as ready.
-        boolean completing = isContentReady();
-        if(completing) onContentCompleted();
-        return completing;
+        // as zoomed.
+        boolean zoomed = isContentZoomed();
+        if(zoomed) resetContentZoom();
+        return zoomed;
     }
 
-    /** Whether the content can be completed. Subclasses may override. */
-    protected boolean isContentReady() {
+    /** Whether the content is zoomed. Subclasses may override. */
+    protected boolean isContentZoomed() {
         return false;
     }
 
-    /** Does the remaining work when the content is completed. */
-    protected void onContentCompleted() {
+    /** Resets the content's zoom. */
+    protected void resetContentZoom() {
 
     }
 

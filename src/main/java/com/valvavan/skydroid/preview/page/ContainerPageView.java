@@ -372,7 +372,7 @@ public class ContainerPageView extends FrameLayout implements SingleFileViewAnim
 
     public boolean handleBackPress() {
         // Returns true when the content view used the back press itself.
-        return contentView != null ? contentView.tryCompleteContent() : false;
+        return contentView != null ? contentView.resetZoomIfZoomed() : false;
     }
 
 }

@@ -35,8 +35,8 @@ public class DocumentMultiPageView extends AbstractContentPageView {
         this.displayMode = displayMode;
         this.documentItem = documentItem;
         this.minTopPadding = getResources().getDimensionPixelSize(R.dimen.tiny_padding);
-        // Must run in the constructor, because updatePadding, isContentReady and
-        // onContentCompleted all use listView. updatePadding first runs from onAttachedToWindow.
+        // Must run in the constructor, because updatePadding, isContentZoomed and
+        // resetContentZoom all use listView. updatePadding first runs from onAttachedToWindow.
         initLayout();
     }
 
@@ -129,14 +129,14 @@ public class DocumentMultiPageView extends AbstractContentPageView {
     }
 
     @Override
-    protected boolean isContentReady() {
+    protected boolean isContentZoomed() {
         // When the list is zoomed, a back press resets the zoom and is consumed. Otherwise it
         // passes on.
         return listView.isZoomed();
     }
 
     @Override
-    protected void onContentCompleted() {
+    protected void resetContentZoom() {
         listView.resetZoom();
     }
 

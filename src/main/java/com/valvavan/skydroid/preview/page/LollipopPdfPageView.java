@@ -202,13 +202,12 @@ public class LollipopPdfPageView extends AbstractContentPageView {
 	}
 
 	@Override
-	protected boolean isContentReady() {
-		// Content counts as ready only while the list is zoomed.
+	protected boolean isContentZoomed() {
 		return listView.isZoomed();
 	}
 
 	@Override
-	protected void onContentCompleted() {
+	protected void resetContentZoom() {
 		listView.resetZoom();
 	}
 

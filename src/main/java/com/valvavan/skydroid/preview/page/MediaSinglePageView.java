@@ -613,12 +613,12 @@ public class MediaSinglePageView extends AbstractContentPageView implements
     }
 
     @Override
-    protected boolean isContentReady() {
+    protected boolean isContentZoomed() {
         return isZoomed();
     }
 
     @Override
-    protected void onContentCompleted() {
+    protected void resetContentZoom() {
         resetAllZoom();
     }
 
