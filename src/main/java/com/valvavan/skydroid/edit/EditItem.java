@@ -14,7 +14,6 @@ import com.valvavan.skydroid.upload.DocumentMetadataRecord;
 import com.valvavan.util.UpLog;
 
 import java.io.File;
-import java.lang.reflect.Type;
 import java.util.concurrent.TimeUnit;
 
 import valvavan.views.ViewId;
@@ -201,17 +200,17 @@ final class EditItem {
     private String toJson() {
         GsonBuilder builder = new GsonBuilder();
         // Must register the same adapters as fromJson so that persisted edits read back.
-        builder.registerTypeAdapter((Type) DocumentItem.class, (Object) new DocumentItem.DocumentItemGsonAdapter());
-        builder.registerTypeAdapter((Type) Uri.class, (Object) new UriAdapter());
-        builder.registerTypeAdapter((Type) ViewId.class, (Object) new ViewIdGsonAdapter());
+        builder.registerTypeAdapter(DocumentItem.class, new DocumentItem.DocumentItemGsonAdapter());
+        builder.registerTypeAdapter(Uri.class, new UriAdapter());
+        builder.registerTypeAdapter(ViewId.class, new ViewIdGsonAdapter());
         return builder.create().toJson(this);
     }
 
     private static EditItem fromJson(String json) {
         GsonBuilder builder = new GsonBuilder();
-        builder.registerTypeAdapter((Type) DocumentItem.class, (Object) new DocumentItem.DocumentItemGsonAdapter());
-        builder.registerTypeAdapter((Type) Uri.class, (Object) new UriAdapter());
-        builder.registerTypeAdapter((Type) ViewId.class, (Object) new ViewIdGsonAdapter());
+        builder.registerTypeAdapter(DocumentItem.class, new DocumentItem.DocumentItemGsonAdapter());
+        builder.registerTypeAdapter(Uri.class, new UriAdapter());
+        builder.registerTypeAdapter(ViewId.class, new ViewIdGsonAdapter());
         return builder.create().fromJson(json, EditItem.class);
     }
 
