@@ -277,7 +277,7 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
             // A recycled view may still hold another item's image, so it is reset and its load
             // cancelled before the view is shown.
             mosaicRowItemView.resetImage();
-            mosaicRowItemView.cancelImageLoad();
+            mosaicRowItemView.startDisplaySizedImageLoad();
             mosaicRowItemView.setVisibility(View.VISIBLE);
 
             // setup the onClick handler

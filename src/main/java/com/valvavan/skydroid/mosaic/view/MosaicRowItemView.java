@@ -275,7 +275,7 @@ public class MosaicRowItemView extends ViewGroup {
         );
     }
 
-    public void cancelImageLoad() {
+    public void startDisplaySizedImageLoad() {
         SkydroidImageLoader.getInstance().loadDisplaySizedThumbnail(imageView,
                 currentItem,
                 placeholderResId

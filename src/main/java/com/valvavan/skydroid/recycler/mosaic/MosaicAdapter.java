@@ -348,10 +348,10 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
         cellView.setShowInvertedColors(showInvertedColors);
         // Recycled holders may still show an earlier image, so it is cleared before the load state
         // is set. Single-item rows span the width, so they load the display-sized thumbnail
-        // (cancelImageLoad) instead.
+        // (startDisplaySizedImageLoad) instead.
         cellView.resetImage();
         if (items.size() == 1) {
-          cellView.cancelImageLoad();
+          cellView.startDisplaySizedImageLoad();
         } else {
           cellView.startImageLoad();
         }
