@@ -86,7 +86,7 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
       if (relayoutIfPending()) {
         return;
       }
-      // Goes through updateItem, which drops the item from its row, or drops the whole row when
+      // Goes through removeItem, which drops the item from its row, or drops the whole row when
       // the item is alone in it.
       removeItems(removed);
     }
@@ -193,11 +193,11 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
     grid.layoutItemsAsync(getDataArray().getChildren());
   }
 
-  public void updateItem(DocumentItem item) {
-    boolean changed = grid.updateItem(item);
+  public void removeItem(DocumentItem item) {
+    boolean removed = grid.removeItem(item);
 
     // False means no row holds the item, so everything is rebound.
-    if (!changed) {
+    if (!removed) {
       UpLog.debug(LOG_TAG, "item not found in rowList : " + item.getName());
       notifyDataSetChanged();
     }
@@ -209,7 +209,7 @@ public class MosaicAdapter extends AbstractDataArrayAdapter<DocumentItem> implem
 
   private void removeItems(List<DocumentItem> removed) {
     for (DocumentItem item : removed) {
-      updateItem(item);
+      removeItem(item);
     }
   }
 

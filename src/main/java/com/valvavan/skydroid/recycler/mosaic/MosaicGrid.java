@@ -174,12 +174,12 @@ public class MosaicGrid {
     this.columns = columns;
   }
 
-  public boolean updateItem(DocumentItem item) {
+  public boolean removeItem(DocumentItem item) {
     int index = indexOfRowHolding(item);
-    return updateItemInRow(item, index);
+    return removeItemFromRow(item, index);
   }
 
-  private boolean updateItemInRow(DocumentItem item, int index) {
+  private boolean removeItemFromRow(DocumentItem item, int index) {
     // A lone item takes its whole row with it. Otherwise the item is removed and the row rebound.
     // Returns true whenever the index was valid.
     if (!isInvalidIndex(index)) {
@@ -452,7 +452,7 @@ public class MosaicGrid {
       // removed and reinserted. Otherwise it is replaced in place, and a change is reported only
       // if the row says it changed.
       if (indexFromItemOrder != indexFromRows) {
-        updateItemInRow(item, indexFromRows);
+        removeItemFromRow(item, indexFromRows);
         addItem(item);
       } else {
         if (!isInvalidIndex(indexFromItemOrder)) {
