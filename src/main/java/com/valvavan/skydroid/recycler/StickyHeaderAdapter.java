@@ -239,7 +239,7 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
         currentPosition = position;
         // Triggers on either half of the whole adapter or half of the current section, whichever
         // is reached first.
-        if (isPastMidpoint(this, currentPosition)  || isPastMidpoint((RecyclerView.Adapter) findSection(position), getOffsetInSection(currentPosition))) {
+        if (isPastMidpoint(this, currentPosition)  || isPastMidpoint(findSection(position), getOffsetInSection(currentPosition))) {
             loadMoreSections();
         }
         findSection(position).bindItem(holder, getOffsetInSection(position));
@@ -272,12 +272,12 @@ public class StickyHeaderAdapter extends RecyclerView.Adapter implements StickyR
                         if (expandableAdapter.canExpand() && expandableAdapter.isExpanded()) {
                             // The offset is relative to whichever section holds currentPosition,
                             // not necessarily this one.
-                            if (isPastMidpoint((RecyclerView.Adapter) section, getOffsetInSection(currentPosition))) {
+                            if (isPastMidpoint(section, getOffsetInSection(currentPosition))) {
                                 section.onSectionReset();
                                 break;
                             }
                         }
-                    } else if (isPastMidpoint((RecyclerView.Adapter) section, getOffsetInSection(currentPosition))) {
+                    } else if (isPastMidpoint(section, getOffsetInSection(currentPosition))) {
                         section.onSectionReset();
                         break;
                     }

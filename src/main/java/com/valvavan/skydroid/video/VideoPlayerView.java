@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -122,10 +121,10 @@ public final class VideoPlayerView extends FrameLayout {
     // The old player is detached first so only one player is wired to this view's surface and
     // listeners.
     if (this.player != null) {
-      this.player.setTextOutput((TextRenderer.Output) null);
-      this.player.setVideoListener((SimpleExoPlayer.VideoListener) null);
-      this.player.removeListener((Player.EventListener) componentListener);
-      this.player.setVideoSurface((Surface) null);
+      this.player.setTextOutput(null);
+      this.player.setVideoListener(null);
+      this.player.removeListener(componentListener);
+      this.player.setVideoSurface(null);
     }
     this.player = player;
     // With useController false the controller does not get the player; setUseController(true)
@@ -139,9 +138,9 @@ public final class VideoPlayerView extends FrameLayout {
       } else if (this.videoSurfaceView instanceof SurfaceView) {
         player.setVideoSurfaceView((SurfaceView) this.videoSurfaceView);
       }
-      player.setVideoListener((SimpleExoPlayer.VideoListener) componentListener);
-      player.addListener((Player.EventListener) componentListener);
-      player.setTextOutput((TextRenderer.Output) componentListener);
+      player.setVideoListener(componentListener);
+      player.addListener(componentListener);
+      player.setTextOutput(componentListener);
       maybeShowController(false);
     } else {
       // With no player the shutter covers the frame and the controller is hidden.

@@ -110,7 +110,7 @@ public class MediaSinglePageView extends AbstractContentPageView implements
     }
 
     protected ImageView getTemporaryImageView() {
-        return (ImageView) temporaryThumbnail;
+        return temporaryThumbnail;
     }
 
     private void initViews() {
