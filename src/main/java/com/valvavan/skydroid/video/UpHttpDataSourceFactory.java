@@ -11,15 +11,15 @@ public final class UpHttpDataSourceFactory implements HttpDataSource.Factory {
     private final OkHttpClient client;
     private final String authHeaderName = "X-Valvavan-At";
     private final String accessToken;
-    private final String url;
+    private final String userAgent;
     private final HttpDataSource.RequestProperties requestProperties;
     private final TransferListener<? super OkHttpDataSource> listener;
     private OkHttpDataSource dataSource;
 
-    public UpHttpDataSourceFactory(OkHttpClient client, String accessToken, String url, TransferListener<? super DataSource> listener) {
+    public UpHttpDataSourceFactory(OkHttpClient client, String accessToken, String userAgent, TransferListener<? super DataSource> listener) {
         this.client = client;
         this.accessToken = accessToken;
-        this.url = url;
+        this.userAgent = userAgent;
         this.listener = listener;
         this.requestProperties = new HttpDataSource.RequestProperties();
         this.requestProperties.set(authHeaderName, accessToken);
@@ -31,7 +31,7 @@ public final class UpHttpDataSourceFactory implements HttpDataSource.Factory {
     }
 
     public OkHttpDataSource buildDataSource() {
-        dataSource = new OkHttpDataSource(client, url, null, listener);
+        dataSource = new OkHttpDataSource(client, userAgent, null, listener);
         for (java.util.Map.Entry<String, String> property : requestProperties.getSnapshot().entrySet()) {
             dataSource.setRequestProperty(property.getKey(), property.getValue());
         }

@@ -118,7 +118,7 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
         if (documentItem instanceof VideoDocumentItem && hasReadPermissions) {
           final String videoUri = ((VideoDocumentItem) documentItem).getLocalVideoAssetUriString(activity.getApplicationContext());
           if (videoUri != null) {
-            // Every MediaItem in this class is built with the access token in the userAgent slot.
+            // Every MediaItem in this class is built with the session's access token.
             mediaItem = new MediaItem(upfs.getHttpClient(), videoUri, upfs.getAccessToken(), MediaItem.PlaybackMode.LOCAL);
             UpLog.debug(TAG, "Using local uri instead of remote: " + mediaItem);
           }
@@ -286,20 +286,20 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
     private final OkHttpClient okHttpClient;
 
     private final Uri uri;
-    private final String userAgent;
+    private final String accessToken;
     private final PlaybackMode playbackMode;
 
     /**
-     * Client, URI string and mode must be non-null. userAgent is not checked and may be null.
+     * Client, URI string and mode must be non-null. accessToken is not checked and may be null.
      */
     MediaItem(OkHttpClient okHttpClient, String uriString,
-              String userAgent, PlaybackMode playbackMode) {
+              String accessToken, PlaybackMode playbackMode) {
       Preconditions.checkNotNull(okHttpClient, "okHttpClient");
       Preconditions.checkNotNull(uriString, "uriString");
       Preconditions.checkNotNull(playbackMode, "playbackMode");
       this.okHttpClient = okHttpClient;
       this.uri = Uri.parse(uriString);
-      this.userAgent = userAgent;
+      this.accessToken = accessToken;
       this.playbackMode = playbackMode;
     }
 
@@ -318,8 +318,8 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
       return this.playbackMode == PlaybackMode.LOCAL;
     }
 
-    public String getUserAgent() {
-      return userAgent;
+    public String getAccessToken() {
+      return accessToken;
     }
 
     public Uri getUri() {
@@ -601,13 +601,12 @@ public class VideoPlaybackFragment extends Fragment implements Player.EventListe
   }
 
   /**
-   * Passes the MediaItem's own OkHttpClient and userAgent value, which is the access token for
-   * every item built here.
+   * Passes the MediaItem's own OkHttpClient and access token.
    */
   private HttpDataSource.Factory buildHttpDataSourceFactory(MediaItem mediaItem, DefaultBandwidthMeter bandwidthMeter) {
     return new UpHttpDataSourceFactory(
             mediaItem.getOkHttpClient(),
-            mediaItem.getUserAgent(),
+            mediaItem.getAccessToken(),
             Util.getUserAgent(getContext(), "ExoPlayerDemo"),
             bandwidthMeter);
   }
