@@ -23,7 +23,7 @@ public class MediaPagerAdapter extends PagerAdapter {
     private MediaPagerEventListener listener;
     private boolean shrunk;
     private float contentShrinkScale = 0.58f;
-    private boolean editable;
+    private boolean fullScreen;
 
 
     public interface MediaPagerEventListener {
@@ -32,10 +32,10 @@ public class MediaPagerAdapter extends PagerAdapter {
         void onPageChanged(int position);
     }
 
-    public MediaPagerAdapter(List<DocumentItem> items, MediaPagerEventListener listener, boolean editable) {
+    public MediaPagerAdapter(List<DocumentItem> items, MediaPagerEventListener listener, boolean fullScreen) {
         this.items = Lists.newArrayList(items);
         this.listener = listener;
-        this.editable = editable;
+        this.fullScreen = fullScreen;
     }
 
     public MediaPagerAdapter(List<DocumentItem> items, MediaPagerEventListener listener) {
@@ -90,7 +90,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 
         DocumentItem item = items.get(position);
         ContainerPageView containerPageView = new ContainerPageView(container.getContext(), item,
-                position, listener, editable);
+                position, listener, fullScreen);
 
         // Shrink state and scale are read only here, so setShrunk() and setContentShrinkScale()
         // reach only pages instantiated after the call.

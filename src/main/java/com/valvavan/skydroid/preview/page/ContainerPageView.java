@@ -47,7 +47,7 @@ public class ContainerPageView extends FrameLayout implements SingleFileViewAnim
     private DocumentItem documentItem;
     private int pageIndex;
     private MediaPagerAdapter.MediaPagerEventListener eventListener;
-    private boolean controlsVisible;
+    private boolean fullScreen;
 
     private AbstractContentPageView contentView = null;
     private SingleFilePagerTouchView thumbnailView;
@@ -86,12 +86,12 @@ public class ContainerPageView extends FrameLayout implements SingleFileViewAnim
     }
 
     public ContainerPageView(Context context, DocumentItem documentItem, int pageIndex,
-                             MediaPagerAdapter.MediaPagerEventListener eventListener, boolean controlsVisible) {
+                             MediaPagerAdapter.MediaPagerEventListener eventListener, boolean fullScreen) {
         super(context);
         this.documentItem = documentItem;
         this.pageIndex = pageIndex;
         this.eventListener = eventListener;
-        this.controlsVisible = controlsVisible;
+        this.fullScreen = fullScreen;
         // Must come first, because updateContentView reaches thumbnailView, loaderView and
         // progressContainer through applyShrinkState and finishLoading.
         initViews();
@@ -118,15 +118,15 @@ public class ContainerPageView extends FrameLayout implements SingleFileViewAnim
         long availablePreviews = documentItem.getPreviewKindsAvailable();
         // When no previews are available, every type category falls back to MediaSinglePageView.
         if (PreviewKind.matches(availablePreviews, PreviewKind.NONE)) {
-            contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, controlsVisible);
+            contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, fullScreen);
         } else {
             switch (documentItem.getTypeCategory()) {
                 case MOVIE:
-                    contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, controlsVisible);
+                    contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, fullScreen);
                     break;
                 case AUDIO:
                     UpLog.debug(TAG, "ContainerPageView should not be used for AUDIO files");
-                    contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, controlsVisible);
+                    contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, fullScreen);
                     break;
                 case TEXT:
                     // Rich text falls through to MediaSinglePageView. Plain text uses a WebView,
@@ -139,14 +139,14 @@ public class ContainerPageView extends FrameLayout implements SingleFileViewAnim
                             ((WebViewPageView) contentView).loadPlainTextPreview(documentItem);
                         }
                     } else {
-                        contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, controlsVisible);
+                        contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, fullScreen);
                     }
                     break;
                 case IMAGE:
                     if ("image/gif".equals(documentItem.getMimeType())) {
                         contentView = new GifSinglePageView(getContext(), pageIndex, documentItem);
                     } else {
-                        contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, controlsVisible);
+                        contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, fullScreen);
                     }
                     break;
                 default:
@@ -160,7 +160,7 @@ public class ContainerPageView extends FrameLayout implements SingleFileViewAnim
                         contentView.setAlpha(0);
                         ((DocumentMultiPageView) contentView).setupListView();
                     } else {
-                        contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, controlsVisible);
+                        contentView = new MediaSinglePageView(getContext(), pageIndex, documentItem, fullScreen);
                     }
             }
         }
