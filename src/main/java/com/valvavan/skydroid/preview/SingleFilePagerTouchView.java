@@ -26,7 +26,7 @@ public class SingleFilePagerTouchView extends TouchView {
    * bus.
    */
   @Override
-  public boolean handleDoubleTap(MotionEvent e) {
+  public boolean handleSingleTap(MotionEvent e) {
     SkydroidEventBus.getInstance().publish(new ShrinkControllerEvent(ShrinkControllerEvent.Action.ON_TAP));
     return true;
   }

@@ -102,13 +102,13 @@ public class TouchView extends ImageViewTouch {
 
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent event) {
-		return handleDoubleTap(event);
+		return handleSingleTap(event);
 	}
 
 	/**
 	 * A confirmed tap (not part of a double tap). True marks it as handled.
 	 */
-	public boolean handleDoubleTap(MotionEvent event) {
+	public boolean handleSingleTap(MotionEvent event) {
 		return false;
 	}
 
