@@ -117,6 +117,19 @@ public final class ContentFixture {
 
   /** Closes the app's session, so the next test starts signed out of this account. */
   public static void closeSession() {
+    // Background lookups still running (a pager's revision history, say) finish with this session,
+    // not with the next test's.
+    java.util.concurrent.ThreadPoolExecutor background =
+        (java.util.concurrent.ThreadPoolExecutor) com.valvavan.skydroid.worker.SkydroidExecutors.getBackgroundExecutor();
+    for (int i = 0; i < 200 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); i++) {
+      AppLauncher.Host.idle();
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    AppLauncher.Host.idle();
     SkydroidValvavan.closeSession();
   }
 
