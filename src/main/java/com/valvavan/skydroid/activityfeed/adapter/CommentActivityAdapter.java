@@ -274,8 +274,8 @@ public class CommentActivityAdapter extends AbstractDataArrayAdapter<DocumentIte
                     mosaicRowView.getChildAt(0);
             mosaicRowItemView.setData(getDataArray().getDataItem(position));
             mosaicRowItemView.setSize(getScreenWidth(), DocumentItemHelper.getIconHeightForGivenWidth(getDataArray().getDataItem(position), getScreenWidth()));
-            // A recycled view may still hold another item's image, so it is reset and its load
-            // cancelled before the view is shown.
+            // A recycled view may still hold another item's image, so it is reset and the
+            // display-sized image of this item loaded before the view is shown.
             mosaicRowItemView.resetImage();
             mosaicRowItemView.startDisplaySizedImageLoad();
             mosaicRowItemView.setVisibility(View.VISIBLE);
