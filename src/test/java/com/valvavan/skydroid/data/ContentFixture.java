@@ -19,6 +19,7 @@ import com.valvavan.skydroid.music.MediaPlaybackService;
 import com.valvavan.skydroid.recycler.SectionAdapter;
 import com.valvavan.skydroid.recycler.StickyHeaderAdapter;
 import com.valvavan.skydroid.settings.SkydroidSettings;
+import com.valvavan.skydroid.worker.SkydroidExecutors;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -28,6 +29,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -119,16 +121,8 @@ public final class ContentFixture {
   public static void closeSession() {
     // Background lookups still running (a pager's revision history, say) finish with this session,
     // not with the next test's.
-    java.util.concurrent.ThreadPoolExecutor background =
-        (java.util.concurrent.ThreadPoolExecutor) com.valvavan.skydroid.worker.SkydroidExecutors.getBackgroundExecutor();
-    for (int i = 0; i < 200 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); i++) {
-      AppLauncher.Host.idle();
-      try {
-        Thread.sleep(50);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
+    ThreadPoolExecutor background = (ThreadPoolExecutor) SkydroidExecutors.getBackgroundExecutor();
+    await("the background work", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
     AppLauncher.Host.idle();
     SkydroidValvavan.closeSession();
   }
