@@ -333,7 +333,7 @@ public class BatchUploadManager {
      * Pauses all currently running or queued uploads.
      */
     public void pauseUploads() {
-        UpUploadManager.getInstance().failByApplication(context,
+        UpUploadManager.getInstance().pauseByApplication(context,
                 context.getPackageName() + "." + UploadInfo.Type.MANUAL);
     }
 
