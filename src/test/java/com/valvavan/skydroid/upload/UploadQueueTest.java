@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.google.common.collect.Lists;
 import com.valvavan.skydroid.manager.UpUploadManager;
+import com.valvavan.skydroid.upload.manager.BatchUploadManager;
 import com.valvavan.skydroid.upload.provider.FileUploadInfo;
 import com.valvavan.skydroid.upload.provider.MediaContract;
 import com.valvavan.skydroid.upload.provider.UploadProvider;
@@ -46,6 +47,27 @@ public class UploadQueueTest {
 
     UpUploadManager.getInstance().resumeByApplication(context, manual);
     assertEquals(101, awaitStatus(101));
+  }
+
+  @Test
+  public void batchManagerPausesResumesAndCancelsManualUploads() throws Exception {
+    File file = new File(context.getCacheDir(), "batch.txt");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write("batch".getBytes("UTF-8"));
+    }
+    UploadInfo info = new FileUploadInfo(file, "batch.txt", "batch.txt", null, 0, manual, 3,
+        UploadInfo.Type.MANUAL.getPriority(), "8", null);
+    UpUploadManager.getInstance().insertUploads(context, Lists.newArrayList(info));
+    assertEquals(101, awaitStatus(101));
+
+    BatchUploadManager.getInstance().pauseUploads();
+    assertEquals(301, awaitStatus(301));
+
+    BatchUploadManager.getInstance().startUploads();
+    assertEquals(101, awaitStatus(101));
+
+    BatchUploadManager.getInstance().cancelUploads();
+    assertEquals(604, awaitStatus(604));
   }
 
   @Test

@@ -342,7 +342,7 @@ public class BatchUploadManager {
      * Cancels all currently active and queued uploads.
      */
     public void cancelUploads() {
-        UpUploadManager.getInstance().pauseByApplication(context,
+        UpUploadManager.getInstance().failByApplication(context,
                 context.getPackageName() + "." + UploadInfo.Type.MANUAL);
     }
 
