@@ -3,6 +3,7 @@ package com.valvavan.skydroid.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -71,6 +72,20 @@ public class UploadQueueTest {
   }
 
   @Test
+  public void deletingThroughTheCompletedUriKeepsQueuedUploads() {
+    Uri uploads = MediaContract.Uploads.UPLOADS_URI;
+    context.getContentResolver().insert(uploads, row("done", 501));
+    context.getContentResolver().insert(uploads, row("queued", 101));
+
+    assertEquals(1, context.getContentResolver().delete(Uri.withAppendedPath(uploads, "completed"), null, null));
+    try (Cursor cursor = context.getContentResolver().query(uploads, null, null, null, null)) {
+      assertEquals(1, cursor.getCount());
+      cursor.moveToFirst();
+      assertEquals("queued", cursor.getString(cursor.getColumnIndexOrThrow("title")));
+    }
+  }
+
+  @Test
   public void newQueueHasTheMediaTypeColumnsOfItsVersion() {
     Cursor cursor = context.getContentResolver().query(MediaContract.Uploads.UPLOADS_URI, null,
         "media_type=? OR burst_id=?", new String[] {"burst_photo", "x"}, null);
@@ -94,6 +109,16 @@ public class UploadQueueTest {
         "title=?", new String[] {"IMG_0001"}, null)) {
       assertEquals(1, cursor.getCount());
     }
+  }
+
+  private ContentValues row(String title, int status) {
+    ContentValues values = new ContentValues();
+    values.put("media_store_id", 0);
+    values.put("type", 0);
+    values.put("application_id", manual);
+    values.put("title", title);
+    values.put("status", status);
+    return values;
   }
 
   /** Status of the only row once it has that status (the manager writes on its own thread). */

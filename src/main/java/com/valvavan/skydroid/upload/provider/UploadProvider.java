@@ -204,12 +204,14 @@ public class UploadProvider extends ContentProvider {
 
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
-        // For item URIs the caller's selection is replaced, not combined. Every other URI, status
-        // URIs included, applies the caller's selection to the whole table without a status
-        // filter. A null selection deletes every row.
+        // For item URIs the caller's selection is replaced, not combined. Status URIs limit the
+        // delete to their status values, ANDed with the caller's selection, as update does. On the
+        // plain uploads URI a null selection deletes every row.
         if (matchedUri == SINGLE_UPLOAD) {
             selection = "_id=?";
             selectionArgs = new String[] {Long.toString(ContentUris.parseId(uri))};
+        } else {
+            selection = buildSelection(uri, selection);
         }
 
         int actualRows = 0;
