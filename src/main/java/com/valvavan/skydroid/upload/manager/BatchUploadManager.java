@@ -239,17 +239,16 @@ public class BatchUploadManager {
                         }
                     }
                     if (uploadDestinationUris.size() > 0) {
-                        UploadInfo[] uploadInfoArray = new UploadInfo[uploadDestinationUris.size()];
                         for (int i = 0; i < uploadDestinationUris.size(); i++) {
                             Uri aUri = uploadDestinationUris.get(i);
                             newInfo = createUploadInfo(context, aUri, type, uploadSourcePackageName, uploadGroupId);
                             if (newInfo != null) {
-                                uploadInfoArray[i] = newInfo;
                                 enqeuedUploadInfos.add(newInfo);
                             }
                         }
 
-                        applyInfos(parentItem, valvavan, uploadInfoArray);
+                        // Only the infos that were built form the batch; the list holds nothing else yet.
+                        applyInfos(parentItem, valvavan, enqeuedUploadInfos.toArray(new UploadInfo[0]));
                     }
 
                     // Each remaining uri gets its own insert, its own pause call and its own

@@ -1,6 +1,7 @@
 package com.valvavan.skydroid.sharing.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,20 @@ public class ImportTest {
     service.onHandleWork(work);
     AppLauncher.Host.idle();
     assertTrue(imports.isEmpty());
+  }
+
+  @Test
+  public void aSharedFileThatIsGoneIsReportedAsNothingQueued() throws Exception {
+    File gone = ContentFixture.jpeg("gone.jpg", 4, 4);
+    assertTrue(gone.delete());
+    Intent work = new Intent(Intent.ACTION_SEND).setType("image/jpeg").setData(Uri.fromFile(gone));
+    DocumentImportService service = Robolectric.setupService(DocumentImportService.class);
+    service.onHandleWork(work);
+    await("the import's result", () -> !imports.isEmpty());
+
+    assertNotNull(imports.get(0).getUploadInfos());
+    assertTrue(imports.get(0).getUploadInfos().isEmpty());
+    assertTrue(ShadowToast.showedToast(service.getString(R.string.share_failed)));
   }
 
   @Test
