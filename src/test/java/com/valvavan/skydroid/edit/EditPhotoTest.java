@@ -1,6 +1,7 @@
 package com.valvavan.skydroid.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import ly.img.android.sdk.models.state.HistoryState;
 import ly.img.android.sdk.models.state.TransformSettings;
 import ly.img.android.sdk.models.state.manager.SettingsList;
 import ly.img.android.sdk.models.state.manager.StateHandler;
+import ly.img.android.sdk.utils.WeakCallSet;
 import ly.img.android.ui.activities.PhotoEditorActivity;
 
 import java.util.EnumSet;
@@ -145,6 +147,28 @@ public class EditPhotoTest {
     assertEquals(90f, transform.getRotation(), 0f);
     history.redo(1);
     assertEquals(180f, transform.getRotation(), 0f);
+  }
+
+  @Test
+  public void editorListenersLeftByAFailingCallbackStayOpenToOtherThreads() throws Exception {
+    WeakCallSet<Object> listeners = new WeakCallSet<Object>() {};
+    Object first = new Object();
+    Object second = new Object();
+    listeners.add(first);
+    listeners.add(second);
+    try {
+      for (Object listener : listeners) {
+        throw new IllegalStateException("callback failed for " + listener);
+      }
+    } catch (IllegalStateException expected) {
+      // The dispatch ends at the first listener.
+    }
+
+    Thread other = new Thread(() -> listeners.remove(second));
+    other.setDaemon(true);
+    other.start();
+    other.join(2000);
+    assertFalse("another thread still waits for the listener set", other.isAlive());
   }
 
   private static File redLeftBlueRight(String name, int width, int height) throws Exception {

@@ -12,21 +12,22 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public abstract class WeakCallSet<E> implements Iterable<E> {
     /**
-     * One lock guards the references array. It also stays held for a whole iteration, from
-     * iterator() until hasNext() or next() runs out.
+     * One lock guards the references array. An iteration holds it only while iterator() takes
+     * the array.
      */
     private final Lock lock = new ReentrantLock();
 
     @Override
     public Iterator<E> iterator() {
-        // The lock is taken here and not released. The same SingleIterator is reset and returned
-        // on every call. Callers must iterate to the end so the iterator can unlock.
+        // Each call gets its own iterator over the current array and no lock stays held, so an
+        // iteration ended early by a break or an exception blocks no other thread. Slots cleared
+        // meanwhile are skipped; an array grown meanwhile is not seen.
         lock.lock();
-        iterator.index = 0;
+        SingleIterator iterator = new SingleIterator(references);
+        lock.unlock();
         return iterator;
     }
 
-    private final SingleIterator iterator = new SingleIterator();
     /**
      * A null slot and a slot whose target was collected both count as empty. The array only ever
      * grows, one slot at a time.
@@ -210,10 +211,15 @@ public abstract class WeakCallSet<E> implements Iterable<E> {
     }
 
     /**
-     * Reused iterator; the set stays locked from {@link #iterator()} until the iteration runs out.
+     * Iterates the references array taken by {@link #iterator()}.
      */
     private final class SingleIterator implements Iterator<E> {
         protected int index = 0;
+        private final WeakReference<E>[] references;
+
+        private SingleIterator(WeakReference<E>[] references) {
+            this.references = references;
+        }
 
         @Override
         public boolean hasNext() {
@@ -228,9 +234,6 @@ public abstract class WeakCallSet<E> implements Iterable<E> {
                     return true;
                 }
             }
-            // Each false result releases the lock once, so hasNext() must return false only once
-            // per iterator() call.
-            lock.unlock();
             return false;
         }
 
@@ -248,11 +251,7 @@ public abstract class WeakCallSet<E> implements Iterable<E> {
                 index++;
                 break;
             }
-            // Running out inside next() also releases the lock. After next() returns null,
-            // hasNext() must not be called again.
-            if(save == null){
-                lock.unlock();
-            }
+            // Running out inside next() returns null.
             return save;
         }
 
