@@ -164,6 +164,10 @@ public class GlLayerOperation extends GlScreenOperation {
         layerShape.disable();
         layerTexture.endRender();
 
+        if (drawToBuffer) {
+            screenBuffer.activate();
+        }
+
         // For PNG output, the repeating transparency texture is drawn before the image and layers
         // are blended on top.
         if (editorShowState.isPngFormat()) {
@@ -172,10 +176,6 @@ public class GlLayerOperation extends GlScreenOperation {
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
             tiledShape.disable();
-        }
-
-        if (drawToBuffer) {
-            screenBuffer.activate();
         }
 
         // Blending with ONE and ONE_MINUS_SRC_ALPHA treats source colours as premultiplied by
