@@ -260,6 +260,12 @@ public class EngineStandInTest {
   }
 
   @Test
+  public void intIdsHaveTheEightHexDigitsOfAnInt() {
+    assertEquals("000000ff", ClientId.fromInt(255).getHexString());
+    assertEquals("ffffffff", ClientId.fromInt(-1).getHexString());
+  }
+
+  @Test
   public void unknownPromotionCodeFailsSignUp() throws Exception {
     SignUpUserInfo info = new SignUpUserInfo(null);
     info.setIdentityProvider(ValvavanSession.IdentityProvider.VALVAVAN);

@@ -11,7 +11,10 @@ public class IdHelper
      * Sixteen hex digits cover all 64 bits of a long.
      */
     private static final int LONG_HEX_WIDTH = 16;
-    private static final int INT_HEX_WIDTH = 16;
+    /**
+     * Eight hex digits cover all 32 bits of an int.
+     */
+    private static final int INT_HEX_WIDTH = 8;
 
     private IdHelper()
     {
@@ -60,6 +63,9 @@ public class IdHelper
         return (int)Long.parseUnsignedLong(hexString, 16);
     }
 
+    /**
+     * The result is zero-padded to 8 digits, so 255 gives "000000ff" and -1 gives "ffffffff".
+     */
     public static String intToHex(final int value)
     {
         return padLeft(Integer.toHexString(value), INT_HEX_WIDTH);
