@@ -69,7 +69,7 @@ public final class PayloadDownloader {
   }
 
   public static void purgeInternalCache(Context context) throws IOException {
-    FileUtils.deleteDirectory(getCacheDir(context));
+    FileUtils.deleteDirectory(new File(context.getCacheDir(), CACHE_DIRECTORY_NAME));
   }
 
   public static void purgeExternalCache(Context context) throws IOException {

@@ -1,6 +1,8 @@
 package com.valvavan.skydroid.worker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import com.valvavan.skydroid.data.ContentFixture;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.os.ResultReceiver;
 
 import com.google.common.collect.Lists;
 import com.valvavan.skydroid.data.DocumentItem;
+import com.valvavan.skydroid.data.PayloadDownloader;
 import com.valvavan.skydroid.upload.CloudAccount;
 
 import java.io.File;
@@ -61,5 +64,18 @@ public class DocumentsDownloaderServiceTest {
     File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
         "report.txt");
     assertEquals("quarterly report", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+  }
+
+  @Test
+  public void purgingTheInternalCacheKeepsTheExternalDownloads() throws Exception {
+    File internal = new File(new File(app.getCacheDir(), "skydroid_file_cache"), "old.txt");
+    File external = new File(new File(app.getExternalCacheDir(), "skydroid_file_cache"), "kept.txt");
+    assertTrue(internal.getParentFile().mkdirs() && internal.createNewFile());
+    assertTrue(external.getParentFile().mkdirs() && external.createNewFile());
+
+    PayloadDownloader.purgeInternalCache(app);
+
+    assertFalse(internal.exists());
+    assertTrue(external.exists());
   }
 }
