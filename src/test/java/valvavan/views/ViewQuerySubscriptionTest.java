@@ -2,8 +2,10 @@ package valvavan.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
+import com.valvavan.data.QueryStreamManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
@@ -66,5 +68,22 @@ public class ViewQuerySubscriptionTest {
     assertEquals(AbstractTask.State.SUCCEEDED, task.getState());
 
     assertEquals("Harbour walk", TestSessions.await(recorder.inserted, 1).getName());
+  }
+
+  @Test
+  public void aStreamGivenANewQueryClosesTheOldQuerysSubscription() throws Exception {
+    ValvavanSession session = TestSessions.newConfirmedUser();
+    ViewQuery old = ViewQuery.create(session);
+    QueryStreamManager<ViewQueryResult> stream = new QueryStreamManager<>(session, s -> old);
+    stream.observeMutations();
+
+    stream.setQuery(session, ViewQuery::create, 0);
+
+    try {
+      old.getLoaderController().loadMore(AbstractQuery.ResultDirection.FORWARD);
+      fail("the old query's subscription is still open");
+    } catch (IllegalStateException expected) {
+      // a closed subscription loads no more
+    }
   }
 }

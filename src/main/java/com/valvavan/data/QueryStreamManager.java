@@ -97,10 +97,12 @@ public class QueryStreamManager<R extends AbstractQueryResult> {
 	 */
 	public void reset() {
 		synchronized (lock) {
-			// Before the first load there is nothing to cancel, and the query is kept.
-			if (loaderController == null) return;
+			// Before the first load or change subscription there is nothing to cancel, and the query
+			// is kept.
+			if (loaderController == null && subscriptionController == null) return;
 			
-			loaderController.cancel();
+			// Loading and change notices run on the query's one subscription, so one cancel ends both.
+			query.getLoaderController().cancel();
 			loaderController = null;
 			subscriptionController = null;
 			query = null;
