@@ -7,6 +7,7 @@ import com.valvavan.skydroid.SkydroidApplication;
 
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Date;
 
 import valvavan.document.DocumentResult;
 import valvavan.hapi.queries.MetadataKey;
@@ -45,6 +46,13 @@ public class AudioDocumentItem extends DocumentItem {
     this.author = document.getString(MetadataKey.AUDIO_ARTIST, VALUE_NONE);
     this.sortAlbumArtist = document.getString(MetadataKey.SORT_ALBUM_ARTIST, VALUE_NONE);
     this.albumArtist = document.getString(MetadataKey.ALBUM_ARTIST, VALUE_NONE);
+    // null when the document has no release date; hasRecordingYear relies on it.
+    final Date released = document.getDate(MetadataKey.RELEASE_DATE, null);
+    this.releaseDate = null;
+    if (released != null) {
+      this.releaseDate = Calendar.getInstance();
+      this.releaseDate.setTime(released);
+    }
   }
 
   public String getTitle() {

@@ -30,6 +30,8 @@ import com.valvavan.skydroid.mosaic.view.CondensedClusterView;
 import com.valvavan.skydroid.recycler.SectionAdapter;
 import com.valvavan.skydroid.recycler.mosaic.MosaicAdapter;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -134,7 +136,9 @@ public class ContentTabsTest {
 
   @Test
   public void aTapOnTheSecondAlbumsCoverPlaysThatAlbumsTrack() throws Exception {
-    ContentFixture.upload(ContentFixture.file("sinnerman.mp3", "ID3 audio"), song("Pastel Blues", "Sinnerman"));
+    Map<MetadataKey, Object> sinnerman = song("Pastel Blues", "Sinnerman");
+    sinnerman.put(MetadataKey.RELEASE_DATE, new GregorianCalendar(1985, Calendar.JUNE, 1).getTime());
+    ContentFixture.upload(ContentFixture.file("sinnerman.mp3", "ID3 audio"), sinnerman);
     ContentFixture.upload(ContentFixture.file("fourwomen.mp3", "ID3 audio"), song("Wild Is the Wind", "Four Women"));
     MainActivity main = ContentFixture.startMain();
     Fragment music = ContentFixture.openTab(main, R.id.tab_music);
@@ -146,6 +150,14 @@ public class ContentTabsTest {
       second = child instanceof AudioAlbumItem ? (AudioAlbumItem) child : second;
     }
     String album = second.getAlbumName();
+    // Only the album whose track has a release date has a recording year.
+    for (DocumentItem child : artist(music).getChildren()) {
+      if (child instanceof AudioAlbumItem) {
+        AudioAlbumItem each = (AudioAlbumItem) child;
+        assertEquals(each.getAlbumName(), "Pastel Blues".equals(each.getAlbumName()) ? 1985 : -1,
+            each.getRecordingYear());
+      }
+    }
 
     RecyclerView list = ContentFixture.list(music);
     list.scrollToPosition(list.getAdapter().getItemCount() - 1);
