@@ -29,7 +29,9 @@ public final class QueryForActivityFeed extends Query<ActivityFeedQueryResult>
         // daylight saving. For example, UTC+5:30 gives 19800.0, and zones west of UTC give
         // negative values.
         final double offsetInSeconds = TimeZone.getDefault().getOffset(new Date().getTime()) / 1000.00;
-        return new QueryForActivityFeed(createForActivityFeed(offsetInSeconds, appClusterId));
+        // The native query is bound to the client's handle; it takes no cluster id.
+        return new QueryForActivityFeed(
+            createForActivityFeed(offsetInSeconds, valvavan.getNativeReference()));
     }
 
     private static native long createForActivityFeed(
