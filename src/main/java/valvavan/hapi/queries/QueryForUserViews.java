@@ -125,6 +125,9 @@ public final class QueryForUserViews extends Query<ViewQueryResult> {
             } catch (InterruptedException e) {
                 // Interruption reaches the caller as an UpException.
                 throw new UpException(e);
+            } finally {
+                // Whether views, a timeout or an error ended the wait, no callback comes later.
+                query.close();
             }
         }
 
