@@ -73,7 +73,7 @@ public class SkydroidSettingsActivity extends AbstractSkydroidStandaloneActivity
 
     @Override
     public void initContentView() {
-        routeIntent(getIntent());
+        // The base has set the layout; onCreate routes the intent, on a fresh start only.
     }
 
     /**

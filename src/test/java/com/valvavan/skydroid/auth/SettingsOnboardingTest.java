@@ -25,7 +25,9 @@ import com.valvavan.skydroid.ui.onboarding.OnboardingModalWelcomeScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.engine.LocalCloud;
@@ -78,6 +80,25 @@ public class SettingsOnboardingTest {
             Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SENDTO, mail.getAction());
             assertEquals("mailto", mail.getData().getScheme());
+        } finally {
+            Accounts.settle();
+            local.stop();
+        }
+    }
+
+    @Test
+    public void settingsKeepsTheOpenPageAcrossARotation() throws Exception {
+        LocalCloud local = LocalCloud.start();
+        try {
+            ActivityController<SkydroidSettingsActivity> settings = Robolectric.buildActivity(
+                    SkydroidSettingsActivity.class, new Intent(Accounts.signedIn(local), SkydroidSettingsActivity.class)).setup();
+            Host.idle();
+            Host.find(settings.get(), "tosPref").performClick();
+            Host.idle();
+
+            settings.recreate();
+            Host.idle();
+            assertEquals(WebViewFragment.class.getName(), Host.shownFragment(settings.get()));
         } finally {
             Accounts.settle();
             local.stop();
