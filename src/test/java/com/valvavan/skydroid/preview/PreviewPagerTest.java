@@ -240,6 +240,24 @@ public class PreviewPagerTest {
     assertTrue(picker.getDialog().isShowing());
   }
 
+  @Test
+  public void theOverflowMenuClosesOnARotation() throws Exception {
+    ContentFixture.upload(pdf("atlas.pdf", 1), null);
+    ContentFixture.bindablePlaybackService();
+    ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+    AppLauncher.Host.idle();
+    SingleFilePagerView pager = openOnlyDocument(screen.get());
+    pager.findViewById(R.id.overflowButton).performClick();
+    AppLauncher.Host.idle();
+    shown(screen.get(), UpBottomSheetMenu.class);
+
+    // The system recreates the activity and its open menu, whose actions belonged to the old pager.
+    screen.recreate();
+    AppLauncher.Host.idle();
+    assertTrue(screen.get().getSupportFragmentManager().getFragments().stream()
+        .noneMatch(fragment -> fragment instanceof UpBottomSheetMenu));
+  }
+
   /** Opens the pager on the one uploaded document from the Documents tab. */
   private static SingleFilePagerView openOnlyDocument() {
     return openOnlyDocument(ContentFixture.startMain());

@@ -44,8 +44,8 @@ public class UpBottomSheetMenu extends BottomSheetDialogFragment {
     };
 
     /**
-     * Instances must come from create(). This constructor alone leaves overflowMenu null, and
-     * setupDialog and onStart() dereference it.
+     * Instances must come from create(). This constructor alone, as the system uses it when it
+     * recreates the fragment, leaves overflowMenu null, and setupDialog then closes the sheet.
      */
     public UpBottomSheetMenu() {
     }
@@ -77,6 +77,12 @@ public class UpBottomSheetMenu extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        if (overflowMenu == null) {
+            // Recreated by the system: the menu and its click delegate belonged to the screen that
+            // built it, so the sheet closes.
+            dismiss();
+            return;
+        }
 
         NestedScrollView nsv = overflowMenu.getScrollingParent();
         // The content view must be set first. BottomSheetBehavior.from reads the behavior from the
@@ -102,7 +108,9 @@ public class UpBottomSheetMenu extends BottomSheetDialogFragment {
     public void onStart() {
         super.onStart();
 
-        overflowMenu.equalizeItemWidths();
+        if (overflowMenu != null) {
+            overflowMenu.equalizeItemWidths();
+        }
     }
 
     /**
