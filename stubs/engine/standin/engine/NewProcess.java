@@ -6,18 +6,24 @@
  * through META-INF/services) ends the earlier test's process: the engine's sessions and
  * subscriptions stop, and the app singletons that hold that process's Application (its receiver
  * registrations, its session, its preferences) are dropped. The local cloud is a server, not part
- * of the process, and keeps its accounts.
+ * of the process, and keeps its accounts. The plugin also lays out external storage as a device
+ * does: Robolectric keeps the public folders (Downloads...) apart from its external storage
+ * folder, where a device keeps them inside it.
  */
 package standin.engine;
 
+import android.os.Environment;
 import java.lang.reflect.Field;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public final class NewProcess implements TestEnvironmentLifecyclePlugin {
 
   @Override
   public void onSetupApplicationState() {
     Handles.endProcess();
+    ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
+        Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
     ClassLoader loader = NewProcess.class.getClassLoader();
     // The idle controller's network receiver was registered on the ended process's Application,
     // and its network listener on the event bus, which would wake the next test's session.

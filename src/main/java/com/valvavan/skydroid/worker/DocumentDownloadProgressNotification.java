@@ -11,6 +11,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.util.SparseArray;
 
 import com.valvavan.skydroid.R;
@@ -284,7 +285,8 @@ public final class DocumentDownloadProgressNotification {
       builder.setContentText(getText())
               .setProgress(0, 0, false);
       if (file != null) {
-        builder.setContentIntent(createOpenIntent(Uri.fromFile(file)));
+        builder.setContentIntent(createOpenIntent(
+            FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)));
       }
       scheduleUpdate();
     }
@@ -292,6 +294,7 @@ public final class DocumentDownloadProgressNotification {
     private PendingIntent createOpenIntent(Uri uri) {
       final Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setDataAndType(uri, item.getMimeType());
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       // Request code 0 is shared by every document; FLAG_UPDATE_CURRENT updates a matching pending
       // intent instead of creating a new one.
       return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

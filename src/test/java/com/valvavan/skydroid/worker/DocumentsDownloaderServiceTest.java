@@ -7,7 +7,11 @@ import com.valvavan.skydroid.data.ContentFixture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -18,10 +22,13 @@ import com.google.common.collect.Lists;
 import com.valvavan.skydroid.data.DocumentItem;
 import com.valvavan.skydroid.data.PayloadDownloader;
 import com.valvavan.skydroid.upload.CloudAccount;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -64,6 +71,17 @@ public class DocumentsDownloaderServiceTest {
     File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
         "report.txt");
     assertEquals("quarterly report", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+
+    // The finished download's notification opens the saved file through the app's FileProvider: a
+    // file:// URI in a pending intent throws on Android N and later.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    Notification notification = shadowOf(manager).getAllNotifications().get(0);
+    Uri opened = shadowOf(notification.contentIntent).getSavedIntent().getData();
+    assertEquals("content", opened.getScheme());
+    try (InputStream in = app.getContentResolver().openInputStream(opened)) {
+      assertEquals("quarterly report", new String(IOUtils.toByteArray(in), "UTF-8"));
+    }
   }
 
   @Test
