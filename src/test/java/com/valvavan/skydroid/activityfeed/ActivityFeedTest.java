@@ -16,6 +16,7 @@ import com.valvavan.skydroid.R;
 import com.valvavan.skydroid.ReferralActivity;
 import com.valvavan.skydroid.activityfeed.fragment.ActivityFeedFragment;
 import com.valvavan.skydroid.activityfeed.model.ActivityCluster;
+import com.valvavan.skydroid.activityfeed.util.UtilFunctions;
 import com.valvavan.skydroid.activityfeed.view.ReferralPromptView;
 import com.valvavan.skydroid.data.ContentFixture;
 import com.valvavan.skydroid.host.AppLauncher;
@@ -27,7 +28,12 @@ import com.valvavan.skydroid.sharing.fragment.ReferralPromptDisplayHelper;
 import com.valvavan.skydroid.ui.adapters.AbstractDataArrayAdapter;
 import com.valvavan.skydroid.ui.adapters.ExpandableCardAdapter;
 
+import io.reactivex.Flowable;
+import io.reactivex.subscribers.TestSubscriber;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -137,6 +143,15 @@ public class ActivityFeedTest {
     SectionAdapter expanded = section(feed, card);
     assertTrue(ContentFixture.describe(feed), expanded instanceof ExpandableCardAdapter);
     assertEquals(card.getChildren(), tiles(feed));
+  }
+
+  @Test
+  public void theFirstElementMapperKeepsAStreamGoingPastAnEmptyList() {
+    TestSubscriber<?> firsts = Flowable.just(Collections.<String>emptyList(), Arrays.asList("dune", "tide"))
+        .map(UtilFunctions.<String>firstElement())
+        .test();
+    firsts.assertNoErrors();
+    assertEquals("[Optional.absent(), Optional.of(dune)]", firsts.values().toString());
   }
 
   /** The documents the photo tiles of the feed show. */

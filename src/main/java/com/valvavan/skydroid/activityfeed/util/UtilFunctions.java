@@ -1,5 +1,6 @@
 package com.valvavan.skydroid.activityfeed.util;
 
+import com.google.common.base.Optional;
 import com.valvavan.data.MutationResult;
 import com.valvavan.data.MutationType;
 
@@ -18,28 +19,27 @@ public class UtilFunctions {
     }
 
     /**
-     * Static factory method that returns a function that converts a List of T to the first item in the list
+     * Static factory method that returns a function that converts a List of T to the first item in the list, as an
+     * Optional because RxJava 2 streams carry no null
      */
-    public static <T> Function<List<T>, T> firstElement() {
-        return new Function<List<T>, T>() {
+    public static <T> Function<List<T>, Optional<T>> firstElement() {
+        return new Function<List<T>, Optional<T>>() {
 
             @Override
-            public T apply(List<T> input) {
-                // A null list throws NullPointerException from size(), not null.
-                return firstOrNull(input);
+            public Optional<T> apply(List<T> input) {
+                // A null list throws NullPointerException from size().
+                return firstOrAbsent(input);
             }
 
             /**
-             * Return the first item in a list or the null if that list is empty
+             * Return the first item in a list, or absent if that list is empty or its first item is null
              */
-            public T firstOrNull(List<T> input) {
-                // An empty list yields null, which RxJava operators such as map do not accept as a
-                // value.
+            public Optional<T> firstOrAbsent(List<T> input) {
                 if (input.size() > 0) {
-                    return input.get(0);
+                    return Optional.fromNullable(input.get(0));
                 }
 
-                return null;
+                return Optional.absent();
             }
         };
     }
