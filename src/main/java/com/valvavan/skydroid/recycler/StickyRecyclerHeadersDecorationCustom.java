@@ -86,14 +86,8 @@ public class StickyRecyclerHeadersDecorationCustom extends RecyclerView.ItemDeco
             return;
         }
 
-        // When the state's value and the adapter's item count disagree, the position is shifted by
-        // one so the header test runs on the neighbouring position.
-        if (state.getItemCount() > parent.getAdapter().getItemCount()) {
-            position--;
-        } else if (state.getItemCount() < parent.getAdapter().getItemCount()) {
-            position++;
-        }
-
+        // The adapter position already takes pending changes into account, also while the layout
+        // before an item animation runs, so it is tested as it is against the adapter's headers.
         if (headerPositionCalculator.isHeaderPosition(position)) {
             View header = getHeaderView(parent, position);
             int orientation = orientationProvider.getOrientation(parent);

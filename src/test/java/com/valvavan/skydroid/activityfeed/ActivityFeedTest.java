@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valvavan.skydroid.MainActivity;
@@ -23,10 +28,13 @@ import com.valvavan.skydroid.host.AppLauncher;
 import com.valvavan.skydroid.mosaic.view.CondensedProgressClusterView;
 import com.valvavan.skydroid.mosaic.view.MosaicRowItemView;
 import com.valvavan.skydroid.recycler.SectionAdapter;
+import com.valvavan.skydroid.recycler.StickyRecyclerHeadersDecorationCustom;
 import com.valvavan.skydroid.settings.SkydroidSettings;
 import com.valvavan.skydroid.sharing.fragment.ReferralPromptDisplayHelper;
 import com.valvavan.skydroid.ui.adapters.AbstractDataArrayAdapter;
 import com.valvavan.skydroid.ui.adapters.ExpandableCardAdapter;
+
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import io.reactivex.Flowable;
 import io.reactivex.subscribers.TestSubscriber;
@@ -34,7 +42,9 @@ import io.reactivex.subscribers.TestSubscriber;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +162,85 @@ public class ActivityFeedTest {
         .test();
     firsts.assertNoErrors();
     assertEquals("[Optional.absent(), Optional.of(dune)]", firsts.values().toString());
+  }
+
+  @Test
+  public void whileARowIsRemovedEachRowKeepsItsOwnHeaderOffset() {
+    // Rows a0 a1 | b0 b1 b2 in two sections; a0 is removed, so a1 and b0 start the sections.
+    List<String> rows = new ArrayList<>(Arrays.asList("a0", "a1", "b0", "b1", "b2"));
+    HeaderedRows adapter = new HeaderedRows(rows);
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    RecyclerView list = new RecyclerView(activity);
+    StickyRecyclerHeadersDecorationCustom headers = new StickyRecyclerHeadersDecorationCustom(adapter);
+    // The header offset each row gets in the layout before the removal's animation.
+    Map<String, Integer> preLayoutTops = new HashMap<>();
+    list.setLayoutManager(new LinearLayoutManager(activity) {
+      @Override
+      public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (state.isPreLayout()) {
+          for (int i = 0; i < getChildCount(); i++) {
+            View row = getChildAt(i);
+            Rect offsets = new Rect();
+            headers.getItemOffsets(offsets, row, list, state);
+            preLayoutTops.put(((TextView) row).getText().toString(), offsets.top);
+          }
+        }
+        super.onLayoutChildren(recycler, state);
+      }
+    });
+    list.setAdapter(adapter);
+    list.addItemDecoration(headers);
+    activity.setContentView(list);
+    AppLauncher.Host.idle();
+
+    rows.remove(0);
+    adapter.notifyItemRemoved(0);
+    AppLauncher.Host.idle();
+    assertEquals(Integer.valueOf(0), preLayoutTops.get("b1"));
+    assertTrue(preLayoutTops.toString(), preLayoutTops.get("a1") > 0);
+    assertTrue(preLayoutTops.toString(), preLayoutTops.get("b0") > 0);
+  }
+
+  /** Text rows whose header is the first letter of their text. */
+  private static final class HeaderedRows extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+      implements StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
+    private final List<String> rows;
+
+    HeaderedRows(List<String> rows) {
+      this.rows = rows;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      return new RecyclerView.ViewHolder(new TextView(parent.getContext())) { };
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+      ((TextView) holder.itemView).setText(rows.get(position));
+    }
+
+    @Override
+    public int getItemCount() {
+      return rows.size();
+    }
+
+    @Override
+    public long getHeaderId(int position) {
+      return rows.get(position).charAt(0);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+      TextView header = new TextView(parent.getContext());
+      header.setHeight(40);
+      return new RecyclerView.ViewHolder(header) { };
+    }
+
+    @Override
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+      ((TextView) holder.itemView).setText(rows.get(position).substring(0, 1));
+    }
   }
 
   /** The documents the photo tiles of the feed show. */
