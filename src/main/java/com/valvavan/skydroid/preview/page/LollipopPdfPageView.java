@@ -85,7 +85,7 @@ public class LollipopPdfPageView extends AbstractContentPageView {
 
 			protected Uri downloadPayload(SkydroidValvavan skydroidValvavan, Void... params) throws UpException {
 				try {
-					return new PayloadDownloader(LollipopPdfPageView.this.getContext(), documentItem).downloadPayloadToFile(skydroidValvavan, null);
+					return new PayloadDownloader(LollipopPdfPageView.this.getContext(), documentItem).downloadPayloadToFile(skydroidValvavan, PayloadDownloader.UriType.FILE, null);
 				} catch (Exception e) {
 					throw new UpException(e);
 				}
