@@ -94,8 +94,10 @@ public class LollipopPdfPageView extends AbstractContentPageView {
 			protected void openRenderer(final Uri uri) {
 
 				// If the download gives no file, no adapter is set and loadedCallback is not
-				// called.
-				if (LollipopPdfPageView.this.getContext() != null && uri != null) {
+				// called. Neither happens for a view detached meanwhile (it downloads again when
+				// reattached) or one that already shows a renderer from an earlier download.
+				if (LollipopPdfPageView.this.getContext() != null && uri != null
+						&& LollipopPdfPageView.this.isAttachedToWindow() && listView.getAdapter() == null) {
 					try {
 						// The renderer takes over this descriptor and closes it when the renderer
 						// is closed.
