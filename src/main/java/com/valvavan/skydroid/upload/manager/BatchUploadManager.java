@@ -578,9 +578,9 @@ public class BatchUploadManager {
         }
 
         // File uris pass regardless of mime type. Content uris pass only with an image, video or
-        // audio prefix.
+        // audio prefix, so one of no known type does not.
         return ContentResolver.SCHEME_FILE.equals(uri.getScheme()) ||
-                (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) &&
+                (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) && mimeType != null &&
                         (mimeType.startsWith(IMAGE_MIME_PREFIX) || mimeType.startsWith(VIDEO_MIME_PREFIX) || mimeType.startsWith(AUDIO_MIME_PREFIX))
                 );
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import com.valvavan.skydroid.mosaic.view.MosaicRowItemView;
 import com.valvavan.skydroid.upload.CloudAccount;
 import com.valvavan.skydroid.upload.UploadService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -117,6 +119,25 @@ public class ImportTest {
     assertNotNull(imports.get(0).getUploadInfos());
     assertTrue(imports.get(0).getUploadInfos().isEmpty());
     assertTrue(ShadowToast.showedToast(service.getString(R.string.share_failed)));
+  }
+
+  @Test
+  public void aPhotoSharedWithContentOfNoKnownTypeIsStillUploaded() throws Exception {
+    // Another app's content, shared with no type, whose provider names none either.
+    Uri untyped = Uri.parse("content://com.example.notes/item/7");
+    shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+        .registerInputStream(untyped, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+    ClipData shared = ClipData.newRawUri(null, untyped);
+    shared.addItem(new ClipData.Item(Uri.fromFile(ContentFixture.jpeg("quay.jpg", 40, 30))));
+    DocumentImportService service = Robolectric.setupService(DocumentImportService.class);
+    Intent work = new Intent(Intent.ACTION_SEND_MULTIPLE);
+    work.setClipData(shared);
+    service.onHandleWork(work);
+    await("the import's result", () -> !imports.isEmpty());
+
+    MainActivity main = ContentFixture.startMain();
+    Fragment photos = ContentFixture.openTab(main, R.id.tab_photos);
+    await("the shared photo", () -> showsTile(photos, "quay"));
   }
 
   @Test
