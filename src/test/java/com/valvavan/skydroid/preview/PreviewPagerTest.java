@@ -241,7 +241,7 @@ public class PreviewPagerTest {
   }
 
   @Test
-  public void theOverflowMenuClosesOnARotation() throws Exception {
+  public void theOverflowMenuAndTheShareSheetCloseOnARotation() throws Exception {
     ContentFixture.upload(pdf("atlas.pdf", 1), null);
     ContentFixture.bindablePlaybackService();
     ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -256,6 +256,15 @@ public class PreviewPagerTest {
     AppLauncher.Host.idle();
     assertTrue(screen.get().getSupportFragmentManager().getFragments().stream()
         .noneMatch(fragment -> fragment instanceof UpBottomSheetMenu));
+
+    // The share sheet's chooser, too, belonged to the old pager.
+    openOnlyDocument(screen.get()).findViewById(R.id.leftActionButton).performClick();
+    AppLauncher.Host.idle();
+    shown(screen.get(), ShareBottomSheetDialogFragment.class);
+    screen.recreate();
+    AppLauncher.Host.idle();
+    assertTrue(screen.get().getSupportFragmentManager().getFragments().stream()
+        .noneMatch(fragment -> fragment instanceof ShareBottomSheetDialogFragment));
   }
 
   /** Opens the pager on the one uploaded document from the Documents tab. */

@@ -22,7 +22,7 @@ public class ShareBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
     /**
      * Fields are set here rather than through fragment arguments, as in CommentBottomSheet, so
-     * setupDialog needs an instance made by this factory.
+     * setupDialog closes an instance that the system recreates without them.
      *
      * @param includeValvavanSharing whether the invite and public link targets are listed besides
      *                               the external apps
@@ -50,6 +50,12 @@ public class ShareBottomSheetDialogFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        if (chooserView == null) {
+            // Recreated by the system: the chooser and its delegate belonged to the screen that
+            // built it, so the sheet closes.
+            dismiss();
+            return;
+        }
         dialog.setContentView(chooserView);
 
         // The container the dialog wrapped the chooser in is the sheet; the chooser drives it, so
