@@ -1,5 +1,7 @@
 package valvavan.hapi;
 
+import java.math.BigInteger;
+
 /**
  * Represents the content hash payload field.
  *
@@ -54,6 +56,28 @@ public final class ContentHash {
 		}
 
 		return new ContentHash(hexString);
+	}
+
+	/**
+	 * Constructs a ContentHash from a hash given as a long, as native code returns it.
+	 *
+	 * @param value the hash's 64 bits.
+	 * @return the ContentHash whose hexadecimal string is those bits, unsigned.
+	 */
+	public static ContentHash fromLong(final long value)
+	{
+		return new ContentHash(Long.toHexString(value));
+	}
+
+	/**
+	 * Returns this ContentHash as a long, as native code takes it: the low 64 bits of the
+	 * hexadecimal value, so fromLong(value).getAsLong() is value.
+	 *
+	 * @return the hash as a long.
+	 */
+	public long getAsLong()
+	{
+		return new BigInteger(hexValue, 16).longValue();
 	}
 
 	/**
